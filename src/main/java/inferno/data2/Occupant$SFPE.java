@@ -1,0 +1,9 @@
+package inferno.data2;
+
+/**
+ * Marker for Occupant properties.
+ */
+@interface Occupant$SFPE
+{
+
+}

@@ -1,0 +1,9 @@
+package inferno.data2;
+
+/**
+ * Marks the steering properties of Occupant.
+ */
+@interface Occupant$Steering
+{
+
+}

@@ -1,0 +1,1 @@
+package inferno.data2.ai;

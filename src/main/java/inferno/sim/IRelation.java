@@ -1,0 +1,7 @@
+package inferno.sim;
+
+/**
+ * Relation between one agent and another.
+ */
+public interface IRelation {
+}

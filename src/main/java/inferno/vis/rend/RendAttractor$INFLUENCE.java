@@ -1,0 +1,7 @@
+package inferno.vis.rend;
+
+/**
+ * Display heat map.
+ *
+ */
+public final class RendAttractor$INFLUENCE {}

@@ -1,0 +1,7 @@
+package inferno.vis.rend;
+
+/**
+ * Marker type; only its class identity is used as a view filter key.
+ */
+public class RendNode$FILTER_DOOR_DISTS {
+}

@@ -1,0 +1,95 @@
+package merlin.data.egress.scripting;
+
+import static merlin.Intl.intl;
+import static merlin.data.ICompElement.NOT_SUPPORTED;
+import static merlin.data.NamedMerlinObj.NAME;
+
+import java.util.List;
+import java.util.Set;
+
+import merlin.data.AMerlinObj;
+import merlin.data.property.PropertyDefs;
+
+import thunderheadeng.util.IPropertySet;
+
+/**
+ * Behavior action with no state beyond its fixed name. It must come last and ends the behavior.
+ */
+public class RemoveOcc extends AMerlinObj implements IBehaviorAction {
+	private static final long serialVersionUID = 1L;
+	
+	public static final PropertyDefs<RemoveOcc> PROP_TYPES = new PropertyDefs<>(RemoveOcc.class, List.of(), NAME);
+	public static final List<IPropertySet.Prop<?>> ALL_PROPS = IPropertySet.getAllDeclaredPublicStaticProps(RemoveOcc.class);
+	
+	
+	public boolean surrogateEquals(Object obj) {
+		// All instances compare equal, because the class has no fields to compare.
+		return (obj == this) || (obj != null && obj.getClass().equals(getClass()));
+	}
+	
+	@Override
+	public RemoveOcc clone() {
+		return (RemoveOcc) super.clone();
+	}
+	
+	@Override
+	public RemoveOcc getRestoreObj() {
+		return clone();
+	}
+	
+	@Override
+	public void restoreFrom(Object obj) {}
+	
+	
+	@Override
+	public boolean mustBeLast() {
+		// Both mustBeLast and isTerminal are true, so no action may follow this one.
+		return true;
+	}
+	
+	@Override
+	public boolean isTerminal() {
+		return true;
+	}
+	
+	@Override
+	public boolean isImmediate() {
+		return true;
+	}
+	
+	@Override
+	public String getName() {
+		return intl("Remove occupant");
+	}
+	
+	@Override
+	public void setName(String name) {
+		
+	}
+	
+	
+	@Override
+	public PropertyDefs<RemoveOcc> getAllLocalProperties() {
+		return PROP_TYPES;
+	}
+	
+	@Override
+	public Set<Object> getPropTypes(int opts) {
+		return PROP_TYPES.props();
+	}
+	
+	@Override
+	public Object getProperty(Object type) {
+		if (type == NAME)
+			return getName();
+		else
+			return NOT_SUPPORTED;
+	}
+	
+	@Override
+	public <T> void setProperty(Object type, T value) {
+		if (type == NAME)
+			setName((String) value);
+	}
+	
+}

@@ -1,0 +1,16 @@
+package merlin.gui;
+
+import merlin.data.MerlinData;
+import merlin.data.egress.scripting.Behavior;
+import merlin.data.egress.scripting.attractors.Attractor;
+
+/**
+ * Combo of Behavior objects; the cast passes the attractor wait behavior to the superclass as a
+ * Behavior.
+ */
+public class AttractorBehaviorChooser extends MerlinComboBox<Behavior> {
+    private static final long serialVersionUID = 1L;
+    public AttractorBehaviorChooser(MerlinData data) {
+        super(data, Behavior.class, (Behavior) Attractor.WAIT_AT_ATTRACTOR_BEHAVIOR);
+    }
+}
