@@ -8,7 +8,7 @@ import merlin.data.MerlinData;
 import merlin.data.material.Material;
 import merlin.gui.guiUtil;
 
-import thunderheadeng.gui.guiUtil$ImageFilter;
+import thunderheadeng.gui.guiUtil.ImageFilter;
 
 class EntryPointFactory$35 implements EntryPoint$AsyncGetter<Material, Icon> {
     @Override
@@ -18,6 +18,6 @@ class EntryPointFactory$35 implements EntryPoint$AsyncGetter<Material, Icon> {
                 (Icon[] icon) -> { callback.accept(icon[0]); },
                 obj,
                 16, 16, 0,
-                new guiUtil$ImageFilter[]{guiUtil$ImageFilter.NORMAL})[0];
+                new ImageFilter[]{ImageFilter.NORMAL})[0];
     }
 }

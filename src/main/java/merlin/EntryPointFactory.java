@@ -188,12 +188,12 @@ public class EntryPointFactory
     * Keyed by class and function type. A later register call for the same pair replaces the
     * earlier one.
     */
-   private static final Map<Pair<Class<?>, FuncType>, EntryPoint.Func<?>> s_funcs = new LinkedHashMap<>();
+   private static final Map<Pair<Class<?>, FuncType>, EntryPoint$Func<?>> s_funcs = new LinkedHashMap<>();
    /**
     * Ignores the data and the object and always returns one fixed value. Most defaults and the
     * per-class type names use it.
     */
-   private static class ConstantGetter<T,RetT> implements EntryPoint.Getter<T, RetT>
+   private static class ConstantGetter<T,RetT> implements EntryPoint$Getter<T, RetT>
    {
       private final RetT m_constant;
 
@@ -206,7 +206,7 @@ public class EntryPointFactory
     * Async form of ConstantGetter. It hands its fixed value to the callback immediately, on the
     * calling thread.
     */
-   private static class ConstantAsyncGetter<T,RetT> implements EntryPoint.AsyncGetter<T,RetT>
+   private static class ConstantAsyncGetter<T,RetT> implements EntryPoint$AsyncGetter<T,RetT>
    {
       private final RetT m_constant;
 
@@ -218,7 +218,7 @@ public class EntryPointFactory
    /**
     * Returns a fixed value whatever the data is. The GetCompositeRoot default uses it with null.
     */
-   private static class ConstantSupplier<RetT> implements EntryPoint.Supplier<IMerlinObj, RetT>
+   private static class ConstantSupplier<RetT> implements EntryPoint$Supplier<IMerlinObj, RetT>
    {
       private final RetT m_constant;
 
@@ -231,7 +231,7 @@ public class EntryPointFactory
     * Discards the value it is given. As the default for SetVisible and TV_SetName, it makes those
     * calls do nothing for classes without a registration.
     */
-   private static class NullSetter<T,ArgT> implements EntryPoint.Setter<T,ArgT>
+   private static class NullSetter<T,ArgT> implements EntryPoint$Setter<T,ArgT>
    {
       @Override public void set(MerlinData data, T obj, ArgT value) {}
    }
@@ -239,7 +239,7 @@ public class EntryPointFactory
    /**
     * Does nothing and returns a fixed value. The Delete default returns false through it.
     */
-   private static class NullAction<T,RetT,ArgT> implements EntryPoint.Action<T,RetT,ArgT>
+   private static class NullAction<T,RetT,ArgT> implements EntryPoint$Action<T,RetT,ArgT>
    {
       final RetT m_retVal;
 
@@ -373,7 +373,7 @@ public class EntryPointFactory
     * Defaults are per FuncType, not per class. findFunc falls back to them only after the class
     * hierarchy yields nothing.
     */
-   private static void registerDefault(FuncType ft, EntryPoint.Func<?> defaultFunc)
+   private static void registerDefault(FuncType ft, EntryPoint$Func<?> defaultFunc)
    {
       s_defaults.put(ft, defaultFunc);
    }
@@ -381,7 +381,7 @@ public class EntryPointFactory
     * This is declared above the static block below because static initializers run in text order.
     * The block's registerDefault calls need this map to exist already.
     */
-   private static final Map<FuncType, EntryPoint.Func> s_defaults = new HashMap<>();
+   private static final Map<FuncType, EntryPoint$Func> s_defaults = new HashMap<>();
 
    static // setup defaults
    {
@@ -397,7 +397,7 @@ public class EntryPointFactory
       registerDefault(FuncType.SetVisible, new NullSetter<IMerlinObj,Boolean>());
       registerDefault(FuncType.GetCompositeRoot, new ConstantSupplier<>(null));
       registerDefault(FuncType.GetNameGenerator, new ConstantGetter<>(null));
-      registerDefault(FuncType.GetUniqueNameGroup, new ConstantGetter<IMerlinObj,EntryPoint.INameGroup>(null));
+      registerDefault(FuncType.GetUniqueNameGroup, new ConstantGetter<IMerlinObj,EntryPoint$INameGroup>(null));
       registerDefault(FuncType.IsIndexed, new ConstantGetter<IMerlinObj,Boolean>(false));
       registerDefault(FuncType.IsMovable, new ConstantGetter<IMerlinObj,Boolean>(true));
       registerDefault(FuncType.ShowBounds, new ConstantGetter<IMerlinObj,Boolean>(true));
@@ -426,32 +426,32 @@ public class EntryPointFactory
    }
 
    /** cache to avoid creating new identical objects over and over */
-   private final static Map<Class, ErrorAnalysis.IObjectSource> s_objSources =
+   private final static Map<Class, ErrorAnalysis$IObjectSource> s_objSources =
          Collections.synchronizedMap(new HashMap<>());
 
    /**
     * All typed overloads funnel into this method. Lambda arity picks the overload: two parameters
     * make a Getter, one makes a Supplier, and three make an Action or a Setter.
     */
-   private static <T> void register(Class<T> objClass, FuncType funcType, EntryPoint.Func<?> action)
+   private static <T> void register(Class<T> objClass, FuncType funcType, EntryPoint$Func<?> action)
    {
       s_funcs.put(new Pair(objClass, funcType), action);
    }
-   private static <T,ReturnT> void register(Class<T> objClass, FuncType funcType, EntryPoint.Getter<T,ReturnT> action)
+   private static <T,ReturnT> void register(Class<T> objClass, FuncType funcType, EntryPoint$Getter<T,ReturnT> action)
    {
-      register(objClass, funcType, (EntryPoint.Func<?>) action);
+      register(objClass, funcType, (EntryPoint$Func<?>) action);
    }
-   private static <T,ReturnT> void register(Class<T> objClass, FuncType funcType, EntryPoint.Supplier<T,ReturnT> action)
+   private static <T,ReturnT> void register(Class<T> objClass, FuncType funcType, EntryPoint$Supplier<T,ReturnT> action)
    {
-      register(objClass, funcType, (EntryPoint.Func<?>) action);
+      register(objClass, funcType, (EntryPoint$Func<?>) action);
    }
-   private static <T,ReturnT,ArgT> void register(Class<T> objClass, FuncType funcType, EntryPoint.Action<T,ReturnT,ArgT> action)
+   private static <T,ReturnT,ArgT> void register(Class<T> objClass, FuncType funcType, EntryPoint$Action<T,ReturnT,ArgT> action)
    {
-      register(objClass, funcType, (EntryPoint.Func<?>) action);
+      register(objClass, funcType, (EntryPoint$Func<?>) action);
    }
-   private static <T,ArgT> void register(Class<T> objClass, FuncType funcType, EntryPoint.Setter<T,ArgT> action)
+   private static <T,ArgT> void register(Class<T> objClass, FuncType funcType, EntryPoint$Setter<T,ArgT> action)
    {
-     register(objClass, funcType, (EntryPoint.Func<?>) action);
+     register(objClass, funcType, (EntryPoint$Func<?>) action);
    }
 
    /**
@@ -487,38 +487,38 @@ public class EntryPointFactory
       if (ep != null) return ep;
 
       TVEntryPoint<T> tvEntryPoint = new TVEntryPoint<>(
-            (EntryPoint.Getter) findFunc(objClass, FuncType.TV_GetName),
-            (EntryPoint.Setter) findFunc(objClass, FuncType.TV_SetName),
-            (EntryPoint.Getter) findFunc(objClass, FuncType.TV_CanRename),
-            (EntryPoint.AsyncGetter) findFunc(objClass, FuncType.TV_GetIcon),
-            (EntryPoint.Getter) findFunc(objClass, FuncType.TV_GetBaseFont),
-            (EntryPoint.Getter) findFunc(objClass, FuncType.TV_IsVisible),
-            (EntryPoint.Getter) findFunc(objClass, FuncType.TV_IsEnabled),
-            (EntryPoint.Getter) findFunc(objClass, FuncType.TV_GetForcedAutoexpand),
-            (EntryPoint.Getter) findFunc(objClass, FuncType.TV_IsLeaf),
-            (EntryPoint.Getter) findFunc(objClass, FuncType.TV_GetChildren),
-            (EntryPoint.Getter) findFunc(objClass, FuncType.TV_GetParent));
+            (EntryPoint$Getter) findFunc(objClass, FuncType.TV_GetName),
+            (EntryPoint$Setter) findFunc(objClass, FuncType.TV_SetName),
+            (EntryPoint$Getter) findFunc(objClass, FuncType.TV_CanRename),
+            (EntryPoint$AsyncGetter) findFunc(objClass, FuncType.TV_GetIcon),
+            (EntryPoint$Getter) findFunc(objClass, FuncType.TV_GetBaseFont),
+            (EntryPoint$Getter) findFunc(objClass, FuncType.TV_IsVisible),
+            (EntryPoint$Getter) findFunc(objClass, FuncType.TV_IsEnabled),
+            (EntryPoint$Getter) findFunc(objClass, FuncType.TV_GetForcedAutoexpand),
+            (EntryPoint$Getter) findFunc(objClass, FuncType.TV_IsLeaf),
+            (EntryPoint$Getter) findFunc(objClass, FuncType.TV_GetChildren),
+            (EntryPoint$Getter) findFunc(objClass, FuncType.TV_GetParent));
       EntryPoint<T> newEntryPoint = new EntryPoint<>(objClass,
             tvEntryPoint,
-            (EntryPoint.Getter) findFunc(objClass, FuncType.GetDeletionErr),
-            (EntryPoint.Getter) findFunc(objClass, FuncType.GetConflict),
-            (EntryPoint.Action) findFunc(objClass, FuncType.Delete),
-            (EntryPoint.Getter) findFunc(objClass, FuncType.IsAutoDeleteGroup),
-            (EntryPoint.Getter) findFunc(objClass, FuncType.IsDelUndoable),
-            (EntryPoint.Getter) findFunc(objClass, FuncType.IsVisible),
-            (EntryPoint.Setter) findFunc(objClass, FuncType.SetVisible),
-            (EntryPoint.Supplier) findFunc(objClass, FuncType.GetCompositeRoot),
-            (EntryPoint.Getter) findFunc(objClass, FuncType.GetNameFormatRules),
-            (EntryPoint.Getter) findFunc(objClass, FuncType.GetNameGenerator),
-            (EntryPoint.Getter) findFunc(objClass, FuncType.GetUniqueNameGroup),
-            (EntryPoint.Getter) findFunc(objClass, FuncType.IsIndexed),
-            (EntryPoint.Getter) findFunc(objClass, FuncType.IsMovable),
-            (EntryPoint.Getter) findFunc(objClass, FuncType.ShowBounds),
-            (EntryPoint.Getter) findFunc(objClass, FuncType.TypeString),
-            (EntryPoint.Getter) findFunc(objClass, FuncType.CategoryName),
-            (EntryPoint.Getter) findFunc(objClass, FuncType.DomainRequiredType),
-            (EntryPoint.Getter) findFunc(objClass, FuncType.CanShowInReferencingLists),
-            (EntryPoint.Getter) findFunc(objClass, FuncType.GetErrorGens));
+            (EntryPoint$Getter) findFunc(objClass, FuncType.GetDeletionErr),
+            (EntryPoint$Getter) findFunc(objClass, FuncType.GetConflict),
+            (EntryPoint$Action) findFunc(objClass, FuncType.Delete),
+            (EntryPoint$Getter) findFunc(objClass, FuncType.IsAutoDeleteGroup),
+            (EntryPoint$Getter) findFunc(objClass, FuncType.IsDelUndoable),
+            (EntryPoint$Getter) findFunc(objClass, FuncType.IsVisible),
+            (EntryPoint$Setter) findFunc(objClass, FuncType.SetVisible),
+            (EntryPoint$Supplier) findFunc(objClass, FuncType.GetCompositeRoot),
+            (EntryPoint$Getter) findFunc(objClass, FuncType.GetNameFormatRules),
+            (EntryPoint$Getter) findFunc(objClass, FuncType.GetNameGenerator),
+            (EntryPoint$Getter) findFunc(objClass, FuncType.GetUniqueNameGroup),
+            (EntryPoint$Getter) findFunc(objClass, FuncType.IsIndexed),
+            (EntryPoint$Getter) findFunc(objClass, FuncType.IsMovable),
+            (EntryPoint$Getter) findFunc(objClass, FuncType.ShowBounds),
+            (EntryPoint$Getter) findFunc(objClass, FuncType.TypeString),
+            (EntryPoint$Getter) findFunc(objClass, FuncType.CategoryName),
+            (EntryPoint$Getter) findFunc(objClass, FuncType.DomainRequiredType),
+            (EntryPoint$Getter) findFunc(objClass, FuncType.CanShowInReferencingLists),
+            (EntryPoint$Getter) findFunc(objClass, FuncType.GetErrorGens));
       s_entryPoints.put(objClass, newEntryPoint);
       return newEntryPoint;
    }
@@ -536,29 +536,29 @@ public class EntryPointFactory
       return list;
    }
 
-   static <T extends IMerlinObj> EntryPoint.Func<T> findFunc(Class<?> objClass, FuncType ft)
+   static <T extends IMerlinObj> EntryPoint$Func<T> findFunc(Class<?> objClass, FuncType ft)
    {
-      EntryPoint.Func<T> func = findFuncHelper(objClass,ft);
+      EntryPoint$Func<T> func = findFuncHelper(objClass,ft);
       if (func!=null) return func;
       // The FuncType default is used only when nothing up the class hierarchy is registered.
       // GetNameFormatRules has no default, so a class that inherits no registration for it gets
       // null.
-      return (EntryPoint.Func<T>) s_defaults.get(ft);
+      return (EntryPoint$Func<T>) s_defaults.get(ft);
    }
 
    // recursively checks the class itself, then its superclasses, then its interfaces.
-   private static <T extends IMerlinObj> EntryPoint.Func<T> findFuncHelper(Class<?> objClass, FuncType ft)
+   private static <T extends IMerlinObj> EntryPoint$Func<T> findFuncHelper(Class<?> objClass, FuncType ft)
    {
       if (objClass==null) return null;
 
       // check this class
-      EntryPoint.Func<T> f = (EntryPoint.Func<T>) s_funcs.get(new Pair(objClass,ft));
+      EntryPoint$Func<T> f = (EntryPoint$Func<T>) s_funcs.get(new Pair(objClass,ft));
       if (f!=null) return f;
 
       // The whole superclass chain is searched before this class's own interfaces, and that search
       // includes each superclass's interfaces. Example: C extends B implements I, and B implements
       // J. A function registered on J is found before one registered on I.
-      EntryPoint.Func<T> super_f = findFuncHelper(objClass.getSuperclass(), ft);
+      EntryPoint$Func<T> super_f = findFuncHelper(objClass.getSuperclass(), ft);
       if (super_f!=null) return super_f;
 
       // check interfaces
@@ -566,7 +566,7 @@ public class EntryPointFactory
       {
          // Interfaces are tried in declaration order. Each interface's superinterfaces are
          // searched before the next interface is tried.
-         EntryPoint.Func<T> inter_f = findFuncHelper(interf, ft);
+         EntryPoint$Func<T> inter_f = findFuncHelper(interf, ft);
          if (inter_f!=null) return inter_f;
       }
       return null;
@@ -578,7 +578,7 @@ public class EntryPointFactory
     */
    public static synchronized Collection<EntryPoint> getAll() {return s_entryPoints.values();}
 
-   static <T> EntryPoint.Getter<T,T> getStandardConflictGetter(Class<T> S)
+   static <T> EntryPoint$Getter<T,T> getStandardConflictGetter(Class<T> S)
    {
       return new StandardConflictGetter<>(S);
    }
@@ -586,19 +586,19 @@ public class EntryPointFactory
    /**
     * Shorthand for a ConstantGetter whose object type is inferred from the register call.
     */
-   private static <T,RetT> EntryPoint.Getter<T,RetT> always(RetT constant) {return new ConstantGetter<>(constant);}
+   private static <T,RetT> EntryPoint$Getter<T,RetT> always(RetT constant) {return new ConstantGetter<>(constant);}
 
    /**
     * Every generator registered through registerBasicErrors shares this test. It answers false for
     * any events.
     */
-   private static <T> ErrorAnalysis.IIsDirtyPredicate<? super T> getBasicErrorsDirtyTest()
+   private static <T> ErrorAnalysis$IIsDirtyPredicate<? super T> getBasicErrorsDirtyTest()
    {
       return e -> false;
    }
 
    /** object source that streams all objects of the given class found under its root composite */
-   private static <T> ErrorAnalysis.IObjectSource<? extends T> objSourceFromRoot(Class<T> type)
+   private static <T> ErrorAnalysis$IObjectSource<? extends T> objSourceFromRoot(Class<T> type)
    {
       // Sources are cached per class, so repeated registrations reuse one. Each time the source is
       // asked, it resolves the root through the class's GetCompositeRoot and flattens it to
@@ -616,16 +616,16 @@ public class EntryPointFactory
       registerErrors(type, inherit, additionalClasses, getBasicErrorsDirtyTest(), (data, analysis, t, sink) -> errFunc.apply(data, analysis, t).forEach(sink));
    }
    private static <T> void registerErrors(Class<T> type, boolean inherit,
-         Collection<Class<? super T>> additionalClasses, ErrorAnalysis.IIsDirtyPredicate<? super T> errIsDirty,
-         ErrorAnalysis.IGenerateErrors<? super T> errFunc)
+         Collection<Class<? super T>> additionalClasses, ErrorAnalysis$IIsDirtyPredicate<? super T> errIsDirty,
+         ErrorAnalysis$IGenerateErrors<? super T> errFunc)
    {
       // Pairs the dirty test and the generator with a source over every instance of type under its
       // composite root.
       registerErrors(type, inherit, additionalClasses,
-            new ErrorAnalysis.ErrorGenerator<>(objSourceFromRoot(type), errIsDirty, errFunc));
+            new ErrorAnalysis$ErrorGenerator<>(objSourceFromRoot(type), errIsDirty, errFunc));
    }
    private static <T> void registerErrors(Class<T> type, boolean inherit,
-         Collection<Class<? super T>> additionalClasses, ErrorAnalysis.IErrorGenerator<? super T>... gens)
+         Collection<Class<? super T>> additionalClasses, ErrorAnalysis$IErrorGenerator<? super T>... gens)
    {
       // With inherit set, the direct superclass joins additionalClasses. Interfaces contribute
       // only when listed, which is how the door, corridor and action registrations pull in
@@ -638,9 +638,9 @@ public class EntryPointFactory
       if (superclasses.isEmpty())
          register(type, FuncType.GetErrorGens, EntryPointFactory.always(Arrays.asList(gens)));
       else
-         register(type, FuncType.GetErrorGens, (EntryPoint.Getter<T, Collection<ErrorAnalysis.IErrorGenerator<? super T>>>)
+         register(type, FuncType.GetErrorGens, (EntryPoint$Getter<T, Collection<ErrorAnalysis$IErrorGenerator<? super T>>>)
                (data, obj) -> {
-                  final List<ErrorAnalysis.IErrorGenerator<? super T>> list = new ArrayList<>(superclasses.size() + gens.length);
+                  final List<ErrorAnalysis$IErrorGenerator<? super T>> list = new ArrayList<>(superclasses.size() + gens.length);
                   // Parent generators are looked up from their entry points when this getter runs,
                   // not at registration time. They come before this class's own generators.
                   for (Class c : superclasses) list.addAll(get(c).getErrorGenerators(data, obj));
@@ -1718,7 +1718,7 @@ public class EntryPointFactory
       // assistance checks. The second handles only the immediate-exit check, when doors or exit
       // actions change.
       registerErrors(OccSourceObj.class, false, Set.of(),
-            new ErrorAnalysis.ErrorGenerator<>(objSourceFromRoot(OccSourceObj.class),
+            new ErrorAnalysis$ErrorGenerator<>(objSourceFromRoot(OccSourceObj.class),
                   events -> isModified(events,OccSourceObj.class) || isModified(events,EgressAgent.class)
                   || isModified(events,Behavior.class) || isModified(events,OccProfile.class)
                   || isModified(events,OccGroupTypeObj.class) || isModified(events,ChangeBehavior.class)
@@ -1765,7 +1765,7 @@ public class EntryPointFactory
                      }
                   }
             ),
-            new ErrorAnalysis.ErrorGenerator<>(objSourceFromRoot(OccSourceObj.class),
+            new ErrorAnalysis$ErrorGenerator<>(objSourceFromRoot(OccSourceObj.class),
                   events -> { Predicate<Class> isModified = (Class c) -> EntryPointFactory.isModified(events, c);
                   return isModified.test(OccSourceObj.class) || isModified.test(Behavior.class)
                         || isModified.test(EgressDoor.class) || isModified.test(GotoExits.class);
@@ -2315,9 +2315,9 @@ public class EntryPointFactory
     * Used for both movement groups and templates. Leader checks apply only to instantiated groups,
     * and member-count checks only to templates.
     */
-   private static final ErrorAnalysis.ErrorGenerator<OccGroupObj> getOccGroupObjErrorGenerator()
+   private static final ErrorAnalysis$ErrorGenerator<OccGroupObj> getOccGroupObjErrorGenerator()
    {
-      return new ErrorAnalysis.ErrorGenerator<>(objSourceFromRoot(OccGroupObj.class),
+      return new ErrorAnalysis$ErrorGenerator<>(objSourceFromRoot(OccGroupObj.class),
          events -> EntryPointFactory.isModified(events, EgressAgent.class)
                   || EntryPointFactory.isModified(events, Behavior.class) || EntryPointFactory.isModified(events,ChangeBehavior.class)
                   || EntryPointFactory.isModified(events, GotoOccTarget.class) || EntryPointFactory.isModified(events, OccGroupTypeObj.class)
@@ -2455,10 +2455,10 @@ public class EntryPointFactory
     * The group recomputes its members from the data each time it is asked, while the getter itself
     * stays constant.
     */
-   private static <T> EntryPoint.Getter<T,EntryPoint.INameGroup> nameGroup(Function<MerlinData,? extends Collection<?>> f)
+   private static <T> EntryPoint$Getter<T,EntryPoint$INameGroup> nameGroup(Function<MerlinData,? extends Collection<?>> f)
    {
-      EntryPoint.INameGroup g = f::apply;
-      return new ConstantGetter<T, EntryPoint.INameGroup>(g);
+      EntryPoint$INameGroup g = f::apply;
+      return new ConstantGetter<T, EntryPoint$INameGroup>(g);
    }
 
    /**

@@ -4,7 +4,7 @@ import java.util.Collection;
 
 import merlin.data.IMerlinObj;
 import merlin.data.egress.SimError;
-import merlin.data.egress.SimError$Level;
+import merlin.data.egress.SimError;
 
 /**
  * Summary of a composite's descendant errors at one level. The count is also passed as the cause
@@ -13,7 +13,7 @@ import merlin.data.egress.SimError$Level;
 public class ErrorAnalysis$CompositeSimError extends SimError {
     public final int errorCount;
 
-    public ErrorAnalysis$CompositeSimError(SimError$Level level, int errorCount, Collection<? extends IMerlinObj> causeObjs) {
+    public ErrorAnalysis$CompositeSimError(SimError.Level level, int errorCount, Collection<? extends IMerlinObj> causeObjs) {
         super(level, Integer.toString(errorCount), "", causeObjs);
         this.errorCount = errorCount;
     }

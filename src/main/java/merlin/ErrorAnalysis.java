@@ -19,9 +19,9 @@ import java.util.stream.Stream;
 
 import merlin.data.IMerlinObj;
 import merlin.data.MerlinData;
-import merlin.data.MerlinData$ReadLock;
+import merlin.data.MerlinData;
 import merlin.data.egress.SimError;
-import merlin.data.egress.SimError$Level;
+import merlin.data.egress.SimError;
 import merlin.util.MerlinUtil;
 
 import thunderheadeng.util.Events;
@@ -177,7 +177,7 @@ public class ErrorAnalysis implements IEventObserver {
             return errors;
         }
 
-        var errLevelCount = new EnumMap<SimError$Level, ErrorAnalysis$1LevelInfo>(SimError$Level.class);
+        var errLevelCount = new EnumMap<SimError.Level, ErrorAnalysis$1LevelInfo>(SimError.Level.class);
         for (var child : MerlinUtil.flatten(obj.getChildren(), IMerlinObj.class)) {
             for (var err : getErrors(child)) {
                 var levelInfo = errLevelCount.computeIfAbsent(err.level, l -> new ErrorAnalysis$1LevelInfo(this));
@@ -216,7 +216,7 @@ public class ErrorAnalysis implements IEventObserver {
                 new ErrorAnalysis$SharedItem<>(
                     d_executor.submit(() -> {
                         // The background computation holds a data read lock while it runs.
-                        try (MerlinData$ReadLock lock = d_data.lockRead()) {
+                        try (MerlinData.ReadLock lock = d_data.lockRead()) {
                             return computeVal.apply(d_data, key);
                         }
                     }),

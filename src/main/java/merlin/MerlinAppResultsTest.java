@@ -20,7 +20,7 @@ import merlin.actions.UIHook;
 import merlin.data.MerlinData;
 
 import results.DefaultResultsFactory;
-import results.api.IApi$ResultsType;
+import results.api.IApi;
 import results.api.IView;
 import results.api.ViewType;
 
@@ -53,12 +53,12 @@ public class MerlinAppResultsTest extends MerlinApp {
             public void run(MerlinApp app, MerlinData data) {
                 var cbArgs = new ArrayList<>();
                 try {
-                    api.attachResults(rootSession, IApi$ResultsType.PATHFINDER, pfrfn, cbArgs);
+                    api.attachResults(rootSession, IApi.ResultsType.PATHFINDER, pfrfn, cbArgs);
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
                 try {
-                    api.attachResults(rootSession, IApi$ResultsType.FDS, smvfn, cbArgs);
+                    api.attachResults(rootSession, IApi.ResultsType.FDS, smvfn, cbArgs);
                 } catch (IOException e) {
                     e.printStackTrace();
                 }

@@ -50,7 +50,7 @@ import merlin.data.scenario.Scenario;
 import merlin.data.scenario.ScenarioUtil;
 import merlin.io.MerlinIO;
 import merlin.io.MerlinOIS;
-import merlin.io.MerlinOIS.DecisionMaker;
+import merlin.io.MerlinOIS$DecisionMaker;
 
 import org.jscience.physics.units.SI;
 
@@ -113,7 +113,7 @@ public class CreateCases {
 		
 		MerlinData data = new MerlinData(false);
 		try (MerlinOIS ois = new MerlinOIS(new BufferedInputStream(new FileInputStream(pthFile)),false,pthFile.getPath(),(d,s)->{})){
-			DecisionMaker dm = new DecisionMaker();
+			MerlinOIS$DecisionMaker dm = new MerlinOIS$DecisionMaker();
 			dm.pre104UseNewDefaults = ()->false;
 			data.loadFrom( ois.readModel(dm) );
 		}

@@ -1,7 +1,7 @@
 package prilenor;
 
 import inferno.sim.OccAgent;
-import inferno.sim.output.OccVisWriter$Relation;
+import inferno.sim.output.OccVisWriter;
 
 import java.util.Collection;
 import java.util.Collections;
@@ -9,5 +9,5 @@ import java.util.Collections;
 class Api$ActiveAgentsInfo {
     public Prob prob = null;
     public Collection<OccAgent> agents = Collections.emptyList();
-    public Collection<OccVisWriter$Relation> relations = Collections.emptyList();
+    public Collection<OccVisWriter.Relation> relations = Collections.emptyList();
 }

@@ -1,7 +1,7 @@
 package prilenor;
 
 import inferno.data2.AppearanceMod;
-import inferno.data2.AppearanceMod$Type;
+import inferno.data2.AppearanceMod;
 import inferno.sim.Engine;
 import inferno.sim.EngineOp;
 
@@ -12,9 +12,9 @@ import thunderheadeng.geometry.objs.Sphere;
 class Api$CreateAppearanceModOp implements EngineOp {
 
     private static final long serialVersionUID = 1L;
-    private final AppearanceMod$Type d_type;
+    private final AppearanceMod.Type d_type;
     private final List<Sphere> d_regions;
-    public Api$CreateAppearanceModOp(AppearanceMod$Type type, List<Sphere> regions) {
+    public Api$CreateAppearanceModOp(AppearanceMod.Type type, List<Sphere> regions) {
         d_type = type; d_regions = regions;
     }
     @Override

@@ -1,7 +1,7 @@
 package prilenor;
 
 import inferno.data2.ANode;
-import inferno.data2.AppearanceMod$Type;
+import inferno.data2.AppearanceMod;
 import inferno.data2.Blockage;
 import inferno.data2.Camera;
 import inferno.elevator.ITimeEstimate;
@@ -152,21 +152,21 @@ public class Api {
             Prob prob = getProblem();
 
             Api$TokenIterator st = new Api$TokenIterator(args);
-            AppearanceMod$Type type;
+            AppearanceMod.Type type;
             try {
                 int itype = st.nextInt();
                 switch (itype) {
-                    case 0: type = AppearanceMod$Type.DAMAGE_SLIGHT; break;
-                    case 1: type = AppearanceMod$Type.DAMAGE_MODERATE; break;
-                    case 2: type = AppearanceMod$Type.DAMAGE_SEVERE; break;
+                    case 0: type = AppearanceMod.Type.DAMAGE_SLIGHT; break;
+                    case 1: type = AppearanceMod.Type.DAMAGE_MODERATE; break;
+                    case 2: type = AppearanceMod.Type.DAMAGE_SEVERE; break;
                     default: throw new IOException(String.format("Unknown appearance modification: %d", itype));
                 }
             } catch (NumberFormatException e) {
                 st.rewind(1); // push back token
                 String stype = st.next();
-                if (stype.equalsIgnoreCase("damage_slight")) {type = AppearanceMod$Type.DAMAGE_SLIGHT;}
-                else if (stype.equalsIgnoreCase("damage_moderate")) {type = AppearanceMod$Type.DAMAGE_MODERATE;}
-                else if (stype.equalsIgnoreCase("damage_severe")) {type = AppearanceMod$Type.DAMAGE_SEVERE;}
+                if (stype.equalsIgnoreCase("damage_slight")) {type = AppearanceMod.Type.DAMAGE_SLIGHT;}
+                else if (stype.equalsIgnoreCase("damage_moderate")) {type = AppearanceMod.Type.DAMAGE_MODERATE;}
+                else if (stype.equalsIgnoreCase("damage_severe")) {type = AppearanceMod.Type.DAMAGE_SEVERE;}
                 else { throw new IOException(String.format("Unknown appearance modification: %s", stype)); }
             }
 
@@ -782,7 +782,7 @@ public class Api {
     public Pair<Integer, String> set_ai(IServer server, IPacket packet, List<String> args) {
         if (d_prob == null)
             return new Pair<Integer, String>(-1, "No problem loaded - Api.set_ai().");
-        return invokeOperation(server, packet, args, new SetAi$Operation());
+        return invokeOperation(server, packet, args, new SetAi.Operation());
     }
 
     public Pair<Integer, String> idle(IServer server, IPacket packet, List<String> args) {

@@ -9,7 +9,7 @@ import inferno.sim.KB;
 import inferno.sim.ObjectTracker;
 import inferno.sim.OccAgent;
 import inferno.sim.OccTracker;
-import inferno.sim.OccTracker.Changes;
+import inferno.sim.OccTracker$Changes;
 import inferno.sim.output.GeomVisWriter;
 import inferno.sim.output.OccVisWriter;
 import inferno.sim.output.OccVisWriter.Relation;
@@ -166,7 +166,7 @@ public class AsyncUpdates implements Runnable {
             MessageStream str, 
             KB kb, 
             Collection<OccAgent> occsAdded, 
-            Changes occGrpChanges) {
+            OccTracker$Changes occGrpChanges) {
         // The message is skipped only when all three lists are empty. Tracked objects are written
         // before agents, and clients read them in that order.
         if (occsAdded.isEmpty() 
@@ -188,7 +188,7 @@ public class AsyncUpdates implements Runnable {
             MessageStream str, 
             KB kb, 
             Collection<OccAgent> occsRemoved, 
-            Changes occGrpChanges) {
+            OccTracker$Changes occGrpChanges) {
         if (occsRemoved.isEmpty() && occGrpChanges.removedVehicleProxies.isEmpty()) {
             return;
         }
@@ -201,7 +201,7 @@ public class AsyncUpdates implements Runnable {
         }
     }
 
-    private void sendAgentChanged(MessageStream str, KB kb, Changes occGrpChanges) {
+    private void sendAgentChanged(MessageStream str, KB kb, OccTracker$Changes occGrpChanges) {
         // Nothing is sent for agent changes.
     }
 
@@ -381,7 +381,7 @@ public class AsyncUpdates implements Runnable {
         // Agents
         ArrayList<OccAgent> agentsAdded = new ArrayList<OccAgent>();
         ArrayList<OccAgent> agentsRemoved = new ArrayList<OccAgent>();
-        Changes occGrpChanges = 
+        OccTracker$Changes occGrpChanges = 
             d_occs.beginUpdate(kb.getActiveAgents(), agentsAdded, agentsRemoved);
         // The added and removed lists are filled by beginUpdate. endUpdate runs only after the
         // writers have used d_occs for this tick.

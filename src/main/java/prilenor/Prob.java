@@ -7,7 +7,7 @@ import inferno.sim.Param;
 import inferno.sim.profiling.TimeAccum;
 import inferno.test.ParsePth;
 import inferno.test.ParseTxt;
-import inferno.test.Tweaks$ITweak;
+import inferno.test.Tweaks;
 
 import java.io.BufferedInputStream;
 import java.io.File;
@@ -34,11 +34,11 @@ public class Prob extends Thread {
 	private File d_inputFile;
 	private int d_status;
 	private Engine d_engine;
-	private Tweaks$ITweak d_tweaks;
+	private Tweaks.ITweak d_tweaks;
 	
 	private OccTracker d_occTracker;
 	
-	public Prob(TeciProps prefs, String name, File inputFile, Tweaks$ITweak tweaks) throws FileNotFoundException {
+	public Prob(TeciProps prefs, String name, File inputFile, Tweaks.ITweak tweaks) throws FileNotFoundException {
 		super(name);
 		d_prefs = prefs;
 		d_inputFile = inputFile;

@@ -6,11 +6,11 @@ import inferno.data2.WingedEdge;
 import inferno.geom.Util;
 import inferno.sim.KB;
 import inferno.sim.path.EstimateRealtime;
-import inferno.test.Tweaks$ITweak;
+import inferno.test.Tweaks;
 
 import merlin.data.MerlinData;
 
-public class RealTimeTweak implements Tweaks$ITweak {
+public class RealTimeTweak implements Tweaks.ITweak {
 
 	@Override
 	public void tweak(KB kb) {

@@ -42,7 +42,7 @@ public class SetAi
     /** Return a map from {@link SetAiArg} to the provided/default value. Note that currently only ID, Name, and Room can be provided and 
      * therefore selected on.
      */
-    public static Map<SetAiArg, Object> procArgs(List<String> args) throws Api.ApiException
+    public static Map<SetAiArg, Object> procArgs(List<String> args) throws Api$ApiException
     {
         Map<SetAiArg, Object> argMap = getDefaultArgs();
         int i = 0;
@@ -69,7 +69,7 @@ public class SetAi
         {
             // A switch given as the last token makes args.get(++i) throw after i has already moved
             // past it, so i-1 is the switch itself; e.g. ["severe", "-id"] reports "-id".
-            throw new Api.ApiException(String.format("Missing argument after %s%n", args.get(i-1)));
+            throw new Api$ApiException(String.format("Missing argument after %s%n", args.get(i-1)));
         }
         return argMap;
     }
@@ -103,7 +103,7 @@ public class SetAi
         
         // The cores are replaced through the pushed engine op, not here. The returned count is the
         // size of the list built above.
-        engine.pushOp(new EngineOp.SetAi(aiCoreFactory, agents));
+        engine.pushOp(new EngineOp$SetAi(aiCoreFactory, agents));
         return agents.size();
     }
     
@@ -133,7 +133,7 @@ public class SetAi
      * 
      * Response: An int with the number of agents whose AI core was changed
      */
-    public static class Operation implements Api.IOperation<Integer> 
+    public static class Operation implements Api$IOperation<Integer> 
     {
         private long d_tbegin;
         
@@ -141,7 +141,7 @@ public class SetAi
         public Integer getErrorResponse(IServer server, IPacket request, List<String> args) {return -1;}
         
         @Override
-        public Integer performOp(Api api, IServer server, IPacket request, List<String> args, Prob prob) throws Api.ApiException
+        public Integer performOp(Api api, IServer server, IPacket request, List<String> args, Prob prob) throws Api$ApiException
         {
             d_tbegin = System.nanoTime();
             
@@ -159,7 +159,7 @@ public class SetAi
             if      (selector.equalsIgnoreCase("default"))  {aiCoreFactory = ai -> AiUtil.newCore(ai);}
             else if (selector.equalsIgnoreCase("assisted")) {aiCoreFactory = ai -> new ReqAssistedByAiCore();}
             else if (selector.equalsIgnoreCase("severe"))   {aiCoreFactory = ai -> new SevereInjuryAiCore();}
-            else {throw new Api.ApiException(String.format("Unknown selector: %s%n", selector));}
+            else {throw new Api$ApiException(String.format("Unknown selector: %s%n", selector));}
             
             return SetAi.setAiCore(prob.getEngine(), aiCoreFactory, (String) argMap.get(SetAiArg.NAME), (Integer) argMap.get(SetAiArg.ID), (String) argMap.get(SetAiArg.ROOM));
         }

@@ -379,11 +379,11 @@ public class ANode implements IAnimSrc, Serializable {
 	 * A vertex is on the boundary if any edge touching it in any of its triangles has a non-zero
 	 * edge type. Edge data is indexed per triangle, e.g. triangle 4, edge 2 -> index 14.
 	 */
-	private static boolean calcIsBoundaryPosition(NodeUtil.TriangulateResult result, ConnectedMesh.Vertex vert) {
-		for (ConnectedMesh.Tri tri : vert.tris) {
+	private static boolean calcIsBoundaryPosition(NodeUtil$TriangulateResult result, ConnectedMesh$Vertex vert) {
+		for (ConnectedMesh$Tri tri : vert.tris) {
 			for (int ei = 0; ei < 3; ++ei) {
-				ConnectedMesh.Vertex pv = tri.verts[ei];
-				ConnectedMesh.Vertex nv = tri.verts[Util.PLUS1MOD3[ei]];
+				ConnectedMesh$Vertex pv = tri.verts[ei];
+				ConnectedMesh$Vertex nv = tri.verts[Util.PLUS1MOD3[ei]];
 				if (pv != vert && nv != vert) {
 					continue;
 				}
@@ -600,8 +600,8 @@ public class ANode implements IAnimSrc, Serializable {
 	public SubMesh getSubMesh(KB kb) {
 		synchronized (d_subMeshLock) {
 			if (d_subMesh == null) {
-				NodeUtil.TriangulateResult result = NodeUtil.triangulate(this, kb.getMinOccArea());
-				RTree<ConnectedMesh.Vertex> searchTree = new RTree<>();
+				NodeUtil$TriangulateResult result = NodeUtil.triangulate(this, kb.getMinOccArea());
+				RTree<ConnectedMesh$Vertex> searchTree = new RTree<>();
 				final VertData[] positionData = new VertData[result.mesh.verts.length];
 				// The vertices are processed in parallel. Each task writes only its own
 				// positionData slot, indexed by vertex id, so the array needs no lock. The RTree
@@ -1715,12 +1715,12 @@ public class ANode implements IAnimSrc, Serializable {
 		static final long serialVersionUID = 1;
 
 		public final ConnectedMesh mesh;
-		public final Map<ANode, List<ConnectedMesh.Vertex>> doorVerts;
+		public final Map<ANode, List<ConnectedMesh$Vertex>> doorVerts;
 		public final EdgeData[] triEdgeData;
-		public final RTree<ConnectedMesh.Vertex> positionSearch;
+		public final RTree<ConnectedMesh$Vertex> positionSearch;
 		public final VertData[] positionData;
 
-		public SubMesh(NodeUtil.TriangulateResult triResult, RTree<ConnectedMesh.Vertex> positionSearch, VertData[] posData) {
+		public SubMesh(NodeUtil$TriangulateResult triResult, RTree<ConnectedMesh$Vertex> positionSearch, VertData[] posData) {
 			mesh = triResult.mesh;
 			doorVerts = triResult.doorVerts;
 			triEdgeData = triResult.triEdgeData;

@@ -235,9 +235,9 @@ public class CylinderShape implements IAgentBodyShape {
      * Radius 0.25 gives a 0.5 m diameter curve.
      */
     @Override
-    public OccProfileSim.CylShapeGen toShapeGen() {
+    public OccProfileSim$CylShapeGen toShapeGen() {
         // The shape generator takes diameters
-        return new OccProfileSim.CylShapeGen(
+        return new OccProfileSim$CylShapeGen(
             constantCurve(radius * 2.0, SI.METER),
             geometryRadius != radius ? new UnitDouble(geometryRadius * 2.0, SI.METER) : null,
             constantCurve(height, SI.METER));

@@ -138,5 +138,5 @@ public interface IAgentBodyShape
 
 	Object getStaticHash();
 	
-	OccProfileSim.IShapeGen toShapeGen();
+	OccProfileSim$IShapeGen toShapeGen();
 }

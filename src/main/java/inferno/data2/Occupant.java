@@ -1,7 +1,7 @@
 package inferno.data2;
 
 import common.data.EscalatorPreference;
-import common.data.SpeedInSmoke$Data;
+import common.data.SpeedInSmoke;
 
 import inferno.data2.ai.IGoal;
 import inferno.data2.ai.ITargetPtSupplier;
@@ -319,7 +319,7 @@ public class Occupant implements IIdentifiable, Serializable
         this.targetDoor            = null;
 
         //Output
-        this.smokeSpeed          = new SpeedInSmokeSim(SpeedInSmoke$Data.DEFAULT);
+        this.smokeSpeed          = new SpeedInSmokeSim(SpeedInSmoke.Data.DEFAULT);
         this.outputTimeHistory   = 0;
 
         //Sim Results

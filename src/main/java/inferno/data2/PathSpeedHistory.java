@@ -50,7 +50,7 @@ public class PathSpeedHistory extends ABoundedHistory<Double>
 	}
 
 	@Override
-	protected boolean canAddEntry(ABoundedHistory$Entry<Double> lastEntry, double time, Double curVal) 
+	protected boolean canAddEntry(ABoundedHistory.Entry<Double> lastEntry, double time, Double curVal) 
 	{
 		// A new step is stored only when the speed moves about 0.001 or more away from the last
 		// stored value.
@@ -91,7 +91,7 @@ public class PathSpeedHistory extends ABoundedHistory<Double>
 		double weightedSum = 0;
 		for (int i = startEntry; i < numEntries; i++)
 		{
-			ABoundedHistory$Entry<Double> entryVal = getEntry(i);
+			ABoundedHistory.Entry<Double> entryVal = getEntry(i);
 			double startTime = Math.max(entryVal.t, firstTime);
 			double endTime = (i < numEntries - 1) ? getEntry(i + 1).t : curTime;
 			assert endTime >= startTime;

@@ -5,7 +5,7 @@ import common.geom.Trig;
 import inferno.geom.Inter;
 import inferno.sim.KB;
 import inferno.sim.OccAgent;
-import inferno.sim.OccProfileSim.PolyShapeGen;
+import inferno.sim.OccProfileSim$PolyShapeGen;
 import inferno.sim.VehicleBody;
 
 import java.util.ArrayList;
@@ -620,8 +620,8 @@ public class PolygonShape implements IAgentBodyShape {
 	}
 
 	@Override
-	public PolyShapeGen toShapeGen() {
-		return new PolyShapeGen(vehicleBody);
+	public OccProfileSim$PolyShapeGen toShapeGen() {
+		return new OccProfileSim$PolyShapeGen(vehicleBody);
 	}
 
 	@Override

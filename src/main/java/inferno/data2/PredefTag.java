@@ -26,7 +26,7 @@ public enum PredefTag {
 	}
 
 	PredefTag(final String name, final String label, final boolean isCompleted) {
-		this(name, () -> new Tag(name, label, EnumSet.of(Tag.Options.PREDEFINED)), isCompleted);
+		this(name, () -> new Tag(name, label, EnumSet.of(Tag$Options.PREDEFINED)), isCompleted);
 	}
 
 	PredefTag(final String name, final Supplier<Tag> newTag, final boolean isCompleted) {

@@ -1,8 +1,8 @@
 package inferno.data2;
 
-import common.data.SpeedInSmoke$Data;
-import common.data.SpeedInSmoke$FuncType;
-import common.data.SpeedInSmoke$Mode;
+import common.data.SpeedInSmoke;
+import common.data.SpeedInSmoke;
+import common.data.SpeedInSmoke;
 
 import inferno.data2.value.IFunction1d;
 import inferno.data2.value.PiecewiseFunction1d;
@@ -20,21 +20,21 @@ public class SpeedInSmokeSim implements Serializable {
     private static final long serialVersionUID = 1;
 
     // These fields mirror SpeedInSmoke$Data
-    public final SpeedInSmoke$Mode mode;
+    public final SpeedInSmoke.Mode mode;
     /**
      * These hold the same values as the SpeedInSmoke$Data they are built from.
      */
     public final UnitDouble customFuncVisThreshold;
-    public final SpeedInSmoke$FuncType customFuncVisType;
+    public final SpeedInSmoke.FuncType customFuncVisType;
     public final IFunction1d customFuncVis;
 
     /** Default object. */
     public static final SpeedInSmokeSim DEFAULT =
-        new SpeedInSmokeSim(SpeedInSmoke$Data.DEFAULT);
+        new SpeedInSmokeSim(SpeedInSmoke.Data.DEFAULT);
 
-    public SpeedInSmokeSim(SpeedInSmoke$Mode mode,
+    public SpeedInSmokeSim(SpeedInSmoke.Mode mode,
                            UnitDouble customFuncVisThreshold,
-                           SpeedInSmoke$FuncType customFuncVisType,
+                           SpeedInSmoke.FuncType customFuncVisType,
                            IFunction1d customFuncVis)
     {
         this.mode = mode;
@@ -43,7 +43,7 @@ public class SpeedInSmokeSim implements Serializable {
         this.customFuncVis = customFuncVis;
     }
 
-    public SpeedInSmokeSim(SpeedInSmoke$Data siSmokeData){
+    public SpeedInSmokeSim(SpeedInSmoke.Data siSmokeData){
         this.mode = siSmokeData.mode;
         this.customFuncVisThreshold = siSmokeData.customFuncVisThreshold;
         this.customFuncVisType = siSmokeData.customFuncVisType;

@@ -482,7 +482,7 @@ public class Elevator implements Serializable {
         			d_activeLevel.isDischargeLevel = true;
         			
         			double newDoorAvail = kb.getCurrentSimTime() + d_currentLevel.getTravelTimeTot(d_activeLevel);
-        			setDoorTimes(new ITimeEstimate.Specific(newDoorAvail));
+        			setDoorTimes(new ITimeEstimate$Specific(newDoorAvail));
         			// The remaining travel equals the door availability delay, so doors unlock
         			// exactly when travel ends.
         			d_tRemTravel = d_currentLevel.getTravelTimeTot(d_activeLevel);
@@ -1049,7 +1049,7 @@ public class Elevator implements Serializable {
 	/**Call to update elevator data to pickup new active level at provided simulation time.*/
 	private void setTimesForBeginPickup(double curSimTime, double tRemTravel){
 		double availTime = curSimTime + tRemTravel;
-		setDoorTimes(new ITimeEstimate.Specific(availTime));
+		setDoorTimes(new ITimeEstimate$Specific(availTime));
 		
 		d_tRemTravel = tRemTravel; //TODO: make local variable to more closely match test case variable names
 	}

@@ -378,7 +378,7 @@ public class ElevatorGoal implements ISeekGoal, Serializable{
 		public ISeekGoal getGoal() {
 			return d_elevatorGoal;
 		}
-		public RoomGoal.Instance getRoomGoal(){
+		public RoomGoal$Instance getRoomGoal(){
 			return d_elevatorSteering.getCurrentRoomGoal();
 		}
 	}

@@ -2,9 +2,9 @@ package inferno.elevator;
 
 import common.data.ElevatorType;
 import common.data.IElevatorTimingModel;
-import common.data.IElevatorTimingModel$AccelModel;
-import common.data.IElevatorTimingModel$DistModel;
-import common.data.IElevatorTimingModel$VelModel;
+import common.data.IElevatorTimingModel;
+import common.data.IElevatorTimingModel;
+import common.data.IElevatorTimingModel;
 
 import inferno.data2.ANode;
 import inferno.data2.ai.IGoal;
@@ -161,10 +161,10 @@ public class ElevatorParserTxt {
       if (type.equals("acc")) {
         double a = (double) values.get(0);
         double maxVel = (double) values.get(1);
-        timingModels.put(i, new IElevatorTimingModel$AccelModel(a, maxVel));
+        timingModels.put(i, new IElevatorTimingModel.AccelModel(a, maxVel));
       } else if (type.equals("vel")) {
         double vel = (double) values.get(0);
-        timingModels.put(i, new IElevatorTimingModel$VelModel(vel));
+        timingModels.put(i, new IElevatorTimingModel.VelModel(vel));
       } else if (type.equals("leg")) {
         Map<Double, Double> map = new HashMap<>();
         for (int j = 0; j < values.size(); j++) {
@@ -175,7 +175,7 @@ public class ElevatorParserTxt {
         // pairs [[3,2],[30,12]] give 30/12 = 2.5. An empty values list then throws
         // NoSuchElementException.
         double defVel = json.containsKey("def_vel") ? (double) json.get("def_vel") : Collections.max(map.keySet()) / map.get(Collections.max(map.keySet()));
-        timingModels.put(i, new IElevatorTimingModel$DistModel(map, defVel));
+        timingModels.put(i, new IElevatorTimingModel.DistModel(map, defVel));
       }
     }
     return timingModels;

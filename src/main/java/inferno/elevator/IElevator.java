@@ -30,7 +30,7 @@ public interface IElevator {
    */
   void update(KB kb);
 
-  Elevator$ElevatorState getState();
+  Elevator.ElevatorState getState();
 
   /**
    * Returns the name of this elevator
@@ -40,7 +40,7 @@ public interface IElevator {
   /**
    * Begin the next state
    */
-  void beginState(KB kb, Elevator$ElevatorState nextState);
+  void beginState(KB kb, Elevator.ElevatorState nextState);
 
   /**
    * Update the current state
@@ -186,26 +186,26 @@ public interface IElevator {
   /**
    * @return The direction that the elevator last traveled in.
    */
-  Elevator$Direction getLastTravelDir();
+  Elevator.Direction getLastTravelDir();
 
   /**
    * Get an {@link Elevator$Direction} value representing which direction an occupant will travel in.
    */
-  default Elevator$Direction getDirection(int fromLevelId, int toLevelId) {
+  default Elevator.Direction getDirection(int fromLevelId, int toLevelId) {
     // Equal ids return SAME before any lookup, even when the id is not a level of this elevator.
     if (fromLevelId == toLevelId) {
-      return Elevator$Direction.SAME;
+      return Elevator.Direction.SAME;
     }
     ElevatorLevel fromLevel = getLevel(fromLevelId);
     // INDETERMINATE is returned when either id has no level on this elevator.
     if (fromLevel == null) {
-      return Elevator$Direction.INDETERMINATE;
+      return Elevator.Direction.INDETERMINATE;
     }
     ElevatorLevel toLevel = getLevel(toLevelId);
     if (toLevel == null) {
-      return Elevator$Direction.INDETERMINATE;
+      return Elevator.Direction.INDETERMINATE;
     }
     // Compares the min z of the pickup nodes. Levels at equal height report UP.
-    return fromLevel.pickupNode.getGeometryBounds().getMinZ() <= toLevel.pickupNode.getGeometryBounds().getMinZ() ? Elevator$Direction.UP : Elevator$Direction.DOWN;
+    return fromLevel.pickupNode.getGeometryBounds().getMinZ() <= toLevel.pickupNode.getGeometryBounds().getMinZ() ? Elevator.Direction.UP : Elevator.Direction.DOWN;
   }
 }

@@ -145,14 +145,14 @@ public class ConnectedMesh implements Serializable {
 				ConnectedMesh$Edge edge = curr.edges[i];
 				// The first triangle tests segment against segment. Later ones test against the
 				// whole line, because entry already lies on the path.
-				Util$CopLineLine col;
+				Util.CopLineLine col;
 				if (node.crossing == null) {
 					col = Util.copLineSegLineSegExact(V0, V_end, edge.n1.p, edge.n2.p, s_u);
 				} else {
 					col = Util.copLineLineSegExact(V0, V_end, edge.n1.p, edge.n2.p, s_u);
 				}
 				
-				if (col == Util$CopLineLine.INTERSECT) {
+				if (col == Util.CopLineLine.INTERSECT) {
 					// change the param from 'v' space to 'V' space
 					double t_crossing = s_u[0] * t;
 					if (t_crossing < 0)
@@ -188,7 +188,7 @@ public class ConnectedMesh implements Serializable {
 						}
 					}
 				}
-				else if (col == Util$CopLineLine.COLINEAR) {
+				else if (col == Util.CopLineLine.COLINEAR) {
 					// don't step into the tri across a colinear edge
 					checked.add(linked);
 				} // else not intersecting, nothing to do

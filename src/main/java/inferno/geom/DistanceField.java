@@ -7,11 +7,11 @@ import inferno.data2.TriPoint;
 import inferno.data2.Vertex;
 import inferno.data2.WingedEdge;
 import inferno.sim.path.AStar;
-import inferno.sim.path.AStar$AStarSuccess;
+import inferno.sim.path.AStar;
 import inferno.sim.path.PathFilters;
 import inferno.sim.path.PathGen;
-import inferno.sim.path.PathGen$EdgeGoal;
-import inferno.sim.path.PathGen$IPathResult;
+import inferno.sim.path.PathGen;
+import inferno.sim.path.PathGen;
 import inferno.sim.path.StringPull;
 import inferno.sim.path.TriFilters;
 
@@ -62,8 +62,8 @@ public class DistanceField implements IValueField<Double>, Serializable {
 				// find path from current node to goal
 				long now = System.nanoTime();
 				{
-					PathGen$EdgeGoal goal = new PathGen$EdgeGoal(goal_e);
-					PathGen$IPathResult result = AStar.getPathAStarDetailed(mesh, t, null, v, v.p,
+					PathGen.EdgeGoal goal = new PathGen.EdgeGoal(goal_e);
+					PathGen.IPathResult result = AStar.getPathAStarDetailed(mesh, t, null, v, v.p,
 							goal, 0, Double.MAX_VALUE, filter, null);
 					long elapsed = System.nanoTime() - now;
 					// Reset so a failed search adds nothing to the string-pull total.
@@ -76,7 +76,7 @@ public class DistanceField implements IValueField<Double>, Serializable {
 						// string pull
 						now = System.nanoTime();
 						{
-							AStar$AStarSuccess success = (AStar$AStarSuccess) result;
+							AStar.AStarSuccess success = (AStar.AStarSuccess) result;
 							
 							List<Point3d> points = StringPull.stringPullSlidingEndPoints(mesh, AStar.getPathEdgePoints(success.node),
 									goal, success.goalReached, 0, Double.MAX_VALUE);

@@ -23,7 +23,7 @@ public class NodeValueToVectorFld implements IValueField<Vector3d>, Serializable
 	}
 
 	@Override public Vector3d getValue (TriPoint p) {
-		ConnectedMesh.Tri t = values.mesh.find(p.p);
+		ConnectedMesh$Tri t = values.mesh.find(p.p);
 		if (t == null) return null;
 		return getValue(t, p.p);
 	}
@@ -32,17 +32,17 @@ public class NodeValueToVectorFld implements IValueField<Vector3d>, Serializable
 	 * Direction from v toward the corner of an adjacent triangle whose value wins under less;
 	 * returns the shared zero vector when none wins, so callers must not modify it.
 	 */
-	private Vector3d getMinDir (ConnectedMesh.Vertex v) {
+	private Vector3d getMinDir (ConnectedMesh$Vertex v) {
 		double curVal = values.vertVals.applyAsDouble(v.id);
-		ConnectedMesh.Vertex out = v;
-		for (ConnectedMesh.Tri t : v.tris) {
+		ConnectedMesh$Vertex out = v;
+		for (ConnectedMesh$Tri t : v.tris) {
 			OUTER:
 			for (int j = 0; j < 3; ++j) {
 				// Only the slot holding v matters; its other two corners are v's neighbours in
 				// this triangle.
 				if (t.verts[j] != v) continue;
 
-				ConnectedMesh.Vertex p1 = t.verts[Util.PLUS1MOD3[j]], m1 = t.verts[Util.MINUS1MOD3[j]];
+				ConnectedMesh$Vertex p1 = t.verts[Util.PLUS1MOD3[j]], m1 = t.verts[Util.MINUS1MOD3[j]];
 				double p1val = values.vertVals.applyAsDouble(p1.id);
 				double m1val = values.vertVals.applyAsDouble(m1.id);
 				if (less.test(p1val,curVal)) {
@@ -64,7 +64,7 @@ public class NodeValueToVectorFld implements IValueField<Vector3d>, Serializable
 		return ret;
 	}
 
-	public Vector3d getValue (ConnectedMesh.Tri t, Point3d at) {
+	public Vector3d getValue (ConnectedMesh$Tri t, Point3d at) {
 		Vector3d[] dirs = new Vector3d[3];
 		for (int i = 0; i < 3; ++i) {
 			dirs[i] = getMinDir(t.verts[i]);

@@ -1,7 +1,7 @@
 package inferno.geom;
 
 import inferno.data2.Edge;
-import inferno.data2.Mesh.EdgeDist;
+import inferno.data2.EdgeDist;
 import inferno.data2.Occupant;
 import inferno.data2.Tri;
 import inferno.data2.TriPoint;
@@ -9,6 +9,7 @@ import inferno.data2.Vertex;
 import inferno.data2.WingedEdge;
 import inferno.sim.KB;
 import inferno.sim.OccAgent;
+import inferno.sim.PathFilterType;
 import inferno.sim.path.PathChange;
 
 import java.util.ArrayList;
@@ -763,7 +764,7 @@ public class Util {
 
     public static SeekCurve generateSeekCurve(KB kb, OccAgent occAgent, IParametric3D seek, boolean avoidBias, Predicate<WingedEdge> pred_reachFilter) {
         // The same filter drives the wall search and is stored in the returned curve.
-        Predicate<PathChange> passableDoors = occAgent.generatePathFilter(kb, Filters.acceptAll(Tri.class), pred_reachFilter, OccAgent.PathFilterType.TRANSIENT);
+        Predicate<PathChange> passableDoors = occAgent.generatePathFilter(kb, Filters.acceptAll(Tri.class), pred_reachFilter, PathFilterType.TRANSIENT);
         WallSlider slider = getWallSlider(kb, occAgent, passableDoors);
         IParametric3D tweak = adjustSeekCurve(seek, slider);
         return new SeekCurve(tweak, slider, passableDoors, avoidBias);

@@ -56,7 +56,7 @@ public class ValueFld implements IValueField<Double>, Serializable {
 	}
 
 	@Override public Double getValue (TriPoint p) {
-		ConnectedMesh.Tri t = mesh.find(p.p);
+		ConnectedMesh$Tri t = mesh.find(p.p);
 		// Outside the mesh the value is NaN rather than null.
 		if (t == null) return Double.NaN;
 		return getValue(t, p.p);
@@ -66,7 +66,7 @@ public class ValueFld implements IValueField<Double>, Serializable {
 	 * @param t a Tri face
 	 * @param at point inside the face
 	 */
-	public double getValue (ConnectedMesh.Tri t, Point3d at) {
+	public double getValue (ConnectedMesh$Tri t, Point3d at) {
 		// Vertex values are looked up by vertex id, so vals must have one entry per vertex id.
 		double v0 = vertVals.applyAsDouble(t.verts[0].id),
 			v1 = vertVals.applyAsDouble(t.verts[1].id),
@@ -79,7 +79,7 @@ public class ValueFld implements IValueField<Double>, Serializable {
 	public static TriInterpolator3d[] calcTriInfo (ConnectedMesh mesh) {
 		TriInterpolator3d[] ret = new TriInterpolator3d[mesh.tris.length];
 		for (int i = 0; i < mesh.tris.length; ++i) {
-			ConnectedMesh.Tri t = mesh.tris[i];
+			ConnectedMesh$Tri t = mesh.tris[i];
 			ret[i] = new TriInterpolator3d(t.verts[0].p, t.verts[1].p, t.verts[2].p);
 		}
 		return ret;

@@ -35,22 +35,22 @@ public class VectorFld implements IValueField<Vector3d>, Serializable {
 	}
 
 	@Override public Vector3d getValue (TriPoint p) {
-		ConnectedMesh.Tri t = mesh.find(p.p);
+		ConnectedMesh$Tri t = mesh.find(p.p);
 		// Null, not a zero vector, outside the mesh.
 		if (t == null) return null;
 		return getValue(t, p.p);
 	}
 
-	private Vector3d getMinDir (ConnectedMesh.Vertex v) {
+	private Vector3d getMinDir (ConnectedMesh$Vertex v) {
 		int sinkID = vertSinks[v.id];
-		ConnectedMesh.Vertex sink = mesh.verts[sinkID];
+		ConnectedMesh$Vertex sink = mesh.verts[sinkID];
 		// A vertex that is its own sink yields a zero-length vector here.
 		Vector3d out = Util3D.vector(v.p, sink.p);
 		Util3D.safeNormalize(out, 0);
 		return out;
 	}
 
-	public Vector3d getValue (ConnectedMesh.Tri t, Point3d at) {
+	public Vector3d getValue (ConnectedMesh$Tri t, Point3d at) {
 		Vector3d[] dirs = new Vector3d[3];
 		for (int i = 0; i < 3; ++i) {
 			dirs[i] = getMinDir(t.verts[i]);

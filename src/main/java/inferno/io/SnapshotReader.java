@@ -13,12 +13,12 @@ import java.util.ArrayList;
 import java.util.List;
 
 import merlin.Intl;
-import merlin.data.scenario.ScenarioUtil$ScenarioOutputDir;
+import merlin.data.scenario.ScenarioUtil;
 
 public class SnapshotReader {
 
     public static List<SnapshotReader$SnapshotInfo> getSnapshots(
-            ScenarioUtil$ScenarioOutputDir outDir) {
+            ScenarioUtil.ScenarioOutputDir outDir) {
         List<SnapshotReader$SnapshotInfo> res = new ArrayList<>();
         try (FileInputStream fis = new FileInputStream(outDir.getSnapshotFilePath().toFile())) {
             while (true) {

@@ -6,7 +6,7 @@ import inferno.data2.ANode;
 import inferno.data2.CylinderShape;
 import inferno.data2.DoorDir;
 import inferno.data2.Mesh;
-import inferno.data2.Mesh$ShapeTrace;
+import inferno.data2.ShapeTrace;
 import inferno.data2.Occupant;
 import inferno.data2.PolygonShape;
 import inferno.data2.TriPoint;
@@ -18,8 +18,8 @@ import inferno.sim.path.EdgeFilters;
 import inferno.sim.path.PathChange;
 import inferno.sim.path.PathFilters;
 import inferno.sim.steering.ITpSource;
-import inferno.sim.steering.ITpSource$AgentTpSource;
-import inferno.sim.steering.ITpSource$BackupTpSource;
+import inferno.sim.steering.ITpSource;
+import inferno.sim.steering.ITpSource;
 
 import java.io.IOException;
 import java.io.ObjectInputStream;
@@ -290,8 +290,8 @@ public class AssistedEvacClientAgent implements IAgent, IFormationLeaderAgent, S
 	public synchronized boolean attachAgent(OccAgent newAg, ITpSource tpSource) {
 		
 		// A backup source wraps the slot source. Only the wrapped slot source can attach.
-		if (tpSource instanceof ITpSource$BackupTpSource) {
-			tpSource = ((ITpSource$BackupTpSource)tpSource).desired;
+		if (tpSource instanceof ITpSource.BackupTpSource) {
+			tpSource = ((ITpSource.BackupTpSource)tpSource).desired;
 		}
 		
 		assert tpSource instanceof AssistedEvacClientAgent$AttachmentTpSrc;
@@ -392,7 +392,7 @@ public class AssistedEvacClientAgent implements IAgent, IFormationLeaderAgent, S
 			return null;
 		}
 		// Falls back to the requester's own position when the slot source is not usable.
-		return new ITpSource$BackupTpSource(ats, new ITpSource$AgentTpSource(myAg));
+		return new ITpSource.BackupTpSource(ats, new ITpSource.AgentTpSource(myAg));
 	}
 
 	/**
@@ -547,7 +547,7 @@ public class AssistedEvacClientAgent implements IAgent, IFormationLeaderAgent, S
 		// advance toward the target, sliding along walls, until close enough or no progress is made
 		while (dist > maxEps) {
 			colShape = new CylinderShape(start.p, radius, radius, 0, dir, occ.id);
-			Mesh$ShapeTrace trace = m.traceMovingShape(start, dir, filter, 1, colShape);
+			ShapeTrace trace = m.traceMovingShape(start, dir, filter, 1, colShape);
 			// Without a trace there is no movement, so the current start is kept.
 			if (trace == null) {
 				lastOK = start;

@@ -1,7 +1,7 @@
 package inferno.sim;
 
 import inferno.data2.Camera;
-import inferno.data2.Camera$PTZSpec;
+import inferno.data2.Camera;
 
 import java.io.Serializable;
 
@@ -38,7 +38,7 @@ public class CameraAgent$AimAt implements CameraAgent$IModifier, Serializable {
      * example, maxSpeed 1, percent 0.5 and deltaTime 0.2 give a step of 0.1, so a move from 0
      * toward 1 ends at 0.1.
      */
-    private double getNewValue(double curVal, double absTarg, Camera$PTZSpec spec, double percent, double deltaTime) {
+    private double getNewValue(double curVal, double absTarg, Camera.PTZSpec spec, double percent, double deltaTime) {
     	double step = spec.maxSpeed * percent * deltaTime;
     	double delta = clamp(absTarg - curVal, -step, step);
 
@@ -53,8 +53,8 @@ public class CameraAgent$AimAt implements CameraAgent$IModifier, Serializable {
         double[] curAng = agent.d_ptzInit.getPanTiltAngles(cam, ref);
         double[] targAng = agent.d_ptzInit.getPanTiltAngles(cam, d_target);
 
-        Camera$PTZSpec panSpec = cam.get(Camera.PROP_PAN_INFO);
-        Camera$PTZSpec tiltSpec = cam.get(Camera.PROP_TILT_INFO);
+        Camera.PTZSpec panSpec = cam.get(Camera.PROP_PAN_INFO);
+        Camera.PTZSpec tiltSpec = cam.get(Camera.PROP_TILT_INFO);
 
         double timeToTurnPan = Math.abs(targAng[0] - curAng[0]) / panSpec.maxSpeed;
         double timeToTurnTilt = Math.abs(targAng[1] - curAng[1]) / tiltSpec.maxSpeed;

@@ -1,7 +1,7 @@
 package inferno.sim;
 
 import inferno.data2.Camera;
-import inferno.data2.Camera$PTZSpec;
+import inferno.data2.Camera;
 
 import java.io.Serializable;
 
@@ -30,9 +30,9 @@ public class CameraAgent$PTZModifier implements CameraAgent$IModifier, Serializa
     @Override
     public CameraAgent$UpdatePacket modify(KB kb, double d, CameraAgent agent) {
         Camera cam = agent.getCamera();
-        Camera$PTZSpec panInfo = cam.get(Camera.PROP_PAN_INFO);
-        Camera$PTZSpec tiltInfo = cam.get(Camera.PROP_TILT_INFO);
-        Camera$PTZSpec zoomInfo = cam.get(Camera.PROP_ZOOM_INFO);
+        Camera.PTZSpec panInfo = cam.get(Camera.PROP_PAN_INFO);
+        Camera.PTZSpec tiltInfo = cam.get(Camera.PROP_TILT_INFO);
+        Camera.PTZSpec zoomInfo = cam.get(Camera.PROP_ZOOM_INFO);
 
         Point3d loc = cam.get(Camera.PROP_LOC);
         Point3d ref = cam.get(Camera.PROP_REF);
@@ -68,7 +68,7 @@ public class CameraAgent$PTZModifier implements CameraAgent$IModifier, Serializa
     /**
      * For example, angle 0.2, wt -0.5, maxSpeed 1 and deltaTime 0.1 give 0.15 before clamping.
      */
-    private static double newVal(double deltaTime, double angle, double wt, Camera$PTZSpec spec){
+    private static double newVal(double deltaTime, double angle, double wt, Camera.PTZSpec spec){
         double newAng = angle + wt * spec.maxSpeed * deltaTime;
         if (newAng > spec.rangeMax) {
             newAng = spec.rangeMax;

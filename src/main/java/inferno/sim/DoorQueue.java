@@ -76,7 +76,7 @@ public class DoorQueue implements Serializable
 	 */
 	public DoorQueue(Param param,ANode node,ANode r1,ANode r2,IDoorFlowrate flowrate,double effWidth,IDistributedVal<UnitDouble> waitTime)
 	{
-		assert flowrate==null || flowrate instanceof IDoorFlowrate.Fixed;
+		assert flowrate==null || flowrate instanceof IDoorFlowrate$Fixed;
 		
 		d_flowrate=flowrate;
 		d_node=node;
@@ -121,7 +121,7 @@ public class DoorQueue implements Serializable
 		return d_flowrate;
 	}
 	
-	private static final IDoorFlowrate s_largeFlowrate=new IDoorFlowrate.Fixed(Double.MAX_VALUE);
+	private static final IDoorFlowrate s_largeFlowrate=new IDoorFlowrate$Fixed(Double.MAX_VALUE);
 	
 	/** Return flowrate, using default if we are not specifying a flowrate for this door, and dropping to an appropriately large number if occupancy
 	 *  limits are in place.

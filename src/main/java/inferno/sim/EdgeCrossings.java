@@ -1,6 +1,6 @@
 package inferno.sim;
 
-import inferno.data2.Mesh.EdgeCrossing;
+import inferno.data2.EdgeCrossing;
 
 import java.util.List;
 

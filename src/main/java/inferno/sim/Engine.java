@@ -13,7 +13,7 @@ import inferno.data2.Props;
 import inferno.data2.ai.IProgressNote;
 import inferno.io.CSVWriter;
 import inferno.io.SnapshotWriter;
-import inferno.io.SnapshotWriter.SnapshotWriterInitException;
+import inferno.io.SnapshotWriter$SnapshotWriterInitException;
 import inferno.sim.occsource.OccSource;
 import inferno.sim.output.AttractorWriter;
 import inferno.sim.output.DoorUsageWriter;
@@ -291,7 +291,7 @@ public class Engine extends Observable implements Serializable {
 			d_snapshotWriter = new SnapshotWriter(d_param.out_snapshot_base +
 					".snapshot");
 		}
-		catch(SnapshotWriterInitException e) {
+		catch(SnapshotWriter$SnapshotWriterInitException e) {
 			LOGGER.log(Level.SEVERE, e.getLocalizedMessage(), e.getCause());
 			d_snapshotWriter = null;
 		}
@@ -1308,7 +1308,7 @@ public class Engine extends Observable implements Serializable {
 
 			if (System.getProperty("ex_print_occupant_params") != null)
 			{
-				pushOp(new EngineOp.DumpAgentsTsv());
+				pushOp(new EngineOp$DumpAgentsTsv());
 			}
 			
 			

@@ -17,7 +17,7 @@ import inferno.data2.IOccDbgProps;
 import inferno.data2.IProps;
 import inferno.data2.MeasurementRegion;
 import inferno.data2.Mesh;
-import inferno.data2.Mesh.EdgeDist;
+import inferno.data2.EdgeDist;
 import inferno.data2.NullProps;
 import inferno.data2.Obscuration;
 import inferno.data2.OccLocator;
@@ -30,7 +30,7 @@ import inferno.data2.QBaseQueue;
 import inferno.data2.QMetaQueue;
 import inferno.data2.SlopeSpeed;
 import inferno.data2.Tag;
-import inferno.data2.Tag.Options;
+import inferno.data2.Tag$Options;
 import inferno.data2.Tri;
 import inferno.data2.TriPoint;
 import inferno.data2.WingedEdge;
@@ -481,7 +481,7 @@ public class KB implements Serializable {
 				if (thisShouldBeOn) {
 					tagsToOn.add(ist);
 				} else {
-					if (ist.options.contains(Options.CLEARABLE)) {
+					if (ist.options.contains(Tag$Options.CLEARABLE)) {
 						tagsToOff.add(ist);
 					}
 				}
@@ -585,7 +585,7 @@ public class KB implements Serializable {
 			final double offset = attractorSim.influenceFrom == InfluenceFrom.ATTRACTOR_CREATION ?
 					getCurrentSimTime() : 0;
 			for (Pair<Double, Double> p : attractorSim.getInfluenceCurve()) {
-				addEvent(offset + p.v1, new EngineOp.SetAttractorInfluence(attractorSim, p.v2));
+				addEvent(offset + p.v1, new EngineOp$SetAttractorInfluence(attractorSim, p.v2));
 			}
 
 		}
@@ -835,10 +835,10 @@ public class KB implements Serializable {
 		EngineOp existing = d_events.get(time);
 
 		if (existing != null) {
-			if (existing instanceof EngineOp.MultiOp) {
-				((EngineOp.MultiOp) existing).ops.add(op);
+			if (existing instanceof EngineOp$MultiOp) {
+				((EngineOp$MultiOp) existing).ops.add(op);
 			} else {
-				EngineOp.MultiOp newop = new EngineOp.MultiOp(existing, op);
+				EngineOp$MultiOp newop = new EngineOp$MultiOp(existing, op);
 				d_events.put(time, newop);
 			}
 		} else {
@@ -1433,8 +1433,8 @@ public class KB implements Serializable {
 		}
 		for (OccSource os : getOccSources()){
 			for (OccProfileSim osp : os.getProfiles()){
-				OccProfileSim.IShapeGen shape =
-						(OccProfileSim.IShapeGen) osp.getProperty(OccProfileSim.PROP_SHAPE);
+				OccProfileSim$IShapeGen shape =
+						(OccProfileSim$IShapeGen) osp.getProperty(OccProfileSim.PROP_SHAPE);
 				double a = shape.getProjectedArea(true,false);
 				if(a > 0){
 					area = Math.min(area, a);
@@ -1632,7 +1632,7 @@ public class KB implements Serializable {
 		agent.obeyOnewayDoors = false;
 		agent.movingTerrainPref = EscalatorPreference.WALK;
 		agent.orient = orient;
-		agent.compRestrictions = new OccProfileSim.CompRestrictions();
+		agent.compRestrictions = new OccProfileSim$CompRestrictions();
 
 		this.addOcc(agent);
 

@@ -12,10 +12,10 @@ import inferno.data2.EdgeData;
 import inferno.data2.IAgentBodyShape;
 import inferno.data2.IIdentifiable;
 import inferno.data2.Mesh;
-import inferno.data2.Mesh.CrossedEdgesException;
-import inferno.data2.Mesh.EdgeCrossing;
-import inferno.data2.Mesh.EdgeCrossing.Type;
-import inferno.data2.Mesh.EdgeDist;
+import inferno.data2.CrossedEdgesException;
+import inferno.data2.EdgeCrossing;
+import inferno.data2.EdgeCrossing.Type;
+import inferno.data2.EdgeDist;
 import inferno.data2.OccLocator;
 import inferno.data2.OccTarget;
 import inferno.data2.Occupant;
@@ -35,7 +35,7 @@ import inferno.data2.WingedEdge;
 import inferno.data2.WingedEdgeUse;
 import inferno.data2.ai.AssistOccupantsGoal;
 import inferno.data2.ai.ControlledOccGoal;
-import inferno.data2.ai.ControlledOccGoal.Controls;
+import inferno.data2.ai.ControlledOccGoal$Controls;
 import inferno.data2.ai.ExitGoal;
 import inferno.data2.ai.IGoal;
 import inferno.data2.ai.IGoalInstance;
@@ -51,8 +51,8 @@ import inferno.geom.Plane3d;
 import inferno.geom.SeekCurve;
 import inferno.geom.Util;
 import inferno.geom.WallSlider;
-import inferno.sim.BehaviorSim.BehaviorInProgress;
-import inferno.sim.OccProfileSim.CompRestrictions;
+import inferno.sim.BehaviorSim$BehaviorInProgress;
+import inferno.sim.OccProfileSim$CompRestrictions;
 import inferno.sim.ai.AiUtil;
 import inferno.sim.ai.IAiCore;
 import inferno.sim.ai.LostAiCore;
@@ -137,8 +137,8 @@ public class OccAgent implements IIdentifiable, IAgent, Serializable {
   private static final boolean TEST_ENGINE_THREAD_CRASH = false;
   private static final boolean TEST_NONENGINE_THREAD_CRASH = false;
 
-  private static final PathFollow.Status IDLING_STATUS =
-      new PathFollow.Status(null, 0, null);
+  private static final PathFollow$Status IDLING_STATUS =
+      new PathFollow$Status(null, 0, null);
 
   public static final boolean USE_NONLINEAR_ACCEL = false;
 
@@ -173,7 +173,7 @@ public class OccAgent implements IIdentifiable, IAgent, Serializable {
   private transient UpdatePacket d_nextLoc;
   private OccStats.PerAgentData d_stats;
   private transient IUpdator d_updator;
-  private PathFollow.Status d_pathFollowStatus = PathFollow.UNKNOWN_STATUS;
+  private PathFollow$Status d_pathFollowStatus = PathFollow.UNKNOWN_STATUS;
   private AgentVehicle d_vehicle;
   private transient AssistedEvacClientAgent d_assistedEvacClientModule;
   private double d_tLastModified = Double.NaN; // NaN if never
@@ -293,8 +293,8 @@ public class OccAgent implements IIdentifiable, IAgent, Serializable {
   public void setGoalIx(int ix, boolean resetRestrictions) {
     // Replaces the top behavior with the same behavior at the new index and forces the path-follow
     // status to be recomputed.
-    BehaviorInProgress beh = d_occ.behaviorStack.pop();
-    d_occ.behaviorStack.push(new BehaviorInProgress(beh.behavior, ix));
+    BehaviorSim$BehaviorInProgress beh = d_occ.behaviorStack.pop();
+    d_occ.behaviorStack.push(new BehaviorSim$BehaviorInProgress(beh.behavior, ix));
     d_pathFollowStatus = PathFollow.UNKNOWN_STATUS;
 
     if (resetRestrictions) {
@@ -536,7 +536,7 @@ public class OccAgent implements IIdentifiable, IAgent, Serializable {
   }
 
 
-  private <T> double[] getRangeOverAllPossible(OccProfileSim.IOccProp<T> prop, double init,
+  private <T> double[] getRangeOverAllPossible(OccProfileSim$IOccProp<T> prop, double init,
       Function<T, double[]> valArr) {
     double[] ret = { init, init };
     d_occ.behavior.getFutureProfileValues(new IdentityHashSet(), prop,
@@ -1330,7 +1330,7 @@ public class OccAgent implements IIdentifiable, IAgent, Serializable {
     // The steering of a controlled goal must be its controls, hence the cast.
     assert this.getOcc().behavior.size() == 1 &&
         this.getCurrentGoal() instanceof ControlledOccGoal;
-    Controls controls = (Controls) d_aiCore.getSteering(this);
+    ControlledOccGoal$Controls controls = (ControlledOccGoal$Controls) d_aiCore.getSteering(this);
     controls.set(kb, this, force, facing);
   }
 
@@ -1549,7 +1549,7 @@ public class OccAgent implements IIdentifiable, IAgent, Serializable {
 
   public boolean isAwaitingAssistance() {
     return this.getAiCore() instanceof ReqAssistedByAiCore
-        && this.getRelation(IRelation.AssistedBy.class) == null;
+        && this.getRelation(IRelation$AssistedBy.class) == null;
   }
 
 
@@ -2070,7 +2070,7 @@ public class OccAgent implements IIdentifiable, IAgent, Serializable {
 
   private Predicate<Tri> getTriFilter(KB kb, Predicate<Tri> tacc, PathFilterType pfType) {
     // A group's component restrictions take the place of the occupant's own.
-    CompRestrictions compRestr =
+    OccProfileSim$CompRestrictions compRestr =
         getOcc().occupantGroup != null ? getOcc().occupantGroup.componentRestrictions : getOcc().compRestrictions;
     if (compRestr != null) {
       Predicate<Tri> filter = compRestr.getRestrictedCompsFilter(getCurrentGoal());
@@ -2081,7 +2081,7 @@ public class OccAgent implements IIdentifiable, IAgent, Serializable {
 
 
   private Predicate<PathChange> getCompRestrPathFilter() {
-    CompRestrictions compRestr =
+    OccProfileSim$CompRestrictions compRestr =
         getOcc().occupantGroup != null ? getOcc().occupantGroup.componentRestrictions : getOcc().compRestrictions;
     if (compRestr != null) {
       return compRestr.getRestrictedPathFilter(getCurrentGoal());
@@ -2120,11 +2120,11 @@ public class OccAgent implements IIdentifiable, IAgent, Serializable {
    * across that edge, a zero-time crossing at the current point becomes the earliest one. It is
    * BOUNDARY if pc rejects the change and CROSS if pc accepts it.
    */
-  public Mesh.EdgeCrossing getCrossedEdges(Mesh mesh, TriPoint p, Vector3d rel,
+  public EdgeCrossing getCrossedEdges(Mesh mesh, TriPoint p, Vector3d rel,
       Predicate<PathChange> pc,
-      double dt) throws Mesh.CrossedEdgesException {
+      double dt) throws CrossedEdgesException {
 
-    Mesh.EdgeCrossing ec = mesh.getCrossedEdges(p.tri, p.p, rel, pc, dt);
+    EdgeCrossing ec = mesh.getCrossedEdges(p.tri, p.p, rel, pc, dt);
 
     //- Check if the current door has to be handled specially
     if (d_occ.curNode != p.tri.node && rel.lengthSquared() > 0) {
@@ -3009,7 +3009,7 @@ public class OccAgent implements IIdentifiable, IAgent, Serializable {
 
     if (next.tempElevatorRestrictions != null) {
       if (getOcc().dynamicCompRestrictions == null) {
-        getOcc().dynamicCompRestrictions = new OccProfileSim.DynamicCompRestrictions();
+        getOcc().dynamicCompRestrictions = new OccProfileSim$DynamicCompRestrictions();
       }
       getOcc().dynamicCompRestrictions.addTempElevatorRestrictions(next.tempElevatorRestrictions);
     }
@@ -3235,7 +3235,7 @@ public class OccAgent implements IIdentifiable, IAgent, Serializable {
   }
 
 
-  public PathFollow.Status getPathStatus() {
+  public PathFollow$Status getPathStatus() {
     return d_pathFollowStatus;
   }
 
@@ -3254,7 +3254,7 @@ public class OccAgent implements IIdentifiable, IAgent, Serializable {
   }
 
 
-  public <T> void getFutureProfileValues(OccProfileSim.IOccProp<T> prop, Consumer<? super T> acceptor) {
+  public <T> void getFutureProfileValues(OccProfileSim$IOccProp<T> prop, Consumer<? super T> acceptor) {
     d_occ.behavior.getFutureProfileValues(new IdentityHashSet(), prop, acceptor);
   }
 

@@ -25,7 +25,7 @@ public class OccGroup implements IOccGroup, Serializable{
 	public final String groupName;
 	public final double slowdownTime;
 	public final boolean respectSocialDist;
-	public final OccProfileSim.CompRestrictions componentRestrictions;
+	public final OccProfileSim$CompRestrictions componentRestrictions;
 	public final Color color, templateColor; // color is the used color, template is static representation
 	public BehaviorSim behavior;
 	public OccGroupType type;
@@ -94,7 +94,7 @@ public class OccGroup implements IOccGroup, Serializable{
 			usedProfilesMap = new LinkedHashMap<>();
 		finishedGoalCounter = new FinishedGoalsCounter(activeAgents, this);
 		
-		componentRestrictions = new OccProfileSim.CompRestrictions();
+		componentRestrictions = new OccProfileSim$CompRestrictions();
 	}
 	
 	@Override

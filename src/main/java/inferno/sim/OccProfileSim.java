@@ -1,7 +1,7 @@
 package inferno.sim;
 
 import common.data.EscalatorPreference;
-import common.data.SpeedInSmoke$Data;
+import common.data.SpeedInSmoke;
 
 import inferno.data2.AttractorSim;
 import inferno.data2.CommonAnimTags;
@@ -217,7 +217,7 @@ public class OccProfileSim implements Serializable {
      */
     public static final OccProfileSim$OccProp<SpeedInSmokeSim> PROP_SPEED_IN_SMOKE
             = new OccProfileSim$OccProp<>("speedInSmoke",
-                    new SpeedInSmokeSim(SpeedInSmoke$Data.DEFAULT),
+                    new SpeedInSmokeSim(SpeedInSmoke.Data.DEFAULT),
                     SpeedInSmokeSim.class, SI.METER.divide(SI.SECOND),
                     (r, p, a, o, st, k) -> o.smokeSpeed = a,
                     (kb, o) -> o.smokeSpeed);

@@ -5,7 +5,7 @@ import inferno.data2.ai.IProgressNote;
 /** Wraps a goal IProgressNote together with the behavior in progress; a note from a different behavior always counts as progress. */
 class OccProgressNote implements IProgressNote {
 
-	public OccProgressNote(BehaviorSim.BehaviorInProgress bip, IProgressNote goalProgress) {
+	public OccProgressNote(BehaviorSim$BehaviorInProgress bip, IProgressNote goalProgress) {
 		d_behaviorInProgress = bip;
 		d_goalProgress = goalProgress;
 	}
@@ -23,7 +23,7 @@ class OccProgressNote implements IProgressNote {
 		return d_goalProgress.isMakingProgress(kb, owner, newOcc.d_goalProgress);
 	}
 
-	private final BehaviorSim.BehaviorInProgress d_behaviorInProgress;
+	private final BehaviorSim$BehaviorInProgress d_behaviorInProgress;
 
 	private final IProgressNote d_goalProgress;
 }

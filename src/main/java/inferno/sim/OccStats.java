@@ -38,7 +38,7 @@ public class OccStats implements Serializable
   return agents;
  }
 
- public QuantityStats<OccAgent> getTagStats(KB kb, Tag tag, ToDoubleFunction<Tag.Info> fun)
+ public QuantityStats<OccAgent> getTagStats(KB kb, Tag tag, ToDoubleFunction<Tag$Info> fun)
  {
   return QuantityStats.getStats(kb.getAllAgentsEver(),(a)->fun.applyAsDouble(tag.getInfo(a)));
  }

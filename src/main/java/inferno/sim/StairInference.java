@@ -3,7 +3,7 @@ package inferno.sim;
 import common.Flags;
 
 import inferno.data2.Mesh;
-import inferno.data2.Mesh.EdgeCrossing;
+import inferno.data2.EdgeCrossing;
 import inferno.data2.Occupant;
 import inferno.data2.StepDir;
 import inferno.data2.Tri;

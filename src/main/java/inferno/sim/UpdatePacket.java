@@ -55,7 +55,7 @@ public class UpdatePacket implements Serializable {
 	public ElevatorInfo elevatorInfo = null;
 
 	public Pair<ANode, DoorDir> targetDoor = null;
-	public PathFollow.Status pfStatus = PathFollow.UNKNOWN_STATUS;
+	public PathFollow$Status pfStatus = PathFollow.UNKNOWN_STATUS;
 
 	public Map<Elevator, Set<ANode>> tempElevatorRestrictions = null;
 }

@@ -46,7 +46,7 @@ public class ParsePth {
 		final MerlinData deployment = new MerlinData(false);
 		final BufferedInputStream in = new BufferedInputStream(s);
 		MerlinOIS ois = new MerlinOIS(in, false, rel.toString(), ((progress, message) -> {}));
-		final MerlinOIS.DecisionMaker dec = new MerlinOIS.DecisionMaker();
+		final MerlinOIS$DecisionMaker dec = new MerlinOIS$DecisionMaker();
 		// The reader calls these lazily; with options = 2 the defaults upgrade applies and the
 		// social-distance conversion does not.
 		dec.pre104UseNewDefaults = () -> test(options, OPT_UPGRADE_DEFAULTS);

@@ -8,7 +8,7 @@ import inferno.geom.VorDensityField;
 import inferno.sim.AgentVehicle;
 import inferno.sim.AssistedEvacClientAgent;
 import inferno.sim.Engine;
-import inferno.sim.EngineOp.PauseEngine;
+import inferno.sim.EngineOp$PauseEngine;
 import inferno.sim.OccAgent;
 import inferno.sim.Param;
 import inferno.sim.steering.inverse.LaneBehavior;
@@ -137,11 +137,11 @@ public class GLWindow extends guiFrame {
 			d_glView = new GLView(getGD(), getPF(), d_engine);
 			
 			// turn off VDF rendering by default
-			d_glView.getFilters().registerFilter(RendVorDensityField.DENSITY_SUBSAMPLE.class, Predicates.alwaysFalse());
-			d_glView.getFilters().registerFilter(RendVorDensityField.DENSITY_TRIANGLES.class, Predicates.alwaysFalse());
-			d_glView.getFilters().registerFilter(RendVorDensityField.DENSITY_VOR.class, Predicates.alwaysFalse());
-			d_glView.getFilters().registerFilter(RendVorDensityField.TRI_OUTLINE_FILTER.class, Predicates.alwaysFalse());
-			d_glView.getFilters().registerFilter(RendVorDensityField.VOR_OUTLINE_FILTER.class, Predicates.alwaysFalse());
+			d_glView.getFilters().registerFilter(RendVorDensityField$DENSITY_SUBSAMPLE.class, Predicates.alwaysFalse());
+			d_glView.getFilters().registerFilter(RendVorDensityField$DENSITY_TRIANGLES.class, Predicates.alwaysFalse());
+			d_glView.getFilters().registerFilter(RendVorDensityField$DENSITY_VOR.class, Predicates.alwaysFalse());
+			d_glView.getFilters().registerFilter(RendVorDensityField$TRI_OUTLINE_FILTER.class, Predicates.alwaysFalse());
+			d_glView.getFilters().registerFilter(RendVorDensityField$VOR_OUTLINE_FILTER.class, Predicates.alwaysFalse());
 		} catch (LWJGLException e) {
 			throw new RuntimeException(e.getMessage());
 		}
@@ -150,43 +150,43 @@ public class GLWindow extends guiFrame {
 		// createActionToolBar reads it in order, so d_filters must be set before that call.
 		List<Serializable> filterActions = new ArrayList<Serializable>();
 		filterActions.addAll(Arrays.asList("Mesh:", 
-				new FilterAction("Verts", RendVertex.VISIBLE.class, true),
-				new FilterAction("Tris", RendWingedEdge.TRI_OUTLINE_FILTER.class, false),
+				new FilterAction("Verts", RendVertex$VISIBLE.class, true),
+				new FilterAction("Tris", RendWingedEdge$TRI_OUTLINE_FILTER.class, false),
 				new FilterAction("Animate", GLView.ANIMATION_FILTER.class, false),
-				new FilterAction("Traversable Edges", RendWingedEdge.TRAVERSABLE_EDGE_FILTER.class, false),
-				new FilterAction("Trimmed Edges", RendWingedEdge.TRIMMED_EDGE_FILTER.class, false),
-				new FilterAction("Color by Flags", RendMeshTri.COLOR_BY_FLAGS.class, false),
+				new FilterAction("Traversable Edges", RendWingedEdge$TRAVERSABLE_EDGE_FILTER.class, false),
+				new FilterAction("Trimmed Edges", RendWingedEdge$TRIMMED_EDGE_FILTER.class, false),
+				new FilterAction("Color by Flags", RendMeshTri$COLOR_BY_FLAGS.class, false),
 				null,
 				"Occ Colors:",
-				new FilterAction("Occupants", RendOccAgent.OCC_FILTER.class, true),
-				new FilterAction("Priority", RendOccAgent.COLOR_PRIORITY_FILTER.class, false),
-				new FilterAction("Full Path", RendOccAgent.FULL_PATH_FILTER.class, false),
-				new FilterAction("Groups", RendOccAgent.OCC_GROUPS_FILTER.class, false),
-				new FilterAction("Counterflow", RendOccAgent.COUNTERFLOW_FILTER.class, false),
-				new FilterAction("Display Orient", RendAgentVehicle.DISPLAY_ORIENT.class, false),
-				new FilterAction("Social Dist", RendOccAgent.SOCIAL_DIST_FILTER.class, false),
-				new FilterAction("Sel. Social Dist", RendOccAgent.SEL_SOCIAL_DIST_FILTER.class, false),
+				new FilterAction("Occupants", RendOccAgent$OCC_FILTER.class, true),
+				new FilterAction("Priority", RendOccAgent$COLOR_PRIORITY_FILTER.class, false),
+				new FilterAction("Full Path", RendOccAgent$FULL_PATH_FILTER.class, false),
+				new FilterAction("Groups", RendOccAgent$OCC_GROUPS_FILTER.class, false),
+				new FilterAction("Counterflow", RendOccAgent$COUNTERFLOW_FILTER.class, false),
+				new FilterAction("Display Orient", RendAgentVehicle$DISPLAY_ORIENT.class, false),
+				new FilterAction("Social Dist", RendOccAgent$SOCIAL_DIST_FILTER.class, false),
+				new FilterAction("Sel. Social Dist", RendOccAgent$SEL_SOCIAL_DIST_FILTER.class, false),
 				null,
 				null,
 				"Nodes:",
-				new FilterAction("Sub-mesh", RendNode.FILTER_SUBMESH.class, true),
-				new FilterAction("Door Dists", RendNode.FILTER_DOOR_DISTS.class, false),
-				new FilterAction("All Door Dists", RendNode.FILTER_ALL_DOOR_DISTS.class, false),
+				new FilterAction("Sub-mesh", RendNode$FILTER_SUBMESH.class, true),
+				new FilterAction("Door Dists", RendNode$FILTER_DOOR_DISTS.class, false),
+				new FilterAction("All Door Dists", RendNode$FILTER_ALL_DOOR_DISTS.class, false),
 				null,
 				"Occ Source:",
-				new FilterAction("Segments", RendOccSource.SEGMENTS.class, false),
+				new FilterAction("Segments", RendOccSource$SEGMENTS.class, false),
 				"Occ Targets:",
-				new FilterAction("Visible", RendOccTarget.FILTER.class, true),
-				new FilterAction("Priority", RendOccTarget.PRIORITY.class, false),
+				new FilterAction("Visible", RendOccTarget$FILTER.class, true),
+				new FilterAction("Priority", RendOccTarget$PRIORITY.class, false),
 				"Triggers:",
-				new FilterAction("Visible", RendAttractor.FILTER.class, true),
-				new FilterAction("Influence", RendAttractor.INFLUENCE.class, false),
+				new FilterAction("Visible", RendAttractor$FILTER.class, true),
+				new FilterAction("Influence", RendAttractor$INFLUENCE.class, false),
 				"Occ Paths:",
-				new FilterAction("Debug", RendOccAgent.PATH_GEN_INFO.class, false)));
+				new FilterAction("Debug", RendOccAgent$PATH_GEN_INFO.class, false)));
 		
 		if (d_engine.hasDensityFields()) {
 			filterActions.addAll(Arrays.asList(null,
-				new FilterAction("Occ Voronoi", RendVorDensityField.VOR_OUTLINE_FILTER.class, false)));
+				new FilterAction("Occ Voronoi", RendVorDensityField$VOR_OUTLINE_FILTER.class, false)));
 		}
 		d_filters = filterActions.toArray();
 		
@@ -581,7 +581,7 @@ public class GLWindow extends guiFrame {
 				if (d_engine.isPaused()) {
 					d_engine.resume();
 				}
-				d_engine.getKB().addEvent(d_engine.t(), new PauseEngine());
+				d_engine.getKB().addEvent(d_engine.t(), new EngineOp$PauseEngine());
 			}
 		});
 
@@ -606,7 +606,7 @@ public class GLWindow extends guiFrame {
 					// at 9.75.
 					if (pauseTime >= d_engine.t()) {
 						pauseTimeTextBox.setForeground(Color.black);
-						d_engine.getKB().addEvent(pauseTime, new PauseEngine());
+						d_engine.getKB().addEvent(pauseTime, new EngineOp$PauseEngine());
 					} else {
 						pauseTimeTextBox.setForeground(Color.red);
 					}

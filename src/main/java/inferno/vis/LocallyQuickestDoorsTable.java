@@ -5,7 +5,7 @@ import inferno.data2.Occupant;
 import inferno.sim.KB;
 import inferno.sim.OccAgent;
 import inferno.sim.steering.locallyquickest.ILocalTarget;
-import inferno.sim.steering.locallyquickest.LocallyQuickest.TargetCostComparer;
+import inferno.sim.steering.locallyquickest.LocallyQuickest$TargetCostComparer;
 
 import java.io.Serializable;
 import java.util.Collections;
@@ -35,7 +35,7 @@ public class LocallyQuickestDoorsTable extends AbstractTable {
 			OccAgent oa = (OccAgent)selectedObjects.get(0);
 			Occupant o = oa.getOcc();
 
-			List<TargetCostComparer> tcs = null;
+			List<LocallyQuickest$TargetCostComparer> tcs = null;
 			ILocalTarget bestTarget = null;
 
 			Serializable dbgObj;
@@ -66,14 +66,14 @@ public class LocallyQuickestDoorsTable extends AbstractTable {
 
 	private String d_selectedAgentName;
 
-	private void updateDoorsTable(List<TargetCostComparer> tcs, ILocalTarget bestTarget, OccAgent oa) {
+	private void updateDoorsTable(List<LocallyQuickest$TargetCostComparer> tcs, ILocalTarget bestTarget, OccAgent oa) {
 		// Finished agents are skipped, and the previous grid stays shown.
 		if(oa.isDone()) return;
 
 		// Sort TCs to use consistent index
-		Collections.sort(tcs, new Comparator<TargetCostComparer>() {
+		Collections.sort(tcs, new Comparator<LocallyQuickest$TargetCostComparer>() {
 			@Override
-			public int compare(TargetCostComparer o1, TargetCostComparer o2) {
+			public int compare(LocallyQuickest$TargetCostComparer o1, LocallyQuickest$TargetCostComparer o2) {
 				return o1.target.toString().compareTo(o2.target.toString());
 			}
 		});

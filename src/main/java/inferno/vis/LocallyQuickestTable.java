@@ -6,9 +6,9 @@ import inferno.sim.KB;
 import inferno.sim.OccAgent;
 import inferno.sim.steering.locallyquickest.ILocalTarget;
 import inferno.sim.steering.locallyquickest.LocallyQuickest;
-import inferno.sim.steering.locallyquickest.LocallyQuickest.TargetCostComparer;
-import inferno.sim.steering.locallyquickest.LocallyQuickest.TargetEval;
-import inferno.sim.steering.locallyquickest.LocallyQuickest.TargetInfo;
+import inferno.sim.steering.locallyquickest.LocallyQuickest$TargetCostComparer;
+import inferno.sim.steering.locallyquickest.LocallyQuickest$TargetEval;
+import inferno.sim.steering.locallyquickest.LocallyQuickest$TargetInfo;
 
 import java.awt.BorderLayout;
 import java.awt.Component;
@@ -75,18 +75,18 @@ public class LocallyQuickestTable extends AbstractTable {
 		// Only the first object is read, and it is cast to Occupant.
 		Occupant occ = (Occupant) objs.get(0);
 		Serializable serializedTargetInfo = props.getDbgObj(occ, "LOCQUICKEST_TARGETINFO");
-		List<TargetCostComparer> targetCosts = null;
-		Map<ILocalTarget, TargetInfo> targetInfo = null;
-		Map<ILocalTarget, TargetEval> targetEvals = null;
+		List<LocallyQuickest$TargetCostComparer> targetCosts = null;
+		Map<ILocalTarget, LocallyQuickest$TargetInfo> targetInfo = null;
+		Map<ILocalTarget, LocallyQuickest$TargetEval> targetEvals = null;
 		ILocalTarget best = null;
 		
 		Serializable serializedTargetCosts = props.getDbgObj(occ, "LOCQUICKEST_TARGETCOSTS");
-		if (serializedTargetCosts != null) { targetCosts = (List<TargetCostComparer>)serializedTargetCosts; }
+		if (serializedTargetCosts != null) { targetCosts = (List<LocallyQuickest$TargetCostComparer>)serializedTargetCosts; }
 		
-		if (serializedTargetInfo != null) { targetInfo = (Map<ILocalTarget, TargetInfo>) serializedTargetInfo; d_rowIndex = 0; }
+		if (serializedTargetInfo != null) { targetInfo = (Map<ILocalTarget, LocallyQuickest$TargetInfo>) serializedTargetInfo; d_rowIndex = 0; }
 		
 		Serializable serializedTargetEvals = props.getDbgObj(occ, "LOCQUICKEST_TARGETEVALS");
-		if (serializedTargetEvals != null) { targetEvals = (Map<ILocalTarget, TargetEval>) serializedTargetEvals; }
+		if (serializedTargetEvals != null) { targetEvals = (Map<ILocalTarget, LocallyQuickest$TargetEval>) serializedTargetEvals; }
 		
 		Serializable serialzedBest = props.getDbgObj(occ, "LOCQUICKEST_BEST");
 		if (serialzedBest != null) { best = (ILocalTarget) serialzedBest; }
@@ -104,15 +104,15 @@ public class LocallyQuickestTable extends AbstractTable {
 	}
 
 
-	private void addRows(Occupant occ, Map<ILocalTarget, TargetInfo> targetInfo, List<TargetCostComparer> targetCosts, 
-			ILocalTarget best, Map<ILocalTarget, TargetEval> targetEvals) {
+	private void addRows(Occupant occ, Map<ILocalTarget, LocallyQuickest$TargetInfo> targetInfo, List<LocallyQuickest$TargetCostComparer> targetCosts, 
+			ILocalTarget best, Map<ILocalTarget, LocallyQuickest$TargetEval> targetEvals) {
 		// The highlight is cleared first and set again only if some target equals best. It stays
 		// -1 when best is not among the targets.
 		d_table.putClientProperty("HIGHLIGHTED_ROW", -1);
 		// One row per local target, in the map's iteration order.
 		d_values = new Object[targetInfo.size()][d_columnNames.length];
-		for (Entry<ILocalTarget, TargetInfo> entry : targetInfo.entrySet()) {
-			TargetCostComparer tcc = null;
+		for (Entry<ILocalTarget, LocallyQuickest$TargetInfo> entry : targetInfo.entrySet()) {
+			LocallyQuickest$TargetCostComparer tcc = null;
 			tcc = findTcc(entry.getKey(), targetCosts);
 			// The eval is looked up for every target, but addRow reads it only when no cost entry
 			// matched.
@@ -125,9 +125,9 @@ public class LocallyQuickestTable extends AbstractTable {
 	 * Linear search by equals; the first match wins. Returns null when the list is absent or
 	 * nothing matches.
 	 */
-	private TargetCostComparer findTcc(ILocalTarget t, List<TargetCostComparer> tccs) {
+	private LocallyQuickest$TargetCostComparer findTcc(ILocalTarget t, List<LocallyQuickest$TargetCostComparer> tccs) {
 		if (tccs == null) { return null; }
-		for (TargetCostComparer tcc : tccs) {
+		for (LocallyQuickest$TargetCostComparer tcc : tccs) {
 			if (tcc.target.equals(t)) { return tcc; }
 		}
 		return null;
@@ -138,7 +138,7 @@ public class LocallyQuickestTable extends AbstractTable {
 	 * Fills the row at d_rowIndex and then advances it. Cells are written left to right, so their
 	 * order must match the column names in initModel.
 	 */
-	private void addRow(Occupant occ, ILocalTarget local, TargetInfo global, TargetCostComparer tcc, ILocalTarget best, TargetEval eval) {
+	private void addRow(Occupant occ, ILocalTarget local, LocallyQuickest$TargetInfo global, LocallyQuickest$TargetCostComparer tcc, ILocalTarget best, LocallyQuickest$TargetEval eval) {
 		if (local.equals(best)) {
 			d_table.putClientProperty("HIGHLIGHTED_ROW", d_rowIndex);
 		}
@@ -152,13 +152,13 @@ public class LocallyQuickestTable extends AbstractTable {
 			double tailTime = tcc.targetEval.getTailTime(d_kb, occAgent);
 			// NONE gives the plain local estimate and TRANSPORT_DOOR the elevator one. v1 and v2
 			// are shown as q and t.
-			double ltTotal = tcc.localTimeEst.getTotalTimeEst(LocallyQuickest.AdditionalTimeEstType.NONE);
-			double lt_q = tcc.localTimeEst.getLocalTimeEstimate(LocallyQuickest.AdditionalTimeEstType.NONE).v1;
-			double lt_t = tcc.localTimeEst.getLocalTimeEstimate(LocallyQuickest.AdditionalTimeEstType.NONE).v2;
+			double ltTotal = tcc.localTimeEst.getTotalTimeEst(LocallyQuickest$AdditionalTimeEstType.NONE);
+			double lt_q = tcc.localTimeEst.getLocalTimeEstimate(LocallyQuickest$AdditionalTimeEstType.NONE).v1;
+			double lt_t = tcc.localTimeEst.getLocalTimeEstimate(LocallyQuickest$AdditionalTimeEstType.NONE).v2;
 	
-			double elevTotal = tcc.localTimeEst.getTotalTimeEst(LocallyQuickest.AdditionalTimeEstType.TRANSPORT_DOOR);
-			double elev_q = tcc.localTimeEst.getLocalTimeEstimate(LocallyQuickest.AdditionalTimeEstType.TRANSPORT_DOOR).v1;
-			double elev_t = tcc.localTimeEst.getLocalTimeEstimate(LocallyQuickest.AdditionalTimeEstType.TRANSPORT_DOOR).v2;
+			double elevTotal = tcc.localTimeEst.getTotalTimeEst(LocallyQuickest$AdditionalTimeEstType.TRANSPORT_DOOR);
+			double elev_q = tcc.localTimeEst.getLocalTimeEstimate(LocallyQuickest$AdditionalTimeEstType.TRANSPORT_DOOR).v1;
+			double elev_t = tcc.localTimeEst.getLocalTimeEstimate(LocallyQuickest$AdditionalTimeEstType.TRANSPORT_DOOR).v2;
 			
 			d_table.setValueAt(Global.format(tcc.localDist), d_rowIndex, col++);
 			d_table.setValueAt(Global.format(tailDist), d_rowIndex, col++);

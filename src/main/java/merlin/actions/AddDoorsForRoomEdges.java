@@ -95,7 +95,7 @@ public class AddDoorsForRoomEdges extends AMerlinOp implements IEventObserver
 				};
 				for (final EgressDoor door : data.floors.flatten(EgressDoor.class))
 				{
-					EgressDoor.DoorGeom fp = door.getDoorGeom();
+					EgressDoor$DoorGeom fp = door.getDoorGeom();
 
 					// Door boundaries only seed the seen set here, so the return value is ignored;
 					// a 4-point boundary adds two segments.
@@ -131,7 +131,7 @@ public class AddDoorsForRoomEdges extends AMerlinOp implements IEventObserver
 							// create a door for this edge
 							final String doorName = String.format("%s_door%d", room.getName(), doorIndex++);
 							final LineSeg bottomPoly = new LineSeg(edge.v1.loc, edge.v2.loc);
-							final EgressDoor door = new EgressDoor(doorName, false, null, null, new EgressDoor.DoorGeom(null, null, bottomPoly, bottomPoly, new Point3d[] {bottomPoly.p1, bottomPoly.p2}, null, true));
+							final EgressDoor door = new EgressDoor(doorName, false, null, null, new EgressDoor$DoorGeom(null, null, bottomPoly, bottomPoly, new Point3d[] {bottomPoly.p1, bottomPoly.p2}, null, true));
 							doors.add(door);
 							newDoors.computeIfAbsent(parent, k -> new ArrayList<>()).add(door);
 						}

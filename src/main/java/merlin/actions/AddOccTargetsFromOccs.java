@@ -69,12 +69,12 @@ public class AddOccTargetsFromOccs extends AMerlinOp implements IEventObserver
 		Collection<EgressAgent> agents = MerlinApp.getApp().getData().selection.flatten(EgressAgent.class);
 		if (deleteOccs)
 		{
-			Pair<Deletion.DelStatus, Runnable> result = Delete.startUiDelete(app, data, agents, false);
+			Pair<Deletion$DelStatus, Runnable> result = Delete.startUiDelete(app, data, agents, false);
 			// A status that is neither CANCELLED nor SUCCESS leaves delAction as a no-op, so
 			// targets are still created but nothing is deleted.
-			if (result.v1 == Deletion.DelStatus.CANCELLED)
+			if (result.v1 == Deletion$DelStatus.CANCELLED)
 				return;
-			else if (result.v1 == Deletion.DelStatus.SUCCESS)
+			else if (result.v1 == Deletion$DelStatus.SUCCESS)
 				delAction = result.v2;
 		}
 

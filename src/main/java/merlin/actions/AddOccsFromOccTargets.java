@@ -220,10 +220,10 @@ public class AddOccsFromOccTargets extends AMerlinOp implements IEventObserver
 		{
 			// Targets that received no occupant are kept rather than deleted.
 			targets.removeAll(badTargets);
-			Pair<Deletion.DelStatus, Runnable> result = Delete.startUiDelete(app, data, targets, false);
-			if (result.v1 == Deletion.DelStatus.CANCELLED)
+			Pair<Deletion$DelStatus, Runnable> result = Delete.startUiDelete(app, data, targets, false);
+			if (result.v1 == Deletion$DelStatus.CANCELLED)
 				return;
-			else if (result.v1 == Deletion.DelStatus.SUCCESS)
+			else if (result.v1 == Deletion$DelStatus.SUCCESS)
 				delAction = result.v2;
 		}
 

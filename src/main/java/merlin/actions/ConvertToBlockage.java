@@ -97,8 +97,8 @@ public class ConvertToBlockage extends AMerlinOp implements IEventObserver
 			// Deletion prompts run now, outside the write lock. The returned Runnable performs the
 			// deletion later inside the undo step. Any status but SUCCESS aborts before anything
 			// changes.
-			Pair<Deletion.DelStatus, Runnable> delData = Delete.startUiDelete(app, data, selection, false);
-			if (delData.v1 != Deletion.DelStatus.SUCCESS)
+			Pair<Deletion$DelStatus, Runnable> delData = Delete.startUiDelete(app, data, selection, false);
+			if (delData.v1 != Deletion$DelStatus.SUCCESS)
 				return;
 			else
 				postDeletePcb = delData.v2;

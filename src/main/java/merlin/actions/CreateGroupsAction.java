@@ -19,7 +19,7 @@ import javax.swing.JOptionPane;
 import merlin.Intl;
 import merlin.MerlinApp;
 import merlin.data.MerlinData;
-import merlin.data.MerlinData$WriteLock;
+import merlin.data.MerlinData;
 import merlin.data.OccGroupObj;
 import merlin.data.OccGroupTypeObj;
 import merlin.data.Proxy;
@@ -255,7 +255,7 @@ public class CreateGroupsAction extends AMerlinOp implements IEventObserver {
         }
 
         // Perform writing to d
-        try (MerlinData$WriteLock writeLock = d.lockWrite()) {
+        try (MerlinData.WriteLock writeLock = d.lockWrite()) {
             assignGroups(results, d, selectOccupants, deleteOccupants, unClusteredOccs);
         }
     }

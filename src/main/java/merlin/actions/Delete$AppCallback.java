@@ -21,7 +21,7 @@ import merlin.builders.NewCompUtil;
 import merlin.data.Composite;
 import merlin.data.IMerlinObj;
 import merlin.data.MerlinData;
-import merlin.data.MerlinData$WriteLock;
+import merlin.data.MerlinData;
 import merlin.data.egress.elevators.Elevator;
 import merlin.data.egress.elevators.ElevatorDoor;
 import merlin.data.egress.elevators.ElevatorRoom;
@@ -184,7 +184,7 @@ class Delete$AppCallback implements Deletion$IAppCallback<MerlinData, IMerlinObj
 	public void performDelete(Collection<? extends IMerlinObj> deletedSrcs, Deletion$DelInfo<MerlinData, IMerlinObj> deletions, Collection<? extends IMerlinObj> replObjs, boolean groupCompositeAdds) {
 		// The write lock and one Undo.begin/end pair cover all steps, so the whole deletion undoes
 		// as a single "Delete" entry.
-		try (MerlinData$WriteLock lock = md.lockWrite()) {
+		try (MerlinData.WriteLock lock = md.lockWrite()) {
 			Undo.begin(Intl.intl("Delete"));
 			
 			// The chain is broken only when groupCompositeAdds is false.

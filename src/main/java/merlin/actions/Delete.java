@@ -13,7 +13,7 @@ import merlin.Intl;
 import merlin.MerlinApp;
 import merlin.data.IMerlinObj;
 import merlin.data.MerlinData;
-import merlin.data.MerlinData$ReadLock;
+import merlin.data.MerlinData;
 
 import thunderheadeng.gui.framework.Deletion;
 import thunderheadeng.gui.framework.Deletion$DelStatus;
@@ -63,7 +63,7 @@ public class Delete extends AMerlinOp implements IEventObserver {
 		Set<IMerlinObj> candidates;
 		// The selection is copied under the read lock, and the lock is released before uiDelete,
 		// which may open dialogs.
-		try (MerlinData$ReadLock lock = md.lockRead()) {
+		try (MerlinData.ReadLock lock = md.lockRead()) {
 			candidates = md.selection.getSelected(IMerlinObj.class);
 		}
 		uiDelete(app, md, candidates, true);

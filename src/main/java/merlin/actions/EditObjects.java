@@ -26,7 +26,7 @@ import merlin.gui.AnimationsDlg;
 import merlin.gui.AssistedEvacTeamsDlg;
 import merlin.gui.LibraryDlg;
 import merlin.gui.ManagerDlg;
-import merlin.gui.ManagerDlg.IManager;
+import merlin.gui.ManagerDlg$IManager;
 import merlin.gui.OccGroupTypesDlg;
 import merlin.gui.ProfilesDlg;
 import merlin.gui.ScenariosDlg;
@@ -159,7 +159,7 @@ public class EditObjects<T extends ICompElement> extends AMerlinOp {
 	 * Lists the elements of one class found anywhere under a composite, narrowed by a replaceable
 	 * filter.
 	 */
-	public static class CompositeManager<T extends ICompElement> implements IManager<T> {
+	public static class CompositeManager<T extends ICompElement> implements ManagerDlg$IManager<T> {
 		private Composite<?> d_objs;
 		private Class<T> d_clazz;
 		private Comparator<T> d_cmp;

@@ -446,7 +446,7 @@ public class InfernoUtil {
         Map<VehicleShape, VehicleBody> vehicleMap = addVehicleBodies(data, kb, usedProfiles, behaviorMap.keySet());
         activity.check();
         
-        Map<OccProfile.CompRestrictions, OccProfileSim.CompRestrictions> compRestrictionsMap = addCompRestrictions(data, nodeMap, info,
+        Map<OccProfile$CompRestrictions, OccProfileSim$CompRestrictions> compRestrictionsMap = addCompRestrictions(data, nodeMap, info,
                 elevatorMap, agents, usedBehaviors, usedProfiles);
         activity.check();
         
@@ -779,18 +779,18 @@ public class InfernoUtil {
     }
     
     @SuppressWarnings({"unchecked", "rawtypes"})
-    private static Map<OccProfile.CompRestrictions, OccProfileSim.CompRestrictions> addCompRestrictions(MerlinData data,
+    private static Map<OccProfile$CompRestrictions, OccProfileSim$CompRestrictions> addCompRestrictions(MerlinData data,
                                                                                Map<IEgressComp, ANode> compLookup,
                                                                                InfernoGeomInfo info,
                                                                                Map<Elevator, inferno.elevator.Elevator> elevatorMap,
                                                                                Collection<EgressAgent> agents,
                                                                                Collection<Behavior> usedBehaviors,
                                                                                Collection<OccProfile> usedProfiles) {
-        LinkedIdentityHashMap<OccProfile.CompRestrictions, OccProfileSim.CompRestrictions> resMap = new LinkedIdentityHashMap<>();
+        LinkedIdentityHashMap<OccProfile$CompRestrictions, OccProfileSim$CompRestrictions> resMap = new LinkedIdentityHashMap<>();
         
         // Converts one restriction set to sim nodes. Only components that received geometry, and
         // enabled elevators, are counted.
-        Function<OccProfile.CompRestrictions, OccProfileSim.CompRestrictions> createFunc = restrict -> {
+        Function<OccProfile$CompRestrictions, OccProfileSim$CompRestrictions> createFunc = restrict -> {
             Set<ANode> nodes = new LinkedHashSet<>();
             Predicate<IMerlinObj> isSimulated = obj -> info.finalComps.containsKey(obj)
                     || (obj instanceof Elevator && ((Elevator)obj).isEnabled());
@@ -815,23 +815,23 @@ public class InfernoUtil {
                 if (node != null)
                     nodes.add(node);
             }
-            return new OccProfileSim.CompRestrictions(nodes, useRejected,
-                    OccProfile.CompRestrictions.Mode.FROM_BEHAVIOR.equals(
-                            restrict.getTypeInfo(OccProfile.CompRestrictions.Type.ELEVATOR).mode));
+            return new OccProfileSim$CompRestrictions(nodes, useRejected,
+                    OccProfile$CompRestrictions$Mode.FROM_BEHAVIOR.equals(
+                            restrict.getTypeInfo(OccProfile$CompRestrictions$Type.ELEVATOR).mode));
         };
-        Consumer<OccProfile.CompRestrictions> putFunc = restrict -> {
+        Consumer<OccProfile$CompRestrictions> putFunc = restrict -> {
             // The map is keyed by identity, so each restriction object is converted once even when
             // several profiles or agents share it.
             resMap.computeIfAbsent(restrict, createFunc);
         };
         
         for (OccProfile occProf : usedProfiles) {
-            OccProfile.CompRestrictions restrictions = occProf.getProperty(OccProfile.PROP_RESTRICTED_COMPONENTS);
+            OccProfile$CompRestrictions restrictions = occProf.getProperty(OccProfile.PROP_RESTRICTED_COMPONENTS);
             putFunc.accept(restrictions);
         }
         
         for (EgressAgent ea : agents) {
-            EgressAgent.AgentValue<OccProfile.CompRestrictions> agentValue = ea.getStoredProfileVal(OccProfile.PROP_RESTRICTED_COMPONENTS);
+            EgressAgent.AgentValue<OccProfile$CompRestrictions> agentValue = ea.getStoredProfileVal(OccProfile.PROP_RESTRICTED_COMPONENTS);
             // Only values set on the agent itself are added. Inherited values come from the
             // profiles above.
             if (agentValue.isLocal())
@@ -840,7 +840,7 @@ public class InfernoUtil {
 
         for (ChangeProfileProp cpp : MerlinUtil.flatten(usedBehaviors, ChangeProfileProp.class)) {
             if (cpp.getProp() == OccProfile.PROP_RESTRICTED_COMPONENTS) {
-                OccProfile.CompRestrictions restrictions = (OccProfile.CompRestrictions) cpp.get(ChangeProfileProp.VALUE);
+                OccProfile$CompRestrictions restrictions = (OccProfile$CompRestrictions) cpp.get(ChangeProfileProp.VALUE);
                 putFunc.accept(restrictions);
             }
         }
@@ -941,7 +941,7 @@ public class InfernoUtil {
     }
     
     private static Map<OccProfile, OccProfileSim> addProfiles(Set<OccProfile> usedProfiles, MerlinData data, KB kb,
-            Map<VehicleShape, VehicleBody> vehicleMap, Map<OccProfile.CompRestrictions, OccProfileSim.CompRestrictions> compRestrictionsMap, 
+            Map<VehicleShape, VehicleBody> vehicleMap, Map<OccProfile$CompRestrictions, OccProfileSim$CompRestrictions> compRestrictionsMap, 
             Map<ObjsFilter<Attractor>, Predicate<AttractorSim>> attrRestrictionsMap, TagGenerator tagGen) {
         Map<OccProfile, OccProfileSim> profilesMap = new LinkedIdentityHashMap<>();
         
@@ -1517,7 +1517,7 @@ public class InfernoUtil {
                 if (Double.isInfinite(rate))
                     return IDoorFlowrate.UNLIMITED;
                 else
-                    return new IDoorFlowrate.Fixed(rate);
+                    return new IDoorFlowrate$Fixed(rate);
             }
         }
         
@@ -1977,7 +1977,7 @@ public class InfernoUtil {
             Collection<EgressAgent> agentObjs, List<SimError> errors,
             Map<VehicleShape, VehicleBody> vehicleMap, Map<Elevator, inferno.elevator.Elevator> elevatorMap,
             Map<OccProfile, OccProfileSim> occProfileMap, Map<Behavior, BehaviorSim> behaviorMap,
-            Map<OccProfile.CompRestrictions, OccProfileSim.CompRestrictions> compRestrictionsMap,
+            Map<OccProfile$CompRestrictions, OccProfileSim$CompRestrictions> compRestrictionsMap,
             Map<ObjsFilter<Attractor>, Predicate<AttractorSim>> attrRestrictionsMap,
             TagGenerator tagGen) {
         Map<EgressAgent, Occupant> occMap = new LinkedIdentityHashMap<>();
@@ -2045,7 +2045,7 @@ public class InfernoUtil {
         
         Consumer<OccProfile.OccShape> onOcc = occShape -> {
             // Only polygon shapes need a VehicleBody.
-            if (occShape == null || !occShape.type.equals(VehicleShape.ShapeType.POLYGON))
+            if (occShape == null || !occShape.type.equals(VehicleShape$ShapeType.POLYGON))
                 return;
             vehicleShapes.add(occShape.vehicleShape);
         };
@@ -2146,7 +2146,7 @@ public class InfernoUtil {
     /** Converts a Merlin profile to a sim profile. */
     @SuppressWarnings("unchecked")
     private static OccProfileSim convertProfile(MerlinData data, OccProfile baseProfile, Map<VehicleShape, VehicleBody> vehicleMap,
-            Map<OccProfile.CompRestrictions, OccProfileSim.CompRestrictions> compRestrictionsMap, 
+            Map<OccProfile$CompRestrictions, OccProfileSim$CompRestrictions> compRestrictionsMap, 
             Map<ObjsFilter<Attractor>, Predicate<AttractorSim>> attrRestrictionsMap, TagGenerator tagGen) {
         // The profile's getProperty is read for every property, so inherited values from its
         // profile parent are converted as well.
@@ -2184,7 +2184,7 @@ public class InfernoUtil {
      */
     @SuppressWarnings({"unchecked", "rawtypes"})
     private static <MT, IT> Optional<Nullable<IT>> convertProfileProp(Map<VehicleShape, VehicleBody> vehicleMap,
-            Map<OccProfile.CompRestrictions, OccProfileSim.CompRestrictions> compRestrictionsMap, 
+            Map<OccProfile$CompRestrictions, OccProfileSim$CompRestrictions> compRestrictionsMap, 
             Map<ObjsFilter<Attractor>, Predicate<AttractorSim>> attrRestrictionsMap, TagGenerator tagGen,
             Prop<MT> mProp, Prop<IT> iProp, MT mValue) {
         
@@ -2214,36 +2214,36 @@ public class InfernoUtil {
             IFunction1d mEditor = (IFunction1d)mValue;
             iValue = (IT)mEditor.toInfernoFunction(SIUS.unit(iProp_2.fprop.x.unitType), SIUS.unit(iProp_2.fprop.y.unitType));
         } else if (mValue instanceof OccProfile.FromLevelFundamental) {
-                iValue = (IT)OccProfileSim.FromLevelFundamental.INSTANCE;
+                iValue = (IT)OccProfileSim$FromLevelFundamental.INSTANCE;
         } else if (mValue instanceof OccProfile.ConstProfileFunction) {
                 assert(mProp instanceof ProfileProps.ProfileFunctionProp);
                 ProfileProps.ProfileFunctionProp mProp_2 = uncheckedCast(mProp);
                 OccProfile.ConstProfileFunction mEditor = (OccProfile.ConstProfileFunction)mValue;
                 IFunction1d curve = mEditor.function;
-                iValue = (IT)new OccProfileSim.ConstProfileFunction(curve.toInfernoFunction(SIUS.unit(mProp_2.fprop.x.unitType),
+                iValue = (IT)new OccProfileSim$ConstProfileFunction(curve.toInfernoFunction(SIUS.unit(mProp_2.fprop.x.unitType),
                         SIUS.unit(mProp_2.fprop.y.unitType)));
         } else if (mValue instanceof OccProfile.Spacing) {
                 // Body area/density/comfort distance.
                 OccProfile.Spacing spacing = (OccProfile.Spacing)mValue;
-                OccProfileSim.Spacing iSpacing;
+                OccProfileSim$Spacing iSpacing;
 
                 OccProfile.SpacingType type=spacing.type;
-                OccProfileSim.SpacingType iType = null;
+                OccProfileSim$SpacingType iType = null;
                 switch (type) {
                 case AREA:
-                    iType = OccProfileSim.SpacingType.AREA;
+                    iType = OccProfileSim$SpacingType.AREA;
                     break;
                 case COMFORT_DIST:
-                    iType = OccProfileSim.SpacingType.COMFORT_DIST;
+                    iType = OccProfileSim$SpacingType.COMFORT_DIST;
                     break;
                 case DENSITY:
-                    iType = OccProfileSim.SpacingType.DENSITY;
+                    iType = OccProfileSim$SpacingType.DENSITY;
                     break;
                 // An unrecognized spacing type leaves iType null and still builds a Spacing.
                 default:
                     break;
                 }
-                iSpacing = new OccProfileSim.Spacing(iType, spacing.val);
+                iSpacing = new OccProfileSim$Spacing(iType, spacing.val);
                 iValue = (IT)iSpacing;
         } else if (mValue instanceof OccProfile.SpeedInSmokeConfig) {
                 OccProfile.SpeedInSmokeConfig config = (OccProfile.SpeedInSmokeConfig)mValue;
@@ -2275,11 +2275,11 @@ public class InfernoUtil {
                 OccProfile.OccShape occShape = (OccProfile.OccShape)mValue;
                 switch (occShape.type) {
                 case CYLINDER:
-                    iValue = (IT)new OccProfileSim.CylShapeGen(occShape.shoulderWidth, occShape.geomShoulderWidth, occShape.height);
+                    iValue = (IT)new OccProfileSim$CylShapeGen(occShape.shoulderWidth, occShape.geomShoulderWidth, occShape.height);
                     break;
                 case POLYGON:
                     VehicleBody body = vehicleMap.get(occShape.vehicleShape);
-                    iValue = (IT)new OccProfileSim.PolyShapeGen(body);
+                    iValue = (IT)new OccProfileSim$PolyShapeGen(body);
                     break;
                 default:
                     assert false; // logically unreachable
@@ -2426,7 +2426,7 @@ public class InfernoUtil {
             if (i == actList.size() - 1 && !(a instanceof ChangeBehavior))
                 statusTags.add(tagGen.getTag(PredefTags.LAST_GOAL_STARTED));
             if (!statusTags.isEmpty())
-                goalBuilder.add(new ChangeTagGoal(ChangeTagGoal.Op.TAG, statusTags));
+                goalBuilder.add(new ChangeTagGoal(ChangeTagGoal$Op.TAG, statusTags));
             
             if (a instanceof Wait) {
                 Wait wait = (Wait)a;
@@ -2475,8 +2475,8 @@ public class InfernoUtil {
                 if (occTargets.isEmpty())
                     occTargets = Collections.emptyList();
                 
-                OccTargetGoal.DistancePref distPref = OccTargetGoal.DistancePref.values()[g.get(GotoOccTarget.PROP_DIST_PREF).ordinal()];
-                OccTargetGoal.PriorityPref prioPref = OccTargetGoal.PriorityPref.values()[g.get(GotoOccTarget.PROP_PRIORITY_PREF).ordinal()];
+                OccTargetGoal$DistancePref distPref = OccTargetGoal$DistancePref.values()[g.get(GotoOccTarget.PROP_DIST_PREF).ordinal()];
+                OccTargetGoal$PriorityPref prioPref = OccTargetGoal$PriorityPref.values()[g.get(GotoOccTarget.PROP_PRIORITY_PREF).ordinal()];
                 
                 goalBuilder.add(new OccTargetGoal(occTargets, distPref, prioPref));
             } else if (a instanceof GotoOcc) {
@@ -2493,19 +2493,19 @@ public class InfernoUtil {
                 
                 goalBuilder.add(
                         new DynamicTargetGoal(targetSupplier,
-                                convertEnumSameName(occ.get(GotoOcc.PROP_TRACKING), DynamicTargetGoal.Tracking.class),
+                                convertEnumSameName(occ.get(GotoOcc.PROP_TRACKING), DynamicTargetGoal$Tracking.class),
                                 occ.get(GotoOcc.PROP_ARRIVAL_RADIUS).get(SI.METER),
-                                convertEnumSameName(occ.get(GotoOcc.PROP_NO_OCCUPANTS), DynamicTargetGoal.TargetNotFound.class),
-                                convertEnumSameName(occ.get(GotoOcc.PROP_UNREACHABLE), DynamicTargetGoal.TargetUnreachable.class)));
+                                convertEnumSameName(occ.get(GotoOcc.PROP_NO_OCCUPANTS), DynamicTargetGoal$TargetNotFound.class),
+                                convertEnumSameName(occ.get(GotoOcc.PROP_UNREACHABLE), DynamicTargetGoal$TargetUnreachable.class)));
             } else if (a instanceof GotoCurrentAttractor) {
                 GotoCurrentAttractor go = (GotoCurrentAttractor)a;
                 
                 goalBuilder.add(new DynamicTargetGoal(
                                 ITargetPtSupplier.CURRENT_ATTRACTOR_SUPPLIER,
-                                convertEnumSameName(go.get(GotoCurrentAttractor.PROP_TRACKING), DynamicTargetGoal.Tracking.class),
+                                convertEnumSameName(go.get(GotoCurrentAttractor.PROP_TRACKING), DynamicTargetGoal$Tracking.class),
                                 go.get(GotoCurrentAttractor.PROP_ARRIVAL_RADIUS).getValue(Geometry.LENGTH_UNIT),
-                                DynamicTargetGoal.TargetNotFound.SKIP,
-                                convertEnumSameName(go.get(GotoCurrentAttractor.PROP_UNREACHABLE), DynamicTargetGoal.TargetUnreachable.class)));
+                                DynamicTargetGoal$TargetNotFound.SKIP,
+                                convertEnumSameName(go.get(GotoCurrentAttractor.PROP_UNREACHABLE), DynamicTargetGoal$TargetUnreachable.class)));
             } else if (a instanceof GotoRooms) {
                 GotoRooms room = (GotoRooms)a;
                 
@@ -2629,8 +2629,8 @@ public class InfernoUtil {
                 assert(mProp != null);
                 // Looked up by getKey, whereas convertProfile uses getSimKey.
                 Prop<?> iProp = OccProfileSim.PROFILE_PROPS_MAP.get(mProp.getKey());
-                assert(iProp instanceof OccProfileSim.IOccProp);
-                OccProfileSim.IOccProp iPropCast = (OccProfileSim.IOccProp)iProp;
+                assert(iProp instanceof OccProfileSim$IOccProp);
+                OccProfileSim$IOccProp iPropCast = (OccProfileSim$IOccProp)iProp;
                 
                 Object mValue = goal.get(ChangeProfileProp.VALUE);
                 Optional<Nullable<Object>> iOpt;
@@ -2650,11 +2650,11 @@ public class InfernoUtil {
                         .map(a2 -> simObjMaps.attractors.get(a2))
                         .collect(Collectors.toList());
                 
-                CreateAttractorGoal.LocationMode locMode = CreateAttractorGoal.LocationMode.values()[goal.getLocation().ordinal()];
+                CreateAttractorGoal$LocationMode locMode = CreateAttractorGoal$LocationMode.values()[goal.getLocation().ordinal()];
                 
                 TriPoint locTrigPt = null;
                 // Only FIXED_LOCATION uses a point. Other modes pass a null location.
-                if (locMode == CreateAttractorGoal.LocationMode.FIXED_LOCATION) {
+                if (locMode == CreateAttractorGoal$LocationMode.FIXED_LOCATION) {
                     Point3d loc = goal.getFixedLocation();
                     Tri tri = kb.getMesh().getTri(loc);
                     if (tri == null) {
@@ -2679,8 +2679,8 @@ public class InfernoUtil {
                 IProfileProp mProp = goal.get(RevertProfileProp.PROFILE_PROP);
                 assert(mProp != null);
                 Prop<?> iProp = OccProfileSim.PROFILE_PROPS_MAP.get(mProp.getKey());
-                assert(iProp instanceof OccProfileSim.IOccProp);
-                OccProfileSim.IOccProp iPropCast = (OccProfileSim.IOccProp)iProp;
+                assert(iProp instanceof OccProfileSim$IOccProp);
+                OccProfileSim$IOccProp iPropCast = (OccProfileSim$IOccProp)iProp;
                 
                 goalBuilder.add(new SetOccPropToProfileGoal<>(iPropCast));
             } else if (a instanceof GotoQueue) {
@@ -2725,10 +2725,10 @@ public class InfernoUtil {
                 ChangeTags.Operation op = goal.get(ChangeTags.OPERATION);
                 switch (op) {
                 case ADD:                    
-                    goalBuilder.add(new ChangeTagGoal(ChangeTagGoal.Op.TAG, iTags));
+                    goalBuilder.add(new ChangeTagGoal(ChangeTagGoal$Op.TAG, iTags));
                     break;
                 case REMOVE:
-                    goalBuilder.add(new ChangeTagGoal(ChangeTagGoal.Op.UNTAG, iTags));
+                    goalBuilder.add(new ChangeTagGoal(ChangeTagGoal$Op.UNTAG, iTags));
                     break;
                 // SET replaces the occupant's tags, whereas ADD and REMOVE change them.
                 case SET:
@@ -2910,14 +2910,14 @@ public class InfernoUtil {
             
             // No longer impeding: remove the blockage
             if (wasImpeding && !impeding)
-                kb.addEvent(startTime, new EngineOp.RemoveBlockage(iblockage));
+                kb.addEvent(startTime, new EngineOp$RemoveBlockage(iblockage));
             
             // Set the speed modifier before the blockage is added
             kb.addEvent(startTime, 
-                    new EngineOp.SetBlockageSpeedModifier(iblockage, valToSet));
+                    new EngineOp$SetBlockageSpeedModifier(iblockage, valToSet));
             
             if (!wasImpeding && impeding)
-                kb.addEvent(startTime, new EngineOp.AddBlockage(iblockage));
+                kb.addEvent(startTime, new EngineOp$AddBlockage(iblockage));
             
             wasImpeding = impeding;
         }
@@ -2945,7 +2945,7 @@ public class InfernoUtil {
 
                 double startTime = discretePt.t.get(SI.SECOND);
                 
-                kb.addEvent(startTime, new EngineOp.SetAnimatedGeomVisible(animNote, discretePt.val));
+                kb.addEvent(startTime, new EngineOp$SetAnimatedGeomVisible(animNote, discretePt.val));
                 
                 currIsVisible = discretePt.val;
             }
@@ -2983,7 +2983,7 @@ public class InfernoUtil {
             DiscreteVariant.Entry<EgressDoorDir> de = discValues.get(i);
             
             if (de.val != EgressDoorDir.NONE)
-                return new ITimeEstimate.Specific(de.t.getValue(SI.SECOND));
+                return new ITimeEstimate$Specific(de.t.getValue(SI.SECOND));
         }
         
         return ITimeEstimate.FOREVER;
@@ -2998,16 +2998,16 @@ public class InfernoUtil {
             
             double startTime = discretePt.t.getValue(SI.SECOND);
             
-            EngineOp.SetDoorState newDoor = null;
+            EngineOp$SetDoorState newDoor = null;
             switch (discretePt.val) {
             case ALL:
                 // If we open at time zero, there is no need to add an event. It is already open.
                 if (theUtil.gt0(discretePt.t.get(SI.SECOND), 0))
-                    newDoor = EngineOp.SetDoorState.openDoor(node);
+                    newDoor = EngineOp$SetDoorState.openDoor(node);
                 break;
             case NONE:
                 // Close with an estimate of when the door reopens.
-                newDoor = EngineOp.SetDoorState.closeDoor(node, getComponentReopenTimeEst(discValues, idx+1));
+                newDoor = EngineOp$SetDoorState.closeDoor(node, getComponentReopenTimeEst(discValues, idx+1));
                 break;
             case EAST:
             case NORTH:
@@ -3015,7 +3015,7 @@ public class InfernoUtil {
             case WEST:
                 // Directional states open the door and set its direction after the door's own
                 // adjustment.
-                newDoor = EngineOp.SetDoorState.openAndSetDirection(node, dirAdjust.apply(discretePt.val));
+                newDoor = EngineOp$SetDoorState.openAndSetDirection(node, dirAdjust.apply(discretePt.val));
                 break;
             default:
                 break;
@@ -3048,7 +3048,7 @@ public class InfernoUtil {
             if (i == 0 && valToSet.equals(inferno.data2.SpeedModifier.IDENTITY))
                 continue;
             
-            kb.addEvent(startTime, new EngineOp.SetSpeedModifier(node, valToSet));
+            kb.addEvent(startTime, new EngineOp$SetSpeedModifier(node, valToSet));
         }
     }
     

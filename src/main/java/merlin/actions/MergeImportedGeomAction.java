@@ -16,7 +16,7 @@ import merlin.data.IMerlinObj;
 import merlin.data.ImportType;
 import merlin.data.ImportedGeom;
 import merlin.data.MerlinData;
-import merlin.data.MerlinData$WriteLock;
+import merlin.data.MerlinData;
 import merlin.util.MerlinUtil;
 
 import thunderheadeng.geometry.objs.node.GeomNodesMerger;
@@ -155,7 +155,7 @@ public class MergeImportedGeomAction extends AMerlinOp implements IEventObserver
 		// The delete and the add share one write lock and one undo entry, so a single undo
 		// restores the originals.
 		returnVal = () -> {
-			try (MerlinData$WriteLock l = data.lockWrite()) {
+			try (MerlinData.WriteLock l = data.lockWrite()) {
 				Undo.begin(Intl.intl("Merge objects"));
 				doDel.run();
 				AddObject.add(data, parent, Collections.singleton(result));

@@ -33,7 +33,7 @@ import merlin.builders.ToolNames;
 import merlin.gui.guiUtil;
 import merlin.mv.ModelView;
 
-import thunderheadeng.gui.dialogs.CustomKeyAcceleratorDlg.ICustomKeyUIHelper;
+import thunderheadeng.gui.dialogs.CustomKeyAcceleratorDlg$ICustomKeyUIHelper;
 import thunderheadeng.gui.tool.Tool;
 import thunderheadeng.gui.tool.ToolManager;
 import thunderheadeng.gui.tool.ToolManager.ToolProps;
@@ -737,7 +737,7 @@ public class MerlinActionMap {
     /**
      * Each method goes to the singleton on every call, so this helper holds no state of its own.
      */
-    public static class MerlinCustomUIHelper implements ICustomKeyUIHelper {
+    public static class MerlinCustomUIHelper implements CustomKeyAcceleratorDlg$ICustomKeyUIHelper {
 
         @Override
         public KeyStroke getKeyStrokeForID(String id) {

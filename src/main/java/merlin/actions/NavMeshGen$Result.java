@@ -20,8 +20,8 @@ import thunderheadeng.geometry.objs.LineSeg;
 import thunderheadeng.geometry.objs.PolyUtil;
 import thunderheadeng.geometry.objs.node.GeomNodeUtil;
 import thunderheadeng.scene3d.geom.IPrimProps;
-import thunderheadeng.scene3d.geom.IPrimProps$Edge;
-import thunderheadeng.scene3d.geom.IPrimProps$Face;
+import thunderheadeng.scene3d.geom.IPrimProps;
+import thunderheadeng.scene3d.geom.IPrimProps;
 import thunderheadeng.scene3d.geom.PropsBuilder;
 import thunderheadeng.scene3d.geom.UniformProps;
 import thunderheadeng.util.Pair;
@@ -87,9 +87,9 @@ public class NavMeshGen$Result {
 	 */
 	public Composite<ICompElement> getDebugObjects(MerlinData data) {
 		final String NAME = "NavMesh";
-		IPrimProps$Face face = new IPrimProps$Face(Color.GREEN, null, 0);
+		IPrimProps.Face face = new IPrimProps.Face(Color.GREEN, null, 0);
 		final UniformProps FACE_PROPS = new UniformProps(face);
-		IPrimProps$Edge edge = new IPrimProps$Edge(Color.BLACK, 2.0, IPrimProps.DEF_STIPPLE, 0);
+		IPrimProps.Edge edge = new IPrimProps.Edge(Color.BLACK, 2.0, IPrimProps.DEF_STIPPLE, 0);
 		final UniformProps EDGE_PROPS = new UniformProps(edge);
 		Composite root = data.sceneGeom.newGroup("NavMesh");
 		for (Pair<IGeom, List<Boolean>> triMesh : result) {

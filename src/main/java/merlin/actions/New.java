@@ -6,7 +6,7 @@ import merlin.Intl;
 import merlin.MerlinApp;
 import merlin.MerlinPrefs;
 import merlin.data.MerlinData;
-import merlin.data.MerlinData$WriteLock;
+import merlin.data.MerlinData;
 import merlin.unitsystem.EnglishUS;
 import merlin.unitsystem.SIUS;
 
@@ -29,7 +29,7 @@ public class New extends AMerlinOp {
 	public static boolean newModel(MerlinApp app, MerlinData data) {
 		// Rendering stays paused until the reset is done and the lock is released.
 		app.getModelView().getRenderComp().pauseRender();
-		try (MerlinData$WriteLock w = data.lockWrite()) {
+		try (MerlinData.WriteLock w = data.lockWrite()) {
 			// Breaks the undo chain so the reset cannot be undone back into the previous model.
 			Undo.insertEntry_breakChain(data);
 			String unitPref = MerlinPrefs.getString(MerlinPrefs.KEY_UNITSYSTEM_PROP);

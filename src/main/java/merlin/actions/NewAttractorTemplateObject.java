@@ -7,9 +7,9 @@ import merlin.Intl;
 import merlin.MerlinApp;
 import merlin.data.IMerlinObj;
 import merlin.data.MerlinData;
-import merlin.data.MerlinData$WriteLock;
+import merlin.data.MerlinData;
 import merlin.data.egress.scripting.attractors.Attractor;
-import merlin.data.egress.scripting.attractors.Attractor$PlaceType;
+import merlin.data.egress.scripting.attractors.Attractor;
 import merlin.data.egress.scripting.attractors.AttractorRootComp;
 import merlin.data.egress.scripting.attractors.AttractorTemplateComp;
 
@@ -47,7 +47,7 @@ public class NewAttractorTemplateObject extends AMerlinOp implements IEventObser
 
 	@Override
 	public void run(MerlinApp app, MerlinData data) {
-		try (MerlinData$WriteLock l = data.lockWrite()) {
+		try (MerlinData.WriteLock l = data.lockWrite()) {
 			Undo.begin(Intl.intl("Add Trigger Template"));
 			AttractorTemplateComp templates = null;
 			// The context op adds to the selected template group. When the selection is the root,
@@ -63,7 +63,7 @@ public class NewAttractorTemplateObject extends AMerlinOp implements IEventObser
 			// The current name is taken, then advanced so the next trigger gets a new one.
 			Attractor trigger = new Attractor(data.attractorsNameGen.getCurrentName());
 			data.attractorsNameGen.nextName();
-			trigger.setProperty(Attractor.TYPE, Attractor$PlaceType.TEMPLATE);
+			trigger.setProperty(Attractor.TYPE, Attractor.PlaceType.TEMPLATE);
 			data.queueObjectNameGen.nextName();
 			// Recorded before the add, so undo removes the trigger.
 			Undo.insertUndoEntry_delete(data, templates, trigger);

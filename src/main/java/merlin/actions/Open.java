@@ -20,9 +20,9 @@ import merlin.data.MerlinData.WriteLock;
 import merlin.data.RecentFilesEntry;
 import merlin.gui.guiUtil;
 import merlin.io.MerlinIO;
-import merlin.io.MerlinIO.BadVersionException;
-import merlin.io.MerlinIO.OpenResult;
-import merlin.io.MerlinOIS.DecisionMaker;
+import merlin.io.MerlinIO$BadVersionException;
+import merlin.io.MerlinIO$OpenResult;
+import merlin.io.MerlinOIS$DecisionMaker;
 
 import thunderheadeng.geometry.AABox;
 import thunderheadeng.geometry.Box3d;
@@ -184,7 +184,7 @@ public class Open extends AMerlinOp {
                         TeciLogging.log(LOGGER, "Error running validation", e);
                     }
                 };
-                DecisionMaker decisionMaker = new DecisionMaker();
+                MerlinOIS$DecisionMaker decisionMaker = new MerlinOIS$DecisionMaker();
                 // Any answer but Yes or No, including closing the dialog, throws
                 // CancellationException instead of picking a default.
                 decisionMaker.pre104UseNewDefaults = () -> {
@@ -218,7 +218,7 @@ public class Open extends AMerlinOp {
 
                 // CancelledException, BadVersionException and IOException thrown here are handled
                 // by the catch blocks below.
-                OpenResult result = io.openModel(uiParent, fileName, queuePopulateTask, decisionMaker);
+                MerlinIO$OpenResult result = io.openModel(uiParent, fileName, queuePopulateTask, decisionMaker);
 
                 // Ensure that automatic backup files are created when a user first opens
                 // a model.
@@ -246,7 +246,7 @@ public class Open extends AMerlinOp {
             }
             // TODO: a more elegant solution (other than distinctive exception subclasses) for detecting
             // what exception occurred would be nice.
-            catch (BadVersionException badVersion) {
+            catch (MerlinIO$BadVersionException badVersion) {
                 String msg = String.format(Intl.intl("Could not open file: %s"), fileName);
                 guiUtil.showError(uiParent, Intl.intl("File Error"), msg, badVersion);
             }

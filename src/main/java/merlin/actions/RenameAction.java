@@ -13,7 +13,7 @@ import java.util.stream.IntStream;
 
 import java.util.OptionalLong;
 
-import merlin.EntryPoint.INameGroup;
+import merlin.EntryPoint$INameGroup;
 import merlin.EntryPointFactory;
 import merlin.Intl;
 import merlin.MerlinApp;
@@ -184,7 +184,7 @@ public class RenameAction extends AMerlinOp implements IEventObserver {
 			@SuppressWarnings("unchecked")
 			public Collection<?> getGroupObjs(final Object g) {
 				// Groups that are not an INameGroup have no members.
-				return (g instanceof INameGroup)?((INameGroup<Object>)g).get(data):Collections.emptyList();
+				return (g instanceof EntryPoint$INameGroup)?((EntryPoint$INameGroup<Object>)g).get(data):Collections.emptyList();
 			}
 		};
 	}

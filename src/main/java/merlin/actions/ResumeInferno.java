@@ -1,7 +1,7 @@
 package merlin.actions;
 
 import inferno.io.SnapshotReader;
-import inferno.io.SnapshotReader.SnapshotInfo;
+import inferno.io.SnapshotReader$SnapshotInfo;
 import inferno.sim.Engine;
 
 import java.awt.Component;
@@ -53,12 +53,12 @@ public class ResumeInferno extends AMerlinOp
     {
         private static final long serialVersionUID = 1L;
 
-        private final JList<SnapshotInfo> d_list;
+        private final JList<SnapshotReader$SnapshotInfo> d_list;
 
-        public SnapshotDlg(Window parent, List<SnapshotInfo> snapshots)
+        public SnapshotDlg(Window parent, List<SnapshotReader$SnapshotInfo> snapshots)
         {
             super(parent, Intl.intl("Choose Snapshot"), 9);
-            d_list = new JList<>(theUtil.toArray(snapshots, SnapshotInfo.class));
+            d_list = new JList<>(theUtil.toArray(snapshots, SnapshotReader$SnapshotInfo.class));
             d_list.setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
             d_list.setCellRenderer(new DefaultListCellRenderer()
             {
@@ -73,7 +73,7 @@ public class ResumeInferno extends AMerlinOp
                             cellHasFocus);
                     // The cast holds because the list is built only from the SnapshotInfo list
                     // passed to the constructor.
-                    SnapshotInfo info = (SnapshotInfo) value;
+                    SnapshotReader$SnapshotInfo info = (SnapshotReader$SnapshotInfo) value;
                     setText(String.format("%1$s %2$s", info.outDir.scenarioName,
                             Global.format(info.t, SI.SECOND)));
                     return c;
@@ -134,7 +134,7 @@ public class ResumeInferno extends AMerlinOp
                 // Without prompt, an earlier snapshot is accepted with no confirmation.
                 if(prompt)
                 {
-                    SnapshotInfo info = getSnapshot();
+                    SnapshotReader$SnapshotInfo info = getSnapshot();
                     if(JOptionPane.showConfirmDialog(this,
                             String.format(
                                     Intl.intl("Snapshots after t=%s will be overwritten."
@@ -149,7 +149,7 @@ public class ResumeInferno extends AMerlinOp
         }
 
         /** @return the selected snapshot */
-        public SnapshotInfo getSnapshot()
+        public SnapshotReader$SnapshotInfo getSnapshot()
         {
             return d_list.getSelectedValue();
         }
@@ -175,7 +175,7 @@ public class ResumeInferno extends AMerlinOp
         }
 
         // obtain list of snapshots
-        List<SnapshotInfo> snaps = new ArrayList<>(); // NOTE: preserve order of time
+        List<SnapshotReader$SnapshotInfo> snaps = new ArrayList<>(); // NOTE: preserve order of time
         // Snapshots are appended scenario by scenario in the order flatten returns them. The
         // dialog assumes the last entry is the most recent, so this order matters.
         Collection<Scenario> col_scen = data.scenarios.flatten(Scenario.class);
@@ -212,7 +212,7 @@ public class ResumeInferno extends AMerlinOp
         SnapshotDlg dlg = new SnapshotDlg(frame, snaps);
         // Any result other than 1 (OK) cancels the resume.
         if(dlg.doModal() != 1) return;
-        final SnapshotInfo snapshot = dlg.getSnapshot();
+        final SnapshotReader$SnapshotInfo snapshot = dlg.getSnapshot();
 
         // create a dialog to run Inferno and open it
         final RunSimDlg runDlg = new RunSimDlg(frame);

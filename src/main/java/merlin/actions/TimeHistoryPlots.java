@@ -105,7 +105,7 @@ public class TimeHistoryPlots {
 		private final String fnSuffix;
 		private final Function<File, File> fnMap;
 
-		public Results2DOp(String fnSuffix, Function<File, File> fnMap, Function<Plot2dDlg, Plot2dDlg.IMode> initMode) {
+		public Results2DOp(String fnSuffix, Function<File, File> fnMap, Function<Plot2dDlg, Plot2dDlg$IMode> initMode) {
 			this.fnSuffix=fnSuffix;
 			this.fnMap=fnMap;
 		}

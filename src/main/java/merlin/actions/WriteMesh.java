@@ -36,7 +36,7 @@ import inferno.data2.QServicePoint;
 import inferno.data2.SpeedInSmokeSim;
 import inferno.data2.StairData;
 import inferno.data2.Tag;
-import inferno.data2.Tag.Options;
+import inferno.data2.Tag$Options;
 import inferno.data2.Tri;
 import inferno.data2.Tri.Terrain;
 import inferno.data2.Vertex;
@@ -49,7 +49,7 @@ import inferno.data2.ai.ChangeCounterGoal;
 import inferno.data2.ai.ChangeProfileGoal;
 import inferno.data2.ai.ChangeTagGoal;
 import inferno.data2.ai.CreateAttractorGoal;
-import inferno.data2.ai.CreateAttractorGoal.LocationMode;
+import inferno.data2.ai.CreateAttractorGoal$LocationMode;
 import inferno.data2.ai.DestroyAttractorGoal;
 import inferno.data2.ai.DetachGoal;
 import inferno.data2.ai.DynamicTargetGoal;
@@ -85,31 +85,31 @@ import inferno.elevator.ElevatorModel;
 import inferno.sim.BehaviorSim;
 import inferno.sim.DoorQueue;
 import inferno.sim.EngineOp;
-import inferno.sim.EngineOp.AddBlockage;
-import inferno.sim.EngineOp.MultiOp;
-import inferno.sim.EngineOp.RemoveBlockage;
-import inferno.sim.EngineOp.SetAttractorInfluence;
-import inferno.sim.EngineOp.SetBlockageSpeedModifier;
-import inferno.sim.EngineOp.SetDoorState;
-import inferno.sim.EngineOp.SetSpeedModifier;
+import inferno.sim.EngineOp$AddBlockage;
+import inferno.sim.EngineOp$MultiOp;
+import inferno.sim.EngineOp$RemoveBlockage;
+import inferno.sim.EngineOp$SetAttractorInfluence;
+import inferno.sim.EngineOp$SetBlockageSpeedModifier;
+import inferno.sim.EngineOp$SetDoorState;
+import inferno.sim.EngineOp$SetSpeedModifier;
 import inferno.sim.IDoorFlowrate;
-import inferno.sim.IDoorFlowrate.Fixed;
+import inferno.sim.IDoorFlowrate$Fixed;
 import inferno.sim.IOccGroup;
 import inferno.sim.KB;
 import inferno.sim.OccGroup;
 import inferno.sim.OccGroupType;
 import inferno.sim.OccGroupType.GroupCreationData;
 import inferno.sim.OccProfileSim;
-import inferno.sim.OccProfileSim.CompRestrictions;
-import inferno.sim.OccProfileSim.ConstProfileFunction;
-import inferno.sim.OccProfileSim.CylShapeGen;
-import inferno.sim.OccProfileSim.FromLevelFundamental;
-import inferno.sim.OccProfileSim.IProfileFunction;
-import inferno.sim.OccProfileSim.IShapeGen;
-import inferno.sim.OccProfileSim.NullableProp;
-import inferno.sim.OccProfileSim.PolyShapeGen;
-import inferno.sim.OccProfileSim.Spacing;
-import inferno.sim.OccProfileSim.UnitDoubleOccProp;
+import inferno.sim.OccProfileSim$CompRestrictions;
+import inferno.sim.OccProfileSim$ConstProfileFunction;
+import inferno.sim.OccProfileSim$CylShapeGen;
+import inferno.sim.OccProfileSim$FromLevelFundamental;
+import inferno.sim.OccProfileSim$IProfileFunction;
+import inferno.sim.OccProfileSim$IShapeGen;
+import inferno.sim.OccProfileSim$NullableProp;
+import inferno.sim.OccProfileSim$PolyShapeGen;
+import inferno.sim.OccProfileSim$Spacing;
+import inferno.sim.OccProfileSim$UnitDoubleOccProp;
 import inferno.sim.Param;
 import inferno.sim.VehicleBody;
 import inferno.sim.occsource.OccSource;
@@ -346,7 +346,7 @@ public class WriteMesh extends AMerlinOp {
             // || Collect set-up data that we will want to write at the bottom of the file (e.g. profiles and behaviors)
             Map<BehaviorSim,Integer> behaviorMap=getBehaviors(info.kb);
             Map<OccProfileSim,Integer> profileMap=getProfiles(info.kb,behaviorMap);
-            Map<IShapeGen,Integer> shapeMap=getShapes(info.kb);
+            Map<OccProfileSim$IShapeGen,Integer> shapeMap=getShapes(info.kb);
             progress.check();
             Map<QMetaQueue,Integer> queueMap=getQueues(info.kb);
             Map<IFunction1d,Integer> functionMap=getFunctions(info.kb,profileMap.keySet(),behaviorMap.keySet());
@@ -359,7 +359,7 @@ public class WriteMesh extends AMerlinOp {
             Map<Counter,Integer> counterMap=getCounters(info.kb,behaviorMap.keySet());
             progress.check();
             Map<AssistedEvacTeam,Integer> assistedEvacTeamMap=getAETeams(info.kb);
-            Map<CompRestrictions,Integer> compRestrictionsMap=getCompRestrictions(info.kb);
+            Map<OccProfileSim$CompRestrictions,Integer> compRestrictionsMap=getCompRestrictions(info.kb);
             progress.check();
             // || Write the file, in section order
             writeVersion(output);
@@ -519,9 +519,9 @@ public class WriteMesh extends AMerlinOp {
      * writeOccs looks up oc.bodyShape.toShapeGen() in this map, so occupants' own polygon shapes
      * must be collected here along with the profile shapes.
      */
-    private static Map<IShapeGen, Integer> getShapes(KB kb) {
-        LinkedHashMap<IShapeGen,Integer> shapes=new LinkedHashMap<>();
-        Consumer<IShapeGen> accum=(shape) -> shapes.putIfAbsent(shape,shapes.size());
+    private static Map<OccProfileSim$IShapeGen, Integer> getShapes(KB kb) {
+        LinkedHashMap<OccProfileSim$IShapeGen,Integer> shapes=new LinkedHashMap<>();
+        Consumer<OccProfileSim$IShapeGen> accum=(shape) -> shapes.putIfAbsent(shape,shapes.size());
 
         /*
          * Collect the shapes set by behaviors, the polygon shapes of occupants (which may differ from
@@ -553,7 +553,7 @@ public class WriteMesh extends AMerlinOp {
         LinkedHashMap<IFunction1d,Integer> output=new LinkedHashMap<>();
         Consumer<IFunction1d> o=(f) -> output.putIfAbsent(f,output.size());
         // A profile function may use several functions, and getAllReferenced adds each of them.
-        Consumer<IProfileFunction> pf=(f) -> f.getAllReferenced(o);
+        Consumer<OccProfileSim$IProfileFunction> pf=(f) -> f.getAllReferenced(o);
 
         // Only the custom-visibility mode carries a function that needs an index.
         Consumer<SpeedInSmokeSim> smoke=(sms) -> {
@@ -597,7 +597,7 @@ public class WriteMesh extends AMerlinOp {
                 if (g instanceof SetOccPropGoal) {
                     SetOccPropGoal<?> spg=(SetOccPropGoal<?>)g;
                     if (spg.value instanceof IFunction1d) o.accept((IFunction1d)spg.value);
-                    else if (spg.value instanceof IProfileFunction) pf.accept((IProfileFunction)spg.value);
+                    else if (spg.value instanceof OccProfileSim$IProfileFunction) pf.accept((OccProfileSim$IProfileFunction)spg.value);
                     else if (spg.value instanceof SpeedInSmokeSim) smoke.accept((SpeedInSmokeSim)spg.value);
                 }
             }
@@ -656,8 +656,8 @@ public class WriteMesh extends AMerlinOp {
                 Object propVal=getProfileProp(p,prop);
                 if (propVal instanceof IDistributedVal<?>) {
                     d.accept((IDistributedVal<?>)propVal);
-                } else if (propVal instanceof CylShapeGen) {
-                    CylShapeGen cgen=(CylShapeGen)propVal;
+                } else if (propVal instanceof OccProfileSim$CylShapeGen) {
+                    OccProfileSim$CylShapeGen cgen=(OccProfileSim$CylShapeGen)propVal;
                     // Constant cylinder sizes are written inline by formatBodyShape, so only
                     // non-constant ones need an index here. formatBodyShape looks up exactly
                     // those.
@@ -1115,8 +1115,8 @@ public class WriteMesh extends AMerlinOp {
 
     private static String format(IDoorFlowrate f) {
         // Only a Fixed flowrate has a number; every other kind is written as "-".
-        if (f instanceof Fixed) {
-            return df(((Fixed)f).flowrate);
+        if (f instanceof IDoorFlowrate$Fixed) {
+            return df(((IDoorFlowrate$Fixed)f).flowrate);
         } else return "-";
     }
 
@@ -1290,17 +1290,17 @@ public class WriteMesh extends AMerlinOp {
             for (EngineOp op : ops) {
                 output.print(df(e.getKey()));
                 output.print(' ');
-                if (op instanceof AddBlockage) {
-                    AddBlockage ev=(AddBlockage)op;
+                if (op instanceof EngineOp$AddBlockage) {
+                    EngineOp$AddBlockage ev=(EngineOp$AddBlockage)op;
                     output.printf(Locale.US,"add_blockage %s",blockMap.get(ev.b));
-                } else if (op instanceof RemoveBlockage) {
-                    RemoveBlockage ev=(RemoveBlockage)op;
+                } else if (op instanceof EngineOp$RemoveBlockage) {
+                    EngineOp$RemoveBlockage ev=(EngineOp$RemoveBlockage)op;
                     output.printf(Locale.US,"remove_blockage %s",blockMap.get(ev.b));
-                } else if (op instanceof SetBlockageSpeedModifier) {
-                    SetBlockageSpeedModifier ev=(SetBlockageSpeedModifier)op;
+                } else if (op instanceof EngineOp$SetBlockageSpeedModifier) {
+                    EngineOp$SetBlockageSpeedModifier ev=(EngineOp$SetBlockageSpeedModifier)op;
                     output.printf(Locale.US,"set_blockage_speed_mod %s %s %s",blockMap.get(ev.b),ev.smod.type,df(ev.smod.value));
-                } else if (op instanceof SetDoorState) {
-                    SetDoorState ev=(SetDoorState)op;
+                } else if (op instanceof EngineOp$SetDoorState) {
+                    EngineOp$SetDoorState ev=(EngineOp$SetDoorState)op;
                     int doorId=nodeMap.get(ev.door);
                     // -1.0 stands for "no timer" or "infinite time". The time is taken from est
                     // twice.
@@ -1315,12 +1315,12 @@ public class WriteMesh extends AMerlinOp {
                     }
                     // %.1f rounds to one decimal, so 12.34 prints as "12.3" and -1.0 as "-1.0".
                     output.printf(Locale.US,"%s %d %.1f",eventType,doorId,waitTimeSimSeconds);
-                } else if (op instanceof SetSpeedModifier) {
-                    SetSpeedModifier ev=(SetSpeedModifier)op;
+                } else if (op instanceof EngineOp$SetSpeedModifier) {
+                    EngineOp$SetSpeedModifier ev=(EngineOp$SetSpeedModifier)op;
                     String type=ev.modifier.type.name();
                     output.printf(Locale.US,"set_speed_mod %s %s %d",type,df(ev.modifier.value),nodeMap.get(ev.node));
-                } else if (op instanceof SetAttractorInfluence) {
-                    SetAttractorInfluence ev=(SetAttractorInfluence)op;
+                } else if (op instanceof EngineOp$SetAttractorInfluence) {
+                    EngineOp$SetAttractorInfluence ev=(EngineOp$SetAttractorInfluence)op;
                     output.printf(Locale.US,"set_attractor_influence %d %s",attrMap.get(ev.attr),df(ev.influence));
                 }
                 output.println();
@@ -1336,8 +1336,8 @@ public class WriteMesh extends AMerlinOp {
         deq.push(op);
         while (!deq.isEmpty()) {
             EngineOp o=deq.pop();
-            if (o instanceof MultiOp) {
-                MultiOp m=(MultiOp)o;
+            if (o instanceof EngineOp$MultiOp) {
+                EngineOp$MultiOp m=(EngineOp$MultiOp)o;
                 for (EngineOp e : m.ops) deq.push(e);
             } else {
                 l.add(o);
@@ -1724,7 +1724,7 @@ public class WriteMesh extends AMerlinOp {
     }
 
     @SuppressWarnings({"unchecked","rawtypes"})
-    public static void writeBehaviors(PrintWriter output, KB kb, Map<BehaviorSim, Integer> behaviorMap, Map<OccProfileSim, Integer> profileMap, Map<ANode, Integer> nodeMap, Map<IDistributedVal<?>, Integer> distMap, Map<Counter, Integer> counterIx, Map<IShapeGen, Integer> shapeMap, Map<AssistedEvacTeam, Integer> assistedEvacTeamIx, Map<IFunction1d, Integer> mapping, Map<CompRestrictions, Integer> compRestrictionsMap, Map<Predicate<AttractorSim>, Integer> attractorFilterMap, Map<QMetaQueue, Integer> queueMap, Map<OccTarget, Integer> occLocIx, Map<AttractorSim, Integer> attractorMap) {
+    public static void writeBehaviors(PrintWriter output, KB kb, Map<BehaviorSim, Integer> behaviorMap, Map<OccProfileSim, Integer> profileMap, Map<ANode, Integer> nodeMap, Map<IDistributedVal<?>, Integer> distMap, Map<Counter, Integer> counterIx, Map<OccProfileSim$IShapeGen, Integer> shapeMap, Map<AssistedEvacTeam, Integer> assistedEvacTeamIx, Map<IFunction1d, Integer> mapping, Map<OccProfileSim$CompRestrictions, Integer> compRestrictionsMap, Map<Predicate<AttractorSim>, Integer> attractorFilterMap, Map<QMetaQueue, Integer> queueMap, Map<OccTarget, Integer> occLocIx, Map<AttractorSim, Integer> attractorMap) {
         output.println("[behaviors]");
         int bix=0;
         // A behavior's index is its position in behaviorMap. Each behavior is one JSON line whose
@@ -1962,7 +1962,7 @@ public class WriteMesh extends AMerlinOp {
                     CreateAttractorGoal cag=(CreateAttractorGoal)goal;
                     sb.append(cag.locationMode.toString()).append(' ');
                     // Only a fixed location adds a point.
-                    if (cag.locationMode==LocationMode.FIXED_LOCATION) {
+                    if (cag.locationMode==CreateAttractorGoal$LocationMode.FIXED_LOCATION) {
                         Point3d pt=cag.fixedLocation.p;
                         sb.append(String.format(Locale.US,"(%s, %s, %s) ",df(pt.x),df(pt.y),df(pt.z)));
                     }
@@ -2011,7 +2011,7 @@ public class WriteMesh extends AMerlinOp {
             CandC.put("name",tag.name);
             CandC.put("desc",tag.desc);
             // Each option becomes a lowercase key set to true.
-            for (Options o : tag.options) {
+            for (Tag$Options o : tag.options) {
                 CandC.put(o.name().toLowerCase(),true);
             }
             output.println(CandC.toJSONString());
@@ -2038,7 +2038,7 @@ public class WriteMesh extends AMerlinOp {
     }
 
 
-    private static void writeProfiles(PrintWriter output, Collection<OccProfileSim> profiles, Map<IShapeGen, Integer> shapeMap, Map<IFunction1d, Integer> mapping, Map<IDistributedVal<?>, Integer> distMap, Map<CompRestrictions, Integer> compRestrictionsIx, Map<Predicate<AttractorSim>, Integer> attrRestrictions) {
+    private static void writeProfiles(PrintWriter output, Collection<OccProfileSim> profiles, Map<OccProfileSim$IShapeGen, Integer> shapeMap, Map<IFunction1d, Integer> mapping, Map<IDistributedVal<?>, Integer> distMap, Map<OccProfileSim$CompRestrictions, Integer> compRestrictionsIx, Map<Predicate<AttractorSim>, Integer> attrRestrictions) {
 		if (profiles.isEmpty()) return;
 		output.println("[profiles]");
 		int ix=0;
@@ -2050,12 +2050,12 @@ public class WriteMesh extends AMerlinOp {
 		output.println();
     }
 
-    public static void writeShapes(PrintWriter output, KB kb, Map<IShapeGen, Integer> shapeMap, Map<IDistributedVal<?>, Integer> d) {
+    public static void writeShapes(PrintWriter output, KB kb, Map<OccProfileSim$IShapeGen, Integer> shapeMap, Map<IDistributedVal<?>, Integer> d) {
 		if (shapeMap.isEmpty()) return;
 		output.println("[occshapes]");
-        Set<Entry<IShapeGen,Integer>> se=shapeMap.entrySet();
-        for (Entry<IShapeGen,Integer> shape : se) {
-            IShapeGen b=shape.getKey();
+        Set<Entry<OccProfileSim$IShapeGen,Integer>> se=shapeMap.entrySet();
+        for (Entry<OccProfileSim$IShapeGen,Integer> shape : se) {
+            OccProfileSim$IShapeGen b=shape.getKey();
             output.print(shape.getValue());
             output.print(": ");
             output.println(formatBodyShape(b,d));
@@ -2104,7 +2104,7 @@ public class WriteMesh extends AMerlinOp {
 
 
     @SuppressWarnings("unchecked")
-    private static JSONObject convertOccProfileToJson(OccProfileSim p, Map<IShapeGen, Integer> distMap, Map<IFunction1d, Integer> d, Map<IDistributedVal<?>, Integer> dd, Map<CompRestrictions, Integer> compRestrictionsMap, Map<Predicate<AttractorSim>, Integer> attrRestrictionsMap) {
+    private static JSONObject convertOccProfileToJson(OccProfileSim p, Map<OccProfileSim$IShapeGen, Integer> distMap, Map<IFunction1d, Integer> d, Map<IDistributedVal<?>, Integer> dd, Map<OccProfileSim$CompRestrictions, Integer> compRestrictionsMap, Map<Predicate<AttractorSim>, Integer> attrRestrictionsMap) {
         // Only properties that are defined, differ from the default and convert to JSON are
         // written. JSONObject is a HashMap, so key order is not fixed.
         JSONObject o=new JSONObject();
@@ -2123,20 +2123,20 @@ public class WriteMesh extends AMerlinOp {
      * Converts a profile property value to its JSON form, or null if it has none.
      */
     @SuppressWarnings({"unchecked","rawtypes"})
-    private static <T> Object convertProfilePropToJson(Prop<T> prop, T val, Map<IShapeGen, Integer> shapeMap, Map<IFunction1d, Integer> functionMap, Map<IDistributedVal<?>, Integer> distMap, Map<CompRestrictions, Integer> compRestrictionsMap, Map<Predicate<AttractorSim>, Integer> attrRestrictionsMap) {
+    private static <T> Object convertProfilePropToJson(Prop<T> prop, T val, Map<OccProfileSim$IShapeGen, Integer> shapeMap, Map<IFunction1d, Integer> functionMap, Map<IDistributedVal<?>, Integer> distMap, Map<OccProfileSim$CompRestrictions, Integer> compRestrictionsMap, Map<Predicate<AttractorSim>, Integer> attrRestrictionsMap) {
         // The order of checks matters. A UnitDoubleOccProp is caught by its prop before the plain
         // Double check.
         if (val instanceof String) return val;
         if (val instanceof IFunction1d) return functionMap.get(val);
         if (val instanceof IDistributedVal) return distMap.get(val);
         // The value is converted to the prop's default unit.
-        if (prop instanceof UnitDoubleOccProp) return ((UnitDouble)val).getValue(((UnitDoubleOccProp)prop).defaultUnit);
+        if (prop instanceof OccProfileSim$UnitDoubleOccProp) return ((UnitDouble)val).getValue(((OccProfileSim$UnitDoubleOccProp)prop).defaultUnit);
         if (val instanceof Double) return val;
         if (val instanceof Boolean) return val;
-        if (val instanceof FromLevelFundamental) return "fromlevelfundamental";
-        if (val instanceof ConstProfileFunction) return functionMap.get(((ConstProfileFunction)val).function);
-        if (val instanceof Spacing) {
-            Spacing spacing=(Spacing)val;
+        if (val instanceof OccProfileSim$FromLevelFundamental) return "fromlevelfundamental";
+        if (val instanceof OccProfileSim$ConstProfileFunction) return functionMap.get(((OccProfileSim$ConstProfileFunction)val).function);
+        if (val instanceof OccProfileSim$Spacing) {
+            OccProfileSim$Spacing spacing=(OccProfileSim$Spacing)val;
             JSONObject json=new JSONObject();
             json.put("type",spacing.type.toString());
             json.put("val",curveToJson(spacing.val));
@@ -2153,7 +2153,7 @@ public class WriteMesh extends AMerlinOp {
             if (sms.customFuncVis!=null) json.put("customFuncVis",functionMap.get(sms.customFuncVis));
             return json;
         }
-        if (val instanceof IShapeGen) return shapeMap.get(val);
+        if (val instanceof OccProfileSim$IShapeGen) return shapeMap.get(val);
         if (prop==OccProfileSim.PROP_SOCIAL_DIST_FILTER) {
             Optional<InputFileInfo> oio=InputFileInfo.get((Predicate)val);
             assert oio.isPresent();
@@ -2163,7 +2163,7 @@ public class WriteMesh extends AMerlinOp {
         if (prop.key.equals(OccProfile.PROP_RESTRICTED_COMPONENTS.key)) return compRestrictionsMap.get(val);
         if (prop==OccProfileSim.PROP_ATTRACTOR_RESTRICTIONS) return attrRestrictionsMap.get(val);
         // A null value of a nullable prop is written as the string "null".
-        if (val==null && prop instanceof NullableProp) return "null";
+        if (val==null && prop instanceof OccProfileSim$NullableProp) return "null";
         // Callers skip null results.
         return null;
     }
@@ -2198,20 +2198,20 @@ public class WriteMesh extends AMerlinOp {
         return String.format(Locale.US,"%s %s %s %s",ff(c.x),ff(c.y),ff(c.z),ff(c.w));
     }
 
-    private static String formatBodyShape(IShapeGen b, Map<IDistributedVal<?>, Integer> d) {
+    private static String formatBodyShape(OccProfileSim$IShapeGen b, Map<IDistributedVal<?>, Integer> d) {
         StringBuilder out=new StringBuilder();
         // Polygon shapes get a name, "poly" with a point count and the points, height, attached
         // positions, animation tags and the lateral flag. Model, avatar offset and origin are
         // optional.
-        if (b instanceof PolyShapeGen) {
+        if (b instanceof OccProfileSim$PolyShapeGen) {
             out.append("name=");
-            String name=escapeName(((PolyShapeGen)b).shape.name);
+            String name=escapeName(((OccProfileSim$PolyShapeGen)b).shape.name);
             out.append(name).append(", ");
         }
 
         out.append("type=");
-        if (b instanceof PolyShapeGen) {
-            VehicleBody shape=((PolyShapeGen)b).shape;
+        if (b instanceof OccProfileSim$PolyShapeGen) {
+            VehicleBody shape=((OccProfileSim$PolyShapeGen)b).shape;
             Point3d[] pts=shape.getStaticInnerPoints();
             out.append(String.format(Locale.US,"poly %d",pts.length));
             for (Point3d p : pts) out.append(' ').append(format(p));
@@ -2234,8 +2234,8 @@ public class WriteMesh extends AMerlinOp {
             if(!shape.origin.equals(GeomConstants.PNT3D_ORIGIN)){
                 out.append(", origin=").append(format(shape.origin));
             }
-        } else if (b instanceof CylShapeGen) {
-            CylShapeGen cyl=(CylShapeGen)b;
+        } else if (b instanceof OccProfileSim$CylShapeGen) {
+            OccProfileSim$CylShapeGen cyl=(OccProfileSim$CylShapeGen)b;
             out.append("cylinder");
             // A constant dimension is written inline in LENGTH_UNIT under its plain key. Any other
             // curve is written as a distribution index under the "dist" key.
@@ -2465,7 +2465,7 @@ public class WriteMesh extends AMerlinOp {
         return json;
     }
 
-    public static void writeOccs(PrintWriter output, KB kb, Map<OccProfileSim, Integer> profileMap, Map<BehaviorSim, Integer> behaviorMap, Map<IFunction1d, Integer> mapping, Map<IShapeGen, Integer> shapeMap, Map<CompRestrictions, Integer> compRestrictionsIx, Map<Predicate<AttractorSim>, Integer> attrRestrictions) {
+    public static void writeOccs(PrintWriter output, KB kb, Map<OccProfileSim, Integer> profileMap, Map<BehaviorSim, Integer> behaviorMap, Map<IFunction1d, Integer> mapping, Map<OccProfileSim$IShapeGen, Integer> shapeMap, Map<OccProfileSim$CompRestrictions, Integer> compRestrictionsIx, Map<Predicate<AttractorSim>, Integer> attrRestrictions) {
 		output.println("[occupants]");
 		int ix=0;
 		// One JSON line per occupant. The profile index is always written; most other keys appear
@@ -2492,7 +2492,7 @@ public class WriteMesh extends AMerlinOp {
 			writeOccProp(kb,jsonForO,r,OccProfileSim.PROP_MAXVEL,oc,(String)OccProfileSim.PROP_MAXVEL.key,() -> ff(oc.maxVel),oc.maxVel,VEL_UNIT);
 			// The shape the profile would generate with this occupant's seed is compared by static
 			// hash with the actual body. If they match, nothing is written.
-			IShapeGen props=oc.parentProfile.getProperty(OccProfileSim.PROP_SHAPE);
+			OccProfileSim$IShapeGen props=oc.parentProfile.getProperty(OccProfileSim.PROP_SHAPE);
 			// write the shape only if it differs from the one the profile would generate
 			if (!props.generateShape(oc,r,oc.getSeed(OccProfileSim.PROP_SHAPE),kb).getStaticHash().equals(oc.bodyShape.getStaticHash())) {
 				Integer shapeNum=shapeMap.get(oc.bodyShape.toShapeGen());
@@ -2620,7 +2620,7 @@ public class WriteMesh extends AMerlinOp {
         return new Color3b(theUtil.toCCb(c.x),theUtil.toCCb(c.y),theUtil.toCCb(c.z)).equals(oc.visColor);
     }
 
-    private static void writeOccProp(KB kb, JSONObject json, Random r, OccProfileSim.Prop<?> prop, Occupant oc, String key, Supplier<Object> val, Object preValIn) {
+    private static void writeOccProp(KB kb, JSONObject json, Random r, OccProfileSim$Prop<?> prop, Occupant oc, String key, Supplier<Object> val, Object preValIn) {
         writeOccProp(kb,json,r,prop,oc,key,val,preValIn,null);
     }
 
@@ -2638,7 +2638,7 @@ public class WriteMesh extends AMerlinOp {
      * Writes the value under the given key if the profile's value for prop differs from preValIn,
      * or always if prop is null.
      */
-    private static <T> void writeOccProp(KB kb, JSONObject json, Random r, @SuppressWarnings("rawtypes") OccProfileSim.Prop prop, Occupant oc, String key, Supplier<Object> val, Object preValIn, Unit unitToStoreAs) {
+    private static <T> void writeOccProp(KB kb, JSONObject json, Random r, @SuppressWarnings("rawtypes") OccProfileSim$Prop prop, Occupant oc, String key, Supplier<Object> val, Object preValIn, Unit unitToStoreAs) {
         OccProfileSim p=oc.parentProfile;
         boolean writeKey=false;
         if (prop==null) writeKey=true;
@@ -2649,7 +2649,7 @@ public class WriteMesh extends AMerlinOp {
             if (prop.isDistributed()) o=p.getDistVal(prop,r,oc.getSeed(prop));
             else o=p.getProperty(prop);
             // Spacing is resolved with the occupant's rseed.
-            if (o instanceof Spacing) o=p.getSpacingVal(r,oc.rseed);
+            if (o instanceof OccProfileSim$Spacing) o=p.getSpacingVal(r,oc.rseed);
             // Uses unitToStoreAs when given; otherwise the raw number is used.
             if (o instanceof UnitDouble) o=unitToStoreAs!=null ? ((UnitDouble)o).getValue(unitToStoreAs) : ((UnitDouble)o).getValueNoUnit();
             // If both values are null, nothing is written. If only one is null, the key is
@@ -2908,11 +2908,11 @@ public class WriteMesh extends AMerlinOp {
         }
     }
 
-	private static Map<CompRestrictions,Integer> getCompRestrictions(KB kb) {
+	private static Map<OccProfileSim$CompRestrictions,Integer> getCompRestrictions(KB kb) {
         // Restrictions are identity-keyed and indexed in first-seen order: behaviors first, then
         // occupants, then source profiles.
-        LinkedIdentityHashMap<CompRestrictions,Integer> out=new LinkedIdentityHashMap<>();
-        Consumer<CompRestrictions> m=(cr) -> {
+        LinkedIdentityHashMap<OccProfileSim$CompRestrictions,Integer> out=new LinkedIdentityHashMap<>();
+        Consumer<OccProfileSim$CompRestrictions> m=(cr) -> {
             out.putIfAbsent(cr,out.size());
         };
         Set<BehaviorSim> behs=getReferencedBehaviors(kb,false);
@@ -2939,10 +2939,10 @@ public class WriteMesh extends AMerlinOp {
         return out;
     }
     
-    private static void writeCompRestrictions(PrintWriter output, Map<CompRestrictions,Integer> m, Map<ANode,Integer> nodeMap) {
+    private static void writeCompRestrictions(PrintWriter output, Map<OccProfileSim$CompRestrictions,Integer> m, Map<ANode,Integer> nodeMap) {
         if (m.isEmpty()) return;
         output.println("[component-restrictions]");
-        for (CompRestrictions cr : m.keySet()) {
+        for (OccProfileSim$CompRestrictions cr : m.keySet()) {
             JSONObject o=new JSONObject();
             JSONArray compIxs=new JSONArray();
             for (ANode n : cr.nodes) {

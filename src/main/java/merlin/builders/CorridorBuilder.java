@@ -19,7 +19,7 @@ import merlin.builders.CorridorUtil.SlopedBoundaryGen;
 import merlin.data.MerlinData;
 import merlin.data.MerlinData.WriteLock;
 import merlin.data.egress.geom.EgressCorridor;
-import merlin.data.egress.geom.EgressCorridor.CorridorGeom;
+import merlin.data.egress.geom.EgressCorridor$CorridorGeom;
 import merlin.data.egress.geom.IEgressOccupiable;
 import merlin.geom.Geometry;
 import merlin.util.MerlinProps;
@@ -82,7 +82,7 @@ public abstract class CorridorBuilder extends MerlinProps {
         return new SlopedBoundaryGen(0);
     }
     
-    protected EgressCorridor build(CorridorGeom geom, IEgressOccupiable room1, IEgressOccupiable room2) {
+    protected EgressCorridor build(EgressCorridor$CorridorGeom geom, IEgressOccupiable room1, IEgressOccupiable room2) {
         return new EgressCorridor(Intl.intl("Corridor"), room1, room2, geom);
     }
     

@@ -18,7 +18,7 @@ import javax.vecmath.Vector3d;
 
 import merlin.data.MerlinData;
 import merlin.data.egress.geom.EgressCorridor;
-import merlin.data.egress.geom.EgressCorridor.CorridorGeom;
+import merlin.data.egress.geom.EgressCorridor$CorridorGeom;
 import merlin.data.egress.geom.IEgressOccupiable;
 import merlin.geom.Geometry;
 import merlin.geom.PointGeomFinder;
@@ -266,7 +266,7 @@ public class CorridorUtil {
         public final double t2;
     }
 
-    public static CorridorGeom findBoundaryCorr(
+    public static EgressCorridor$CorridorGeom findBoundaryCorr(
             IEgressOccupiable room1, LineSeg seg1, double t1Beg, double t1End,
             IEgressOccupiable room2, LineSeg seg2, Double room1Num, Double room2Num,
             double stairMaxLen,
@@ -278,7 +278,7 @@ public class CorridorUtil {
                 stairMaxLen, stairMaxLen, stairMaxAngleRad, allowReversal);
     }
 
-    public static CorridorGeom findBoundaryCorr(
+    public static EgressCorridor$CorridorGeom findBoundaryCorr(
             IEgressOccupiable room1, LineSeg seg1, double t1Beg, double t1End,
             IEgressOccupiable room2, LineSeg seg2, Double room1Num, Double room2Num,
             double stairMaxLenBeg, double stairMaxLenEnd,
@@ -312,12 +312,12 @@ public class CorridorUtil {
         if (pts == null) {
             return null;
         }
-        CorridorGeom geom = new CorridorGeom(seg1, seg2, room1Num, room2Num, null, pts);
+        EgressCorridor$CorridorGeom geom = new EgressCorridor$CorridorGeom(seg1, seg2, room1Num, room2Num, null, pts);
         // A geometry that fails its own validity check is reported as no corridor.
         return geom.isValid() ? geom : null;
     }
 
-    public static CorridorGeom findBoundaryCorr(
+    public static EgressCorridor$CorridorGeom findBoundaryCorr(
             IEgressOccupiable room1, LineSeg seg1, double t1Beg, double t1End,
             IEgressOccupiable room2, LineSeg seg2, double t2Beg, double t2End,
             Double room1Num, Double room2Num,
@@ -357,7 +357,7 @@ public class CorridorUtil {
         if (pts == null) {
             return null;
         }
-        CorridorGeom geom = new CorridorGeom(seg1, seg2, room1Num, room2Num, null, pts);
+        EgressCorridor$CorridorGeom geom = new EgressCorridor$CorridorGeom(seg1, seg2, room1Num, room2Num, null, pts);
         return geom.isValid() ? geom : null;
     }
 
@@ -468,14 +468,14 @@ public class CorridorUtil {
      */
     public static class SearchResult {
 
-        public SearchResult(CorridorGeom geom, IEgressOccupiable room1, IEgressOccupiable room2) {
+        public SearchResult(EgressCorridor$CorridorGeom geom, IEgressOccupiable room1, IEgressOccupiable room2) {
             this.geom = geom;
 
             this.room1 = room1;
             this.room2 = room2;
         }
 
-        public final CorridorGeom geom;
+        public final EgressCorridor$CorridorGeom geom;
         public final IEgressOccupiable room1;
         public final IEgressOccupiable room2;
     }
@@ -609,7 +609,7 @@ public class CorridorUtil {
         }
         assert bestSeg2 != null;
         // room2 is null here when no face came in shorter than the termCrit length.
-        return new SearchResult(new CorridorGeom(seg1, bestSeg2, null, null, null, pts), room1, bestRoom2);
+        return new SearchResult(new EgressCorridor$CorridorGeom(seg1, bestSeg2, null, null, null, pts), room1, bestRoom2);
     }
 
     private static Collection<IEgressOccupiable> getPotentialTouchingRooms(MerlinData data, Point3d[] pts, int numLocSplits) {
@@ -696,7 +696,7 @@ public class CorridorUtil {
             for (EdgeSeg end : ends) {
                 SearchResult result = null;
                 {
-                    CorridorGeom geom = findBoundaryCorr(
+                    EgressCorridor$CorridorGeom geom = findBoundaryCorr(
                             start.room, start.edge, start.t1, start.t2,
                             end.room, end.edge, end.t1, end.t2,
                             null, null,
@@ -766,7 +766,7 @@ public class CorridorUtil {
                 return 0;
             }
 
-            private double getError(CorridorGeom geom) {
+            private double getError(EgressCorridor$CorridorGeom geom) {
                 double d1 = 0.0d;
                 {
                     LineSeg start;
@@ -829,7 +829,7 @@ public class CorridorUtil {
         }
         // Keyed by geometry under the error comparator. Geometries with exactly equal error share
         // one entry, and the later result replaces the earlier value.
-        TreeMap<CorridorGeom, SearchResult> lenErrMap = new TreeMap<CorridorGeom, SearchResult>(getCorridorComp2Pt(startPt, endPt, roomPt));
+        TreeMap<EgressCorridor$CorridorGeom, SearchResult> lenErrMap = new TreeMap<EgressCorridor$CorridorGeom, SearchResult>(getCorridorComp2Pt(startPt, endPt, roomPt));
 
         // The strut length at both ends is the distance between startPt and endPt.
         final double segLen = startPt.distance(endPt);
@@ -837,7 +837,7 @@ public class CorridorUtil {
             for (final CorridorUtil.EdgeLoc edgeLoc2 : edgeLocs2) {
                 SearchResult result = null;
                 {
-                    CorridorGeom geom = CorridorUtil.findBoundaryCorr(
+                    EgressCorridor$CorridorGeom geom = CorridorUtil.findBoundaryCorr(
                             edgeSeg1.room, edgeSeg1.edge, edgeSeg1.t1, edgeSeg1.t2,
                             edgeLoc2.room, edgeLoc2.edge,
                             null, null,
@@ -857,7 +857,7 @@ public class CorridorUtil {
             return null;
         }
         // The lowest error wins.
-        Map.Entry<CorridorGeom, SearchResult> res = lenErrMap.firstEntry();
+        Map.Entry<EgressCorridor$CorridorGeom, SearchResult> res = lenErrMap.firstEntry();
         return res.getValue();
     }
 
@@ -865,10 +865,10 @@ public class CorridorUtil {
      * The error sums three parts: how well the edge nearer p1 matches p1 and p2, the distance from
      * p3 to the other edge, and the difference between the two edge lengths.
      */
-    private static Comparator<CorridorGeom> getCorridorComp2Pt(Point3d p1, Point3d p2, Point3d p3) {
-        return new Comparator<CorridorGeom>() {
+    private static Comparator<EgressCorridor$CorridorGeom> getCorridorComp2Pt(Point3d p1, Point3d p2, Point3d p3) {
+        return new Comparator<EgressCorridor$CorridorGeom>() {
 
-            public int compare(CorridorGeom o1, CorridorGeom o2) {
+            public int compare(EgressCorridor$CorridorGeom o1, EgressCorridor$CorridorGeom o2) {
                 double d1 = getError(o1);
                 double d2 = getError(o2);
                 // Exact comparison with no tolerance, unlike the four-point comparator.
@@ -877,7 +877,7 @@ public class CorridorUtil {
 
             // For example, a start edge matching exactly, with p3 on the other edge and edge
             // lengths 4 and 3, gives an error of 1.
-            private double getError(CorridorGeom geom) {
+            private double getError(EgressCorridor$CorridorGeom geom) {
                 double d1 = 0.0d;
                 {
                     LineSeg start;
@@ -950,7 +950,7 @@ public class CorridorUtil {
                     double s = runXY / start.edge.length();
                     double sBeg = start.t;
                     double sEnd = sBeg + s;
-                    CorridorGeom geom = CorridorUtil.findBoundaryCorr(
+                    EgressCorridor$CorridorGeom geom = CorridorUtil.findBoundaryCorr(
                             start.room, start.edge, sBeg, sEnd,
                             end.room, end.edge,
                             null, null,

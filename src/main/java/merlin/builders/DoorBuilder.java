@@ -17,7 +17,7 @@ import merlin.data.MerlinData.WriteLock;
 import merlin.data.egress.IEgressObj;
 import merlin.data.egress.agents.OccProfile;
 import merlin.data.egress.geom.EgressDoor;
-import merlin.data.egress.geom.EgressDoor.SearchResult;
+import merlin.data.egress.geom.EgressDoor$SearchResult;
 import merlin.data.egress.geom.EgressRoom;
 import merlin.data.egress.geom.IEgressComp;
 import merlin.geom.Geometry;
@@ -64,7 +64,7 @@ public class DoorBuilder extends MerlinProps {
     // flag set whenever parameters or points are changed
     private boolean d_doorSearchDirty = true;
     // The result of the last door search
-    private SearchResult d_doorSearch = null;
+    private EgressDoor$SearchResult d_doorSearch = null;
 
     public DoorBuilder(MerlinData data) {
         d_data = data;
@@ -140,7 +140,7 @@ public class DoorBuilder extends MerlinProps {
 
     /** Get the current SearchResult. May be null; call isValidDoor().
      */
-    public SearchResult getSearchResult() {
+    public EgressDoor$SearchResult getSearchResult() {
         // The search runs lazily, at most once per change of parameters or points.
         if (d_doorSearchDirty) {
             // With only d_p1, the search is bounded by the min/max width and max depth. With two
@@ -187,7 +187,7 @@ public class DoorBuilder extends MerlinProps {
     /** Add the current door to the model, in the valid location/size */
     public void addDoor(Component parent) {
         // The operation adds this captured result rather than searching again when it runs.
-        SearchResult result = getSearchResult();
+        EgressDoor$SearchResult result = getSearchResult();
         if (result != null) {
             UIHook.run(parent, "DoorBuilder.addDoor", new AMerlinOp() {
 
@@ -225,7 +225,7 @@ public class DoorBuilder extends MerlinProps {
     }
 
     /** Add a door to a model. Call this within an Undo. */
-    static void addDoorToModel(MerlinData data, SearchResult sr, Consumer<? super EgressRoom> cleanups) {
+    static void addDoorToModel(MerlinData data, EgressDoor$SearchResult sr, Consumer<? super EgressRoom> cleanups) {
         // A thick door whose two sides are the same room lies inside that room, so its volume must
         // be carved out of it.
         if (! sr.door.isThin() && sr.door.getRoom1() == sr.door.getRoom2()) {

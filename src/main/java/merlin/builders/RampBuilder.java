@@ -22,8 +22,8 @@ public class RampBuilder extends CorridorBuilder {
     private Double d_slope = null;
 
 
-    public RampBuilder(MerlinData data, CorridorBuilder$Mode o) {
-        super(data, o, new CorridorUtil$LengthTermCrit(5.0));
+    public RampBuilder(MerlinData data, CorridorBuilder.Mode o) {
+        super(data, o, new CorridorUtil.LengthTermCrit(5.0));
     }
     
     public boolean isUsingSlopeAngle() {
@@ -82,10 +82,10 @@ public class RampBuilder extends CorridorBuilder {
     }
 
     @Override
-    protected CorridorUtil$IBoundaryGen getBoundaryGen() {
+    protected CorridorUtil.IBoundaryGen getBoundaryGen() {
         // The angle form wins whenever it is set.
         return (d_slopeAngle != null) ?
                 CorridorUtil.getSlopedBoundaryGenDeg(d_slopeAngle) :
-                new CorridorUtil$SlopedBoundaryGen(d_slope.doubleValue());
+                new CorridorUtil.SlopedBoundaryGen(d_slope.doubleValue());
     }
 }

@@ -9,7 +9,7 @@ import merlin.data.MerlinData;
 
 public class RectBuilder extends ATwoPointBuilder {
 
-    public RectBuilder(MerlinData data, WorkingPlane wp, PlanarGeomBuilder$IGeomBuilder builder) {
+    public RectBuilder(MerlinData data, WorkingPlane wp, PlanarGeomBuilder.IGeomBuilder builder) {
         super(data, wp, builder);
     }
 

@@ -13,8 +13,8 @@ import merlin.actions.SubtractAction;
 import merlin.actions.Undo;
 import merlin.data.INameGenerator;
 import merlin.data.MerlinData;
-import merlin.data.MerlinData$ReadLock;
-import merlin.data.MerlinData$WriteLock;
+import merlin.data.MerlinData;
+import merlin.data.MerlinData;
 import merlin.data.egress.agents.EgressAgent;
 import merlin.data.egress.geom.EgressRoom;
 import merlin.data.egress.geom.IEgressComp;
@@ -35,7 +35,7 @@ import thunderheadeng.util.theUtil;
  * Turns a drawn planar face into room area, either added as a new room or cut out of existing
  * rooms.
  */
-public class RoomGeomBuilder implements PlanarGeomBuilder$IGeomBuilder {
+public class RoomGeomBuilder implements PlanarGeomBuilder.IGeomBuilder {
 
     private final IResponder<String> d_responder;
     private final RoomGeomBuilder$BooleanOp d_bo;
@@ -77,7 +77,7 @@ public class RoomGeomBuilder implements PlanarGeomBuilder$IGeomBuilder {
         
         List<EgressAgent> agentsToRemove = Collections.emptyList();
         EgressRoom room;
-        try (MerlinData$ReadLock rl = data.lockRead()) {
+        try (MerlinData.ReadLock rl = data.lockRead()) {
             
             // The name is taken and the generator advanced before any confirmation, so a declined
             // subtraction still uses up a name.
@@ -132,7 +132,7 @@ public class RoomGeomBuilder implements PlanarGeomBuilder$IGeomBuilder {
         final List<EgressAgent> agents = agentsToRemove;
         // The read lock is released before the write lock is taken, so the prompt above never runs
         // under the write lock.
-        try (MerlinData$WriteLock wl = data.lockWrite()) {
+        try (MerlinData.WriteLock wl = data.lockWrite()) {
             // Everything up to Undo.end forms one undo step.
             Undo.begin( bo == RoomGeomBuilder$BooleanOp.ADD ? Intl.intl("New Room") : Intl.intl("Subtract Area"));
             Undo.insertUndoEntry_restoreSelection(data);

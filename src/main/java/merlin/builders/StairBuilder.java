@@ -5,7 +5,7 @@ import merlin.data.MerlinData;
 import merlin.data.egress.geom.EgressCorridor;
 import merlin.data.egress.geom.EgressCorridor$CorridorGeom;
 import merlin.data.egress.geom.EgressStair;
-import merlin.data.egress.geom.EgressStair$BoundaryGen;
+import merlin.data.egress.geom.EgressStair;
 import merlin.data.egress.geom.IEgressOccupiable;
 import merlin.geom.Geometry;
 
@@ -35,7 +35,7 @@ public class StairBuilder extends CorridorBuilder {
     public UnitDouble d_treadRise = getDefaultRise();
     public UnitDouble d_treadRun = new UnitDouble(11.0, NonSI.INCH);
 
-    public StairBuilder(MerlinData data, CorridorBuilder$Mode o) {
+    public StairBuilder(MerlinData data, CorridorBuilder.Mode o) {
         // The default end criterion is 17 steps of the default rise in the model length unit. That
         // is 17 × 7 in = 119 in of climb.
         super(data, o, new StairUtil$StepCountTermCrit(17.0, getDefaultRise().getValue(Geometry.LENGTH_UNIT)));
@@ -71,8 +71,8 @@ public class StairBuilder extends CorridorBuilder {
     }
     
     @Override
-    protected CorridorUtil$IBoundaryGen getBoundaryGen() {
-        return new EgressStair$BoundaryGen(
+    protected CorridorUtil.IBoundaryGen getBoundaryGen() {
+        return new EgressStair.BoundaryGen(
                 getTreadRise().getValue(Geometry.LENGTH_UNIT),
                 getTreadRun().getValue(Geometry.LENGTH_UNIT)
         );

@@ -5,7 +5,7 @@ import javax.vecmath.Vector3d;
 
 import thunderheadeng.geometry.Plane3d;
 
-public class StairUtil$StepCountTermCrit implements CorridorUtil$ITermCriteria {
+public class StairUtil$StepCountTermCrit implements CorridorUtil.ITermCriteria {
         final static long serialVersionUID = 1;
         public final double d_numSteps;
         public final double d_treadRise;

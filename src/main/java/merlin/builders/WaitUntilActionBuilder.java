@@ -3,7 +3,7 @@ package merlin.builders;
 import merlin.data.MerlinData;
 import merlin.data.egress.scripting.IBehaviorAction;
 import merlin.data.egress.scripting.IWaitUntilSrc;
-import merlin.data.egress.scripting.IWaitUntilSrc$SimpleWaitUntilSrc;
+import merlin.data.egress.scripting.IWaitUntilSrc;
 import merlin.data.egress.scripting.WaitUntil;
 
 import org.jscience.physics.units.SI;
@@ -19,7 +19,7 @@ public class WaitUntilActionBuilder extends ABehaviorActionBuilder {
      * Defaults to a simple source with a constant 10 seconds.
      */
     private IWaitUntilSrc d_waitSrc =
-            new IWaitUntilSrc$SimpleWaitUntilSrc(new ConstantCurve<>(new UnitDouble(10.0, SI.SECOND)));
+            new IWaitUntilSrc.SimpleWaitUntilSrc(new ConstantCurve<>(new UnitDouble(10.0, SI.SECOND)));
 
     public WaitUntilActionBuilder(MerlinData data) {
         super(data);

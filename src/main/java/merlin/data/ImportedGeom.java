@@ -225,7 +225,7 @@ public class ImportedGeom
 		ois.defaultReadObject();
 		// Conversion to node form applies only to streams written before VER_0110, where d_geom
 		// may still be an IGeom and d_uv an IElemSource.
-		final boolean prior = MerlinOIS.isPrior( ois, MerlinIO.Version.VER_0110 );
+		final boolean prior = MerlinOIS.isPrior( ois, MerlinIO$Version.VER_0110 );
 		if ( this.d_uv == null && prior ) {
 			// A missing UV set in older files means there are no UV elements.
 			this.d_uv = Elements.NO_UV;
@@ -260,7 +260,7 @@ public class ImportedGeom
 		}
 		// Runs after the d_bimType and d_props defaults above, since setImportedType writes into
 		// d_props and getImportedTypeFromBIMType reads d_bimType.
-		if ( MerlinOIS.isPrior( ois, MerlinIO.Version.VER_0133 ) ) {
+		if ( MerlinOIS.isPrior( ois, MerlinIO$Version.VER_0133 ) ) {
 			// Restore the importedType values from d_options&OPT_EXCLUDE_FROM_ROOM_EXTRACTION and d_bimType
 			if ( (d_options & OPT_EXCLUDE_FROM_ROOM_EXTRACTION) == OPT_EXCLUDE_FROM_ROOM_EXTRACTION ) {
 				setImportedType( ImportType.IGNORED );

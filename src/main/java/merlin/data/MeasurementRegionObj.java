@@ -36,8 +36,8 @@ import thunderheadeng.geometry.objs.node.IGeomNode;
 import thunderheadeng.scene3d.geom.DisplayGeom;
 import thunderheadeng.scene3d.geom.IDisplayProps;
 import thunderheadeng.scene3d.geom.IPrimProps;
-import thunderheadeng.scene3d.geom.IPrimProps$Edge;
-import thunderheadeng.scene3d.geom.IPrimProps$Face;
+import thunderheadeng.scene3d.geom.IPrimProps;
+import thunderheadeng.scene3d.geom.IPrimProps;
 import thunderheadeng.scene3d.geom.PropsBuilder;
 import thunderheadeng.units.UnitDouble;
 import thunderheadeng.util.EventChannel;
@@ -286,12 +286,12 @@ public class MeasurementRegionObj extends NamedMerlinObj implements Cloneable, I
     // Twelve edge entries and six face entries, matching the twelve LineSegs and the box's six
     // faces below. Keep the counts in step with the geometry.
     for (int i = 0; i < 12; i++) {
-      builder.add(new IPrimProps$Edge(Color.BLACK, 2.0, IPrimProps.DEF_STIPPLE, 0));
+      builder.add(new IPrimProps.Edge(Color.BLACK, 2.0, IPrimProps.DEF_STIPPLE, 0));
     }
     // Red with alpha 120 of 255, so the faces are semi-transparent.
     Color lc = new Color(255, 0, 0, 120);
     for (int i = 0; i < 6; i++) {
-      builder.add(new IPrimProps$Face(lc, null, 0));
+      builder.add(new IPrimProps.Face(lc, null, 0));
     }
 
     AABoxGeom bGeom = getMeasureAreaGeom();

@@ -35,7 +35,7 @@ import merlin.EntryPointFactory;
 import merlin.Intl;
 import merlin.MerlinApp;
 import merlin.MerlinPrefs;
-import merlin.actions.Undo$UndoStatus;
+import merlin.actions.Undo;
 import merlin.actions.floorextract.GenerateModelFromBIMProps;
 import merlin.data.animation.Animation;
 import merlin.data.animation.AnimationDB;
@@ -57,8 +57,8 @@ import merlin.data.egress.agents.OccProfileComp;
 import merlin.data.egress.agents.OccTargetComp;
 import merlin.data.egress.agents.OccupancySpec;
 import merlin.data.egress.agents.ProfileProps;
-import merlin.data.egress.agents.ProfileProps$Group;
-import merlin.data.egress.agents.ProfileProps$UnaryProp;
+import merlin.data.egress.agents.ProfileProps;
+import merlin.data.egress.agents.ProfileProps;
 import merlin.data.egress.agents.VehicleShape$ShapeType;
 import merlin.data.egress.agents.VehicleShapeComp;
 import merlin.data.egress.blockages.EgressBlockageComp;
@@ -169,8 +169,8 @@ public class MerlinData extends Mediator implements Serializable, IMerlinObj {
   // Seed
   public static final IPropertySet$Prop<Long> SEED = new IPropertySet$Prop<>("MerlinData.SEED", 0L);
   // Tags
-  public static final ProfileProps$UnaryProp<Set<Tag>> TAGS = ProfileProps
-      .buildUnaryProp(ProfileProps$Group.NONE, "MerlinData.TAGS", theUtil.makeGeneric(Set.class, (Set<Tag>) null),
+  public static final ProfileProps.UnaryProp<Set<Tag>> TAGS = ProfileProps
+      .buildUnaryProp(ProfileProps.Group.NONE, "MerlinData.TAGS", theUtil.makeGeneric(Set.class, (Set<Tag>) null),
           theUtil.emptySet(Tag.class), Intl.intl("Tags"),
           Intl.intl(
               "Defines labels that can be applied to the object to quickly find it later and group with like items."))
@@ -240,11 +240,11 @@ public class MerlinData extends Mediator implements Serializable, IMerlinObj {
   /** Measurement regions */ 
   public MeasurementRegions regions = new MeasurementRegions(Intl.intl("Measurement Regions"));
   /** root of occ sources */
-  public OccSourceObj$OccSourceComp occSources = new OccSourceObj$OccSourceComp();
+  public OccSourceObj.OccSourceComp occSources = new OccSourceObj.OccSourceComp();
   /** root of occ groups */
-  public OccGroupObj$OccGroupComp occGroups = new OccGroupObj$OccGroupComp();
+  public OccGroupObj.OccGroupComp occGroups = new OccGroupObj.OccGroupComp();
   /** root of occ group types */
-  public OccGroupTypeObj$OccGroupTypeComp occGroupTypes = new OccGroupTypeObj$OccGroupTypeComp();
+  public OccGroupTypeObj.OccGroupTypeComp occGroupTypes = new OccGroupTypeObj.OccGroupTypeComp();
   /** Root of attractors. */
   public AttractorComp attractors = new AttractorComp();
   /** Root of attractor templates. */
@@ -1387,7 +1387,7 @@ public class MerlinData extends Mediator implements Serializable, IMerlinObj {
   class ModifiedListener implements IEventObserver {
     // True when there are modifying changes outside animations and undo status
     private boolean isModifiedEvt(Events group) {
-      return !group.getEvents(Object.class, AnimationDB.class, Animation.class, Undo$UndoStatus.class).filterChanges(EventUtil.acceptOnlyModifying()).isEmpty();
+      return !group.getEvents(Object.class, AnimationDB.class, Animation.class, Undo.UndoStatus.class).filterChanges(EventUtil.acceptOnlyModifying()).isEmpty();
     }
     
     private boolean hasExplicitModify(Events group) {

@@ -44,8 +44,8 @@ import merlin.data.egress.geom.IEgressOccupiable;
 import merlin.data.egress.scripting.Behavior;
 import merlin.data.property.DisplayProp;
 import merlin.data.property.Function1dProp;
-import merlin.data.property.Function1dProp.Integration;
-import merlin.data.property.Function1dProp.PredefFunction;
+import merlin.data.property.Function1dProp$Integration;
+import merlin.data.property.Function1dProp$PredefFunction;
 import merlin.data.property.PropertyDefs;
 import merlin.data.stat.AutoCurve;
 import merlin.data.value.ConstFunction1d;
@@ -56,7 +56,7 @@ import merlin.data.value.RandomizedImpulseFunction1d.Interval;
 import merlin.geom.IMerlinGeomSrc;
 import merlin.gui.MerlinUDF;
 import merlin.gui.value.Function1dEditorFactory;
-import merlin.io.MerlinIO.Version;
+import merlin.io.MerlinIO$Version;
 import merlin.io.MerlinOIS;
 import merlin.unitsystem.SIUS;
 import merlin.unitsystem.UnitSystem;
@@ -230,13 +230,13 @@ public class OccSourceObj
 			type = OccSourceType.REGION;
 		}
 		// Streams before VER_0154 get false here instead of the property default of true.
-		if(MerlinOIS.isPrior(ois, Version.VER_0154))
+		if(MerlinOIS.isPrior(ois, MerlinIO$Version.VER_0154))
 		{
 			set(PROP_EMIT_AT_MAX_VEL, new Urn<>(false));
 		}
 		// Streams before VER_0155 take their seed from the stream rather than keeping the one in
 		// the stored data.
-		if(MerlinOIS.isPrior(ois, Version.VER_0155))
+		if(MerlinOIS.isPrior(ois, MerlinIO$Version.VER_0155))
 		{
 			set(PROP_SEED, MerlinOIS.nextPre155OccSourceSeed(ois));
 		}
@@ -566,16 +566,16 @@ public class OccSourceObj
 	{
 		Function<Component, IFunction1d> openSet = c -> newStepFunctionDialog(c);
 		Set<Object> tags = Set.of(MerlinData.SCENARIO_MARKER);
-		Function1dProp.PredefFunction[] predefBtns = new PredefFunction[]
+		Function1dProp$PredefFunction[] predefBtns = new Function1dProp$PredefFunction[]
 		{
-			new PredefFunction(Intl.intl("Step Function"), Intl.intl("Step Function"), openSet),
+			new Function1dProp$PredefFunction(Intl.intl("Step Function"), Intl.intl("Step Function"), openSet),
 		};
 		// This is the same unit as FLOWRATE_UNIT, resolved to a unit-system type for the editor.
 		int type = UnitSystem.getType(Unit.ONE.alternate("pers").divide(SECOND));
 		return new Function1dProp(key, "", defaultVal, funcLabel, tooltip, funcLabel,
-			new Integration(Intl.intl("Total Occupants:"), data -> data.simParams.get(SimParams.RUNTIME_MAX)),
-			new Function1dProp.Var(Intl.intl("Time"), Intl.intl("Duration"), 1, UnitDoubleVR.above(SIUS.newud(0, 1), true)),
-			new Function1dProp.Var(Intl.intl("Flow Rate"), type, UnitDoubleVR.above(SIUS.newud(0, type), true)),
+			new Function1dProp$Integration(Intl.intl("Total Occupants:"), data -> data.simParams.get(SimParams.RUNTIME_MAX)),
+			new Function1dProp$Var(Intl.intl("Time"), Intl.intl("Duration"), 1, UnitDoubleVR.above(SIUS.newud(0, 1), true)),
+			new Function1dProp$Var(Intl.intl("Flow Rate"), type, UnitDoubleVR.above(SIUS.newud(0, type), true)),
 			new UnitDouble[] { SIUS.newud(0, 1), SIUS.newud(0, 9), null, null },
 			Function1dEditorFactory.OCC_FLOWRATE_TYPES, tags, predefBtns);
 	}

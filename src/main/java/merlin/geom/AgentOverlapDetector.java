@@ -12,7 +12,7 @@ import merlin.data.MerlinData;
 import merlin.data.egress.agents.EgressAgent;
 import merlin.data.egress.agents.OccProfile;
 import merlin.data.egress.agents.OccProfile.OccShape;
-import merlin.data.egress.agents.VehicleShape.ShapeType;
+import merlin.data.egress.agents.VehicleShape$ShapeType;
 
 import common.geom.Intersect;
 
@@ -170,13 +170,13 @@ public class AgentOverlapDetector
     Point3d[] shapePts = null;
     // The broad phase uses sphere bounds for a circle and the box around the shape points for a
     // polygon. The exact test happens per hit.
-    if (shape.type.equals(ShapeType.CYLINDER))
+    if (shape.type.equals(VehicleShape$ShapeType.CYLINDER))
     {
       test = new SphereSearch(location, radius).getBounds();
     }
     else
     {
-      assert (shape.type.equals(ShapeType.POLYGON));
+      assert (shape.type.equals(VehicleShape$ShapeType.POLYGON));
       // Outer points include attached positions, while body points do not. Found agents use the
       // same choice below.
       shapePts = (checkAttachedPositions)
@@ -201,26 +201,26 @@ public class AgentOverlapDetector
         boolean intersects;
         // The narrow phase depends on the shape pair: circle-circle, circle-polygon or
         // polygon-polygon. The circle and polygon tests take no tolerance.
-        if (aShape.type.equals(ShapeType.CYLINDER))
+        if (aShape.type.equals(VehicleShape$ShapeType.CYLINDER))
         {
           // Found agent is a circle.
-          if (shape.type.equals(ShapeType.CYLINDER))
+          if (shape.type.equals(VehicleShape$ShapeType.CYLINDER))
             intersects = Inter3D.sphereSphereIsect(location, radius, a.getLocPoint(), getRadius(a), 1e-6);
           else
           {
             // Test shape is a CPolygon
-            assert (shape.type.equals(ShapeType.POLYGON));
+            assert (shape.type.equals(VehicleShape$ShapeType.POLYGON));
             intersects = Intersect.circlePoly(a.getLocPoint(), getRadius(a), finalShapePts);
           }
         }
         else
         {
-          assert (aShape.type.equals(ShapeType.POLYGON));
+          assert (aShape.type.equals(VehicleShape$ShapeType.POLYGON));
           final Point3d[] aShapePts = (checkAttachedPositions)
                   ? aShape.vehicleShape.getOuterPoints(a.getLocPoint(), aAngle)
                   : aShape.vehicleShape.getBodyPoints(a.getLocPoint(), aAngle);
           // Found agent is a CPolygon.
-          if (shape.type.equals(ShapeType.CYLINDER))
+          if (shape.type.equals(VehicleShape$ShapeType.CYLINDER))
           {
             // Test shape is a circle.
             intersects = Intersect.circlePoly(location, radius, aShapePts);

@@ -39,7 +39,7 @@ import thunderheadeng.util.QuintFunction;
 /**
  * Dialog for managing animations.
  */
-public class AnimationsDlg extends ManagerDlg<Animation, ManagerDlg.IManager<Animation>> {
+public class AnimationsDlg extends ManagerDlg<Animation, ManagerDlg$IManager<Animation>> {
     private static final long serialVersionUID = 1L;
     final static Logger LOGGER = Logger.getLogger(AnimationsDlg.class.getSimpleName());
     /**

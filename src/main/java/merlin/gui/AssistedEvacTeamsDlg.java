@@ -12,7 +12,7 @@ import merlin.data.AssistedEvacTeamComp;
 import merlin.data.MerlinData;
 import merlin.unitsystem.UnitSystem;
 
-public class AssistedEvacTeamsDlg extends ManagerDlg<AssistedEvacTeam, ManagerDlg.IManager<AssistedEvacTeam>> {
+public class AssistedEvacTeamsDlg extends ManagerDlg<AssistedEvacTeam, ManagerDlg$IManager<AssistedEvacTeam>> {
     private static final long serialVersionUID = 8841621045549583942L;
     /**
      * These indices must match the order of d_actions, with the override action last.

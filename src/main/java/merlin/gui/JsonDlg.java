@@ -18,7 +18,7 @@ import merlin.unitsystem.UnitSystem;
 
 import thunderheadeng.gui.IEditor;
 
-public class JsonDlg extends ManagerDlg<JsonObj, ManagerDlg.IManager<JsonObj>>
+public class JsonDlg extends ManagerDlg<JsonObj, ManagerDlg$IManager<JsonObj>>
 {
     private static final long serialVersionUID = 8919101630244346602L;
 
@@ -40,7 +40,7 @@ public class JsonDlg extends ManagerDlg<JsonObj, ManagerDlg.IManager<JsonObj>>
         // Add actions.
         Action[] modifyActions = new Action[3];
         modifyActions[s_newActionIx] = new NewAction();
-        modifyActions[s_deleteActionIx] = new ManagerDlg.DeleteAction(this);
+        modifyActions[s_deleteActionIx] = new ManagerDlg$DeleteAction(this);
 
         modifyActions[s_overrideActionIx] = d_overrideAction;
 
@@ -88,7 +88,7 @@ public class JsonDlg extends ManagerDlg<JsonObj, ManagerDlg.IManager<JsonObj>>
         updateActionEnabled(s_overrideActionIx, shouldEnableOverride());
     }
 
-    public void init(MerlinData data, ManagerDlg.IManager<JsonObj> mgr, JsonObj startObj)
+    public void init(MerlinData data, ManagerDlg$IManager<JsonObj> mgr, JsonObj startObj)
     {
         d_mgr = mgr;
 

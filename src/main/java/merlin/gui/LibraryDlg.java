@@ -305,7 +305,7 @@ public class LibraryDlg extends ALibraryDlg<OccProfile>
         try
         {
             MerlinIO io = new MerlinIO();
-            MerlinIO.OpenResult result = io.openModel(LibraryDlg.this, file, (td, progress) -> {}, 
+            MerlinIO$OpenResult result = io.openModel(LibraryDlg.this, file, (td, progress) -> {}, 
                     MerlinOIS.DM_DEFAULT);
             
             Collection<OccProfile> pObjs = result.data.profiles.flatten(OccProfile.class);
@@ -458,7 +458,7 @@ public class LibraryDlg extends ALibraryDlg<OccProfile>
                 // already taken among the model's shapes, the profile is pointed at the clone, and
                 // the clone is added to the model.
                 OccProfile.OccShape occShape = profile.getProperty(OccProfile.PROP_SHAPE);
-                if(occShape.type.equals(VehicleShape.ShapeType.POLYGON))
+                if(occShape.type.equals(VehicleShape$ShapeType.POLYGON))
                 {
                     VehicleShape vehShape = occShape.vehicleShape;
                     String newName = getNewName(vehShape, d_md.vehicleShapes.flatten(VehicleShape.class));

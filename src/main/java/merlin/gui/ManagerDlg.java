@@ -37,7 +37,7 @@ import merlin.actions.UIHook;
 import merlin.data.ICompElement;
 import merlin.data.MerlinData;
 import merlin.data.scenario.ScenarioUtil;
-import merlin.data.scenario.ScenarioUtil$MixedOverrideState;
+import merlin.data.scenario.ScenarioUtil;
 
 import thunderheadeng.gui.DlgListener;
 import thunderheadeng.gui.GridBagUtil;
@@ -130,7 +130,7 @@ public class ManagerDlg<T extends ICompElement, MgrT extends ManagerDlg$IManager
 				UIHook.run(ManagerDlg.this, "ManagerDlg.ScenarioOverridesAction.actionPerformed", new MerlinOpImpl((app, data) -> {
 					// Apply changes
 					MerlinData md = getMerlinData();
-					ScenarioUtil$MixedOverrideState state = dlg.getObjectSelectionState().toStorage();
+					ScenarioUtil.MixedOverrideState state = dlg.getObjectSelectionState().toStorage();
 					ScenarioUtil.applyScenarioOverrideState(md, md.scenarios.getActive(), Collections.singleton(t), state);
 				}), 0);
 			}

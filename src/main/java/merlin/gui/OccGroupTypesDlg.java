@@ -21,7 +21,7 @@ import thunderheadeng.gui.guiPanel;
 /**
  * An editor for OccGroupTypes. 
  */
-public class OccGroupTypesDlg extends ManagerDlg<OccGroupTypeObj, ManagerDlg.IManager<OccGroupTypeObj>> {
+public class OccGroupTypesDlg extends ManagerDlg<OccGroupTypeObj, ManagerDlg$IManager<OccGroupTypeObj>> {
     private static final long serialVersionUID = 657604511895633604L;
     
     /**
@@ -68,7 +68,7 @@ public class OccGroupTypesDlg extends ManagerDlg<OccGroupTypeObj, ManagerDlg.IMa
                             OccGroupTypeObj.PROP_NAME, 
                             newformat,
                             (Function<MerlinData, Composite>) data -> data.occGroupTypes),
-                new ManagerDlg.DeleteAction(this),
+                new ManagerDlg$DeleteAction(this),
                 d_overrideAction
         };
         

@@ -735,7 +735,7 @@ public class Plot2dDlg extends guiFrame implements Observer {
 		addHeaders.accept(LegacyDoorHeader.values());
 		addHeaders.accept(RoomUsageWriter.Header.values());
 		addHeaders.accept(LegacyRoomHeader.values());
-		addHeaders.accept(MeasurementRegionWriter.Header.values());
+		addHeaders.accept(MeasurementRegionWriter$Header.values());
 
 		List <String> translatedHeaders = new ArrayList <>(headers.size());
 		for (String h : headers) {

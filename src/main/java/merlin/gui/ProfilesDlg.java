@@ -32,7 +32,7 @@ import thunderheadeng.util.IPropertySet;
  * Profile manager. When an edited profile is committed, it warns about occupants whose locally set
  * values hide the changed properties.
  */
-public class ProfilesDlg extends ManagerDlg<OccProfile, ManagerDlg.IManager<OccProfile>>
+public class ProfilesDlg extends ManagerDlg<OccProfile, ManagerDlg$IManager<OccProfile>>
 {
   private static final long serialVersionUID = -2692486551630731588L;
   
@@ -58,7 +58,7 @@ public class ProfilesDlg extends ManagerDlg<OccProfile, ManagerDlg.IManager<OccP
       newAction(new ManagerDlg.NewActionListener<>(NewObject.NEW_PROFILE_OP)),
       new ManagerDlg.LibraryAction(this),
       new ManagerDlg.RenameAction(this, OccProfile.PROP_NAME, defName, data -> data.profiles),
-      new ManagerDlg.DeleteAction(this),
+      new ManagerDlg$DeleteAction(this),
       d_overrideAction
     };
     updateActions();

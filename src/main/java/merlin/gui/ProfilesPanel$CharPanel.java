@@ -9,10 +9,10 @@ import merlin.Intl;
 import merlin.data.MerlinData;
 import merlin.data.egress.agents.OccProfile;
 import merlin.data.property.IDisplayProp;
-import merlin.gui.agents.ShapeEditor$ShapePnl;
+import merlin.gui.agents.ShapeEditor;
 
 import thunderheadeng.gui.GridBagHelper;
-import thunderheadeng.gui.GridBagHelper$Fill;
+import thunderheadeng.gui.GridBagHelper.Fill;
 import thunderheadeng.gui.guiIntField;
 import thunderheadeng.gui.guiLabel;
 import thunderheadeng.gui.guiPanel;
@@ -34,7 +34,7 @@ class ProfilesPanel$CharPanel extends guiPanel {
 	private final IValEditor<OccProfile> d_speed;
 	private final guiIntField d_priorityFld;
 	private final JButton d_resetBtn;
-	private final ShapeEditor$ShapePnl d_shapePnl;
+	private final ShapeEditor.ShapePnl d_shapePnl;
 	
 	private OccProfile d_dataObj;
 	
@@ -48,7 +48,7 @@ class ProfilesPanel$CharPanel extends guiPanel {
     	guiUtil$ScenarioComp<guiLabel> priorityLbl = lbl(OccProfile.PROP_PRIORITY_LEVEL);
     	d_priorityFld = new guiIntField(IntVR.above(0, true));
     	d_priorityFld.setColumns(6);
-    	d_shapePnl = new ShapeEditor$ShapePnl(data, 15);
+    	d_shapePnl = new ShapeEditor.ShapePnl(data, 15);
     	d_resetBtn = new JButton(Intl.intl("Reset to Defaults..."));
 		d_resetBtn.addActionListener(e -> {
 			if(!ProfilesPanel.checkReset(this, TITLE)) return;
@@ -60,7 +60,7 @@ class ProfilesPanel$CharPanel extends guiPanel {
     	
     	//Add components
     	GridBagHelper gbh = new GridBagHelper(this);
-    	gbh.addRow(priorityLbl, d_priorityFld, 1, GridBagHelper$Fill.HORIZONTAL);
+    	gbh.addRow(priorityLbl, d_priorityFld, 1, Fill.HORIZONTAL);
     	gbh.add(maxVelLbl);
     	d_speed.add(gbh);
     	//Add shape panel

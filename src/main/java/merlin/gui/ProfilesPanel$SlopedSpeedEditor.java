@@ -4,8 +4,8 @@ import java.util.function.Supplier;
 
 import merlin.data.egress.agents.OccProfile;
 import merlin.data.egress.agents.OccProfile$IProfileFunction;
-import merlin.data.egress.agents.ProfileProps$ProfileFunction1dProp;
-import merlin.data.egress.agents.ProfileProps$ProfileFunctionProp;
+import merlin.data.egress.agents.ProfileProps;
+import merlin.data.egress.agents.ProfileProps;
 import merlin.data.value.IFunction1d;
 import merlin.gui.value.Function1dEditorFactory;
 
@@ -22,10 +22,10 @@ class ProfilesPanel$SlopedSpeedEditor extends guiPanel {
 
 	/*----PROPERTIES----*/
 	//Properties being edited from source occ profile:
-	private final ProfileProps$ProfileFunction1dProp d_upSpeedProp;
-	private final ProfileProps$ProfileFunctionProp d_upFundProp;
-	private final ProfileProps$ProfileFunction1dProp d_downSpeedProp;
-	private final ProfileProps$ProfileFunctionProp d_downFundProp;
+	private final ProfileProps.ProfileFunction1dProp d_upSpeedProp;
+	private final ProfileProps.ProfileFunctionProp d_upFundProp;
+	private final ProfileProps.ProfileFunction1dProp d_downSpeedProp;
+	private final ProfileProps.ProfileFunctionProp d_downFundProp;
 	
 	//Editors:
 	private final IValEditor<IFunction1d> d_upEditor;
@@ -37,7 +37,7 @@ class ProfilesPanel$SlopedSpeedEditor extends guiPanel {
 	 * Edits the up and down speed and speed-density functions for one slope kind. fundProp
 	 * supplies the live level speed-density function to both speed-density editors.
 	 */
-	public ProfilesPanel$SlopedSpeedEditor(String name, Supplier<IFunction1d> fundProp, ProfileProps$ProfileFunction1dProp sProp, ProfileProps$ProfileFunctionProp fProp, ProfileProps$ProfileFunction1dProp sProp2, ProfileProps$ProfileFunctionProp fProp2, IFunction1d defFund) {
+	public ProfilesPanel$SlopedSpeedEditor(String name, Supplier<IFunction1d> fundProp, ProfileProps.ProfileFunction1dProp sProp, ProfileProps.ProfileFunctionProp fProp, ProfileProps.ProfileFunction1dProp sProp2, ProfileProps.ProfileFunctionProp fProp2, IFunction1d defFund) {
 		//Initialize property fields
 		d_upSpeedProp = sProp;
 		d_upFundProp = fProp;

@@ -27,11 +27,11 @@ import merlin.actions.UIHook;
 import merlin.actions.Undo;
 import merlin.data.ICompElement;
 import merlin.data.MerlinData;
-import merlin.data.MerlinData$ReadLock;
-import merlin.data.MerlinData$WriteLock;
+import merlin.data.MerlinData;
+import merlin.data.MerlinData;
 import merlin.data.egress.agents.IProfileProp;
 import merlin.data.egress.agents.OccProfile;
-import merlin.data.egress.agents.ResourceAvatar$Type;
+import merlin.data.egress.agents.ResourceAvatar;
 import merlin.data.property.Function1dProp;
 import merlin.data.property.IDisplayProp;
 import merlin.data.tag.TagsUtil;
@@ -39,7 +39,7 @@ import merlin.gui.stat.VerboseCurveEditor;
 import merlin.gui.value.MultiValEditor;
 import merlin.gui.value.MultiValEditor$Entry;
 import merlin.gui.value.PopupValEditor;
-import merlin.gui.value.PopupValEditor$Mode;
+import merlin.gui.value.PopupValEditor;
 import merlin.unitsystem.SIUS;
 
 import net.miginfocom.swing.MigLayout;
@@ -99,7 +99,7 @@ public class ProfilesPanel extends guiPanel implements IEditor<OccProfile> {
 		d_desc.getDocument().addDocumentListener(d_comm);
 		d_tags = new StrTagsField();
 		d_colorBtn = new ColorButton(1);
-		d_model = new AvatarEditor(3, ResourceAvatar$Type.OCCUPANT);
+		d_model = new AvatarEditor(3, ResourceAvatar.Type.OCCUPANT);
 		// Choosing a different model only marks the panel modified; the profile changes on commit.
 		d_model.addValueListener(e -> setModified(true));
 		
@@ -173,7 +173,7 @@ public class ProfilesPanel extends guiPanel implements IEditor<OccProfile> {
 		//If the object exists, set the fields with the values:
 		if(data != null) {
 			//Lock the data for reading
-			try(MerlinData$ReadLock lock = MerlinApp.getApp().getData().lockRead()) {
+			try(MerlinData.ReadLock lock = MerlinApp.getApp().getData().lockRead()) {
 				//Set fields
 				d_dataObj = data;
 				// The read lock is held while every sub-panel loads, so all tabs see the profile
@@ -258,7 +258,7 @@ public class ProfilesPanel extends guiPanel implements IEditor<OccProfile> {
 			UIHook.run(this, "ProfilesPanel.commit", new AMerlinOp() {
 				@Override
 				public void run(MerlinApp app, MerlinData data) {
-					try(MerlinData$WriteLock lock = data.lockWrite()) {
+					try(MerlinData.WriteLock lock = data.lockWrite()) {
 						//Undo support
 						Undo.begin(Intl.intl("Edit Profile"));
 						//Commit changes
@@ -367,7 +367,7 @@ public class ProfilesPanel extends guiPanel implements IEditor<OccProfile> {
 			));
 		}
 		//Add the advanced button:
-		PopupValEditor<OccProfile> pve = new PopupValEditor<>(PopupValEditor$Mode.BUTTON, OccProfile.class, 
+		PopupValEditor<OccProfile> pve = new PopupValEditor<>(PopupValEditor.Mode.BUTTON, OccProfile.class, 
 				Intl.intl("Advanced Speed Properties"), 
 				() -> new ProfilesPanel$AdvancedSpeedEditor(), 
 				o -> ProfilesPanel$AdvancedSpeedEditor.format(o)

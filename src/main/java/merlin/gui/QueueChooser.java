@@ -5,7 +5,7 @@ import static merlin.Intl.intl;
 import java.util.function.Predicate;
 
 import merlin.data.MerlinData;
-import merlin.data.MerlinHierarchy.FlattenedComparator;
+import merlin.data.MerlinHierarchy$FlattenedComparator;
 import merlin.data.egress.scripting.queues.IGotoQueueDestination;
 
 import thunderheadeng.util.Predicates;
@@ -27,7 +27,7 @@ public class QueueChooser extends SetChooser<IGotoQueueDestination> {
 			  3 | (showHierarchy ? 4 : 0), 
 			  data.queues, IGotoQueueDestination.class, filter);
 
-		setSorter(new FlattenedComparator<>(data.hierarchy));
+		setSorter(new MerlinHierarchy$FlattenedComparator<>(data.hierarchy));
 	}
 
 }

@@ -34,9 +34,9 @@ import inferno.sim.Engine;
 import merlin.Intl;
 import merlin.MerlinApp;
 import merlin.actions.RunInferno;
-import merlin.actions.RunInferno$IRunApi;
-import merlin.actions.RunInferno$IRunCallback;
-import merlin.actions.RunInferno$RunState;
+import merlin.actions.RunInferno;
+import merlin.actions.RunInferno;
+import merlin.actions.RunInferno;
 
 import thunderheadeng.gui.Application;
 import thunderheadeng.gui.CrashCatcher;
@@ -107,10 +107,10 @@ public class RunSimDlg extends guiDialog
 	private boolean d_anyCompleted;
 	private int d_scenariosRemaining;
 	
-	private RunInferno$RunState d_state = null;
+	private RunInferno.RunState d_state = null;
 	
 	private RunSimDlg$DlgListener d_runApiListener = null;
-	private RunInferno$IRunApi d_runApi = null;
+	private RunInferno.IRunApi d_runApi = null;
 	/**
 	 * Last stuck status seen, so the automatic pause fires only on a change from not stuck to
 	 * stuck.
@@ -226,9 +226,9 @@ public class RunSimDlg extends guiDialog
 	 * The run calls these methods from the simulation thread, so every UI change is handed to
 	 * invokeOnEventQueue.
 	 */
-	public RunInferno$IRunCallback prepareRunCallback()
+	public RunInferno.IRunCallback prepareRunCallback()
 	{
-		return new RunInferno$IRunCallback()
+		return new RunInferno.IRunCallback()
 		{
 			
 			@Override
@@ -256,7 +256,7 @@ public class RunSimDlg extends guiDialog
 			}	
 			
 			@Override
-			public void setState(RunInferno$RunState state)
+			public void setState(RunInferno.RunState state)
 			{
 				invokeOnEventQueue(() -> {
 					RunSimDlg.this.setState(state);
@@ -326,7 +326,7 @@ public class RunSimDlg extends guiDialog
 	 * helper thread waits for the run, then on the event thread optionally opens the results and
 	 * hides the dialog.
 	 */
-	public void connect(final RunInferno$IRunApi runApi, final boolean close_on_finish, final Runnable actionResults)
+	public void connect(final RunInferno.IRunApi runApi, final boolean close_on_finish, final Runnable actionResults)
 	{	
 		if (d_runApiListener != null)
 		{
@@ -701,7 +701,7 @@ public class RunSimDlg extends guiDialog
 	 * Runs on the event thread via the run callback. A null state throws, and a repeated state is
 	 * ignored, so duplicate updates do not restart the timer.
 	 */
-	public void setState(RunInferno$RunState state)
+	public void setState(RunInferno.RunState state)
 	{
 		Objects.requireNonNull(state);
 		

@@ -14,7 +14,7 @@ import thunderheadeng.gui.IEditor;
 /**
  * Manager dialog for scenarios with new, rename and delete actions.
  */
-public class ScenariosDlg extends ManagerDlg<Scenario, ManagerDlg.IManager<Scenario>> {
+public class ScenariosDlg extends ManagerDlg<Scenario, ManagerDlg$IManager<Scenario>> {
 
 	private static final long serialVersionUID = -2828490585716632713L;
 

@@ -1,6 +1,6 @@
 package merlin.gui;
 
-import inferno.sim.output.DoorUsageWriter$Header;
+import inferno.sim.output.DoorUsageWriter;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -65,10 +65,10 @@ public class SpecificFlowMode extends FlowRateMode {
       final double[] vals = cols.get(col);
       final String doorProp = headers.get(0).get(col);
 
-      if (doorProp.endsWith(DoorUsageWriter$Header.WIDTH.desc.fileStr))
+      if (doorProp.endsWith(DoorUsageWriter.Header.WIDTH.desc.fileStr))
         widths.add(vals.length == 0 ? 0.0 : vals[0]);
 
-      if (doorProp.endsWith(DoorUsageWriter$Header.TOTAL_BOUNDARY.desc.fileStr))
+      if (doorProp.endsWith(DoorUsageWriter.Header.TOTAL_BOUNDARY.desc.fileStr))
         totalBoundaries.add(vals.length == 0 ? 0.0 : vals[0]);
     }
 
@@ -84,10 +84,10 @@ public class SpecificFlowMode extends FlowRateMode {
     for (int i = 0; i < series.size(); ++i) {
       final LWSeries s = series.get(i);
       final String key = s.getName();
-      if (key.endsWith(DoorUsageWriter$Header.YP.desc.intlStr) ||
-          key.endsWith(DoorUsageWriter$Header.YN.desc.intlStr) ||
-          key.endsWith(DoorUsageWriter$Header.XP.desc.intlStr) ||
-          key.endsWith(DoorUsageWriter$Header.XN.desc.intlStr)) {
+      if (key.endsWith(DoorUsageWriter.Header.YP.desc.intlStr) ||
+          key.endsWith(DoorUsageWriter.Header.YN.desc.intlStr) ||
+          key.endsWith(DoorUsageWriter.Header.XP.desc.intlStr) ||
+          key.endsWith(DoorUsageWriter.Header.XN.desc.intlStr)) {
         // directional series belong to the same door as the preceding series
       } else {
         ++idx;

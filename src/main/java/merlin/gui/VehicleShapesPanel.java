@@ -58,7 +58,7 @@ import merlin.data.egress.agents.OccProfile;
 import merlin.data.egress.agents.OccProfile.OccShape;
 import merlin.data.egress.agents.ResourceAvatar;
 import merlin.data.egress.agents.VehicleShape;
-import merlin.data.egress.agents.VehicleShape.AnimType;
+import merlin.data.egress.agents.VehicleShape$AnimType;
 import merlin.data.property.IDisplayProp;
 import merlin.geom.Geometry;
 import merlin.gui.guiUtil.ScenarioComp;
@@ -159,7 +159,7 @@ public class VehicleShapesPanel  extends guiPanel implements IEditor<VehicleShap
 		d_allowSideways = newCheckBox(VehicleShape.PROP_ALLOW_LATERAL);
 
 		List<MultiValEditor.Entry<Set<String>>> combos = new ArrayList<>();
-		for (AnimType val : VehicleShape.AnimType.values())
+		for (VehicleShape$AnimType val : VehicleShape$AnimType.values())
 			combos.add(new MultiValEditor.Entry<Set<String>>(val.displayName, guiUtil.encodeToHtmlLabel(val.displayDesc),
 					Set.class, val.tags));
 
@@ -171,7 +171,7 @@ public class VehicleShapesPanel  extends guiPanel implements IEditor<VehicleShap
 		combos.add(custom);
 		d_animTags = new MultiValEditor<>(Set.class, combos, false);
 		//default to the normal animation tags
-		d_animTags.setValue(AnimType.NORMAL.tags);
+		d_animTags.setValue(VehicleShape$AnimType.NORMAL.tags);
 
 		d_model = new AvatarEditor(6, ResourceAvatar.Type.VEHICLE);
 		d_model.addValueListener(e->setModified(true));

@@ -1,6 +1,6 @@
 package merlin.io;
 
-import common.data.SpeedInSmoke$Data;
+import common.data.SpeedInSmoke;
 
 import inferno.data2.ai.AssistOccupantsOrder;
 
@@ -57,12 +57,12 @@ import merlin.data.MeasurementRegions;
 import merlin.data.MerlinData;
 import merlin.data.MerlinHierarchy;
 import merlin.data.ObjsFilter;
-import merlin.data.ObjsFilter$Mode;
-import merlin.data.OccGroupObj$OccGroupComp;
+import merlin.data.ObjsFilter;
+import merlin.data.OccGroupObj;
 import merlin.data.OccGroupTypeObj;
-import merlin.data.OccGroupTypeObj$OccGroupTypeComp;
+import merlin.data.OccGroupTypeObj;
 import merlin.data.OccSourceObj;
-import merlin.data.OccSourceObj$OccSourceComp;
+import merlin.data.OccSourceObj;
 import merlin.data.PredefTags;
 import merlin.data.SimParams;
 import merlin.data.ViewProps;
@@ -85,9 +85,9 @@ import merlin.data.egress.agents.OccProfile$SpacingType;
 import merlin.data.egress.agents.OccProfile$SpeedInSmokeConfig;
 import merlin.data.egress.agents.OccProfileComp;
 import merlin.data.egress.agents.OccTargetComp;
-import merlin.data.egress.agents.ProfileProps$DistProp;
-import merlin.data.egress.agents.ProfileProps$Group;
-import merlin.data.egress.agents.ProfileProps$Prop;
+import merlin.data.egress.agents.ProfileProps;
+import merlin.data.egress.agents.ProfileProps;
+import merlin.data.egress.agents.ProfileProps;
 import merlin.data.egress.agents.VehicleShape$ShapeType;
 import merlin.data.egress.agents.VehicleShapeComp;
 import merlin.data.egress.blockages.EgressBlockageComp;
@@ -136,7 +136,7 @@ import merlin.data.tag.Tag;
 import merlin.data.tag.TagsComp;
 import merlin.data.tag.TagsUtil;
 import merlin.data.value.PiecewiseFunction1d;
-import merlin.data.value.PiecewiseFunction1d$Entry;
+import merlin.data.value.PiecewiseFunction1d;
 import merlin.legacy.v0009.AEgressComp;
 import merlin.legacy.v0009.OccLocation;
 import merlin.legacy.v0011.thunderheadeng.util.theHashSet;
@@ -173,25 +173,25 @@ import merlin.legacy.v0029.data.egress.geom.EgressState;
 import merlin.legacy.v0029.data.egress.geom.SpeedModifier;
 import merlin.legacy.v0030.data.image.Texture;
 import merlin.legacy.v0109.data.material.PlanarCoordMapper;
-import merlin.legacy.v0117.inferno.data2.ai.AssistedEvacuationData$AssistedEvacuationRoleType;
-import merlin.legacy.v0118.data.egress.agents.OccProfile$AssistedEvacRole;
-import merlin.legacy.v0121.data.egress.geom.EgressCorridor$DoorInfo;
+import merlin.legacy.v0117.inferno.data2.ai.AssistedEvacuationData;
+import merlin.legacy.v0118.data.egress.agents.OccProfile;
+import merlin.legacy.v0121.data.egress.geom.EgressCorridor;
 import merlin.legacy.v0147.data.egress.agents.OccLocObj;
 import merlin.legacy.v0147.data.egress.agents.OccLocObjComp;
 import merlin.legacy.v0147.data.egress.scripting.AbandonOccLocs;
-import merlin.legacy.v0147.data.egress.scripting.AbandonOccLocs$Which;
+import merlin.legacy.v0147.data.egress.scripting.AbandonOccLocs;
 import merlin.legacy.v0147.data.egress.scripting.GotoOccLoc;
-import merlin.legacy.v0147.data.egress.scripting.GotoOccLoc$Choice;
+import merlin.legacy.v0147.data.egress.scripting.GotoOccLoc;
 import merlin.legacy.v0151.data.egress.elevators.ElevatorRoom;
 import merlin.legacy.v0151.data.egress.geom.EgressBlockage;
 import merlin.legacy.v0156.data.egress.scripting.WaitUntil;
 import merlin.legacy.v0156.data.egress.scripting.WaitUntilEnd;
-import merlin.legacy.v0158.data.egress.elevators.Elevator$LevelData;
-import merlin.legacy.v0159.inferno.elevator.IElevator$Type;
+import merlin.legacy.v0158.data.egress.elevators.Elevator;
+import merlin.legacy.v0159.inferno.elevator.IElevator;
 import merlin.legacy.v0160.data.egress.elevators.ITimingModel;
-import merlin.legacy.v0160.data.egress.elevators.ITimingModel$AccelModel;
-import merlin.legacy.v0160.data.egress.elevators.ITimingModel$LegacyModel;
-import merlin.legacy.v0160.data.egress.elevators.ITimingModel$VelModel;
+import merlin.legacy.v0160.data.egress.elevators.ITimingModel;
+import merlin.legacy.v0160.data.egress.elevators.ITimingModel;
+import merlin.legacy.v0160.data.egress.elevators.ITimingModel;
 import merlin.legacy.v0162.data.egress.agents.OccProfile$AttractorRestrictions;
 import merlin.legacy.v0162.data.egress.agents.OccProfile$AttractorRestrictions$Mode;
 import merlin.legacy.v0173.data.RestorableProperties;
@@ -244,11 +244,11 @@ import thunderheadeng.io.LegacyDictionary;
 import thunderheadeng.legacy.v10.scene3d.geom.DefMaterial;
 import thunderheadeng.scene3d.geom.IMaterial;
 import thunderheadeng.scene3d.geom.IPrimProps;
-import thunderheadeng.scene3d.geom.IPrimProps$AProps;
-import thunderheadeng.scene3d.geom.IPrimProps$Edge;
-import thunderheadeng.scene3d.geom.IPrimProps$Face;
-import thunderheadeng.scene3d.geom.IPrimProps$GenericProps;
-import thunderheadeng.scene3d.geom.IPrimProps$Vertex;
+import thunderheadeng.scene3d.geom.IPrimProps;
+import thunderheadeng.scene3d.geom.IPrimProps;
+import thunderheadeng.scene3d.geom.IPrimProps;
+import thunderheadeng.scene3d.geom.IPrimProps;
+import thunderheadeng.scene3d.geom.IPrimProps;
 import thunderheadeng.scene3d.geom.IPropsSrc;
 import thunderheadeng.scene3d.geom.PropsBuilder;
 import thunderheadeng.units.UnitDouble;
@@ -858,7 +858,7 @@ public class MerlinOIS extends ObjectInputStream {
 					newProfile.remove(prop);
 				}
 				//fixup the rest
-				for(final ProfileProps$Prop prop : PRE26_CUSTOM_PROFILE_PROPS) {
+				for(final ProfileProps.Prop prop : PRE26_CUSTOM_PROFILE_PROPS) {
 					newProfile.getProperty(prop);
 					//...fixup the distributed val, if it has one:
 					if(prop instanceof IProfilePropDist) {
@@ -879,7 +879,7 @@ public class MerlinOIS extends ObjectInputStream {
 		OccProfile.PROP_DESC,
 	};
 	/** Applies to the OccProfile.Custom portion of a profile in Merlin versions prior to 26. */
-	private static final ProfileProps$Prop<?, ?>[] PRE26_CUSTOM_PROFILE_PROPS = new ProfileProps$Prop<?,?>[]{
+	private static final ProfileProps.Prop<?, ?>[] PRE26_CUSTOM_PROFILE_PROPS = new ProfileProps.Prop<?,?>[]{
 		OccProfile.PROP_COLOR,
 		OccProfile.PROP_DIAMETER,
 		OccProfile.PROP_MAXVEL,
@@ -894,7 +894,7 @@ public class MerlinOIS extends ObjectInputStream {
 		OccProfile topMatchingProfile = null;
 		for(final OccProfile existing : md.profiles.getDeepMembers(OccProfile.class)) {
 			int numMatchingValues = 0;
-			for(final ProfileProps$Prop<?, ?> prop : PRE26_CUSTOM_PROFILE_PROPS) {
+			for(final ProfileProps.Prop<?, ?> prop : PRE26_CUSTOM_PROFILE_PROPS) {
 				if(isMatch(agent, prevProfile, existing, prop)) {
 					numMatchingValues++;
 				}
@@ -908,7 +908,7 @@ public class MerlinOIS extends ObjectInputStream {
 		return topMatchingProfile;
 	}
 	
-	private static boolean isMatch(final EgressAgent agent, final OccProfile prevProfile, final OccProfile candidate, final ProfileProps$Prop<?, ?> prop) {
+	private static boolean isMatch(final EgressAgent agent, final OccProfile prevProfile, final OccProfile candidate, final ProfileProps.Prop<?, ?> prop) {
 		final Object propVal = prevProfile.getProperty(prop);
 		final Object propValCandidate = candidate.getProperty(prop);
 		if(propVal.equals(propValCandidate)) return true;
@@ -1066,7 +1066,7 @@ public class MerlinOIS extends ObjectInputStream {
 		final Map<IPropertySet$Prop<?>, Object> prevDefs = new LinkedIdentityHashMap<>();
 		prevDefs.put(OccProfile.PROP_SPACING, new OccProfile$Spacing(OccProfile$SpacingType.COMFORT_DIST, new ConstantCurve(new UnitDouble(1, NonSI.FOOT) )));
 		prevDefs.put(OccProfile.PROP_BOUNDARY_LAYER, new ConstantCurve(new UnitDouble(0, SI.METER)));
-		prevDefs.put(OccProfile.PROP_FUNDAMENTAL, new PiecewiseFunction1d(new PiecewiseFunction1d$Entry(SIUS.newud(0, 3),new UnitDouble(1,Unit.ONE)), new PiecewiseFunction1d$Entry(SIUS.newud(1, 3), new UnitDouble(1,Unit.ONE))));
+		prevDefs.put(OccProfile.PROP_FUNDAMENTAL, new PiecewiseFunction1d(new PiecewiseFunction1d.Entry(SIUS.newud(0, 3),new UnitDouble(1,Unit.ONE)), new PiecewiseFunction1d.Entry(SIUS.newud(1, 3), new UnitDouble(1,Unit.ONE))));
 		
 		//check for properties that are unset or exactly match the old default
 		//for those we ask the user to take the new, which just involves removing the entry
@@ -1142,14 +1142,14 @@ public class MerlinOIS extends ObjectInputStream {
 
 	/** pre v116 didn't have OccSources */
 	private boolean generatePre116Elements(final MerlinData md) {
-		md.occSources = new OccSourceObj$OccSourceComp();
+		md.occSources = new OccSourceObj.OccSourceComp();
 		return true;
 	}
 	
 	/** pre v123 didn't have OccGroups or OccGroupTypes */
 	private boolean generatePre123Elements(final MerlinData md) {
-		md.occGroups = new OccGroupObj$OccGroupComp();
-		md.occGroupTypes = new OccGroupTypeObj$OccGroupTypeComp();
+		md.occGroups = new OccGroupObj.OccGroupComp();
+		md.occGroupTypes = new OccGroupTypeObj.OccGroupTypeComp();
 		return true;
 	}
 	
@@ -1418,7 +1418,7 @@ public class MerlinOIS extends ObjectInputStream {
 			//check prereq prop
 			final boolean assignedLocally = agent.getProfile().isDefinedLocally(OccProfile.PROP_ASSISTED_EVAC_ROLE);
 			//we must clear the values to avoid issues in conversions of e.g. OccGroups, which keeps overriding this value
-			final OccProfile$AssistedEvacRole aevRole = agent.getProfile().getProperty(OccProfile.PROP_ASSISTED_EVAC_ROLE);
+			final OccProfile.AssistedEvacRole aevRole = agent.getProfile().getProperty(OccProfile.PROP_ASSISTED_EVAC_ROLE);
 			agent.getProfile().remove(OccProfile.PROP_ASSISTED_EVAC_ROLE);
 			
 			switch (aevRole.type) {
@@ -1539,7 +1539,7 @@ public class MerlinOIS extends ObjectInputStream {
 			boolean flatten = false;
 			for(final Map.Entry<OccProfile, Double> tmp1 : profOptions.entrySet()) {
 				final OccProfile profile = tmp1.getKey();
-				final OccProfile$AssistedEvacRole aevRole = profile.getProperty(OccProfile.PROP_ASSISTED_EVAC_ROLE);
+				final OccProfile.AssistedEvacRole aevRole = profile.getProperty(OccProfile.PROP_ASSISTED_EVAC_ROLE);
 				final double weight1 = tmp1.getValue();
 				switch (aevRole.type) {
 				case NONE:
@@ -1589,7 +1589,7 @@ public class MerlinOIS extends ObjectInputStream {
 		
 		//clear the profile roles
 		for(final OccProfile profile : md.profiles.flatten(OccProfile.class)) {
-			final OccProfile$AssistedEvacRole removed = profile.remove(OccProfile.PROP_ASSISTED_EVAC_ROLE);
+			final OccProfile.AssistedEvacRole removed = profile.remove(OccProfile.PROP_ASSISTED_EVAC_ROLE);
 			//if it was assigned as needing assistance then we need to give it back the prereq stuff for normal behaviors
 			if(removed != null && removed.d_requiresAssistance) {
 				profile.setProperty(OccProfile.PROP_REQUIRES_ASSISTANCE, new Urn<Boolean>(true));
@@ -1953,11 +1953,11 @@ public class MerlinOIS extends ObjectInputStream {
 		boolean changed = false;
 		for(final OccProfile profile : md.profiles.flatten(OccProfile.class)) {
 			if(smvEnabled && smvSlows) {
-				profile.setProp(OccProfile.PROP_SPEED_IN_SMOKE, new OccProfile$SpeedInSmokeConfig(SpeedInSmoke$Data.LEGACY_DEFAULT));
+				profile.setProp(OccProfile.PROP_SPEED_IN_SMOKE, new OccProfile$SpeedInSmokeConfig(SpeedInSmoke.Data.LEGACY_DEFAULT));
 				changed = true;
 			}
 			else if(smvEnabled && !smvSlows) {
-				profile.setProp(OccProfile.PROP_SPEED_IN_SMOKE, new OccProfile$SpeedInSmokeConfig(SpeedInSmoke$Data.DISABLED));
+				profile.setProp(OccProfile.PROP_SPEED_IN_SMOKE, new OccProfile$SpeedInSmokeConfig(SpeedInSmoke.Data.DISABLED));
 				changed = true;
 			}
 			//else !smvEnabled, which makes smvSlows dont care
@@ -2055,7 +2055,7 @@ public class MerlinOIS extends ObjectInputStream {
 		
 		//get rid of the legacy tags urn prop
 		@SuppressWarnings("deprecation")
-		final ProfileProps$DistProp prop = OccProfile.newUrnProp(ProfileProps$Group.NONE, "OccProfile.TAGS", 1063700865834L, Set.class, (IUrn)new Urn(Collections.singleton(theUtil.emptySet(String.class))), Intl.intl("Tags"), Intl.intl("Defines the occupant's initial tags.")).attrToProp();
+		final ProfileProps.DistProp prop = OccProfile.newUrnProp(ProfileProps.Group.NONE, "OccProfile.TAGS", 1063700865834L, Set.class, (IUrn)new Urn(Collections.singleton(theUtil.emptySet(String.class))), Intl.intl("Tags"), Intl.intl("Defines the occupant's initial tags.")).attrToProp();
 		final Function<OccProfile, Boolean> deleteProbTags = (prof) -> { 
 			if(prof.isDefinedLocally(prop)) {
 				final IUrn<Set<String>> urn = (IUrn<Set<String>>)prof.getProperty(prop);
@@ -2304,13 +2304,13 @@ public class MerlinOIS extends ObjectInputStream {
 		allProfiles.removeAll(legacyProfiles);
 		final ObjsFilter<OccProfile> updatedFilter;
 		if (allProfiles.isEmpty()) {
-			updatedFilter = new ObjsFilter<OccProfile>(ObjsFilter$Mode.NONE, false, Collections.emptySet());
+			updatedFilter = new ObjsFilter<OccProfile>(ObjsFilter.Mode.NONE, false, Collections.emptySet());
 		}
 		else if (allProfiles.containsAll(md.profiles.flatten(OccProfile.class))) {
-			updatedFilter = new ObjsFilter<OccProfile>(ObjsFilter$Mode.ALL, false, Collections.emptySet());
+			updatedFilter = new ObjsFilter<OccProfile>(ObjsFilter.Mode.ALL, false, Collections.emptySet());
 		}
 		else {
-			updatedFilter = new ObjsFilter<OccProfile>(ObjsFilter$Mode.FROM_LIST, false, allProfiles);
+			updatedFilter = new ObjsFilter<OccProfile>(ObjsFilter.Mode.FROM_LIST, false, allProfiles);
 		}
 		qp.setProp(QueueObject.RESTRICTED_PROFILES, updatedFilter);
 		
@@ -2442,11 +2442,11 @@ public class MerlinOIS extends ObjectInputStream {
 		dictionary.addLegClass(MerlinIO$Version.VER_0024.num,"merlin.geom.IPropsSrc$Builder",IPropsSrc$Builder.class);
 		dictionary.addLegClass(MerlinIO$Version.VER_0024.num,"merlin.geom.IPropsSrc$Builder$RangeEntry",IPropsSrc$Builder$RangeEntry.class);
 		dictionary.addLegClass(MerlinIO$Version.VER_0024.num,"merlin.geom.IPrimProps",IPrimProps.class);
-		dictionary.addLegClass(MerlinIO$Version.VER_0024.num,"merlin.geom.IPrimProps$AProps",IPrimProps$AProps.class);
-		dictionary.addLegClass(MerlinIO$Version.VER_0024.num,"merlin.geom.IPrimProps$GenericProps",IPrimProps$GenericProps.class);
-		dictionary.addLegClass(MerlinIO$Version.VER_0024.num,"merlin.geom.IPrimProps$Face",IPrimProps$Face.class);
-		dictionary.addLegClass(MerlinIO$Version.VER_0024.num,"merlin.geom.IPrimProps$Edge",IPrimProps$Edge.class);
-		dictionary.addLegClass(MerlinIO$Version.VER_0024.num,"merlin.geom.IPrimProps$Vertex",IPrimProps$Vertex.class);
+		dictionary.addLegClass(MerlinIO$Version.VER_0024.num,"merlin.geom.IPrimProps$AProps",IPrimProps.AProps.class);
+		dictionary.addLegClass(MerlinIO$Version.VER_0024.num,"merlin.geom.IPrimProps$GenericProps",IPrimProps.GenericProps.class);
+		dictionary.addLegClass(MerlinIO$Version.VER_0024.num,"merlin.geom.IPrimProps$Face",IPrimProps.Face.class);
+		dictionary.addLegClass(MerlinIO$Version.VER_0024.num,"merlin.geom.IPrimProps$Edge",IPrimProps.Edge.class);
+		dictionary.addLegClass(MerlinIO$Version.VER_0024.num,"merlin.geom.IPrimProps$Vertex",IPrimProps.Vertex.class);
 		
 		//v0026 class redirects: removal of custom in profiles
 		dictionary.addLegClass(MerlinIO$Version.VER_0026.num,"merlin.data.egress.agents.OccProfile",merlin.legacy.v0025.data.egress.agents.OccProfile.class);
@@ -2478,8 +2478,8 @@ public class MerlinOIS extends ObjectInputStream {
 		addAlphaLegClass.accept(MerlinIO$Version.VER_0117, "merlin.data.egress.scripting.Behavior", merlin.legacy.v0116.data.egress.scripting.Behavior.class);
 		
 		//legacy 118 classes (becomes behavior based)
-		addAlphaLegClass.accept(MerlinIO$Version.VER_0118, "inferno.data2.ai.AssistedEvacuationData$AssistedEvacuationRoleType", AssistedEvacuationData$AssistedEvacuationRoleType.class);
-		addAlphaLegClass.accept(MerlinIO$Version.VER_0119, "merlin.data.egress.agents.OccProfile$AssistedEvacRole", OccProfile$AssistedEvacRole.class);
+		addAlphaLegClass.accept(MerlinIO$Version.VER_0118, "inferno.data2.ai.AssistedEvacuationData$AssistedEvacuationRoleType", AssistedEvacuationData.AssistedEvacuationRoleType.class);
+		addAlphaLegClass.accept(MerlinIO$Version.VER_0119, "merlin.data.egress.agents.OccProfile$AssistedEvacRole", OccProfile.AssistedEvacRole.class);
 		
 		//vs 122
 		addAlphaLegClass.accept(MerlinIO$Version.VER_0122, "merlin.data.egress.geom.EgressCorridor", merlin.legacy.v0121.data.egress.geom.EgressCorridor.class);
@@ -2495,9 +2495,9 @@ public class MerlinOIS extends ObjectInputStream {
 		addAlphaLegClass.accept(MerlinIO$Version.VER_0148, "merlin.data.egress.agents.OccLocObj", OccLocObj.class);
 		addAlphaLegClass.accept(MerlinIO$Version.VER_0148, "merlin.data.egress.agents.OccLocObjComp", OccLocObjComp.class);
 		addAlphaLegClass.accept(MerlinIO$Version.VER_0148, "merlin.data.egress.scripting.AbandonOccLocs", AbandonOccLocs.class);
-		addAlphaLegClass.accept(MerlinIO$Version.VER_0148, "merlin.data.egress.scripting.AbandonOccLocs$Which", AbandonOccLocs$Which.class);
+		addAlphaLegClass.accept(MerlinIO$Version.VER_0148, "merlin.data.egress.scripting.AbandonOccLocs$Which", AbandonOccLocs.Which.class);
 		addAlphaLegClass.accept(MerlinIO$Version.VER_0148, "merlin.data.egress.scripting.GotoOccLoc", GotoOccLoc.class);
-		addAlphaLegClass.accept(MerlinIO$Version.VER_0148, "merlin.data.egress.scripting.GotoOccLoc$Choice", GotoOccLoc$Choice.class);
+		addAlphaLegClass.accept(MerlinIO$Version.VER_0148, "merlin.data.egress.scripting.GotoOccLoc$Choice", GotoOccLoc.Choice.class);
 		
 		//v152
 		addAlphaLegClass.accept(MerlinIO$Version.VER_0152, "merlin.data.egress.geom.EgressRoom", merlin.legacy.v0151.data.egress.geom.EgressRoom.class);
@@ -2512,17 +2512,17 @@ public class MerlinOIS extends ObjectInputStream {
 		
 		//ver 159
 		addAlphaLegClass.accept(MerlinIO$Version.VER_0159, "merlin.data.egress.elevators.Elevator", merlin.legacy.v0158.data.egress.elevators.Elevator.class);
-		addAlphaLegClass.accept(MerlinIO$Version.VER_0159, "merlin.data.egress.elevators.Elevator$LevelData", Elevator$LevelData.class);
+		addAlphaLegClass.accept(MerlinIO$Version.VER_0159, "merlin.data.egress.elevators.Elevator$LevelData", Elevator.LevelData.class);
 		
 		//ver 160
-		addAlphaLegClass.accept(MerlinIO$Version.VER_0160, "inferno.elevator.IElevator$Type", IElevator$Type.class);
+		addAlphaLegClass.accept(MerlinIO$Version.VER_0160, "inferno.elevator.IElevator$Type", IElevator.Type.class);
 		//ver 161
 		addAlphaLegClass.accept(MerlinIO$Version.VER_0161, "merlin.data.egress.elevators.Elevator", merlin.legacy.v0160.data.egress.elevators.Elevator.class);
-		addAlphaLegClass.accept(MerlinIO$Version.VER_0161, "merlin.data.egress.elevators.Elevator$LevelData", merlin.legacy.v0160.data.egress.elevators.Elevator$LevelData.class);
+		addAlphaLegClass.accept(MerlinIO$Version.VER_0161, "merlin.data.egress.elevators.Elevator$LevelData", merlin.legacy.v0160.data.egress.elevators.Elevator.LevelData.class);
 		addAlphaLegClass.accept(MerlinIO$Version.VER_0161, "merlin.data.egress.elevators.ITimingModel", ITimingModel.class);
-		addAlphaLegClass.accept(MerlinIO$Version.VER_0161, "merlin.data.egress.elevators.ITimingModel$AccelModel", ITimingModel$AccelModel.class);
-		addAlphaLegClass.accept(MerlinIO$Version.VER_0161, "merlin.data.egress.elevators.ITimingModel$VelModel", ITimingModel$VelModel.class);
-		addAlphaLegClass.accept(MerlinIO$Version.VER_0161, "merlin.data.egress.elevators.ITimingModel$LegacyModel", ITimingModel$LegacyModel.class);
+		addAlphaLegClass.accept(MerlinIO$Version.VER_0161, "merlin.data.egress.elevators.ITimingModel$AccelModel", ITimingModel.AccelModel.class);
+		addAlphaLegClass.accept(MerlinIO$Version.VER_0161, "merlin.data.egress.elevators.ITimingModel$VelModel", ITimingModel.VelModel.class);
+		addAlphaLegClass.accept(MerlinIO$Version.VER_0161, "merlin.data.egress.elevators.ITimingModel$LegacyModel", ITimingModel.LegacyModel.class);
 		
 		//ver 163
 		addAlphaLegClass.accept(MerlinIO$Version.VER_0163, "merlin.data.egress.agents.OccProfile$AttractorRestrictions", OccProfile$AttractorRestrictions.class);
@@ -2591,11 +2591,11 @@ public class MerlinOIS extends ObjectInputStream {
 		}
 		
 		//enum fixups
-		if(obj instanceof AssistedEvacuationData$AssistedEvacuationRoleType) {
-			return ((AssistedEvacuationData$AssistedEvacuationRoleType)obj).convert();
+		if(obj instanceof AssistedEvacuationData.AssistedEvacuationRoleType) {
+			return ((AssistedEvacuationData.AssistedEvacuationRoleType)obj).convert();
 		}
-		else if(obj instanceof IElevator$Type) {
-			return ((IElevator$Type)obj).readResolve();
+		else if(obj instanceof IElevator.Type) {
+			return ((IElevator.Type)obj).readResolve();
 		}
 		else if(d_version < MerlinIO$Version.VER_0169.num) {//prior to version 169, InfiniteUrn could have zero weights, which are now cleaned up
 			if(obj instanceof InfiniteUrn) {

@@ -5,7 +5,7 @@ import merlin.MerlinApp;
 import merlin.actions.AMerlinOp;
 import merlin.actions.Undo;
 import merlin.data.MerlinData;
-import merlin.data.MerlinData$WriteLock;
+import merlin.data.MerlinData;
 
 /**
  * Clear Selection operation
@@ -13,7 +13,7 @@ import merlin.data.MerlinData$WriteLock;
 class ClearSelectionOp extends AMerlinOp {
     @Override 
     public void run(final MerlinApp app, final MerlinData data) {
-        try(final MerlinData$WriteLock l = data.lockWrite()) {
+        try(final MerlinData.WriteLock l = data.lockWrite()) {
 
             // An empty selection records no undo step.
             if(!data.selection.isEmpty()) {

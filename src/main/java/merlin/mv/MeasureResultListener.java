@@ -4,7 +4,7 @@ import javax.swing.JOptionPane;
 
 import merlin.Intl;
 import merlin.MerlinApp;
-import merlin.mv.tools.MeasureTool$IMeasureListener;
+import merlin.mv.tools.MeasureTool;
 
 import thunderheadeng.units.UnitDouble;
 import thunderheadeng.util.Global;
@@ -12,7 +12,7 @@ import thunderheadeng.util.Global;
 /**
  * Listener for the MeasureTool
  */
-class MeasureResultListener implements MeasureTool$IMeasureListener {
+class MeasureResultListener implements MeasureTool.IMeasureListener {
 
     final MerlinApp app;
 

@@ -5,7 +5,7 @@ import javax.swing.Action;
 import merlin.actions.AMerlinBoolAction;
 import merlin.data.MerlinData;
 import merlin.data.egress.agents.OccTarget;
-import merlin.mv.displays.MerlinDispProps$ColorOccTargetsBy;
+import merlin.mv.displays.MerlinDispProps;
 
 /**
  * One of a set of toggles that choose how occupant targets are colored. Deselecting keeps the
@@ -14,7 +14,7 @@ import merlin.mv.displays.MerlinDispProps$ColorOccTargetsBy;
 class ModelView$ColorOccTargetsByAction extends AMerlinBoolAction {
     private static final long serialVersionUID = 1L;
 
-    public ModelView$ColorOccTargetsByAction(ModelView view, MerlinDispProps$ColorOccTargetsBy colorByType) {
+    public ModelView$ColorOccTargetsByAction(ModelView view, MerlinDispProps.ColorOccTargetsBy colorByType) {
         super(colorByType.desc, false);
         this.view = view;
         putValue(Action.SHORT_DESCRIPTION, colorByType.longDesc);
@@ -36,6 +36,6 @@ class ModelView$ColorOccTargetsByAction extends AMerlinBoolAction {
         view.updateAll(OccTarget.class);
     }
 
-    private final MerlinDispProps$ColorOccTargetsBy d_colorByType;
+    private final MerlinDispProps.ColorOccTargetsBy d_colorByType;
     final ModelView view;
 }

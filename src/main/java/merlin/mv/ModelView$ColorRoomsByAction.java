@@ -4,7 +4,7 @@ import javax.swing.Action;
 
 import merlin.actions.AMerlinBoolAction;
 import merlin.data.MerlinData;
-import merlin.mv.displays.MerlinDispProps$ColorRoomsBy;
+import merlin.mv.displays.MerlinDispProps;
 
 /**
  * Toggle that picks one room coloring mode. Deselecting leaves the current mode unchanged.
@@ -12,7 +12,7 @@ import merlin.mv.displays.MerlinDispProps$ColorRoomsBy;
 class ModelView$ColorRoomsByAction extends AMerlinBoolAction {
     private static final long serialVersionUID = 1L;
 
-    public ModelView$ColorRoomsByAction(ModelView view, MerlinDispProps$ColorRoomsBy colorByType) {
+    public ModelView$ColorRoomsByAction(ModelView view, MerlinDispProps.ColorRoomsBy colorByType) {
         super(colorByType.desc, false);
         this.view = view;
         putValue(Action.SHORT_DESCRIPTION, colorByType.longDesc);
@@ -32,6 +32,6 @@ class ModelView$ColorRoomsByAction extends AMerlinBoolAction {
         view.updateEgressColors();
     }
 
-    private final MerlinDispProps$ColorRoomsBy d_colorByType;
+    private final MerlinDispProps.ColorRoomsBy d_colorByType;
     final ModelView view;
 }

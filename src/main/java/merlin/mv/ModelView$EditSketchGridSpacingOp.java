@@ -5,7 +5,7 @@ import merlin.MerlinApp;
 import merlin.actions.AMerlinOp;
 import merlin.actions.Undo;
 import merlin.data.MerlinData;
-import merlin.data.MerlinData$WriteLock;
+import merlin.data.MerlinData;
 import merlin.data.ViewProps;
 import merlin.gui.MerlinValueFields;
 
@@ -37,7 +37,7 @@ class ModelView$EditSketchGridSpacingOp extends AMerlinOp {
 
             // The lock is taken only after the modal dialog closes, so the data is never locked
             // while the user edits.
-            try(final MerlinData$WriteLock l = data.lockWrite()) {
+            try(final MerlinData.WriteLock l = data.lockWrite()) {
                 Undo.begin(Intl.intl("Edit Snap Grid"));
                 // The whole viewProps is captured for undo before the spacing is set.
                 Undo.insertUndoEntry_restore(data, data.viewProps);

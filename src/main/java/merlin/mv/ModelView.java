@@ -769,7 +769,7 @@ public class ModelView implements ColorChangedListener, IToolController, IEventO
 			this,
 			Intl.intl("Show Imported Obstacle Search Area"),
 			"<html>" + Intl.intl("For obstacles that are linked to imported geometry, this shows the search<br>volume that is intersected with the navigation mesh."),
-			EnumSet.of(IMerlinDispProps.BlockageOptions.SHOW_CAD_SEARCH),
+			EnumSet.of(IMerlinDispProps$BlockageOptions.SHOW_CAD_SEARCH),
 			false
 		);
 		
@@ -1177,7 +1177,7 @@ public class ModelView implements ColorChangedListener, IToolController, IEventO
 			Intl.intl("Look Ahead"),
 			Intl.intl("Occupants will return to facing towards their goal.\nNOTE: This action will have no effect for occupants with vehicles."),
 			EntryPointFactory.lookAheadIcon,
-			new SimpleActionBuilder(d_data, SimpleActionBuilder.Type.LOOK_AHEAD),
+			new SimpleActionBuilder(d_data, SimpleActionBuilder$Type.LOOK_AHEAD),
 			new NewEmptyPnl(),
 			this.<SimpleActionBuilder>newHiddenBehaviorTool()
 		);
@@ -1205,7 +1205,7 @@ public class ModelView implements ColorChangedListener, IToolController, IEventO
 			Intl.intl("Resume Prior Behavior"),
 			Intl.intl("Resumes the prior behavior if this behavior was started by a Change Behavior action."),
 			EntryPointFactory.resumePriorIcon,
-			new SimpleActionBuilder(d_data, SimpleActionBuilder.Type.RESUME_PRIOR),
+			new SimpleActionBuilder(d_data, SimpleActionBuilder$Type.RESUME_PRIOR),
 			new NewEmptyPnl(),
 			this.<SimpleActionBuilder>newHiddenBehaviorTool()
 		);
@@ -1214,7 +1214,7 @@ public class ModelView implements ColorChangedListener, IToolController, IEventO
 			Intl.intl("Remove Occupant"),
 			Intl.intl("Removes the occupant performing the behavior from the simulation."),
 			EntryPointFactory.removeOccIcon,
-			new SimpleActionBuilder(d_data, SimpleActionBuilder.Type.REMOVE_OCC),
+			new SimpleActionBuilder(d_data, SimpleActionBuilder$Type.REMOVE_OCC),
 			new NewEmptyPnl(),
 			this.<SimpleActionBuilder>newHiddenBehaviorTool()
 		);
@@ -1223,7 +1223,7 @@ public class ModelView implements ColorChangedListener, IToolController, IEventO
 			Intl.intl("Wait Until Simulation End"),
 			Intl.intl("The occupant will wait until all other occupants have finished or are also waiting until the end."),
 			EntryPointFactory.waitUntilEndIcon,
-			new SimpleActionBuilder(d_data, SimpleActionBuilder.Type.WAIT_UNTIL_END),
+			new SimpleActionBuilder(d_data, SimpleActionBuilder$Type.WAIT_UNTIL_END),
 			new NewEmptyPnl(),
 			this.<SimpleActionBuilder>newHiddenBehaviorTool()
 		);
@@ -1398,7 +1398,7 @@ public class ModelView implements ColorChangedListener, IToolController, IEventO
 		
 		//{{{ CAD TOOLS
 		//{{{ POLYGONAL GEOMETRY
-		PolyBuilder polyBuilder = new PolyBuilder(d_data, plane, new RoomGeomBuilder(RoomGeomBuilder.BooleanOp.ADD, responder));
+		PolyBuilder polyBuilder = new PolyBuilder(d_data, plane, new RoomGeomBuilder(RoomGeomBuilder$BooleanOp.ADD, responder));
 		NewPolyPanel polyPanel = new NewPolyPanel(d_data, 9);
 		d_openSpacePolyTool = new NewPolyTool(this);
 		
@@ -1412,7 +1412,7 @@ public class ModelView implements ColorChangedListener, IToolController, IEventO
 		//}}}
 		
 		//{{{ RECT GEOMETRY
-		RectBuilder recBuilder = new RectBuilder(d_data, plane, new RoomGeomBuilder(RoomGeomBuilder.BooleanOp.ADD, responder));
+		RectBuilder recBuilder = new RectBuilder(d_data, plane, new RoomGeomBuilder(RoomGeomBuilder$BooleanOp.ADD, responder));
 		NewRectPanel newRecPanel = new NewRectPanel(d_data);
 		d_openSpaceRectTool = new NewRectTool<>(this);
 		
@@ -3470,7 +3470,7 @@ public class ModelView implements ColorChangedListener, IToolController, IEventO
 		repaint();
 	}
 	
-	private ModelView.ChangeViewListener findChangeViewAction( Camera cam )
+	private ModelView$ChangeViewListener findChangeViewAction( Camera cam )
 	{
 		if( d_viewToolbar != null )
 		{
@@ -3481,13 +3481,13 @@ public class ModelView implements ColorChangedListener, IToolController, IEventO
 				if( comp instanceof AbstractButton )
 				{
 					if( 
-						((AbstractButton)comp).getAction() instanceof ModelView.ChangeViewListener &&
+						((AbstractButton)comp).getAction() instanceof ModelView$ChangeViewListener &&
 						d_cameras[
-							((ModelView.ChangeViewListener)((AbstractButton)comp).getAction()).d_camera
+							((ModelView$ChangeViewListener)((AbstractButton)comp).getAction()).d_camera
 						] == cam
 					)
 					{
-						return (ModelView.ChangeViewListener)((AbstractButton)comp).getAction();
+						return (ModelView$ChangeViewListener)((AbstractButton)comp).getAction();
 					}
 				}
 			}

@@ -3,7 +3,7 @@ package merlin.mv;
 import merlin.MerlinApp;
 import merlin.actions.AMerlinOp;
 import merlin.data.MerlinData;
-import merlin.data.MerlinData$WriteLock;
+import merlin.data.MerlinData;
 
 class RunPrefsOp extends AMerlinOp {
     final Runnable prefs;
@@ -11,5 +11,5 @@ class RunPrefsOp extends AMerlinOp {
     RunPrefsOp(ModelView view, final Runnable prefs) { this.prefs = prefs; }
 
     @Override
-    public void run(MerlinApp app, MerlinData data) { try(final MerlinData$WriteLock l = data.lockWrite()) { prefs.run(); } }
+    public void run(MerlinApp app, MerlinData data) { try(final MerlinData.WriteLock l = data.lockWrite()) { prefs.run(); } }
 }

@@ -14,9 +14,9 @@ import javax.swing.JLabel;
 
 import lombok.val;
 
-import merlin.EntryPoint.AsyncGetter;
-import merlin.EntryPoint.Getter;
-import merlin.EntryPoint.Setter;
+import merlin.EntryPoint$AsyncGetter;
+import merlin.EntryPoint$Getter;
+import merlin.EntryPoint$Setter;
 import merlin.EntryPointFactory;
 import merlin.data.MerlinData;
 import merlin.gui.guiUtil;
@@ -33,17 +33,17 @@ public class TVEntryPoint<T> {
    * that returns a null Boolean throws NullPointerException when its wrapper is called.
    */
   public TVEntryPoint(
-    Getter<T, String>       getName,
-    Setter<T, String>       setName,
-    Getter<T,Boolean>       canRename,
-    AsyncGetter<T, Icon>    getIcon,
-    Getter<T, Font>         getBaseFont,
-    Getter<T,Boolean>       isVisible,
-    Getter<T,Boolean>       isEnabled,
-    Getter<T, Boolean>      getForcedAutoExpand,
-    Getter<T, Boolean>      isLeaf,
-    Getter<T, Collection<?>>getChildren,
-    Getter<T, Object>       getParent
+    EntryPoint$Getter<T, String>       getName,
+    EntryPoint$Setter<T, String>       setName,
+    EntryPoint$Getter<T,Boolean>       canRename,
+    EntryPoint$AsyncGetter<T, Icon>    getIcon,
+    EntryPoint$Getter<T, Font>         getBaseFont,
+    EntryPoint$Getter<T,Boolean>       isVisible,
+    EntryPoint$Getter<T,Boolean>       isEnabled,
+    EntryPoint$Getter<T, Boolean>      getForcedAutoExpand,
+    EntryPoint$Getter<T, Boolean>      isLeaf,
+    EntryPoint$Getter<T, Collection<?>>getChildren,
+    EntryPoint$Getter<T, Object>       getParent
   ) {
     this.getName    = getName;
     this.setName    = setName;
@@ -119,17 +119,17 @@ public class TVEntryPoint<T> {
 
 
 
-  private final Getter<T, String>     getName;
-  private final Setter<T, String>     setName;
-  private final Getter<T, Boolean>    canRename;
-  private final AsyncGetter<T, Icon>      getIcon;
-  private final Getter<T, Font>       getBaseFont;
-  private final Getter<T, Boolean>    isVisible;
-  private final Getter<T, Boolean>    isEnabled;
-  private final Getter<T, Boolean>    getForcedAutoexpand;
-  private final Getter<T, Boolean>    isLeaf;
-  private final Getter<T, Collection<?>>getChildren;
-  private final Getter<T, Object>       getParent;
+  private final EntryPoint$Getter<T, String>     getName;
+  private final EntryPoint$Setter<T, String>     setName;
+  private final EntryPoint$Getter<T, Boolean>    canRename;
+  private final EntryPoint$AsyncGetter<T, Icon>      getIcon;
+  private final EntryPoint$Getter<T, Font>       getBaseFont;
+  private final EntryPoint$Getter<T, Boolean>    isVisible;
+  private final EntryPoint$Getter<T, Boolean>    isEnabled;
+  private final EntryPoint$Getter<T, Boolean>    getForcedAutoexpand;
+  private final EntryPoint$Getter<T, Boolean>    isLeaf;
+  private final EntryPoint$Getter<T, Collection<?>>getChildren;
+  private final EntryPoint$Getter<T, Object>       getParent;
 
   /**
    * Weak keys let an entry go once its icon is no longer strongly referenced. WeakHashMap is

@@ -36,7 +36,7 @@ import merlin.data.ICompElement;
 import merlin.data.IMerlinObj;
 import merlin.data.INamed;
 import merlin.data.MerlinData;
-import merlin.data.MerlinHierarchy.FlattenedComparator;
+import merlin.data.MerlinHierarchy$FlattenedComparator;
 import merlin.data.NamedMerlinObj;
 import merlin.data.egress.IEgressObj;
 import merlin.data.egress.geom.AEgressComp;
@@ -510,7 +510,7 @@ public class MerlinUtil extends theUtil{
 			}
 			return false;
 		}) ){
-			return new FlattenedComparator<>(data.hierarchy);
+			return new MerlinHierarchy$FlattenedComparator<>(data.hierarchy);
 		}else{
 			return new SortByName<>();
 		}

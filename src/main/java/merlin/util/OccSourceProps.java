@@ -1,13 +1,13 @@
 package merlin.util;
 
-import merlin.builders.PlanarGeomBuilder$IGeomBuilder;
+import merlin.builders.PlanarGeomBuilder;
 import merlin.builders.RectBuilder;
 import merlin.builders.WorkingPlane;
 import merlin.data.MerlinData;
 import merlin.data.egress.geom.EgressDoor;
 import merlin.data.egress.geom.IEgressComp;
 import merlin.data.egress.geom.IEgressOccupiable;
-import merlin.mv.gui.NewOccSourcePanel$NewOccSourcePanelOptions;
+import merlin.mv.gui.NewOccSourcePanel;
 
 /**
  * Properties for the new occ source tool
@@ -18,14 +18,14 @@ public class OccSourceProps extends RectBuilder
 	/**
 	 * Current state for the new occ source tool.
 	 */
-	public NewOccSourcePanel$NewOccSourcePanelOptions state = NewOccSourcePanel$NewOccSourcePanelOptions.FROM_RECTANGLE;
+	public NewOccSourcePanel.NewOccSourcePanelOptions state = NewOccSourcePanel.NewOccSourcePanelOptions.FROM_RECTANGLE;
 	
 	/**
 	 * Selected component, either an {@link EgressDoor} or an {@link IEgressOccupiable}
 	 */
 	public IEgressComp component;
 	
-	public OccSourceProps(final MerlinData data, final WorkingPlane plane, final PlanarGeomBuilder$IGeomBuilder delegate)
+	public OccSourceProps(final MerlinData data, final WorkingPlane plane, final PlanarGeomBuilder.IGeomBuilder delegate)
 	{
 		super(data, plane, delegate);
 	}
@@ -33,7 +33,7 @@ public class OccSourceProps extends RectBuilder
 	/**
 	 * Changes the state without firing an event.
 	 */
-	public void setState(final NewOccSourcePanel$NewOccSourcePanelOptions o)
+	public void setState(final NewOccSourcePanel.NewOccSourcePanelOptions o)
 	{
 		state = o;
 	}

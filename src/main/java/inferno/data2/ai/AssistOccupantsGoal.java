@@ -8,7 +8,7 @@ import inferno.data2.seekarea.PointSeekArea;
 import inferno.data2.seekarea.RoomSeekArea;
 import inferno.geom.Util;
 import inferno.sim.AssistedEvacClientAgent;
-import inferno.sim.AssistedEvacClientAgent.AttachmentTpSrc;
+import inferno.sim.AssistedEvacClientAgent$AttachmentTpSrc;
 import inferno.sim.DoorQueue;
 import inferno.sim.KB;
 import inferno.sim.OccAgent;
@@ -118,17 +118,17 @@ public class AssistOccupantsGoal implements ISeekGoal, Serializable {
 			private static final long serialVersionUID = -2265054545928777934L;
 
 			public final AssistedEvacTeam team;
-			public final AssistedEvacTeam.AssistInfo ainfo;
+			public final AssistedEvacTeam$AssistInfo ainfo;
 			private final int priority;
 			private final KB kb;
 			private final OccAgent agent;
 			public double distance;
-			AttachToAgentGoal.AttachToAgentGoalInstance attachToAgentGoalInstance;
-			private PassiveModeGoal.PassiveModeGoalInstance passiveModeGoalInstance;
+			AttachToAgentGoal$AttachToAgentGoalInstance attachToAgentGoalInstance;
+			private PassiveModeGoal$PassiveModeGoalInstance passiveModeGoalInstance;
 			AssistSingleOccupantGoalState state;
 			private boolean isReachedByAny;
 
-			public AssistSingleOccupantGoal(AssistedEvacTeam team, AssistedEvacTeam.AssistInfo ainfo, OccAgent agent, KB kb) {
+			public AssistSingleOccupantGoal(AssistedEvacTeam team, AssistedEvacTeam$AssistInfo ainfo, OccAgent agent, KB kb) {
 				this.team = team;
 				this.ainfo = ainfo;
 				this.kb = kb;
@@ -281,11 +281,11 @@ public class AssistOccupantsGoal implements ISeekGoal, Serializable {
 			teamGoals.addAll(collection);
 		}
 
-		public void addGoals(Collection<AssistedEvacTeam.AssistInfo> collection) {
+		public void addGoals(Collection<AssistedEvacTeam$AssistInfo> collection) {
 			if (collection.isEmpty())
 				return;
 
-			for (AssistedEvacTeam.AssistInfo ainfo : collection)
+			for (AssistedEvacTeam$AssistInfo ainfo : collection)
 				addGoal(new AssistSingleOccupantGoal(assistGoal.team, ainfo, agent, kb));
 			// New goals reopen an assistant that was finished or waiting.
 			isFinished = false;
@@ -476,7 +476,7 @@ public class AssistOccupantsGoal implements ISeekGoal, Serializable {
 			// the next update.
 			if (checkingReservation) {
 				printState(() -> "Agent " + agent.getOcc().name + " checking reservation: " + goToAgent.getOcc().name);
-				AttachmentTpSrc reservedSpot = goToAgent.getReservedSpot(agent);
+				AssistedEvacClientAgent$AttachmentTpSrc reservedSpot = goToAgent.getReservedSpot(agent);
 				// No spot yet, so checkingReservation stays set and the check repeats next update.
 				if (reservedSpot == null) {
 					needsNewSteering = true;

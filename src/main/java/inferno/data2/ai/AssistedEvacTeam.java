@@ -198,8 +198,8 @@ public class AssistedEvacTeam implements Serializable {
             // already excludes removed clients.
             sameAssistants.stream()
                 .map(agent -> agent.getCurrentGoalInstance(kb))
-                .filter(goal -> (goal instanceof AssistOccupantsGoal$Instance))
-                .forEach(goal -> ((AssistOccupantsGoal$Instance)goal).removeGoals(removed));
+                .filter(goal -> (goal instanceof AssistOccupantsGoal.Instance))
+                .forEach(goal -> ((AssistOccupantsGoal.Instance)goal).removeGoals(removed));
         }
 
         // Mark new clients for assistance
@@ -209,8 +209,8 @@ public class AssistedEvacTeam implements Serializable {
         BiConsumer<Collection<OccAgent>, Collection<AssistedEvacTeam$AssistInfo>> updateOccs = (occs, agents) -> {
             for (OccAgent occ : occs) {
                 IGoalInstance goal = occ.getCurrentGoalInstance(kb);
-                if (goal instanceof AssistOccupantsGoal$Instance) {
-                    ((AssistOccupantsGoal$Instance)goal).addGoals(agents);
+                if (goal instanceof AssistOccupantsGoal.Instance) {
+                    ((AssistOccupantsGoal.Instance)goal).addGoals(agents);
                 }
             }
         };

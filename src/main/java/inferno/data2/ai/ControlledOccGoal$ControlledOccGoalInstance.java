@@ -48,7 +48,7 @@ public class ControlledOccGoal$ControlledOccGoalInstance implements IGoalInstanc
     }
 
     @Override
-    public IGoalInstance$IdleInfo getIdleInfo(KB kb, OccAgent owner) {
+    public IGoalInstance.IdleInfo getIdleInfo(KB kb, OccAgent owner) {
 	return null;
     }
 

@@ -313,7 +313,7 @@ public class DynamicTargetGoal$Instance implements ISeekGoalInstance {
     }
 
     @Override
-    public IGoalInstance$IdleInfo getIdleInfo(KB kb, OccAgent agent) {
+    public IGoalInstance.IdleInfo getIdleInfo(KB kb, OccAgent agent) {
         switch (d_state) {
         case SEEKING:
         case FINISHED_REACHED:
@@ -324,12 +324,12 @@ public class DynamicTargetGoal$Instance implements ISeekGoalInstance {
         case SEARCHING:
             //always idle while searching,
             //we sit in one room waiting for target
-            return new IGoalInstance$IdleInfo(Double.POSITIVE_INFINITY);
+            return new IGoalInstance.IdleInfo(Double.POSITIVE_INFINITY);
         
         // Reports the current time because this state never changes again.
         case FINISHED_NOT_REACHED:
             //will not do anything else
-            return new IGoalInstance$IdleInfo(kb.getCurrentSimTime());
+            return new IGoalInstance.IdleInfo(kb.getCurrentSimTime());
             
         default:
             assert false;

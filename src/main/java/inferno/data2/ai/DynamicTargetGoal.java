@@ -87,7 +87,7 @@ public class DynamicTargetGoal implements ISeekGoal, Serializable {
         // The nested target JSON itself selects the supplier type, so it is parsed with its own
         // reader before the other fields.
         JSONObject jt = (JSONObject) j.get("target");
-        ITargetPtSupplier targetSupplier = ITargetPtSupplier$InputFileInfo
+        ITargetPtSupplier targetSupplier = ITargetPtSupplier.InputFileInfo
                 .findType(jt).fromJson.get(jt, getTag);
         
         DynamicTargetGoal g = new DynamicTargetGoal(targetSupplier,

@@ -5,7 +5,7 @@ import inferno.sim.BehaviorSim;
 import inferno.sim.KB;
 import inferno.sim.OccAgent;
 import inferno.sim.OccProfileSim;
-import inferno.sim.OccProfileSim.IOccProp;
+import inferno.sim.OccProfileSim$IOccProp;
 
 import java.util.Set;
 import java.util.function.Consumer;
@@ -47,7 +47,7 @@ public interface IGoal{
 	/**
 	 * The default sends nothing to out, like the other default queries in this interface.
 	 */
-	default <T> void getFutureProfileValues(Set<? super BehaviorSim> presentBehaviors, IOccProp<T> prop, Consumer<? super T> out){
+	default <T> void getFutureProfileValues(Set<? super BehaviorSim> presentBehaviors, OccProfileSim$IOccProp<T> prop, Consumer<? super T> out){
 		//Do nothing.
 	}
 }

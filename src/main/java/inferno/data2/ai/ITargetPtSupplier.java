@@ -5,7 +5,7 @@ import inferno.data2.Tag;
 import inferno.data2.TriPoint;
 import inferno.sim.KB;
 import inferno.sim.OccAgent;
-import inferno.sim.OccAgent.PathFilterType;
+import inferno.sim.PathFilterType;
 import inferno.sim.path.PathChange;
 import inferno.sim.path.PathGen;
 import inferno.sim.path.PathGen.IPathResult;

@@ -33,7 +33,7 @@ public class LookAtGoal implements IIdleGoal, Serializable
 	public static LookAtGoal fromJson (JSONObject obj, Function<String, Tag> tagResolver) throws IOException
 	{
 		JSONObject jTarget = (JSONObject) obj.get("target");
-		ITargetPtSupplier tpSrc = ITargetPtSupplier$InputFileInfo.findType(jTarget).fromJson.get(jTarget, tagResolver);
+		ITargetPtSupplier tpSrc = ITargetPtSupplier.InputFileInfo.findType(jTarget).fromJson.get(jTarget, tagResolver);
 		return new LookAtGoal(tpSrc);
 	}
 	

@@ -9,7 +9,7 @@ import inferno.sim.KB;
 import inferno.sim.OccAgent;
 import inferno.sim.steering.ISteeringBehavior;
 import inferno.sim.steering.OccTargetSteeringBehavior;
-import inferno.sim.steering.OccTargetSteeringBehavior$State;
+import inferno.sim.steering.OccTargetSteeringBehavior;
 
 import java.io.Serializable;
 import java.util.List;
@@ -88,7 +88,7 @@ public class OccTargetGoal$Instance implements ISeekGoalInstance, Serializable
 	}
 
 	@Override
-	public IGoalInstance$IdleInfo getIdleInfo (KB kb, OccAgent agent)
+	public IGoalInstance.IdleInfo getIdleInfo (KB kb, OccAgent agent)
 	{
 		OccTarget tp = d_steering.getCurrentTarget();
 		if (tp != null) return null;
@@ -99,7 +99,7 @@ public class OccTargetGoal$Instance implements ISeekGoalInstance, Serializable
 	public ISeekArea update (KB kb, OccAgent agent)
 	{
 		// Only overwritten while idling and never reset to null here, so the goal stays reached.
-		if (d_steering.getState() == OccTargetSteeringBehavior$State.IDLING)
+		if (d_steering.getState() == OccTargetSteeringBehavior.State.IDLING)
 			d_reachedLoc = d_steering.getCurrentTarget();
 		return null;
 	}

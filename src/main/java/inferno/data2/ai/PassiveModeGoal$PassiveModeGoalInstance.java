@@ -81,8 +81,8 @@ public class PassiveModeGoal$PassiveModeGoalInstance implements ISeekGoalInstanc
 		}
 		IGoalInstance cur
 		 = agent.getCurrentGoalInstance(kb);
-		if(cur instanceof AssistOccupantsGoal$Instance) {
-			return ((AssistOccupantsGoal$Instance)cur).shouldDetach(activeAgent);
+		if(cur instanceof AssistOccupantsGoal.Instance) {
+			return ((AssistOccupantsGoal.Instance)cur).shouldDetach(activeAgent);
 		}
 		else {
 			assert (false);

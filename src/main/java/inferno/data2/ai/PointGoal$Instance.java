@@ -6,7 +6,7 @@ import inferno.sim.DoorQueue;
 import inferno.sim.KB;
 import inferno.sim.OccAgent;
 import inferno.sim.path.EdgeFilters;
-import inferno.sim.path.PathGen$PointGoal;
+import inferno.sim.path.PathGen;
 import inferno.sim.steering.IPathPlanner;
 import inferno.sim.steering.ISteeringBehavior;
 import inferno.sim.steering.Shortest;
@@ -37,7 +37,7 @@ public class PointGoal$Instance implements ISeekGoalInstance
 		// sizes.
 		IPathPlanner planner;
 		if (pointGoal.useShortestPlanner == true) {
-			PathGen$PointGoal g = new PathGen$PointGoal(pointGoal.ptSrc);
+			PathGen.PointGoal g = new PathGen.PointGoal(pointGoal.ptSrc);
 			planner = new Shortest(g, false);
 		}
 		else {

@@ -2,7 +2,7 @@ package inferno.data2.ai;
 
 import static inferno.data2.ai.QueueGoal$Instance$State.*;
 
-import inferno.data2.QMetaQueue$ProcessOption;
+import inferno.data2.QMetaQueue;
 import inferno.data2.TriPoint;
 import inferno.data2.seekarea.ISeekArea;
 import inferno.data2.seekarea.IdleParams;
@@ -36,7 +36,7 @@ public class QueueGoal$Instance implements ISeekGoalInstance {
 	// - Data............................
 
 	private QueueGoal$Instance$State d_state = NO_PATH_CHOSEN;
-	private QMetaQueue$ProcessOption d_choice;
+	private QMetaQueue.ProcessOption d_choice;
 	private double d_estEndTime;
 	/** Time at which the occupant starts processing (from QMetaQueue::getProcessTime). */
 	private double d_processTime;
@@ -60,7 +60,7 @@ public class QueueGoal$Instance implements ISeekGoalInstance {
 	private void choosePath(KB kb, OccAgent agent) {
 		// A null option means the queue cannot take the agent, so the goal fails. An option with
 		// no chosenQ leaves the state at NO_PATH_CHOSEN, so choosing is retried on a later call.
-		QMetaQueue$ProcessOption choice = d_queueGoal.qSrc.processOccupant(kb, agent);
+		QMetaQueue.ProcessOption choice = d_queueGoal.qSrc.processOccupant(kb, agent);
 		if (choice == null) {
 			d_state = FAILED;
 			d_choice = null;
@@ -84,7 +84,7 @@ public class QueueGoal$Instance implements ISeekGoalInstance {
 	// ...............................................................................................
 
 	@Override
-	public IGoalInstance$IdleInfo getIdleInfo(KB kb, OccAgent agent) {
+	public IGoalInstance.IdleInfo getIdleInfo(KB kb, OccAgent agent) {
 		// Idle until d_estEndTime only while a queue is chosen and the agent is idling in it.
 		switch (d_state) {
 			case NO_PATH_CHOSEN:
@@ -92,7 +92,7 @@ public class QueueGoal$Instance implements ISeekGoalInstance {
 
 			case QUEUE_CHOSEN:
 				if (isIdlingInQueue(kb, agent))
-					return new IGoalInstance$IdleInfo(d_estEndTime);
+					return new IGoalInstance.IdleInfo(d_estEndTime);
 				else
 					return null;
 

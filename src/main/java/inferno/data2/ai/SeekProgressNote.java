@@ -1,7 +1,7 @@
 package inferno.data2.ai;
 
 import inferno.data2.ANode;
-import inferno.data2.ANode$DoorStatus;
+import inferno.data2.ANode;
 import inferno.sim.KB;
 import inferno.sim.OccAgent;
 
@@ -53,7 +53,7 @@ public class SeekProgressNote implements IProgressNote {
 			double d = Math.sqrt(nextDoorInPath.getDoorEdges().stream().mapToDouble(edge->Inter3D.distSqToNearestPtOnLineSeg(edge.base.n1.p, edge.base.n2.p, agent.getPos())).min().getAsDouble());
 			return new Pair<>(d < 2 * agent.getGeometryRadius(), minDist);
 		};
-		if (nextDoorInPath != null && nextDoorInPath.getDoorStatus(kb, agent, false) == ANode$DoorStatus.CLOSED_KNOWN) {
+		if (nextDoorInPath != null && nextDoorInPath.getDoorStatus(kb, agent, false) == ANode.DoorStatus.CLOSED_KNOWN) {
 			// An agent already in a transport node waiting on a closed transport door always
 			// counts as progressing.
 			if (nextDoorInPath.isTransportDoor() && agent.getOcc().curNode.isTransportNode())

@@ -18,8 +18,8 @@ public class OccTargetsSeekArea extends ASeekArea
     private static final long serialVersionUID = 1L;
     
     
-    public final OccTargetGoal.DistancePref distPref;
-    public final OccTargetGoal.PriorityPref priorityPref;
+    public final OccTargetGoal$DistancePref distPref;
+    public final OccTargetGoal$PriorityPref priorityPref;
     public final List<OccTarget> targets;
     
     /**
@@ -29,7 +29,7 @@ public class OccTargetsSeekArea extends ASeekArea
     private OccTargetSteeringBehavior d_behavior;
     
     
-    public OccTargetsSeekArea (OccTargetGoal.DistancePref distPref, OccTargetGoal.PriorityPref priorityPref, List<OccTarget> targets, int opts)
+    public OccTargetsSeekArea (OccTargetGoal$DistancePref distPref, OccTargetGoal$PriorityPref priorityPref, List<OccTarget> targets, int opts)
     {
         super(opts);
         this.distPref = distPref;

@@ -85,7 +85,7 @@ public class RoomSeekArea extends ASeekArea
         if (agent.getOcc().requiresAssistance)
         {
             // Look ahead in the current behavior for a detach goal before the next seek
-            BehaviorSim.BehaviorInProgress stack = agent.getOcc().behaviorStack.peek();
+            BehaviorSim$BehaviorInProgress stack = agent.getOcc().behaviorStack.peek();
             // Starts after the current goal, so the seek now running is not counted.
             for (int i = stack.goalIndex+1; i < stack.behavior.size(); ++i)
             {

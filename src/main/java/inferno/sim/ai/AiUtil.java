@@ -31,7 +31,7 @@ public class AiUtil {
         return aiCore instanceof IGoalAiCore ? Optional.of((IGoalAiCore) aiCore) : Optional.empty();
     }
 
-    public static PointGoal.Instance getDefaultCurrGoal(OccAgent agent) {
+    public static PointGoal$Instance getDefaultCurrGoal(OccAgent agent) {
         // The goal is begun with a null KB, so it must not need one.
         return new PointGoal(agent.getLoc(), 0.5).begin(null, agent);
     }

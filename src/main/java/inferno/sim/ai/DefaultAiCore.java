@@ -7,7 +7,7 @@ import inferno.data2.ai.IGoalInstance;
 import inferno.data2.ai.IGoalInstance.IdleInfo;
 import inferno.data2.ai.IProgressNote;
 import inferno.data2.seekarea.ISeekArea;
-import inferno.sim.BehaviorSim.BehaviorInProgress;
+import inferno.sim.BehaviorSim$BehaviorInProgress;
 import inferno.sim.DoorQueue;
 import inferno.sim.Engine;
 import inferno.sim.KB;
@@ -209,7 +209,7 @@ public class DefaultAiCore extends AGoalAiCore
 			return false;
 
 		// Do we have something in the behavior that we haven't reached yet?
-		BehaviorInProgress behavior = occ.behaviorStack.peek();
+		BehaviorSim$BehaviorInProgress behavior = occ.behaviorStack.peek();
 
 		// A goal index below the last index means this behavior still has a later goal.
 		if(behavior.goalIndex < behavior.behavior.goals.size() - 1)
@@ -302,7 +302,7 @@ public class DefaultAiCore extends AGoalAiCore
 			occ.lookAtSource = null;
 		}
 
-		Deque<BehaviorInProgress> behaviorStack = agent.getOcc().behaviorStack;
+		Deque<BehaviorSim$BehaviorInProgress> behaviorStack = agent.getOcc().behaviorStack;
 		IGoalInstance currGoal = getCurrentGoalInstance(agent);
 
 		{
@@ -642,7 +642,7 @@ public class DefaultAiCore extends AGoalAiCore
 						core.recordSeekArea(kb, a, r.v1);
 					
 					// Push the attractor's behavior onto the behavior stack and start its first goal.
-					Deque<BehaviorInProgress> behaviorStack = a.getOcc().behaviorStack;
+					Deque<BehaviorSim$BehaviorInProgress> behaviorStack = a.getOcc().behaviorStack;
 
 					// Set up a pointer to this state
 					d_currAttractor = new CurrAttractor(d_currAttractor, t2,
@@ -652,7 +652,7 @@ public class DefaultAiCore extends AGoalAiCore
 						r.v1 != null ? r.v1 : core.d_currSeekArea); // TODO: We might want to use the current goal's seek area since we abandoned the other one?
 					// The goal index is -1 so that startNextGoal, which adds one to the goal
 					// index, starts goal 0 of the attractor's behavior.
-					behaviorStack.push(new BehaviorInProgress(t2.behavior, -1)); // TODO: Allow return position to be sourced from something else
+					behaviorStack.push(new BehaviorSim$BehaviorInProgress(t2.behavior, -1)); // TODO: Allow return position to be sourced from something else
 					core.startNextGoal(kb, a, true); // TODO: Allow attractor to specify the task instead of being the first task
 				}
 			}
@@ -985,7 +985,7 @@ public class DefaultAiCore extends AGoalAiCore
 		{
 			// If we recorded a behavior stack size, we are interested in what state our behavior was
 			CurrAttractor currTApre = d_currAttractor; // Pre-advance
-			Deque<BehaviorInProgress> behaviorStack = agent.getOcc().behaviorStack;
+			Deque<BehaviorSim$BehaviorInProgress> behaviorStack = agent.getOcc().behaviorStack;
 			// A size other than the recorded one means a nested behavior finished, not the
 			// attractor's own. The caller then just advances to the next goal.
 			if(currTApre == null || behaviorStack.size() != currTApre.stackSize)

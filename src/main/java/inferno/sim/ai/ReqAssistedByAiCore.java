@@ -77,7 +77,7 @@ public class ReqAssistedByAiCore extends AGoalAiCore {
             return d_wait;
         }
 
-        final IRelation.AssistedBy assistedBy = agent.getRelation(IRelation.AssistedBy.class);
+        final IRelation$AssistedBy assistedBy = agent.getRelation(IRelation$AssistedBy.class);
         final OccAgent helper = assistedBy != null ? assistedBy.agentHelping : null;
 
         if (helper != null) {
@@ -126,7 +126,7 @@ public class ReqAssistedByAiCore extends AGoalAiCore {
         occ.animTagsMoving = CommonAnimTags.INJURED.tags;
 
         try {
-            final IRelation.AssistedBy assistedBy = agent.getRelation(IRelation.AssistedBy.class);
+            final IRelation$AssistedBy assistedBy = agent.getRelation(IRelation$AssistedBy.class);
             final OccAgent helper = assistedBy != null ? assistedBy.agentHelping : null;
 
             // The follow steering is built once when the relation appears and closed as soon as it
@@ -138,7 +138,7 @@ public class ReqAssistedByAiCore extends AGoalAiCore {
                 // example, 0.25 + 0.25 + 0.05 = 0.55.
                 final double dist = helper.getOccupantRadius() + agent.getOccupantRadius() + 0.05;
                 final ITpSource.OffsetTpSource src = new ITpSource.OffsetTpSource(helper, kb.getMesh(), agent, dist);
-                final LocalTimeEstimate.QueueSizes est = new LocalTimeEstimate.QueueSizes();
+                final LocalTimeEstimate$QueueSizes est = new LocalTimeEstimate$QueueSizes();
                 final PointTarget fin = new PointTarget(src);
                 final LocallyQuickest move = new LocallyQuickest(agent, est, fin);
                 d_follow = new MoveToGoal(kb, agent, move);
@@ -182,11 +182,11 @@ public class ReqAssistedByAiCore extends AGoalAiCore {
             // Both sides of the relation are removed through pushed ops, which the engine applies
             // later.
             if (hasHelper && assistedBy != null) {
-                eng.pushOp(new EngineOp.RemoveRelation(agent, assistedBy));
+                eng.pushOp(new EngineOp$RemoveRelation(agent, assistedBy));
 
-                final IRelation assisting = assistedBy.agentHelping.getRelation(IRelation.Assisting.class);
+                final IRelation assisting = assistedBy.agentHelping.getRelation(IRelation$Assisting.class);
                 if (assisting != null) {
-                    eng.pushOp(new EngineOp.RemoveRelation(assistedBy.agentHelping, assisting));
+                    eng.pushOp(new EngineOp$RemoveRelation(assistedBy.agentHelping, assisting));
                     occ.animTagsMoving = occ.animTagsIdling = CommonAnimTags.DEFAULT_UPRIGHT.tags;
                 }
             }
@@ -195,7 +195,7 @@ public class ReqAssistedByAiCore extends AGoalAiCore {
                 occ.animTagsMoving = occ.animTagsIdling = CommonAnimTags.DEFAULT_UPRIGHT.tags;
                 // Replaces this core for the agent; newCore picks the core from the occupant's
                 // behavior.
-                eng.pushOp(new EngineOp.SetAi(AiUtil::newCore, Collections.singletonList(agent)));
+                eng.pushOp(new EngineOp$SetAi(AiUtil::newCore, Collections.singletonList(agent)));
             }
         } finally {
             // Runs on every path, including the early return, so the seek area, target and stats

@@ -14,7 +14,7 @@ import inferno.sim.OccAgent;
 import inferno.sim.OccGroup;
 import inferno.sim.OccGroupType;
 import inferno.sim.OccProfileSim;
-import inferno.sim.OccProfileSim.IShapeGen;
+import inferno.sim.OccProfileSim$IShapeGen;
 import inferno.sim.path.EdgeFilters;
 
 import java.io.Serializable;
@@ -622,7 +622,7 @@ public class OccSource implements Serializable
 		return new ArrayList<>(radii);
 	}
 	
-	public <T> void getFutureProfileValues(OccProfileSim.IOccProp<T> prop, Consumer<? super T> propValParser)
+	public <T> void getFutureProfileValues(OccProfileSim$IOccProp<T> prop, Consumer<? super T> propValParser)
 	{
 		/* Get values from profiles. */
 		
@@ -645,7 +645,7 @@ public class OccSource implements Serializable
 	 */
 	private double[] findMinMaxGeomRadii()
 	{
-		return findMinMaxValue(OccProfileSim.PROP_SHAPE, (IShapeGen shapeGen) ->
+		return findMinMaxValue(OccProfileSim.PROP_SHAPE, (OccProfileSim$IShapeGen shapeGen) ->
 		{
 			double[] range = shapeGen.getWidthRange(true);
 			// Width is halved to get a radius; the returned array is changed in place.
@@ -667,7 +667,7 @@ public class OccSource implements Serializable
 			});
 	}
 	
-	private <T> double[] findMinMaxValue(OccProfileSim.IOccProp<T> prop, Function<T, double[]> transform)
+	private <T> double[] findMinMaxValue(OccProfileSim$IOccProp<T> prop, Function<T, double[]> transform)
 	{
 		// If no profile supplies a value, the range stays at max and -max, so min is greater than
 		// max.

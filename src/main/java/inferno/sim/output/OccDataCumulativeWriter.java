@@ -5,7 +5,7 @@ import static java.lang.String.format;
 import inferno.data2.PredefTag;
 import inferno.data2.Tag;
 import inferno.data2.Tag$Info;
-import inferno.data2.Tri$Terrain;
+import inferno.data2.Tri;
 import inferno.io.CSVWriter;
 import inferno.io.SerializedOutputStream;
 import inferno.sim.KB;
@@ -65,9 +65,9 @@ public class OccDataCumulativeWriter {
 		out.add("congestion time total(s)");
 		out.add("congestion time max continuous(s)");
 		// ... congestion time, per terrain type
-		out.add(format("%s congestion time", Tri$Terrain.OPEN.description));
-		out.add(format("%s congestion time", Tri$Terrain.STAIR.description));
-		out.add(format("%s congestion time", Tri$Terrain.RAMP.description));
+		out.add(format("%s congestion time", Tri.Terrain.OPEN.description));
+		out.add(format("%s congestion time", Tri.Terrain.STAIR.description));
+		out.add(format("%s congestion time", Tri.Terrain.RAMP.description));
 		out.add("start time(s)");
 		out.add("finish time(s)");
 		out.add("distance (m)");

@@ -7,8 +7,8 @@ import inferno.io.SerializedOutputStream;
 import inferno.sim.KB;
 import inferno.sim.OccAgent;
 import inferno.sim.OccProfileSim;
-import inferno.sim.OccProfileSim.IOccProp;
-import inferno.sim.OccProfileSim.PropOption;
+import inferno.sim.OccProfileSim$IOccProp;
+import inferno.sim.OccProfileSim$PropOption;
 import inferno.sim.Output;
 import inferno.sim.Param;
 
@@ -40,11 +40,11 @@ public class OccParamsWriter implements Closeable, Serializable {
      * Already written through the maxVel and shape columns of Header, so they are left out of the
      * property columns.
      */
-    public static final IOccProp<?>[] SKIP_PROPS = { OccProfileSim.PROP_MAXVEL, OccProfileSim.PROP_SHAPE } ;
-    public static final List<IOccProp<?>> OUTPUT_PROPS; static {
+    public static final OccProfileSim$IOccProp<?>[] SKIP_PROPS = { OccProfileSim.PROP_MAXVEL, OccProfileSim.PROP_SHAPE } ;
+    public static final List<OccProfileSim$IOccProp<?>> OUTPUT_PROPS; static {
         // A property is written only if it lacks the SKIP_PARAM option and is not one of
         // SKIP_PROPS.
-        final Predicate<IOccProp<?>> filterPred = Predicates.and(x -> !x.testOption(PropOption.SKIP_PARAM), Filters.reject(SKIP_PROPS));
+        final Predicate<OccProfileSim$IOccProp<?>> filterPred = Predicates.and(x -> !x.testOption(OccProfileSim$PropOption.SKIP_PARAM), Filters.reject(SKIP_PROPS));
         // The order of this list fixes both the header columns and the per-row values; writeHeader
         // and writeFrame walk it in the same order, so it must not change between the two.
         OUTPUT_PROPS = new ArrayList<>(theUtil.filter(OccProfileSim.ALL_OCC_PROPS, filterPred));
@@ -149,7 +149,7 @@ public class OccParamsWriter implements Closeable, Serializable {
         }
         // add all the OccProps
         final String OCCPROP = "OccProfile.";
-        for (IOccProp<?> prop : OUTPUT_PROPS) {
+        for (OccProfileSim$IOccProp<?> prop : OUTPUT_PROPS) {
             String name = prop.getName();
             if (name.startsWith(OCCPROP)) {
                 name = name.substring(OCCPROP.length());
@@ -187,7 +187,7 @@ public class OccParamsWriter implements Closeable, Serializable {
             d_out.addAsIs(str);
         }
         // write the static properties of the occupant
-        for (IOccProp<?> prop : OUTPUT_PROPS) {
+        for (OccProfileSim$IOccProp<?> prop : OUTPUT_PROPS) {
             Object o = prop.getValue(d_kb, occ);
             // The occupant model is given as a path; only the first part of splitFilename on the
             // bare file name is written, dropping the directories.

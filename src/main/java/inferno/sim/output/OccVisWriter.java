@@ -7,24 +7,24 @@ import inferno.data2.ai.ControlledOccGoal;
 import inferno.data2.ai.IGoal;
 import inferno.sim.BehaviorSim;
 import inferno.sim.IRelation;
-import inferno.sim.IRelation.AssistedBy;
-import inferno.sim.IRelation.Assisting;
+import inferno.sim.IRelation$AssistedBy;
+import inferno.sim.IRelation$Assisting;
 import inferno.sim.KB;
 import inferno.sim.ObjectTracker;
 import inferno.sim.OccAgent;
 import inferno.sim.OccTracker;
-import inferno.sim.OccTracker.Changes;
-import inferno.sim.OccTracker.CylShape;
-import inferno.sim.OccTracker.IPolyShape;
-import inferno.sim.OccTracker.ITrackerObj;
-import inferno.sim.OccTracker.ITrackerShape;
-import inferno.sim.OccTracker.ITrackerSharedObj;
-import inferno.sim.OccTracker.RealisticShape;
-import inferno.sim.OccTracker.TrackedAnimInfo;
-import inferno.sim.OccTracker.TrackedBehavior;
-import inferno.sim.OccTracker.TrackedGroup;
-import inferno.sim.OccTracker.TrackedProfile;
-import inferno.sim.OccTracker.ValueChanges;
+import inferno.sim.OccTracker$Changes;
+import inferno.sim.OccTracker$CylShape;
+import inferno.sim.OccTracker$IPolyShape;
+import inferno.sim.OccTracker$ITrackerObj;
+import inferno.sim.OccTracker$ITrackerShape;
+import inferno.sim.OccTracker$ITrackerSharedObj;
+import inferno.sim.OccTracker$RealisticShape;
+import inferno.sim.OccTracker$TrackedAnimInfo;
+import inferno.sim.OccTracker$TrackedBehavior;
+import inferno.sim.OccTracker$TrackedGroup;
+import inferno.sim.OccTracker$TrackedProfile;
+import inferno.sim.OccTracker$ValueChanges;
 import inferno.sim.VehicleBody;
 
 import java.awt.Color;
@@ -203,7 +203,7 @@ public class OccVisWriter extends AVisWriter implements Serializable
          List<OccAgent> remove = new ArrayList<>();
          List<Relation> addRelations = new ArrayList<>();
          List<Relation> removeRelations = new ArrayList<>();
-         Changes changes = d_occs.beginUpdate(allOccs, add, remove);
+         OccTracker$Changes changes = d_occs.beginUpdate(allOccs, add, remove);
          d_relations.beginUpdate(allRelations, addRelations, removeRelations);
          writeAgentData(t, add, remove, changes, addRelations, removeRelations);
          // The frame index entry records where this frame's update starts, so the position must be
@@ -224,7 +224,7 @@ public class OccVisWriter extends AVisWriter implements Serializable
    private void writeAgentData(double t,
                                List<OccAgent> add,
                                List<OccAgent> remove,
-                               Changes changes,
+                               OccTracker$Changes changes,
                                List<Relation> addRelations,
                                List<Relation> removeRelations) throws IOException
       {
@@ -259,21 +259,21 @@ public class OccVisWriter extends AVisWriter implements Serializable
       dos.writeFloat((float)p.z);
       }
 
-   public static void writeShape(DataOutput dos, ITrackerShape shape) throws IOException
+   public static void writeShape(DataOutput dos, OccTracker$ITrackerShape shape) throws IOException
       {
       // Every shape is written with an empty name first.
       writeString(dos, "");
-      if(shape instanceof CylShape)
+      if(shape instanceof OccTracker$CylShape)
          {
          dos.writeInt(ShapeType.CYL.ordinal());
-         CylShape cs = (CylShape)shape;
+         OccTracker$CylShape cs = (OccTracker$CylShape)shape;
          dos.writeFloat((float)cs.radius);
          dos.writeFloat((float)cs.height);
          }
-      else if(shape instanceof IPolyShape)
+      else if(shape instanceof OccTracker$IPolyShape)
          {
          dos.writeInt(ShapeType.POLY.ordinal());
-         IPolyShape ps = (IPolyShape)shape;
+         OccTracker$IPolyShape ps = (OccTracker$IPolyShape)shape;
          dos.writeFloat((float)ps.getHeight());
          Point3d[] points = ps.getPoints();
          dos.writeInt(points.length);
@@ -285,10 +285,10 @@ public class OccVisWriter extends AVisWriter implements Serializable
             dos.writeFloat((float)p.y);
             }
          }
-      else if(shape instanceof RealisticShape)
+      else if(shape instanceof OccTracker$RealisticShape)
          {
          dos.writeInt(ShapeType.REALISTIC.ordinal());
-         RealisticShape rs = (RealisticShape)shape;
+         OccTracker$RealisticShape rs = (OccTracker$RealisticShape)shape;
          writeString(dos, rs.model);
          writePoint(dos, rs.offset);
          dos.writeBoolean(rs.isHuman);
@@ -297,7 +297,7 @@ public class OccVisWriter extends AVisWriter implements Serializable
          assert false;
       }
 
-   private static void writeSharedObj(DataOutput dos, ITrackerSharedObj obj) throws IOException
+   private static void writeSharedObj(DataOutput dos, OccTracker$ITrackerSharedObj obj) throws IOException
       {
       writeString(dos, obj.getName());
       int nc = obj.getMaxNumColors();
@@ -316,7 +316,7 @@ public class OccVisWriter extends AVisWriter implements Serializable
          writeColor(dos, i, colors.get(i));
       }
 
-   private static void writeGroup(DataOutput dos, TrackedGroup g) throws IOException
+   private static void writeGroup(DataOutput dos, OccTracker$TrackedGroup g) throws IOException
       {
       writeString(dos, g.getName());
       writeColor(dos, 0, g.obj.color);
@@ -325,7 +325,7 @@ public class OccVisWriter extends AVisWriter implements Serializable
       dos.writeBoolean(g.obj.respectSocialDist);
       }
 
-   private static void writeAnimInfo(DataOutput dos, TrackedAnimInfo a) throws IOException
+   private static void writeAnimInfo(DataOutput dos, OccTracker$TrackedAnimInfo a) throws IOException
       {
       dos.writeByte(a.state.nvalue);
       dos.writeInt(a.tags.size());
@@ -333,22 +333,22 @@ public class OccVisWriter extends AVisWriter implements Serializable
          writeString(dos, s);
       }
    
-   public static void writeTrackedObjs(DataOutput dos, OccTracker occs, Collection<? extends ITrackerObj> objs) throws IOException
+   public static void writeTrackedObjs(DataOutput dos, OccTracker occs, Collection<? extends OccTracker$ITrackerObj> objs) throws IOException
       {
       dos.writeInt(objs.size());
-      for(ITrackerObj obj : objs)
+      for(OccTracker$ITrackerObj obj : objs)
          {
          dos.writeByte(obj.getType().ordinal());
          // The type ordinal is always written first. ITrackerShape is checked before the group,
          // shared-object and animation cases.
-         if (obj instanceof ITrackerShape)
-            writeShape(dos, (ITrackerShape)obj);
-         else if (obj instanceof TrackedGroup)
-            writeGroup(dos, (TrackedGroup)obj);
-         else if (obj instanceof ITrackerSharedObj)
-            writeSharedObj(dos, (ITrackerSharedObj)obj);
-         else if (obj instanceof TrackedAnimInfo)
-            writeAnimInfo(dos, (TrackedAnimInfo)obj);
+         if (obj instanceof OccTracker$ITrackerShape)
+            writeShape(dos, (OccTracker$ITrackerShape)obj);
+         else if (obj instanceof OccTracker$TrackedGroup)
+            writeGroup(dos, (OccTracker$TrackedGroup)obj);
+         else if (obj instanceof OccTracker$ITrackerSharedObj)
+            writeSharedObj(dos, (OccTracker$ITrackerSharedObj)obj);
+         else if (obj instanceof OccTracker$TrackedAnimInfo)
+            writeAnimInfo(dos, (OccTracker$TrackedAnimInfo)obj);
          else
             assert false;
          }
@@ -472,8 +472,8 @@ public class OccVisWriter extends AVisWriter implements Serializable
       dos.writeInt(viaVehicle ? occs.getVehicleId(occ) : occupant.id);
       writeString(dos, occupant.name);
       
-      Pair<ITrackerShape, Boolean> shapeObj = OccTracker.getTrackerShape(occ, viaVehicle, false);
-      Pair<ITrackerShape, Boolean> visHumanShapeObj = OccTracker.getTrackerShape(occ, viaVehicle, true);
+      Pair<OccTracker$ITrackerShape, Boolean> shapeObj = OccTracker.getTrackerShape(occ, viaVehicle, false);
+      Pair<OccTracker$ITrackerShape, Boolean> visHumanShapeObj = OccTracker.getTrackerShape(occ, viaVehicle, true);
 
       // Same rule as writeAgentFrame. The flag comes from the realistic-shape lookup and is false
       // for vehicle proxies.
@@ -711,7 +711,7 @@ public class OccVisWriter extends AVisWriter implements Serializable
          writeColorB(dos, color);
       }
       
-   private static void writeTrackedObjId(DataOutput dos, OccTracker occs, ITrackerObj obj) throws IOException
+   private static void writeTrackedObjId(DataOutput dos, OccTracker occs, OccTracker$ITrackerObj obj) throws IOException
       {
       dos.writeInt(occs.getObjId(obj));
       }
@@ -725,8 +725,8 @@ public class OccVisWriter extends AVisWriter implements Serializable
       {
       Occupant occupant = occ.getOcc();
 
-      Pair<ITrackerShape, Boolean> shapeObj = OccTracker.getTrackerShape(occ, viaVehicle, false);
-      Pair<ITrackerShape, Boolean> visHumanShapeObj =
+      Pair<OccTracker$ITrackerShape, Boolean> shapeObj = OccTracker.getTrackerShape(occ, viaVehicle, false);
+      Pair<OccTracker$ITrackerShape, Boolean> visHumanShapeObj =
          OccTracker.getTrackerShape(occ, viaVehicle, true);
 
       // Vehicle proxies are never human, whatever the shape lookup reports.
@@ -734,7 +734,7 @@ public class OccVisWriter extends AVisWriter implements Serializable
 
       // Called once per written frame, vehicle proxies included. changes.animInfo.t is the time
       // written with the animation value below.
-      ValueChanges changes = occs.updateValueChanges(tcur, occ, !isHuman);
+      OccTracker$ValueChanges changes = occs.updateValueChanges(tcur, occ, !isHuman);
 
       dos.writeInt(viaVehicle ? occs.getVehicleId(occ) : occupant.id);
       writef(dos, occupant.displayLoc.p);
@@ -748,7 +748,7 @@ public class OccVisWriter extends AVisWriter implements Serializable
 
       // -1 marks an agent whose terrain is not in the table written at the start of this update.
       dos.writeInt(xforms.getOrDefault(getTerrainInfo(occ), -1));
-      TrackedAnimInfo anim = changes.animInfo.value;
+      OccTracker$TrackedAnimInfo anim = changes.animInfo.value;
       dos.writeFloat(calcSpeed(occ, viaVehicle, anim.state.idle));
       dos.writeFloat((float)changes.animInfo.t);
       writeTrackedObjId(dos, occs, anim);
@@ -760,13 +760,13 @@ public class OccVisWriter extends AVisWriter implements Serializable
       // null is passed when the agent has no group. The same applies to behavior and profile
       // below.
       writeTrackedObjId(dos, occs, occupant.occupantGroup != null ?
-         new TrackedGroup(occupant.occupantGroup) : null);
+         new OccTracker$TrackedGroup(occupant.occupantGroup) : null);
 
       BehaviorSim curBehavior = OccTracker.getCurrentBehavior(occupant);
-      writeTrackedObjId(dos, occs, curBehavior != null ? new TrackedBehavior(curBehavior) : null);
+      writeTrackedObjId(dos, occs, curBehavior != null ? new OccTracker$TrackedBehavior(curBehavior) : null);
 
       writeTrackedObjId(dos, occs, occupant.parentProfile != null ?
-         new TrackedProfile(occupant.parentProfile) : null);
+         new OccTracker$TrackedProfile(occupant.parentProfile) : null);
 
       Color3b color = getColor(occ);
       // The color serves as its own default, so a null color reaches the assert in writeColorB.
@@ -809,14 +809,14 @@ public class OccVisWriter extends AVisWriter implements Serializable
             {
             // The helped agent's AssistedBy and the helper's Assisting both produce the same
             // (helper, helped) Relation. The set keeps only one.
-            if(rel instanceof IRelation.AssistedBy)
+            if(rel instanceof IRelation$AssistedBy)
                {
-               IRelation.AssistedBy abRel = (AssistedBy)rel;
+               IRelation$AssistedBy abRel = (IRelation$AssistedBy)rel;
                res.add(new Relation(Relation.OCCRELATION_ASSISTING, abRel.agentHelping, occ));
                }
-            else if(rel instanceof IRelation.Assisting)
+            else if(rel instanceof IRelation$Assisting)
                {
-               IRelation.Assisting aRel = (Assisting)rel;
+               IRelation$Assisting aRel = (IRelation$Assisting)rel;
                res.add(new Relation(Relation.OCCRELATION_ASSISTING, occ, aRel.agentBeingHelped));
                }
             }

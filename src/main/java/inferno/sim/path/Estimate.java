@@ -19,7 +19,7 @@ import inferno.sim.KB;
 import inferno.sim.KB.KbExclusive;
 import inferno.sim.OccAgent;
 import inferno.sim.occsource.OccSource;
-import inferno.sim.path.PathChange.Type;
+import inferno.sim.path.PathChange$Type;
 import inferno.sim.path.PathGen.IPathGoal;
 import inferno.sim.path.PathGen.IPathResult;
 import inferno.sim.path.PathGen.PointGoal;
@@ -408,7 +408,7 @@ public class Estimate implements Serializable {
 			final IPathGoal goal, final ANode origin, final Predicate<PathChange> pathFilter) {
 		final PathChange pc = new PathChange();
 		final PointToGoalDist optimal = pointToGoalDistanceImpl(door, t, false, goal, ch -> {
-			if (ch.getType() == PathChange.Type.PATH_BEGIN) {
+			if (ch.getType() == PathChange$Type.PATH_BEGIN) {
 				assert ch.tri == door.t1 || ch.tri == door.t2;
 				// The start is re-expressed as crossing this door, so pathFilter judges the first
 				// step by the door edge. pc is reused for each such change within one search.
@@ -474,15 +474,15 @@ public class Estimate implements Serializable {
 		final PathChange pc = new PathChange();
 		final Predicate<PathChange> tempFilter = new Predicate<PathChange>() {
 			@Override public boolean test(PathChange ch) {
-				final Type type = ch.getType();
-				if (type == Type.PATH_BEGIN) {
+				final PathChange$Type type = ch.getType();
+				if (type == PathChange$Type.PATH_BEGIN) {
 					// The search must begin on the side of the door away from the origin room.
 					if (ch.tri.node == origin)
 						return false;
 					assert ch.tri == door.t1 || ch.tri == door.t2;
 					pc.set(ch.tri, door, ch.history);
 					ch = pc;
-				} else if (type == Type.TRI_ENTER && ch.edge.isDoor() && !ch.edge.isInternal()) {
+				} else if (type == PathChange$Type.TRI_ENTER && ch.edge.isDoor() && !ch.edge.isInternal()) {
 					final ANode n = ch.tri.node;
 					if (n == origin || ch.history.isVisited(n))
 						return false;

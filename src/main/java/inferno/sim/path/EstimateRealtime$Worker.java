@@ -33,7 +33,7 @@ class EstimateRealtime$Worker implements Runnable
 			estimate.d_rwLock.readLock().lock();
 			
 			// Grab a cache entry
-			Estimate$DoorToGoalKey key = null;
+			Estimate.DoorToGoalKey key = null;
 			boolean wasLast = false;
 			synchronized(estimate.d_expiredCacheEntries) {
 				if (!estimate.d_expiredCacheEntries.isEmpty()) {

@@ -2,7 +2,7 @@ package inferno.sim.path;
 
 import inferno.data2.ANode;
 import inferno.sim.KB;
-import inferno.sim.KB$KbExclusive;
+import inferno.sim.KB;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -19,7 +19,7 @@ public final class EstimateRealtime extends Estimate {
 	private static final long serialVersionUID = 1L;
 	
 	final ReadWriteLock d_rwLock;
-	final Map<Estimate$DoorToGoalKey,Estimate$DoorToGoalPair> d_expiredCacheEntries = new HashMap<Estimate$DoorToGoalKey,Estimate$DoorToGoalPair>();
+	final Map<Estimate.DoorToGoalKey,Estimate.DoorToGoalPair> d_expiredCacheEntries = new HashMap<Estimate.DoorToGoalKey,Estimate.DoorToGoalPair>();
 	private Thread[] d_writeLockOwner;
 	static int JOBS_DONE_SINCE_LAST_CHANGEID[] = { 0 };
 	
@@ -63,7 +63,7 @@ public final class EstimateRealtime extends Estimate {
 	 * The caller must hold the write lock from pauseWorkers. Live entries move to the expired map
 	 * so lookups still get a value, and waiting workers are woken to rebuild them.
 	 */
-	@Override public void resetDoors(KB$KbExclusive kbExc) {
+	@Override public void resetDoors(KB.KbExclusive kbExc) {
 		assert d_writeLockOwner[0] == Thread.currentThread();
 		if (!memo_doorToDoorDistance.isEmpty()) {
 			d_expiredCacheEntries.putAll(memo_doorToDoorDistance);
@@ -77,16 +77,16 @@ public final class EstimateRealtime extends Estimate {
 	/**
 	 * Look in live and expired caches for this estimate
 	 */
-	@Override protected Estimate$DoorToGoalPair getDoorToGoalPair(ANode doorStart, PathGen$IPathGoal goal, ANode roomOrigin, Predicate<PathChange> pathFilter) {
-		Estimate$DoorToGoalKey key = new Estimate$DoorToGoalKey(doorStart, goal, roomOrigin, pathFilter);
+	@Override protected Estimate.DoorToGoalPair getDoorToGoalPair(ANode doorStart, PathGen.IPathGoal goal, ANode roomOrigin, Predicate<PathChange> pathFilter) {
+		Estimate.DoorToGoalKey key = new Estimate.DoorToGoalKey(doorStart, goal, roomOrigin, pathFilter);
 		
 		@SuppressWarnings({"unchecked","rawtypes"})
-		Map<Estimate$DoorToGoalKey,Estimate$DoorToGoalPair> maps[] = new Map[]{
+		Map<Estimate.DoorToGoalKey,Estimate.DoorToGoalPair> maps[] = new Map[]{
 			memo_doorToDoorDistance, d_expiredCacheEntries
 		};
 		// The live cache is checked first, so a live entry wins over an expired one with the same
 		// key.
-		for (Map<Estimate$DoorToGoalKey,Estimate$DoorToGoalPair> map : maps) {
+		for (Map<Estimate.DoorToGoalKey,Estimate.DoorToGoalPair> map : maps) {
 			synchronized (map) {
 				if (map.containsKey(key)){ 
 					return map.get(key);

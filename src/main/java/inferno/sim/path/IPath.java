@@ -7,7 +7,7 @@ import thunderheadeng.util.Pair;
 
 public interface IPath {
 	
-	public default AStar$DebugInfo getDebugInfo() { return null; }
+	public default AStar.DebugInfo getDebugInfo() { return null; }
 	
 	public int getNumPoints(boolean allowTail);
 	

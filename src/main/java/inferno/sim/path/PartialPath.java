@@ -28,7 +28,7 @@ public class PartialPath implements IPath, Serializable {
 		d_estTailDist = estTailDist;
 	}
 	
-	@Override public AStar$DebugInfo getDebugInfo() {
+	@Override public AStar.DebugInfo getDebugInfo() {
 		return d_headPath.getDebugInfo();
 	}
 	

@@ -29,18 +29,18 @@ public class Path implements IPath, Serializable
 	 * holds for d_tForPt.
 	 */
 	private Double memoLength = null;
-	private final transient AStar$DebugInfo d_debugInfo;
+	private final transient AStar.DebugInfo d_debugInfo;
 	
 	/**
 	 * A path needs at least a start and a goal point.
 	 */
-	public Path(ArrayList<IPathSeek> path, AStar$DebugInfo debugInfo) {
+	public Path(ArrayList<IPathSeek> path, AStar.DebugInfo debugInfo) {
 		assert(path.size() >= 2); 
 		this.d_path = path;
 		d_debugInfo = debugInfo;
 	}
 	
-	@Override public AStar$DebugInfo getDebugInfo() {
+	@Override public AStar.DebugInfo getDebugInfo() {
 		return d_debugInfo;
 	}
 	

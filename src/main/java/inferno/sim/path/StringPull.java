@@ -1,6 +1,6 @@
 package inferno.sim.path;
 
-import inferno.data2.ASplitComponent$ILocResolver;
+import inferno.data2.ASplitComponent;
 import inferno.data2.Mesh;
 import inferno.data2.SplitEdge;
 import inferno.data2.Tri;
@@ -65,7 +65,7 @@ public class StringPull {
 	 * first, and its end point then starts a forward pass toward the goal. Returns null on an
 	 * empty path or when either pass fails.
 	 */
-	public static List<TriPoint> stringPullSlidingEndPoints(Mesh i_mesh, List<TriEdge> i_path, PathGen$IPathGoal i_goal, PathGen$GoalDest i_goalDest, double i_capsuleRadius, double i_capsuleHeight) {
+	public static List<TriPoint> stringPullSlidingEndPoints(Mesh i_mesh, List<TriEdge> i_path, PathGen.IPathGoal i_goal, PathGen.GoalDest i_goalDest, double i_capsuleRadius, double i_capsuleHeight) {
 		assert i_path.size() >= 1;
 		
 		if(i_path.isEmpty())
@@ -111,7 +111,7 @@ public class StringPull {
 				l_sublst = l_sublst.subList(1, i_path.size());
 		}
 		
-		List<TriPoint> l_backwardPass = stringPullImpl(l_edges, l_sublst, i_goalDest, l_endPt, new PathGen$EdgeGoal(l_part1Start.edge));
+		List<TriPoint> l_backwardPass = stringPullImpl(l_edges, l_sublst, i_goalDest, l_endPt, new PathGen.EdgeGoal(l_part1Start.edge));
 		if(l_backwardPass == null || l_backwardPass.isEmpty())
 			return null;
 		
@@ -124,7 +124,7 @@ public class StringPull {
 		return l_forwardPass;
 	}
 	
-	public static List<TriPoint> stringPullFixedStartPoint(Mesh i_mesh, List<TriEdge> i_path, PathGen$GoalDest i_goalDest, TriPoint i_startPt, PathGen$IPathGoal i_goal, double i_capsuleRadius) {
+	public static List<TriPoint> stringPullFixedStartPoint(Mesh i_mesh, List<TriEdge> i_path, PathGen.GoalDest i_goalDest, TriPoint i_startPt, PathGen.IPathGoal i_goal, double i_capsuleRadius) {
 		SplitEdge[] l_edges = i_mesh.getShortenedEdges(i_capsuleRadius);
 		
 		// With no edges to cross, start and goal share or adjoin a triangle. The projection is
@@ -140,7 +140,7 @@ public class StringPull {
 			return stringPullImpl(l_edges, i_path, i_goalDest, i_startPt, i_goal);
 	}
 	
-	private static ArrayList<TriPoint> stringPullImpl(SplitEdge[] i_edges, List<TriEdge> i_path, PathGen$GoalDest i_goalDest, TriPoint i_startPt, PathGen$IPathGoal i_goal) {
+	private static ArrayList<TriPoint> stringPullImpl(SplitEdge[] i_edges, List<TriEdge> i_path, PathGen.GoalDest i_goalDest, TriPoint i_startPt, PathGen.IPathGoal i_goal) {
 		// Index of the last edge to cross. When the goal is that edge itself it is excluded, since
 		// the projection lands on it. A non-exit goal edge pins projections to the path's last
 		// triangle.
@@ -249,7 +249,7 @@ public class StringPull {
 	 * true if the line misses the edge or clamping moved t by more than 1e-9. Null when clamping
 	 * yields NaN.
 	 */
-	private static Pair<Boolean,Point3d> classifySPEdge(Point3d l_start, Point3d l_end, WingedEdge l_edge, SplitEdge[] i_edges, ASplitComponent$ILocResolver<WingedEdge> i_endResolver, double[] l_distBuffer) {
+	private static Pair<Boolean,Point3d> classifySPEdge(Point3d l_start, Point3d l_end, WingedEdge l_edge, SplitEdge[] i_edges, ASplitComponent.ILocResolver<WingedEdge> i_endResolver, double[] l_distBuffer) {
 		Inter3D$LinesegClassify l_res = getNearestT(l_start, l_end, l_edge, l_distBuffer);
 		
 		SplitEdge se = i_edges[l_edge.id];
@@ -276,7 +276,7 @@ public class StringPull {
 	/**
 	 * A null entry means the whole edge is walkable and t comes back unchanged.
 	 */
-	private static double getWalkableTOnEdge(SplitEdge[] i_edges, WingedEdge i_edge, double i_t, ASplitComponent$ILocResolver<WingedEdge> i_endResolver) {
+	private static double getWalkableTOnEdge(SplitEdge[] i_edges, WingedEdge i_edge, double i_t, ASplitComponent.ILocResolver<WingedEdge> i_endResolver) {
 		SplitEdge se = i_edges[i_edge.id];
 		return se != null ? se.findClosest(i_t, i_endResolver) : i_t;
 	}

@@ -1,7 +1,7 @@
 package inferno.sim.path;
 
 import inferno.data2.ASplitComponent;
-import inferno.data2.ASplitComponent$ILocResolver;
+import inferno.data2.ASplitComponent;
 import inferno.data2.TriPoint;
 import inferno.data2.WingedEdge;
 
@@ -9,7 +9,7 @@ import java.util.List;
 
 import javax.vecmath.Point3d;
 
-class StringPullEndResolver implements ASplitComponent$ILocResolver<WingedEdge> {
+class StringPullEndResolver implements ASplitComponent.ILocResolver<WingedEdge> {
 	final List revPoints;
 		
 	StringPullEndResolver(List i_revPoints) {

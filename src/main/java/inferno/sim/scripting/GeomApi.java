@@ -70,7 +70,7 @@ public class GeomApi
 
        public void close(ANode node)
        {
-          node.setClosed(new ITimeEstimate.Offset(60.0));
+          node.setClosed(new ITimeEstimate$Offset(60.0));
        }
       
        private Vector2d parseDir(String dir)

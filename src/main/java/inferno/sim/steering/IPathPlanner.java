@@ -7,6 +7,7 @@ import inferno.sim.KB;
 import inferno.sim.OccAgent;
 import inferno.sim.path.IPath;
 
+import java.io.Serializable;
 import java.util.function.Predicate;
 
 /**

@@ -1,6 +1,8 @@
 package inferno.sim.steering;
 
 import inferno.data2.AttractorSim;
+import inferno.data2.CrossedEdgesException;
+import inferno.data2.EdgeCrossing;
 import inferno.data2.Mesh;
 import inferno.data2.TriPoint;
 import inferno.sim.OccAgent;
@@ -236,7 +238,7 @@ public interface ITpSource
                 // Otherwise walk the mesh from the leader along the offset, refusing to cross
                 // exits. A null result means no crossing was found, and the leader's own location
                 // is used.
-                Mesh.EdgeCrossing fastNot2D = d_mesh.getCrossedEdges(tp.tri, tp.p, moveTowardsFollower, PathFilters.filterEdges(EdgeFilters.rejectAllExits()), 1);
+                EdgeCrossing fastNot2D = d_mesh.getCrossedEdges(tp.tri, tp.p, moveTowardsFollower, PathFilters.filterEdges(EdgeFilters.rejectAllExits()), 1);
                 
                 if(fastNot2D == null) 
                 {
@@ -247,7 +249,7 @@ public interface ITpSource
                     return new TriPoint(fastNot2D.enterLoc.tri, fastNot2D.destPt);
                 }
             }
-            catch (Mesh.CrossedEdgesException e)
+            catch (CrossedEdgesException e)
             {
                 // A failed mesh walk falls back to the follower's location, so the follower is
                 // never sent to an invalid point.

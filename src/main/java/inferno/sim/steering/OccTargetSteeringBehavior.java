@@ -7,13 +7,13 @@ import inferno.data2.OccTargets;
 import inferno.data2.OccTargets.ReservationType;
 import inferno.data2.TriPoint;
 import inferno.data2.ai.IGoalInstance;
-import inferno.data2.ai.OccTargetGoal.DistancePref;
-import inferno.data2.ai.OccTargetGoal.PriorityPref;
+import inferno.data2.ai.OccTargetGoal$DistancePref;
+import inferno.data2.ai.OccTargetGoal$PriorityPref;
 import inferno.data2.seekarea.IdleParams;
 import inferno.geom.SeekCurve;
 import inferno.sim.KB;
 import inferno.sim.OccAgent;
-import inferno.sim.OccAgent.PathFilterType;
+import inferno.sim.PathFilterType;
 import inferno.sim.path.EdgeFilters;
 import inferno.sim.path.PathChange;
 import inferno.sim.path.PathGen;
@@ -22,8 +22,8 @@ import inferno.sim.path.PathGen.IPathResult;
 import inferno.sim.path.PathGen.MultiPointGoal;
 import inferno.sim.path.PathGen.PointGoal;
 import inferno.sim.path.TriFilters;
-import inferno.sim.steering.Steer.IPostOp;
-import inferno.sim.steering.locallyquickest.LocalTimeEstimate.QueueSizes;
+import inferno.sim.steering.Steer$IPostOp;
+import inferno.sim.steering.locallyquickest.LocalTimeEstimate$QueueSizes;
 import inferno.sim.steering.locallyquickest.LocallyQuickest;
 import inferno.sim.steering.locallyquickest.PointTarget;
 import inferno.sim.steering.simple.MaintainVel;
@@ -65,8 +65,8 @@ public class OccTargetSteeringBehavior extends ProxySteeringBehavior {
 
     //constant
 
-    private final DistancePref distPref;
-    private final PriorityPref priorityPref;
+    private final OccTargetGoal$DistancePref distPref;
+    private final OccTargetGoal$PriorityPref priorityPref;
     private final List<OccTarget> d_targets;
     private final IdleParams d_idleParams;
     private final IdleParams d_idleParamsReserve;
@@ -87,7 +87,7 @@ public class OccTargetSteeringBehavior extends ProxySteeringBehavior {
     private double d_oldestUnreachedTime = Double.POSITIVE_INFINITY;
 
 
-    public OccTargetSteeringBehavior(KB kb, OccAgent agent, DistancePref distPref, PriorityPref priorityPref,
+    public OccTargetSteeringBehavior(KB kb, OccAgent agent, OccTargetGoal$DistancePref distPref, OccTargetGoal$PriorityPref priorityPref,
             List<OccTarget> targets, IdleParams idleParams, IdleParams idleParamsReserve) {
         super(new MaintainVel());
 
@@ -212,7 +212,7 @@ public class OccTargetSteeringBehavior extends ProxySteeringBehavior {
                             }
                         }
 
-                    } else if (distPref == DistancePref.RANDOM && priorityPref == PriorityPref.NONE) {
+                    } else if (distPref == OccTargetGoal$DistancePref.RANDOM && priorityPref == OccTargetGoal$PriorityPref.NONE) {
                         d_reserveCounts = 1;
 
                     } else {
@@ -271,7 +271,7 @@ public class OccTargetSteeringBehavior extends ProxySteeringBehavior {
                             List<OccTarget> toConsider = candidates;
 
                             //cull list further if prioritizing
-                            if (priorityPref == PriorityPref.HIGHER) {
+                            if (priorityPref == OccTargetGoal$PriorityPref.HIGHER) {
                                 // Reversing puts higher priorities first only if the targets are
                                 // held in ascending priority order. The grouping below counts runs
                                 // of equal priority from the front, so it also relies on that
@@ -406,7 +406,7 @@ public class OccTargetSteeringBehavior extends ProxySteeringBehavior {
 
             case NAVIGATING:
                 PointTarget goal = new PointTarget(d_chosenTarget.location);
-                QueueSizes queues = new QueueSizes();
+                LocalTimeEstimate$QueueSizes queues = new LocalTimeEstimate$QueueSizes();
                 LocallyQuickest seeker = new LocallyQuickest(agent, queues, goal);
                 setBase(kb, agent, SteerUtil.newSeekSteer(kb, agent, seeker), false);
                 break;
@@ -510,7 +510,7 @@ public class OccTargetSteeringBehavior extends ProxySteeringBehavior {
                 }
             }
 
-            if (priorityPref != PriorityPref.NONE) {
+            if (priorityPref != OccTargetGoal$PriorityPref.NONE) {
                 //sort preferred priority first
                 Comparator<OccTarget> c = null;
                 switch (priorityPref) {
@@ -762,7 +762,7 @@ public class OccTargetSteeringBehavior extends ProxySteeringBehavior {
     }
 
 
-    private static class SetMostRecentTargetOp implements IPostOp {
+    private static class SetMostRecentTargetOp implements Steer$IPostOp {
         private static final long serialVersionUID = 1L;
 
         public final OccTarget target;

@@ -16,13 +16,13 @@ public class PathFollow$Status implements Serializable {
     public final IPath path;
     /** Remaining distance to destination if defined **/
     public final double remainingDist;
-    public final IPathPlanner$IStatus plannerStatus;
+    public final IPathPlanner.IStatus plannerStatus;
 
     /**
      * remainingDist uses NaN for unknown and +Infinity for lost. path and plannerStats may be
      * null.
      */
-    public PathFollow$Status(IPath path, double remainingDist, IPathPlanner$IStatus plannerStats) {
+    public PathFollow$Status(IPath path, double remainingDist, IPathPlanner.IStatus plannerStats) {
         this.path = path;
         this.remainingDist = remainingDist;
         this.plannerStatus = plannerStats;

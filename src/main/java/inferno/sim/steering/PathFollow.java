@@ -6,7 +6,7 @@ import inferno.geom.Inter;
 import inferno.geom.Util;
 import inferno.sim.KB;
 import inferno.sim.OccAgent;
-import inferno.sim.path.AStar$DebugInfo;
+import inferno.sim.path.AStar;
 import inferno.sim.path.IPath;
 import inferno.sim.path.IPathSeek;
 import inferno.sim.path.PathGen;
@@ -36,7 +36,7 @@ import thunderheadeng.util.theUtil;
 public class PathFollow implements Serializable {
     static final long serialVersionUID = 1;
 
-    public static final IPropertySet$Prop<AStar$DebugInfo> PATH_DEBUG = new IPropertySet$Prop<>("IPathPlanner.PATH_DEBUG", null);
+    public static final IPropertySet$Prop<AStar.DebugInfo> PATH_DEBUG = new IPropertySet$Prop<>("IPathPlanner.PATH_DEBUG", null);
 
     /**
      * Two sentinels mirror getRemainingDistance: NaN means no path has been set up, +Infinity

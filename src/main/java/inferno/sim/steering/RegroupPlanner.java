@@ -10,6 +10,7 @@ import inferno.sim.Engine;
 import inferno.sim.KB;
 import inferno.sim.OccAgent;
 import inferno.sim.OccGroup;
+import inferno.sim.PathFilterType;
 import inferno.sim.path.EdgeFilters;
 import inferno.sim.path.IPath;
 import inferno.sim.path.IPathSeek;
@@ -158,7 +159,7 @@ public class RegroupPlanner implements IPathPlanner, Serializable {
 		// A null leader is ignored and any previous leader is kept.
 		if (fixedLeader == null) return;
 		d_fixedLeader = fixedLeader;
-		d_goToLeaderPlanner = new LocallyQuickest(d_agent, new LocalTimeEstimate.QueueSizes(), newTarget(d_fixedLeader));
+		d_goToLeaderPlanner = new LocallyQuickest(d_agent, new LocalTimeEstimate$QueueSizes(), newTarget(d_fixedLeader));
 	}
 
 	// the state and the desired planner are recalculated at most every UPDATE_INTERVAL sim seconds,
@@ -389,7 +390,7 @@ public class RegroupPlanner implements IPathPlanner, Serializable {
 			OccAgent agentClosestAlreadyConnected = getClosestOcc(agent, connectedOccs, kb.getParams().local_tail_tol_frac);
 			if (agentClosestAlreadyConnected != null && !Objects.equals(agentClosestAlreadyConnected, d_closestOcc)) {
 				d_closestOcc = agentClosestAlreadyConnected;
-				d_goToClosestPlanner = new LocallyQuickest(agent, new LocalTimeEstimate.QueueSizes(), newTarget(d_closestOcc));
+				d_goToClosestPlanner = new LocallyQuickest(agent, new LocalTimeEstimate$QueueSizes(), newTarget(d_closestOcc));
 			}
 			if (agentClosestAlreadyConnected == null) {
 				d_closestOcc = null;
@@ -435,7 +436,7 @@ public class RegroupPlanner implements IPathPlanner, Serializable {
 		// Filters are built up front on this thread; the tasks below only read them.
 		Map<OccAgent, Predicate<WingedEdge>> map = new HashMap<>(d_group.getMembers().size());
 		for (OccAgent agent : d_group.getMembers()) {
-			map.put(agent, agent.generatePathFilter(kb, filter, EdgeFilters.acceptAll(), OccAgent.PathFilterType.TRANSIENT));
+			map.put(agent, agent.generatePathFilter(kb, filter, EdgeFilters.acceptAll(), PathFilterType.TRANSIENT));
 		}
 		List<Pair<OccAgent, Future<Boolean>>> list = new ArrayList<>(d_group.getMembers().size());
 

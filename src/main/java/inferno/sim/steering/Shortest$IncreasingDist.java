@@ -2,7 +2,7 @@ package inferno.sim.steering;
 
 import inferno.data2.Mesh;
 import inferno.data2.SplitEdge;
-import inferno.sim.path.PathGen$IPathGoal;
+import inferno.sim.path.PathGen;
 
 import java.util.Comparator;
 
@@ -11,7 +11,7 @@ import javax.vecmath.Point3d;
 /**
  * Increasing Shortest distance to goal comparison.
  */
-class Shortest$IncreasingDist implements Comparator<PathGen$IPathGoal> {
+class Shortest$IncreasingDist implements Comparator<PathGen.IPathGoal> {
     private final SplitEdge[] d_sedges;
     private Point3d d_pt;
 
@@ -23,7 +23,7 @@ class Shortest$IncreasingDist implements Comparator<PathGen$IPathGoal> {
     }
 
     @Override
-    public int compare(PathGen$IPathGoal a, PathGen$IPathGoal b) {
+    public int compare(PathGen.IPathGoal a, PathGen.IPathGoal b) {
         return Double.compare(a.getMinDistance(d_sedges, d_pt), b.getMinDistance(d_sedges, d_pt));
     }
 }

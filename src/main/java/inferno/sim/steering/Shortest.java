@@ -8,14 +8,14 @@ import inferno.data2.WingedEdge;
 import inferno.sim.DoorQueue;
 import inferno.sim.KB;
 import inferno.sim.OccAgent;
-import inferno.sim.OccAgent$PathFilterType;
+import inferno.sim.PathFilterType;
 import inferno.sim.path.EdgeFilters;
 import inferno.sim.path.IPath;
 import inferno.sim.path.Path;
 import inferno.sim.path.PathChange;
 import inferno.sim.path.PathGen;
-import inferno.sim.path.PathGen$IPathGoal;
-import inferno.sim.path.PathGen$IPathResult;
+import inferno.sim.path.PathGen;
+import inferno.sim.path.PathGen;
 import inferno.sim.path.TriFilters;
 
 import java.io.Serializable;
@@ -40,7 +40,7 @@ import thunderheadeng.util.Pair;
 public class Shortest implements IPathPlanner, Serializable {
     private static final long serialVersionUID = 1;
     
-    private final List<? extends PathGen$IPathGoal> d_goals;
+    private final List<? extends PathGen.IPathGoal> d_goals;
     /**
      * update() keeps asking for a path until getPath has run once, whether or not that run found a
      * path.
@@ -56,8 +56,8 @@ public class Shortest implements IPathPlanner, Serializable {
      * @param goal target the occupant should be steering towards
      * @param avoidDangerous Dangerous doors and obstacle pieces will only be included iff this is false
      */
-    public Shortest(PathGen$IPathGoal goal, boolean avoidDangerous) {
-        this(Arrays.asList(new PathGen$IPathGoal[] {goal}), avoidDangerous);
+    public Shortest(PathGen.IPathGoal goal, boolean avoidDangerous) {
+        this(Arrays.asList(new PathGen.IPathGoal[] {goal}), avoidDangerous);
     }
     
     /**
@@ -67,7 +67,7 @@ public class Shortest implements IPathPlanner, Serializable {
      * @param goals Generates path for (and picks from) these goals
      * @param avoidDangerous Dangerous doors and obstacle pieces will only be included iff this is false
      */
-    public Shortest(List<? extends PathGen$IPathGoal> goals, boolean avoidDangerous) {
+    public Shortest(List<? extends PathGen.IPathGoal> goals, boolean avoidDangerous) {
         // The list is held by reference. getPath sorts a copy, so the caller's order is unchanged.
         this.d_goals = goals;
         d_edgeFilter = Filters.acceptAll();
@@ -76,7 +76,7 @@ public class Shortest implements IPathPlanner, Serializable {
 
 
     @Override
-    public IPathPlanner$IStatus getStatus(KB kb, OccAgent agent) {
+    public IPathPlanner.IStatus getStatus(KB kb, OccAgent agent) {
         return null; // planner has no interesting status worth exposing
     }
 
@@ -102,7 +102,7 @@ public class Shortest implements IPathPlanner, Serializable {
         double bestTotalDist = Double.MAX_VALUE;
 
         // goals sorted by increasing geom Shortest dist from curr pt
-        List<PathGen$IPathGoal> orderedGoals = new ArrayList<>(d_goals);
+        List<PathGen.IPathGoal> orderedGoals = new ArrayList<>(d_goals);
         // Goals are tried in increasing getMinDistance from the agent, so the best length found so
         // far can be passed as bestLen to later searches.
         Collections.sort(orderedGoals, new Shortest$IncreasingDist(kb.getMesh(), occ.getGeometryRadius(), currLoc.p));
@@ -110,7 +110,7 @@ public class Shortest implements IPathPlanner, Serializable {
         // Normal path-planning filter
         Predicate<PathChange> pathFilter = getPathFilter(kb, occ, d_avoidDangerous);
 
-        for (PathGen$IPathGoal goal : orderedGoals) {
+        for (PathGen.IPathGoal goal : orderedGoals) {
             Pair<IPath, Collection<TriEdge>> msPath = createPath(kb, occ, goal, hallRadius, bestTotalDist, pathFilter);
             if (msPath == null)
                 continue;
@@ -152,14 +152,14 @@ public class Shortest implements IPathPlanner, Serializable {
         // With avoidDangerous, closed triangles are rejected; otherwise every triangle is allowed.
         Predicate<Tri> triFilt = avoidDangerous ? TriFilters.rejectClosed() : Filters.acceptAll(Tri.class);
         Predicate<WingedEdge> edgeFilt = EdgeFilters.acceptAll();
-        return occ.generatePathFilter(kb, triFilt, edgeFilt, OccAgent$PathFilterType.POINT_TO_POINT);
+        return occ.generatePathFilter(kb, triFilt, edgeFilt, PathFilterType.POINT_TO_POINT);
     }
 
-    public static Pair<IPath, Collection<TriEdge>> createPath(KB kb, OccAgent agent, PathGen$IPathGoal goal, double hallRadius, double bestLen, Predicate<PathChange> pathFilter) {
+    public static Pair<IPath, Collection<TriEdge>> createPath(KB kb, OccAgent agent, PathGen.IPathGoal goal, double hallRadius, double bestLen, Predicate<PathChange> pathFilter) {
         final Occupant occ = agent.getOcc();
 
         OccPathDebug opd = new OccPathDebug(kb, agent);
-        PathGen$IPathResult pathRes = PathGen.getPath(kb.getMesh(), occ.tri, null, null, occ.loc, goal, hallRadius, bestLen, pathFilter, opd.getConsumer());
+        PathGen.IPathResult pathRes = PathGen.getPath(kb.getMesh(), occ.tri, null, null, occ.loc, goal, hallRadius, bestLen, pathFilter, opd.getConsumer());
         if (!pathRes.isSuccessful())
             return null;
         List<TriPoint> mPath = pathRes.getPoints();

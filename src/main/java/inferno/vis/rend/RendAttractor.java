@@ -3,7 +3,7 @@ package inferno.vis.rend;
 import common.vis.ColorMaps;
 
 import inferno.data2.AttractorSim;
-import inferno.data2.AttractorSim$Awareness;
+import inferno.data2.AttractorSim;
 import inferno.data2.TriPoint;
 import inferno.sim.KB;
 import inferno.sim.KnownFuncs;
@@ -74,7 +74,7 @@ public class RendAttractor implements IRenderer<AttractorSim>
 			// The disk is lifted 0.05 above the location. It is scaled only in x and y, so its
 			// radius equals renderRadius.
 			GL11.glTranslated(p.x, p.y, p.z + 0.05);
-			double renderRadius = a.awareness == AttractorSim$Awareness.LINE_OF_SIGHT ? a.influenceRadius : DEFAULT_RADIUS;
+			double renderRadius = a.awareness == AttractorSim.Awareness.LINE_OF_SIGHT ? a.influenceRadius : DEFAULT_RADIUS;
 			GL11.glScaled(renderRadius, renderRadius, 1);
 			
 			if (v.testFilter(RendAttractor$INFLUENCE.class))
@@ -105,7 +105,7 @@ public class RendAttractor implements IRenderer<AttractorSim>
 		if (pt == null)
 			return new AABox();
 		Point3d p = pt.p;
-		double renderRadius = r.awareness == AttractorSim$Awareness.LINE_OF_SIGHT ? r.influenceRadius : DEFAULT_RADIUS;
+		double renderRadius = r.awareness == AttractorSim.Awareness.LINE_OF_SIGHT ? r.influenceRadius : DEFAULT_RADIUS;
 		// The box is flat: zero height at p.z, with the same radius that renderTranslucent draws.
 		return new AABox(p.x - renderRadius, p.y - renderRadius, p.z, p.x + renderRadius, p.y + renderRadius, p.z);
 	}

@@ -3,8 +3,8 @@ package inferno.vis.rend;
 import common.vis.ColorMaps;
 
 import inferno.data2.ANode;
-import inferno.geom.ConnectedMesh.Tri;
-import inferno.geom.ConnectedMesh.Vertex;
+import inferno.geom.ConnectedMesh$Tri;
+import inferno.geom.ConnectedMesh$Vertex;
 import inferno.geom.ValueFld;
 import inferno.sim.KB;
 import inferno.vis.GLView;
@@ -68,9 +68,9 @@ public class RendNode implements IRenderer<ANode>
 	                glBegin(GL_TRIANGLES);
 					
 					float[] color = {0,0,0,1};
-					for(Tri t : subMesh.mesh.tris)
+					for(ConnectedMesh$Tri t : subMesh.mesh.tris)
 					{
-						for(Vertex v : t.verts)
+						for(ConnectedMesh$Vertex v : t.verts)
 						{
 							float val = (float) fld.vertVals.applyAsDouble(v.id)*scale;
 							d_colors.getColor(val, color);
@@ -99,9 +99,9 @@ public class RendNode implements IRenderer<ANode>
             glPolygonOffset(-2, -2);
             glPolygonMode(GL_FRONT_AND_BACK, GL_LINE);
             glBegin(GL_TRIANGLES);
-            	for(Tri t : subMesh.mesh.tris)
+            	for(ConnectedMesh$Tri t : subMesh.mesh.tris)
 				{
-					for(Vertex v : t.verts)
+					for(ConnectedMesh$Vertex v : t.verts)
 						glVertex3d(v.p.x, v.p.y, v.p.z);
 				}
             glEnd();

@@ -9,14 +9,14 @@ import inferno.data2.TriPoint;
 import inferno.data2.WingedEdge;
 import inferno.sim.KB;
 import inferno.sim.OccAgent;
-import inferno.sim.path.AStar$DebugInfo;
-import inferno.sim.path.AStar$MTSearchNode;
+import inferno.sim.path.AStar;
+import inferno.sim.path.AStar;
 import inferno.sim.path.IPathSeek;
 import inferno.sim.path.StringPull;
 import inferno.sim.steering.IPathPlanner;
 import inferno.sim.steering.PathFollow;
 import inferno.sim.steering.RegroupPlanner;
-import inferno.sim.steering.RegroupPlanner$State;
+import inferno.sim.steering.RegroupPlanner;
 import inferno.vis.GLView;
 
 import java.awt.Color;
@@ -272,14 +272,14 @@ public class RendOccAgent implements IRenderer<OccAgent> {
 	private void renderPathGenDebug(GLView view, KB kb, OccAgent agent) {
 		if (!view.testFilter(RendOccAgent$PATH_GEN_INFO.class)) return;
 
-		AStar$DebugInfo ai = (AStar$DebugInfo) kb.getDbgProps(agent).get(PathFollow.PATH_DEBUG);
+		AStar.DebugInfo ai = (AStar.DebugInfo) kb.getDbgProps(agent).get(PathFollow.PATH_DEBUG);
 		if (ai == null) return;
 
 		int nodeIx = view.getPathDebug().nodeIx;
 		// Only the upper bound of nodeIx is checked.
 		if (nodeIx >= ai.openedNodes.size()) return;
 
-		AStar$MTSearchNode node = ai.openedNodes.get(nodeIx);
+		AStar.MTSearchNode node = ai.openedNodes.get(nodeIx);
 
 		// Saves the current color only; the line width and point size set below stay set after
 		// return.
@@ -287,7 +287,7 @@ public class RendOccAgent implements IRenderer<OccAgent> {
 		GL11.glColor3d(0, 0, 0);
 		GL11.glLineWidth(2);
 		// edges crossed on the way to this node
-		for (AStar$MTSearchNode temp = node; temp != null; temp = temp.parent) {
+		for (AStar.MTSearchNode temp = node; temp != null; temp = temp.parent) {
 			WingedEdge we = temp.edge;
 			if (we != null) {
 	            RenderUtil.lineTo(we.p1(), we.p2());
@@ -319,9 +319,9 @@ public class RendOccAgent implements IRenderer<OccAgent> {
 	 * Builds root-first edges from the parent chain and string-pulls from the root node's point to
 	 * ai.goal, using the agent's geometry radius. A null node gives an empty list.
 	 */
-	private static List<TriPoint> getStringPullPoints(KB kb, OccAgent agent, AStar$MTSearchNode node, AStar$DebugInfo ai) {		
+	private static List<TriPoint> getStringPullPoints(KB kb, OccAgent agent, AStar.MTSearchNode node, AStar.DebugInfo ai) {		
 		Deque<TriEdge> path = new ArrayDeque<TriEdge>();
-		AStar$MTSearchNode startNode = null;
+		AStar.MTSearchNode startNode = null;
 		while (node != null) {
 			// After the loop this holds the root, whose point starts the pull.
 			startNode = node;
@@ -344,7 +344,7 @@ public class RendOccAgent implements IRenderer<OccAgent> {
 	 * Returns the chain's points root-first. The root has no edge, so it is left out. E.g. chain C
 	 * to B to root A gives [B, C].
 	 */
-	private static List<TriPoint> getPathPoints(KB kb, OccAgent agent, AStar$MTSearchNode node, AStar$DebugInfo ai) {		
+	private static List<TriPoint> getPathPoints(KB kb, OccAgent agent, AStar.MTSearchNode node, AStar.DebugInfo ai) {		
 		Deque<TriPoint> path = new ArrayDeque<TriPoint>();
 		while (node != null) {
 			if (node.edge != null) {
@@ -431,12 +431,12 @@ public class RendOccAgent implements IRenderer<OccAgent> {
 	            			if (tempLeader != null && tempLeader == agent) {
 	            				disk = Color.GREEN;
 	            			} else {
-	            				RegroupPlanner$State state = ((RegroupPlanner)plnr).getState();
-	            				if (state != null && state.equals(RegroupPlanner$State.DISCONNECTED_LEADER_SIDE)) {
+	            				RegroupPlanner.State state = ((RegroupPlanner)plnr).getState();
+	            				if (state != null && state.equals(RegroupPlanner.State.DISCONNECTED_LEADER_SIDE)) {
 	            					disk = Color.ORANGE;
-	            				} else if (state != null && state.equals(RegroupPlanner$State.DISCONNECTED_NON_LEADER_SIDE)) {
+	            				} else if (state != null && state.equals(RegroupPlanner.State.DISCONNECTED_NON_LEADER_SIDE)) {
 	            					disk = Color.RED;
-	            				} else if (state != null && state.equals(RegroupPlanner$State.CONNECTED)) {
+	            				} else if (state != null && state.equals(RegroupPlanner.State.CONNECTED)) {
 	            					disk = Color.BLUE;
 	            				}
 	            			}

@@ -2,7 +2,7 @@ package inferno.vis.rend;
 
 import inferno.sim.KB;
 import inferno.sim.occsource.OccSource;
-import inferno.sim.occsource.OccSource$GeomChoice;
+import inferno.sim.occsource.OccSource;
 import inferno.vis.GLView;
 
 import javax.vecmath.Point3d;
@@ -45,11 +45,11 @@ public class RendOccSource implements IRenderer<OccSource> {
 
         if (view.testFilter(RendOccSource$SEGMENTS.class)) {
 
-            OccSource$GeomChoice[] tris = source.getTris();
+            OccSource.GeomChoice[] tris = source.getTris();
             if (tris.length > 0) {
                 GL11.glColor4d(0,1,0, 0.2);
                 GL11.glBegin(GL11.GL_TRIANGLES);
-                for (OccSource$GeomChoice t : tris) {
+                for (OccSource.GeomChoice t : tris) {
                     for (int ii = 0; ii < 3; ii++) {
                         vertex3d(t.geom[ii]);
                     }
@@ -59,7 +59,7 @@ public class RendOccSource implements IRenderer<OccSource> {
                 GL11.glLineWidth(1);
                 GL11.glColor4d(0, 0, 0, 0.8);
                 GL11.glBegin(GL11.GL_LINES);
-                for (OccSource$GeomChoice t : tris) {
+                for (OccSource.GeomChoice t : tris) {
                     // Each triangle gives three edges as vertex pairs (0,1), (1,2) and (2,0).
                     for (int ii = 0; ii < 3; ii++) {
                         vertex3d(t.geom[ii]);
@@ -70,12 +70,12 @@ public class RendOccSource implements IRenderer<OccSource> {
             }
 
 
-            OccSource$GeomChoice[] segs = source.getLineSegments();
+            OccSource.GeomChoice[] segs = source.getLineSegments();
             if (segs.length > 0) {
                 GL11.glColor4d(0,1,0, 0.5);
                 GL11.glLineWidth(3);
                 GL11.glBegin(GL11.GL_LINES);
-                for (OccSource$GeomChoice s : segs) {
+                for (OccSource.GeomChoice s : segs) {
                     // Each segment's first two geom points are its ends.
                     for (int ii = 0; ii < 2; ii++) {
                         vertex3d(s.geom[ii]);

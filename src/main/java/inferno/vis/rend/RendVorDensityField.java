@@ -4,12 +4,12 @@ import static org.lwjgl.opengl.GL11.*;
 import static org.lwjgl.opengl.GL12.GL_CLAMP_TO_EDGE;
 
 import common.vis.ColorMaps;
-import common.vis.ColorMaps$IColorMap;
+import common.vis.ColorMaps;
 
 import inferno.geom.IDensityField;
 import inferno.geom.VorDensityField;
-import inferno.geom.VorDensityField$Interpolation;
-import inferno.geom.VorDensityField$Vertex;
+import inferno.geom.VorDensityField;
+import inferno.geom.VorDensityField;
 import inferno.sim.KB;
 import inferno.vis.DisplayFilter;
 import inferno.vis.GLView;
@@ -40,12 +40,12 @@ implements IRenderer<VorDensityField>
     /**
      * Same color map for the ramp texture and the sample grid colors.
      */
-    private static final ColorMaps$IColorMap SHADER = ColorMaps.RAINBOW2;
+    private static final ColorMaps.IColorMap SHADER = ColorMaps.RAINBOW2;
     
     private IDensityField d_prevField = null;
     private AABox         d_bounds    = null;
     
-    private VorDensityField$Interpolation d_interp = VorDensityField.DEF_INTERP;
+    private VorDensityField.Interpolation d_interp = VorDensityField.DEF_INTERP;
     
     private boolean d_fastSearch = true;
     private int d_textureId = -1;
@@ -55,7 +55,7 @@ implements IRenderer<VorDensityField>
     }
     
     
-    public void setInterp(VorDensityField$Interpolation interp) {
+    public void setInterp(VorDensityField.Interpolation interp) {
         d_interp = interp;
     }
     public void setFastSearch(boolean yes) {
@@ -75,7 +75,7 @@ implements IRenderer<VorDensityField>
     
     private static AABox calcBounds(VorDensityField field) {
         AABox bnds = new AABox();
-        for (VorDensityField$Vertex v : field.getVerts()) {
+        for (VorDensityField.Vertex v : field.getVerts()) {
             // Flattened to z 0; no vertices leaves the default box.
             bnds.add(new Point3d(v.p.x, v.p.y, 0));
         }
@@ -195,7 +195,7 @@ implements IRenderer<VorDensityField>
         glColor3f(1.0f, 0.0f, 0.0f);
         // Three vertex indices per triangle; line polygon mode draws just the edges.
         int[] tris = field.getTris();
-        VorDensityField$Vertex[] verts = field.getVerts();
+        VorDensityField.Vertex[] verts = field.getVerts();
         glBegin(GL_TRIANGLES);
         for (int i = 0; i < tris.length; i++) {
             Point2d p = verts[tris[i]].p;
@@ -232,7 +232,7 @@ implements IRenderer<VorDensityField>
 
     private void renderDensityFieldTris(GLView view, KB kb, VorDensityField field)
     {
-        VorDensityField$Vertex[] verts = field.getVerts();
+        VorDensityField.Vertex[] verts = field.getVerts();
         int[] tris = field.getTris();
         
         updateTexture();
@@ -257,7 +257,7 @@ implements IRenderer<VorDensityField>
                     .asIntBuffer();
         iBuf.put(tris);
 
-        for (VorDensityField$Vertex v: verts) {
+        for (VorDensityField.Vertex v: verts) {
             // Value per unit area; a zero or negative area gives 0 rather than a division.
             double val = (v.area <= 0.0 ? 0.0 : v.val / v.area);
             val = (val - min) * scale;
@@ -295,7 +295,7 @@ implements IRenderer<VorDensityField>
 
     private void renderDensityFieldVor(GLView view, KB kb, VorDensityField field)
     {
-        VorDensityField$Vertex[] verts = field.getVerts();
+        VorDensityField.Vertex[] verts = field.getVerts();
         VoronoiInfo vor = field.getVoronoiInfo();
         
         updateTexture();
@@ -312,7 +312,7 @@ implements IRenderer<VorDensityField>
         glBindTexture(GL_TEXTURE_1D, d_textureId);
         for (int j = 0; j < vor.polys.length; j++) {
             // Voronoi polygon j belongs to field vertex j.
-            VorDensityField$Vertex v = verts[j];
+            VorDensityField.Vertex v = verts[j];
             double area = (v.area <= 0.0 ? 0.0 : v.val / v.area);
             // Not clamped here; the texture's clamp-to-edge wrap holds out-of-range values at the
             // end colors.

@@ -18,7 +18,7 @@ import merlin.actions.SelectionObserver;
 import merlin.actions.UIHook;
 import merlin.data.Composite;
 import merlin.data.MerlinData;
-import merlin.io.MerlinIO.Version;
+import merlin.io.MerlinIO$Version;
 
 import thunderheadeng.gui.IDomainObject;
 import thunderheadeng.io.ObjectSelection;
@@ -125,7 +125,7 @@ public class Copy extends AMerlinOp implements IEventObserver {
 		Map<IDomainObject, String> selection = getPasteMap(data);
 		checkScenarioWarning(app, data, selection);
 		// Stamped with the current file version number.
-		var savePthContainer = new PthCopyDataContainer(Version.curr().num, selection);
+		var savePthContainer = new PthCopyDataContainer(MerlinIO$Version.curr().num, selection);
 
 		clip.setContents(new ObjectSelection(
 				savePthContainer, 

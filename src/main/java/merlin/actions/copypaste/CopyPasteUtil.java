@@ -21,15 +21,15 @@ import merlin.Intl;
 import merlin.MerlinApp;
 import merlin.actions.TransformAction;
 import merlin.actions.Undo;
-import merlin.actions.Undo$AddOp;
-import merlin.actions.Undo$InsertOp;
+import merlin.actions.Undo;
+import merlin.actions.Undo;
 import merlin.data.Composite;
 import merlin.data.GeomComposite;
 import merlin.data.ICompElement;
 import merlin.data.IMerlinObj;
 import merlin.data.INamed;
 import merlin.data.MerlinData;
-import merlin.data.MerlinData$WriteLock;
+import merlin.data.MerlinData;
 import merlin.data.OccGroupObj;
 import merlin.data.egress.FloorComposite;
 import merlin.data.egress.elevators.Elevator;
@@ -141,8 +141,8 @@ public class CopyPasteUtil {
         // An index of -1 appends through AddOp, and any other index inserts at that position.
         // perform() runs the op before its result is recorded as the undo entry.
         Undo.insertEntry(data,(index!=-1
-                ? new Undo$InsertOp<>(target,Collections.singleton(obj),index)
-                : new Undo$AddOp(target,Collections.singleton(obj))).perform());
+                ? new Undo.InsertOp<>(target,Collections.singleton(obj),index)
+                : new Undo.AddOp(target,Collections.singleton(obj))).perform());
     }
 
     /**
@@ -354,7 +354,7 @@ public class CopyPasteUtil {
         final Collection<IMerlinObj> obj=flattenToType(toPaste,IMerlinObj.class);
         // Rename, insert and transform share one write lock and one undo group, so a single undo
         // reverts all of them. The selection-restore entry is recorded before the changes.
-        try (MerlinData$WriteLock lock=data.lockWrite()) {
+        try (MerlinData.WriteLock lock=data.lockWrite()) {
             Undo.begin(Intl.intl("Set Offset"));
             Undo.insertUndoEntry_restoreSelection(data);
             // Renaming runs before the insert, so the pasted object's own name is not yet among

@@ -8,7 +8,7 @@ import merlin.data.Composite;
 import merlin.data.GeomComposite;
 import merlin.data.ICompElement;
 import merlin.data.MerlinData;
-import merlin.data.OccSourceObj$OccSourceComp;
+import merlin.data.OccSourceObj;
 import merlin.data.egress.agents.EgressAgentComp;
 
 import thunderheadeng.gui.IDomainObject;
@@ -21,7 +21,7 @@ import thunderheadeng.util.Warning;
 public class GeomPasteHandler implements PasteHandler {
     @Override
     public boolean isHandlerFor(final IDomainObject objtoPaste, final String root) {
-        return GeomComposite.class.getName().equals(root) || EgressAgentComp.class.getName().equals(root) || OccSourceObj$OccSourceComp.class.getName().equals(root);
+        return GeomComposite.class.getName().equals(root) || EgressAgentComp.class.getName().equals(root) || OccSourceObj.OccSourceComp.class.getName().equals(root);
     }
 
     public boolean shouldRename(final String root) {

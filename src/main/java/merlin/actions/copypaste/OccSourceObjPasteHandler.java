@@ -8,7 +8,7 @@ import merlin.data.Composite;
 import merlin.data.ICompElement;
 import merlin.data.MerlinData;
 import merlin.data.OccSourceObj;
-import merlin.data.OccSourceObj$OccSourceComp;
+import merlin.data.OccSourceObj;
 import merlin.data.egress.FloorComposite;
 import merlin.data.egress.geom.IEgressComp;
 
@@ -22,7 +22,7 @@ public class OccSourceObjPasteHandler implements PasteHandler {
 
     @Override
     public boolean isHandlerFor(final IDomainObject objToPaste, final String root) {
-        return OccSourceObj$OccSourceComp.class.getName().equals(root);
+        return OccSourceObj.OccSourceComp.class.getName().equals(root);
     }
 
     @Override

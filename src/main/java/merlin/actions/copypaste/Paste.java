@@ -83,7 +83,7 @@ public class Paste extends AMerlinOp {
 			if(clipboard.isDataFlavorAvailable(PthCopyDataContainer.DATAFLAVOR_BINARY)) {
 				try {
 					var copyData = (PthCopyDataContainer)clipboard.getData(PthCopyDataContainer.DATAFLAVOR_BINARY);
-					if (copyData.getVersion() == MerlinIO.Version.curr().num) {
+					if (copyData.getVersion() == MerlinIO$Version.curr().num) {
 						return copyData.getObjs();
 					}
 				} catch (UnsupportedFlavorException | IOException e) {

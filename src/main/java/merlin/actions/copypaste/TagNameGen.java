@@ -2,7 +2,7 @@ package merlin.actions.copypaste;
 
 import merlin.Intl;
 
-final class TagNameGen implements CopyPasteUtil.INameGenerator {
+final class TagNameGen implements CopyPasteUtil$INameGenerator {
 	
 	@Override
 	public String generate(String oldName, Integer iter) {

@@ -11,7 +11,7 @@ import merlin.Intl;
 import merlin.data.MerlinData;
 import merlin.data.egress.agents.OccProfile;
 import merlin.data.egress.agents.VehicleShape;
-import merlin.data.egress.agents.VehicleShape.AnimType;
+import merlin.data.egress.agents.VehicleShape$AnimType;
 import merlin.unitsystem.SIUS;
 
 import org.jscience.physics.units.Unit;
@@ -169,7 +169,7 @@ public class Evac4BIMParseUtil {
             // localized default name qualifies. If there is none, impaired occupants get no
             // vehicle shape.
             Optional<VehicleShape> wheelchairShape = data.vehicleShapes.flatten(VehicleShape.class).stream()
-                .filter((s) -> s.getProperty(VehicleShape.PROP_ANIM_TAGS).equals(AnimType.WHEELCHAIR.tags))
+                .filter((s) -> s.getProperty(VehicleShape.PROP_ANIM_TAGS).equals(VehicleShape$AnimType.WHEELCHAIR.tags))
                 .filter((s) -> s.getName().equals(Intl.intl("Default Wheelchair")))
                 .findFirst();
             

@@ -26,8 +26,8 @@ import merlin.MerlinApp;
 import merlin.actions.AMerlinOp;
 import merlin.actions.CloseGapsAction;
 import merlin.actions.NavMeshGen;
-import merlin.actions.NavMeshGen.Result;
-import merlin.actions.NavMeshGen.TriType;
+import merlin.actions.NavMeshGen$Result;
+import merlin.actions.NavMeshGen$TriType;
 import merlin.actions.Undo;
 import merlin.data.Composite;
 import merlin.data.ICompElement;
@@ -123,7 +123,7 @@ public class ExtractFloor3DV2 extends AMerlinOp {
 			// CancellationException here and applyResult is never reached.
 			final Composite ret = execLongReadTask( app.getMainFrame(), data, Intl.intl( "Extracting Room" ), d_progress, () ->
 			{
-				final Result res = findFloor( data, d_maxSlopeRad, d_slopeInclusive, d_headHeight, d_searchHidden, d_pickGeom, d_pickLoc );
+				final NavMeshGen$Result res = findFloor( data, d_maxSlopeRad, d_slopeInclusive, d_headHeight, d_searchHidden, d_pickGeom, d_pickLoc );
 				return res.getDebugObjects( data );
 			} );
 
@@ -457,7 +457,7 @@ public class ExtractFloor3DV2 extends AMerlinOp {
 		System.out.flush();
 	}
 
-	private Result findFloor( final MerlinData data, final double maxSlopeRad, final boolean slopeInclusive, final double headHeight, final boolean searchHidden,
+	private NavMeshGen$Result findFloor( final MerlinData data, final double maxSlopeRad, final boolean slopeInclusive, final double headHeight, final boolean searchHidden,
 		final ImportedGeom pickGeom, final Point3d pickLoc )
 	{
 		final theTimer timer = new theTimer();
@@ -466,17 +466,17 @@ public class ExtractFloor3DV2 extends AMerlinOp {
 
 		// Exclusive mode lowers the limit by 1e-6 rad so faces at the limit are rejected.
 		final double maxSlope = slopeInclusive ? maxSlopeRad : maxSlopeRad - 1e-6;
-		final Function<IPolygon, TriType> ftype = tri -> {
+		final Function<IPolygon, NavMeshGen$TriType> ftype = tri -> {
 			final double m = getSlopeRad( tri.getPlane( true ).getNormal() );
 			// only faces below maxSlope are walkable; everything else obstructs
 
 			if( m < maxSlope || Math.PI - m < maxSlope )
 			{
-				return TriType.BOTH;
+				return NavMeshGen$TriType.BOTH;
 			}
 			else
 			{
-				return TriType.OBSTRUCTION;
+				return NavMeshGen$TriType.OBSTRUCTION;
 			}
 		};
 
@@ -517,7 +517,7 @@ public class ExtractFloor3DV2 extends AMerlinOp {
 
 		beginTask( timer, 1, "Extracting" );
 
-		final Result result = gen.buildNavMesh( d_progress, headHeight );
+		final NavMeshGen$Result result = gen.buildNavMesh( d_progress, headHeight );
 
 		endTask( timer );
 

@@ -6,7 +6,7 @@ import java.util.function.Function;
 import java.util.function.UnaryOperator;
 
 import merlin.gui.value.PopupValEditor;
-import merlin.gui.value.PopupValEditor$Mode;
+import merlin.gui.value.PopupValEditor;
 import merlin.gui.value.PropertySetEditor;
 
 import thunderheadeng.gui.value.MappedValEditor;
@@ -52,7 +52,7 @@ public class CompositeProps$CompositePropTBuilder<BuilderT extends CompositeProp
         attrFormatValue((o, v) -> shortDesc.apply(v));
 
         return attrValEditor((data, allowNull) ->
-            new PopupValEditor<>(PopupValEditor$Mode.HTML, CompositeValue.class, name,
+            new PopupValEditor<>(PopupValEditor.Mode.HTML, CompositeValue.class, name,
                     () ->
                     {
                         // The member editor is created each time the popup opens and edits the

@@ -9,7 +9,7 @@ import merlin.Intl;
 import merlin.data.ICompElement;
 import merlin.data.value.IFunction1d;
 import merlin.gui.value.Function1dEditorFactory;
-import merlin.gui.value.Function1dEditorFactory$Type;
+import merlin.gui.value.Function1dEditorFactory;
 import merlin.util.MerlinUtil;
 
 import thunderheadeng.units.UnitDouble;
@@ -42,11 +42,11 @@ public class Function1dProp extends TypedProp<IFunction1d> implements IDisplayPr
      * Always four entries when the shorter constructor is used.
      */
     public UnitDouble[] bounds;
-    public final EnumSet<Function1dEditorFactory$Type> editorTypes;
+    public final EnumSet<Function1dEditorFactory.Type> editorTypes;
 
     public Function1dProp(final Object key, final String groupName, final IFunction1d function, final String desc, final String longDesc,
             final String displayName, final Function1dProp$Integration integration, final Function1dProp$Var x, final Function1dProp$Var y,
-            final EnumSet<Function1dEditorFactory$Type> editorTypes, final Set<Object> markers, final Function1dProp$PredefFunction... predef)
+            final EnumSet<Function1dEditorFactory.Type> editorTypes, final Set<Object> markers, final Function1dProp$PredefFunction... predef)
     {
         // The bounds default to four nulls.
         this(key, groupName, function, desc, longDesc, displayName, integration, x, y, new UnitDouble[] { null, null, null, null }, editorTypes, markers,
@@ -55,7 +55,7 @@ public class Function1dProp extends TypedProp<IFunction1d> implements IDisplayPr
 
     public Function1dProp(final Object key, final String groupName, final IFunction1d function, final String desc, final String longDesc,
             final String displayName, final Function1dProp$Integration integration, final Function1dProp$Var x, final Function1dProp$Var y,
-            final UnitDouble[] bounds, final EnumSet<Function1dEditorFactory$Type> editorTypes, final Set<Object> markers,
+            final UnitDouble[] bounds, final EnumSet<Function1dEditorFactory.Type> editorTypes, final Set<Object> markers,
             final Function1dProp$PredefFunction... predef)
     {
         super(key, IFunction1d.class, function, markers);

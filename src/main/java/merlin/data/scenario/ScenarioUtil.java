@@ -31,7 +31,7 @@ import merlin.data.MerlinData.ReadLock;
 import merlin.data.MerlinData.WriteLock;
 import merlin.data.property.CompositeProp;
 import merlin.data.property.IDisplayProp;
-import merlin.data.property.PropertyDefs.ScenarioProps;
+import merlin.data.property.PropertyDefs$ScenarioProps;
 import merlin.util.MerlinUtil;
 
 import thunderheadeng.io.FilenameManager;
@@ -55,7 +55,7 @@ public class ScenarioUtil {
 	
 	/** Canonical way to get a sorted list of available IDisplayProp's for a component */
 	public static List<IDisplayProp<?>> getSortedAvailableDisplayProps(ICompElement comp) {
-		return sortAvailableDisplayProps(getSupportedScenarioProps(comp, ScenarioProps.DISPLAY));
+		return sortAvailableDisplayProps(getSupportedScenarioProps(comp, PropertyDefs$ScenarioProps.DISPLAY));
 	}
 	
 	/** Order Scenario list by default first, then alphabetically */
@@ -117,7 +117,7 @@ public class ScenarioUtil {
 	}
 	
 	/** Utility method to get supported scenario props for comp */
-	public static Set<IDisplayProp<?>> getSupportedScenarioProps(ICompElement comp, ScenarioProps kind) {
+	public static Set<IDisplayProp<?>> getSupportedScenarioProps(ICompElement comp, PropertyDefs$ScenarioProps kind) {
 		return comp.getSupportedScenarioProps(kind);
 	}
 	
@@ -140,7 +140,7 @@ public class ScenarioUtil {
 	
 	/** Utility method for getting a scenario copy of type {@code kind} for potentially multiple targets */
 	public static Set<IDisplayProp<?>> getSupportedScenarioProps(
-			Collection<? extends ICompElement> targets, ScenarioProps kind) {
+			Collection<? extends ICompElement> targets, PropertyDefs$ScenarioProps kind) {
 		// The combined set has no defined order.
 		return MerlinUtil.flatten(targets, ICompElement.class).stream()
 				.flatMap(c -> getSupportedScenarioProps(c, kind).stream())
@@ -159,7 +159,7 @@ public class ScenarioUtil {
 		IdentityHashSet<IDisplayProp<?>> never  = new IdentityHashSet<>();
 		
 		for (ICompElement comp : MerlinUtil.flatten(comps, ICompElement.class))
-			for (IDisplayProp<?> prop : getSupportedScenarioProps(comp, ScenarioProps.STORAGE))
+			for (IDisplayProp<?> prop : getSupportedScenarioProps(comp, PropertyDefs$ScenarioProps.STORAGE))
 				(scenario.isOverridden(comp, prop) ? always : never).add(prop);
 		
 		// Overrides hold props overridden on every comp and mixed holds props overridden on some.
@@ -184,7 +184,7 @@ public class ScenarioUtil {
 			List<Pair<ICompElement, Set<IDisplayProp<?>>>> toClear = new ArrayList<>(targets.size());
 			
 			for (ICompElement comp : targets) {
-				Set<IDisplayProp<?>> props = getSupportedScenarioProps(comp, ScenarioProps.STORAGE);
+				Set<IDisplayProp<?>> props = getSupportedScenarioProps(comp, PropertyDefs$ScenarioProps.STORAGE);
 				// A mixed prop keeps whatever the active scenario currently overrides on this
 				// comp. A prop in overrides is applied only where this comp supports it.
 				Set<IDisplayProp<?>> override = Stream

@@ -18,7 +18,7 @@ import merlin.data.egress.agents.OccProfile$CompRestrictions$CompRestrictionsInf
 import merlin.data.egress.agents.OccProfile$CompRestrictions$Mode;
 import merlin.data.egress.agents.OccProfile$CompRestrictions$Type;
 import merlin.gui.filter.ObjRestrictionEditorComponents;
-import merlin.gui.filter.ObjRestrictionEditorComponents$Data;
+import merlin.gui.filter.ObjRestrictionEditorComponents;
 import merlin.gui.guiUtil;
 
 import thunderheadeng.util.theUtil;
@@ -86,7 +86,7 @@ class CompRestrictionsPanel$CompRestriction<T extends IMerlinObj>
     @SuppressWarnings("incomplete-switch")
     public void commitRestrictions(final Set<IMerlinObj> objs,
                                    final Map<OccProfile$CompRestrictions$Type,OccProfile$CompRestrictions$CompRestrictionsInfo> types) {
-        final ObjRestrictionEditorComponents$Data<OccProfile$CompRestrictions$Mode,T> data =
+        final ObjRestrictionEditorComponents.Data<OccProfile$CompRestrictions$Mode,T> data =
             this.save();
         final boolean rejected;
         // Only FROM_LIST adds objects and takes rejected from the user's choice. ALL, UP_ONLY,

@@ -22,7 +22,7 @@ import merlin.data.MerlinData;
 import merlin.data.egress.agents.OccProfile;
 import merlin.data.egress.agents.OccProfile.OccShape;
 import merlin.data.egress.agents.VehicleShape;
-import merlin.data.egress.agents.VehicleShape.ShapeType;
+import merlin.data.egress.agents.VehicleShape$ShapeType;
 import merlin.data.property.IDisplayProp;
 import merlin.gui.MerlinComboBox;
 import merlin.gui.MerlinUDF;
@@ -418,7 +418,7 @@ public class ShapeEditor extends HTMLBtn implements UnitUpdatableComponent, Modi
       // strictly below the smallest value of the shoulder-width curve, compared in meters. For
       // example, a curve minimum of 45 cm rejects 45 cm and accepts 40 cm.
       OccShape s = save();
-      if (s.type != ShapeType.CYLINDER ||
+      if (s.type != VehicleShape$ShapeType.CYLINDER ||
           s.geomShoulderWidth == null)
           return true;
 

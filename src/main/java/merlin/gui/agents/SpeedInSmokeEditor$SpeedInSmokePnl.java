@@ -1,9 +1,9 @@
 package merlin.gui.agents;
 
 import common.data.SpeedInSmoke;
-import common.data.SpeedInSmoke$Data;
-import common.data.SpeedInSmoke$FuncType;
-import common.data.SpeedInSmoke$Mode;
+import common.data.SpeedInSmoke;
+import common.data.SpeedInSmoke;
+import common.data.SpeedInSmoke;
 
 import java.awt.CardLayout;
 import java.awt.Component;
@@ -59,15 +59,15 @@ class SpeedInSmokeEditor$SpeedInSmokePnl extends guiPanel {
 
 	public SpeedInSmokeEditor$SpeedInSmokePnl() {
 		//disabled
-		d_rbDisabled = new guiRadioButton(SpeedInSmoke$Mode.DISABLED.alternateName);
+		d_rbDisabled = new guiRadioButton(SpeedInSmoke.Mode.DISABLED.alternateName);
 		d_rbDisabled.setToolTipText(Intl.intl("Occupant speed not influenced by smoke."));
 
 		//fridolf
-		d_rbFridolf = new guiRadioButton(SpeedInSmoke$Mode.FRIDOLF.alternateName);
+		d_rbFridolf = new guiRadioButton(SpeedInSmoke.Mode.FRIDOLF.alternateName);
 		d_rbFridolf.setToolTipText(Intl.intl("Function based on both visibility and smoke-free max speed."));
 
 		//custom, based on visibility
-		d_rbUserFuncVis = new guiRadioButton(SpeedInSmoke$Mode.CUSTOM_VISIBILITY.alternateName);
+		d_rbUserFuncVis = new guiRadioButton(SpeedInSmoke.Mode.CUSTOM_VISIBILITY.alternateName);
 		d_rbUserFuncVis.setToolTipText(Intl.intl("Calculate maximum speed using a user defined function of visibility."));
 		// The mode buttons form one group, so selecting one clears the others.
 		guiUtil.group(new AbstractButton[] { d_rbDisabled, d_rbFridolf, d_rbUserFuncVis });
@@ -163,26 +163,26 @@ class SpeedInSmokeEditor$SpeedInSmokePnl extends guiPanel {
 	public void load(OccProfile$SpeedInSmokeConfig data) {
 		// A null (mixed) value is edited starting from the defaults.
 		if (data==null)
-			data = new OccProfile$SpeedInSmokeConfig(SpeedInSmoke$Data.DEFAULT);
+			data = new OccProfile$SpeedInSmokeConfig(SpeedInSmoke.Data.DEFAULT);
 
-		d_rbDisabled.setSelected(data.mode==SpeedInSmoke$Mode.DISABLED);
-		d_rbFridolf.setSelected(data.mode==SpeedInSmoke$Mode.FRIDOLF);
-		d_rbUserFuncVis.setSelected(data.mode==SpeedInSmoke$Mode.CUSTOM_VISIBILITY);
+		d_rbDisabled.setSelected(data.mode==SpeedInSmoke.Mode.DISABLED);
+		d_rbFridolf.setSelected(data.mode==SpeedInSmoke.Mode.FRIDOLF);
+		d_rbUserFuncVis.setSelected(data.mode==SpeedInSmoke.Mode.CUSTOM_VISIBILITY);
 		d_thresholdVis.setValue(data.customFuncVisThreshold);
 		// Only the editor for the stored type gets the stored function, and the other editor is
 		// reset to its default curve. Switching type in the dialog therefore starts from that
 		// type's default rather than reading the same curve under the other meaning.
-		if (data.customFuncVisType==SpeedInSmoke$FuncType.AS_GIVEN && data.customFuncVis!=null)
+		if (data.customFuncVisType==SpeedInSmoke.FuncType.AS_GIVEN && data.customFuncVis!=null)
 			d_userFuncVis.setValue(data.customFuncVis);
 		else
 			d_userFuncVis.setValue(DEFAULT_CUSTOM_ASGIVEN);
-		if (data.customFuncVisType==SpeedInSmoke$FuncType.AS_FACTOR && data.customFuncVis!=null)
+		if (data.customFuncVisType==SpeedInSmoke.FuncType.AS_FACTOR && data.customFuncVis!=null)
 			d_userFuncAsFactor.setValue(data.customFuncVis);
 		else
 			d_userFuncAsFactor.setValue(DEFAULT_CUSTOM_ASFACTOR);
 		// If the type is neither value, no type button is selected and save throws.
-		d_userFuncTypeAsIs.setSelected(data.customFuncVisType==SpeedInSmoke$FuncType.AS_GIVEN);
-		d_userFuncTypeFactor.setSelected(data.customFuncVisType==SpeedInSmoke$FuncType.AS_FACTOR);
+		d_userFuncTypeAsIs.setSelected(data.customFuncVisType==SpeedInSmoke.FuncType.AS_GIVEN);
+		d_userFuncTypeFactor.setSelected(data.customFuncVisType==SpeedInSmoke.FuncType.AS_FACTOR);
 	}
 
 	/**
@@ -190,26 +190,26 @@ class SpeedInSmokeEditor$SpeedInSmokePnl extends guiPanel {
 	 * switch to another mode.
 	 */
 	public OccProfile$SpeedInSmokeConfig save() {
-		SpeedInSmoke$Mode mode;
+		SpeedInSmoke.Mode mode;
 		// load selects one button for each of the three modes. An unknown mode leaves none
 		// selected, and that ends here in an IllegalStateException.
 		if (d_rbDisabled.isSelected())
-			mode = SpeedInSmoke$Mode.DISABLED;
+			mode = SpeedInSmoke.Mode.DISABLED;
 		else if (d_rbFridolf.isSelected())
-			mode = SpeedInSmoke$Mode.FRIDOLF;
+			mode = SpeedInSmoke.Mode.FRIDOLF;
 		else if (d_rbUserFuncVis.isSelected())
-			mode = SpeedInSmoke$Mode.CUSTOM_VISIBILITY;
+			mode = SpeedInSmoke.Mode.CUSTOM_VISIBILITY;
 		else
 			throw new IllegalStateException("unknown mode");
 
-		SpeedInSmoke$FuncType customFuncType;
+		SpeedInSmoke.FuncType customFuncType;
 		IFunction1d customFunc;
 		if (d_userFuncTypeAsIs.isSelected()) {
-			customFuncType = SpeedInSmoke$FuncType.AS_GIVEN;
+			customFuncType = SpeedInSmoke.FuncType.AS_GIVEN;
 			customFunc = d_userFuncVis.getValue();
 		}
 		else if (d_userFuncTypeFactor.isSelected()) {
-			customFuncType = SpeedInSmoke$FuncType.AS_FACTOR;
+			customFuncType = SpeedInSmoke.FuncType.AS_FACTOR;
 			customFunc = d_userFuncAsFactor.getValue();
 		}
 		else {

@@ -1,8 +1,8 @@
 package merlin.gui.agents;
 
-import common.data.SpeedInSmoke$Data;
-import common.data.SpeedInSmoke$FuncType;
-import common.data.SpeedInSmoke$Mode;
+import common.data.SpeedInSmoke;
+import common.data.SpeedInSmoke;
+import common.data.SpeedInSmoke;
 
 import java.util.Objects;
 
@@ -89,12 +89,12 @@ public class SpeedInSmokeEditor extends HTMLBtn implements Modifiable,
 		StringBuilder sb = new StringBuilder();
 
 		// Threshold and function type are not shown for a disabled config.
-		if (data.mode==SpeedInSmoke$Mode.DISABLED)
+		if (data.mode==SpeedInSmoke.Mode.DISABLED)
 			return data.mode.name;
 
-		if (data.mode==SpeedInSmoke$Mode.CUSTOM_VISIBILITY && data.customFuncVis instanceof ConstFunction1d) {
+		if (data.mode==SpeedInSmoke.Mode.CUSTOM_VISIBILITY && data.customFuncVis instanceof ConstFunction1d) {
 			//uninteresting detail: constant
-			int quantity = data.customFuncVisType==SpeedInSmoke$FuncType.AS_GIVEN ? 5 : 11;
+			int quantity = data.customFuncVisType==SpeedInSmoke.FuncType.AS_GIVEN ? 5 : 11;
 			sb.append(guiUtil.format(((ConstFunction1d)data.customFuncVis).val, quantity));
 		} else {
 			sb.append(data.mode.name);
@@ -102,9 +102,9 @@ public class SpeedInSmokeEditor extends HTMLBtn implements Modifiable,
 
 		// Threshold and function type are shown only when they differ from the defaults, which
 		// keeps the button text short.
-		if (!Objects.equals(SpeedInSmoke$Data.DEFAULT.customFuncVisThreshold, data.customFuncVisThreshold))
+		if (!Objects.equals(SpeedInSmoke.Data.DEFAULT.customFuncVisThreshold, data.customFuncVisThreshold))
 			sb.append(String.format(Intl.intl(", threshold=%s"), guiUtil.format(data.customFuncVisThreshold, 0)));
-		if (!Objects.equals(SpeedInSmoke$Data.DEFAULT.customFuncVisType, data.customFuncVisType))
+		if (!Objects.equals(SpeedInSmoke.Data.DEFAULT.customFuncVisType, data.customFuncVisType))
 			sb.append(String.format(Intl.intl(", %s"), data.customFuncVisType));
 
 		return sb.toString();

@@ -16,7 +16,7 @@ import merlin.unitsystem.UnitSystem;
 
 import thunderheadeng.gui.IEditor;
 
-public class ScriptDlg extends ManagerDlg<ScriptObj, ManagerDlg.IManager<ScriptObj>>
+public class ScriptDlg extends ManagerDlg<ScriptObj, ManagerDlg$IManager<ScriptObj>>
 {
 	private static final long serialVersionUID = 7239630731851277402L;
 	
@@ -29,7 +29,7 @@ public class ScriptDlg extends ManagerDlg<ScriptObj, ManagerDlg.IManager<ScriptO
 	private static final int s_overridesActionIx = 3;
 	
 	private final IEditor<ScriptObj> d_editor;
-	private ManagerDlg.IManager<ScriptObj> d_mgr;
+	private ManagerDlg$IManager<ScriptObj> d_mgr;
 	
 	public ScriptDlg(JFrame owner, UnitSystem system)
 	{
@@ -62,7 +62,7 @@ public class ScriptDlg extends ManagerDlg<ScriptObj, ManagerDlg.IManager<ScriptO
 			ScriptObj.PROP_NAME, objNameGuide,
 			(d) -> d.customScripts),
 
-		  new ManagerDlg.DeleteAction<>(this),
+		  new ManagerDlg$DeleteAction<>(this),
 
 		  d_overrideAction
 
@@ -115,7 +115,7 @@ public class ScriptDlg extends ManagerDlg<ScriptObj, ManagerDlg.IManager<ScriptO
 	 * d_mgr is set before super.init, and the actions are refreshed after it, so enabling reflects
 	 * the loaded list. The selection is applied last.
 	 */
-	public void init(MerlinData data, ManagerDlg.IManager<ScriptObj> mgr, ScriptObj selected)
+	public void init(MerlinData data, ManagerDlg$IManager<ScriptObj> mgr, ScriptObj selected)
 	{
 		d_mgr = mgr;
 		

@@ -11,7 +11,7 @@ import java.util.function.Supplier;
 
 import merlin.Intl;
 import merlin.data.property.Function1dProp;
-import merlin.data.property.Function1dProp.PredefFunction;
+import merlin.data.property.Function1dProp$PredefFunction;
 import merlin.data.value.ConstFunction1d;
 import merlin.data.value.IFunction1d;
 import merlin.data.value.ImpulseFunction1d;
@@ -80,7 +80,7 @@ public class Function1dEditorFactory {
 	
 	//handles all for PREDEF
 	static void getPredefEntries(Function1dProp prop, Consumer<? super Entry<IFunction1d, ? extends IFunction1d>> cons) {
-		for(PredefFunction pd : prop.predef) {
+		for(Function1dProp$PredefFunction pd : prop.predef) {
 			// Predefined functions are built with a null Component, here and wherever they are
 			// compared.
 			IValEditor<IFunction1d> editor = new FixedValEditor<>(IFunction1d.class, pd.getFunction.apply(null));
@@ -157,7 +157,7 @@ public class Function1dEditorFactory {
 			return Intl.intl("&lt;mixed&gt;");
 		}
 		
-		for(PredefFunction pd : prop.predef)
+		for(Function1dProp$PredefFunction pd : prop.predef)
 			if(safeEquals(pd.getFunction, fcn))
 				return "&lt;" + pd.shortDesc + "&gt;";
 		return Intl.intl("&lt;edit&gt;");

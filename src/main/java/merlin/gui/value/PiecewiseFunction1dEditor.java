@@ -29,7 +29,7 @@ import javax.swing.table.TableCellEditor;
 
 import merlin.MerlinApp;
 import merlin.data.property.Function1dProp;
-import merlin.data.property.Function1dProp.PredefFunction;
+import merlin.data.property.Function1dProp$PredefFunction;
 import merlin.data.value.IFunction1d;
 import merlin.data.value.PiecewiseFunction1d;
 import merlin.unitsystem.UnitSystem;
@@ -95,7 +95,7 @@ public class PiecewiseFunction1dEditor extends AValEditor<PiecewiseFunction1d> {
 
         // predefined functions
         List<JButton> predefBtns = new ArrayList<>(d_prop.predef.length);
-        for (PredefFunction item : d_prop.predef) {
+        for (Function1dProp$PredefFunction item : d_prop.predef) {
             JButton btn = new JButton(item.longDesc);
             btn.addActionListener(new ActionListener() {
                 @Override

@@ -103,7 +103,7 @@ public class ScheduledFlowrateEditor extends AValEditor<RandomizedImpulseFunctio
         Math.max(300, d_table.getPreferredSize().height)));
     
     List<JButton> btns = new ArrayList<>(propData.predef.length);
-    for(Function1dProp.PredefFunction pf : propData.predef) {
+    for(Function1dProp$PredefFunction pf : propData.predef) {
       JButton btn = new JButton(pf.longDesc);
       btn.addActionListener(new ActionListener() {
         @Override public void actionPerformed(ActionEvent e) {

@@ -1,10 +1,10 @@
 package merlin.mv.displays;
 
 import inferno.data2.CommonAnimTags;
-import inferno.sim.OccTracker.CylShape;
-import inferno.sim.OccTracker.ITrackerShape;
-import inferno.sim.OccTracker.PolyShape;
-import inferno.sim.OccTracker.RealisticShape;
+import inferno.sim.OccTracker$CylShape;
+import inferno.sim.OccTracker$ITrackerShape;
+import inferno.sim.OccTracker$PolyShape;
+import inferno.sim.OccTracker$RealisticShape;
 import inferno.sim.output.OccVisWriter;
 
 import java.io.IOException;
@@ -117,13 +117,13 @@ public abstract class AAgentDisplay extends ANativelyMirrored implements IMerlin
      * With uprightSample, returns a realistic mesh or null. Otherwise returns a cylinder (no
      * shape) or polygon prism (shape), never null. The flag is true for human shapes.
      */
-    private static Pair<ITrackerShape,Boolean> getDisplayShape(OccProfile profile, long profileSeed, long orientSeed, AgentDisplayType dispType, VehicleShape shape, boolean uprightSample)
+    private static Pair<OccTracker$ITrackerShape,Boolean> getDisplayShape(OccProfile profile, long profileSeed, long orientSeed, AgentDisplayType dispType, VehicleShape shape, boolean uprightSample)
     {
         final boolean isHuman = dispType == AgentDisplayType.HUMAN;
 
         if (uprightSample)
         {
-            Pair<ITrackerShape,Boolean> result;
+            Pair<OccTracker$ITrackerShape,Boolean> result;
             if (isHuman)
             {
                 IAvatar humanAvatar = getHumanAvatar(profile, profileSeed);
@@ -134,7 +134,7 @@ public abstract class AAgentDisplay extends ANativelyMirrored implements IMerlin
                     // is moved by the shape's occupant-avatar offset.
                     if (shape != null)
                         offset = shape.getProperty(VehicleShape.PROP_OCCAVATAR_OFFSET).getPoint3dValue(Geometry.LENGTH_UNIT);
-                    result = new Pair<>(new RealisticShape(((ResourceAvatar)humanAvatar).path, offset, true), true);
+                    result = new Pair<>(new OccTracker$RealisticShape(((ResourceAvatar)humanAvatar).path, offset, true), true);
                     return result;
                 }
             }
@@ -142,7 +142,7 @@ public abstract class AAgentDisplay extends ANativelyMirrored implements IMerlin
             {
                 IAvatar vehicleAvatar = getVehicleAvatar(shape);
                 if (vehicleAvatar instanceof ResourceAvatar)
-                    return new Pair<>(new RealisticShape(((ResourceAvatar)vehicleAvatar).path, GeomConstants.PNT3D_ORIGIN, false), false);
+                    return new Pair<>(new OccTracker$RealisticShape(((ResourceAvatar)vehicleAvatar).path, GeomConstants.PNT3D_ORIGIN, false), false);
                 else
                     return new Pair<>(null, false);
             }
@@ -165,12 +165,12 @@ public abstract class AAgentDisplay extends ANativelyMirrored implements IMerlin
                 }
 
                 // The cylinder takes a radius, so diameter 0.6 m gives 0.3 m.
-                return new Pair<>(new CylShape(diameter.get(Geometry.LENGTH_UNIT) * 0.5, height.get(Geometry.LENGTH_UNIT)), true);
+                return new Pair<>(new OccTracker$CylShape(diameter.get(Geometry.LENGTH_UNIT) * 0.5, height.get(Geometry.LENGTH_UNIT)), true);
             }
             else
             {
                 height = shape.getProperty(VehicleShape.PROP_HEIGHT);
-                return new Pair<>(new PolyShape(height.get(Geometry.LENGTH_UNIT), shape.getBodyPoints()), false);
+                return new Pair<>(new OccTracker$PolyShape(height.get(Geometry.LENGTH_UNIT), shape.getBodyPoints()), false);
             }
         }
     }
@@ -222,8 +222,8 @@ public abstract class AAgentDisplay extends ANativelyMirrored implements IMerlin
 
         // Compute shapes
         VehicleShape shape = profile==null ? VehicleShape.NONE : profile.getProperty(OccProfile.PROP_VEHICLE_SHAPE);
-        Pair<ITrackerShape,Boolean> result = getDisplayShape(profile, profileSeed, orientSeed, dispType, shape, true);
-        Pair<ITrackerShape,Boolean> result2 = getDisplayShape(profile, profileSeed, orientSeed, dispType, shape, false);
+        Pair<OccTracker$ITrackerShape,Boolean> result = getDisplayShape(profile, profileSeed, orientSeed, dispType, shape, true);
+        Pair<OccTracker$ITrackerShape,Boolean> result2 = getDisplayShape(profile, profileSeed, orientSeed, dispType, shape, false);
 
         // Holds because the non-upright branch always builds a shape.
         assert result2.v1 != null;

@@ -24,7 +24,7 @@ public class DoorBuilderDisplay extends APropsDisplay<DoorBuilder> {
 
 	@Override
 	protected IMerlinGeomSrc constructGeom(DoorBuilder builder) {
-		EgressDoor.SearchResult res = builder.getSearchResult();
+		EgressDoor$SearchResult res = builder.getSearchResult();
 		// No search result means no door preview.
 		return (res != null ? res.door : null);
 	}

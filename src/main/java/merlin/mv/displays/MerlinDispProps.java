@@ -14,8 +14,8 @@ import merlin.data.egress.agents.OccTarget;
 import merlin.data.egress.geom.IEgressOccupiable;
 import merlin.data.material.Material;
 import merlin.geom.IMerlinDispProps;
-import merlin.geom.IMerlinDispProps.BlockageOptions;
-import merlin.geom.IMerlinDispProps.EgressType;
+import merlin.geom.IMerlinDispProps$BlockageOptions;
+import merlin.geom.IMerlinDispProps$EgressType;
 import merlin.mv.MerlinColors;
 import merlin.unitsystem.SIUS;
 
@@ -54,7 +54,7 @@ public class MerlinDispProps extends DefNativeDisplayProps implements IMerlinDis
 	private ColorOccTargetsBy d_colorOccTargetByType;
 	private int d_stairDrawOptions;
 	private int d_doorDrawOptions;
-	private EnumSet<BlockageOptions> d_blockageDrawOptions;
+	private EnumSet<IMerlinDispProps$BlockageOptions> d_blockageDrawOptions;
 
 	/**
 	 * Cached {min, max} of all occupant target priorities; null means it must be rebuilt, and
@@ -72,7 +72,7 @@ public class MerlinDispProps extends DefNativeDisplayProps implements IMerlinDis
 		d_stairDrawOptions = 3;
 		// Bit mask; starts with only the lowest bit set.
 		d_doorDrawOptions = 1;
-		d_blockageDrawOptions = EnumSet.noneOf(BlockageOptions.class);
+		d_blockageDrawOptions = EnumSet.noneOf(IMerlinDispProps$BlockageOptions.class);
 
 		// Tolerances come from preferences; update() re-reads them on PREFS_CHANGED.
 		updateDisplayError();
@@ -100,7 +100,7 @@ public class MerlinDispProps extends DefNativeDisplayProps implements IMerlinDis
 	}
 
 	@Override
-	public IPrimProps getEdgeProps(IMerlinObj d, EgressType edgeType, Color od, float alpha) {
+	public IPrimProps getEdgeProps(IMerlinObj d, IMerlinDispProps$EgressType edgeType, Color od, float alpha) {
 		double lineWidth = getLineWidth(edgeType);
 
 		Color lineColor = getLineColor(edgeType, od);
@@ -112,7 +112,7 @@ public class MerlinDispProps extends DefNativeDisplayProps implements IMerlinDis
 		return new Edge(lineColor, lineWidth, lineStipple, 0);
 	}
 
-	private static int getLineStipple(EgressType edgeType) {
+	private static int getLineStipple(IMerlinDispProps$EgressType edgeType) {
 		int lineStipple;
 		switch (edgeType) {
 		case BLOCKAGE:
@@ -125,7 +125,7 @@ public class MerlinDispProps extends DefNativeDisplayProps implements IMerlinDis
 		return lineStipple;
 	}
 
-	private static double getLineWidth(EgressType edgeType) {
+	private static double getLineWidth(IMerlinDispProps$EgressType edgeType) {
 		double lineWidth;
 		switch (edgeType) {
 		case BLOCKAGE:
@@ -154,7 +154,7 @@ public class MerlinDispProps extends DefNativeDisplayProps implements IMerlinDis
 		return lineWidth;
 	}
 
-	private Color getLineColor(EgressType edge, Color od) {
+	private Color getLineColor(IMerlinDispProps$EgressType edge, Color od) {
 		Color color;
 		switch (edge) {
 		case BLOCKAGE:
@@ -187,7 +187,7 @@ public class MerlinDispProps extends DefNativeDisplayProps implements IMerlinDis
 		return color;
 	}
 
-	private int getFaceOptions(IMerlinObj d, EgressType type) {
+	private int getFaceOptions(IMerlinObj d, IMerlinDispProps$EgressType type) {
 		switch (type) {
 		case BLOCKAGE_SEARCH:
 			return 2;
@@ -199,19 +199,19 @@ public class MerlinDispProps extends DefNativeDisplayProps implements IMerlinDis
 
 	// TODO: add static representations of common face props to prim props
 	@Override
-	public IPrimProps getFaceProps(IMerlinObj d, EgressType faceType, IMaterial mat, Color od, float alpha) {
+	public IPrimProps getFaceProps(IMerlinObj d, IMerlinDispProps$EgressType faceType, IMaterial mat, Color od, float alpha) {
 		Color color = getFaceColor(d, faceType, od);
 		color = applyAlpha(color, alpha);
 		return new Face(color, mat, getFaceOptions(d, faceType));
 	}
 
-	private Color getFaceColor(IMerlinObj d, EgressType faceType, Color od) {
+	private Color getFaceColor(IMerlinObj d, IMerlinDispProps$EgressType faceType, Color od) {
 
 		Color color;
 
 		// These modes may return early; otherwise control falls through to the per-type switch
 		// below.
-		if (faceType == EgressType.ROOM || faceType == EgressType.CORRIDOR) { // Rooms are overridable
+		if (faceType == IMerlinDispProps$EgressType.ROOM || faceType == IMerlinDispProps$EgressType.CORRIDOR) { // Rooms are overridable
 
 			if (d_colorRoomsByType == ColorRoomsBy.OCC_DENSITY || d_colorRoomsByType == ColorRoomsBy.MIXED) { // Color by density
 				// Assumes every ROOM or CORRIDOR object implements IEgressOccupiable.
@@ -362,7 +362,7 @@ public class MerlinDispProps extends DefNativeDisplayProps implements IMerlinDis
 		return d_doorDrawOptions;
 	}
 
-	public void setBlockageOptions(EnumSet<BlockageOptions> bo, boolean set) {
+	public void setBlockageOptions(EnumSet<IMerlinDispProps$BlockageOptions> bo, boolean set) {
 		if (set) {
 			d_blockageDrawOptions.addAll(bo);
 		} else {
@@ -371,7 +371,7 @@ public class MerlinDispProps extends DefNativeDisplayProps implements IMerlinDis
 	}
 
 	@Override
-	public EnumSet<BlockageOptions> getBlockageOptions() {
+	public EnumSet<IMerlinDispProps$BlockageOptions> getBlockageOptions() {
 		// Returns the live set, not a copy; changes made by callers alter these options.
 		return d_blockageDrawOptions;
 	}

@@ -16,7 +16,7 @@ import merlin.gui.APropEditPanel;
 import merlin.gui.MerlinUDF;
 import merlin.unitsystem.EnglishUS;
 import merlin.unitsystem.SIUS;
-import merlin.util.OccAreaListCellRenderer$RendNoPreview;
+import merlin.util.OccAreaListCellRenderer;
 
 import thunderheadeng.gui.GridBagHelper;
 import thunderheadeng.gui.LinkStatus;
@@ -55,7 +55,7 @@ class CountPanel extends APropEditPanel<AgentRegionDropper> {
 		d_cbByDensity.addItem(OAREA_CUSTOM);
 		for (final IOccArea area : OccAreaMgr.getNonEmptySpecs())
 			d_cbByDensity.addItem(area);
-		OccAreaListCellRenderer$RendNoPreview rend = new OccAreaListCellRenderer$RendNoPreview();
+		OccAreaListCellRenderer.RendNoPreview rend = new OccAreaListCellRenderer.RendNoPreview();
 		d_cbByDensity.setRenderer(rend);
 
 		d_fldByDensity = new MerlinUDF(2);

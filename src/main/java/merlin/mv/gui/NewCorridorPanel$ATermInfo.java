@@ -2,13 +2,13 @@ package merlin.mv.gui;
 
 import javax.swing.JComponent;
 
-import merlin.builders.CorridorUtil$ITermCriteria;
+import merlin.builders.CorridorUtil;
 
 /**
  * Description of a criteria for terminating a corridor. Includes class of criteria, component for the user to enter value,
  * and a label.
  */
-public abstract class NewCorridorPanel$ATermInfo<T extends CorridorUtil$ITermCriteria, CompT extends JComponent> implements NewCorridorPanel$ITermInfo<T, CompT>
+public abstract class NewCorridorPanel$ATermInfo<T extends CorridorUtil.ITermCriteria, CompT extends JComponent> implements NewCorridorPanel$ITermInfo<T, CompT>
 {
 /**
  * Description of a criteria for terminating a corridor. Includes class of criteria, component for the user to enter value,

@@ -2,13 +2,13 @@ package merlin.mv.gui;
 
 import javax.swing.JComponent;
 
-import merlin.builders.CorridorUtil$ITermCriteria;
+import merlin.builders.CorridorUtil;
 
 /**
  * Description of a criteria for terminating a corridor. Includes class of 
  * criteria, component for the user to enter value, and a label.
  */
-public interface NewCorridorPanel$ITermInfo<TermT extends CorridorUtil$ITermCriteria, CompT extends JComponent>
+public interface NewCorridorPanel$ITermInfo<TermT extends CorridorUtil.ITermCriteria, CompT extends JComponent>
 {
 /** Updates the GUI using the data in the criteria. */
 void load(TermT crit);

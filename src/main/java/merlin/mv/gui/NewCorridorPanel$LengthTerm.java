@@ -1,7 +1,7 @@
 package merlin.mv.gui;
 
 import merlin.Intl;
-import merlin.builders.CorridorUtil$LengthTermCrit;
+import merlin.builders.CorridorUtil;
 import merlin.geom.Geometry;
 import merlin.gui.MerlinUDF;
 
@@ -15,7 +15,7 @@ import thunderheadeng.util.DoubleVR;
  * Indicates the length term criteria for the corridor.
  */
 public class NewCorridorPanel$LengthTerm
-	extends NewCorridorPanel$ATermInfo<CorridorUtil$LengthTermCrit, guiUnitDoubleField>
+	extends NewCorridorPanel$ATermInfo<CorridorUtil.LengthTermCrit, guiUnitDoubleField>
 {
 /**
  * Indicates the length term criteria for the corridor.
@@ -23,15 +23,15 @@ public class NewCorridorPanel$LengthTerm
 public NewCorridorPanel$LengthTerm()
 {
 	// Defaults to 5 meters with a lower bound of zero; the field may show any length unit.
-	super(CorridorUtil$LengthTermCrit.class, new MerlinUDF(5.0, DoubleVR.above(0.0, false), SI.METER), Intl.intl("Total Length:"));
+	super(CorridorUtil.LengthTermCrit.class, new MerlinUDF(5.0, DoubleVR.above(0.0, false), SI.METER), Intl.intl("Total Length:"));
 	getComponent().setColumns(6);
 }
 /**
  * The field value is cast to UnitDouble; save and load both use Geometry.LENGTH_UNIT, so a round
  * trip keeps the value.
  */
-@Override public CorridorUtil$LengthTermCrit save(final NewCorridorPanel<?> panel) 
-	{return new CorridorUtil$LengthTermCrit(((UnitDouble) getComponent().getValue()).getValue(Geometry.LENGTH_UNIT)); }
-@Override public void load(final CorridorUtil$LengthTermCrit crit) 
+@Override public CorridorUtil.LengthTermCrit save(final NewCorridorPanel<?> panel) 
+	{return new CorridorUtil.LengthTermCrit(((UnitDouble) getComponent().getValue()).getValue(Geometry.LENGTH_UNIT)); }
+@Override public void load(final CorridorUtil.LengthTermCrit crit) 
 	{ getComponent().setValue(new UnitDouble(crit.d_maxLength, Geometry.LENGTH_UNIT)); }
 }

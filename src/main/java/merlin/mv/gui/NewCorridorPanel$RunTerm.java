@@ -1,7 +1,7 @@
 package merlin.mv.gui;
 
 import merlin.Intl;
-import merlin.builders.CorridorUtil$RunTermCrit;
+import merlin.builders.CorridorUtil;
 import merlin.geom.Geometry;
 import merlin.gui.MerlinUDF;
 
@@ -15,7 +15,7 @@ import thunderheadeng.util.DoubleVR;
  * Indicates the run term criteria for the corridor.
  */
 public class NewCorridorPanel$RunTerm
-	extends NewCorridorPanel$ATermInfo<CorridorUtil$RunTermCrit, guiUnitDoubleField>
+	extends NewCorridorPanel$ATermInfo<CorridorUtil.RunTermCrit, guiUnitDoubleField>
 {
 /**
  * Indicates the run term criteria for the corridor.
@@ -23,15 +23,15 @@ public class NewCorridorPanel$RunTerm
 public NewCorridorPanel$RunTerm()
 {
 	// Defaults to 5 meters with a lower bound of zero; the field may show any length unit.
-	super(CorridorUtil$RunTermCrit.class, new MerlinUDF(5.0, DoubleVR.above(0.0, false), SI.METER), Intl.intl("Total Run:"));
+	super(CorridorUtil.RunTermCrit.class, new MerlinUDF(5.0, DoubleVR.above(0.0, false), SI.METER), Intl.intl("Total Run:"));
 	getComponent().setColumns(6);
 }
 /**
  * The field value is cast to UnitDouble; save and load both use Geometry.LENGTH_UNIT, so a round
  * trip keeps the value.
  */
-@Override public CorridorUtil$RunTermCrit save(final NewCorridorPanel<?> panel) 
-	{return new CorridorUtil$RunTermCrit(((UnitDouble) getComponent().getValue()).getValue(Geometry.LENGTH_UNIT)); }
-@Override public void load(final CorridorUtil$RunTermCrit crit) 
+@Override public CorridorUtil.RunTermCrit save(final NewCorridorPanel<?> panel) 
+	{return new CorridorUtil.RunTermCrit(((UnitDouble) getComponent().getValue()).getValue(Geometry.LENGTH_UNIT)); }
+@Override public void load(final CorridorUtil.RunTermCrit crit) 
 	{ getComponent().setValue(new UnitDouble(crit.d_maxRun, Geometry.LENGTH_UNIT)); }
 }

@@ -4,8 +4,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 import merlin.builders.CorridorBuilder;
-import merlin.builders.CorridorBuilder$Mode;
-import merlin.builders.CorridorUtil$ITermCriteria;
+import merlin.builders.CorridorBuilder;
+import merlin.builders.CorridorUtil;
 import merlin.gui.APropEditPanel;
 
 import thunderheadeng.gui.GridBagHelper;
@@ -77,8 +77,8 @@ public NewCorridorPanel$TerminationPanel(final NewCorridorPanel panel, final Lis
 {
 	// Only the first selected button is saved; if none is selected, the builder keeps its current
 	// criteria.
-	assert corridor.getMode() == CorridorBuilder$Mode.ONE_POINT;
-	CorridorUtil$ITermCriteria term= null;
+	assert corridor.getMode() == CorridorBuilder.Mode.ONE_POINT;
+	CorridorUtil.ITermCriteria term= null;
 	for (int i= 0; i < d_rButtons.size(); ++i)
 		if (d_rButtons.get(i).isSelected())
 		{
@@ -95,8 +95,8 @@ public NewCorridorPanel$TerminationPanel(final NewCorridorPanel panel, final Lis
 @SuppressWarnings("unchecked")
 @Override protected void updateFromProps(final CorridorBuilder corridor)
 {
-	assert corridor.getMode() == CorridorBuilder$Mode.ONE_POINT;
-	final CorridorUtil$ITermCriteria crit= corridor.getTermCriteria();
+	assert corridor.getMode() == CorridorBuilder.Mode.ONE_POINT;
+	final CorridorUtil.ITermCriteria crit= corridor.getTermCriteria();
 	for (int i= 0; i < d_termInfos.size(); ++i)
 	{
 		final NewCorridorPanel$ITermInfo<?,?> term= d_termInfos.get(i);

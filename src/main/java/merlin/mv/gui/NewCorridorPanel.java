@@ -8,8 +8,8 @@ import javax.vecmath.Point3d;
 
 import merlin.Intl;
 import merlin.builders.CorridorBuilder;
-import merlin.builders.CorridorBuilder$Mode;
-import merlin.builders.CorridorUtil$ITermCriteria;
+import merlin.builders.CorridorBuilder;
+import merlin.builders.CorridorUtil;
 import merlin.geom.Geometry;
 import merlin.gui.APropEditPanel;
 
@@ -22,12 +22,12 @@ public class NewCorridorPanel<T extends CorridorBuilder> extends APropEditPanel<
  * Builds the sections top to bottom: location, width, each extra table, the termination choice in
  * one-point mode only, then the create button, with a separator between every pair.
  */
-public NewCorridorPanel(final CorridorBuilder$Mode mode, final List<? extends APropEditPanel<T>> tables, final List<? extends NewCorridorPanel$ITermInfo> infos)
+public NewCorridorPanel(final CorridorBuilder.Mode mode, final List<? extends APropEditPanel<T>> tables, final List<? extends NewCorridorPanel$ITermInfo> infos)
 {
 	d_mode= mode;
 	// null entries mark where a separator goes
 	final List<APropEditPanel> parts= new ArrayList<APropEditPanel>();
-	if (d_mode == CorridorBuilder$Mode.ONE_POINT)
+	if (d_mode == CorridorBuilder.Mode.ONE_POINT)
 		parts.add(new NewCorridorPanel$Loc1Panel(this));
 	else
 	{
@@ -42,7 +42,7 @@ public NewCorridorPanel(final CorridorBuilder$Mode mode, final List<? extends AP
 			parts.add(null);
 			parts.add(p);
 		}
-	if (d_mode == CorridorBuilder$Mode.ONE_POINT)
+	if (d_mode == CorridorBuilder.Mode.ONE_POINT)
 	{
 		parts.add(null);
 		parts.add(new NewCorridorPanel$TerminationPanel(this, infos));
@@ -59,7 +59,7 @@ public NewCorridorPanel(final CorridorBuilder$Mode mode, final List<? extends AP
 /**
  * Returns new fields on each call, in run, rise, length order, as a fixed-size list.
  */
-protected List<NewCorridorPanel$ATermInfo<? extends CorridorUtil$ITermCriteria, guiUnitDoubleField>> getTermInfos()
+protected List<NewCorridorPanel$ATermInfo<? extends CorridorUtil.ITermCriteria, guiUnitDoubleField>> getTermInfos()
 {
 	return Arrays.asList(
 		new NewCorridorPanel$RunTerm(),
@@ -80,6 +80,6 @@ private static Point3d convert(final UnitPoint3D point3d)
 {
 return point3d == null ? null : point3d.getValue(Geometry.LENGTH_UNIT);
 }
-private CorridorBuilder$Mode d_mode;
+private CorridorBuilder.Mode d_mode;
 private static final long serialVersionUID= 77256124568028896L;
 }

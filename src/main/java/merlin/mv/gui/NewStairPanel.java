@@ -5,7 +5,7 @@ import java.util.Arrays;
 import merlin.Intl;
 import merlin.builders.CorridorBuilder.Mode;
 import merlin.builders.StairBuilder;
-import merlin.builders.StairUtil.StepCountTermCrit;
+import merlin.builders.StairUtil$StepCountTermCrit;
 import merlin.geom.Geometry;
 import merlin.gui.APropEditPanel;
 import merlin.gui.MerlinUDF;
@@ -82,28 +82,28 @@ public class NewStairPanel extends NewCorridorPanel<StairBuilder> {
         
     }
     
-    static class StepTerm extends ATermInfo<StepCountTermCrit, guiDoubleField> {
+    static class StepTerm extends ATermInfo<StairUtil$StepCountTermCrit, guiDoubleField> {
         
         public StepTerm() {
             // The default is 17 steps and the value must be above 0. With the default 7 in rise,
             // that gives 119 in of total rise.
-            super(StepCountTermCrit.class
+            super(StairUtil$StepCountTermCrit.class
                     , new guiDoubleField(17.0, DoubleVR.above(0.0, false))
                     , Intl.intl("Step Count:"));
             getComponent().setColumns(6);
         }
         
         @Override
-        public void load(StepCountTermCrit term) {
+        public void load(StairUtil$StepCountTermCrit term) {
             getComponent().setValue(term.d_numSteps);
         }
         
         @Override
-        public StepCountTermCrit save(NewCorridorPanel<?> gui) {
+        public StairUtil$StepCountTermCrit save(NewCorridorPanel<?> gui) {
             // The count is stored with the builder's current tread rise in Geometry.LENGTH_UNIT. A
             // later rise change does not alter a term that is already saved. For example, 7 in is
             // stored as 0.1778 when that unit is metres.
-            return new StepCountTermCrit(
+            return new StairUtil$StepCountTermCrit(
                     (Double)getComponent().getValue()
                     , ((StairBuilder)gui.props()).getTreadRise().getValue(Geometry.LENGTH_UNIT));
         }

@@ -29,7 +29,7 @@ import merlin.gui.filter.ObjsFilterEditor;
 import merlin.gui.filter.ObjsFilterEditorComponents;
 import merlin.gui.guiUtil;
 import merlin.gui.value.PopupValEditor;
-import merlin.gui.value.PopupValEditor$Mode;
+import merlin.gui.value.PopupValEditor;
 
 import thunderheadeng.gui.Comm;
 import thunderheadeng.gui.GridBagHelper;
@@ -189,7 +189,7 @@ class OccEditorPanel$AdvancedDlg extends guiDialog {
                 //=================================================================================================
                 new OccEditorPanel$PropField<>(editor, OccProfile.PROP_SOCIAL_DIST_FILTER,
                         OccEditorPanel.editorConn(true),
-                        new PopupValEditor<>(PopupValEditor$Mode.HTML, ObjsFilter.class,
+                        new PopupValEditor<>(PopupValEditor.Mode.HTML, ObjsFilter.class,
                                 Intl.intl("Distance from Occupants with Tags"),
                                 () -> new ObjsFilterEditor<>(
                                         new ObjsFilterEditorComponents<>(null, Tag.class, new TagsEditor(true))),

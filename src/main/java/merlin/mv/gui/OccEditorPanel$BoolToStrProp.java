@@ -2,19 +2,19 @@ package merlin.mv.gui;
 
 import java.util.Collection;
 
-import merlin.actions.CompElementActions$IObjectProp;
+import merlin.actions.CompElementActions;
 import merlin.data.ICompElement;
 import merlin.data.MerlinData;
 
 /**
  * Presents a Boolean property as one of two strings so that a string combo box can edit it.
  */
-class OccEditorPanel$BoolToStrProp implements CompElementActions$IObjectProp<ICompElement, String> {
+class OccEditorPanel$BoolToStrProp implements CompElementActions.IObjectProp<ICompElement, String> {
     private final String d_checkStr, d_uncheckStr;
-    private final CompElementActions$IObjectProp<ICompElement, Boolean> d_boolProp;
+    private final CompElementActions.IObjectProp<ICompElement, Boolean> d_boolProp;
     private final boolean d_invert;    //true = if false, check str.
 
-    public OccEditorPanel$BoolToStrProp(CompElementActions$IObjectProp<ICompElement, Boolean> boolProp, String checkStr, String uncheckStr,
+    public OccEditorPanel$BoolToStrProp(CompElementActions.IObjectProp<ICompElement, Boolean> boolProp, String checkStr, String uncheckStr,
                                         boolean invert) {
         d_boolProp = boolProp;
         d_checkStr = checkStr;

@@ -1,6 +1,6 @@
 package merlin.mv.gui;
 
-import merlin.actions.CompElementActions$IObjectProp;
+import merlin.actions.CompElementActions;
 import merlin.data.ICompElement;
 import merlin.data.egress.agents.IProfilePropDist;
 
@@ -18,8 +18,8 @@ class OccEditorPanel$BooleanField extends OccEditorPanel$PropField<Boolean, IUrn
         {
             // The connection is built from propDist itself, which is the same property the field
             // was given.
-            CompElementActions$IObjectProp<ICompElement, Boolean> prop = OccEditorPanel.translateProp(propDist);
-            CompElementActions$IObjectProp<ICompElement, String> translated = new OccEditorPanel$BoolToStrProp(prop, checkStr, uncheckStr, invert);
+            CompElementActions.IObjectProp<ICompElement, Boolean> prop = OccEditorPanel.translateProp(propDist);
+            CompElementActions.IObjectProp<ICompElement, String> translated = new OccEditorPanel$BoolToStrProp(prop, checkStr, uncheckStr, invert);
             SelectionEditorPanel$ComboPropConn<ICompElement, String> conn = new SelectionEditorPanel$ComboPropConn<>(translated, pf.comp);
             conn.setLive(live);
             return conn;

@@ -5,7 +5,7 @@ import java.util.Collection;
 
 import javax.vecmath.Point3f;
 
-import merlin.actions.CompElementActions$IObjectProp;
+import merlin.actions.CompElementActions;
 import merlin.data.ICompElement;
 import merlin.data.MerlinData;
 import merlin.data.egress.agents.OccProfile;
@@ -13,8 +13,8 @@ import merlin.data.egress.agents.OccProfile;
 /**
  * Converts between an AWT Color and the Point3f RGB value that the profile stores.
  */
-class OccEditorPanel$ColorProp implements CompElementActions$IObjectProp<ICompElement, Color> {
-    private final CompElementActions$IObjectProp<ICompElement, Point3f> d_baseProp = OccEditorPanel.translateProp(OccProfile.PROP_COLOR);
+class OccEditorPanel$ColorProp implements CompElementActions.IObjectProp<ICompElement, Color> {
+    private final CompElementActions.IObjectProp<ICompElement, Point3f> d_baseProp = OccEditorPanel.translateProp(OccProfile.PROP_COLOR);
 
     public OccEditorPanel$ColorProp() {
     }

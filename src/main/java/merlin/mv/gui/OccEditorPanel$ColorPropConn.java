@@ -8,7 +8,7 @@ import java.util.Observer;
 
 import merlin.Intl;
 import merlin.MerlinApp;
-import merlin.actions.CompElementActions$IObjectProp;
+import merlin.actions.CompElementActions;
 import merlin.data.ICompElement;
 
 import thunderheadeng.gui.colorscheme.ColorButton;
@@ -36,7 +36,7 @@ class OccEditorPanel$ColorPropConn extends SelectionEditorPanel$ASinglePropConne
 
     @Override
     public void initFromProp(Object obj, Collection<? extends ICompElement> objs, ColorButton ctrl) {
-        Object color = ((CompElementActions$IObjectProp<ICompElement, Color>) obj).get(MerlinApp.getApp().getData(), objs);
+        Object color = ((CompElementActions.IObjectProp<ICompElement, Color>) obj).get(MerlinApp.getApp().getData(), objs);
         // A non-colour result, such as a mixed selection, sets the button to no colour.
         ctrl.setColor(color instanceof Color ? (Color) color : null);
         ctrl.setModified(false);
@@ -44,7 +44,7 @@ class OccEditorPanel$ColorPropConn extends SelectionEditorPanel$ASinglePropConne
 
     @Override
     public void setProp(Object obj, Collection<? extends ICompElement> objs, ColorButton ctrl) {
-        SelectionEditorPanel.setPropRecursive(Intl.intl("Set Occ. Color"), (CompElementActions$IObjectProp<ICompElement, Color>) obj,
+        SelectionEditorPanel.setPropRecursive(Intl.intl("Set Occ. Color"), (CompElementActions.IObjectProp<ICompElement, Color>) obj,
                 objs, ctrl.getColor());
     }
 }

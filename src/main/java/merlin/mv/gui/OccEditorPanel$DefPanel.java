@@ -1,7 +1,7 @@
 package merlin.mv.gui;
 
 import merlin.Intl;
-import merlin.actions.CompElementActions$DefProp;
+import merlin.actions.CompElementActions;
 import merlin.data.ICompElement;
 import merlin.data.MerlinData;
 import merlin.data.egress.agents.EgressAgent;
@@ -25,14 +25,14 @@ public class OccEditorPanel$DefPanel extends SelectionEditorPanel$EditorPanel {
         //base profile
         d_cbProfiles = new MerlinComboBox<>(data, OccProfile.class);
         SelectionEditorPanel$ComboPropConn<ICompElement, OccProfile> conn = new SelectionEditorPanel$ComboPropConn<>(
-                Intl.intl("Edit Base Profile"), new CompElementActions$DefProp<>(EgressAgent.PARENT_PROFILE), d_cbProfiles);
+                Intl.intl("Edit Base Profile"), new CompElementActions.DefProp<>(EgressAgent.PARENT_PROFILE), d_cbProfiles);
         // Besides being added to the panel, the connection is registered with the data events.
         data.getEvents().addObserver(conn);
         addConnection(conn);
 
         d_behaviorCB = new MerlinComboBox<>(data, Behavior.class);
         SelectionEditorPanel$ComboPropConn<ICompElement, Behavior> behaviorConn =
-                new SelectionEditorPanel$ComboPropConn<>(Intl.intl("Edit Behavior"), new CompElementActions$DefProp<>(EgressAgent.BEHAVIOR),
+                new SelectionEditorPanel$ComboPropConn<>(Intl.intl("Edit Behavior"), new CompElementActions.DefProp<>(EgressAgent.BEHAVIOR),
                         d_behaviorCB);
         data.getEvents().addObserver(behaviorConn);
         addConnection(behaviorConn);

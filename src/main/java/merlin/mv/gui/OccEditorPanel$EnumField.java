@@ -2,7 +2,7 @@ package merlin.mv.gui;
 
 import java.util.function.Function;
 
-import merlin.actions.CompElementActions$IObjectProp;
+import merlin.actions.CompElementActions;
 import merlin.data.ICompElement;
 import merlin.data.egress.agents.IProfilePropDist;
 import merlin.gui.guiUtil;
@@ -20,7 +20,7 @@ class OccEditorPanel$EnumField<T extends Enum<T>> extends OccEditorPanel$PropFie
         // txtFunc supplies each constant's label; the second element of each pair is null.
         super(editor, key, (fld, live) ->
         {
-            CompElementActions$IObjectProp<ICompElement, T> prop = OccEditorPanel.translateProp(key);
+            CompElementActions.IObjectProp<ICompElement, T> prop = OccEditorPanel.translateProp(key);
             final SelectionEditorPanel$ComboPropConn<ICompElement, T> conn = new SelectionEditorPanel$ComboPropConn<>(prop, fld.comp);
             conn.setLive(live);
             return conn;

@@ -5,7 +5,7 @@ import javax.vecmath.Point3f;
 import merlin.Intl;
 import merlin.data.egress.agents.IAvatar;
 import merlin.data.egress.agents.OccProfile;
-import merlin.data.egress.agents.ResourceAvatar$Type;
+import merlin.data.egress.agents.ResourceAvatar;
 import merlin.gui.AvatarEditor;
 
 import thunderheadeng.gui.GridBagHelper;
@@ -34,7 +34,7 @@ public class OccEditorPanel$ExtraPnl extends SelectionEditorPanel$EditorPanel {
         d_color.connect(this);
         d_model = new OccEditorPanel$PropField<>(this, OccProfile.PROP_OCCMODEL,
                 (pf, live) -> new OccEditorPanel$ModelPropConn<>(pf.comp),
-                new AvatarEditor(2, ResourceAvatar$Type.OCCUPANT),
+                new AvatarEditor(2, ResourceAvatar.Type.OCCUPANT),
                 Intl.intl("3D Model"), Intl.intl("3D model used to show this occupant."));
         d_model.connect(this);
 

@@ -1,7 +1,7 @@
 package merlin.mv.gui;
 
-import merlin.actions.CompElementActions$DefProp;
-import merlin.actions.CompElementActions$MappedProp;
+import merlin.actions.CompElementActions;
+import merlin.actions.CompElementActions;
 import merlin.data.ICompElement;
 import merlin.data.egress.agents.EgressAgent;
 import merlin.data.egress.agents.EgressAgent$AgentValue;
@@ -10,9 +10,9 @@ import merlin.data.egress.agents.IProfileProp;
 /**
  * Presents whether an agent defines a profile property locally as a Boolean.
  */
-public class OccEditorPanel$IsLocalProp<OccT, ProfT> extends CompElementActions$MappedProp<ICompElement, Boolean, EgressAgent$AgentValue<OccT>> {
+public class OccEditorPanel$IsLocalProp<OccT, ProfT> extends CompElementActions.MappedProp<ICompElement, Boolean, EgressAgent$AgentValue<OccT>> {
     public OccEditorPanel$IsLocalProp(IProfileProp<OccT, ProfT> prop) {
-        super(new CompElementActions$DefProp<>(EgressAgent.asAgentOccProp(prop), true),
+        super(new CompElementActions.DefProp<>(EgressAgent.asAgentOccProp(prop), true),
                 (obj, agentVal) -> agentVal.isLocal(),
                 (obj, val) -> {
                     // Unchecking stores a non-local value with no value.

@@ -6,7 +6,7 @@ import java.util.List;
 
 import merlin.Intl;
 import merlin.MerlinApp;
-import merlin.actions.CompElementActions$IObjectProp;
+import merlin.actions.CompElementActions;
 import merlin.data.ICompElement;
 import merlin.data.egress.agents.IAvatar;
 import merlin.data.egress.agents.OccProfile;
@@ -41,12 +41,12 @@ class OccEditorPanel$ModelPropConn<ObjT> extends SelectionEditorPanel$ASinglePro
         urn.getUnique(aModels);
         assert !aModels.isEmpty();
         IAvatar aModel = aModels.get(0);    //all models are the same, so just take the first one.
-        SelectionEditorPanel.setPropRecursive(Intl.intl("Edit Model"), (CompElementActions$IObjectProp<ICompElement, IAvatar>) prop, objs, aModel);
+        SelectionEditorPanel.setPropRecursive(Intl.intl("Edit Model"), (CompElementActions.IObjectProp<ICompElement, IAvatar>) prop, objs, aModel);
     }
 
     @Override
     public void initFromProp(Object prop, Collection<? extends ICompElement> objs, AvatarEditor editor) {
-        Object model = ((CompElementActions$IObjectProp<ICompElement, IAvatar>) prop).get(MerlinApp.getApp().getData(), objs);
+        Object model = ((CompElementActions.IObjectProp<ICompElement, IAvatar>) prop).get(MerlinApp.getApp().getData(), objs);
         //if not a single occupant with a model selected, create a non-uniform value.
         editor.setValue(!(model instanceof IAvatar) && model != null ?
                 Property.nonUniform() :

@@ -5,7 +5,7 @@ import java.awt.Component;
 import merlin.Intl;
 import merlin.data.egress.agents.EgressAgent;
 import merlin.data.egress.agents.IProfileProp;
-import merlin.gui.guiUtil$ScenarioComp;
+import merlin.gui.guiUtil;
 
 import thunderheadeng.gui.LinkStatus;
 import thunderheadeng.gui.guiMultiStateCheckBox;

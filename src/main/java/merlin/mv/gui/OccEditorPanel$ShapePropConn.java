@@ -6,7 +6,7 @@ import javax.swing.JComponent;
 
 import merlin.Intl;
 import merlin.MerlinApp;
-import merlin.actions.CompElementActions$IObjectProp;
+import merlin.actions.CompElementActions;
 import merlin.data.ICompElement;
 import merlin.data.egress.agents.OccProfile;
 import merlin.data.egress.agents.OccProfile$OccShape;
@@ -47,14 +47,14 @@ public class OccEditorPanel$ShapePropConn extends SelectionEditorPanel$ASinglePr
     @Override
     public void setProp(Object prop, Collection<? extends ICompElement> objs, ShapeEditor ctrl) {
         @SuppressWarnings("unchecked")
-        CompElementActions$IObjectProp<ICompElement, OccProfile$OccShape> tgtProp = (CompElementActions$IObjectProp<ICompElement, OccProfile$OccShape>) prop;
+        CompElementActions.IObjectProp<ICompElement, OccProfile$OccShape> tgtProp = (CompElementActions.IObjectProp<ICompElement, OccProfile$OccShape>) prop;
         OccProfile$OccShape shape = d_shapeEditor.getValue();
         SelectionEditorPanel.setPropRecursive(Intl.intl("Edit Shape"), tgtProp, objs, shape);
     }
 
     @Override
     public void initFromProp(Object prop, Collection<? extends ICompElement> objs, ShapeEditor ctrl) {
-        Object val = ((CompElementActions$IObjectProp<ICompElement, OccProfile$OccShape>) prop).get(MerlinApp.getApp().getData(), objs);
+        Object val = ((CompElementActions.IObjectProp<ICompElement, OccProfile$OccShape>) prop).get(MerlinApp.getApp().getData(), objs);
         // Mixed or unsupported markers clear the editor, as does any other value that is not a
         // shape.
         if (val == ICompElement.NON_UNIFORM || val == ICompElement.NOT_SUPPORTED) {

@@ -5,9 +5,9 @@ import java.util.List;
 
 import javax.swing.JComponent;
 
-import merlin.actions.CompElementActions$DefProp;
-import merlin.actions.CompElementActions$IObjectProp;
-import merlin.actions.CompElementActions$MappedProp;
+import merlin.actions.CompElementActions;
+import merlin.actions.CompElementActions;
+import merlin.actions.CompElementActions;
 import merlin.data.ICompElement;
 import merlin.data.MerlinData;
 import merlin.data.egress.agents.EgressAgent;
@@ -18,12 +18,12 @@ import merlin.data.egress.agents.IProfilePropDist;
 import merlin.data.egress.agents.OccProfile;
 import merlin.data.egress.agents.OccProfile$ConstProfileFunction;
 import merlin.data.egress.agents.OccProfile$IProfileFunction;
-import merlin.data.egress.agents.ProfileProps$ProfileFunction1dProp;
-import merlin.data.egress.agents.ProfileProps$ProfileFunctionProp;
+import merlin.data.egress.agents.ProfileProps;
+import merlin.data.egress.agents.ProfileProps;
 import merlin.data.value.ConstFunction1d;
 import merlin.data.value.IFunction1d;
 import merlin.gui.MerlinUDF;
-import merlin.gui.guiUtil$ScenarioComp;
+import merlin.gui.guiUtil;
 import merlin.gui.value.Function1dEditorFactory;
 import merlin.unitsystem.SIUS;
 
@@ -102,18 +102,18 @@ public class OccEditorPanel {
     /**
      * Use to translate either between the object, one of its profiles, or an agent, and the actual property.
      */
-    static <OccT, ProfT> CompElementActions$IObjectProp<ICompElement, OccT> translateProp(IProfileProp<OccT, ProfT> prop) {
+    static <OccT, ProfT> CompElementActions.IObjectProp<ICompElement, OccT> translateProp(IProfileProp<OccT, ProfT> prop) {
         // Reading unwraps the agent value to its plain value. Writing wraps the value with the
         // local flag set to true, so every write through this property also marks the value as
         // locally defined on the agent.
-        return new CompElementActions$MappedProp<>(new CompElementActions$DefProp<>(EgressAgent.asAgentOccProp(prop), true),
+        return new CompElementActions.MappedProp<>(new CompElementActions.DefProp<>(EgressAgent.asAgentOccProp(prop), true),
                 (element, val) -> val.value(),
                 (element, val) -> new EgressAgent$AgentValue<>(true, val));
     }
 
     @SuppressWarnings("unchecked")
     static OccEditorPanel$PropField<IFunction1d, IFunction1d, JComponent> newFunctionProp
-            (SelectionEditorPanel$EditorPanel editor, ProfileProps$ProfileFunction1dProp propField) {
+            (SelectionEditorPanel$EditorPanel editor, ProfileProps.ProfileFunction1dProp propField) {
         // When the property has no default, the editor falls back to a constant zero in the unit
         // type of the function's y axis.
         return new OccEditorPanel$PropField<>(editor, propField,
@@ -125,7 +125,7 @@ public class OccEditorPanel {
 
     @SuppressWarnings("unchecked")
     static OccEditorPanel$PropField<OccProfile$IProfileFunction, OccProfile$IProfileFunction, JComponent> newSlopeFunctionProp
-            (SelectionEditorPanel$EditorPanel editor, ProfileProps$ProfileFunctionProp propField) {
+            (SelectionEditorPanel$EditorPanel editor, ProfileProps.ProfileFunctionProp propField) {
         // A default is reused only when it is a constant profile function, and then its inner
         // function is used. Any other default, including null, falls back to a constant zero in
         // the y-axis unit type.
@@ -146,7 +146,7 @@ public class OccEditorPanel {
         // ClassCastException when the connection is created.
         return (field, live) ->
         {
-            CompElementActions$IObjectProp<ICompElement, UnitDouble> prop = translateProp(field.prop);
+            CompElementActions.IObjectProp<ICompElement, UnitDouble> prop = translateProp(field.prop);
             SelectionEditorPanel$UDPropConnection conn = new SelectionEditorPanel$UDPropConnection(prop, (guiUnitDoubleField) field.comp);
             conn.setLive(live);
             return conn;
@@ -160,7 +160,7 @@ public class OccEditorPanel {
         // to setLive. Every caller shown passes true for the factory flag.
         return (field, isLive) ->
         {
-            CompElementActions$IObjectProp<ICompElement, OccT> prop = translateProp(field.prop);
+            CompElementActions.IObjectProp<ICompElement, OccT> prop = translateProp(field.prop);
             SelectionEditorPanel$ValEditorConn<ICompElement, OccT> conn = new SelectionEditorPanel$ValEditorConn<>(prop, field.editor, live);
             conn.setLive(isLive);
             return conn;

@@ -39,12 +39,12 @@ import merlin.gui.value.MultiValEditor;
 import merlin.gui.value.Point3dListEditor;
 import merlin.gui.value.PopupValEditor;
 import merlin.gui.value.PopupValEditor.Mode;
-import merlin.mv.gui.SelectionEditorPanel.BoolPropConnection;
-import merlin.mv.gui.SelectionEditorPanel.CurveConn;
-import merlin.mv.gui.SelectionEditorPanel.DistributionConn;
-import merlin.mv.gui.SelectionEditorPanel.EditorPanel;
-import merlin.mv.gui.SelectionEditorPanel.IPropConnection;
-import merlin.mv.gui.SelectionEditorPanel.ValEditorConn;
+import merlin.mv.gui.SelectionEditorPanel$BoolPropConnection;
+import merlin.mv.gui.SelectionEditorPanel$CurveConn;
+import merlin.mv.gui.SelectionEditorPanel$DistributionConn;
+import merlin.mv.gui.SelectionEditorPanel$EditorPanel;
+import merlin.mv.gui.SelectionEditorPanel$IPropConnection;
+import merlin.mv.gui.SelectionEditorPanel$ValEditorConn;
 
 import org.jscience.physics.units.Unit;
 
@@ -65,9 +65,9 @@ public class OccSourcePanel
      * Each panel owns its rows and the connections added to them. getPanels returns them as flow
      * rate, distributions, then miscellaneous.
      */
-    private EditorPanel d_flowratePnl = new EditorPanel();
-    private EditorPanel d_distPnl     = new EditorPanel();
-    private EditorPanel d_miscPnl     = new EditorPanel();
+    private SelectionEditorPanel$EditorPanel d_flowratePnl = new SelectionEditorPanel$EditorPanel();
+    private SelectionEditorPanel$EditorPanel d_distPnl     = new SelectionEditorPanel$EditorPanel();
+    private SelectionEditorPanel$EditorPanel d_miscPnl     = new SelectionEditorPanel$EditorPanel();
     private CompPanel d_componentPanel;
     
     public OccSourcePanel(MerlinData data)
@@ -190,14 +190,14 @@ public class OccSourcePanel
                 d_flowratePnl.addConnection(new OccSourceFlowrateConn((MultiValEditor<IFunction1d>)flowRateValEd.getComponent()));
                 d_flowratePnl.addConnection(new BoolUrnConn(new DefProp<>(OccSourceObj.PROP_ENFORCE_FLOWRATE), enforceFlowRateComboBox,
                         Intl.intl("Set Enforce Flow Rate")));
-                d_flowratePnl.addConnection(new ValEditorConn<>(new DefProp<>(OccSourceObj.PROP_SPAWN_LOCS), spawnLocsEd));
+                d_flowratePnl.addConnection(new SelectionEditorPanel$ValEditorConn<>(new DefProp<>(OccSourceObj.PROP_SPAWN_LOCS), spawnLocsEd));
 
             }
             // distribution connections
             {
-                d_distPnl.addConnection(new DistributionConn<>(new DefProp<>(OccSourceObj.PROP_PROFILE_DIST), profileDistEd,
+                d_distPnl.addConnection(new SelectionEditorPanel$DistributionConn<>(new DefProp<>(OccSourceObj.PROP_PROFILE_DIST), profileDistEd,
                         Intl.intl("Set Occupant Source Profile Distribution")));
-                d_distPnl.addConnection(new DistributionConn<>(new DefProp<>(OccSourceObj.PROP_BEHAVIOR_DIST), behaviorDistEd,
+                d_distPnl.addConnection(new SelectionEditorPanel$DistributionConn<>(new DefProp<>(OccSourceObj.PROP_BEHAVIOR_DIST), behaviorDistEd,
                         Intl.intl("Set Occupant Source Behavior Distribution")));
                 d_distPnl.addConnection(new OccSourceCompConn(new DefProp<>(OccSourceObj.PROP_COMPONENT), d_componentPanel));
             }
@@ -206,7 +206,7 @@ public class OccSourcePanel
                 // NO_GROUP_TYPE is offered as an extra choice besides the data's group types. The
                 // lambda receives the data each time it is asked.
                 groupTemplateDistEd.setExtraObjs((data2)->Collections.singleton(data2.occGroupTypes.NO_GROUP_TYPE));
-                d_miscPnl.addConnection(new DistributionConn<>(new DefProp<>(OccSourceObj.PROP_GROUP_TEMPLATE_DIST),
+                d_miscPnl.addConnection(new SelectionEditorPanel$DistributionConn<>(new DefProp<>(OccSourceObj.PROP_GROUP_TEMPLATE_DIST),
                         groupTemplateDistEd, Intl.intl("Set Occupant Source Movement Group Template Distribution")));
 
                 d_miscPnl.addConnection(new BoolUrnConn(new DefProp<>(OccSourceObj.PROP_EMIT_AT_MAX_VEL), emitAtMaxVelComboBox,
@@ -215,7 +215,7 @@ public class OccSourcePanel
                 // not through OccSourceObj.PROP_INIT_ORIENT. The override component must be a
                 // guiMultiStateCheckBox for this cast.
                 addProfilePropConnections(d_miscPnl, OccProfile.PROP_INIT_ORIENT, (guiMultiStateCheckBox)scenInitOrientOverride.comp,
-                        p -> new CurveConn<>(ICurve.class, p, initOrientEdT));
+                        p -> new SelectionEditorPanel$CurveConn<>(ICurve.class, p, initOrientEdT));
             }
         }
     }
@@ -224,12 +224,12 @@ public class OccSourcePanel
      * Adds two connections to the same agent profile property. The checkbox reads and writes only
      * the local flag, and the value control reads and writes only the value.
      */
-    private static <EdT, OccT, ProfT> void addProfilePropConnections(EditorPanel panel, IProfileProp<OccT, ProfT> prop,
-            guiMultiStateCheckBox override, Function<IObjectProp<ICompElement, ProfT>, IPropConnection> compPropConnFactory)
+    private static <EdT, OccT, ProfT> void addProfilePropConnections(SelectionEditorPanel$EditorPanel panel, IProfileProp<OccT, ProfT> prop,
+            guiMultiStateCheckBox override, Function<IObjectProp<ICompElement, ProfT>, SelectionEditorPanel$IPropConnection> compPropConnFactory)
     {
         AgentProfProp<OccT, ProfT> agpProp = EgressAgent.asAgentProfProp(prop);
         // override checkbox connection
-        panel.addConnection(new BoolPropConnection(
+        panel.addConnection(new SelectionEditorPanel$BoolPropConnection(
                 new MappedProp<ICompElement, Boolean, AgentValue<ProfT>>(new DefProp<ICompElement, AgentValue<ProfT>>(agpProp, true),
                         (o, av) -> av.isLocal(), (o, b) -> {
                             // Toggling the checkbox reads the current value first, so the value is
@@ -247,5 +247,5 @@ public class OccSourcePanel
     /**
      * This order fixes the order in which the three groups are returned.
      */
-    public List<EditorPanel> getPanels() { return Arrays.asList(d_flowratePnl, d_distPnl, d_miscPnl); }
+    public List<SelectionEditorPanel$EditorPanel> getPanels() { return Arrays.asList(d_flowratePnl, d_distPnl, d_miscPnl); }
 }

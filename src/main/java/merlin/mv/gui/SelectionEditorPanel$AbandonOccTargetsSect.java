@@ -1,8 +1,8 @@
 package merlin.mv.gui;
 
-import merlin.actions.CompElementActions$DefProp;
+import merlin.actions.CompElementActions;
 import merlin.data.egress.scripting.AbandonOccTargets;
-import merlin.data.egress.scripting.AbandonOccTargets$Which;
+import merlin.data.egress.scripting.AbandonOccTargets;
 import merlin.gui.guiUtil;
 
 import thunderheadeng.gui.GridBagHelper;
@@ -16,9 +16,9 @@ class SelectionEditorPanel$AbandonOccTargetsSect extends SelectionEditorPanel$Ed
 	public SelectionEditorPanel$AbandonOccTargetsSect() {
 		// Every Which value is listed, with a label built from both its short and long
 		// description.
-		final guiComboBox<AbandonOccTargets$Which> fld = guiUtil.newCombo(which -> guiUtil.encodeToHtmlLabels(which.shortDesc, which.longDesc), AbandonOccTargets$Which.values());
+		final guiComboBox<AbandonOccTargets.Which> fld = guiUtil.newCombo(which -> guiUtil.encodeToHtmlLabels(which.shortDesc, which.longDesc), AbandonOccTargets.Which.values());
 		// Keeps the combo and the WHICH property of the selected objects in step.
-		addConnection(new SelectionEditorPanel$ComboPropConn<>(new CompElementActions$DefProp(AbandonOccTargets.WHICH), fld));
+		addConnection(new SelectionEditorPanel$ComboPropConn<>(new CompElementActions.DefProp(AbandonOccTargets.WHICH), fld));
 
 		new GridBagHelper(this).addRow(SelectionEditorPanel.lblOverride(this, AbandonOccTargets.WHICH), fld);
 	}

@@ -2,11 +2,11 @@ package merlin.mv.gui;
 
 import java.util.Set;
 
-import merlin.actions.CompElementActions$DefProp;
+import merlin.actions.CompElementActions;
 import merlin.data.MerlinData;
 import merlin.data.egress.scripting.attractors.Attractor;
 import merlin.gui.AttractorBehaviorChooser;
-import merlin.gui.guiUtil$ScenarioComp;
+import merlin.gui.guiUtil;
 
 import thunderheadeng.gui.GridBagHelper;
 import thunderheadeng.gui.guiIntField;
@@ -19,16 +19,16 @@ class SelectionEditorPanel$AttractorBehaviorSect extends SelectionEditorPanel$Ed
 
 	public SelectionEditorPanel$AttractorBehaviorSect(final MerlinData data) {
 		final AttractorBehaviorChooser bep = new AttractorBehaviorChooser(data);
-		addConnection(new SelectionEditorPanel$ComboPropConn<>(new CompElementActions$DefProp(Attractor.BEHAVIOR), bep));
+		addConnection(new SelectionEditorPanel$ComboPropConn<>(new CompElementActions.DefProp(Attractor.BEHAVIOR), bep));
 
 		final guiIntField rank_fld = new guiIntField();
-		addConnection(new SelectionEditorPanel$IntPropConn(new CompElementActions$DefProp<>(Attractor.RANK), rank_fld));
+		addConnection(new SelectionEditorPanel$IntPropConn(new CompElementActions.DefProp<>(Attractor.RANK), rank_fld));
 
 		// The checkbox carries its own label. Its component must be a guiMultiStateCheckBox for
 		// the cast below.
 		final guiUtil$ScenarioComp comp_lbl = SelectionEditorPanel.checkBoxOverride(this, Attractor.REQUIRES_COMPLETION, false);
 
-		addConnection(new SelectionEditorPanel$BoolPropConnection(new CompElementActions$DefProp(Attractor.REQUIRES_COMPLETION), (guiMultiStateCheckBox) comp_lbl.comp));
+		addConnection(new SelectionEditorPanel$BoolPropConnection(new CompElementActions.DefProp(Attractor.REQUIRES_COMPLETION), (guiMultiStateCheckBox) comp_lbl.comp));
 
 		final GridBagHelper h = new GridBagHelper(this);
 		h.rowSpace = 1;

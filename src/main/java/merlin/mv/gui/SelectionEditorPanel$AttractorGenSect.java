@@ -4,7 +4,7 @@ import java.util.Set;
 import java.util.function.Supplier;
 
 import merlin.Intl;
-import merlin.actions.CompElementActions$DefProp;
+import merlin.actions.CompElementActions;
 import merlin.data.MerlinData;
 import merlin.data.ObjsFilter;
 import merlin.data.egress.scripting.attractors.Attractor;
@@ -13,9 +13,9 @@ import merlin.data.tag.Tag;
 import merlin.gui.TagsEditor;
 import merlin.gui.filter.ObjsFilterEditor;
 import merlin.gui.filter.ObjsFilterEditorComponents;
-import merlin.gui.guiUtil$ScenarioComp;
+import merlin.gui.guiUtil;
 import merlin.gui.value.PopupValEditor;
-import merlin.gui.value.PopupValEditor$Mode;
+import merlin.gui.value.PopupValEditor;
 
 import thunderheadeng.gui.GridBagHelper;
 import thunderheadeng.gui.guiMultiStateCheckBox;
@@ -31,14 +31,14 @@ class SelectionEditorPanel$AttractorGenSect extends SelectionEditorPanel$EditorP
 		// it as its editor.
 		final Supplier supplier = () -> new ObjsFilterEditor<Tag>(new ObjsFilterEditorComponents<Tag>(null, Tag.class, new TagsEditor(true)));
 		// The popup shows the current filter as HTML, summarized by f.format(30).
-		final IValEditor<ObjsFilter> tag_fld = new PopupValEditor<>(PopupValEditor$Mode.HTML, ObjsFilter.class, Intl.intl("Allow Occupants with Tags"), supplier, f -> f.format(30));
-		addConnection(new SelectionEditorPanel$ValEditorConn<ObjsFilter>(new CompElementActions$DefProp(Attractor.OCC_TAG_FILTER), tag_fld));
+		final IValEditor<ObjsFilter> tag_fld = new PopupValEditor<>(PopupValEditor.Mode.HTML, ObjsFilter.class, Intl.intl("Allow Occupants with Tags"), supplier, f -> f.format(30));
+		addConnection(new SelectionEditorPanel$ValEditorConn<ObjsFilter>(new CompElementActions.DefProp(Attractor.OCC_TAG_FILTER), tag_fld));
 
 		final IValEditor<IAttractorTime> react_time = IAttractorTime.newEditor(data, true);
-		addConnection(new SelectionEditorPanel$ValEditorConn<IAttractorTime>(new CompElementActions$DefProp(Attractor.OCC_REACT_TIME), react_time));
+		addConnection(new SelectionEditorPanel$ValEditorConn<IAttractorTime>(new CompElementActions.DefProp(Attractor.OCC_REACT_TIME), react_time));
 
 		final guiUtil$ScenarioComp remember_awareness = SelectionEditorPanel.checkBoxOverride(this, Attractor.REMEMBER_OUTSIDE_AWARENESS, false);
-		addConnection(new SelectionEditorPanel$BoolPropConnection(new CompElementActions$DefProp(Attractor.REMEMBER_OUTSIDE_AWARENESS), (guiMultiStateCheckBox) remember_awareness.comp));
+		addConnection(new SelectionEditorPanel$BoolPropConnection(new CompElementActions.DefProp(Attractor.REMEMBER_OUTSIDE_AWARENESS), (guiMultiStateCheckBox) remember_awareness.comp));
 
 		final GridBagHelper h = new GridBagHelper(this);
 		h.rowSpace = 1;

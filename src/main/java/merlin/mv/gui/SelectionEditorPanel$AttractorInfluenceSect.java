@@ -3,12 +3,12 @@ package merlin.mv.gui;
 import java.util.Set;
 
 import merlin.Intl;
-import merlin.actions.CompElementActions$DefProp;
+import merlin.actions.CompElementActions;
 import merlin.data.MerlinData;
 import merlin.data.egress.scripting.attractors.Attractor;
-import merlin.data.egress.scripting.attractors.Attractor$InfluenceFrom;
+import merlin.data.egress.scripting.attractors.Attractor;
 import merlin.gui.guiUtil;
-import merlin.gui.guiUtil$ScenarioComp;
+import merlin.gui.guiUtil;
 import merlin.gui.value.UDVarEditor;
 import merlin.gui.value.VariantButton;
 import merlin.unitsystem.UnitSystem;
@@ -30,16 +30,16 @@ class SelectionEditorPanel$AttractorInfluenceSect extends SelectionEditorPanel$E
 	public SelectionEditorPanel$AttractorInfluenceSect(final MerlinData data) {
 		// A null entry is shown as "<mixed>" with no description. Every other value shows its name
 		// and description.
-		final guiComboBox<Attractor$InfluenceFrom> from_fld = guiUtil.newCombo(from -> (from == null ? new Pair<>(Intl.intl("<mixed>"), null) : new Pair<>(guiUtil.encodeToHtmlLabel(from.name), guiUtil.encodeToHtmlLabel(from.desc))), Attractor$InfluenceFrom.values());
-		addConnection(new SelectionEditorPanel$ComboPropConn<>(new CompElementActions$DefProp(Attractor.ATTR_INFLUENCE_FROM), from_fld));
+		final guiComboBox<Attractor.InfluenceFrom> from_fld = guiUtil.newCombo(from -> (from == null ? new Pair<>(Intl.intl("<mixed>"), null) : new Pair<>(guiUtil.encodeToHtmlLabel(from.name), guiUtil.encodeToHtmlLabel(from.desc))), Attractor.InfluenceFrom.values());
+		addConnection(new SelectionEditorPanel$ComboPropConn<>(new CompElementActions.DefProp(Attractor.ATTR_INFLUENCE_FROM), from_fld));
 
 		// Influence is entered as a percentage above zero, starting at 100 %.
 		final VariantButton influence = new VariantButton<>(Intl.intl("Influence"), new UDVarEditor(ValueFields.udFld(100.0, DoubleVR.above(0.0, true), NonSI.PERCENT, UnitSystem.getType(10, true))));
 		// The variant button holds the ATTR_INFLUENCE value through a VariantProp connection.
-		addConnection(new SelectionEditorPanel$VariantProp<>(new CompElementActions$DefProp<>(Attractor.ATTR_INFLUENCE), influence));
+		addConnection(new SelectionEditorPanel$VariantProp<>(new CompElementActions.DefProp<>(Attractor.ATTR_INFLUENCE), influence));
 
 		final guiUtil$ScenarioComp ignore_occ_susc_lbl = SelectionEditorPanel.checkBoxOverride(this, Attractor.IGNORE_OCC_SUSC, false);
-		addConnection(new SelectionEditorPanel$BoolPropConnection(new CompElementActions$DefProp(Attractor.IGNORE_OCC_SUSC), (guiMultiStateCheckBox) ignore_occ_susc_lbl.comp));
+		addConnection(new SelectionEditorPanel$BoolPropConnection(new CompElementActions.DefProp(Attractor.IGNORE_OCC_SUSC), (guiMultiStateCheckBox) ignore_occ_susc_lbl.comp));
 
 		final GridBagHelper h = new GridBagHelper(this);
 		h.rowSpace = 1;

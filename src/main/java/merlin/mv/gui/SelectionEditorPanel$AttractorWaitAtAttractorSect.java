@@ -3,12 +3,12 @@ package merlin.mv.gui;
 import java.util.Collection;
 import java.util.Set;
 
-import merlin.actions.CompElementActions$DefProp;
+import merlin.actions.CompElementActions;
 import merlin.data.ICompElement;
 import merlin.data.MerlinData;
 import merlin.data.egress.scripting.attractors.Attractor;
 import merlin.gui.MerlinUDF;
-import merlin.gui.guiUtil$ScenarioComp;
+import merlin.gui.guiUtil;
 import merlin.gui.stat.CompactDistributedValPnl;
 
 import thunderheadeng.gui.GridBagHelper;
@@ -33,7 +33,7 @@ class SelectionEditorPanel$AttractorWaitAtAttractorSect extends SelectionEditorP
 		final guiUtil$ScenarioComp wait_radius_lbl = SelectionEditorPanel.lblOverride(this, Attractor.WAIT_TIME);
 		// The wait radius accepts only values above zero.
 		final MerlinUDF wait_radius_fld = new MerlinUDF(0, DoubleVR.above(0.0,false));
-		addConnection(new SelectionEditorPanel$UDPropConnection(new CompElementActions$DefProp<>(Attractor.WAIT_RADIUS), wait_radius_fld));
+		addConnection(new SelectionEditorPanel$UDPropConnection(new CompElementActions.DefProp<>(Attractor.WAIT_RADIUS), wait_radius_fld));
 
 		final guiUtil$ScenarioComp wait_radius_lbl2 = SelectionEditorPanel.lblOverride(this, Attractor.WAIT_RADIUS);
 
@@ -56,7 +56,7 @@ class SelectionEditorPanel$AttractorWaitAtAttractorSect extends SelectionEditorP
 	 * WAIT_AT_ATTRACTOR_BEHAVIOR instance. Any other result, including null, hides it.
 	 */
 	private final void updateState(final Collection<ICompElement> objs) {
-		final Object b = new CompElementActions$DefProp<>(Attractor.BEHAVIOR).get(d_md, objs);
+		final Object b = new CompElementActions.DefProp<>(Attractor.BEHAVIOR).get(d_md, objs);
 		final boolean vis = b == Attractor.WAIT_AT_ATTRACTOR_BEHAVIOR;
 		setVisible(vis);
 	}

@@ -21,9 +21,9 @@ import merlin.actions.MerlinOpImpl;
 import merlin.actions.UIHook;
 import merlin.actions.Undo;
 import merlin.data.ImportedGeom;
-import merlin.data.MerlinData$WriteLock;
+import merlin.data.MerlinData;
 import merlin.data.egress.blockages.EgressBlockage;
-import merlin.data.egress.blockages.EgressBlockage$DisplayType;
+import merlin.data.egress.blockages.EgressBlockage;
 import merlin.geom.IMerlinGeomSrc;
 import merlin.mv.ModelView;
 import merlin.mv.tools.IPointPickListener;
@@ -80,7 +80,7 @@ class SelectionEditorPanel$BlockageVisSect$1 implements IPointPickListener {
           Runnable onFinish = () -> {};
 
           // True when the blockage already displays non-empty CAD geometry.
-          Predicate<EgressBlockage> hasCAD = (b) -> b.getDisplayType() == EgressBlockage$DisplayType.CAD_GEOM && ! b.getProp(EgressBlockage.CAD_GEOM).get().node.isGeomEmpty(false);
+          Predicate<EgressBlockage> hasCAD = (b) -> b.getDisplayType() == EgressBlockage.DisplayType.CAD_GEOM && ! b.getProp(EgressBlockage.CAD_GEOM).get().node.isGeomEmpty(false);
           // Cancel, or closing the dialog, fails this test and aborts the whole operation with
           // nothing changed.
           IntPredicate validAnswer = (i) -> i == JOptionPane.YES_OPTION || i == JOptionPane.NO_OPTION;
@@ -168,7 +168,7 @@ class SelectionEditorPanel$BlockageVisSect$1 implements IPointPickListener {
               // The target is the bottom centre of the existing CAD geometry when it is linked to
               // the search geometry and valid. Otherwise it is the centre of the search bounds.
               Vector3d trans = Util3D.vector(srcPnt, ((Supplier<Point3d>) () -> {
-                if (blockage.getDisplayType() == EgressBlockage$DisplayType.CAD_GEOM &&
+                if (blockage.getDisplayType() == EgressBlockage.DisplayType.CAD_GEOM &&
                     blockage.getProp(EgressBlockage.LINK_CAD_GEOM_TO_SEARCH).get()) { 
                   AABox dest = blockage.getProp(EgressBlockage.CAD_GEOM).get().node.getBoundingBox(new AABox());
                   if (dest.isValid()) {
@@ -194,7 +194,7 @@ class SelectionEditorPanel$BlockageVisSect$1 implements IPointPickListener {
           // Changes are made only after all dialogs are answered. They happen under one write lock
           // and one undo step, and the restore entry captures every target blockage before
           // setProp.
-          try( MerlinData$WriteLock lock = data.lockWrite() ) {
+          try( MerlinData.WriteLock lock = data.lockWrite() ) {
             Undo.begin(Intl.intl("Set obstacle imported geometry"));
             Undo.insertUndoEntry_restore(data, (Collection) setList.stream().map( (p) -> p.v1).collect(Collectors.toList()));
 

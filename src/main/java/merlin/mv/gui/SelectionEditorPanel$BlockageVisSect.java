@@ -7,11 +7,11 @@ import javax.swing.JButton;
 
 import merlin.Intl;
 import merlin.MerlinApp;
-import merlin.actions.CompElementActions$DefProp;
+import merlin.actions.CompElementActions;
 import merlin.data.egress.blockages.EgressBlockage;
-import merlin.data.egress.blockages.EgressBlockage$DisplayType;
+import merlin.data.egress.blockages.EgressBlockage;
 import merlin.gui.guiUtil;
-import merlin.gui.guiUtil$ScenarioComp;
+import merlin.gui.guiUtil;
 import merlin.mv.ModelView;
 
 import thunderheadeng.gui.GridBagHelper;
@@ -38,8 +38,8 @@ class SelectionEditorPanel$BlockageVisSect extends SelectionEditorPanel$EditorPa
 						return new Pair<>(Intl.intl("<mixed>"), "");
 					else
 						return new Pair<> ( visType.name, visType.desc);
-						}, EgressBlockage$DisplayType.values());
-		CompElementActions$DefProp displayTypeDef = SelectionEditorPanel.newRestoreProp(EgressBlockage.DISPLAY_TYPE);
+						}, EgressBlockage.DisplayType.values());
+		CompElementActions.DefProp displayTypeDef = SelectionEditorPanel.newRestoreProp(EgressBlockage.DISPLAY_TYPE);
 		addConnection(new SelectionEditorPanel$ComboPropConn<>(displayTypeDef, visTypeCombo));
 
 		guiUtil$ScenarioComp cadGeomSC = SelectionEditorPanel.lblOverride(this, EgressBlockage.CAD_GEOM);
@@ -63,7 +63,7 @@ class SelectionEditorPanel$BlockageVisSect extends SelectionEditorPanel$EditorPa
 		// value is not a DisplayType, so it hides the CAD controls.
 		d_updateControls = () -> {
 			Object o = displayTypeDef.get(MerlinApp.getApp().getData(), getObjects());
-			Boolean useSearch = o instanceof EgressBlockage$DisplayType && o == EgressBlockage$DisplayType.CAD_GEOM;
+			Boolean useSearch = o instanceof EgressBlockage.DisplayType && o == EgressBlockage.DisplayType.CAD_GEOM;
 			useSearchGeomSC.setVisible(useSearch);
 			cadGeomSC.setVisible(useSearch);
 			pickBtn.setVisible(useSearch);

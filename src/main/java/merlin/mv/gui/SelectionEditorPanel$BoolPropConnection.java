@@ -8,7 +8,7 @@ import javax.swing.SwingUtilities;
 
 import merlin.Intl;
 import merlin.MerlinApp;
-import merlin.actions.CompElementActions$IObjectProp;
+import merlin.actions.CompElementActions;
 import merlin.data.ICompElement;
 
 import thunderheadeng.gui.guiMultiStateCheckBox;
@@ -18,11 +18,11 @@ import thunderheadeng.gui.guiMultiStateCheckBox;
  * mixed.
  */
 public class SelectionEditorPanel$BoolPropConnection extends SelectionEditorPanel$ASinglePropConnection<guiMultiStateCheckBox> {
-    public SelectionEditorPanel$BoolPropConnection( CompElementActions$IObjectProp<ICompElement,Boolean> prop, guiMultiStateCheckBox comp) {
+    public SelectionEditorPanel$BoolPropConnection( CompElementActions.IObjectProp<ICompElement,Boolean> prop, guiMultiStateCheckBox comp) {
       this(prop, comp, false);
     }
     /** Use deferred execution of the selection */
-    public SelectionEditorPanel$BoolPropConnection( CompElementActions$IObjectProp<ICompElement,Boolean> prop, guiMultiStateCheckBox comp, boolean onRelease) {
+    public SelectionEditorPanel$BoolPropConnection( CompElementActions.IObjectProp<ICompElement,Boolean> prop, guiMultiStateCheckBox comp, boolean onRelease) {
       super(prop, comp);
       if (onRelease)
         comp.addItemListener( (e) -> SwingUtilities.invokeLater(this::onControlChanged));
@@ -34,13 +34,13 @@ public class SelectionEditorPanel$BoolPropConnection extends SelectionEditorPane
       // A mixed state writes nothing, so elements with differing values are left as they are.
       if (field.getState() != 2) {
         @SuppressWarnings("unchecked")
-        CompElementActions$IObjectProp<ICompElement,Boolean> compProp = (CompElementActions$IObjectProp<ICompElement,Boolean>)prop;
+        CompElementActions.IObjectProp<ICompElement,Boolean> compProp = (CompElementActions.IObjectProp<ICompElement,Boolean>)prop;
         Boolean value = field.isSelected() ? Boolean.TRUE : Boolean.FALSE;
         apply(compProp, elements, value);
       }
     }
     
-    public void apply ( CompElementActions$IObjectProp<ICompElement,Boolean> compProp,
+    public void apply ( CompElementActions.IObjectProp<ICompElement,Boolean> compProp,
                            Collection<? extends ICompElement> elements, Boolean value) {
       // The value is applied recursively under one undo label.
       SelectionEditorPanel.setPropRecursive(Intl.intl("Set Property"), compProp,
@@ -50,7 +50,7 @@ public class SelectionEditorPanel$BoolPropConnection extends SelectionEditorPane
     @Override
     public void initFromProp(Object prop, Collection<? extends ICompElement> elements, guiMultiStateCheckBox field) {
       @SuppressWarnings("unchecked")
-      Object value = ((CompElementActions$IObjectProp<ICompElement,?>)prop).get(MerlinApp.getApp().getData(), elements);
+      Object value = ((CompElementActions.IObjectProp<ICompElement,?>)prop).get(MerlinApp.getApp().getData(), elements);
       // A single Boolean means all elements agree, so the box uses two-state mode. Any other value
       // is shown as mixed (mode 1, state 2).
       if (value instanceof Boolean) {

@@ -12,7 +12,7 @@ import merlin.data.ICompElement;
 import merlin.data.egress.agents.EgressAgent;
 import merlin.geom.Geometry;
 import merlin.geom.IMerlinGeomSrc;
-import merlin.gui.guiUtil$ScenarioComp;
+import merlin.gui.guiUtil;
 
 import org.jscience.physics.units.Unit;
 

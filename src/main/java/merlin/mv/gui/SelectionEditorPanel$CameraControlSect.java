@@ -1,8 +1,8 @@
 package merlin.mv.gui;
 
-import merlin.actions.CompElementActions$DefProp;
+import merlin.actions.CompElementActions;
 import merlin.data.camera.Camera;
-import merlin.gui.guiUtil$ScenarioComp;
+import merlin.gui.guiUtil;
 
 import thunderheadeng.gui.GridBagHelper;
 import thunderheadeng.gui.guiMultiStateCheckBox;
@@ -17,7 +17,7 @@ class SelectionEditorPanel$CameraControlSect extends SelectionEditorPanel$Editor
 
 	public SelectionEditorPanel$CameraControlSect() {
 		final guiUtil$ScenarioComp lockWidget = SelectionEditorPanel.checkBoxOverride(this, Camera.PROP_SECURITY, false);
-		addConnection(new SelectionEditorPanel$BoolPropConnection(new CompElementActions$DefProp<>(Camera.PROP_SECURITY),
+		addConnection(new SelectionEditorPanel$BoolPropConnection(new CompElementActions.DefProp<>(Camera.PROP_SECURITY),
 				(guiMultiStateCheckBox) lockWidget.comp));
 
 		final GridBagHelper sect = new GridBagHelper(this);

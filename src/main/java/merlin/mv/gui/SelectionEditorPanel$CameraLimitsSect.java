@@ -8,7 +8,7 @@ import merlin.Intl;
 import merlin.data.Composite;
 import merlin.data.ICompElement;
 import merlin.data.camera.Camera;
-import merlin.data.camera.Camera$PTZSpec;
+import merlin.data.camera.Camera;
 import merlin.gui.MerlinUDF;
 import merlin.util.MerlinUtil;
 
@@ -48,7 +48,7 @@ class SelectionEditorPanel$CameraLimitsSect extends SelectionEditorPanel$EditorP
 				15, Unit.ONE.divide(SI.SECOND), UnitDoubleVR.above(0.0, Unit.ONE.divide(SI.SECOND), true));
 	}
 
-	private void addPTZSpec(GridBagHelper pset, String name, IPropertySet$Prop<Camera$PTZSpec> prop,
+	private void addPTZSpec(GridBagHelper pset, String name, IPropertySet$Prop<Camera.PTZSpec> prop,
 			int colSize, Unit<?> unit, UnitDoubleVR range, int speedColSize, Unit<?> speedUnit, UnitDoubleVR speedRange) {
 		final guiUnitDoubleField rmin = newField(colSize, range);
 		// Indexes 0, 1 and 2 select rangeMin, rangeMax and maxSpeed of the same spec.

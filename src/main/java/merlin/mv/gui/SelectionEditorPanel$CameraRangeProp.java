@@ -1,10 +1,10 @@
 package merlin.mv.gui;
 
-import merlin.actions.CompElementActions$DefProp;
+import merlin.actions.CompElementActions;
 import merlin.data.ICompElement;
 import merlin.data.MerlinData;
 import merlin.data.camera.Camera;
-import merlin.data.camera.Camera$PTZSpec;
+import merlin.data.camera.Camera;
 
 import org.jscience.physics.units.Unit;
 
@@ -15,11 +15,11 @@ import thunderheadeng.util.IPropertySet$Prop;
  * Exposes one entry of a PTZSpec as a UnitDouble: index 0 is rangeMin, 1 is rangeMax, 2 is
  * maxSpeed. Any other index fails when the array is read.
  */
-class SelectionEditorPanel$CameraRangeProp extends CompElementActions$DefProp<UnitDouble> {
+class SelectionEditorPanel$CameraRangeProp extends CompElementActions.DefProp<UnitDouble> {
 	private final Unit<?>	d_storeUnit;
 	private final int		d_ix;
 
-	public SelectionEditorPanel$CameraRangeProp(IPropertySet$Prop<Camera$PTZSpec> baseProp, Unit<?> rangeUnit, int ix) {
+	public SelectionEditorPanel$CameraRangeProp(IPropertySet$Prop<Camera.PTZSpec> baseProp, Unit<?> rangeUnit, int ix) {
 		super((Object) baseProp);
 		d_storeUnit = rangeUnit;
 		d_ix = ix;
@@ -28,12 +28,12 @@ class SelectionEditorPanel$CameraRangeProp extends CompElementActions$DefProp<Un
 	/**
 	 * This order must match the constructor argument order used in newSpec.
 	 */
-	private static double[] asList(Camera$PTZSpec spec) {
+	private static double[] asList(Camera.PTZSpec spec) {
 		return new double[] { spec.rangeMin, spec.rangeMax, spec.maxSpeed };
 	}
 
-	private static Camera$PTZSpec newSpec(double[] lst) {
-		return new Camera$PTZSpec(lst[0], lst[1], lst[2]);
+	private static Camera.PTZSpec newSpec(double[] lst) {
+		return new Camera.PTZSpec(lst[0], lst[1], lst[2]);
 	}
 
 	@Override
@@ -43,8 +43,8 @@ class SelectionEditorPanel$CameraRangeProp extends CompElementActions$DefProp<Un
 			return ICompElement.NOT_SUPPORTED;
 		}
 		@SuppressWarnings("unchecked")
-		final IPropertySet$Prop<Camera$PTZSpec> listProp = (IPropertySet$Prop<Camera$PTZSpec>) baseProp;
-		final Camera$PTZSpec spec = ((Camera) ce).get(listProp);
+		final IPropertySet$Prop<Camera.PTZSpec> listProp = (IPropertySet$Prop<Camera.PTZSpec>) baseProp;
+		final Camera.PTZSpec spec = ((Camera) ce).get(listProp);
 		// The stored number is tagged with the store unit as is, with no conversion.
 		return new UnitDouble(asList(spec)[d_ix], d_storeUnit);
 	}
@@ -55,13 +55,13 @@ class SelectionEditorPanel$CameraRangeProp extends CompElementActions$DefProp<Un
 			return;
 		}
 		@SuppressWarnings("unchecked")
-		final IPropertySet$Prop<Camera$PTZSpec> listProp = (IPropertySet$Prop<Camera$PTZSpec>) baseProp;
+		final IPropertySet$Prop<Camera.PTZSpec> listProp = (IPropertySet$Prop<Camera.PTZSpec>) baseProp;
 		final Camera cam = (Camera) ce;
 
-		final Camera$PTZSpec spec = cam.get(listProp);
+		final Camera.PTZSpec spec = cam.get(listProp);
 		final double[] speclst = asList(spec);
 		speclst[d_ix] = v.getValue(d_storeUnit);
-		final Camera$PTZSpec newspec = newSpec(speclst);
+		final Camera.PTZSpec newspec = newSpec(speclst);
 		// An unchanged spec is not written back, so re-entering the same value causes no set call.
 		if (spec.equals(newspec)) {
 			return;

@@ -5,7 +5,7 @@ import java.util.Collections;
 import java.util.function.Function;
 
 import merlin.Intl;
-import merlin.actions.CompElementActions$DefProp;
+import merlin.actions.CompElementActions;
 import merlin.data.MerlinData;
 import merlin.data.egress.scripting.Behavior;
 import merlin.data.egress.scripting.ChangeBehavior;
@@ -25,7 +25,7 @@ class SelectionEditorPanel$ChangeBehaviorSect extends SelectionEditorPanel$Edito
 		// Adds the data's NO_CHANGE behavior as an extra choice beside the regular behaviors.
 		bde.setExtraObjs((Function<MerlinData, Collection>) md -> Collections.singleton(md.behaviors.NO_CHANGE));
 
-		addConnection(new SelectionEditorPanel$DistributionConn<>(new CompElementActions$DefProp<>(
+		addConnection(new SelectionEditorPanel$DistributionConn<>(new CompElementActions.DefProp<>(
 				ChangeBehavior.PROP_BEHAVIOR_DIST), bde, Intl.intl("Set Behavior Distribution")));
 
 		final GridBagHelper pan = new GridBagHelper(this);

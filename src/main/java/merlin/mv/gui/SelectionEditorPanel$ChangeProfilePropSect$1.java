@@ -2,7 +2,7 @@ package merlin.mv.gui;
 
 import java.util.Collection;
 
-import merlin.actions.CompElementActions$IObjectProp;
+import merlin.actions.CompElementActions;
 import merlin.data.Composite;
 import merlin.data.ICompElement;
 import merlin.data.MerlinData;
@@ -12,7 +12,7 @@ import merlin.data.egress.scripting.ChangeProfileProp;
  * Property view of the profile property. get combines values across the objects, filterObjs keeps
  * every object, and set writes nothing.
  */
-class SelectionEditorPanel$ChangeProfilePropSect$1 implements CompElementActions$IObjectProp<ICompElement, Object> {
+class SelectionEditorPanel$ChangeProfilePropSect$1 implements CompElementActions.IObjectProp<ICompElement, Object> {
 	SelectionEditorPanel$ChangeProfilePropSect$1(SelectionEditorPanel$ChangeProfilePropSect outer) {}
 
 	@Override

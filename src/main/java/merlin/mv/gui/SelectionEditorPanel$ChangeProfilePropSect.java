@@ -7,7 +7,7 @@ import java.util.Optional;
 import java.util.function.Function;
 
 import merlin.Intl;
-import merlin.actions.CompElementActions$DefProp;
+import merlin.actions.CompElementActions;
 import merlin.data.Composite;
 import merlin.data.ICompElement;
 import merlin.data.MerlinData;
@@ -61,15 +61,15 @@ class SelectionEditorPanel$ChangeProfilePropSect extends SelectionEditorPanel$Ed
 
 		// Profile prop combo box connection
 		{
-			final CompElementActions$DefProp<IDisplayProp> prop =
-				new CompElementActions$DefProp<IDisplayProp>(ChangeProfileProp.PROFILE_PROP) {
+			final CompElementActions.DefProp<IDisplayProp> prop =
+				new CompElementActions.DefProp<IDisplayProp>(ChangeProfileProp.PROFILE_PROP) {
 				};
 			addConnection(new SelectionEditorPanel$ComboPropConn<IDisplayProp>(prop, box));
 		}
 
 		// value editor connection
 		{
-			addConnection(new SelectionEditorPanel$ASinglePropConnection<guiPanel>(new CompElementActions$DefProp<>(ChangeProfileProp.VALUE), this) {
+			addConnection(new SelectionEditorPanel$ASinglePropConnection<guiPanel>(new CompElementActions.DefProp<>(ChangeProfileProp.VALUE), this) {
 				@Override
 				public void bind(final Collection<ICompElement> objs) {
 					super.bind(objs);
@@ -151,7 +151,7 @@ class SelectionEditorPanel$ChangeProfilePropSect extends SelectionEditorPanel$Ed
 
 					// Set property
 					SelectionEditorPanel.setComputedPropRecursive(Intl.intl("Set Value"),
-						new CompElementActions$DefProp<>(ChangeProfileProp.VALUE), objs, fxn);
+						new CompElementActions.DefProp<>(ChangeProfileProp.VALUE), objs, fxn);
 
 					SelectionEditorPanel$ChangeProfilePropSect.this.setModified(false);
 				}

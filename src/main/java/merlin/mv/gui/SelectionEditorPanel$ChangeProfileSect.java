@@ -3,7 +3,7 @@ package merlin.mv.gui;
 import java.util.Collections;
 
 import merlin.Intl;
-import merlin.actions.CompElementActions$DefProp;
+import merlin.actions.CompElementActions;
 import merlin.data.MerlinData;
 import merlin.data.egress.agents.OccProfile;
 import merlin.data.egress.scripting.ChangeProfile;
@@ -25,7 +25,7 @@ class SelectionEditorPanel$ChangeProfileSect extends SelectionEditorPanel$Editor
 		profile.setExtraObjs((d)-> Collections.singleton(d.profiles.NO_CHANGE));
 
 		addConnection(new SelectionEditorPanel$DistributionConn<>(
-			new CompElementActions$DefProp<>(ChangeProfile.PROP_PROFILE_DIST),
+			new CompElementActions.DefProp<>(ChangeProfile.PROP_PROFILE_DIST),
 			profile, Intl.intl("Set Profile Distribution")));
 
 		new GridBagHelper(this)

@@ -4,11 +4,11 @@ import java.util.Collection;
 
 import merlin.Intl;
 import merlin.actions.CompElementActions;
-import merlin.actions.CompElementActions$DefProp;
+import merlin.actions.CompElementActions;
 import merlin.data.ICompElement;
 import merlin.data.MerlinData;
 import merlin.data.egress.scripting.ChangeTags;
-import merlin.data.egress.scripting.ChangeTags$Operation;
+import merlin.data.egress.scripting.ChangeTags;
 import merlin.gui.StrTagsField;
 import merlin.gui.guiUtil;
 
@@ -23,11 +23,11 @@ class SelectionEditorPanel$ChangeTagsSect extends SelectionEditorPanel$EditorPan
 	public SelectionEditorPanel$ChangeTagsSect(final MerlinData data) {
 
 		// Create components
-		final guiComboBox<ChangeTags$Operation> oprCombo = guiUtil.newCombo(
+		final guiComboBox<ChangeTags.Operation> oprCombo = guiUtil.newCombo(
 			(oper)-> oper == null ? new Pair<>(Intl.intl("<mixed>"), null) : guiUtil.encodeToHtmlLabel(oper.name, oper.description),
-			ChangeTags$Operation.values());
-		addConnection(new SelectionEditorPanel$ComboPropConn<ChangeTags$Operation>(
-			new CompElementActions$DefProp<ChangeTags$Operation>(ChangeTags.OPERATION), oprCombo));
+			ChangeTags.Operation.values());
+		addConnection(new SelectionEditorPanel$ComboPropConn<ChangeTags.Operation>(
+			new CompElementActions.DefProp<ChangeTags.Operation>(ChangeTags.OPERATION), oprCombo));
 
 		final StrTagsField tagsField = new StrTagsField();
 		tagsField.setRequestFocusOnFailedValidate(false);
@@ -43,8 +43,8 @@ class SelectionEditorPanel$ChangeTagsSect extends SelectionEditorPanel$EditorPan
 			// Operation value, empty tags are allowed.
 			boolean enable = CompElementActions.flattenToLocallyDefined(ChangeTags.OPERATION, getObjects()).stream()
 				.map((c)-> c.getProperty(ChangeTags.OPERATION))
-				.filter((o)-> o instanceof ChangeTags$Operation)
-				.map((v)-> (ChangeTags$Operation)v)
+				.filter((o)-> o instanceof ChangeTags.Operation)
+				.map((v)-> (ChangeTags.Operation)v)
 				.allMatch((op)-> op.tagsCanBeEmpty);
 			tagsField.setEmptyAllowed(enable);
 		};

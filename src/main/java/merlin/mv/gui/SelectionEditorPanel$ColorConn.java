@@ -7,8 +7,8 @@ import java.util.Observer;
 
 import merlin.Intl;
 import merlin.MerlinApp;
-import merlin.actions.CompElementActions$DefProp;
-import merlin.actions.CompElementActions$IObjectProp;
+import merlin.actions.CompElementActions;
+import merlin.actions.CompElementActions;
 import merlin.data.ICompElement;
 import merlin.data.MerlinData;
 
@@ -24,7 +24,7 @@ class SelectionEditorPanel$ColorConn extends SelectionEditorPanel$ASinglePropCon
 	}
 
 	public SelectionEditorPanel$ColorConn(final ColorButton colour, final Object _propKey) {
-		super(new CompElementActions$DefProp<Object>(_propKey), colour);
+		super(new CompElementActions.DefProp<Object>(_propKey), colour);
 		colour.addObserver(this);
 	}
 
@@ -38,7 +38,7 @@ class SelectionEditorPanel$ColorConn extends SelectionEditorPanel$ASinglePropCon
 			final ColorButton control) {
 
 		// Populate components with object data
-		final CompElementActions$IObjectProp<ICompElement,Object> prop = (CompElementActions$IObjectProp<ICompElement,Object>)_propKey;
+		final CompElementActions.IObjectProp<ICompElement,Object> prop = (CompElementActions.IObjectProp<ICompElement,Object>)_propKey;
 		final Object v = prop.get(MerlinApp.getApp().getData(), objs);
 
 		// Set component value
@@ -62,6 +62,6 @@ class SelectionEditorPanel$ColorConn extends SelectionEditorPanel$ASinglePropCon
 		// color is actually picked.
 		if (colour != null)
 			SelectionEditorPanel.setPropRecursive(Intl.intl("Set Color"),
-				(CompElementActions$IObjectProp<ICompElement,Color>)_propKey, objs, colour);
+				(CompElementActions.IObjectProp<ICompElement,Color>)_propKey, objs, colour);
 	}
 }

@@ -2,14 +2,14 @@ package merlin.mv.gui;
 
 import java.awt.Color;
 
-import merlin.actions.CompElementActions$DefProp;
+import merlin.actions.CompElementActions;
 import merlin.data.ICompElement;
 import merlin.data.MerlinData;
 
 /** Property for color editor component logic
  * Setting checkbox off sets property value null, on sets it to white
  */
-class SelectionEditorPanel$ColorDefProp extends CompElementActions$DefProp<Boolean> {
+class SelectionEditorPanel$ColorDefProp extends CompElementActions.DefProp<Boolean> {
 
 	public SelectionEditorPanel$ColorDefProp() {
 		super((Object) MerlinData.COLOR);

@@ -7,7 +7,7 @@ import javax.swing.SwingUtilities;
 
 import merlin.Intl;
 import merlin.MerlinApp;
-import merlin.actions.CompElementActions$IObjectProp;
+import merlin.actions.CompElementActions;
 import merlin.data.ICompElement;
 import merlin.gui.MerlinComboBox;
 import merlin.gui.guiUtil;
@@ -21,11 +21,11 @@ import thunderheadeng.gui.guiComboBox;
 public class SelectionEditorPanel$ComboPropConn<T> extends SelectionEditorPanel$ASinglePropConnection<guiComboBox<T>> {
 	private final String d_actionName;
 
-	public SelectionEditorPanel$ComboPropConn(final CompElementActions$IObjectProp<ICompElement,T> propKey, final guiComboBox<T> control) {
+	public SelectionEditorPanel$ComboPropConn(final CompElementActions.IObjectProp<ICompElement,T> propKey, final guiComboBox<T> control) {
 		this(Intl.intl("Set Property"), propKey, control);
 	}
 
-	public SelectionEditorPanel$ComboPropConn(final String actionName, final CompElementActions$IObjectProp<ICompElement,T> propKey, final guiComboBox<T> control) {
+	public SelectionEditorPanel$ComboPropConn(final String actionName, final CompElementActions.IObjectProp<ICompElement,T> propKey, final guiComboBox<T> control) {
 		super(propKey, control);
 		d_actionName = actionName;
 		// The connection listens to its own combo; item events drive onControlChanged.
@@ -66,7 +66,7 @@ public class SelectionEditorPanel$ComboPropConn<T> extends SelectionEditorPanel$
 		final IListenerStripper strip = guiUtil.stripListeners(control);
 
 		// Populate components with object data
-		final CompElementActions$IObjectProp<ICompElement,T> prop = (CompElementActions$IObjectProp<ICompElement,T>)_propKey;
+		final CompElementActions.IObjectProp<ICompElement,T> prop = (CompElementActions.IObjectProp<ICompElement,T>)_propKey;
 		final T comp = prop.get(MerlinApp.getApp().getData(), objs);
 		// Mixed or unsupported values show as no selection.
 		if ((comp == ICompElement.NON_UNIFORM) || (comp == ICompElement.NOT_SUPPORTED))
@@ -90,7 +90,7 @@ public class SelectionEditorPanel$ComboPropConn<T> extends SelectionEditorPanel$
 			return;
 
 		// Store to object
-		final CompElementActions$IObjectProp<ICompElement,T> prop = (CompElementActions$IObjectProp<ICompElement,T>)_propKey;
+		final CompElementActions.IObjectProp<ICompElement,T> prop = (CompElementActions.IObjectProp<ICompElement,T>)_propKey;
 		SelectionEditorPanel.setPropRecursive(d_actionName, prop, objs, control.getSelectedItem());
 
 		// If the property changed does not equal the property set, update to reflect

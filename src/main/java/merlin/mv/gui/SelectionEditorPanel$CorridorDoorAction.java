@@ -15,7 +15,7 @@ import merlin.actions.UIHook;
 import merlin.actions.Undo;
 import merlin.data.ICompElement;
 import merlin.data.MerlinData;
-import merlin.data.MerlinData$WriteLock;
+import merlin.data.MerlinData;
 
 import thunderheadeng.gui.guiDialog;
 import thunderheadeng.gui.guiPanel;
@@ -72,7 +72,7 @@ class SelectionEditorPanel$CorridorDoorAction implements ActionListener, Selecti
 				UIHook.run(UIHook.getComponent(ev), "SelectionEditorPane.CorridorDoorAction.actionPerformed", new AMerlinOp() {
 					public void run(final MerlinApp app, final MerlinData data) {
 						Undo.begin(Intl.intl("Edit Door"));
-						try (MerlinData$WriteLock lock = data.lockWrite()) {
+						try (MerlinData.WriteLock lock = data.lockWrite()) {
 							pnl.save(data, d_objs);
 						}
 						Undo.end(data);

@@ -5,7 +5,7 @@ import java.util.Collection;
 import java.util.List;
 
 import merlin.Intl;
-import merlin.actions.CompElementActions$DefProp;
+import merlin.actions.CompElementActions;
 import merlin.actions.Undo;
 import merlin.data.ICompElement;
 import merlin.data.MerlinData;
@@ -29,7 +29,7 @@ class SelectionEditorPanel$CorridorDoorPnl extends SelectionEditorPanel$EditorPa
 		final guiUnitDoubleField widthField = new MerlinUDF(6);
 
 		widthField.aliasValue(EgressCorridor.DOOR_STAIR_WIDTH, Intl.intl("STAIR_WIDTH"));
-		addConnection(new SelectionEditorPanel$UDPropConnection(new CompElementActions$DefProp<>(EgressCorridor$DoorInfo.WIDTH), widthField));
+		addConnection(new SelectionEditorPanel$UDPropConnection(new CompElementActions.DefProp<>(EgressCorridor$DoorInfo.WIDTH), widthField));
 
 		GridBagHelper b = new GridBagHelper(this);
 		b.addRow(new Object[] {

@@ -3,7 +3,7 @@ package merlin.mv.gui;
 import java.util.Collection;
 
 import merlin.actions.CompElementActions;
-import merlin.actions.CompElementActions$DefProp;
+import merlin.actions.CompElementActions;
 import merlin.actions.Undo;
 import merlin.data.ICompElement;
 import merlin.data.IRestorable;
@@ -14,7 +14,7 @@ import thunderheadeng.units.UnitDouble;
 import thunderheadeng.util.theUtil;
 
 /**	Width property of a corridor; records restorable state for undo before setting it. */
-class SelectionEditorPanel$CorridorDoorWidthProp extends CompElementActions$DefProp<UnitDouble> {
+class SelectionEditorPanel$CorridorDoorWidthProp extends CompElementActions.DefProp<UnitDouble> {
 	public SelectionEditorPanel$CorridorDoorWidthProp() { super(EgressCorridor.WIDTH); }
 	
 	/**

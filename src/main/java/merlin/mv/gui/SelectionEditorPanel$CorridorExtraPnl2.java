@@ -2,7 +2,7 @@ package merlin.mv.gui;
 
 import merlin.Intl;
 import merlin.data.egress.geom.IEgressConnector;
-import merlin.gui.guiUtil$ScenarioComp;
+import merlin.gui.guiUtil;
 
 import thunderheadeng.gui.GridBagHelper;
 import thunderheadeng.gui.HTMLBtn;

@@ -2,7 +2,7 @@ package merlin.mv.gui;
 
 import java.util.Collection;
 
-import merlin.actions.CompElementActions$IObjectProp;
+import merlin.actions.CompElementActions;
 import merlin.data.ICompElement;
 import merlin.data.MerlinData;
 
@@ -10,7 +10,7 @@ import merlin.data.MerlinData;
  * Read-only property: set ignores the value, and get reports the count of matching objects in the
  * selection.
  */
-class SelectionEditorPanel$CountSect$1 implements CompElementActions$IObjectProp<ICompElement, Integer> {
+class SelectionEditorPanel$CountSect$1 implements CompElementActions.IObjectProp<ICompElement, Integer> {
 	final SelectionEditorPanel$CountSect d_sect;
 
 	SelectionEditorPanel$CountSect$1(SelectionEditorPanel$CountSect sect) {

@@ -1,14 +1,14 @@
 package merlin.mv.gui;
 
 import merlin.Intl;
-import merlin.actions.CompElementActions$DefProp;
+import merlin.actions.CompElementActions;
 import merlin.data.MerlinData;
 import merlin.data.egress.scripting.CreateAttractor;
-import merlin.data.egress.scripting.CreateAttractor$LocationMode;
+import merlin.data.egress.scripting.CreateAttractor;
 import merlin.data.egress.scripting.attractors.Attractor;
 import merlin.gui.SetChooser;
 import merlin.gui.guiUtil;
-import merlin.gui.guiUtil$ScenarioComp;
+import merlin.gui.guiUtil;
 
 import thunderheadeng.gui.GridBagHelper;
 import thunderheadeng.gui.guiComboBox;
@@ -33,16 +33,16 @@ class SelectionEditorPanel$CreateAttractorSect extends SelectionEditorPanel$Edit
 		guiUtil$ScenarioComp l2 = SelectionEditorPanel.lblOverride(this, CreateAttractor.PROP_LOCATION);
 		// A null item stands for a mixed selection and shows "<mixed>" with no description. Any
 		// other mode shows its name and desc.
-		guiComboBox<CreateAttractor$LocationMode> lmsel = guiUtil.newCombo(arg ->
+		guiComboBox<CreateAttractor.LocationMode> lmsel = guiUtil.newCombo(arg ->
 		{
 			if(arg == null)
 				return new Pair<String, String>(Intl.intl("<mixed>"), null);
 			else
 				return new Pair<String, String>(arg.name, arg.desc);
-		}, CreateAttractor$LocationMode.values());
+		}, CreateAttractor.LocationMode.values());
 		// Uses the custom connection, so choosing a mode also sets or clears the fixed location.
 		addConnection(new SelectionEditorPanel$CreateAttractorSect$1(this,
-				new CompElementActions$DefProp<CreateAttractor$LocationMode>(CreateAttractor.PROP_LOCATION),
+				new CompElementActions.DefProp<CreateAttractor.LocationMode>(CreateAttractor.PROP_LOCATION),
 				lmsel));
 		
 		// layout

@@ -6,8 +6,8 @@ import javax.swing.JComponent;
 
 import merlin.Intl;
 import merlin.MerlinApp;
-import merlin.actions.CompElementActions$DefProp;
-import merlin.actions.CompElementActions$IObjectProp;
+import merlin.actions.CompElementActions;
+import merlin.actions.CompElementActions;
 import merlin.actions.Undo;
 import merlin.data.ICompElement;
 
@@ -29,13 +29,13 @@ public class SelectionEditorPanel$CurveConn<T extends IDistributedVal<UnitDouble
 	 */
 	private final Class<T> d_valType;
 	private final IValEditor<? super T> d_editor;
-	private final CompElementActions$IObjectProp<ICompElement, T> d_prop;
+	private final CompElementActions.IObjectProp<ICompElement, T> d_prop;
 
 	public SelectionEditorPanel$CurveConn(TypedProp<T> prop, IValEditor<? super T> editor) {
-		this(prop.type, new CompElementActions$DefProp<T>(prop), editor);
+		this(prop.type, new CompElementActions.DefProp<T>(prop), editor);
 	}
 	
-	public SelectionEditorPanel$CurveConn(Class<T> type, CompElementActions$IObjectProp<ICompElement, T> prop,
+	public SelectionEditorPanel$CurveConn(Class<T> type, CompElementActions.IObjectProp<ICompElement, T> prop,
 			IValEditor<? super T> editor) {
 		super(prop, editor.getComponent());
 		d_valType = type;
@@ -87,8 +87,8 @@ public class SelectionEditorPanel$CurveConn<T extends IDistributedVal<UnitDouble
 		// The cast through the raw type lets an Object reach a T-typed prop. The value's type was
 		// checked against the editor type above.
 		@SuppressWarnings("unchecked")
-		CompElementActions$IObjectProp<ICompElement, Object> modifyProp = 
-			(CompElementActions$IObjectProp<ICompElement, Object>)(CompElementActions$IObjectProp)d_prop;
+		CompElementActions.IObjectProp<ICompElement, Object> modifyProp = 
+			(CompElementActions.IObjectProp<ICompElement, Object>)(CompElementActions.IObjectProp)d_prop;
 		
 		modifyProp.set(MerlinApp.getAppData(), objs, val);
 		Undo.end(MerlinApp.getApp().getData());	

@@ -5,7 +5,7 @@ import merlin.data.MerlinData;
 import merlin.data.egress.scripting.DestroyAttractor;
 import merlin.data.egress.scripting.attractors.Attractor;
 import merlin.gui.SetChooser;
-import merlin.gui.guiUtil$ScenarioComp;
+import merlin.gui.guiUtil;
 
 import thunderheadeng.gui.GridBagHelper;
 

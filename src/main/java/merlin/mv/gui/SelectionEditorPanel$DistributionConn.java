@@ -3,7 +3,7 @@ package merlin.mv.gui;
 import java.util.Collection;
 
 import merlin.MerlinApp;
-import merlin.actions.CompElementActions$IObjectProp;
+import merlin.actions.CompElementActions;
 import merlin.data.ICompElement;
 import merlin.data.MerlinData;
 
@@ -35,15 +35,15 @@ public class SelectionEditorPanel$DistributionConn<T> extends SelectionEditorPan
 	{
 		IUrn<T> val = control.getValue();
 		// The editor value goes to setPropRecursive as is, even when null.
-		SelectionEditorPanel.setPropRecursive(setPropMsg, (CompElementActions$IObjectProp<ICompElement, Object>)prop, objs, val);
+		SelectionEditorPanel.setPropRecursive(setPropMsg, (CompElementActions.IObjectProp<ICompElement, Object>)prop, objs, val);
 	}
 
 	@SuppressWarnings("unchecked")	
 	@Override
 	public void initFromProp(Object prop,
 			Collection<? extends ICompElement> objs, AValEditor<IUrn<T>> control) {
-		CompElementActions$IObjectProp<ICompElement, Object> gProp =
-			(CompElementActions$IObjectProp<ICompElement, Object>)prop;
+		CompElementActions.IObjectProp<ICompElement, Object> gProp =
+			(CompElementActions.IObjectProp<ICompElement, Object>)prop;
 		MerlinData senario = MerlinApp.getApp().getData();
 		Object prpVal = gProp.get(senario, objs);
 		// Any value that is not an IUrn, including null, clears the editor.

@@ -3,7 +3,7 @@ package merlin.mv.gui;
 import java.util.Collection;
 
 import merlin.actions.CompElementActions;
-import merlin.actions.CompElementActions$DefProp;
+import merlin.actions.CompElementActions;
 import merlin.actions.Undo;
 import merlin.data.ICompElement;
 import merlin.data.IRestorable;
@@ -16,7 +16,7 @@ import thunderheadeng.util.theUtil;
  * Door width property whose undo entry covers every locally defined element behind the selection,
  * not only the selected objects.
  */
-class SelectionEditorPanel$DoorWidthProp extends CompElementActions$DefProp<UnitDouble> {
+class SelectionEditorPanel$DoorWidthProp extends CompElementActions.DefProp<UnitDouble> {
    public SelectionEditorPanel$DoorWidthProp(Object p_name) {
       super(p_name);
    }

@@ -1,6 +1,6 @@
 package merlin.mv.gui;
 
-import merlin.actions.CompElementActions$IObjectProp;
+import merlin.actions.CompElementActions;
 import merlin.data.ICompElement;
 
 import thunderheadeng.gui.guiDoubleField;
@@ -11,7 +11,7 @@ import thunderheadeng.gui.guiValueField;
  * field with Double.class as its type.
  */
 public class SelectionEditorPanel$DoublePropConn extends SelectionEditorPanel$NumberPropConn<Double> {
-   public SelectionEditorPanel$DoublePropConn(CompElementActions$IObjectProp<ICompElement,Double> p_prop, guiDoubleField comp) {
+   public SelectionEditorPanel$DoublePropConn(CompElementActions.IObjectProp<ICompElement,Double> p_prop, guiDoubleField comp) {
       super(p_prop, (guiValueField)comp, Double.class);
    }
 }

@@ -9,7 +9,7 @@ import merlin.actions.SetWorkingGroup;
 import merlin.actions.Undo;
 import merlin.data.GeomComposite;
 import merlin.data.MerlinData;
-import merlin.data.MerlinData$WriteLock;
+import merlin.data.MerlinData;
 import merlin.gui.NodeComboModel;
 
 /**
@@ -26,7 +26,7 @@ class SelectionEditorPanel$EgressNodeComboModel$1$1 extends AMerlinOp {
    public void run(MerlinApp app, MerlinData data) {
       // The working-group change and its undo entry both happen under the data write lock, which
       // try-with-resources releases.
-      try (MerlinData$WriteLock wl = data.lockWrite()) {
+      try (MerlinData.WriteLock wl = data.lockWrite()) {
          Undo.begin(Intl.intl("Change Working Group"));
          NodeComboModel<?> model = (NodeComboModel<?>)event.getSource();
          GeomComposite group = (GeomComposite)model.getSelectedNode();

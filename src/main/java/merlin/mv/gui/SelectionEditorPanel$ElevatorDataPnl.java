@@ -1,6 +1,6 @@
 package merlin.mv.gui;
 
-import merlin.actions.CompElementActions$DefProp;
+import merlin.actions.CompElementActions;
 import merlin.data.egress.elevators.Elevator;
 import merlin.gui.MerlinUDF;
 
@@ -15,13 +15,13 @@ class SelectionEditorPanel$ElevatorDataPnl extends SelectionEditorPanel$Elevator
 
    public SelectionEditorPanel$ElevatorDataPnl() {
       MerlinUDF nominalLoad = new MerlinUDF(9);
-      addConnection(new SelectionEditorPanel$UDPropConnection(new CompElementActions$DefProp<>(Elevator.PROP_NOMINAL_LOAD), nominalLoad));
+      addConnection(new SelectionEditorPanel$UDPropConnection(new CompElementActions.DefProp<>(Elevator.PROP_NOMINAL_LOAD), nominalLoad));
       
       MerlinUDF openDelay = new MerlinUDF(1);
-      addConnection(new SelectionEditorPanel$UDPropConnection(new CompElementActions$DefProp<>(Elevator.PROP_OPEN_DELAY), openDelay));
+      addConnection(new SelectionEditorPanel$UDPropConnection(new CompElementActions.DefProp<>(Elevator.PROP_OPEN_DELAY), openDelay));
       
       MerlinUDF closeDelay = new MerlinUDF(1);
-      addConnection(new SelectionEditorPanel$UDPropConnection(new CompElementActions$DefProp<>(Elevator.PROP_CLOSE_DELAY), closeDelay));
+      addConnection(new SelectionEditorPanel$UDPropConnection(new CompElementActions.DefProp<>(Elevator.PROP_CLOSE_DELAY), closeDelay));
 
       GridBagHelper gbl = new GridBagHelper(this);
       gbl.rowSpace = 1;

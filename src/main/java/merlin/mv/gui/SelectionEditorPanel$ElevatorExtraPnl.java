@@ -1,11 +1,11 @@
 package merlin.mv.gui;
 
 import merlin.MerlinApp;
-import merlin.actions.CompElementActions$DefProp;
+import merlin.actions.CompElementActions;
 import merlin.data.egress.elevators.Elevator;
 import merlin.gui.BasicFloorComboBox;
 import merlin.gui.MerlinUDF;
-import merlin.gui.guiUtil$ScenarioComp;
+import merlin.gui.guiUtil;
 
 import thunderheadeng.gui.GridBagHelper;
 import thunderheadeng.gui.guiMultiStateCheckBox;
@@ -23,13 +23,13 @@ class SelectionEditorPanel$ElevatorExtraPnl extends SelectionEditorPanel$Elevato
       MerlinUDF callDist = new MerlinUDF(0, DoubleVR.above(0.0, true));
       // Not a discharge connection, so the floor is set without the timing-model prompt. Each init
       // also resizes callDist to the floor combo's preferred width.
-      addConnection(new SelectionEditorPanel$ElevatorFloorConn(new CompElementActions$DefProp<>(Elevator.PROP_INIT_FLOOR), initFloor, false, callDist));
-      addConnection(new SelectionEditorPanel$UDPropConnection(new CompElementActions$DefProp<>(Elevator.PROP_CALL_DISTANCE), callDist));
+      addConnection(new SelectionEditorPanel$ElevatorFloorConn(new CompElementActions.DefProp<>(Elevator.PROP_INIT_FLOOR), initFloor, false, callDist));
+      addConnection(new SelectionEditorPanel$UDPropConnection(new CompElementActions.DefProp<>(Elevator.PROP_CALL_DISTANCE), callDist));
       
       guiUtil$ScenarioComp sc = SelectionEditorPanel.checkBoxOverride(this, Elevator.PROP_DOUBLE_DECK, false);
       // The override helper builds the double-deck checkbox; its component is cast to the
       // multi-state checkbox the connection needs.
-      addConnection(new SelectionEditorPanel$BoolPropConnection(new CompElementActions$DefProp(Elevator.PROP_DOUBLE_DECK), (guiMultiStateCheckBox)sc.comp));
+      addConnection(new SelectionEditorPanel$BoolPropConnection(new CompElementActions.DefProp(Elevator.PROP_DOUBLE_DECK), (guiMultiStateCheckBox)sc.comp));
       
       GridBagHelper gbl = new GridBagHelper(this);
       gbl.rowSpace = 1;

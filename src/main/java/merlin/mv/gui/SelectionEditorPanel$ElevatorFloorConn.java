@@ -1,7 +1,7 @@
 package merlin.mv.gui;
 
 import common.data.IElevatorTimingModel;
-import common.data.IElevatorTimingModel$DistModel;
+import common.data.IElevatorTimingModel;
 
 import java.awt.Component;
 import java.awt.Dimension;
@@ -15,8 +15,8 @@ import javax.swing.JOptionPane;
 import merlin.Intl;
 import merlin.MerlinApp;
 import merlin.actions.CompElementActions;
-import merlin.actions.CompElementActions$DefProp;
-import merlin.actions.CompElementActions$IObjectProp;
+import merlin.actions.CompElementActions;
+import merlin.actions.CompElementActions;
 import merlin.actions.CreateElevator;
 import merlin.actions.Undo;
 import merlin.data.ICompElement;
@@ -24,7 +24,7 @@ import merlin.data.MerlinData;
 import merlin.data.egress.Floor;
 import merlin.data.egress.elevators.Elevator;
 import merlin.gui.MerlinComboBox;
-import merlin.gui.NewElevatorDlg$TimingPnl;
+import merlin.gui.NewElevatorDlg;
 import merlin.gui.guiUtil;
 
 import thunderheadeng.gui.IListenerStripper;
@@ -46,7 +46,7 @@ class SelectionEditorPanel$ElevatorFloorConn extends SelectionEditorPanel$ComboP
     */
    private Component[] sameWidthComps;
    
-   public SelectionEditorPanel$ElevatorFloorConn(CompElementActions$IObjectProp<ICompElement,Floor> prop, guiComboBox<Floor> comp,
+   public SelectionEditorPanel$ElevatorFloorConn(CompElementActions.IObjectProp<ICompElement,Floor> prop, guiComboBox<Floor> comp,
                             boolean isDischarge, Component... widthComps) {
       super(prop, comp);
       isDischargeConn = isDischarge;
@@ -109,7 +109,7 @@ class SelectionEditorPanel$ElevatorFloorConn extends SelectionEditorPanel$ComboP
       // All others keep their model.
       List<? extends ICompElement> elevs = CompElementActions.flattenToLocallyDefined(Elevator.PROP_TIMING_MODEL, objs)
                                                .stream()
-                                               .filter(c -> c.getProperty(Elevator.PROP_TIMING_MODEL) instanceof IElevatorTimingModel$DistModel)
+                                               .filter(c -> c.getProperty(Elevator.PROP_TIMING_MODEL) instanceof IElevatorTimingModel.DistModel)
                                                .collect(Collectors.toList());
       
       IElevatorTimingModel newModel = null;
@@ -124,7 +124,7 @@ class SelectionEditorPanel$ElevatorFloorConn extends SelectionEditorPanel$ComboP
             if (ret == JOptionPane.YES_OPTION) {
                guiDialog dlg = new guiDialog(MerlinApp.getApp().getActiveFrame(), Intl.intl("Elevator Timing"), 9);
                
-               NewElevatorDlg$TimingPnl etPnl = new NewElevatorDlg$TimingPnl(objs);
+               NewElevatorDlg.TimingPnl etPnl = new NewElevatorDlg.TimingPnl(objs);
                dlg.getDialogPane().add(etPnl);
                
                // The timing dialog starts from CreateElevator's last timing model. A result of 1
@@ -150,11 +150,11 @@ class SelectionEditorPanel$ElevatorFloorConn extends SelectionEditorPanel$ComboP
       // The floor and the timing models change in one undo step.
       Undo.begin(TITLE);
       
-      CompElementActions$IObjectProp dischargeProp = (CompElementActions$IObjectProp)txtName;
+      CompElementActions.IObjectProp dischargeProp = (CompElementActions.IObjectProp)txtName;
       dischargeProp.set(data, objs, comp.getSelectedItem());
       
       if (newModel != null) {
-         CompElementActions$DefProp<IElevatorTimingModel> modelProp = new CompElementActions$DefProp<>(Elevator.PROP_TIMING_MODEL);
+         CompElementActions.DefProp<IElevatorTimingModel> modelProp = new CompElementActions.DefProp<>(Elevator.PROP_TIMING_MODEL);
          modelProp.set(data, elevs, newModel);
       }
       

@@ -10,15 +10,15 @@ import java.util.Objects;
 
 import merlin.Intl;
 import merlin.MerlinApp;
-import merlin.actions.CompElementActions$TypedDefProp;
+import merlin.actions.CompElementActions;
 import merlin.actions.MerlinOpImpl;
 import merlin.actions.UIHook;
 import merlin.actions.Undo;
 import merlin.data.MerlinData;
-import merlin.data.MerlinData$WriteLock;
+import merlin.data.MerlinData;
 import merlin.data.egress.Floor;
 import merlin.data.egress.elevators.Elevator;
-import merlin.data.egress.elevators.Elevator$LevelData;
+import merlin.data.egress.elevators.Elevator;
 import merlin.data.egress.elevators.ElevatorRoom;
 import merlin.gui.ElevatorLevelDlg;
 
@@ -42,13 +42,13 @@ class SelectionEditorPanel$ElevatorLevelPnl$LevelActionListener implements Actio
         MerlinData data = MerlinApp.getApp().getData();
 
         // level data accumulator
-        Map<Floor, Elevator$LevelData> floorLevels = new IdentityHashMap<Floor, Elevator$LevelData>();
+        Map<Floor, Elevator.LevelData> floorLevels = new IdentityHashMap<Floor, Elevator.LevelData>();
         // Identity maps, so floors are matched by reference. Two equal but distinct Floor objects
         // stay separate entries.
         Map<Floor, Double> floorDists = new IdentityHashMap<Floor, Double>();
         
         // get current timing model
-        CompElementActions$TypedDefProp TIMING = new CompElementActions$TypedDefProp<>(
+        CompElementActions.TypedDefProp TIMING = new CompElementActions.TypedDefProp<>(
             Elevator.PROP_TIMING_MODEL, Elevator.class, false);
         // Reads the timing model across all selected elevators. Any result that is not an
         // IElevatorTimingModel reaches the dialog as null.
@@ -75,17 +75,17 @@ class SelectionEditorPanel$ElevatorLevelPnl$LevelActionListener implements Actio
             
             
             
-            for (Map.Entry<Floor, Elevator$LevelData> e : me.getFloorLevelData().entrySet()) {
+            for (Map.Entry<Floor, Elevator.LevelData> e : me.getFloorLevelData().entrySet()) {
                 
                 final Floor f = e.getKey();
-                Elevator$LevelData data1 = e.getValue();
+                Elevator.LevelData data1 = e.getValue();
                 
                 // containsKey rather than get, because a stored null means "already differs".
                 // Testing with get would reseed that floor from the next elevator.
                 if (!floorLevels.containsKey(f)) {
                     floorLevels.put(f, data1); // add this level data
                 } else {
-                    Elevator$LevelData data2 = floorLevels.get(f);
+                    Elevator.LevelData data2 = floorLevels.get(f);
                     // make this floor level not applicable as they differ
                     // among elevators
                     if (!Objects.equals(data2, data1)) {
@@ -110,7 +110,7 @@ class SelectionEditorPanel$ElevatorLevelPnl$LevelActionListener implements Actio
         if (dlg.doModal() != 1) return;
         
         // set level data
-        Map<Floor, Elevator$LevelData> levelData = dlg.getLevelData();
+        Map<Floor, Elevator.LevelData> levelData = dlg.getLevelData();
         IElevatorTimingModel timingModel = dlg.getTimingModel();
         // Nothing was edited, so no operation or undo step is created.
         if (levelData.isEmpty() && timingModel == null) return;
@@ -118,7 +118,7 @@ class SelectionEditorPanel$ElevatorLevelPnl$LevelActionListener implements Actio
         // Runs under the data write lock. Undo.begin/end group both changes into one "Edit
         // Elevator Levels" step.
         MerlinOpImpl updateOp = new MerlinOpImpl((app, target) -> {
-            try (MerlinData$WriteLock l = target.lockWrite()) {
+            try (MerlinData.WriteLock l = target.lockWrite()) {
                 Undo.begin(Intl.intl("Edit Elevator Levels"));
                 // Property restore is recorded before setLevelData so that undo brings back each
                 // elevator's prior data.

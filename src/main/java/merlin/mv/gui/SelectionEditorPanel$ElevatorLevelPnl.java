@@ -8,7 +8,7 @@ import java.util.Set;
 
 import merlin.Intl;
 import merlin.MerlinApp;
-import merlin.actions.CompElementActions$DefProp;
+import merlin.actions.CompElementActions;
 import merlin.data.ICompElement;
 import merlin.data.MerlinData;
 import merlin.data.egress.Floor;
@@ -40,7 +40,7 @@ class SelectionEditorPanel$ElevatorLevelPnl extends SelectionEditorPanel$Elevato
             MerlinApp.getApp().getData());
         addConnection(
             new SelectionEditorPanel$ElevatorFloorConn(
-                new CompElementActions$DefProp<Floor>(Elevator.PROP_DISCHARGE_FLOOR),
+                new CompElementActions.DefProp<Floor>(Elevator.PROP_DISCHARGE_FLOOR),
                 dischargeFloor,
                 true));
 
@@ -66,7 +66,7 @@ class SelectionEditorPanel$ElevatorLevelPnl extends SelectionEditorPanel$Elevato
         addConnection(
             new SelectionEditorPanel$ElevatorPriorityConn(Elevator.PROP_FLOOR_PRIORITY, priorityChooser));
         addConnection(new SelectionEditorPanel$ElevatorPriorityTypeConn(
-            new CompElementActions$DefProp<>(Elevator.PROP_TYPE), priorityChooser));
+            new CompElementActions.DefProp<>(Elevator.PROP_TYPE), priorityChooser));
 
         // stretch gaps
         GridBagHelper gbl = new GridBagHelper(this);

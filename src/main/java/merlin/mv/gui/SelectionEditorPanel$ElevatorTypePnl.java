@@ -4,7 +4,7 @@ import common.data.ElevatorType;
 
 import java.util.Collection;
 
-import merlin.actions.CompElementActions$DefProp;
+import merlin.actions.CompElementActions;
 import merlin.data.ICompElement;
 import merlin.data.egress.elevators.Elevator;
 import merlin.gui.guiUtil;
@@ -36,7 +36,7 @@ class SelectionEditorPanel$ElevatorTypePnl extends SelectionEditorPanel$Elevator
         // add connections
         addConnection(
             new SelectionEditorPanel$ComboPropConn<>(
-                new CompElementActions$DefProp<ElevatorType>(Elevator.PROP_TYPE),
+                new CompElementActions.DefProp<ElevatorType>(Elevator.PROP_TYPE),
                 type));
     }
 

@@ -6,7 +6,7 @@ import java.util.Collections;
 import javax.swing.SwingUtilities;
 
 import merlin.MerlinApp;
-import merlin.actions.CompElementActions$DefProp;
+import merlin.actions.CompElementActions;
 import merlin.actions.EnableAction;
 import merlin.data.ICompElement;
 import merlin.data.MerlinData;
@@ -25,7 +25,7 @@ class SelectionEditorPanel$EnabledPropConnection implements SelectionEditorPanel
      * Starts empty so initFromProp before any bind does nothing.
      */
     private Collection<ICompElement> d_objs = Collections.emptyList();
-    private final CompElementActions$DefProp<Boolean> d_prop = new CompElementActions$DefProp<Boolean>(MerlinData.ENABLED);
+    private final CompElementActions.DefProp<Boolean> d_prop = new CompElementActions.DefProp<Boolean>(MerlinData.ENABLED);
 
     public SelectionEditorPanel$EnabledPropConnection(guiMultiStateCheckBox control) {
         d_control = control;

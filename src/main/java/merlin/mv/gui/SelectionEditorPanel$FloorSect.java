@@ -1,7 +1,7 @@
 package merlin.mv.gui;
 
 import merlin.Intl;
-import merlin.actions.CompElementActions$DefProp;
+import merlin.actions.CompElementActions;
 import merlin.data.egress.Floor;
 import merlin.gui.MerlinUDF;
 
@@ -34,12 +34,12 @@ class SelectionEditorPanel$FloorSect extends SelectionEditorPanel$EditorPanel {
         // add connections
         addConnection(
             new SelectionEditorPanel$UDPropConnection(
-                new CompElementActions$DefProp<>(Floor.WORKING_Z),
+                new CompElementActions.DefProp<>(Floor.WORKING_Z),
                 workingZ));
         addConnection(
-            new SelectionEditorPanel$UDPropConnection(new CompElementActions$DefProp<>(Floor.ZMIN_FILTER), zMin));
+            new SelectionEditorPanel$UDPropConnection(new CompElementActions.DefProp<>(Floor.ZMIN_FILTER), zMin));
         addConnection(
-            new SelectionEditorPanel$UDPropConnection(new CompElementActions$DefProp<>(Floor.ZMAX_FILTER), zMax));
+            new SelectionEditorPanel$UDPropConnection(new CompElementActions.DefProp<>(Floor.ZMAX_FILTER), zMax));
 
         // stretch gaps
         GridBagHelper gbl = new GridBagHelper(this);

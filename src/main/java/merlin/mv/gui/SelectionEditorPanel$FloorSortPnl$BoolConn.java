@@ -1,6 +1,6 @@
 package merlin.mv.gui;
 
-import merlin.data.egress.FloorSort$Prop;
+import merlin.data.egress.FloorSort;
 
 import thunderheadeng.gui.guiMultiStateCheckBox;
 
@@ -11,7 +11,7 @@ import thunderheadeng.gui.guiMultiStateCheckBox;
 class SelectionEditorPanel$FloorSortPnl$BoolConn extends SelectionEditorPanel$BoolPropConnection {
 
     public SelectionEditorPanel$FloorSortPnl$BoolConn(SelectionEditorPanel$FloorSortPnl pnl,
-        FloorSort$Prop<Boolean> prop, guiMultiStateCheckBox control) {
+        FloorSort.Prop<Boolean> prop, guiMultiStateCheckBox control) {
         super(new SelectionEditorPanel$FloorSortPnl$FloorProp<Boolean>(prop), control);
         
     }

@@ -3,21 +3,21 @@ package merlin.mv.gui;
 import java.util.Collection;
 
 import merlin.Intl;
-import merlin.actions.CompElementActions$IObjectProp;
+import merlin.actions.CompElementActions;
 import merlin.actions.Undo;
 import merlin.data.ICompElement;
 import merlin.data.MerlinData;
-import merlin.data.egress.FloorSort$Prop;
+import merlin.data.egress.FloorSort;
 
 /**
  * Adapts a FloorSort$Prop to the object-property interface. The value is global to the data, so
  * objs is ignored in get and set.
  */
-class SelectionEditorPanel$FloorSortPnl$FloorProp<ValT> implements CompElementActions$IObjectProp<ICompElement, ValT> {
+class SelectionEditorPanel$FloorSortPnl$FloorProp<ValT> implements CompElementActions.IObjectProp<ICompElement, ValT> {
     
-    private final FloorSort$Prop<ValT> d_floorProp;
+    private final FloorSort.Prop<ValT> d_floorProp;
 
-    public SelectionEditorPanel$FloorSortPnl$FloorProp(FloorSort$Prop<ValT> floorProp) {
+    public SelectionEditorPanel$FloorSortPnl$FloorProp(FloorSort.Prop<ValT> floorProp) {
         d_floorProp = floorProp;
     }
     

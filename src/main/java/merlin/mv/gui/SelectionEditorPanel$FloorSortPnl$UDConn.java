@@ -1,6 +1,6 @@
 package merlin.mv.gui;
 
-import merlin.data.egress.FloorSort$Prop;
+import merlin.data.egress.FloorSort;
 
 import thunderheadeng.gui.guiUnitDoubleField;
 
@@ -11,7 +11,7 @@ import thunderheadeng.gui.guiUnitDoubleField;
 class SelectionEditorPanel$FloorSortPnl$UDConn extends SelectionEditorPanel$UDPropConnection {
 
     public SelectionEditorPanel$FloorSortPnl$UDConn(SelectionEditorPanel$FloorSortPnl pnl,
-        FloorSort$Prop prop, guiUnitDoubleField control) {
+        FloorSort.Prop prop, guiUnitDoubleField control) {
         super(new SelectionEditorPanel$FloorSortPnl$FloorProp<>(prop), control);
         
     }

@@ -1,14 +1,14 @@
 package merlin.mv.gui;
 
-import merlin.actions.CompElementActions$DefProp;
+import merlin.actions.CompElementActions;
 import merlin.data.ICompElement;
 import merlin.data.MerlinData;
 import merlin.data.SimParams;
 import merlin.data.egress.geom.DoorUtil;
 import merlin.data.egress.geom.IEgressConnector;
 import merlin.data.egress.geom.IEgressFlowrate;
-import merlin.data.egress.geom.IEgressFlowrate$FromDensity;
-import merlin.data.egress.geom.IEgressFlowrate$Limited;
+import merlin.data.egress.geom.IEgressFlowrate;
+import merlin.data.egress.geom.IEgressFlowrate;
 import merlin.unitsystem.SIUS;
 
 import thunderheadeng.units.UnitDouble;
@@ -17,7 +17,7 @@ import thunderheadeng.units.UnitDouble;
  * Returns true if a flow rate override is set; setting true creates a default
  * (limited) flow rate if none exists, setting false removes it.
  */
-class SelectionEditorPanel$FlowrateOverrideProp extends CompElementActions$DefProp<Boolean> {
+class SelectionEditorPanel$FlowrateOverrideProp extends CompElementActions.DefProp<Boolean> {
 	public SelectionEditorPanel$FlowrateOverrideProp() {
 		super(IEgressConnector.FLOWRATE);
 	}
@@ -60,12 +60,12 @@ class SelectionEditorPanel$FlowrateOverrideProp extends CompElementActions$DefPr
 
 				// A density-based default is replaced by a Limited flow rate. That rate is built
 				// from the fixed density and the door boundary layer.
-				if (flowrate instanceof IEgressFlowrate$FromDensity != false) {
+				if (flowrate instanceof IEgressFlowrate.FromDensity != false) {
 					UnitDouble dens = SIUS.newud(1.32, 12);
 					IEgressFlowrate dlFlowrate = DoorUtil.getFlowrate(dens,
 							p_data.simParams.get(SimParams.DOOR_BOUNDARY_LAYER), width);
 
-					flowrate = new IEgressFlowrate$Limited(dlFlowrate);
+					flowrate = new IEgressFlowrate.Limited(dlFlowrate);
 				}
 			}
 		}

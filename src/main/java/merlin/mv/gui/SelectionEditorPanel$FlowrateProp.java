@@ -1,6 +1,6 @@
 package merlin.mv.gui;
 
-import merlin.actions.CompElementActions$DefProp;
+import merlin.actions.CompElementActions;
 import merlin.data.ICompElement;
 import merlin.data.MerlinData;
 import merlin.data.egress.geom.DoorUtil;
@@ -10,7 +10,7 @@ import merlin.data.egress.geom.IEgressFlowrate;
 /*
  * Returns flow rate or default flow rate if the property is NULL
  */
-class SelectionEditorPanel$FlowrateProp extends CompElementActions$DefProp<IEgressFlowrate> {
+class SelectionEditorPanel$FlowrateProp extends CompElementActions.DefProp<IEgressFlowrate> {
 	public SelectionEditorPanel$FlowrateProp() {
 		super(IEgressConnector.FLOWRATE);
 	}

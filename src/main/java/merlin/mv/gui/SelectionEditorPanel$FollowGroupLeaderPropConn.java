@@ -3,7 +3,7 @@ package merlin.mv.gui;
 import java.util.Collection;
 
 import merlin.Intl;
-import merlin.actions.CompElementActions$IObjectProp;
+import merlin.actions.CompElementActions;
 import merlin.actions.Undo;
 import merlin.data.ICompElement;
 import merlin.data.MerlinData;
@@ -15,11 +15,11 @@ import thunderheadeng.gui.guiMultiStateCheckBox;
  * Turning "follow leader" off also clears the movement group leader.
  */
 public class SelectionEditorPanel$FollowGroupLeaderPropConn extends SelectionEditorPanel$BoolPropConnection {
-	private CompElementActions$IObjectProp<ICompElement, EgressAgent> leaderProp;
+	private CompElementActions.IObjectProp<ICompElement, EgressAgent> leaderProp;
 	private MerlinData data;
 
-	public SelectionEditorPanel$FollowGroupLeaderPropConn(CompElementActions$IObjectProp<ICompElement, Boolean> p_elemProp,
-			CompElementActions$IObjectProp<ICompElement, EgressAgent> leaderProp, guiMultiStateCheckBox p_cb,
+	public SelectionEditorPanel$FollowGroupLeaderPropConn(CompElementActions.IObjectProp<ICompElement, Boolean> p_elemProp,
+			CompElementActions.IObjectProp<ICompElement, EgressAgent> leaderProp, guiMultiStateCheckBox p_cb,
 			MerlinData data) {
 		super(p_elemProp, p_cb);
 		this.leaderProp = leaderProp;

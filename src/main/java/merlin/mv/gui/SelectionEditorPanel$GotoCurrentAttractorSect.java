@@ -1,6 +1,6 @@
 package merlin.mv.gui;
 
-import merlin.actions.CompElementActions$DefProp;
+import merlin.actions.CompElementActions;
 import merlin.data.egress.scripting.GotoCurrentAttractor;
 import merlin.data.egress.scripting.GotoCurrentAttractor$TargetUnreachable;
 import merlin.data.egress.scripting.GotoCurrentAttractor$Tracking;
@@ -41,16 +41,16 @@ class SelectionEditorPanel$GotoCurrentAttractorSect extends SelectionEditorPanel
 		// key.
 		addConnection(
 				new SelectionEditorPanel$ComboPropConn<GotoCurrentAttractor$Tracking>(
-						new CompElementActions$DefProp<GotoCurrentAttractor$Tracking>(GotoCurrentAttractor.PROP_TRACKING),
+						new CompElementActions.DefProp<GotoCurrentAttractor$Tracking>(GotoCurrentAttractor.PROP_TRACKING),
 						trackingCBox));
 
 		// UnitDouble.class gives the connection the value type of the field.
 		addConnection(new SelectionEditorPanel$ValueFieldPropConn<UnitDouble>(
-				new CompElementActions$DefProp<UnitDouble>(GotoCurrentAttractor.PROP_ARRIVAL_RADIUS), radiusFld,
+				new CompElementActions.DefProp<UnitDouble>(GotoCurrentAttractor.PROP_ARRIVAL_RADIUS), radiusFld,
 				UnitDouble.class));
 
 		addConnection(new SelectionEditorPanel$ComboPropConn<GotoCurrentAttractor$TargetUnreachable>(
-				new CompElementActions$DefProp<GotoCurrentAttractor$TargetUnreachable>(
+				new CompElementActions.DefProp<GotoCurrentAttractor$TargetUnreachable>(
 						GotoCurrentAttractor.PROP_UNREACHABLE),
 				targetUnreachableCBox));
 

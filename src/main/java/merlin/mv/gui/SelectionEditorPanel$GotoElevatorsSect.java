@@ -5,7 +5,7 @@ import java.util.HashSet;
 import java.util.function.Consumer;
 
 import merlin.MerlinApp;
-import merlin.actions.CompElementActions$DefProp;
+import merlin.actions.CompElementActions;
 import merlin.data.MerlinData;
 import merlin.data.egress.elevators.Elevator;
 import merlin.data.egress.scripting.GotoElevators;
@@ -49,7 +49,7 @@ class SelectionEditorPanel$GotoElevatorsSect extends SelectionEditorPanel$Editor
 		addConnection(new SelectionEditorPanel$SetPropConnection<Elevator>(GotoElevators.PROP_ELEVATORS, elevatorChooser));
 
 		addConnection(new SelectionEditorPanel$ComboPropConn<>(
-				new CompElementActions$DefProp(GotoElevators.PROP_FLOOR), elevatorFloorCB));
+				new CompElementActions.DefProp(GotoElevators.PROP_FLOOR), elevatorFloorCB));
 
 		// The floor list is refreshed whenever the chosen elevators change.
 		elevatorChooser.addValueListener(e -> elevatorFloorCBElevatorSetter.accept(elevatorChooser.getElevators()));

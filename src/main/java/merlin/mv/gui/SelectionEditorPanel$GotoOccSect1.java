@@ -1,7 +1,7 @@
 package merlin.mv.gui;
 
 import merlin.Intl;
-import merlin.actions.CompElementActions$DefProp;
+import merlin.actions.CompElementActions;
 import merlin.data.egress.scripting.GotoOcc;
 import merlin.data.egress.scripting.GotoOcc$DistancePref;
 import merlin.data.egress.scripting.GotoOcc$TagLogic;
@@ -47,18 +47,18 @@ class SelectionEditorPanel$GotoOccSect1 extends SelectionEditorPanel$EditorPanel
         
         // -- connections
         addConnection(new SelectionEditorPanel$ComboPropConn<GotoOcc$TagLogic>(
-        	new CompElementActions$DefProp<GotoOcc$TagLogic>(GotoOcc.PROP_TAG_LOGIC),
+        	new CompElementActions.DefProp<GotoOcc$TagLogic>(GotoOcc.PROP_TAG_LOGIC),
 	        gotoLogicCBox));
         
         // Tag logic and tags are stored as separate properties, although they share a row.
         addConnection(new SelectionEditorPanel$TagsPropConnection(GotoOcc.PROP_GOTO_TAGS, gotoTagsFld));
         
         addConnection(new SelectionEditorPanel$ComboPropConn<GotoOcc$DistancePref>(
-        	new CompElementActions$DefProp<GotoOcc$DistancePref>(GotoOcc.PROP_DIST_PREF),
+        	new CompElementActions.DefProp<GotoOcc$DistancePref>(GotoOcc.PROP_DIST_PREF),
 	        distCBox));
         
         addConnection(new SelectionEditorPanel$ComboPropConn<GotoOcc$Tracking>(
-            	new CompElementActions$DefProp<GotoOcc$Tracking>(GotoOcc.PROP_TRACKING),
+            	new CompElementActions.DefProp<GotoOcc$Tracking>(GotoOcc.PROP_TRACKING),
     	        trackingCBox));
     }
 }

@@ -1,6 +1,6 @@
 package merlin.mv.gui;
 
-import merlin.actions.CompElementActions$DefProp;
+import merlin.actions.CompElementActions;
 import merlin.data.egress.scripting.GotoOcc;
 import merlin.data.egress.scripting.GotoOcc$TargetNotFound;
 import merlin.data.egress.scripting.GotoOcc$TargetUnreachable;
@@ -38,15 +38,15 @@ class SelectionEditorPanel$GotoOccSect2 extends SelectionEditorPanel$EditorPanel
         
         // UnitDouble.class gives the connection the value type of the field.
         addConnection(new SelectionEditorPanel$ValueFieldPropConn<UnitDouble>(
-        		new CompElementActions$DefProp<UnitDouble>(GotoOcc.PROP_ARRIVAL_RADIUS),
+        		new CompElementActions.DefProp<UnitDouble>(GotoOcc.PROP_ARRIVAL_RADIUS),
         		radiusFld, UnitDouble.class));
         
         addConnection(new SelectionEditorPanel$ComboPropConn<GotoOcc$TargetNotFound>(
-        		new CompElementActions$DefProp<GotoOcc$TargetNotFound>(GotoOcc.PROP_NO_OCCUPANTS),
+        		new CompElementActions.DefProp<GotoOcc$TargetNotFound>(GotoOcc.PROP_NO_OCCUPANTS),
         		noOccCBox));
         
         addConnection(new SelectionEditorPanel$ComboPropConn<GotoOcc$TargetUnreachable>(
-                new CompElementActions$DefProp<GotoOcc$TargetUnreachable>(GotoOcc.PROP_UNREACHABLE),
+                new CompElementActions.DefProp<GotoOcc$TargetUnreachable>(GotoOcc.PROP_UNREACHABLE),
                 targetUnreachableCBox));
     }
 }

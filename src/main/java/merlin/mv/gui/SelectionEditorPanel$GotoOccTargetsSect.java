@@ -2,10 +2,10 @@ package merlin.mv.gui;
 
 import merlin.Intl;
 import merlin.MerlinApp;
-import merlin.actions.CompElementActions$DefProp;
+import merlin.actions.CompElementActions;
 import merlin.data.egress.scripting.GotoOccTarget;
-import merlin.data.egress.scripting.GotoOccTarget$DistancePref;
-import merlin.data.egress.scripting.GotoOccTarget$PriorityPref;
+import merlin.data.egress.scripting.GotoOccTarget;
+import merlin.data.egress.scripting.GotoOccTarget;
 import merlin.gui.OccTargetsChooser;
 import merlin.gui.guiUtil;
 
@@ -28,17 +28,17 @@ class SelectionEditorPanel$GotoOccTargetsSect extends SelectionEditorPanel$Edito
 		// description.
 		final guiComboBox distPref = guiUtil.newCombo(pref -> {
 			return (pref != null) ? guiUtil.encodeToHtmlLabel(pref.name, pref.desc) : new Pair<>(Intl.intl("<mixed>"), null);
-		}, GotoOccTarget$DistancePref.values());
+		}, GotoOccTarget.DistancePref.values());
 		
 		final guiComboBox priorityPref = guiUtil.newCombo(pref -> {
 			return (pref != null) ? guiUtil.encodeToHtmlLabel(pref.name, pref.desc) : new Pair<>(Intl.intl("<mixed>"), null);
-		}, GotoOccTarget$PriorityPref.values());
+		}, GotoOccTarget.PriorityPref.values());
 		
-		addConnection(new SelectionEditorPanel$ComboPropConn<GotoOccTarget$DistancePref>(
-			new CompElementActions$DefProp<GotoOccTarget$DistancePref>(GotoOccTarget.PROP_DIST_PREF), distPref));
+		addConnection(new SelectionEditorPanel$ComboPropConn<GotoOccTarget.DistancePref>(
+			new CompElementActions.DefProp<GotoOccTarget.DistancePref>(GotoOccTarget.PROP_DIST_PREF), distPref));
 		
-		addConnection(new SelectionEditorPanel$ComboPropConn<GotoOccTarget$PriorityPref>(
-			new CompElementActions$DefProp<GotoOccTarget$PriorityPref>(GotoOccTarget.PROP_PRIORITY_PREF), priorityPref));
+		addConnection(new SelectionEditorPanel$ComboPropConn<GotoOccTarget.PriorityPref>(
+			new CompElementActions.DefProp<GotoOccTarget.PriorityPref>(GotoOccTarget.PROP_PRIORITY_PREF), priorityPref));
 		
 		addConnection(new SelectionEditorPanel$SetPropConnection<>(GotoOccTarget.PROP_TARGETS, chooser));
 		

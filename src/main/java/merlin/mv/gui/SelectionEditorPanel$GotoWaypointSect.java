@@ -1,6 +1,6 @@
 package merlin.mv.gui;
 
-import merlin.actions.CompElementActions$DefProp;
+import merlin.actions.CompElementActions;
 import merlin.data.egress.scripting.GotoWaypoint;
 import merlin.gui.MerlinUDF;
 
@@ -16,7 +16,7 @@ class SelectionEditorPanel$GotoWaypointSect extends SelectionEditorPanel$EditorP
         // The field and its connection must share this one instance so edits reach the property.
         MerlinUDF u = new MerlinUDF(0);
         addConnection(new SelectionEditorPanel$UDPropConnection(
-                new CompElementActions$DefProp<>(GotoWaypoint.PROP_ARRIVE_RADIUS), u));
+                new CompElementActions.DefProp<>(GotoWaypoint.PROP_ARRIVE_RADIUS), u));
 
         GridBagHelper h2 = new GridBagHelper(this);
         h2.addRow(new Object[] { SelectionEditorPanel.lblOverride(this, GotoWaypoint.PROP_ARRIVE_RADIUS), u });

@@ -3,7 +3,7 @@ package merlin.mv.gui;
 import java.util.Collection;
 
 import merlin.Intl;
-import merlin.actions.CompElementActions$IObjectProp;
+import merlin.actions.CompElementActions;
 import merlin.data.ICompElement;
 import merlin.data.OccGroupObj;
 import merlin.data.Proxy;
@@ -14,7 +14,7 @@ import thunderheadeng.gui.guiComboBox;
  * Combo for choosing a group leader from the members of one selected group.
  */
 public class SelectionEditorPanel$GroupLeaderPropConn<T extends ICompElement> extends SelectionEditorPanel$ComboPropConn<T> {
-    public SelectionEditorPanel$GroupLeaderPropConn(CompElementActions$IObjectProp<ICompElement, T> p, guiComboBox<T> control) {
+    public SelectionEditorPanel$GroupLeaderPropConn(CompElementActions.IObjectProp<ICompElement, T> p, guiComboBox<T> control) {
         super(Intl.intl("Set Movement Group Leader"), p, control);
     }
     @Override

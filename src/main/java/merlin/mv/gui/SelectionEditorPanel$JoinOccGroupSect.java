@@ -2,11 +2,11 @@ package merlin.mv.gui;
 
 import merlin.Intl;
 import merlin.MerlinApp;
-import merlin.actions.CompElementActions$DefProp;
+import merlin.actions.CompElementActions;
 import merlin.data.OccGroupObj;
 import merlin.data.egress.scripting.JoinOccGroup;
 import merlin.gui.MerlinComboBox;
-import merlin.gui.guiUtil$ScenarioComp;
+import merlin.gui.guiUtil;
 
 import thunderheadeng.gui.GridBagHelper;
 
@@ -21,7 +21,7 @@ class SelectionEditorPanel$JoinOccGroupSect extends SelectionEditorPanel$EditorP
         final MerlinApp app = MerlinApp.getApp();
         // The combo lists the OccGroupObj instances in the current data.
         MerlinComboBox<OccGroupObj> nodeCombo = new MerlinComboBox<OccGroupObj>(app.getData(), OccGroupObj.class);
-        addConnection(new SelectionEditorPanel$ComboPropConn<OccGroupObj>(new CompElementActions$DefProp<OccGroupObj>(
+        addConnection(new SelectionEditorPanel$ComboPropConn<OccGroupObj>(new CompElementActions.DefProp<OccGroupObj>(
                 JoinOccGroup.PROP_GROUP), nodeCombo));
 
         GridBagHelper h2 = new GridBagHelper(this);

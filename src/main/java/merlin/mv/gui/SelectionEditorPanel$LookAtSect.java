@@ -1,10 +1,10 @@
 package merlin.mv.gui;
 
 import merlin.Intl;
-import merlin.actions.CompElementActions$DefProp;
+import merlin.actions.CompElementActions;
 import merlin.data.egress.scripting.LookAt;
-import merlin.data.egress.scripting.LookAt$DistancePref;
-import merlin.data.egress.scripting.LookAt$TagLogic;
+import merlin.data.egress.scripting.LookAt;
+import merlin.data.egress.scripting.LookAt;
 import merlin.gui.StrTagsField;
 import merlin.gui.guiUtil;
 
@@ -23,9 +23,9 @@ class SelectionEditorPanel$LookAtSect extends SelectionEditorPanel$EditorPanel {
         super();
         // A null entry stands for a selection whose tag logic differs; it shows as "<mixed>" with
         // no description.
-        final guiComboBox<LookAt$TagLogic> tagLogicCombo = guiUtil.newCombo(typ -> typ == null
+        final guiComboBox<LookAt.TagLogic> tagLogicCombo = guiUtil.newCombo(typ -> typ == null
                 ? new Pair<String, String>(Intl.intl("<mixed>"), null)
-                : guiUtil.encodeToHtmlLabel(typ.name, typ.desc), LookAt$TagLogic.values());
+                : guiUtil.encodeToHtmlLabel(typ.name, typ.desc), LookAt.TagLogic.values());
 
         StrTagsField tags = new StrTagsField();
         // A failed validation does not pull focus back into this field.
@@ -35,7 +35,7 @@ class SelectionEditorPanel$LookAtSect extends SelectionEditorPanel$EditorPanel {
         addConnection(new SelectionEditorPanel$TagsPropConnection(LookAt.PROP_TAGS, tags));
         tags.setColumns(10);
 
-        guiComboBox<LookAt$DistancePref> distPrefCombo = guiUtil.newEnumCombo(LookAt$DistancePref.class);
+        guiComboBox<LookAt.DistancePref> distPrefCombo = guiUtil.newEnumCombo(LookAt.DistancePref.class);
 
         guiPanel tagsPanel = new guiPanel();
         GridBagHelper gbhPanel = new GridBagHelper(tagsPanel);
@@ -47,9 +47,9 @@ class SelectionEditorPanel$LookAtSect extends SelectionEditorPanel$EditorPanel {
         gbhPnl.addRow(new Object[] { SelectionEditorPanel.lblOverride(this, LookAt.PROP_DIST_PREF), distPrefCombo, 1.0 });
 
         // The tag logic combo gets its own connection, separate from the tags connection.
-        addConnection(new SelectionEditorPanel$ComboPropConn<LookAt$TagLogic>(new CompElementActions$DefProp<LookAt$TagLogic>(
+        addConnection(new SelectionEditorPanel$ComboPropConn<LookAt.TagLogic>(new CompElementActions.DefProp<LookAt.TagLogic>(
                 LookAt.PROP_TAG_LOGIC), tagLogicCombo));
-        addConnection(new SelectionEditorPanel$ComboPropConn<LookAt$DistancePref>(new CompElementActions$DefProp<LookAt$DistancePref>(
+        addConnection(new SelectionEditorPanel$ComboPropConn<LookAt.DistancePref>(new CompElementActions.DefProp<LookAt.DistancePref>(
                 LookAt.PROP_DIST_PREF), distPrefCombo));
     }
 }

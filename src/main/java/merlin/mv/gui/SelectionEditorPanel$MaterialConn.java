@@ -4,7 +4,7 @@ import java.util.Collection;
 
 import merlin.Intl;
 import merlin.MerlinApp;
-import merlin.actions.CompElementActions$IObjectProp;
+import merlin.actions.CompElementActions;
 import merlin.data.ICompElement;
 import merlin.data.MerlinData;
 import merlin.data.material.Material;
@@ -37,13 +37,13 @@ class SelectionEditorPanel$MaterialConn extends SelectionEditorPanel$ASingleProp
     public void setProp(Object p, Collection<? extends ICompElement> sel, MaterialBtn control) {
         Material material = (Material) control.getMaterial();
         // Applied recursively under the undo label "Set Material".
-        SelectionEditorPanel.setPropRecursive(Intl.intl("Set Material"), (CompElementActions$IObjectProp) p, sel, material); //$NON-NLS-1$
+        SelectionEditorPanel.setPropRecursive(Intl.intl("Set Material"), (CompElementActions.IObjectProp) p, sel, material); //$NON-NLS-1$
     }
 
     @Override
     public void initFromProp(Object p0, Collection<? extends ICompElement> sel, MaterialBtn control) {
         MerlinData md = MerlinApp.getApp().getData();
-        Object value = ((CompElementActions$IObjectProp) p0).get(md, sel);
+        Object value = ((CompElementActions.IObjectProp) p0).get(md, sel);
         // A value that is neither null nor a Material, such as the non-uniform marker, is shown as
         // multiple; null shows as no material.
         if (!(value instanceof Material) && value != null) {

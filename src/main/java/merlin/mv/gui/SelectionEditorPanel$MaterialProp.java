@@ -3,7 +3,7 @@ package merlin.mv.gui;
 import java.util.Collection;
 
 import merlin.actions.CompElementActions;
-import merlin.actions.CompElementActions$DefProp;
+import merlin.actions.CompElementActions;
 import merlin.actions.Undo;
 import merlin.data.Composite;
 import merlin.data.ICompElement;
@@ -19,7 +19,7 @@ import thunderheadeng.scene3d.geom.IMaterial;
  * Property handler for {@link IMaterial}s.
  *
  */
-class SelectionEditorPanel$MaterialProp extends CompElementActions$DefProp<IMaterial> {
+class SelectionEditorPanel$MaterialProp extends CompElementActions.DefProp<IMaterial> {
 
     public SelectionEditorPanel$MaterialProp() {
         super((Object) MerlinData.MATERIAL);

@@ -2,7 +2,7 @@ package merlin.mv.gui;
 
 import java.util.Collection;
 
-import merlin.actions.CompElementActions$IObjectProp;
+import merlin.actions.CompElementActions;
 import merlin.data.ICompElement;
 import merlin.data.MeasurementRegionObj;
 import merlin.data.MerlinData;
@@ -14,7 +14,7 @@ import thunderheadeng.units.UnitDouble;
 //  We define a custom property just for the area because the computed area is
 //  only a XY-plane sort of area.  The actual area could be different.  This
 //  property deliberately refuses to allow modifications.
-class SelectionEditorPanel$MsrRegionAreaProp implements CompElementActions$IObjectProp<ICompElement, UnitDouble> {
+class SelectionEditorPanel$MsrRegionAreaProp implements CompElementActions.IObjectProp<ICompElement, UnitDouble> {
 
     @Override
     public Collection<? extends ICompElement> filterObjs(Collection<? extends ICompElement> objs) {

@@ -4,7 +4,7 @@ import java.util.Collection;
 
 import merlin.Intl;
 import merlin.MerlinApp;
-import merlin.actions.CompElementActions$IObjectProp;
+import merlin.actions.CompElementActions;
 import merlin.data.ICompElement;
 import merlin.data.MerlinData;
 
@@ -16,7 +16,7 @@ import thunderheadeng.gui.guiValueField;
 public class SelectionEditorPanel$NumberPropConn<NT> extends SelectionEditorPanel$ASinglePropConnection<guiValueField<NT>> {
     private final Class<NT> d_type;
 
-    public SelectionEditorPanel$NumberPropConn(CompElementActions$IObjectProp<ICompElement, NT> prop, guiValueField<NT> control, Class<NT> type) {
+    public SelectionEditorPanel$NumberPropConn(CompElementActions.IObjectProp<ICompElement, NT> prop, guiValueField<NT> control, Class<NT> type) {
         super(prop, control);
         // Values of any other type, such as mixed or unsupported markers, are shown as an empty
         // field.
@@ -30,7 +30,7 @@ public class SelectionEditorPanel$NumberPropConn<NT> extends SelectionEditorPane
     @Override
     public void initFromProp(Object p0, Collection<? extends ICompElement> sel, guiValueField<NT> control) {
         MerlinData md = MerlinApp.getApp().getData();
-        Object v = ((CompElementActions$IObjectProp) p0).get(md, sel);
+        Object v = ((CompElementActions.IObjectProp) p0).get(md, sel);
         initFromVal(v, control);
     }
 
@@ -49,7 +49,7 @@ public class SelectionEditorPanel$NumberPropConn<NT> extends SelectionEditorPane
         if (control.validateData(false, true)) {
             // A valid but empty field applies nothing, which leaves mixed values untouched.
             if (control.getValue() != null) {
-                apply((CompElementActions$IObjectProp) p, sel, control.getValue());
+                apply((CompElementActions.IObjectProp) p, sel, control.getValue());
                 // Reloads from the property so the field shows what was stored.
                 initFromProp(p, sel, control);
             }
@@ -59,7 +59,7 @@ public class SelectionEditorPanel$NumberPropConn<NT> extends SelectionEditorPane
         control.selectAll();
     }
 
-    protected void apply(CompElementActions$IObjectProp<ICompElement, NT> p, Collection<? extends ICompElement> sel, NT val) {
+    protected void apply(CompElementActions.IObjectProp<ICompElement, NT> p, Collection<? extends ICompElement> sel, NT val) {
         SelectionEditorPanel.setPropRecursive(Intl.intl("Set Property"), p, sel, val); //$NON-NLS-1$
     }
 }

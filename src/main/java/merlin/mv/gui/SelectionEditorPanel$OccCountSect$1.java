@@ -2,14 +2,14 @@ package merlin.mv.gui;
 
 import java.util.Collection;
 
-import merlin.actions.CompElementActions$IObjectProp;
+import merlin.actions.CompElementActions;
 import merlin.data.ICompElement;
 import merlin.data.MerlinData;
 
 /**
  * Read-only property reporting the number of occupants in the selection.
  */
-class SelectionEditorPanel$OccCountSect$1 implements CompElementActions$IObjectProp<ICompElement, Integer> {
+class SelectionEditorPanel$OccCountSect$1 implements CompElementActions.IObjectProp<ICompElement, Integer> {
 
     @Override
     public Collection<? extends ICompElement> filterObjs(Collection<? extends ICompElement> objs) {

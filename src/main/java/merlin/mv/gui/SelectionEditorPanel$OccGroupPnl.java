@@ -6,13 +6,13 @@ import java.util.List;
 
 import javax.swing.AbstractButton;
 
-import merlin.actions.CompElementActions$DefProp;
+import merlin.actions.CompElementActions;
 import merlin.data.MerlinData;
 import merlin.data.OccGroupObj;
 import merlin.data.egress.agents.EgressAgent;
 import merlin.gui.MerlinComboBox;
 import merlin.gui.MerlinUDF;
-import merlin.gui.guiUtil$ScenarioComp;
+import merlin.gui.guiUtil;
 
 import org.jscience.physics.units.SI;
 
@@ -71,16 +71,16 @@ class SelectionEditorPanel$OccGroupPnl extends SelectionEditorPanel$EditorPanel 
         
         // One leaderProp instance is shared by the follow-leader and leader-combo connections, so
         // both act on the same group-leader property.
-        CompElementActions$DefProp leaderProp = new CompElementActions$DefProp<>(OccGroupObj.PROP_GROUP_LEADER);
+        CompElementActions.DefProp leaderProp = new CompElementActions.DefProp<>(OccGroupObj.PROP_GROUP_LEADER);
         
         // This connection gets the requires-leader prop, the leader prop and the check box
         // together, so it can work across both properties.
-        panel1.addConnection(new SelectionEditorPanel$FollowGroupLeaderPropConn(new CompElementActions$DefProp<>(OccGroupObj.PROP_REQUIRES_GROUP_LEADER),
+        panel1.addConnection(new SelectionEditorPanel$FollowGroupLeaderPropConn(new CompElementActions.DefProp<>(OccGroupObj.PROP_REQUIRES_GROUP_LEADER),
                 leaderProp, (guiMultiStateCheckBox) reqLeaderCss.comp, data));
         panel1.addConnection(new SelectionEditorPanel$GroupLeaderPropConn<EgressAgent>(leaderProp, leaderCombo));
-        panel1.addConnection(new SelectionEditorPanel$UDPropConnection(new CompElementActions$DefProp<>(OccGroupObj.PROP_MAX_DISTANCE),maxDist_ud));
-        panel1.addConnection(new SelectionEditorPanel$UDPropConnection(new CompElementActions$DefProp<>(OccGroupObj.PROP_SLOWDOWN_TIME),ud));
-        panel2.addConnection(new SelectionEditorPanel$BoolPropConnection(new CompElementActions$DefProp<>(OccGroupObj.PROP_SOCIAL_DIST_IN_GROUP),(guiMultiStateCheckBox) socialInGroupCss.comp));
+        panel1.addConnection(new SelectionEditorPanel$UDPropConnection(new CompElementActions.DefProp<>(OccGroupObj.PROP_MAX_DISTANCE),maxDist_ud));
+        panel1.addConnection(new SelectionEditorPanel$UDPropConnection(new CompElementActions.DefProp<>(OccGroupObj.PROP_SLOWDOWN_TIME),ud));
+        panel2.addConnection(new SelectionEditorPanel$BoolPropConnection(new CompElementActions.DefProp<>(OccGroupObj.PROP_SOCIAL_DIST_IN_GROUP),(guiMultiStateCheckBox) socialInGroupCss.comp));
         
         panel2.addConnection(new SelectionEditorPanel$ColorConn(colorButton, OccGroupObj.PROP_COLOR));
         

@@ -2,11 +2,11 @@ package merlin.mv.gui;
 
 import java.util.Set;
 
-import merlin.actions.CompElementActions$DefProp;
+import merlin.actions.CompElementActions;
 import merlin.data.MerlinData;
 import merlin.data.egress.agents.OccTarget;
 import merlin.gui.MerlinUDF;
-import merlin.gui.guiUtil$ScenarioComp;
+import merlin.gui.guiUtil;
 
 import org.jscience.physics.units.NonSI;
 
@@ -21,12 +21,12 @@ class SelectionEditorPanel$OccTargetsSect extends SelectionEditorPanel$EditorPan
         guiUtil$ScenarioComp lbl = SelectionEditorPanel.lblOverride(this,OccTarget.ORIENT);
         // Orientation is edited in degrees and limited to the span -360..360.
         MerlinUDF ud = new MerlinUDF(7,UnitDoubleVR.between(-360, 360, NonSI.DEGREE_ANGLE, true, true));
-        addConnection(new SelectionEditorPanel$UDPropConnection(new CompElementActions$DefProp<>(OccTarget.ORIENT),ud));
+        addConnection(new SelectionEditorPanel$UDPropConnection(new CompElementActions.DefProp<>(OccTarget.ORIENT),ud));
         
         guiUtil$ScenarioComp lbl2 = SelectionEditorPanel.lblOverride(this,OccTarget.PRIORITY);
         guiDoubleField df = new guiDoubleField(0.0);
         // Priority is a plain number with no range limit.
-        addConnection(new SelectionEditorPanel$DoublePropConn(new CompElementActions$DefProp<>(OccTarget.PRIORITY),df));
+        addConnection(new SelectionEditorPanel$DoublePropConn(new CompElementActions.DefProp<>(OccTarget.PRIORITY),df));
 
         GridBagHelper helper = new GridBagHelper(this);
         helper.rowSpace = 1;

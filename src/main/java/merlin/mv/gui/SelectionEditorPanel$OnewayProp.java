@@ -4,7 +4,7 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
 
-import merlin.actions.CompElementActions$DefProp;
+import merlin.actions.CompElementActions;
 import merlin.actions.Undo;
 import merlin.data.Composite;
 import merlin.data.ICompElement;
@@ -19,7 +19,7 @@ import merlin.util.MerlinUtil;
 /**
  * Special Prop that removes the SpeedModifier of any movingwalkway when the one-way direction is set to ALL.
  */
-class SelectionEditorPanel$OnewayProp extends CompElementActions$DefProp<EgressDoorDir> {
+class SelectionEditorPanel$OnewayProp extends CompElementActions.DefProp<EgressDoorDir> {
     public SelectionEditorPanel$OnewayProp() {
         super(IEgressConnector.TRAVEL_DIR);
     }

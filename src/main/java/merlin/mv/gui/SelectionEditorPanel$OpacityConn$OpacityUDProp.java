@@ -2,8 +2,8 @@ package merlin.mv.gui;
 
 import java.util.Collection;
 
-import merlin.actions.CompElementActions$DefProp;
-import merlin.actions.CompElementActions$IObjectProp;
+import merlin.actions.CompElementActions;
+import merlin.actions.CompElementActions;
 import merlin.data.ICompElement;
 import merlin.data.IOpacity;
 import merlin.data.MerlinData;
@@ -17,8 +17,8 @@ import thunderheadeng.units.UnitDouble;
  * Accesses the actual data as an Opacity, but transforms it to UnitDouble.
  *
  */
-class SelectionEditorPanel$OpacityConn$OpacityUDProp implements CompElementActions$IObjectProp<ICompElement, UnitDouble> {
-    private final CompElementActions$IObjectProp<ICompElement, IOpacity> d_opacity = new CompElementActions$DefProp<>(MerlinData.OPACITY);
+class SelectionEditorPanel$OpacityConn$OpacityUDProp implements CompElementActions.IObjectProp<ICompElement, UnitDouble> {
+    private final CompElementActions.IObjectProp<ICompElement, IOpacity> d_opacity = new CompElementActions.DefProp<>(MerlinData.OPACITY);
 
     @Override
     public Collection<? extends ICompElement> filterObjs(Collection<? extends ICompElement> objs) {

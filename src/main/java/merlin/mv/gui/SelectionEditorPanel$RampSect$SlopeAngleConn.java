@@ -1,6 +1,6 @@
 package merlin.mv.gui;
 
-import merlin.actions.CompElementActions$DefProp;
+import merlin.actions.CompElementActions;
 import merlin.data.egress.geom.EgressCorridor;
 
 import thunderheadeng.gui.guiUnitDoubleField;
@@ -10,7 +10,7 @@ import thunderheadeng.units.UnitDouble;
 class SelectionEditorPanel$RampSect$SlopeAngleConn extends SelectionEditorPanel$UDPropConnection {
     
     public SelectionEditorPanel$RampSect$SlopeAngleConn(guiUnitDoubleField gud) {
-        super(new CompElementActions$DefProp<>(EgressCorridor.SLOPE),gud);
+        super(new CompElementActions.DefProp<>(EgressCorridor.SLOPE),gud);
     }
     
     @Override

@@ -1,7 +1,7 @@
 package merlin.mv.gui;
 
 import merlin.Intl;
-import merlin.actions.CompElementActions$DefProp;
+import merlin.actions.CompElementActions;
 import merlin.data.egress.geom.EgressCorridor;
 import merlin.gui.MerlinUDF;
 
@@ -27,7 +27,7 @@ class SelectionEditorPanel$RampSect extends SelectionEditorPanel$EditorPanel {
         
         guiDoubleField slope_dd = new guiDoubleField();
         slope_dd.setEditable(false);
-        addConnection(new SelectionEditorPanel$DoublePropConn(new CompElementActions$DefProp<>(EgressCorridor.SLOPE), slope_dd));
+        addConnection(new SelectionEditorPanel$DoublePropConn(new CompElementActions.DefProp<>(EgressCorridor.SLOPE), slope_dd));
         
         
         guiUnitDoubleField angle_ud = new MerlinUDF(7);
@@ -37,7 +37,7 @@ class SelectionEditorPanel$RampSect extends SelectionEditorPanel$EditorPanel {
         
         guiUnitDoubleField length_ud = new MerlinUDF(0);
         length_ud.setEditable(false);
-        addConnection(new SelectionEditorPanel$UDPropConnection(new CompElementActions$DefProp<>(EgressCorridor.LENGTH),length_ud));
+        addConnection(new SelectionEditorPanel$UDPropConnection(new CompElementActions.DefProp<>(EgressCorridor.LENGTH),length_ud));
 
 
         GridBagHelper helper = new GridBagHelper(this);

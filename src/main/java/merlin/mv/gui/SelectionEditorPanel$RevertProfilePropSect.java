@@ -1,6 +1,6 @@
 package merlin.mv.gui;
 
-import merlin.actions.CompElementActions$DefProp;
+import merlin.actions.CompElementActions;
 import merlin.data.egress.scripting.RevertProfileProp;
 import merlin.mv.gui.behaviors.NewRevertProfilePropPnl;
 
@@ -20,7 +20,7 @@ class SelectionEditorPanel$RevertProfilePropSect extends SelectionEditorPanel$Ed
         helper.addRow(SelectionEditorPanel.lblOverride(this, RevertProfileProp.PROFILE_PROP),cb,1.0);
         
         // The row label comes from lblOverride on this panel for the same PROFILE_PROP key.
-        addConnection(new SelectionEditorPanel$ComboPropConn<>(new CompElementActions$DefProp<>(RevertProfileProp.PROFILE_PROP), cb));
+        addConnection(new SelectionEditorPanel$ComboPropConn<>(new CompElementActions.DefProp<>(RevertProfileProp.PROFILE_PROP), cb));
     }
     
 }

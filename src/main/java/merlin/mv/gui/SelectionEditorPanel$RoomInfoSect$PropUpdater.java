@@ -5,7 +5,7 @@ import java.util.Collection;
 
 import merlin.MerlinApp;
 import merlin.data.ICompElement;
-import merlin.data.MerlinData$ReadLock;
+import merlin.data.MerlinData;
 import merlin.data.egress.geom.IEgressOccupiable;
 import merlin.unitsystem.UnitSystem;
 
@@ -29,7 +29,7 @@ class SelectionEditorPanel$RoomInfoSect$PropUpdater implements Runnable {
     public void run() {
         // Runs on its own worker thread, started by Updater. Model reads are made under the read
         // lock, and the Swing fields are only written later on the event thread.
-        try (final MerlinData$ReadLock lock = MerlinApp.getAppData().lockRead()) {
+        try (final MerlinData.ReadLock lock = MerlinApp.getAppData().lockRead()) {
             final UnitSystem uSys = MerlinApp.getApp().getUnitSystem();
             final Unit areaUnit = uSys.getUnit(4);
             // Returns null only if this thread was superseded during the loop. The check below

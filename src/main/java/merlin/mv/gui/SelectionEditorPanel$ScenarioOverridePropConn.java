@@ -3,7 +3,7 @@ package merlin.mv.gui;
 import merlin.MerlinApp;
 import merlin.data.scenario.ScenarioRoot;
 import merlin.data.scenario.ScenarioUtil;
-import merlin.data.scenario.ScenarioUtil$MixedOverrideState;
+import merlin.data.scenario.ScenarioUtil;
 import merlin.gui.ScenarioSetupEditor;
 
 import thunderheadeng.util.Events;
@@ -25,7 +25,7 @@ public class SelectionEditorPanel$ScenarioOverridePropConn
                     MerlinApp.getAppData(),
                     d_scenarioComp.getActive(),
                     getObjs(),
-                    (ScenarioUtil$MixedOverrideState) d_control.getValue());
+                    (ScenarioUtil.MixedOverrideState) d_control.getValue());
         }// if()
             
         // Cleared in either case, so the control does not stay marked as edited.
@@ -35,7 +35,7 @@ public class SelectionEditorPanel$ScenarioOverridePropConn
     @Override
     protected void initFromProp() {
         runWhileLocked(() -> {
-            final ScenarioUtil$MixedOverrideState overrides = ScenarioUtil.getScenarioOverrideState(
+            final ScenarioUtil.MixedOverrideState overrides = ScenarioUtil.getScenarioOverrideState(
                     d_scenarioComp.getActive(),
                     getObjs());
             

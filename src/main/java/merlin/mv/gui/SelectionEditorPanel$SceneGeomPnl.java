@@ -4,11 +4,11 @@ import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
 import merlin.Intl;
-import merlin.actions.CompElementActions$DefProp;
+import merlin.actions.CompElementActions;
 import merlin.data.ImportType;
 import merlin.data.ImportedGeom;
 import merlin.gui.guiUtil;
-import merlin.gui.guiUtil$ScenarioComp;
+import merlin.gui.guiUtil;
 import merlin.gui.value.DiscreteVarEditor;
 import merlin.gui.value.VariantButton;
 
@@ -47,7 +47,7 @@ class SelectionEditorPanel$SceneGeomPnl extends SelectionEditorPanel$EditorPanel
             .collect(Collectors.toList()));
         addConnection(
                 new SelectionEditorPanel$ComboPropConn<>(
-                        new CompElementActions$DefProp<>(ImportedGeom.PROP_IMPORTED_TYPE),
+                        new CompElementActions.DefProp<>(ImportedGeom.PROP_IMPORTED_TYPE),
                         cboImportType));
         
         // Only two choices are offered, true as Visible and false as Hidden.
@@ -58,7 +58,7 @@ class SelectionEditorPanel$SceneGeomPnl extends SelectionEditorPanel$EditorPanel
                         Boolean.FALSE, Intl.intl("Hidden")));
         addConnection(
                 new SelectionEditorPanel$VariantProp<>(
-                        new CompElementActions$DefProp<Boolean>(ImportedGeom.PROP_RESULTS_VISIBILITY),
+                        new CompElementActions.DefProp<Boolean>(ImportedGeom.PROP_RESULTS_VISIBILITY),
                         hdrResultsVis));
         
         final GridBagHelper gbHelp = new GridBagHelper(this);

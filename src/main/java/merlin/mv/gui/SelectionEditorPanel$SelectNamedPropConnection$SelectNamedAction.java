@@ -10,7 +10,7 @@ import merlin.actions.UIHook;
 import merlin.actions.Undo;
 import merlin.data.INamed;
 import merlin.data.MerlinData;
-import merlin.data.MerlinData$WriteLock;
+import merlin.data.MerlinData;
 
 class SelectionEditorPanel$SelectNamedPropConnection$SelectNamedAction extends AMerlinOp implements ActionListener {
     public SelectionEditorPanel$SelectNamedPropConnection$SelectNamedAction(INamed toSel) {
@@ -26,7 +26,7 @@ class SelectionEditorPanel$SelectNamedPropConnection$SelectNamedAction extends A
     @Override
     public void run(MerlinApp ma, MerlinData data) {
         // The selection is changed under the write lock.
-        try (MerlinData$WriteLock l = data.lockWrite()) {
+        try (MerlinData.WriteLock l = data.lockWrite()) {
             Undo.begin(Intl.intl("Select Object"));
             // The current selection is recorded before it is replaced, so undo brings back the
             // previous selection.

@@ -1,13 +1,13 @@
 package merlin.mv.gui;
 
-import merlin.actions.CompElementActions$DefProp;
+import merlin.actions.CompElementActions;
 import merlin.data.ICompElement;
 import merlin.data.MerlinData;
 import merlin.data.egress.geom.IEgressOccupiable;
 import merlin.data.egress.geom.SpeedModifier;
-import merlin.data.egress.geom.SpeedModifier$Type;
+import merlin.data.egress.geom.SpeedModifier;
 
-class SelectionEditorPanel$SpeedModifierTypeProp extends CompElementActions$DefProp<SpeedModifier$Type> {
+class SelectionEditorPanel$SpeedModifierTypeProp extends CompElementActions.DefProp<SpeedModifier.Type> {
     public SelectionEditorPanel$SpeedModifierTypeProp() {
         super((Object) IEgressOccupiable.SPEED_MODIFIER);
     }
@@ -24,7 +24,7 @@ class SelectionEditorPanel$SpeedModifierTypeProp extends CompElementActions$DefP
 
     @Override
     protected void set(final MerlinData data, final Object prop, final ICompElement comp,
-            final SpeedModifier$Type val) {
+            final SpeedModifier.Type val) {
         // The whole property is replaced by a SpeedModifier object, not updated in place.
         comp.setProperty(prop, getNewSpeedModifier(data, prop, comp, val));
     }// set()
@@ -33,7 +33,7 @@ class SelectionEditorPanel$SpeedModifierTypeProp extends CompElementActions$DefP
     @SuppressWarnings("unused") // data ignored
     private SpeedModifier getNewSpeedModifier(
             final MerlinData data, final Object prop, final ICompElement comp,
-            final SpeedModifier$Type val) {
+            final SpeedModifier.Type val) {
         final Object cur = comp.getProperty(prop);
         if (cur instanceof SpeedModifier) {
             final SpeedModifier ent = (SpeedModifier) cur;

@@ -1,11 +1,11 @@
 package merlin.mv.gui;
 
-import merlin.actions.CompElementActions$DefProp;
+import merlin.actions.CompElementActions;
 import merlin.data.ICompElement;
 import merlin.data.MerlinData;
 import merlin.data.egress.geom.IEgressOccupiable;
 import merlin.data.egress.geom.SpeedModifier;
-import merlin.data.egress.geom.SpeedModifier$Type;
+import merlin.data.egress.geom.SpeedModifier;
 import merlin.data.value.IVariant;
 
 import thunderheadeng.units.UnitDouble;
@@ -13,9 +13,9 @@ import thunderheadeng.units.UnitDouble;
 /**
  * Edits only the value part of a speed modifier, for one fixed type.
  */
-class SelectionEditorPanel$SpeedModifierValProp extends CompElementActions$DefProp<IVariant<UnitDouble>> {
+class SelectionEditorPanel$SpeedModifierValProp extends CompElementActions.DefProp<IVariant<UnitDouble>> {
     /** Setting a speed modifier of @param type */
-    public SelectionEditorPanel$SpeedModifierValProp(final SpeedModifier$Type type) {
+    public SelectionEditorPanel$SpeedModifierValProp(final SpeedModifier.Type type) {
         super((Object) IEgressOccupiable.SPEED_MODIFIER);
         d_type = type;
     }
@@ -41,5 +41,5 @@ class SelectionEditorPanel$SpeedModifierValProp extends CompElementActions$DefPr
     }// set()
     
     /** type being set */
-    private final SpeedModifier$Type d_type;
+    private final SpeedModifier.Type d_type;
 }// SpeedModifierValProp

@@ -1,6 +1,6 @@
 package merlin.mv.gui;
 
-import merlin.actions.CompElementActions$DefProp;
+import merlin.actions.CompElementActions;
 import merlin.data.egress.geom.EgressCorridor;
 import merlin.data.egress.geom.EgressStair;
 import merlin.gui.MerlinUDF;
@@ -13,16 +13,16 @@ class SelectionEditorPanel$StairSect extends SelectionEditorPanel$EditorPanel {
     
     public SelectionEditorPanel$StairSect() {
         final guiUnitDoubleField fldRise = new MerlinUDF(6);
-        addConnection(new SelectionEditorPanel$UDPropConnection(new CompElementActions$DefProp<>(EgressStair.TREAD_RISE), fldRise));
+        addConnection(new SelectionEditorPanel$UDPropConnection(new CompElementActions.DefProp<>(EgressStair.TREAD_RISE), fldRise));
         
         final guiUnitDoubleField fldRun = new MerlinUDF(6);
-        addConnection(new SelectionEditorPanel$UDPropConnection(new CompElementActions$DefProp<>(EgressStair.TREAD_RUN), fldRun));
+        addConnection(new SelectionEditorPanel$UDPropConnection(new CompElementActions.DefProp<>(EgressStair.TREAD_RUN), fldRun));
 
         // Length is computed elsewhere and shown read-only. Its row gets a plain name label rather
         // than an override label.
         final guiUnitDoubleField fldLength = new MerlinUDF(0);
         fldLength.setEditable(false);
-        addConnection(new SelectionEditorPanel$UDPropConnection(new CompElementActions$DefProp<>(EgressCorridor.LENGTH), fldLength));
+        addConnection(new SelectionEditorPanel$UDPropConnection(new CompElementActions.DefProp<>(EgressCorridor.LENGTH), fldLength));
         
         final GridBagHelper gbHelp = new GridBagHelper(this);
         gbHelp.rowSpace = 1;

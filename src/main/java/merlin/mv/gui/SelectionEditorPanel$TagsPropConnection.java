@@ -8,8 +8,8 @@ import javax.swing.KeyStroke;
 
 import merlin.Intl;
 import merlin.MerlinApp;
-import merlin.actions.CompElementActions$DefProp;
-import merlin.actions.CompElementActions$IObjectProp;
+import merlin.actions.CompElementActions;
+import merlin.actions.CompElementActions;
 import merlin.actions.Undo;
 import merlin.data.ICompElement;
 import merlin.data.MerlinData;
@@ -23,7 +23,7 @@ import merlin.gui.StrTagsField;
 class SelectionEditorPanel$TagsPropConnection extends SelectionEditorPanel$ASinglePropConnection<StrTagsField> {
 	@SuppressWarnings({ "unchecked", "rawtypes" })
 	public SelectionEditorPanel$TagsPropConnection(Object p, StrTagsField _field) {
-		super(new CompElementActions$DefProp(p), _field);
+		super(new CompElementActions.DefProp(p), _field);
 		
 		// For all tags fields:
 		// Remove the Enter key binding from the field's input map
@@ -46,14 +46,14 @@ class SelectionEditorPanel$TagsPropConnection extends SelectionEditorPanel$ASing
 		// Resolved between Undo.begin and Undo.end, so the tag lookup and the property set form
 		// one undo step.
 		Set realTags = TagsUtil.getOrCreateTags(tags, data);
-		((CompElementActions$IObjectProp) prop).set(data, targets, realTags);
+		((CompElementActions.IObjectProp) prop).set(data, targets, realTags);
 		Undo.end(data);
 	}
 	
 	@SuppressWarnings({ "unchecked", "rawtypes" })
 	@Override
 	public void initFromProp(Object prop, Collection<? extends ICompElement> targets, StrTagsField field) {
-		Object tags = ((CompElementActions$IObjectProp) prop).get(MerlinApp.getApp().getData(), targets);
+		Object tags = ((CompElementActions.IObjectProp) prop).get(MerlinApp.getApp().getData(), targets);
 		// A value that is not a Set, including null, clears the field.
 		if (tags instanceof Set) {
 			Set tagSet = (Set) tags;

@@ -1,6 +1,6 @@
 package merlin.mv.gui;
 
-import merlin.actions.CompElementActions$IObjectProp;
+import merlin.actions.CompElementActions;
 import merlin.data.ICompElement;
 
 import thunderheadeng.gui.guiUnitDoubleField;
@@ -17,7 +17,7 @@ public class SelectionEditorPanel$UDPropConnection extends SelectionEditorPanel$
 	 * UnitDouble.class is the value type handed to NumberPropConn.
 	 */
 	@SuppressWarnings({ "unchecked", "rawtypes" })
-	public SelectionEditorPanel$UDPropConnection(CompElementActions$IObjectProp<ICompElement, UnitDouble> p,
+	public SelectionEditorPanel$UDPropConnection(CompElementActions.IObjectProp<ICompElement, UnitDouble> p,
 			guiUnitDoubleField fld) {
 		super(p, (guiValueField) fld, UnitDouble.class);
 	}

@@ -9,7 +9,7 @@ import javax.swing.JComponent;
 
 import merlin.Intl;
 import merlin.MerlinApp;
-import merlin.actions.CompElementActions$IObjectProp;
+import merlin.actions.CompElementActions;
 import merlin.data.ICompElement;
 
 import thunderheadeng.gui.Modifiable;
@@ -31,14 +31,14 @@ public class SelectionEditorPanel$ValEditorConn<T, CompT extends JComponent> ext
 	 * @param p The property to edit
 	 * @param editor A {@link IValEditor} to provide for the property's editing.
 	 */
-	public SelectionEditorPanel$ValEditorConn(CompElementActions$IObjectProp<ICompElement, T> p, IValEditor<T> editor) {
+	public SelectionEditorPanel$ValEditorConn(CompElementActions.IObjectProp<ICompElement, T> p, IValEditor<T> editor) {
 		this(p, editor, true);
 	}
 	
 	/**
 	 * Constructs a connection with an IValEditor; <code>autoListen</code> is passed on to the super constructor.
 	 */
-	public SelectionEditorPanel$ValEditorConn(CompElementActions$IObjectProp<ICompElement, T> p, IValEditor<T> editor, boolean autoListen) {
+	public SelectionEditorPanel$ValEditorConn(CompElementActions.IObjectProp<ICompElement, T> p, IValEditor<T> editor, boolean autoListen) {
 		super(p, editor.getComponent(), autoListen);
 		d_editor = editor;
 		d_editor.addValueListener((e)->onControlChanged());
@@ -60,7 +60,7 @@ public class SelectionEditorPanel$ValEditorConn<T, CompT extends JComponent> ext
 	@Override
 	public void initFromProp(Object prop, Collection<? extends ICompElement> targets, JComponent component)
 	{
-		Object val = ((CompElementActions$IObjectProp) prop).get(MerlinApp.getApp().getData(), targets);
+		Object val = ((CompElementActions.IObjectProp) prop).get(MerlinApp.getApp().getData(), targets);
 		
 		Class<T> type = getType();
 		//Values of another type are shown as null
@@ -90,7 +90,7 @@ public class SelectionEditorPanel$ValEditorConn<T, CompT extends JComponent> ext
 	public void setProp(Object prop, Collection<? extends ICompElement> targets, JComponent component)
 	{
 		@SuppressWarnings("rawtypes")
-		CompElementActions$IObjectProp cprop = (CompElementActions$IObjectProp)prop;
+		CompElementActions.IObjectProp cprop = (CompElementActions.IObjectProp)prop;
 		
 		// A null commit leaves the value unchanged
 		SelectionEditorPanel.setComputedPropRecursive(Intl.intl("Edit Property"), cprop, targets, data -> {

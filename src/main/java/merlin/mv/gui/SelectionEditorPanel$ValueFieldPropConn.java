@@ -4,7 +4,7 @@ import java.util.Collection;
 
 import merlin.Intl;
 import merlin.MerlinApp;
-import merlin.actions.CompElementActions$IObjectProp;
+import merlin.actions.CompElementActions;
 import merlin.data.ICompElement;
 
 import thunderheadeng.gui.guiFormattedFld;
@@ -16,7 +16,7 @@ import thunderheadeng.gui.guiFormattedFld;
 public class SelectionEditorPanel$ValueFieldPropConn<T> extends SelectionEditorPanel$ASinglePropConnection<guiFormattedFld<T>> {
 	private final Class<T> d_type;
 	
-	public SelectionEditorPanel$ValueFieldPropConn(CompElementActions$IObjectProp<ICompElement, T> p, guiFormattedFld<T> fld, Class<T> type) {
+	public SelectionEditorPanel$ValueFieldPropConn(CompElementActions.IObjectProp<ICompElement, T> p, guiFormattedFld<T> fld, Class<T> type) {
 		// Passes false for autoListen and registers its own value-change listener below instead.
 		super(p, fld, false);
 		d_type = type;
@@ -30,7 +30,7 @@ public class SelectionEditorPanel$ValueFieldPropConn<T> extends SelectionEditorP
 	@Override
 	public void initFromProp(Object prop, Collection<? extends ICompElement> targets, guiFormattedFld<T> fld)
 	{
-		Object main = ((CompElementActions$IObjectProp)prop).get(MerlinApp.getApp().getData(), targets);
+		Object main = ((CompElementActions.IObjectProp)prop).get(MerlinApp.getApp().getData(), targets);
 		// Any value not of type d_type, including null, clears the field.
 		initFromVal(main, fld);
 	}
@@ -59,7 +59,7 @@ public class SelectionEditorPanel$ValueFieldPropConn<T> extends SelectionEditorP
 		 */
 		if (fld.validateData(false, true)) {
 			if (fld.getValue() != null) {
-				apply((CompElementActions$IObjectProp<ICompElement,T>)prop,targets,(T)fld.getValue());
+				apply((CompElementActions.IObjectProp<ICompElement,T>)prop,targets,(T)fld.getValue());
 				
 				//Normalize the field contents with how the model thinks things should be
 				initFromProp(prop, targets, fld);
@@ -78,7 +78,7 @@ public class SelectionEditorPanel$ValueFieldPropConn<T> extends SelectionEditorP
 	/**
 	 * Applies a value to a property to a number of {@link ICompElement}s
 	 */
-	protected void apply(CompElementActions$IObjectProp<ICompElement,T> prop, Collection<? extends ICompElement> targets, T val) {
+	protected void apply(CompElementActions.IObjectProp<ICompElement,T> prop, Collection<? extends ICompElement> targets, T val) {
 		// Overridable hook. The change is recorded under the Set Property undo label.
 		SelectionEditorPanel.setPropRecursive(Intl.intl("Set Property"), prop, targets, val);
 	}

@@ -5,7 +5,7 @@ import java.util.Collection;
 
 import merlin.Intl;
 import merlin.MerlinApp;
-import merlin.actions.CompElementActions$IObjectProp;
+import merlin.actions.CompElementActions;
 import merlin.data.ICompElement;
 import merlin.data.value.IVariant;
 import merlin.gui.value.VariantButton;
@@ -24,7 +24,7 @@ public class SelectionEditorPanel$VariantProp<ValType> extends SelectionEditorPa
 	//We need our own modified flag because property changes on a VariantButton have no meaning for an HTMLBtn.
 	private boolean d_modified;
 	
-	public SelectionEditorPanel$VariantProp(CompElementActions$IObjectProp<ICompElement, IVariant<ValType>> p, 
+	public SelectionEditorPanel$VariantProp(CompElementActions.IObjectProp<ICompElement, IVariant<ValType>> p, 
 			final VariantButton<ValType> varEditor) {
 		super(p, varEditor);
 		d_varEditor = varEditor;
@@ -56,14 +56,14 @@ public class SelectionEditorPanel$VariantProp<ValType> extends SelectionEditorPa
 			HTMLBtn component) {
 		// The translated text must keep one %s, which receives the button's property description.
 		SelectionEditorPanel.setPropRecursive(String.format(Intl.intl("Edit %s"), d_varEditor.getPropDescription()),
-				(CompElementActions$IObjectProp) prop, targets, d_varEditor.getValue_2());
+				(CompElementActions.IObjectProp) prop, targets, d_varEditor.getValue_2());
 	}
 
 	@SuppressWarnings({ "unchecked", "rawtypes" })
 	@Override
 	public void initFromProp(Object prop,
 			Collection<? extends ICompElement> targets, HTMLBtn component) {
-		Object val = ((CompElementActions$IObjectProp) prop).get(MerlinApp.getApp().getData(), targets);
+		Object val = ((CompElementActions.IObjectProp) prop).get(MerlinApp.getApp().getData(), targets);
 		// Values that are not variants, including null, are passed to the button as null.
 		IVariant<ValType> vVal = (val instanceof IVariant) ? (IVariant<ValType>)val : null;
 		

@@ -2,14 +2,14 @@ package merlin.mv.gui;
 
 import javax.vecmath.Vector3d;
 
-import merlin.actions.CompElementActions$DefProp;
+import merlin.actions.CompElementActions;
 import merlin.data.ICompElement;
 import merlin.data.MerlinData;
 
 /**
  * A property for one component of a {@link Vector3d} property.
  */
-class SelectionEditorPanel$VectorProp extends CompElementActions$DefProp<Double> {
+class SelectionEditorPanel$VectorProp extends CompElementActions.DefProp<Double> {
 	/**
 	 * The index of the value in an x, y, z format. 0 = x, 1 = y, 2 = z.
 	 */

@@ -4,7 +4,7 @@ import java.util.Collection;
 import java.util.Collections;
 
 import merlin.MerlinApp;
-import merlin.actions.CompElementActions$DefProp;
+import merlin.actions.CompElementActions;
 import merlin.actions.Visibility;
 import merlin.data.ICompElement;
 import merlin.data.MerlinData;
@@ -14,7 +14,7 @@ import thunderheadeng.util.IPropertySet$Prop;
 /**
  * Boolean property that applies its value through {@link Visibility}.
  */
-class SelectionEditorPanel$VisPropConnection$1 extends CompElementActions$DefProp<Boolean> {
+class SelectionEditorPanel$VisPropConnection$1 extends CompElementActions.DefProp<Boolean> {
 	SelectionEditorPanel$VisPropConnection$1(IPropertySet$Prop visibility) {
 		super(visibility);
 	}

@@ -3,7 +3,7 @@ package merlin.mv.gui;
 import merlin.MerlinApp;
 import merlin.data.egress.scripting.WaitForAssistance;
 import merlin.gui.AETeamsChooser;
-import merlin.gui.guiUtil$ScenarioComp;
+import merlin.gui.guiUtil;
 
 import thunderheadeng.gui.GridBagHelper;
 

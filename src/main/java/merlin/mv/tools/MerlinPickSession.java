@@ -8,7 +8,7 @@ import javax.vecmath.Point3d;
 import javax.vecmath.Vector3d;
 
 import merlin.data.MerlinData;
-import merlin.data.MerlinData$ReadLock;
+import merlin.data.MerlinData;
 import merlin.data.egress.Floor;
 import merlin.data.egress.agents.EgressAgent;
 import merlin.geom.GeomLocator;
@@ -48,7 +48,7 @@ class MerlinPickSession implements IPickSession
 	 * Depth of nested begin calls; the lock is held exactly while this is above zero.
 	 */
 	private int d_active;
-	private MerlinData$ReadLock d_lock;
+	private MerlinData.ReadLock d_lock;
 	
 	MerlinPickSession(MerlinPickRoot root)
 	{

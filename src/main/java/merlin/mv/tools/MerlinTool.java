@@ -5,7 +5,7 @@ import java.util.Observer;
 
 import merlin.mv.ModelView;
 import merlin.util.MerlinProps;
-import merlin.util.MerlinProps$WeakRef;
+import merlin.util.MerlinProps;
 
 import thunderheadeng.scene3d.nativebuffered.OrthoCamera;
 import thunderheadeng.scene3d.navtools.CursorTool;
@@ -18,7 +18,7 @@ public class MerlinTool<PropType extends MerlinProps> extends AMerlinTool
 	/**
 	 * Built with this tool as its observer; update receives the props' change notifications.
 	 */
-	private final MerlinProps$WeakRef<PropType> d_props = new MerlinProps$WeakRef<>(this);
+	private final MerlinProps.WeakRef<PropType> d_props = new MerlinProps.WeakRef<>(this);
 	
 	protected void propsChanged(PropType props)
 	{

@@ -4,8 +4,8 @@ import java.awt.event.KeyEvent;
 
 import javax.swing.KeyStroke;
 
-import merlin.actions.MerlinActionMap$MerlinCustomUIHelper;
-import merlin.actions.MerlinActionMap$Shortcut;
+import merlin.actions.MerlinActionMap;
+import merlin.actions.MerlinActionMap;
 import merlin.data.MerlinData;
 import merlin.geom.Geometry;
 import merlin.unitsystem.UnitSystem;
@@ -39,8 +39,8 @@ public class MerlinToolHooks implements AdvancedTool$IAppHook
 	@Override
 	public boolean isToolUndoEvent(AdvancedTool tool, KeyEvent e, MouseHistory history)
 	{
-		CustomKeyAcceleratorDlg$ICustomKeyUIHelper helper = new MerlinActionMap$MerlinCustomUIHelper();
-		KeyStroke undo = helper.getKeyStrokeForID(MerlinActionMap$Shortcut.UNDO.key);
+		CustomKeyAcceleratorDlg$ICustomKeyUIHelper helper = new MerlinActionMap.MerlinCustomUIHelper();
+		KeyStroke undo = helper.getKeyStrokeForID(MerlinActionMap.Shortcut.UNDO.key);
 		KeyStroke current = KeyStroke.getKeyStrokeForEvent(e);
 		// With no undo shortcut bound this is always false.
 		return undo != null && undo.equals(current) && history.isUndoAvailable();
@@ -49,8 +49,8 @@ public class MerlinToolHooks implements AdvancedTool$IAppHook
 	@Override
 	public boolean isToolRedoEvent(AdvancedTool tool, KeyEvent e, MouseHistory history)
 	{
-		CustomKeyAcceleratorDlg$ICustomKeyUIHelper helper = new MerlinActionMap$MerlinCustomUIHelper();
-		KeyStroke redo = helper.getKeyStrokeForID(MerlinActionMap$Shortcut.REDO.key);
+		CustomKeyAcceleratorDlg$ICustomKeyUIHelper helper = new MerlinActionMap.MerlinCustomUIHelper();
+		KeyStroke redo = helper.getKeyStrokeForID(MerlinActionMap.Shortcut.REDO.key);
 		KeyStroke current = KeyStroke.getKeyStrokeForEvent(e);
 		// Same rule as undo, using the redo shortcut and redo history.
 		return redo != null && redo.equals(current) && history.isRedoAvailable();

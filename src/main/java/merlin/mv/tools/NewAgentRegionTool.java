@@ -8,7 +8,7 @@ import java.util.List;
 import merlin.Intl;
 import merlin.builders.AgentRegionDropper;
 import merlin.data.MerlinData;
-import merlin.data.MerlinData$ReadLock;
+import merlin.data.MerlinData;
 import merlin.data.egress.geom.IEgressOccupiable;
 import merlin.geom.GeomUtil;
 import merlin.geom.GeomUtil$RoomObjectIsectInfo;
@@ -32,7 +32,7 @@ public class NewAgentRegionTool extends NewNavMeshRegionTool<AgentRegionDropper>
 			// this model for every room.
 			Model node2 = GeomUtil.toNmtModel(data, node, 0);
 			// The read lock covers both the room search and the intersections.
-			try(MerlinData$ReadLock lock = data.lockRead())
+			try(MerlinData.ReadLock lock = data.lockRead())
 			{
 				// Rooms are found by bounding box only; a room whose faces miss the region yields
 				// empty info and is skipped.

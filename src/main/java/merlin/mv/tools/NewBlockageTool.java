@@ -111,7 +111,7 @@ public class NewBlockageTool extends NewNavMeshRegionTool<MerlinProps>
 
    private static boolean isToolUndoEvent(KeyEvent a0, NewNavMeshRegionTool tool)
    {
-      CustomKeyAcceleratorDlg.ICustomKeyUIHelper auh = new MerlinActionMap.MerlinCustomUIHelper();
+      CustomKeyAcceleratorDlg$ICustomKeyUIHelper auh = new MerlinActionMap.MerlinCustomUIHelper();
       KeyStroke undoKs = auh.getKeyStrokeForID(MerlinActionMap.Shortcut.UNDO.key);
 
       KeyStroke pressEvt = KeyStroke.getKeyStrokeForEvent(a0);
@@ -122,7 +122,7 @@ public class NewBlockageTool extends NewNavMeshRegionTool<MerlinProps>
 
    private static boolean isToolRedoEvent(KeyEvent a0, NewNavMeshRegionTool tool)
    {
-      CustomKeyAcceleratorDlg.ICustomKeyUIHelper auh = new MerlinActionMap.MerlinCustomUIHelper();
+      CustomKeyAcceleratorDlg$ICustomKeyUIHelper auh = new MerlinActionMap.MerlinCustomUIHelper();
       KeyStroke redoKs = auh.getKeyStrokeForID(MerlinActionMap.Shortcut.REDO.key);
 
       KeyStroke pressEvt = KeyStroke.getKeyStrokeForEvent(a0);

@@ -11,7 +11,7 @@ import merlin.builders.PolyBuilder;
  * Mouse handling for NewPolyTool. A left click adds a point; a right click closes the polygon if
  * possible and otherwise cancels.
  */
-public class NewPolyTool$Func extends NewPlanarGeomTool$Func<PolyBuilder, NewPolyTool> {
+public class NewPolyTool$Func extends NewPlanarGeomTool.Func<PolyBuilder, NewPolyTool> {
 	
 	
 	

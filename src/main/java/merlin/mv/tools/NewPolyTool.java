@@ -8,8 +8,8 @@ import javax.vecmath.Point2d;
 import javax.vecmath.Point3d;
 
 import merlin.Intl;
-import merlin.actions.MerlinActionMap$MerlinCustomUIHelper;
-import merlin.actions.MerlinActionMap$Shortcut;
+import merlin.actions.MerlinActionMap;
+import merlin.actions.MerlinActionMap;
 import merlin.builders.PolyBuilder;
 import merlin.mv.ModelView;
 
@@ -86,16 +86,16 @@ public class NewPolyTool extends NewPlanarGeomTool<PolyBuilder> {
 	}
 
 	private static boolean isToolUndoEvent(KeyEvent e, PolyBuilder b) {
-		final CustomKeyAcceleratorDlg$ICustomKeyUIHelper customUI = new MerlinActionMap$MerlinCustomUIHelper();	
+		final CustomKeyAcceleratorDlg$ICustomKeyUIHelper customUI = new MerlinActionMap.MerlinCustomUIHelper();	
 		// This is null when nothing is bound to UNDO, and then no event counts as a tool undo.
-		final KeyStroke ks = customUI.getKeyStrokeForID(MerlinActionMap$Shortcut.UNDO.key);
+		final KeyStroke ks = customUI.getKeyStrokeForID(MerlinActionMap.Shortcut.UNDO.key);
 		final KeyStroke ks2 = KeyStroke.getKeyStrokeForEvent(e);
 		return ks != null && ks.equals(ks2) && b.isUndoAvailable();
 	}
 	
 	private static boolean isToolRedoEvent(KeyEvent e, PolyBuilder b) {
-		final CustomKeyAcceleratorDlg$ICustomKeyUIHelper customUI = new MerlinActionMap$MerlinCustomUIHelper();
-		final KeyStroke ks = customUI.getKeyStrokeForID(MerlinActionMap$Shortcut.REDO.key);
+		final CustomKeyAcceleratorDlg$ICustomKeyUIHelper customUI = new MerlinActionMap.MerlinCustomUIHelper();
+		final KeyStroke ks = customUI.getKeyStrokeForID(MerlinActionMap.Shortcut.REDO.key);
 		final KeyStroke ks2 = KeyStroke.getKeyStrokeForEvent(e);
 		return ks != null && ks.equals(ks2) && b.isRedoAvailable();
 	}

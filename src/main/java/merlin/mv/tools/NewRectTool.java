@@ -21,7 +21,7 @@ public class NewRectTool<T extends RectBuilder> extends ANewTwoPointTool<T> {
 	 * The function f replaces the default mouse handling. OccSourceTool uses this to switch
 	 * behaviour on the builder's state.
 	 */
-	public NewRectTool(final ModelView mapView, final ANewTwoPointTool$Func<T> f) {
+	public NewRectTool(final ModelView mapView, final ANewTwoPointTool.Func<T> f) {
 		super(mapView, f);
 	}
 

@@ -13,13 +13,13 @@ import thunderheadeng.scene3d.picking.IsectInfo;
  * Rectangle state uses plain two-point behaviour. The door and room states pick a component on
  * left release and ignore presses, drags and moves.
  */
-public class OccSourceTool$OccSourceToolFunc extends ANewTwoPointTool$Func<OccSourceProps> {
+public class OccSourceTool$OccSourceToolFunc extends ANewTwoPointTool.Func<OccSourceProps> {
     
     
     /**
      * This supplies the ordinary two-point behaviour used only in FROM_RECTANGLE.
      */
-    private ANewTwoPointTool$Func<OccSourceProps> funcRect = new ANewTwoPointTool$Func<>();
+    private ANewTwoPointTool.Func<OccSourceProps> funcRect = new ANewTwoPointTool.Func<>();
     
     @Override
     public Cursor getCursor(ANewTwoPointTool<OccSourceProps> t) {

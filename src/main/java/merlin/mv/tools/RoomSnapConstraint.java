@@ -9,7 +9,7 @@ import javax.vecmath.Point3d;
 import javax.vecmath.Vector3d;
 
 import merlin.data.MerlinData;
-import merlin.data.MerlinData$ReadLock;
+import merlin.data.MerlinData;
 import merlin.data.egress.geom.IEgressOccupiable;
 
 import thunderheadeng.geometry.GeomConstants;
@@ -60,7 +60,7 @@ public class RoomSnapConstraint implements ISnapConstraint {
   @Override
   public Pair<Point3d, Collection<IsectInfo>> snapRay(Runnable poll, Point3d pt, Vector3d dir) {
     // The read lock is held for both the room lookup and any backup call.
-    try (MerlinData$ReadLock l = md.lockRead()) {
+    try (MerlinData.ReadLock l = md.lockRead()) {
       Collection<IsectInfo> isects = findRoomIsects(poll, pt, dir);
       if (isects.isEmpty()) {
         // With no backup constraint this returns null, not an empty pair.
@@ -76,7 +76,7 @@ public class RoomSnapConstraint implements ISnapConstraint {
 
   @Override
   public Collection<IsectInfo> snapPoint(Runnable poll, Point3d pt) {
-    try (MerlinData$ReadLock l = md.lockRead()) {
+    try (MerlinData.ReadLock l = md.lockRead()) {
       // Point snaps search straight down along negative Z.
       Collection<IsectInfo> isects = findRoomIsects(poll, pt, GeomConstants.VEC3D_ZNEG);
       return !isects.isEmpty() ? isects
@@ -87,7 +87,7 @@ public class RoomSnapConstraint implements ISnapConstraint {
 
   @Override
   public Collection<IsectInfo> snapPoint(Runnable poll, Collection<IsectInfo> origIsects, Vector3d dir) {
-    try (MerlinData$ReadLock l = md.lockRead()) {
+    try (MerlinData.ReadLock l = md.lockRead()) {
       // If any filtered isects are part of a room, just return those!
       Collection<IsectInfo> allowed = theUtil.preFilter(origIsects, IsectInfo.class, isect -> {
         poll.run();

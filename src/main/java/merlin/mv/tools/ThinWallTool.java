@@ -17,8 +17,8 @@ import merlin.actions.UIHook;
 import merlin.actions.Undo;
 import merlin.data.Composite;
 import merlin.data.MerlinData;
-import merlin.data.MerlinData$ReadLock;
-import merlin.data.MerlinData$WriteLock;
+import merlin.data.MerlinData;
+import merlin.data.MerlinData;
 import merlin.data.egress.geom.EgressRoom;
 import merlin.data.egress.geom.RoomUtil;
 import merlin.mv.ModelView;
@@ -90,13 +90,13 @@ public class ThinWallTool extends AMerlinTool {
         List<RoomToolUtil$Projection> projections = new ArrayList<>();
         // The projection runs under the read lock, which is released before the write lock is
         // taken.
-        try (MerlinData$ReadLock l = md.lockRead()) {
+        try (MerlinData.ReadLock l = md.lockRead()) {
           RoomToolUtil.project(md, p0Isects.iterator().next().isectPoint, p1Isects.iterator().next().isectPoint,
               projections);
         }
 
         boolean valueChanged = false;
-        try (MerlinData$WriteLock l = md.lockWrite()) {
+        try (MerlinData.WriteLock l = md.lockWrite()) {
           // Undo.end is told whether any room was touched.
           Undo.begin(Intl.intl("Room Split"));
           Map<EgressRoom, List<LineSeg>> rooms = RoomToolUtil.convertToMap(projections);

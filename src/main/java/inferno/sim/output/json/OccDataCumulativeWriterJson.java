@@ -96,7 +96,7 @@ public class OccDataCumulativeWriterJson extends AJsonInfoWriter {
 		
 		LinkedHashMap<String, Object> jsonData = new LinkedHashMap<>();
 		
-		List<OccDataCumulativeWriter.TagSummary> tagsToOutput = new ArrayList<>();
+		List<OccDataCumulativeWriter$TagSummary> tagsToOutput = new ArrayList<>();
 		
 		// Filter the occtags to find the ones that are actually useful for the output.
 		for(Tag tag : getKb().getTags()) {
@@ -110,7 +110,7 @@ public class OccDataCumulativeWriterJson extends AJsonInfoWriter {
 			// are computed once per frame and apply to every agent, so all agents list the same
 			// tag subset.
 			if(wasTagged || wasUntagged) {
-				tagsToOutput.add(new OccDataCumulativeWriter.TagSummary(tag, wasTagged, wasUntagged));
+				tagsToOutput.add(new OccDataCumulativeWriter$TagSummary(tag, wasTagged, wasUntagged));
 			}
 		}
 		
@@ -146,9 +146,9 @@ public class OccDataCumulativeWriterJson extends AJsonInfoWriter {
 						
 			LinkedHashMap<String, Object> out_Tags = new LinkedHashMap<>();
 
-			for(OccDataCumulativeWriter.TagSummary tagSummary : tagsToOutput) {
+			for(OccDataCumulativeWriter$TagSummary tagSummary : tagsToOutput) {
 				final String tagName = theUtil.toCamelCase(tagSummary.tag.name);
-				final Tag.Info tagInfo = tagSummary.tag.getInfo(agent);
+				final Tag$Info tagInfo = tagSummary.tag.getInfo(agent);
 				
 				// The fields written depend on the tag-wide flags. Usage time appears only when
 				// the tag was both added and removed at some point.

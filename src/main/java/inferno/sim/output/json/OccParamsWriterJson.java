@@ -4,8 +4,8 @@ import inferno.data2.Occupant;
 import inferno.sim.KB;
 import inferno.sim.OccAgent;
 import inferno.sim.OccProfileSim;
-import inferno.sim.OccProfileSim.IOccProp;
-import inferno.sim.OccProfileSim.PropOption;
+import inferno.sim.OccProfileSim$IOccProp;
+import inferno.sim.OccProfileSim$PropOption;
 import inferno.sim.Param;
 
 import java.io.File;
@@ -44,18 +44,18 @@ public class OccParamsWriterJson extends AJsonInfoWriter {
 	/**
 	 * These are excluded from profileProps because Keys already writes maxVelocity and shape.
 	 */
-	public static final IOccProp<?>[] SKIP_PROPS = new IOccProp<?>[] {
+	public static final OccProfileSim$IOccProp<?>[] SKIP_PROPS = new OccProfileSim$IOccProp<?>[] {
 		OccProfileSim.PROP_MAXVEL,
 		OccProfileSim.PROP_SHAPE,
 	};
 	
-	public static final List<IOccProp<?>> OUTPUT_PROPS;
+	public static final List<OccProfileSim$IOccProp<?>> OUTPUT_PROPS;
 	
 	// Output every profile property except those skipped or handled by Keys.
 	static {
 		// A property is output unless it carries SKIP_PARAM or is listed in SKIP_PROPS.
-		Predicate <IOccProp<?>> descConditions = Predicates.and(
-				(p) -> !p.testOption(PropOption.SKIP_PARAM),
+		Predicate <OccProfileSim$IOccProp<?>> descConditions = Predicates.and(
+				(p) -> !p.testOption(OccProfileSim$PropOption.SKIP_PARAM),
 				Filters.reject(SKIP_PROPS)
 		);
 
@@ -158,7 +158,7 @@ public class OccParamsWriterJson extends AJsonInfoWriter {
 		// Collect all of the occ property values.
 		final LinkedHashMap<String, Object> obj2 = new LinkedHashMap<>();
 		
-		for(IOccProp<?> prop : OUTPUT_PROPS) {
+		for(OccProfileSim$IOccProp<?> prop : OUTPUT_PROPS) {
 			// Reduce model paths to the bare file name without extension.
 			Object val = prop.getValue(getKb(), occ);
 			

@@ -123,7 +123,7 @@ public class AvoidWalls implements Serializable
 			shapeAgents = oa.getVehicle().rotateShape((PolygonShape) shapeAgents, dir);
 		}
 		
-		Senses.WallHit wallHit = senses.senseNearestWallHit(kb, oa.getLoc(), dir,
+		Senses$WallHit wallHit = senses.senseNearestWallHit(kb, oa.getLoc(), dir,
 				maxDist, transientPathFilter, shapeAgents, info.shapeGeomDefault);
 
 		if (wallHit != null)

@@ -25,7 +25,7 @@ public class ElevatorSteeringBehavior implements ISteeringBehavior, Serializable
   private KB d_kb;
   private ElevatorRoomIterator d_roomIterator;
   private ISteeringBehavior d_steering;
-  private RoomGoal.Instance d_roomGoalInst;
+  private RoomGoal$Instance d_roomGoalInst;
   private boolean d_needsReset = false;
   
   public ElevatorSteeringBehavior(List<ANode> rooms, KB kb)
@@ -131,7 +131,7 @@ public class ElevatorSteeringBehavior implements ISteeringBehavior, Serializable
     return d_steering.steer(kb, oa, sc);
   }
 
-  public RoomGoal.Instance getCurrentRoomGoal()
+  public RoomGoal$Instance getCurrentRoomGoal()
   {
     return d_roomGoalInst;
   }

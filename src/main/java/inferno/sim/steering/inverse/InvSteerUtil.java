@@ -205,7 +205,7 @@ public class InvSteerUtil {
 
     /** Default meta object */
     private static final InvSteerMeta DEF_META =
-            new InvSteerMeta(0, 0, Filters.rejectAll(), null, InvSteerMeta.Memento.DEFAULT, false, Double.NaN, false);
+            new InvSteerMeta(0, 0, Filters.rejectAll(), null, InvSteerMeta$Memento.DEFAULT, false, Double.NaN, false);
     /** Return the steer meta object, or a default if absent */
     public static InvSteerMeta getSteerMeta(OccAgent oa)               { return getSteerMeta(oa.getLastSteer());                   }
     /** Return the steer meta object, or a default if absent */

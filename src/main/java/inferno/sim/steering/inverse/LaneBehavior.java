@@ -66,7 +66,7 @@ public class LaneBehavior implements Serializable {
         calculateCenter(oInfo);
     }
 
-    public static Senses.AgentFilter getAgentFilter(OccInfo oInfo, SeekInfo sInfo, Predicate<OccAgent> importantAgentFilter) {
+    public static Senses$AgentFilter getAgentFilter(OccInfo oInfo, SeekInfo sInfo, Predicate<OccAgent> importantAgentFilter) {
         if (sInfo.seekDir == null || Predicates.alwaysFalse(importantAgentFilter)) {
             /// No seek direction or no important agents: no lane filter.
             return null;
@@ -74,7 +74,7 @@ public class LaneBehavior implements Serializable {
 
         // A 90-degree tolerance gives a minimum dot of about 0, so the filter takes everything
         // from side to side in front.
-        return new Senses.AgentFilter(FILTERID_LONGRANGE,
+        return new Senses$AgentFilter(FILTERID_LONGRANGE,
                 new InFrontOfAgentFilter(oInfo.oa.getPos(), sInfo.seekDir, EPS_SEARCH),
                 Math.sqrt(5), Math.PI);
     }

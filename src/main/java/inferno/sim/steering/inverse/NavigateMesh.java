@@ -239,8 +239,8 @@ public class NavigateMesh implements ISteeringBehavior, Serializable
 		// Create initial structure to ensure that no movement occurs
 		InvSteerMeta meta = new InvSteerMeta(0, 0,
 			Filters.rejectAll(),
-			new Senses.Memory(),
-			InvSteerMeta.Memento.DEFAULT, false, Double.NaN, false);
+			new Senses$Memory(),
+			InvSteerMeta$Memento.DEFAULT, false, Double.NaN, false);
 
 		BestDir invalidDir = new BestDir(seek, GeomConstants.VEC3D_ZERO, 0.0,
 			priority, 1.0, new OccAgent[0], false, collisionFilter, meta, null);
@@ -337,19 +337,19 @@ public class NavigateMesh implements ISteeringBehavior, Serializable
 		double wallSensingRadius = SeekWallSeparation.getWallSensingRadius(kb, oiRaw, pathSensingFOV);
 		double obstacleSensingRadius = AvoidObstacles.getSensingRadius(kb, oiRaw);
 		
-		List<Senses.AgentFilter> searchSpecs = new ArrayList<Senses.AgentFilter>();
+		List<Senses$AgentFilter> searchSpecs = new ArrayList<Senses$AgentFilter>();
 
 		// getSpeedFromDensity looks up agents with this same filter id, so both places must use
 		// the same value.
-		searchSpecs.add(new Senses.AgentFilter(-1348979970, avoidFilter, sensingRadius, pathSensingFOV));
-		Senses.AgentFilter laneSearchSpec = LaneBehavior.getAgentFilter(oiRaw, seekInfo, avoidFilter);
+		searchSpecs.add(new Senses$AgentFilter(-1348979970, avoidFilter, sensingRadius, pathSensingFOV));
+		Senses$AgentFilter laneSearchSpec = LaneBehavior.getAgentFilter(oiRaw, seekInfo, avoidFilter);
 		if (laneSearchSpec != null)
 			searchSpecs.add(laneSearchSpec);
 		
 		// Ensure that our previous senses memory is available to update
 		InvSteerMeta steerMeta = InvSteerUtil.getSteerMeta(oi);
 		// The previous sense memory is reused so senses can update it instead of starting empty.
-		Senses.Memory senseMemory = (steerMeta.senseMemory != null) ? steerMeta.senseMemory : new Senses.Memory();
+		Senses$Memory senseMemory = (steerMeta.senseMemory != null) ? steerMeta.senseMemory : new Senses$Memory();
 		
 		Senses senses = new Senses(kb, senseMemory, oi, 
 			seekCurve.curve, seekCurve.wallSlider, 
@@ -1200,7 +1200,7 @@ public class NavigateMesh implements ISteeringBehavior, Serializable
 		}
 		// The filter and memory are left null here, and callers build the final meta.
 		InvSteerMeta meta = new InvSteerMeta(0, 0, null, null,
-			new InvSteerMeta.Memento(sep.isSeparating()), 
+			new InvSteerMeta$Memento(sep.isSeparating()), 
 			oiRaw.tightGeometry, Double.NaN, isLaneLeader);
 		return new Dir(bestDir, accum.bestTravelSpeed,
 			oiRaw.priority, squeeze, theUtil.toArray(bestHCOccs, OccAgent.class), accum.bestHighCostWall, oiRaw.collisionFilter, meta,
@@ -1361,7 +1361,7 @@ public class NavigateMesh implements ISteeringBehavior, Serializable
 					if (!costlyOccs.isEmpty() && seekInfo.seekDir != null)
 					{
 						boolean crossing = costlyOccs.stream()
-								.anyMatch(ooi -> senses.getFlow(kb, oiRawLocal.oa, seekInfo, ooi, Senses.getSeekDir(ooi)) == Senses.Flow.CROSS);
+								.anyMatch(ooi -> senses.getFlow(kb, oiRawLocal.oa, seekInfo, ooi, Senses.getSeekDir(ooi)) == Senses$Flow.CROSS);
 						if (crossing)
 						{
 							// Use the first occupant with a crossing flow
@@ -1603,7 +1603,7 @@ public class NavigateMesh implements ISteeringBehavior, Serializable
 		}
 		
 		InvSteerMeta meta = new InvSteerMeta(0, 0, null, null,
-			new InvSteerMeta.Memento(sep.isSeparating()), 
+			new InvSteerMeta$Memento(sep.isSeparating()), 
 			oiRaw.tightGeometry, Double.NaN, isLaneLeader);
 		return new Dir(bestDir, 
 			accum.bestTravelSpeed,
@@ -1739,7 +1739,7 @@ public class NavigateMesh implements ISteeringBehavior, Serializable
 						|| (InvSteerUtil.compare(kb, oiRaw, oi) != 0))
 						continue;
 					
-					Senses.Flow flow = getFlow(kb, oiRaw, senses, seekInfo, oi);
+					Senses$Flow flow = getFlow(kb, oiRaw, senses, seekInfo, oi);
 					
 					switch (flow)
 					{
@@ -1785,12 +1785,12 @@ public class NavigateMesh implements ISteeringBehavior, Serializable
 		return false;
 	}
 	
-	private static Senses.Flow getFlow(KB kb, OccInfo oiRaw, Senses senses, SeekInfo seekInfo, OccAgent oi)
+	private static Senses$Flow getFlow(KB kb, OccInfo oiRaw, Senses senses, SeekInfo seekInfo, OccAgent oi)
 	{
 		// A waiting occupant always counts as OBSTRUCT, and OBSTRUCT makes shouldSqueeze return
 		// true.
 		if (oi.isWaiting(kb))
-			return Senses.Flow.OBSTRUCT;
+			return Senses$Flow.OBSTRUCT;
 		Vector3d vel = Senses.getSeekDir(oi);
 		return senses.getFlow(kb, oiRaw.oa, seekInfo, oi, vel);
 	}

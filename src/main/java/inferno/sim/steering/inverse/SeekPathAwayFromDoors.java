@@ -1,6 +1,8 @@
 package inferno.sim.steering.inverse;
 
 import inferno.data2.ANode;
+import inferno.data2.CrossedEdgesException;
+import inferno.data2.EdgeCrossing;
 import inferno.data2.IAgentBodyShape;
 import inferno.data2.Mesh;
 import inferno.data2.OccLocator;
@@ -442,7 +444,7 @@ public class SeekPathAwayFromDoors extends ASeek implements Serializable {
          currVal = Double.isNaN(currVal) ? 0.0 : currVal;
          return new DirDist(dir, currVal, 0.0, oa.getPos(), oa.getPos(), false);
       } else {
-         ConnectedMesh.Tri startTri = vf.mesh.find(oa.getPos());
+         ConnectedMesh$Tri startTri = vf.mesh.find(oa.getPos());
          if (startTri == null) {
             return new DirDist(dir, 0.0, 0.0, oa.getPos(), oa.getPos(), false);
          } else {
@@ -450,11 +452,11 @@ public class SeekPathAwayFromDoors extends ASeek implements Serializable {
             if (Util3D.safeNormalize(dir2d, 0.0) == 0.0) {
                return new DirDist(dir, vf.getValue(startTri, oa.getPos()), 0.0, oa.getPos(), oa.getPos(), false);
             } else {
-               ConnectedMesh.EdgeCrossing crossing = null;
+               ConnectedMesh$EdgeCrossing crossing = null;
 
                try {
                   crossing = vf.mesh.getCrossedEdges(startTri, oa.getPos(), dir2d, Double.MAX_VALUE);
-               } catch (ConnectedMesh.CrossedEdgesException e) {
+               } catch (ConnectedMesh$CrossedEdgesException e) {
                }
 
                if (crossing == null) {
@@ -474,7 +476,7 @@ public class SeekPathAwayFromDoors extends ASeek implements Serializable {
                   // clamped to 0. Example: crossing t=5, front 0.3, so maxDist is 4.7.
                   double maxDist = Math.max(0.0, crossing.t - maxFromDoorsDist);
 
-                  ConnectedMesh.EdgeCrossing ec;
+                  ConnectedMesh$EdgeCrossing ec;
                   // Walks back to the latest crossing that lies before maxDist.
                   for (ec = crossing; ec != null && ec.t >= maxDist; ec = ec.parent) {
                   }
@@ -489,8 +491,8 @@ public class SeekPathAwayFromDoors extends ASeek implements Serializable {
 
                      // walk back towards the agent and keep the crossing with the highest field value
                      for (; ec != null && ec.t > 0.0; ec = ec.parent) {
-                        ConnectedMesh.Vertex v1 = ec.edge.n1;
-                        ConnectedMesh.Vertex v2 = ec.edge.n2;
+                        ConnectedMesh$Vertex v1 = ec.edge.n1;
+                        ConnectedMesh$Vertex v2 = ec.edge.n2;
                         double endT = Util3D.tOnLineSeg(v1.p, v2.p, ec.enterLoc);
                         double val = theUtil.lerp(vf.vertVals.applyAsDouble(v1.id), vf.vertVals.applyAsDouble(v2.id), endT);
                         // Using >= while walking toward the agent means ties go to the nearer
@@ -531,8 +533,8 @@ public class SeekPathAwayFromDoors extends ASeek implements Serializable {
                TriPoint agentLoc = oa.getLoc();
 
                try {
-                  Mesh.EdgeCrossing crossing = oa.getCrossedEdges(kb.getMesh(), agentLoc, dirToEnd, Predicates.alwaysTrue(), maxTToTry);
-                  List<Mesh.EdgeCrossing> crossings = (List<Mesh.EdgeCrossing>)(crossing != null ? crossing.flatten() : Collections.emptyList());
+                  EdgeCrossing crossing = oa.getCrossedEdges(kb.getMesh(), agentLoc, dirToEnd, Predicates.alwaysTrue(), maxTToTry);
+                  List<EdgeCrossing> crossings = (List<EdgeCrossing>)(crossing != null ? crossing.flatten() : Collections.emptyList());
                   // A terminal crossing shortens the probe to where the path ends.
                   maxTToTry = crossing != null && crossing.type.terminal ? crossing.t : maxTToTry;
                   Point3d[] collRect = getCollRect(oa, dirToEnd, maxTToTry);
@@ -553,13 +555,13 @@ public class SeekPathAwayFromDoors extends ASeek implements Serializable {
                      // The collision time is turned into distance at maxVel. For example, 1.5 s at
                      // 1.2 gives 1.8.
                      double tOfCollision = (Double)collision.v2 * maxVel;
-                     TriPoint colPt = Mesh.EdgeCrossing.find(agentLoc, dirToEnd, crossing, tOfCollision);
+                     TriPoint colPt = EdgeCrossing.find(agentLoc, dirToEnd, crossing, tOfCollision);
                      boolean seekingOcc = !((OccAgent)collision.v1).isWaiting(kb);
                      // With a collision factor of 0 the seek end moves up to the collision point;
                      // otherwise it stays at the original end.
                      return new DirDist(dirToEnd, vf.getValue(colPt), tOfCollision, colPt.p, oa.getCollisionFactor() == 0.0 ? colPt.p : dd.endPt, seekingOcc);
                   }
-               } catch (Mesh.CrossedEdgesException e) {
+               } catch (CrossedEdgesException e) {
                }
 
                return new DirDist(dirToEnd, dd.distFromDoors, maxTToTry, dd.endPt, dd.endPt, false);

@@ -2,10 +2,10 @@ package inferno.sim.steering.inverse;
 
 import inferno.data2.IAgentBodyShape;
 import inferno.data2.Mesh;
-import inferno.data2.Mesh$CrossedEdgesException;
-import inferno.data2.Mesh$EdgeCrossing;
-import inferno.data2.Mesh$EdgeDist;
-import inferno.data2.Mesh$ShapeTrace;
+import inferno.data2.CrossedEdgesException;
+import inferno.data2.EdgeCrossing;
+import inferno.data2.EdgeDist;
+import inferno.data2.ShapeTrace;
 import inferno.data2.OccLocator;
 import inferno.data2.Occupant;
 import inferno.data2.PolygonShape;
@@ -155,7 +155,7 @@ public class Senses implements Serializable
         Predicate<PathChange> edgeFilter = Mesh.acceptBoundaries( d_wallSlider.getEdgeFilter()
             .and( PathFilters.filterEdges( EdgeFilters.rejectAllClosedDoors() ) ) );
 
-        List<Mesh$EdgeDist> nearEdges = new ArrayList<>();
+        List<EdgeDist> nearEdges = new ArrayList<>();
         double hazardRadius = kb.hasImpedingTris() ? d_hazardSenseRadius : 0;
         // The search must reach the farther of the two radii. Each radius is then checked on its
         // own inside the callback.
@@ -173,7 +173,7 @@ public class Senses implements Serializable
             hasHazardTris[ 0 ] = hasHazardTris[ 0 ] || (!dist.edge.isBoundary() && dist.distSq <= d_hazardSenseRadiusSq) && dist.destTri != null
                     && dist.destTri.isImpeding( info.cache.maxVel );
         } );
-        // Sorted by Mesh$EdgeDist's natural order before the edges are stripped out.
+        // Sorted by EdgeDist's natural order before the edges are stripped out.
         Collections.sort( nearEdges );
 
         d_geom = new Senses$SensedGeom( nearEdges.isEmpty() ? Collections.<WingedEdge>emptyList()
@@ -244,7 +244,7 @@ public class Senses implements Serializable
             dispLoc = new Vector3d( 0, 0, 0 );
         }
 
-        Mesh$ShapeTrace shapeTrace = kb.getMesh().traceMovingShape( p, dispLoc, edgeFilter, distLimit, shape );
+        ShapeTrace shapeTrace = kb.getMesh().traceMovingShape( p, dispLoc, edgeFilter, distLimit, shape );
         if( shapeTrace == null )
         {
             retval = new Senses$WallHit( null, 0, p );
@@ -295,7 +295,7 @@ public class Senses implements Serializable
 
         try
         {
-            Mesh$EdgeCrossing copy = kb.getMesh().getCrossedEdges( occ.tri, occ.p, dReachable, eval, distReachable );
+            EdgeCrossing copy = kb.getMesh().getCrossedEdges( occ.tri, occ.p, dReachable, eval, distReachable );
             if( copy == null )
                 return simple.getAsDouble();
             double time = 0;
@@ -303,7 +303,7 @@ public class Senses implements Serializable
             // Last piece: from the final crossing to the destination.
             time += t.apply( copy.enterLoc.tri, copy.enterLoc.p.distance( copy.destPt ) );
             // Walks the crossings from the destination back toward the agent.
-            for( Mesh$EdgeCrossing c = copy; c != null; c = c.parent )
+            for( EdgeCrossing c = copy; c != null; c = c.parent )
             {
                 if( c.parent == null )
                 {
@@ -322,7 +322,7 @@ public class Senses implements Serializable
 
             return time;
         }
-        catch( Mesh$CrossedEdgesException e )
+        catch( CrossedEdgesException e )
         {
             TeciLogging.log( LOGGER, e );
         }

@@ -3,6 +3,7 @@ package inferno.sim.steering.locallyquickest;
 import inferno.data2.ANode;
 import inferno.sim.KB;
 import inferno.sim.OccAgent;
+import inferno.sim.PathFilterType;
 import inferno.sim.path.EdgeFilters;
 import inferno.sim.path.Estimate;
 import inferno.sim.path.PathChange;
@@ -65,7 +66,7 @@ public class GlobalDoorTarget implements IGlobalTarget, Serializable {
 	@Override
 	public Future<Estimate.DoorToGoalValue> getDistFromLocalTarget(KB kb, OccAgent a, LocalDoorTarget t, ANode targetDoor) {
 		Predicate<PathChange> filter = TriFilters.rejectClosed();
-		return kb.getPathEstimates().doorToGoalDistance(t.door, getGoal(), targetDoor, a.generatePathFilter(kb, filter, EdgeFilters.acceptAll(), OccAgent.PathFilterType.DOOR_TO_GOAL));
+		return kb.getPathEstimates().doorToGoalDistance(t.door, getGoal(), targetDoor, a.generatePathFilter(kb, filter, EdgeFilters.acceptAll(), PathFilterType.DOOR_TO_GOAL));
 	}
 	
 	protected PathGen.IPathGoal getGoal() { 

@@ -20,7 +20,7 @@ public interface ILocalTarget {
 	 * 
 	 * @param globalTarget Corresponding global target that this local target was derived from.
 	 * @param globalDist Naive distance to global target. */
-	public LocallyQuickest.LQuickPath getLocalPath(KB kb, OccAgent agent, Predicate<PathChange> globalFilter, IGlobalTarget globalTarget, Estimate.DoorToGoalValue globalDist);
+	public LocallyQuickest$LQuickPath getLocalPath(KB kb, OccAgent agent, Predicate<PathChange> globalFilter, IGlobalTarget globalTarget, Estimate.DoorToGoalValue globalDist);
 	
 	/** Return true if this target can be reached under the given filter. */
 	public boolean isReachable(KB kb, OccAgent agent, Predicate<PathChange> globalFilter);

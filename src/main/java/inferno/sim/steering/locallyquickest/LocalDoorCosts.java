@@ -16,7 +16,7 @@ public class LocalDoorCosts {
 	 * 
 	 * @return Cost relative to other doors.
 	 */
-	public static double getCost(KB kb, OccAgent agent, boolean isCurrentDoor, double distTravelled, double localQueueTime, double maybeLocalTravelTime, LocallyQuickest.TargetEval eval) {
+	public static double getCost(KB kb, OccAgent agent, boolean isCurrentDoor, double distTravelled, double localQueueTime, double maybeLocalTravelTime, LocallyQuickest$TargetEval eval) {
 		Occupant occ = agent.getOcc();
 		
 		// Agents have a preference against extra distance.

@@ -85,7 +85,7 @@ public class LocalDoorTarget implements ILocalTarget, Serializable {
 
   /** Get full level path from agent's current location to target door.  Null if unreachable. */
   @Override
-  public LocallyQuickest.LQuickPath getLocalPath(KB kb, OccAgent agent, Predicate<PathChange> globalFilter, IGlobalTarget globalTarget, Estimate.DoorToGoalValue targetCost) {
+  public LocallyQuickest$LQuickPath getLocalPath(KB kb, OccAgent agent, Predicate<PathChange> globalFilter, IGlobalTarget globalTarget, Estimate.DoorToGoalValue targetCost) {
     PathGen.IEdgeGoal goal = getGoal();
     Mesh mesh = kb.getMesh();
     OccPathDebug dPathDebug = new OccPathDebug(kb, agent);
@@ -113,7 +113,7 @@ public class LocalDoorTarget implements ILocalTarget, Serializable {
       targetPath = createPathToInternalDoor(kb, agent, mesh, levelPath, goal, dir, targetPathFilter, targetCost, dPathDebug.get());
     }
 
-    return new LocallyQuickest.LQuickPath(targetPath.v1, levelEdges, targetPath.v2);
+    return new LocallyQuickest$LQuickPath(targetPath.v1, levelEdges, targetPath.v2);
   }
 
   /** Get a filter that only allows through-edges for non-local doors.  WARNING: We won't consider the possibility of 

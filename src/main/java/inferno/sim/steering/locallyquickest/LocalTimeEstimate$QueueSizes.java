@@ -10,7 +10,7 @@ import inferno.sim.DoorQueue;
 import inferno.sim.KB;
 import inferno.sim.OccAgent;
 import inferno.sim.path.DoorQueueEstimate;
-import inferno.sim.path.DoorQueueEstimate$OccQueue;
+import inferno.sim.path.DoorQueueEstimate;
 import inferno.sim.path.Estimate;
 
 import java.util.ArrayList;
@@ -119,12 +119,12 @@ public class LocalTimeEstimate$QueueSizes extends LocalTimeEstimate {
 			double maxWait) {
 		double waitTime = 0;
 		DoorQueueEstimate dqe = kb.getPathEstimates().getQueue(door);
-		DoorQueueEstimate$OccQueue neigh = dqe.getQueue(doorDir);
+		DoorQueueEstimate.OccQueue neigh = dqe.getQueue(doorDir);
 		final boolean hasMaxWait = !Double.isInfinite(maxWait);
 
 		// Determine start of queue
 		int queueBegin = neigh.getQueueBegin();
-		boolean agentIsInQueue = (agent != null && DoorQueueEstimate$OccQueue.isQueuing(kb, agent, door));
+		boolean agentIsInQueue = (agent != null && DoorQueueEstimate.OccQueue.isQueuing(kb, agent, door));
 		// A queuing agent ahead of the queue start marks the start of the queue
 		if (hasMaxWait && agentIsInQueue && (queueBegin == -1 || queuePosition < queueBegin)) {
 			queueBegin = queuePosition;
@@ -173,7 +173,7 @@ public class LocalTimeEstimate$QueueSizes extends LocalTimeEstimate {
 		// Memory implementation:
 		if (agent != null && !door.isClosed(kb, agent)) {
 			d_flowrateMem.put(new Pair<>(door, doorDir), new Pair<>(flowrateEst, queuePosition));
-			DoorQueueEstimate$OccQueue neighOpp = dqe.getQueue(doorDir.opposite());
+			DoorQueueEstimate.OccQueue neighOpp = dqe.getQueue(doorDir.opposite());
 			if (neighOpp.size() > 0) {
 				d_flowrateMem.put(new Pair<>(door, doorDir.opposite()), new Pair<>(null, neighOpp.size()));
 			}
@@ -255,7 +255,7 @@ public class LocalTimeEstimate$QueueSizes extends LocalTimeEstimate {
 		}
 		// A physically closed door counts the cabin as empty.
 		int curOccs = door.isPhysicallyClosed() ? 0 : dest.getCorrespondingNumOccupants();
-		DoorQueueEstimate$OccQueue queue2 = kb.getPathEstimates().getQueue(door).getQueue(doorDir);
+		DoorQueueEstimate.OccQueue queue2 = kb.getPathEstimates().getQueue(door).getQueue(doorDir);
 		// Remaining capacity of the current trip
 		int head = nominalLoad - curOccs;
 		int total = 0;
@@ -338,7 +338,7 @@ public class LocalTimeEstimate$QueueSizes extends LocalTimeEstimate {
 		LocalTimeEstimate$QueueSizes$TriPredicate<DoorQueueEstimate, DoorDir, Pair<Double, Integer>> isCleared = (qe, dir, val) -> {
 			if (val == null || val.v2 <= 0)
 				return false;
-			DoorQueueEstimate$OccQueue opposite = qe.getQueue(dir);
+			DoorQueueEstimate.OccQueue opposite = qe.getQueue(dir);
 			return opposite.size() == 0;
 		};
 		List<Pair<ANode, DoorDir>> keysToClear = new ArrayList<>();
@@ -369,7 +369,7 @@ public class LocalTimeEstimate$QueueSizes extends LocalTimeEstimate {
 	 * Get the optimistic flowrate, clamped to the given range.
 	 */
 	private static double getFlowratePotential(KB kb, ANode door,
-			DoorQueueEstimate$OccQueue neigh, double minFlowrate, double maxFlowrate) {
+			DoorQueueEstimate.OccQueue neigh, double minFlowrate, double maxFlowrate) {
 		double flowrateEst = neigh.getFlowrate().getOptimistic();
 		if (flowrateEst > maxFlowrate) {
 			flowrateEst = maxFlowrate;
@@ -390,7 +390,7 @@ public class LocalTimeEstimate$QueueSizes extends LocalTimeEstimate {
 			DoorDir doorDir, OccAgent agent, boolean hasMaxWait,
 			int queueBegin, int queuePosition) {
 		DoorQueueEstimate dqe = kb.getPathEstimates().getQueue(door);
-		DoorQueueEstimate$OccQueue neigh = dqe.getQueue(doorDir);
+		DoorQueueEstimate.OccQueue neigh = dqe.getQueue(doorDir);
 		double nominalFlowrate = neigh.getFlowrate().getNominal();
 		double flowrateMax = nominalFlowrate;
 		double flowrateMin = neigh.getFlowrate().getActual();
@@ -402,7 +402,7 @@ public class LocalTimeEstimate$QueueSizes extends LocalTimeEstimate {
 		}
 		double minFlowrateFactor = kb.getParams().min_flowrate_factor;
 		// Counterflow
-		DoorQueueEstimate$OccQueue neighOpp = dqe.getQueue(doorDir.opposite());
+		DoorQueueEstimate.OccQueue neighOpp = dqe.getQueue(doorDir.opposite());
 		int beginOpp = neighOpp.getQueueBegin();
 		double flowrateOpp = neighOpp.getFlowrate().getActual();
 		// Check for counterflow scenario.
@@ -447,7 +447,7 @@ public class LocalTimeEstimate$QueueSizes extends LocalTimeEstimate {
 
 	/** See if a counterflow of at least |minFlow| exists from a queue */
 	private static boolean isSignificantCounterflow(KB kb, OccAgent agent,
-			DoorQueueEstimate$OccQueue neighOpp, double flowrateOpp, int beginOpp, double minFlow) {
+			DoorQueueEstimate.OccQueue neighOpp, double flowrateOpp, int beginOpp, double minFlow) {
 		double maxDist = 2.5;
 		// Counts only when the opposite head is within 2.5 of the door, the opposite flow reaches
 		// minFlow, the priority comparison of this agent against the head is not negative, and the

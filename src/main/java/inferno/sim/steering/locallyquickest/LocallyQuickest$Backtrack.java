@@ -4,7 +4,7 @@ import inferno.data2.ANode;
 import inferno.data2.DoorDir;
 import inferno.sim.DoorQueue;
 import inferno.sim.KB;
-import inferno.sim.path.Estimate$PointToGoalDist;
+import inferno.sim.path.Estimate;
 
 import java.io.Serializable;
 import java.util.Set;
@@ -128,7 +128,7 @@ class LocallyQuickest$Backtrack implements Serializable
   }
   
   /** Returns a filter that returns true for any local path that's okay for the occupant to choose */
-  public Predicate<Pair<LocallyQuickest$TargetInfo,Estimate$PointToGoalDist>> getFilter(ANode occRoom)
+  public Predicate<Pair<LocallyQuickest$TargetInfo,Estimate.PointToGoalDist>> getFilter(ANode occRoom)
   {
     // getPath's retry loop stops once this accept-all filter is returned.
     if(d_previousVisitedRooms.isEmpty() && d_previousDoors.isEmpty())
@@ -136,7 +136,7 @@ class LocallyQuickest$Backtrack implements Serializable
     return (pair) ->
     {
       LocallyQuickest$TargetInfo targetInfo=pair.v1;
-      Estimate$PointToGoalDist pdist=pair.v2;
+      Estimate.PointToGoalDist pdist=pair.v2;
       // The crossed-door check applies only to door targets.
       if(!d_previousDoors.isEmpty() && targetInfo.ltarget instanceof LocalDoorTarget &&
           pdist.usedDoors.stream().anyMatch((usedDoor)->d_previousDoors.contains(usedDoor.v1)))

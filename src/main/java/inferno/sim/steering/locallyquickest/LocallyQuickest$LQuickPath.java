@@ -1,7 +1,7 @@
 package inferno.sim.steering.locallyquickest;
 
 import inferno.data2.TriEdge;
-import inferno.sim.path.Estimate$PointToGoalDist;
+import inferno.sim.path.Estimate;
 import inferno.sim.path.IPath;
 
 import java.io.Serializable;
@@ -16,8 +16,8 @@ public class LocallyQuickest$LQuickPath implements Serializable
   private static final long serialVersionUID=1L;
   public final IPath path;
   public final List<TriEdge> edges;
-  public final Estimate$PointToGoalDist tailDist;
-  public LocallyQuickest$LQuickPath(IPath fPath,List<TriEdge> fEdges,Estimate$PointToGoalDist fTailDist)
+  public final Estimate.PointToGoalDist tailDist;
+  public LocallyQuickest$LQuickPath(IPath fPath,List<TriEdge> fEdges,Estimate.PointToGoalDist fTailDist)
   {
     this.path=fPath;
     this.edges=fEdges;

@@ -1,6 +1,6 @@
 package inferno.sim.steering.locallyquickest;
 
-import inferno.sim.path.Estimate$DoorToGoalValue;
+import inferno.sim.path.Estimate;
 
 import java.util.concurrent.Future;
 
@@ -10,8 +10,8 @@ import java.util.concurrent.Future;
 class LocallyQuickest$LTargetFuture
 {
   public final LocalDoorTarget ltarget;
-  public final Future<Estimate$DoorToGoalValue> future;
-  public LocallyQuickest$LTargetFuture(LocalDoorTarget fLtarget,Future<Estimate$DoorToGoalValue> fFuture)
+  public final Future<Estimate.DoorToGoalValue> future;
+  public LocallyQuickest$LTargetFuture(LocalDoorTarget fLtarget,Future<Estimate.DoorToGoalValue> fFuture)
   {
     this.ltarget=fLtarget;
     this.future=fFuture;

@@ -5,7 +5,7 @@ import inferno.data2.DoorDir;
 import inferno.data2.TriPoint;
 import inferno.sim.KB;
 import inferno.sim.OccAgent;
-import inferno.sim.path.Estimate$PointToGoalDist;
+import inferno.sim.path.Estimate;
 
 import java.io.Serializable;
 import java.util.Collections;
@@ -31,7 +31,7 @@ public class LocallyQuickest$TargetEval implements Serializable,Cloneable
   /** The current estimate of distance */
   public double pathLenEst;
   /** The tail from the local target to the goal */
-  public Estimate$PointToGoalDist tailDist;
+  public Estimate.PointToGoalDist tailDist;
   /**
    * Cleared only when setPathLength receives a tail that is a different object.
    */
@@ -45,7 +45,7 @@ public class LocallyQuickest$TargetEval implements Serializable,Cloneable
     this(fTimeSinceLastUpdate,Double.NEGATIVE_INFINITY, 0, Double.NaN,Double.NaN,irrelevantTailDist());
   }
   public LocallyQuickest$TargetEval(double fFlowrateReset,double fTLastUpdate,
-      double fQueueTime,double fLenLastKnown,double fLenEst,Estimate$PointToGoalDist fTailDist)
+      double fQueueTime,double fLenLastKnown,double fLenEst,Estimate.PointToGoalDist fTailDist)
   {
     this.tFlowrateReset=fFlowrateReset;
     this.tLastEvaluated=fTLastUpdate;
@@ -58,14 +58,14 @@ public class LocallyQuickest$TargetEval implements Serializable,Cloneable
   /**
    * A fresh object on every call, so setPathLength always treats it as a tail change.
    */
-  public static Estimate$PointToGoalDist irrelevantTailDist()
+  public static Estimate.PointToGoalDist irrelevantTailDist()
   {
-    return new Estimate$PointToGoalDist(null, 0.5, 0, 0, null, null, new TriPoint[]{}, Collections.EMPTY_LIST);
+    return new Estimate.PointToGoalDist(null, 0.5, 0, 0, null, null, new TriPoint[]{}, Collections.EMPTY_LIST);
   }
   
-  public static Estimate$PointToGoalDist infiniteTailDist()
+  public static Estimate.PointToGoalDist infiniteTailDist()
   {
-    return new Estimate$PointToGoalDist(null, 0.5, Double.POSITIVE_INFINITY, Double.POSITIVE_INFINITY, null, null,
+    return new Estimate.PointToGoalDist(null, 0.5, Double.POSITIVE_INFINITY, Double.POSITIVE_INFINITY, null, null,
         new TriPoint[]{}, Collections.EMPTY_LIST);
   }
 
@@ -86,7 +86,7 @@ public class LocallyQuickest$TargetEval implements Serializable,Cloneable
 
   public boolean isInitialized(){return !Double.isNaN(pathLenEst);} 
 
-  public void setPathLength(double pathDist,Estimate$PointToGoalDist tailDist)
+  public void setPathLength(double pathDist,Estimate.PointToGoalDist tailDist)
   {
     this.pathLenLastKnown=pathDist;
     this.pathLenEst=pathDist;

@@ -13,16 +13,16 @@ import inferno.geom.Util;
 import inferno.sim.DoorQueue;
 import inferno.sim.KB;
 import inferno.sim.OccAgent;
-import inferno.sim.OccAgent$PathFilterType;
+import inferno.sim.PathFilterType;
 import inferno.sim.path.EdgeFilters;
-import inferno.sim.path.Estimate$DoorToGoalValue;
-import inferno.sim.path.Estimate$PointToGoalDist;
+import inferno.sim.path.Estimate;
+import inferno.sim.path.Estimate;
 import inferno.sim.path.IPath;
 import inferno.sim.path.PathChange;
 import inferno.sim.path.PathGen;
 import inferno.sim.path.TriFilters;
 import inferno.sim.steering.IPathPlanner;
-import inferno.sim.steering.IPathPlanner$IStatus;
+import inferno.sim.steering.IPathPlanner;
 
 import java.io.PrintStream;
 import java.io.Serializable;
@@ -232,7 +232,7 @@ public class LocallyQuickest implements IPathPlanner, Serializable
   {
     return agent.generatePathFilter(kb,
         TriFilters.rejectClosed(d_room!=null ? Filters.accept(d_room) : Filters.acceptAll(ANode.class)),
-        EdgeFilters.acceptAll(),OccAgent$PathFilterType.LOCAL);
+        EdgeFilters.acceptAll(),PathFilterType.LOCAL);
   }
 
   private boolean isCurrTarget(ILocalTarget ltarget)
@@ -285,7 +285,7 @@ public class LocallyQuickest implements IPathPlanner, Serializable
    * foutPaths receives every computed path, including nulls.
    */
   private List<ILocalTarget> getValidLocalTargets(Collection<ILocalTarget> col,double maxLen,
-      Predicate<Pair<LocallyQuickest$TargetInfo,Estimate$PointToGoalDist>> filter,KB kb,OccAgent agent,
+      Predicate<Pair<LocallyQuickest$TargetInfo,Estimate.PointToGoalDist>> filter,KB kb,OccAgent agent,
       Map<ILocalTarget,LocallyQuickest$LQuickPath> foutPaths)
   {
     List<ILocalTarget> filteredTargets=new ArrayList<>();
@@ -296,17 +296,17 @@ public class LocallyQuickest implements IPathPlanner, Serializable
       // The only caller passes +infinity, so only targets with an infinite minimum tail distance
       // are skipped.
       if(maxLen<=tinfo.tailInfo.minDist.dist) continue;
-      Estimate$DoorToGoalValue vals=tinfo.tailInfo;
-      List<Estimate$PointToGoalDist> filteredTailPoints=new ArrayList<>(vals.dists.size());
+      Estimate.DoorToGoalValue vals=tinfo.tailInfo;
+      List<Estimate.PointToGoalDist> filteredTailPoints=new ArrayList<>(vals.dists.size());
 
-      for(Estimate$PointToGoalDist p : vals.dists)
+      for(Estimate.PointToGoalDist p : vals.dists)
         if(filter.test(new Pair<>(tinfo,p)))
           filteredTailPoints.add(p);
       if(filteredTailPoints.isEmpty()) continue;
       // The replacement info starts with a fresh eval and no tail targets.
       if(filteredTailPoints.size()!=vals.dists.size())
       {
-        Estimate$DoorToGoalValue newVals=new Estimate$DoorToGoalValue(vals.door1,vals.goal,
+        Estimate.DoorToGoalValue newVals=new Estimate.DoorToGoalValue(vals.door1,vals.goal,
             true, filteredTailPoints);
         LocallyQuickest$TargetInfo newInfo=new LocallyQuickest$TargetInfo(
             tinfo.ltarget,tinfo.target,newVals);
@@ -442,7 +442,7 @@ public class LocallyQuickest implements IPathPlanner, Serializable
       // stops once a target survives or the filter accepts everything.
       do
       {
-        Predicate<Pair<LocallyQuickest$TargetInfo,Estimate$PointToGoalDist>> backtrackFilter=
+        Predicate<Pair<LocallyQuickest$TargetInfo,Estimate.PointToGoalDist>> backtrackFilter=
             d_backtrack.getFilter(d_room);
         double distLimit=Double.POSITIVE_INFINITY;
         validTargets=getValidLocalTargets(localTargets, distLimit, backtrackFilter, kb, agent, paths);
@@ -472,7 +472,7 @@ public class LocallyQuickest implements IPathPlanner, Serializable
       {
         ILocalTarget lTarget=tartInfo.getKey();
         LocallyQuickest$TargetInfo infos=tartInfo.getValue();
-        Map<Estimate$PointToGoalDist,Collection<ILocalTarget>> data=
+        Map<Estimate.PointToGoalDist,Collection<ILocalTarget>> data=
             getLocalTargetsOnTails(lTarget, infos, d_validLocalTargets);
         data.entrySet().forEach((a) -> infos.addLocalTailTargets(a.getKey(), a.getValue()));
       }
@@ -1032,17 +1032,17 @@ public class LocallyQuickest implements IPathPlanner, Serializable
     {
       if(d_globalTarget.isLocalTarget(ltarget))
       {
-        Estimate$DoorToGoalValue initValue;
+        Estimate.DoorToGoalValue initValue;
         if(ltarget instanceof LocalDoorTarget)
         {
           LocalDoorTarget doorTarget=(LocalDoorTarget)ltarget;
-          initValue=Estimate$DoorToGoalValue.zeroPath(doorTarget.door,
+          initValue=Estimate.DoorToGoalValue.zeroPath(doorTarget.door,
             PathGen.newDoorGoal(doorTarget.door),curnode);
         }
         else
         {
-          initValue= new Estimate$DoorToGoalValue(null, null, true,
-              Collections.singletonList(new Estimate$PointToGoalDist(null,0.5,0,0,null
+          initValue= new Estimate.DoorToGoalValue(null, null, true,
+              Collections.singletonList(new Estimate.PointToGoalDist(null,0.5,0,0,null
                   ,null,new TriPoint[0],Collections.EMPTY_LIST)));
         }
         localDistMap.put(ltarget, new LocallyQuickest$TargetInfo(ltarget, d_globalTarget, initValue));
@@ -1059,7 +1059,7 @@ public class LocallyQuickest implements IPathPlanner, Serializable
         node=((LocalDoorTarget)ltarget).door.getAdjacentNodes().stream().filter((t)->t.isTransportNode() &&
           t.getElevatorLevel().getElevator()==elevator).findFirst().orElse(node);
       }
-      Future<Estimate$DoorToGoalValue> future=d_globalTarget.getDistFromLocalTarget(kb, agent,
+      Future<Estimate.DoorToGoalValue> future=d_globalTarget.getDistFromLocalTarget(kb, agent,
           (LocalDoorTarget)ltarget,node);
       futures.add(new LocallyQuickest$LTargetFuture((LocalDoorTarget)ltarget,future));
     }
@@ -1101,11 +1101,11 @@ public class LocallyQuickest implements IPathPlanner, Serializable
    * Builds an identity map from each tail point to the other door targets whose door, in that
    * target's own direction, is used on the tail. Returns an empty map when nothing matches.
    */
-  private Map<Estimate$PointToGoalDist,Collection<ILocalTarget>> getLocalTargetsOnTails(
+  private Map<Estimate.PointToGoalDist,Collection<ILocalTarget>> getLocalTargetsOnTails(
       ILocalTarget ltarget,LocallyQuickest$TargetInfo tinfo,Collection<ILocalTarget> potentialTargets)
   {
-    Map<Estimate$PointToGoalDist,Collection<ILocalTarget>> res=new IdentityHashMap<>();
-    for(Estimate$PointToGoalDist pdist : tinfo.tailInfo.dists)
+    Map<Estimate.PointToGoalDist,Collection<ILocalTarget>> res=new IdentityHashMap<>();
+    for(Estimate.PointToGoalDist pdist : tinfo.tailInfo.dists)
     {
 
       ArrayList<ILocalTarget> utargets=new ArrayList<>();
@@ -1147,7 +1147,7 @@ public class LocallyQuickest implements IPathPlanner, Serializable
     
     for(Map.Entry<ILocalTarget,LocallyQuickest$TargetInfo> ltargetEntry : ltargets.entrySet())
     {
-      for(Estimate$PointToGoalDist dist : ltargetEntry.getValue().tailInfo.dists)
+      for(Estimate.PointToGoalDist dist : ltargetEntry.getValue().tailInfo.dists)
       {
         // Each elevator is handled once per tail point.
         for(Elevator elevator : dist.usedDoors.stream().map((t)->getEnteringElevator(em, t.v1, t.v2))
@@ -1275,7 +1275,7 @@ public class LocallyQuickest implements IPathPlanner, Serializable
   }
 
   @Override
-  public IPathPlanner$IStatus getStatus(KB kb, OccAgent agent)
+  public IPathPlanner.IStatus getStatus(KB kb, OccAgent agent)
   {
     // Always returns null.
     return null;

@@ -6,15 +6,15 @@ import inferno.data2.Occupant;
 import inferno.data2.TriPoint;
 import inferno.sim.KB;
 import inferno.sim.OccAgent;
-import inferno.sim.OccAgent$PathFilterType;
+import inferno.sim.PathFilterType;
 import inferno.sim.path.EdgeFilters;
-import inferno.sim.path.Estimate$DoorToGoalValue;
+import inferno.sim.path.Estimate;
 import inferno.sim.path.Path;
 import inferno.sim.path.PathChange;
 import inferno.sim.path.PathGen;
-import inferno.sim.path.PathGen$IPathGoal;
-import inferno.sim.path.PathGen$IPathResult;
-import inferno.sim.path.PathGen$PointGoal;
+import inferno.sim.path.PathGen;
+import inferno.sim.path.PathGen;
+import inferno.sim.path.PathGen;
 import inferno.sim.path.TriFilters;
 import inferno.sim.steering.ITpSource;
 import inferno.sim.steering.OccPathDebug;
@@ -182,7 +182,7 @@ public class PointTarget implements IGlobalTarget, ILocalTarget, Serializable,
 		Mesh m = kb.getMesh();
 		Occupant agentInfo = agent.getOcc();
 		TriPoint p2pt = targetPoint.getTriPoint();
-		PathGen$PointGoal goal = new PathGen$PointGoal(p2pt);
+		PathGen.PointGoal goal = new PathGen.PointGoal(p2pt);
 		double radius = agentInfo.bodyShape.getGeomRadius() ;
 		// Double.MAX_VALUE places no distance limit on the search.
 		return PathGen.testPath(m,
@@ -193,16 +193,16 @@ public class PointTarget implements IGlobalTarget, ILocalTarget, Serializable,
 	@Override
 	public LocallyQuickest$LQuickPath getLocalPath(KB kb, OccAgent agent,
 			Predicate<PathChange> keepGoing, IGlobalTarget globalTarget,
-			Estimate$DoorToGoalValue doorToGoalFuture) {
+			Estimate.DoorToGoalValue doorToGoalFuture) {
 
 		Mesh m = kb.getMesh();
 		Occupant agentInfo = agent.getOcc();
 		TriPoint p2pt = targetPoint.getTriPoint();
-		PathGen$IPathGoal goal = new PathGen$PointGoal(p2pt);
+		PathGen.IPathGoal goal = new PathGen.PointGoal(p2pt);
 		double radius = agentInfo.bodyShape.getGeomRadius();
 
 		OccPathDebug dbg = new OccPathDebug(kb, agent);
-		PathGen$IPathResult r = PathGen.getPath(m, agentInfo.tri, null, null,
+		PathGen.IPathResult r = PathGen.getPath(m, agentInfo.tri, null, null,
 				agentInfo.loc, goal, radius, Double.MAX_VALUE, keepGoing,
 				dbg.getConsumer());
 		if (!r.isSuccessful()) {
@@ -219,7 +219,7 @@ public class PointTarget implements IGlobalTarget, ILocalTarget, Serializable,
 	}
 
 	@Override
-	public Future<Estimate$DoorToGoalValue> getDistFromLocalTarget(KB kb,
+	public Future<Estimate.DoorToGoalValue> getDistFromLocalTarget(KB kb,
 			OccAgent agent, LocalDoorTarget threatZone, ANode currNode) {
 		Predicate pFilter = TriFilters.rejectClosed();
 		return kb.getPathEstimates().doorToPointDistance(
@@ -229,13 +229,13 @@ public class PointTarget implements IGlobalTarget, ILocalTarget, Serializable,
 				currNode,
 				agent.generatePathFilter(kb, pFilter,
 						EdgeFilters.acceptAll(),
-						OccAgent$PathFilterType.DOOR_TO_GOAL));
+						PathFilterType.DOOR_TO_GOAL));
 	}
 
 	@Override
 	public double getLocalDelayEstimate(KB kb, OccAgent agent,
 			LocalTimeEstimate locTime, double travelTime, double maxWaitTime, 
-			Estimate$DoorToGoalValue doorToGoal, DoubleSupplier updateGHeur) {
+			Estimate.DoorToGoalValue doorToGoal, DoubleSupplier updateGHeur) {
 		// A point target adds no delay beyond the travel time.
 		return 0;
 	}

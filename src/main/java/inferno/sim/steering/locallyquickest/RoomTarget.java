@@ -8,7 +8,7 @@ import inferno.elevator.Elevator;
 import inferno.elevator.ElevatorLevel;
 import inferno.sim.KB;
 import inferno.sim.OccAgent;
-import inferno.sim.OccAgent.PathFilterType;
+import inferno.sim.PathFilterType;
 import inferno.sim.path.EdgeFilters;
 import inferno.sim.path.Estimate;
 import inferno.sim.path.PathChange;

@@ -151,7 +151,7 @@ public class PowerLawNavigateMesh implements ISteeringBehavior, Serializable {
 		final double maxRadSide = AvoidObstacles.getSensingRadius(kb, info);
 		final Senses sense = new Senses(
 				kb,
-				new Senses.Memory(),
+				new Senses$Memory(),
 				agent,
 				curve.curve,
 				curve.wallSlider,
@@ -159,7 +159,7 @@ public class PowerLawNavigateMesh implements ISteeringBehavior, Serializable {
 				maxSensePlanes
 			);
 		// Only the single nearest wall hit along the facing direction, within 24, is considered.
-		final Senses.WallHit hit = sense.senseNearestWallHit(kb, agent.getLoc(), agent.getDirFacing(), 24.0, curve.transientPathFilter, info.shapeGeom, info.shapeGeomDefault);
+		final Senses$WallHit hit = sense.senseNearestWallHit(kb, agent.getLoc(), agent.getDirFacing(), 24.0, curve.transientPathFilter, info.shapeGeom, info.shapeGeomDefault);
 		
 		if(hit != null) {
 			Vector3d delFar = new Vector3d(hit.loc.p);

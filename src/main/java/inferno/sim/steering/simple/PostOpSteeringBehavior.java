@@ -5,7 +5,7 @@ import inferno.sim.KB;
 import inferno.sim.OccAgent;
 import inferno.sim.steering.ISteeringBehavior;
 import inferno.sim.steering.Steer;
-import inferno.sim.steering.Steer.IPostOp;
+import inferno.sim.steering.Steer$IPostOp;
 
 import java.io.Serializable;
 
@@ -16,9 +16,9 @@ import java.io.Serializable;
 public class PostOpSteeringBehavior extends ProxySteeringBehavior {
   private static final long serialVersionUID = 1;
 
-  public final IPostOp postOp;
+  public final Steer$IPostOp postOp;
 
-  public PostOpSteeringBehavior(ISteeringBehavior base, IPostOp postOp) {
+  public PostOpSteeringBehavior(ISteeringBehavior base, Steer$IPostOp postOp) {
     super(base);
 
     // postOp is kept in a serializable behavior, so it must itself be serializable.

@@ -48,7 +48,7 @@ public class AgentProfProp<OccT,ProfT,PropT extends IProfileProp<OccT,ProfT>>ext
         return String.format(value.isLocal?Intl.intl("[Customized] %s"):Intl.intl("[Inherited] %s"),baseProp.formatValue(selection,value.value));
     }
     @Override
-    public IDisplayProp.ValEditorSupplier<AgentValue<ProfT>> getValEditorSupplier() {
+    public IDisplayProp$ValEditorSupplier<AgentValue<ProfT>> getValEditorSupplier() {
         return null;
     }
     @Override

@@ -208,9 +208,9 @@ public class EgressAgent extends AMerlinObj implements Serializable, IOrientable
         if (d_profile==null) d_profile = new OccProfile();
         // Upgrades run oldest first, so the orient seed copies a profile seed that may have just
         // been regenerated.
-        if (MerlinOIS.isPrior(ois, MerlinIO.Version.VER_0004)) { d_profileSeed = MerlinUtil.newSeed(); }
-        if (MerlinOIS.isPrior(ois,MerlinIO.Version.VER_0123)) { d_orientSeed = d_profileSeed; }
-        if (MerlinOIS.isPrior(ois,MerlinIO.Version.VER_0165)) {
+        if (MerlinOIS.isPrior(ois, MerlinIO$Version.VER_0004)) { d_profileSeed = MerlinUtil.newSeed(); }
+        if (MerlinOIS.isPrior(ois,MerlinIO$Version.VER_0123)) { d_orientSeed = d_profileSeed; }
+        if (MerlinOIS.isPrior(ois,MerlinIO$Version.VER_0165)) {
             AgentValue<ICurve>val = getStoredProfileVal(asAgentProfProp(OccProfile.PROP_SOCIAL_DIST));
             if (val.isLocal) {
                 ICurve socialDist = val.value;
@@ -250,7 +250,7 @@ public class EgressAgent extends AMerlinObj implements Serializable, IOrientable
         Predicate<IEgressOccupiable> filtRoom = Filters.acceptAll(IEgressOccupiable.class);
         if (prof.getDomain()==null) return filtRoom;
 
-        final OccProfile.CompRestrictions compRestr = prof.getProperty(OccProfile.PROP_RESTRICTED_COMPONENTS);
+        final OccProfile$CompRestrictions compRestr = prof.getProperty(OccProfile.PROP_RESTRICTED_COMPONENTS);
         filtRoom=Predicates.and(filtRoom,(room)->compRestr.isAccepted(room));
 
         return filtRoom;
@@ -537,7 +537,7 @@ public class EgressAgent extends AMerlinObj implements Serializable, IOrientable
         // overlap, a passing filter and no agent overlap at the given angle.
         MerlinData domain = (MerlinData)getDomain();
         OccProfile.OccShape vshape = getProfile().getProperty(OccProfile.PROP_SHAPE);
-        if (domain !=null && !vshape.type.equals(VehicleShape.ShapeType.CYLINDER)) {
+        if (domain !=null && !vshape.type.equals(VehicleShape$ShapeType.CYLINDER)) {
             UnitDouble maxRad = OccGenerator.getMaxDiam(Arrays.asList(getProfile()));
             OccLocation loc = domain.findValidOccLocation(vshape, getLocPoint(),
                     maxRad, maxRad.getValue(Geometry.LENGTH_UNIT),ang.getValue(Geometry.ANGLE_UNIT), 0, Predicates.alwaysTrue(), Filters.accept(this));

@@ -12,7 +12,7 @@ public abstract interface IProfilePropDist<SampledT, DistT> extends IProfileProp
     
     public Class<DistT> getDistType();
     
-    public IDisplayProp.ValEditorSupplier<SampledT> getSampledValEditor();
+    public IDisplayProp$ValEditorSupplier<SampledT> getSampledValEditor();
     
     public Class<SampledT> getSampledType();
 }

@@ -12,7 +12,7 @@ import java.util.Set;
 import javax.vecmath.Point3d;
 
 import merlin.data.egress.geom.IEgressOccupiable;
-import merlin.io.MerlinIO.Version;
+import merlin.io.MerlinIO$Version;
 import merlin.io.MerlinOIS;
 
 import thunderheadeng.dependencies.SkipDep;
@@ -134,7 +134,7 @@ public class OccLocation implements Serializable, Cloneable, ISurrogate
     public void readTopology(ObjectInputStream is) throws IOException, ClassNotFoundException
     {
         // Files older than VER_0121 hold no overlap set; the empty set from readObject is kept.
-        if(MerlinOIS.isPrior(is, Version.VER_0121))
+        if(MerlinOIS.isPrior(is, MerlinIO$Version.VER_0121))
         {
             return;
         }

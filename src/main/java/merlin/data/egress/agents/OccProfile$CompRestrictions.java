@@ -633,7 +633,7 @@ public class OccProfile$CompRestrictions implements Serializable, Cloneable, ISu
      * @return callback that models the type
      */
     public static <T extends IMerlinObj> DepCallback<MerlinData, ICompElement, OccProfile$CompRestrictions, T> newCallback(
-    		ProfileProps$UnaryProp<OccProfile$CompRestrictions> prop, OccProfile$CompRestrictions$Type type) {
+    		ProfileProps.UnaryProp<OccProfile$CompRestrictions> prop, OccProfile$CompRestrictions$Type type) {
         // The dependency tracks the listed objects of this type. A replaced object is swapped for
         // its successor. A deleted one (obj null) is only removed, after which modifyObjs may
         // reset the type's mode.

@@ -13,7 +13,7 @@ import merlin.gui.agents.CompRestrictionsEditor;
 import thunderheadeng.dependencies.DepCallback;
 
 public class OccProfile$CompRestrictionsProp
-    extends ProfileProps$UnaryProp<OccProfile$CompRestrictions> {
+    extends ProfileProps.UnaryProp<OccProfile$CompRestrictions> {
 
     private static final long serialVersionUID = 1L;
 
@@ -26,7 +26,7 @@ public class OccProfile$CompRestrictionsProp
     public OccProfile$CompRestrictionsProp() {
         // The default value has every type set to ALL, so a new occupant profile may use every
         // component.
-        super(ProfileProps$Group.RESTRICTIONS, "OccProfile.RESTRICTED_COMPONENTS", null,
+        super(ProfileProps.Group.RESTRICTIONS, "OccProfile.RESTRICTED_COMPONENTS", null,
             OccProfile$CompRestrictions.class, new OccProfile$CompRestrictions(), true, Intl
                 .intl("Component Restrictions"), Intl.intl("Controls which components the occupant is allowed to use."),
             (e, comp) -> comp.format(), comp -> comp,

@@ -39,7 +39,7 @@ import merlin.data.egress.scripting.attractors.Attractor;
 import merlin.data.property.DisplayProp;
 import merlin.data.property.DisplayProps;
 import merlin.data.property.Function1dProp;
-import merlin.data.property.Function1dProp.PredefFunction;
+import merlin.data.property.Function1dProp$PredefFunction;
 import merlin.data.property.PropertyDefs;
 import merlin.data.stat.DisabledCurve;
 import merlin.data.tag.Tag;
@@ -66,7 +66,7 @@ import merlin.gui.value.MultiValEditor;
 import merlin.gui.value.PopupValEditor;
 import merlin.gui.value.PropertyToValEditor;
 import merlin.gui.value.UrnToBallEditor;
-import merlin.io.MerlinIO.Version;
+import merlin.io.MerlinIO$Version;
 import merlin.io.MerlinOIS;
 import merlin.legacy.v0118.data.egress.agents.OccProfile.AssistedEvacRole;
 import merlin.unitsystem.SIUS;
@@ -207,15 +207,15 @@ public class OccProfile extends AMerlinObj implements Serializable, ICompElement
     private static final ProfileProps.ProfileFunction1dProp newFundamentalProp(String key, String name, String shortDescr,
             String longDescr, IFunction1d initialCurve) {
 
-        PredefFunction[] predefFuncs = new PredefFunction[1];
-        predefFuncs[0] = new PredefFunction(Intl.intl("SFPE"), Intl.intl("Load SFPE profile..."), SFPE_FUNDAMENTAL_CURVE);
+        Function1dProp$PredefFunction[] predefFuncs = new Function1dProp$PredefFunction[1];
+        predefFuncs[0] = new Function1dProp$PredefFunction(Intl.intl("SFPE"), Intl.intl("Load SFPE profile..."), SFPE_FUNDAMENTAL_CURVE);
 
         ProfileProps.Group dlg = ProfileProps.Group.ADVANCED_SPEED;
         // Density must be at least 0, and the speed fraction lies between 0 and 1 inclusive.
         Function1dProp fprop = new Function1dProp(key, dlg.displayStr,
                 initialCurve, name, shortDescr, longDescr, null,
-                new Function1dProp.Var(Intl.intl("Density"), 3, UnitDoubleVR.above(SIUS.newud(0.0, 3), true)),
-                new Function1dProp.Var(Intl.intl("Fraction of Max. Speed"), 11, UnitDoubleVR.between(0.0, 1.0, Unit.ONE, true, true)),
+                new Function1dProp$Var(Intl.intl("Density"), 3, UnitDoubleVR.above(SIUS.newud(0.0, 3), true)),
+                new Function1dProp$Var(Intl.intl("Fraction of Max. Speed"), 11, UnitDoubleVR.between(0.0, 1.0, Unit.ONE, true, true)),
                 new UnitDouble[]{SIUS.newud(0.0, 3), new UnitDouble(0.0, Unit.ONE), null, null},
                 Function1dEditorFactory.GENERAL_TYPES, Set.of(MerlinData.SCENARIO_MARKER), predefFuncs);
 
@@ -224,14 +224,14 @@ public class OccProfile extends AMerlinObj implements Serializable, ICompElement
 
     private static final ProfileProps.ProfileFunction1dProp newSlopeProp(String key, String name, String shortDescr,
             String longDescr, IFunction1d initialCurve) {
-        PredefFunction[] predefFuncs = new PredefFunction[1];
+        Function1dProp$PredefFunction[] predefFuncs = new Function1dProp$PredefFunction[1];
         // The predefined choice reloads the prop's own initial curve.
-        predefFuncs[0] = new PredefFunction(Intl.intl("SFPE"), Intl.intl("Load SFPE profile..."), initialCurve);
+        predefFuncs[0] = new Function1dProp$PredefFunction(Intl.intl("SFPE"), Intl.intl("Load SFPE profile..."), initialCurve);
         ProfileProps.Group dlg = ProfileProps.Group.ADVANCED_SPEED;
         Function1dProp fprop
                 = new Function1dProp(key, dlg.displayStr, initialCurve, name, shortDescr, longDescr, null,
-                        new Function1dProp.Var(Intl.intl("Slope"), 11, UnitDoubleVR.above(0.0, Unit.ONE, true)),
-                        new Function1dProp.Var(Intl.intl("Fraction of Max. Speed"), 11, UnitDoubleVR.above(0.0, Unit.ONE, true)),
+                        new Function1dProp$Var(Intl.intl("Slope"), 11, UnitDoubleVR.above(0.0, Unit.ONE, true)),
+                        new Function1dProp$Var(Intl.intl("Fraction of Max. Speed"), 11, UnitDoubleVR.above(0.0, Unit.ONE, true)),
                         new UnitDouble[]{new UnitDouble(0.0, Unit.ONE), null, new UnitDouble(0.0, Unit.ONE), null},
                         Function1dEditorFactory.GENERAL_TYPES, Set.of(MerlinData.SCENARIO_MARKER), predefFuncs);
 
@@ -808,7 +808,7 @@ public class OccProfile extends AMerlinObj implements Serializable, ICompElement
     private void readObject(ObjectInputStream is) throws IOException, ClassNotFoundException {
         is.defaultReadObject();
 
-        if (MerlinOIS.isPrior(is, Version.VER_0028)) {
+        if (MerlinOIS.isPrior(is, MerlinIO$Version.VER_0028)) {
             // Converts the old fraction into a percentage of the opposite sense. For example, a
             // stored 0.65 becomes (1 − 0.65) × 100 = 35 %.
             if (isDefinedLocally(PROP_CURR_DOOR_PREF) && (ICurve) getProperty(PROP_CURR_DOOR_PREF) instanceof ConstantCurve) {
@@ -825,7 +825,7 @@ public class OccProfile extends AMerlinObj implements Serializable, ICompElement
         }
         // Runs after the door-preference conversion, so defaults are compared against the
         // converted value.
-        if (d_parent == null && MerlinOIS.isPrior(is, Version.VER_0107)) {
+        if (d_parent == null && MerlinOIS.isPrior(is, MerlinIO$Version.VER_0107)) {
             clearDefaults();
         }
 
@@ -842,7 +842,7 @@ public class OccProfile extends AMerlinObj implements Serializable, ICompElement
 
         // Comfort distance moved into PROP_SPACING. Children always store it locally; root
         // profiles store it only when it differs from the default.
-        if (MerlinOIS.isPrior(is, Version.VER_0104) && isDefinedLocally(PROP_COMFORT_DIST)) {
+        if (MerlinOIS.isPrior(is, MerlinIO$Version.VER_0104) && isDefinedLocally(PROP_COMFORT_DIST)) {
             ICurve old = remove(PROP_COMFORT_DIST);
             Spacing spacing = new Spacing(SpacingType.COMFORT_DIST, old);
             if (d_parent != null) {
@@ -852,7 +852,7 @@ public class OccProfile extends AMerlinObj implements Serializable, ICompElement
             }
         }
 
-        if (MerlinOIS.isPrior(is, Version.VER_0116)) {
+        if (MerlinOIS.isPrior(is, MerlinIO$Version.VER_0116)) {
             // Avatar urns were stored as id strings. An unset key yields null, and nothing is
             // written.
             IUrn<IAvatar> occ = legacyConvertAvatars((IUrn<String>) d_data.get(PROP_OCCMODEL.key));
@@ -863,7 +863,7 @@ public class OccProfile extends AMerlinObj implements Serializable, ICompElement
 
         // This must follow the string conversion above. It stores IAvatar values, which
         // legacyConvertAvatars would mis-handle as strings.
-        if (d_parent == null && MerlinOIS.isPrior(is, Version.VER_0109) && !isDefinedLocally(PROP_OCCMODEL)) {
+        if (d_parent == null && MerlinOIS.isPrior(is, MerlinIO$Version.VER_0109) && !isDefinedLocally(PROP_OCCMODEL)) {
             // avatar set used as the default by files prior to VER_0109
             Collection<IAvatar> selValues = Arrays.asList(
                     bea("BMan0001"),
@@ -882,7 +882,7 @@ public class OccProfile extends AMerlinObj implements Serializable, ICompElement
             setProperty(PROP_OCCMODEL, new Urn(selValues));
         }
 
-        if (MerlinOIS.isPrior(is, Version.VER_0124)) {
+        if (MerlinOIS.isPrior(is, MerlinIO$Version.VER_0124)) {
             CompRestrictions res = getProperty(PROP_RESTRICTED_COMPONENTS);
             boolean set = false;
             if (isDefinedLocally(PROP_CAN_USE_STAIRS)) {
@@ -904,7 +904,7 @@ public class OccProfile extends AMerlinObj implements Serializable, ICompElement
                     res = res.modifyObjs(objs);
                 }
             }
-            if (MerlinOIS.isPrior(is, Version.VER_0140)) {
+            if (MerlinOIS.isPrior(is, MerlinIO$Version.VER_0140)) {
                 // The old walk-on-escalators flag maps to WALK when true and STAND_ANYWHERE when
                 // false. It is written locally even on child profiles.
                 boolean onEsc = UrnUtil.getDominant(getProperty(PROP_WALK_ON_ESCALATORS));
@@ -927,7 +927,7 @@ public class OccProfile extends AMerlinObj implements Serializable, ICompElement
             }
         }
 
-        if (MerlinOIS.isPrior(is, Version.VER_0165) && d_parent == null) {
+        if (MerlinOIS.isPrior(is, MerlinIO$Version.VER_0165) && d_parent == null) {
             ICurve dist = getProperty(PROP_SOCIAL_DIST);
             // The identity test matches only the default instance itself. A disabled or default
             // distance gets a filter that selects no occupants, and the distance is reset to the
@@ -1129,7 +1129,7 @@ public class OccProfile extends AMerlinObj implements Serializable, ICompElement
             // A cylinder keeps its sizes and stores an explicit null vehicle shape. Any other
             // shape stores the vehicle and drops the local sizes, so the sizes are inherited
             // again.
-            if (s.type.equals(VehicleShape.ShapeType.CYLINDER)) {
+            if (s.type.equals(VehicleShape$ShapeType.CYLINDER)) {
                 changed |= setProperty(PROP_DIAMETER, s.shoulderWidth);
                 changed |= setProperty(PROP_GEOM_DIAMETER, s.geomShoulderWidth);
                 changed |= setProperty(PROP_HEIGHT, s.height);

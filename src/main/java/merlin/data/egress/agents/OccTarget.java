@@ -33,7 +33,7 @@ import merlin.geom.GeomUtil.FindResult;
 import merlin.geom.GeomUtil.LocationHandle;
 import merlin.geom.Geometry;
 import merlin.geom.IMerlinDispProps;
-import merlin.geom.IMerlinDispProps.EgressType;
+import merlin.geom.IMerlinDispProps$EgressType;
 import merlin.geom.Inter2D;
 import merlin.util.Dependencies;
 
@@ -416,9 +416,9 @@ implements Serializable, IOrientable, IEgressObj, IDirectDependent<MerlinData>, 
 		IGeomNode geom = getGeom();
 		IMerlinDispProps mprops = (IMerlinDispProps)props;
 		PropsBuilder pb = new PropsBuilder();
-		IPrimProps ep = mprops.getEdgeProps(this, EgressType.OCC_TARGET, null, 1);
+		IPrimProps ep = mprops.getEdgeProps(this, IMerlinDispProps$EgressType.OCC_TARGET, null, 1);
 		pb.add(ep);
-		pb.add(mprops.getFaceProps(this, EgressType.OCC_TARGET, null, null, 1));
+		pb.add(mprops.getFaceProps(this, IMerlinDispProps$EgressType.OCC_TARGET, null, null, 1));
 		pb.add(new IPrimProps.Vertex(Color.BLACK, 8));
 		pb.add(ep);
 		return new DisplayGeom(geom, pb);

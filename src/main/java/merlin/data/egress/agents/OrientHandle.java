@@ -39,7 +39,7 @@ public class OrientHandle implements IHandle {
         double dist=Double.MAX_VALUE;
         // Polygon length is the distance from the body centroid to the nearest edge, or 1 if there
         // are no points. Cylinders use the radius. The result is at least 0.5.
-        if (geom.shape.type== VehicleShape.ShapeType.POLYGON && geom.shape.vehicleShape!=null) {
+        if (geom.shape.type== VehicleShape$ShapeType.POLYGON && geom.shape.vehicleShape!=null) {
             pts=geom.shape.vehicleShape.getBodyPoints();
             Point3d center = Util3D.simplePolygonCentroid(pts);
 

@@ -16,7 +16,7 @@ import merlin.data.egress.SimError;
 import merlin.data.property.DisplayProp;
 import merlin.data.property.DisplayProps;
 import merlin.data.property.Function1dProp;
-import merlin.data.property.IDisplayProp.ValEditorSupplier;
+import merlin.data.property.IDisplayProp$ValEditorSupplier;
 import merlin.data.property.IFormatValue;
 import merlin.data.value.ConstFunction1d;
 import merlin.data.value.IFunction1d;
@@ -48,7 +48,7 @@ public class ProfileProps {
 		private static final long serialVersionUID = 1L;
 		public final long seed;
 		public final Class<SampledT> sampledType;
-		public final ValEditorSupplier<SampledT> getSampledValEditor;
+		public final IDisplayProp$ValEditorSupplier<SampledT> getSampledValEditor;
 		public final Function<? super SampledT, ? extends DistT> newConstValue;
 		public final ISampleVal<SampledT, DistT> sampleValue;
 
@@ -57,7 +57,7 @@ public class ProfileProps {
 				 Class<DistT> type, Class<SampledT> sampledType, DistT defVal, boolean geometric,
 				 String name, String desc,
 				 IFormatValue<ICompElement, DistT> formatValue, UnaryOperator<DistT> cloneValue,
-				 ValEditorSupplier<DistT> getValEditor, ValEditorSupplier<SampledT> getSampledValEditor,
+				 IDisplayProp$ValEditorSupplier<DistT> getValEditor, IDisplayProp$ValEditorSupplier<SampledT> getSampledValEditor,
 				 IGetErrors<DistT> getErrors,
 				 Function<? super DistProp<SampledT, DistT>, ? extends DepCallback<MerlinData, ICompElement, DistT, ?>> depCallback,
 				 Function<? super SampledT, ? extends DistT> newConstValue,
@@ -92,7 +92,7 @@ public class ProfileProps {
 		}
 
 		@Override
-		public ValEditorSupplier<SampledT> getSampledValEditor() {
+		public IDisplayProp$ValEditorSupplier<SampledT> getSampledValEditor() {
 			return getSampledValEditor;
 		}
 
@@ -123,7 +123,7 @@ public class ProfileProps {
 			extends PropTBuilder<SampledT, DistT, PropT, BuilderT> {
 		protected Class<SampledT> sampledType = null;
 		protected long seed = 0;
-		protected ValEditorSupplier<SampledT> getSampledValEditor;
+		protected IDisplayProp$ValEditorSupplier<SampledT> getSampledValEditor;
 		protected Function<? super SampledT, ? extends DistT> valFromSample;
 		protected Function<? super PropT, ? extends ISampleVal<SampledT, DistT>> getSampleValue;
 
@@ -137,7 +137,7 @@ public class ProfileProps {
 			return (BuilderT) this;
 		}
 
-		public BuilderT attrSampledValEditor(ValEditorSupplier<SampledT> getSampledValEditor) {
+		public BuilderT attrSampledValEditor(IDisplayProp$ValEditorSupplier<SampledT> getSampledValEditor) {
 			this.getSampledValEditor = getSampledValEditor;
 			return (BuilderT) this;
 		}
@@ -247,7 +247,7 @@ public class ProfileProps {
 				Class<ProfT> type, ProfT defVal, boolean geometric,
 				String name, String desc,
 				IFormatValue<ICompElement, ProfT> formatValue, UnaryOperator<ProfT> cloneValue,
-				ValEditorSupplier<ProfT> getValEditor, IGetErrors<ProfT> getErrors,
+				IDisplayProp$ValEditorSupplier<ProfT> getValEditor, IGetErrors<ProfT> getErrors,
 				Function<? super PropT, ? extends DepCallback<MerlinData, ICompElement, ProfT, ?>> depCallback, Set<Object> markers) {
 			super(key, group != null ? group.displayStr : "", name, desc, type, defVal, getValEditor, cloneValue, formatValue, markers);
 			// A null override, including an explicit attrSimKey(null), makes the simulation key
@@ -313,7 +313,7 @@ public class ProfileProps {
 	 * @param <ProfT> profile property type
 	 * @param <OccT> occ property type
 	 */
-	public static abstract class PropTBuilder<OccT, ProfT, PropT extends Prop<OccT, ProfT>, BuilderT extends PropTBuilder<OccT, ProfT, PropT, BuilderT>> extends DisplayProps.TBuilder<ProfT, PropT, BuilderT> {
+	public static abstract class PropTBuilder<OccT, ProfT, PropT extends Prop<OccT, ProfT>, BuilderT extends PropTBuilder<OccT, ProfT, PropT, BuilderT>> extends DisplayProps$TBuilder<ProfT, PropT, BuilderT> {
 		/**
 		 * Defaults to NONE rather than null, so a builder that never calls attrGroup still has a
 		 * display group.
@@ -379,7 +379,7 @@ public class ProfileProps {
 		<PropT extends UnaryProp<T>> UnaryProp(
 				Group group, String key, Object simKeyOverride, Class<T> type, T defVal, boolean geometric, String name, String desc,
 				IFormatValue<ICompElement, T> formatValue, UnaryOperator<T> cloneValue,
-				ValEditorSupplier<T> getValEditor, IGetErrors<T> getErrors,
+				IDisplayProp$ValEditorSupplier<T> getValEditor, IGetErrors<T> getErrors,
 				Function<? super PropT, ? extends DepCallback<MerlinData, ICompElement, T, ?>> depCallback, Set<Object> markers) {
 			super(group, key, simKeyOverride, type, defVal, geometric, name, desc, formatValue, cloneValue, getValEditor, getErrors, depCallback, markers);
 		}
@@ -446,7 +446,7 @@ public class ProfileProps {
 		}
 
 		@Override
-		public ValEditorSupplier<IFunction1d> getValEditorSupplier() {
+		public IDisplayProp$ValEditorSupplier<IFunction1d> getValEditorSupplier() {
 			return fprop.getValEditorSupplier();
 		}
 
@@ -522,7 +522,7 @@ public class ProfileProps {
 		}
 
 		@Override
-		public ValEditorSupplier<OccProfile.IProfileFunction> getValEditorSupplier() {
+		public IDisplayProp$ValEditorSupplier<OccProfile.IProfileFunction> getValEditorSupplier() {
 			// The fallback function is the constant inside defVal when defVal is a
 			// ConstProfileFunction. Otherwise it is a constant zero in the unit type of fprop.y.
 			return (data, func) ->
@@ -548,7 +548,7 @@ public class ProfileProps {
 			if (f != null) {
 				// The first preset whose function equals f gives the short description. Presets
 				// with no function are skipped, and with no match the value formats itself.
-				Optional<Function1dProp.PredefFunction> sel =
+				Optional<Function1dProp$PredefFunction> sel =
 						Stream.of(fprop.predef)
 								.filter(p -> p.func != null && p.func.equals(f))
 								.findFirst();

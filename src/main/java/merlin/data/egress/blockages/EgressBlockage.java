@@ -501,7 +501,7 @@ public class EgressBlockage extends NamedMerlinObj implements Serializable, IEgr
         EgressBlockage.BlockageGeom geom = getGeom();
         // calculated search geometry is only shown when requested
         if (isSearchGeomCalculated()
-                && !props.getBlockageOptions().contains(IMerlinDispProps.BlockageOptions.SHOW_CAD_SEARCH)) {
+                && !props.getBlockageOptions().contains(IMerlinDispProps$BlockageOptions.SHOW_CAD_SEARCH)) {
             geom = new EgressBlockage.BlockageGeom(geom.room, GeomNodeUtil.EMPTY_NODE, geom.cad, false);
         }
         if (forPickGeom) {
@@ -531,7 +531,7 @@ public class EgressBlockage extends NamedMerlinObj implements Serializable, IEgr
         // Props are added in the same order as BlockageGeom's children: room faces and edges, then
         // search faces, then CAD primitives.
         b.add(getRoomFaceProps(props), numRoomFaces);
-        b.add(props.getEdgeProps(this, IMerlinDispProps.EgressType.BLOCKAGE, null, 1), numRoomEdges);
+        b.add(props.getEdgeProps(this, IMerlinDispProps$EgressType.BLOCKAGE, null, 1), numRoomEdges);
 
         int numSearchFaces = getNumFaces(baseGeom.search);
         if (numSearchFaces != 0) {
@@ -542,7 +542,7 @@ public class EgressBlockage extends NamedMerlinObj implements Serializable, IEgr
             if (dispType == DisplayType.SIMPLE) {
                 faceColor = getNullableProp(MerlinData.COLOR).get().val;
             }
-            b.add(props.getFaceProps(this, IMerlinDispProps.EgressType.BLOCKAGE_SEARCH, null, faceColor, searchOpac),
+            b.add(props.getFaceProps(this, IMerlinDispProps$EgressType.BLOCKAGE_SEARCH, null, faceColor, searchOpac),
                     numSearchFaces);
         }
 
@@ -566,7 +566,7 @@ public class EgressBlockage extends NamedMerlinObj implements Serializable, IEgr
             color = getNullableProp(MerlinData.COLOR).get().val;
             opac = getProp(MerlinData.OPACITY).get().getValue();
         }
-        return props.getFaceProps(this, IMerlinDispProps.EgressType.BLOCKAGE,
+        return props.getFaceProps(this, IMerlinDispProps$EgressType.BLOCKAGE,
                 mat, color, opac);
     }
 
@@ -1019,7 +1019,7 @@ public class EgressBlockage extends NamedMerlinObj implements Serializable, IEgr
         public final TriConsumer<EgressBlockage, T, T> markChanges;
 
         public BlkgProp(Object copyFrame, String grp, String name, String desc, Class<T> type,
-                T defVal, IDisplayProp.ValEditorSupplier<T> valEditorSupplier,
+                T defVal, IDisplayProp$ValEditorSupplier<T> valEditorSupplier,
                 UnaryOperator<T> attrCloneValue, IFormatValue<ICompElement, T> formatValue,
                 Set<Object> markers, TriConsumer<EgressBlockage, T, T> markChanges) {
             super(copyFrame, grp, name, desc, type, defVal, valEditorSupplier, attrCloneValue, formatValue, markers);
@@ -1029,7 +1029,7 @@ public class EgressBlockage extends NamedMerlinObj implements Serializable, IEgr
 
     static class BlkgPropBuilder<T>
             extends
-            DisplayProps.TBuilder<T, BlkgProp<T>, BlkgPropBuilder<T>> {
+            DisplayProps$TBuilder<T, BlkgProp<T>, BlkgPropBuilder<T>> {
         public TriConsumer<EgressBlockage, T, T> markChanges;
 
         protected BlkgPropBuilder<T> init(Object copyFrame, Class<T> type, T defVal, String name, String desc,
@@ -1042,7 +1042,7 @@ public class EgressBlockage extends NamedMerlinObj implements Serializable, IEgr
         @Override
         public BlkgProp<T> attrToProp() {
             return new BlkgProp<>(key, groupName, name, desc, type, defVal,
-                    (IDisplayProp.ValEditorSupplier<T>) valEditorSupplier, (UnaryOperator<T>) cloneValue,
+                    (IDisplayProp$ValEditorSupplier<T>) valEditorSupplier, (UnaryOperator<T>) cloneValue,
                     (IFormatValue<ICompElement, T>) formatValue, markers, markChanges);
         }
     }

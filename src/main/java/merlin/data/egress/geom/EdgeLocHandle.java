@@ -6,7 +6,7 @@ import javax.vecmath.Vector3d;
 import merlin.MerlinApp;
 import merlin.builders.CorridorUtil;
 import merlin.data.MerlinData.ReadLock;
-import merlin.data.egress.geom.EgressCorridor.CorridorGeom;
+import merlin.data.egress.geom.EgressCorridor$CorridorGeom;
 import merlin.geom.Geometry;
 
 import thunderheadeng.geometry.Inter3D;
@@ -35,13 +35,13 @@ public class EdgeLocHandle implements IHandle {
     * The corridor being edited. It is replaced only after modify succeeds, so a failed drag leaves
     * the last valid shape in place.
     */
-   private CorridorGeom d_geom;
+   private EgressCorridor$CorridorGeom d_geom;
    private final boolean d_edge1;
    private final boolean d_point1;
 
-   final CorridorGeom owner;
+   final EgressCorridor$CorridorGeom owner;
 
-   public EdgeLocHandle(final CorridorGeom owner, final CorridorGeom data,
+   public EdgeLocHandle(final EgressCorridor$CorridorGeom owner, final EgressCorridor$CorridorGeom data,
          final boolean edge1, final boolean point1) {
       this.owner = owner;
       d_geom = data;
@@ -129,7 +129,7 @@ public class EdgeLocHandle implements IHandle {
                true);
          // No usable segment exists on the edge for this drag point.
          if (baseTs == null) throw new ManipException();
-         CorridorGeom newGeom = CorridorUtil.findBoundaryCorr(null, baseEdge, baseTs[0], baseTs[1],
+         EgressCorridor$CorridorGeom newGeom = CorridorUtil.findBoundaryCorr(null, baseEdge, baseTs[0], baseTs[1],
                null, otherEdge, d_geom.door1Width, d_geom.door2Width, baseWidth, otherWidth,
                Double.MAX_VALUE, true);
          // Anything other than four corners would break the corner indexing in getLocation.

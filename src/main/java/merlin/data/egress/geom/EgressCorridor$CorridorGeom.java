@@ -17,7 +17,7 @@ import javax.vecmath.Vector3d;
 
 import merlin.MerlinApp;
 import merlin.builders.CorridorUtil;
-import merlin.data.MerlinData$ReadLock;
+import merlin.data.MerlinData;
 import merlin.geom.GeomUtil;
 
 import thunderheadeng.geometry.AABox;
@@ -398,7 +398,7 @@ public class EgressCorridor$CorridorGeom implements Serializable, IManipulatable
 	 */
 	protected EgressCorridor$CorridorGeom reverse() {
 		// The read lock is held while a boundary corridor is searched over the model data.
-		try (MerlinData$ReadLock h = MerlinApp.getApp().getData().lockRead()) {
+		try (MerlinData.ReadLock h = MerlinApp.getApp().getData().lockRead()) {
 			EgressCorridor$CorridorGeom c = this;
 			Point3d[] boundary = c.getBoundary();
 			// Corner positions are expressed as parameters along the edges, with edge2 passed

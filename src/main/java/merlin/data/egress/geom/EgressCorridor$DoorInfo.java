@@ -15,12 +15,12 @@ import merlin.data.NamedMerlinObj;
 import merlin.data.property.DisplayProp;
 import merlin.data.property.DisplayProps;
 import merlin.data.property.PropertyDefs;
-import merlin.data.value.DiscreteVariant$Entry;
+import merlin.data.value.DiscreteVariant;
 import merlin.data.value.IVariant;
 import merlin.data.value.VariantUtil;
 import merlin.geom.Geometry;
 import merlin.geom.StrutUtil;
-import merlin.geom.StrutUtil$StrutParam;
+import merlin.geom.StrutUtil;
 
 import org.jscience.physics.units.NonSI;
 
@@ -192,7 +192,7 @@ public class EgressCorridor$DoorInfo extends NamedMerlinObj implements Serializa
 		// possible we aren't restricted by bounds.
 		UnitDouble w = getActualWidth(corr);
 		// The strut boundary uses the clamped actual width, not the stored width.
-		Point3d[] strutBounds = StrutUtil.calcStrutBoundary(edge, new StrutUtil$StrutParam(0.5, w.get(Geometry.LENGTH_UNIT)));
+		Point3d[] strutBounds = StrutUtil.calcStrutBoundary(edge, new StrutUtil.StrutParam(0.5, w.get(Geometry.LENGTH_UNIT)));
 
 		// edge is stored as non adjusted
 		// rawState is correct
@@ -215,11 +215,11 @@ public class EgressCorridor$DoorInfo extends NamedMerlinObj implements Serializa
 		// carrying the direction. All other entries are kept unchanged.
 		List entries = VariantUtil.getDiscreteValues(door.getRawState(), true);
 		List newEntries = new ArrayList<>(entries.size());
-		for (DiscreteVariant$Entry entry : (List<DiscreteVariant$Entry>) entries) {
-			DiscreteVariant$Entry newEntry;
+		for (DiscreteVariant.Entry entry : (List<DiscreteVariant.Entry>) entries) {
+			DiscreteVariant.Entry newEntry;
 			if (entry.val == EgressConnectorState.CONNECTOR_OPEN) {
 				EgressConnectorState newval0 = new EgressConnectorState(false, false, newval);
-				newEntry = new DiscreteVariant$Entry<>(entry.t, newval0);
+				newEntry = new DiscreteVariant.Entry<>(entry.t, newval0);
 			} else {
 				newEntry = entry;
 			}

@@ -1185,12 +1185,12 @@ public class EgressCorridor extends AEgressComp implements Serializable, IEgress
 
 	private IPrimProps getFaceProps(IMerlinDispProps props)
 	{
-		return props.getFaceProps(this, IMerlinDispProps.EgressType.CORRIDOR, this.d_material, this.getColor(), this.getOpacity());
+		return props.getFaceProps(this, IMerlinDispProps$EgressType.CORRIDOR, this.d_material, this.getColor(), this.getOpacity());
 	}
 
 	private IPrimProps getBoundaryProps(IMerlinDispProps props)
 	{
-		return props.getEdgeProps(this, IMerlinDispProps.EgressType.BOUNDARY, null, this.getOpacity());
+		return props.getEdgeProps(this, IMerlinDispProps$EgressType.BOUNDARY, null, this.getOpacity());
 	}
 
 	@Override
@@ -1228,7 +1228,7 @@ public class EgressCorridor extends AEgressComp implements Serializable, IEgress
 
 		int childIndex = 2;
 
-		IPrimProps arrowMat = morProps.getEdgeProps(this, IMerlinDispProps.EgressType.CORRIDOR, null, this.getOpacity());
+		IPrimProps arrowMat = morProps.getEdgeProps(this, IMerlinDispProps$EgressType.CORRIDOR, null, this.getOpacity());
 		if (dispCorr.dirArrow)
 		{
 			IGeom arrow = (IGeom) group.children.get(childIndex++);

@@ -6,7 +6,7 @@ import javax.vecmath.Point3d;
 import javax.vecmath.Vector3d;
 
 import merlin.MerlinApp;
-import merlin.data.MerlinData$ReadLock;
+import merlin.data.MerlinData;
 
 import org.jscience.physics.units.SI;
 
@@ -117,7 +117,7 @@ public class EgressDoor$DoorGeom$RoomHandle implements IHandle
 
         // The model stays read-locked while candidate edges are searched. The lock is released on
         // every exit path.
-        try (MerlinData$ReadLock lock = MerlinApp.getApp().getData().lockRead())
+        try (MerlinData.ReadLock lock = MerlinApp.getApp().getData().lockRead())
           {
             final Collection<EgressDoor$DoorLoc> locLines =
                 EgressDoor.findDoorLocs(MerlinApp.getApp().getData(), pt, 1e-6, 0, max_dp);

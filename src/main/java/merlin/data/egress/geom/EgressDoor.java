@@ -744,7 +744,7 @@ public class EgressDoor extends AEgressComp implements Serializable, IEgressConn
         d_occTags = Collections.emptySet();
         ois.defaultReadObject();
         //convert to state variable
-        if (MerlinOIS.isPrior(ois, MerlinIO.Version.VER_0125) && d_state != null) {
+        if (MerlinOIS.isPrior(ois, MerlinIO$Version.VER_0125) && d_state != null) {
             d_state = convertState((IVariant)d_state, d_dirVec);
             d_dirVec = null;
         }
@@ -1310,7 +1310,7 @@ public class EgressDoor extends AEgressComp implements Serializable, IEgressConn
     }
 
     static DoorSearchResult findBoundaryDoor(final IEgressOccupiable room1, final LineSeg edge1, final double startT1, final double endT1, final IEgressOccupiable room2, final LineSeg edge2, final double startT2, final double endT2) {
-        final EgressCorridor.CorridorGeom cg = CorridorUtil.findBoundaryCorr(room1, edge1, startT1, endT1, room2, edge2, null, null, startT2, endT2, true);
+        final EgressCorridor$CorridorGeom cg = CorridorUtil.findBoundaryCorr(room1, edge1, startT1, endT1, room2, edge2, null, null, startT2, endT2, true);
         if (cg == null) {
             return null;
         }
@@ -1487,7 +1487,7 @@ public class EgressDoor extends AEgressComp implements Serializable, IEgressConn
 
 
     private IPrimProps getEdgeProps(IMerlinDispProps dispProps) {
-        return dispProps.getEdgeProps(this, isExit() ? IMerlinDispProps.EgressType.EXIT_DOOR : IMerlinDispProps.EgressType.THIN_DOOR, getColor(), getOpacity());
+        return dispProps.getEdgeProps(this, isExit() ? IMerlinDispProps$EgressType.EXIT_DOOR : IMerlinDispProps$EgressType.THIN_DOOR, getColor(), getOpacity());
     }
 
     @Override
@@ -1526,8 +1526,8 @@ public class EgressDoor extends AEgressComp implements Serializable, IEgressConn
             props.add(getEdgeProps(merlinDispProps), 1);
         }
         else {
-            final IPrimProps faceProps = merlinDispProps.getFaceProps(this, isExit() ? IMerlinDispProps.EgressType.EXIT_DOOR : IMerlinDispProps.EgressType.THICK_DOOR, null, getColor(), getOpacity());
-            final IPrimProps edgeProps = merlinDispProps.getEdgeProps(this, IMerlinDispProps.EgressType.BOUNDARY, getColor(), getOpacity());
+            final IPrimProps faceProps = merlinDispProps.getFaceProps(this, isExit() ? IMerlinDispProps$EgressType.EXIT_DOOR : IMerlinDispProps$EgressType.THICK_DOOR, null, getColor(), getOpacity());
+            final IPrimProps edgeProps = merlinDispProps.getEdgeProps(this, IMerlinDispProps$EgressType.BOUNDARY, getColor(), getOpacity());
             props.add(faceProps, numFaces);
             props.add(edgeProps, numEdges);
 

@@ -51,8 +51,8 @@ import merlin.geom.GeomUtil;
 import merlin.geom.GeomUtil.RoomObjectIsectInfo;
 import merlin.geom.Geometry;
 import merlin.geom.IMerlinDispProps;
-import merlin.geom.IMerlinDispProps.EgressType;
-import merlin.io.MerlinIO.Version;
+import merlin.geom.IMerlinDispProps$EgressType;
+import merlin.io.MerlinIO$Version;
 import merlin.io.MerlinOIS;
 import merlin.io.inferno.InfernoGeom;
 import merlin.io.inferno.InfernoType;
@@ -331,21 +331,21 @@ public class EgressRoom extends AEgressComp implements Serializable, IEgressOccu
 		// Older streams are regrouped through addTop. Before VER_0018 they hold one set each for
 		// agents, connectors and corridors, and VER_0006 itself adds a fourth set. Before VER_0108
 		// they hold one flat set. From VER_0108 on, the map is stored as it is.
-		if (MerlinOIS.isPrior(in, Version.VER_0018))
+		if (MerlinOIS.isPrior(in, MerlinIO$Version.VER_0018))
 		{
 			d_topology.clear();
 			// We need some special-casing.
 			((Set<EgressAgent>)in.readObject()).forEach(this::addTop);
 			((Set<IEgressConnector>)in.readObject()).forEach(this::addTop);
 			((Set<EgressCorridor>)in.readObject()).forEach(this::addTop);
-			if (MerlinOIS.isVersion(in, Version.VER_0006))
+			if (MerlinOIS.isVersion(in, MerlinIO$Version.VER_0006))
 			{
 				theUtil.filter(((Set<IEgressObj>)in.readObject()), IEgressObj.class).forEach(this::addTop);
 			}
 		}
 		else
 		{
-			if (MerlinOIS.isPrior(in, Version.VER_0108))
+			if (MerlinOIS.isPrior(in, MerlinIO$Version.VER_0108))
 			{
 				d_topology.clear();
 				((Set<IEgressObj>)in.readObject()).forEach(this::addTop);
@@ -357,7 +357,7 @@ public class EgressRoom extends AEgressComp implements Serializable, IEgressOccu
 			}
 
 			// Streams older than VER_0152 carry blockage links outside the topology sets.
-			if (MerlinOIS.isPrior(in, Version.VER_0152))
+			if (MerlinOIS.isPrior(in, MerlinIO$Version.VER_0152))
 			{
 				((MerlinOIS)in).readPre152BlockageTopology(this);
 			}
@@ -861,8 +861,8 @@ public class EgressRoom extends AEgressComp implements Serializable, IEgressOccu
 
 		for (EgressCorridor corridor : getCorridors())
 		{
-			EgressCorridor.DoorInfo door1 = corridor.getDoor1();
-			EgressCorridor.DoorInfo door2 = corridor.getDoor2();
+			EgressCorridor$DoorInfo door1 = corridor.getDoor1();
+			EgressCorridor$DoorInfo door2 = corridor.getDoor2();
 			if (door1.getRoom() == this) addSeg.accept(toLineSeg3D(door1.getEdge()));
 			if (door2.getRoom() == this) addSeg.accept(toLineSeg3D(door2.getEdge()));
 		}
@@ -985,12 +985,12 @@ public class EgressRoom extends AEgressComp implements Serializable, IEgressOccu
 
 	private IPrimProps getFaceProps(IMerlinDispProps props)
 	{
-		return props.getFaceProps(this, EgressType.ROOM, d_material, getColor(), getOpacity());
+		return props.getFaceProps(this, IMerlinDispProps$EgressType.ROOM, d_material, getColor(), getOpacity());
 	}
 
 	private IPrimProps getBoundaryProps(IMerlinDispProps props)
 	{
-		return props.getEdgeProps(this, EgressType.BOUNDARY, null, getOpacity());
+		return props.getEdgeProps(this, IMerlinDispProps$EgressType.BOUNDARY, null, getOpacity());
 	}
 
 	@Override

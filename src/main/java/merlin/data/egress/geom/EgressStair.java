@@ -16,7 +16,7 @@ import merlin.data.property.PropertyDefs;
 import merlin.geom.GeomUtil;
 import merlin.geom.Geometry;
 import merlin.geom.IMerlinDispProps;
-import merlin.geom.IMerlinDispProps.EgressType;
+import merlin.geom.IMerlinDispProps$EgressType;
 
 import org.jscience.physics.units.NonSI;
 
@@ -619,13 +619,13 @@ public class EgressStair extends EgressCorridor {
     IGeom gr_bound = group.children.get(1);
 
     final IMerlinDispProps mp = mProps;
-    IPrimProps corrProps = mp.getFaceProps(this, EgressType.CORRIDOR, getMaterial(), getColor(), getOpacity());
-    IPrimProps boundProps = mp.getEdgeProps(this, EgressType.BOUNDARY, null, getOpacity());
+    IPrimProps corrProps = mp.getFaceProps(this, IMerlinDispProps$EgressType.CORRIDOR, getMaterial(), getColor(), getOpacity());
+    IPrimProps boundProps = mp.getEdgeProps(this, IMerlinDispProps$EgressType.BOUNDARY, null, getOpacity());
     builder.add(corrProps, gr_corr.getNumPrims(1));
     builder.add(boundProps, gr_bound.getNumPrims(2));
 
     int child = 2; // 0=corridor geom, 1=boundary outline.
-    IPrimProps corrBorderProps = mp.getEdgeProps(this, EgressType.CORRIDOR, null, getOpacity());
+    IPrimProps corrBorderProps = mp.getEdgeProps(this, IMerlinDispProps$EgressType.CORRIDOR, null, getOpacity());
     if (dispGeom.edges) {
       IGeom gr_edge = group.children.get(child++);
       builder.add(corrBorderProps, gr_edge.getNumPrims(2));

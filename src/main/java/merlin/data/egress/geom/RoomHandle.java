@@ -8,7 +8,7 @@ import merlin.MerlinApp;
 import merlin.builders.CorridorUtil;
 import merlin.builders.CorridorUtil.EdgeLoc;
 import merlin.data.MerlinData.ReadLock;
-import merlin.data.egress.geom.EgressCorridor.CorridorGeom;
+import merlin.data.egress.geom.EgressCorridor$CorridorGeom;
 
 import org.jscience.physics.units.SI;
 
@@ -36,12 +36,12 @@ public class RoomHandle implements IHandle {
     * The corridor being edited. It is replaced only after modify succeeds, so a failed drag keeps
     * the previous shape.
     */
-   private CorridorGeom d_geom;
+   private EgressCorridor$CorridorGeom d_geom;
    private final boolean d_edge1Fixed;
 
-   final CorridorGeom owner;
+   final EgressCorridor$CorridorGeom owner;
 
-   public RoomHandle(final CorridorGeom owner, final CorridorGeom data, final boolean edge1Fixed) {
+   public RoomHandle(final EgressCorridor$CorridorGeom owner, final EgressCorridor$CorridorGeom data, final boolean edge1Fixed) {
       this.owner = owner;
       d_geom = data;
       d_edge1Fixed = edge1Fixed;
@@ -104,7 +104,7 @@ public class RoomHandle implements IHandle {
          final double baseT1 = Inter3D.nearestTOnLineSeg(baseEdge.p1, baseEdge.p2, baseP1);
          final double baseT2 = Inter3D.nearestTOnLineSeg(baseEdge.p1, baseEdge.p2, baseP2);
 
-         CorridorGeom bestGeom = null;
+         EgressCorridor$CorridorGeom bestGeom = null;
          final double maxAngle = CorridorUtil.DEF_MAX_EDGE_ANGLE.getValue(SI.RADIAN);
          // These are candidate edges near the drag point. If there are none, or none yields a
          // corridor, a ManipException is thrown.
@@ -117,7 +117,7 @@ public class RoomHandle implements IHandle {
             for (final EdgeLoc ed2Loc : edgeLocs) {
                // UI has fixed corridor width at all times
                final double width2 = EgressCorridor.getMaxWidth(d_geom.boundary);
-               final CorridorGeom trial = CorridorUtil.findBoundaryCorr(null, baseEdge, baseT1, baseT2, ed2Loc.room,
+               final EgressCorridor$CorridorGeom trial = CorridorUtil.findBoundaryCorr(null, baseEdge, baseT1, baseT2, ed2Loc.room,
                      ed2Loc.edge, d_geom.door1Width, d_geom.door2Width, width2, maxAngle, false);
 
                if (trial != null && trial.boundary.length == 4) {

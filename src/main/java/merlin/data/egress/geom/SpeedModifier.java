@@ -114,7 +114,7 @@ public class SpeedModifier implements Serializable {
 
 		FACTOR(Intl.intl("Speed Modifier"),
 				Intl.intl("Multiplies the occupant's speed by a factor."),
-				inferno.data2.SpeedModifier.Type.FACTOR,
+				inferno.data2.SpeedModifier$Type.FACTOR,
 				11,
 
 				(v) -> v.getRawValue() == 0
@@ -122,13 +122,13 @@ public class SpeedModifier implements Serializable {
 
 		CONSTANT(Intl.intl("Speed Constant"),
 				Intl.intl("Sets the occupant's speed to a constant value."),
-				inferno.data2.SpeedModifier.Type.CONSTANT,
+				inferno.data2.SpeedModifier$Type.CONSTANT,
 				5,
 				Predicates.alwaysFalse()),
 
 		LIMIT(Intl.intl("Speed Limit"),
 				Intl.intl("Sets a maximum speed for the occupant."),
-				inferno.data2.SpeedModifier.Type.LIMIT,
+				inferno.data2.SpeedModifier$Type.LIMIT,
 				5,
 				(v) -> v.getRawValue() == 0,
 
@@ -138,7 +138,7 @@ public class SpeedModifier implements Serializable {
 				);
 
 		public final String name, shortDesc;
-		public final inferno.data2.SpeedModifier.Type itype;
+		public final inferno.data2.SpeedModifier$Type itype;
 		public final int valueUnitType;
 		/**
 		 * FACTOR and CONSTANT get an empty array, not null.
@@ -146,7 +146,7 @@ public class SpeedModifier implements Serializable {
 		public final ValueAlias[] valueAliases;
 		public final Predicate<UnitDouble> isBlocking;
 
-		Type(String aName, String aDescription, inferno.data2.SpeedModifier.Type aIType, int aValueUnitType, Predicate<UnitDouble> aIsBlocking, ValueAlias... aValueAliases) {
+		Type(String aName, String aDescription, inferno.data2.SpeedModifier$Type aIType, int aValueUnitType, Predicate<UnitDouble> aIsBlocking, ValueAlias... aValueAliases) {
 			name = aName;
 			shortDesc = aDescription;
 			itype = aIType;

@@ -29,7 +29,7 @@ import merlin.data.property.PropertyDefs;
 import merlin.data.stat.DisabledCurve;
 import merlin.data.tag.Tag;
 import merlin.data.tag.TagsUtil;
-import merlin.io.MerlinIO.Version;
+import merlin.io.MerlinIO$Version;
 import merlin.io.MerlinOIS;
 import merlin.util.MerlinUtil;
 
@@ -165,7 +165,7 @@ public class Behavior extends GeomComposite<IBehaviorAction>
         if (d_color == null) d_color = MerlinUtil.newRandomOccColor();
         if (d_tags == null) d_tags = Collections.emptySet();
         
-        if (MerlinOIS.isPrior(in, Version.VER_0165)) {
+        if (MerlinOIS.isPrior(in, MerlinIO$Version.VER_0165)) {
             // Files prior to VER_0165 have no neighbor distance filter. Add one
             // filter object to behavior prior to each ChangeProfile action which
             // sets neighbor distance. If neighbor dist is disabled, set it to 0m

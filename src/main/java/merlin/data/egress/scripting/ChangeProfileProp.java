@@ -1,7 +1,7 @@
 package merlin.data.egress.scripting;
 
 import inferno.sim.OccProfileSim;
-import inferno.sim.OccProfileSim.IOccProp;
+import inferno.sim.OccProfileSim$IOccProp;
 
 import java.io.IOException;
 import java.io.ObjectInputStream;
@@ -50,13 +50,13 @@ public class ChangeProfileProp<ValT> extends NamedMerlinObj implements IBehavior
 	public static final Predicate<IProfileProp<?, ?>> PROP_FILTER = prop -> !prop.getGroupDisplayName().isEmpty() &&
 			prop.getValEditorSupplier() != null &&
 			prop instanceof Prop &&
-			OccProfileSim.PROFILE_PROPS_MAP.get(prop.asProp().key) instanceof IOccProp &&
-			((IOccProp) OccProfileSim.PROFILE_PROPS_MAP.get(prop.asProp().key)).canApply();
+			OccProfileSim.PROFILE_PROPS_MAP.get(prop.asProp().key) instanceof OccProfileSim$IOccProp &&
+			((OccProfileSim$IOccProp) OccProfileSim.PROFILE_PROPS_MAP.get(prop.asProp().key)).canApply();
 	// A profile prop that is not an applicable prop in OccProfileSim's map cannot be changed by this action.
 
 	// === Build occ prop === //
 
-	private static DisplayProps.Builder<IProfileProp<?, ?>> buildWildcardProp(Object key, IProfileProp<?, ?> defValue, String groupName, String description)
+	private static DisplayProps$Builder<IProfileProp<?, ?>> buildWildcardProp(Object key, IProfileProp<?, ?> defValue, String groupName, String description)
 	{
 		return DisplayProps.buildGeneric(key, IProfileProp.class, defValue, groupName, description);
 	}

@@ -24,7 +24,7 @@ import merlin.data.egress.scripting.queues.QueueObjectComp;
 import merlin.data.property.DisplayProp;
 import merlin.data.property.DisplayProps;
 import merlin.data.property.PropertyDefs;
-import merlin.io.MerlinIO.Version;
+import merlin.io.MerlinIO$Version;
 import merlin.io.MerlinOIS;
 import merlin.util.Dependencies;
 import merlin.util.MerlinUtil;
@@ -98,7 +98,7 @@ public class GotoQueue extends NamedMerlinObj implements IBehaviorAction, IDirec
 
 		// Streams older than VER_0143 stored a single queue in d_queue. Their loaded props are
 		// discarded and the queue is wrapped in a one-element set.
-		if (MerlinOIS.isPrior(in, Version.VER_0143)) {
+		if (MerlinOIS.isPrior(in, MerlinIO$Version.VER_0143)) {
 			//Remove dummy props
 			d_props = new PropertySet();
 
@@ -114,7 +114,7 @@ public class GotoQueue extends NamedMerlinObj implements IBehaviorAction, IDirec
 		// This runs after the VER_0143 step, so the oldest streams pass through both conversions.
 		// Separate object and comp sets are merged into the destinations with objects first. An
 		// empty result is stored as Collections.emptySet().
-		if (MerlinOIS.isPrior(in, Version.VER_0144)) {
+		if (MerlinOIS.isPrior(in, MerlinIO$Version.VER_0144)) {
 			Set<QueueObject> queueObjects = get(PROP_QUEUE_OBJECTS);
 			Set<QueueObjectComp> queueComps = get(PROP_QUEUE_COMPS);
 			// The deprecated keys are removed so only PROP_QUEUE_DESTINATIONS remains in the

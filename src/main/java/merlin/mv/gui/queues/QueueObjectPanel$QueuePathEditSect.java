@@ -3,7 +3,7 @@ package merlin.mv.gui.queues;
 import java.util.function.Supplier;
 
 import merlin.Intl;
-import merlin.actions.CompElementActions$DefProp;
+import merlin.actions.CompElementActions;
 import merlin.data.MerlinData;
 import merlin.data.ObjsFilter;
 import merlin.data.egress.agents.OccProfile;
@@ -12,10 +12,10 @@ import merlin.data.egress.scripting.queues.QueuePath;
 import merlin.gui.SetChooser;
 import merlin.gui.filter.ObjsFilterEditor;
 import merlin.gui.filter.ObjsFilterEditorComponents;
-import merlin.gui.guiUtil$ScenarioComp;
+import merlin.gui.guiUtil;
 import merlin.gui.stat.CompactDistributedValPnl;
 import merlin.gui.value.PopupValEditor;
-import merlin.gui.value.PopupValEditor$Mode;
+import merlin.gui.value.PopupValEditor;
 import merlin.mv.gui.SelectionEditorPanel;
 import merlin.mv.gui.SelectionEditorPanel$BoolPropConnection;
 import merlin.mv.gui.SelectionEditorPanel$CurveConn;
@@ -46,7 +46,7 @@ class QueueObjectPanel$QueuePathEditSect extends SelectionEditorPanel$EditorPane
 		guiUtil$ScenarioComp<guiMultiStateCheckBox> followPathChkBox =
 				SelectionEditorPanel.checkBoxOverride( this, QueuePath.FOLLOW_PATH, false );
 		// The check box from the override helper is bound to the FOLLOW_PATH default property.
-		addConnection( new SelectionEditorPanel$BoolPropConnection( new CompElementActions$DefProp( QueuePath.FOLLOW_PATH ), followPathChkBox.comp ) );
+		addConnection( new SelectionEditorPanel$BoolPropConnection( new CompElementActions.DefProp( QueuePath.FOLLOW_PATH ), followPathChkBox.comp ) );
 
 		// SetChooser + PopupValEditor param = complex filter             
 		// FILTER EDITOR FOR QUEUE WHITELIST
@@ -56,12 +56,12 @@ class QueueObjectPanel$QueuePathEditSect extends SelectionEditorPanel$EditorPane
 		Supplier<ObjsFilterEditor<OccProfile>> supplyQueueQualificationEditor =()-> new ObjsFilterEditor<OccProfile>(
                 new ObjsFilterEditorComponents<>(null, OccProfile.class, sections ) );
 		// The current filter is shown as HTML, with its text produced by v.format( 30 ).
-		final PopupValEditor<ObjsFilter> queueQualificationEditor = new PopupValEditor<>(PopupValEditor$Mode.HTML,
+		final PopupValEditor<ObjsFilter> queueQualificationEditor = new PopupValEditor<>(PopupValEditor.Mode.HTML,
 		ObjsFilter.class, Intl.intl( "Allow Occupants with Profiles" ),
 				supplyQueueQualificationEditor, v -> v.format( 30 ) );
 		// Binds QueueObject.RESTRICTED_PROFILES, not a QueuePath property. The construction is the
 		// same as in QueuePropertySect.
-		addConnection( new SelectionEditorPanel$ValEditorConn<>( new CompElementActions$DefProp( QueueObject.RESTRICTED_PROFILES ), queueQualificationEditor ) );
+		addConnection( new SelectionEditorPanel$ValEditorConn<>( new CompElementActions.DefProp( QueueObject.RESTRICTED_PROFILES ), queueQualificationEditor ) );
 
 		GridBagHelper gbh = new GridBagHelper( this );
 		gbh.rowSpace = 1;

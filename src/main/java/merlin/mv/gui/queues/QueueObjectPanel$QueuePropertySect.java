@@ -3,7 +3,7 @@ package merlin.mv.gui.queues;
 import java.util.function.Supplier;
 
 import merlin.Intl;
-import merlin.actions.CompElementActions$DefProp;
+import merlin.actions.CompElementActions;
 import merlin.data.MerlinData;
 import merlin.data.ObjsFilter;
 import merlin.data.egress.agents.OccProfile;
@@ -12,7 +12,7 @@ import merlin.gui.SetChooser;
 import merlin.gui.filter.ObjsFilterEditor;
 import merlin.gui.filter.ObjsFilterEditorComponents;
 import merlin.gui.value.PopupValEditor;
-import merlin.gui.value.PopupValEditor$Mode;
+import merlin.gui.value.PopupValEditor;
 import merlin.mv.gui.SelectionEditorPanel;
 import merlin.mv.gui.SelectionEditorPanel$EditorPanel;
 import merlin.mv.gui.SelectionEditorPanel$ValEditorConn;
@@ -37,11 +37,11 @@ class QueueObjectPanel$QueuePropertySect extends SelectionEditorPanel$EditorPane
 		// Each call makes a new filter editor, and they all share the one chooser above.
 		Supplier<ObjsFilterEditor<OccProfile>> supplyQueueQualificationEditor =()-> new ObjsFilterEditor<OccProfile>(
                 new ObjsFilterEditorComponents<>(null, OccProfile.class, sections ) );
-		final PopupValEditor<ObjsFilter> queueQualificationEditor = new PopupValEditor<>(PopupValEditor$Mode.HTML,
+		final PopupValEditor<ObjsFilter> queueQualificationEditor = new PopupValEditor<>(PopupValEditor.Mode.HTML,
 		ObjsFilter.class, Intl.intl( "Allow Occupants with Profiles" ),
 				supplyQueueQualificationEditor, v -> v.format( 30 ) );
 		// The popup editor is connected to the RESTRICTED_PROFILES default property.
-		addConnection( new SelectionEditorPanel$ValEditorConn<>( new CompElementActions$DefProp( QueueObject.RESTRICTED_PROFILES ), queueQualificationEditor ) );
+		addConnection( new SelectionEditorPanel$ValEditorConn<>( new CompElementActions.DefProp( QueueObject.RESTRICTED_PROFILES ), queueQualificationEditor ) );
 
     
 		GridBagHelper gbh = new GridBagHelper( this );

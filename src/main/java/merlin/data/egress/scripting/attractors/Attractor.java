@@ -201,7 +201,7 @@ public class Attractor extends NamedMerlinObj
          .attrMarkScenarioSupported()
          .attrFormatValue(set -> MerlinUtil.formatNamedSet(set, Intl.intl("[none]"))).attrStoreIn(PROPS);
    public static final DisplayProp<IAttractorTime> OCC_REACT_TIME = DisplayProps
-         .build(262705962, IAttractorTime.class, IAttractorTime.Auto.INSTANCE,
+         .build(262705962, IAttractorTime.class, IAttractorTime$Auto.INSTANCE,
                Intl.intl("Decision Time"),
                Intl.intl("Specifies the time at which an occupant considers the trigger after becoming aware of it."))
          .attrMarkScenarioSupported().attrStoreIn(PROPS);

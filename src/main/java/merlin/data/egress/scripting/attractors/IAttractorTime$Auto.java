@@ -3,7 +3,7 @@ package merlin.data.egress.scripting.attractors;
 import static merlin.Intl.intl;
 
 import inferno.data2.ai.IEventTime;
-import inferno.data2.ai.IEventTime$Auto;
+import inferno.data2.ai.IEventTime;
 
 import java.io.ObjectStreamException;
 
@@ -27,6 +27,6 @@ public class IAttractorTime$Auto implements IAttractorTime {
 
     @Override
     public IEventTime toSim() {
-        return IEventTime$Auto.INSTANCE;
+        return IEventTime.Auto.INSTANCE;
     }
 }

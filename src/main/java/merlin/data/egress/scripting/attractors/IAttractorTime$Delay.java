@@ -4,7 +4,7 @@ import static java.lang.String.format;
 import static merlin.Intl.intl;
 
 import inferno.data2.ai.IEventTime;
-import inferno.data2.ai.IEventTime$Delay;
+import inferno.data2.ai.IEventTime;
 
 import thunderheadeng.units.UnitDouble;
 import thunderheadeng.util.stat.IDistributedVal;
@@ -44,6 +44,6 @@ public class IAttractorTime$Delay implements IAttractorTime {
 
     @Override
     public IEventTime toSim() {
-        return new IEventTime$Delay(value);
+        return new IEventTime.Delay(value);
     }
 }

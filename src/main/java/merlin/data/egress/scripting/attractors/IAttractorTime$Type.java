@@ -7,7 +7,7 @@ import java.util.function.BiFunction;
 import java.util.function.Function;
 
 import merlin.data.MerlinData;
-import merlin.data.egress.scripting.IWaitUntilSrc$SimpleWaitUntilSrc;
+import merlin.data.egress.scripting.IWaitUntilSrc;
 
 import thunderheadeng.gui.value.IValEditor;
 import thunderheadeng.units.UnitDouble;
@@ -36,7 +36,7 @@ public enum IAttractorTime$Type {
 	 */
 	TIME(IAttractorTime$Time.class, intl("Specific Time"), intl("The occupant considers the trigger at a specific time."),
             (d, s) -> new IAttractorTime$TimeEditor(),
-			d -> new IAttractorTime$Time(new IWaitUntilSrc$SimpleWaitUntilSrc(
+			d -> new IAttractorTime$Time(new IWaitUntilSrc.SimpleWaitUntilSrc(
 					new ConstantCurve<UnitDouble>(new UnitDouble(0, SECOND)))));
 
 	public final Class<? extends IAttractorTime> type;

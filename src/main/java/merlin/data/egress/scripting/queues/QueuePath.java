@@ -474,9 +474,9 @@ public class QueuePath extends GeomComposite<QueuePathNode> implements
 			o = qo.getOpacity();
 		}
 
-		IPrimProps triangleProps = dispProps.getFaceProps(this, IMerlinDispProps.EgressType.QUEUE_PATH,
+		IPrimProps triangleProps = dispProps.getFaceProps(this, IMerlinDispProps$EgressType.QUEUE_PATH,
 				null, q, o);
-		IPrimProps lineProps = dispProps.getEdgeProps(this, IMerlinDispProps.EgressType.QUEUE_PATH, q, o);
+		IPrimProps lineProps = dispProps.getEdgeProps(this, IMerlinDispProps$EgressType.QUEUE_PATH, q, o);
 		zone.add(new Triangle(tip, backTrip, backRight).transform(transInfo,
 				0));
 		// Props are added in the same order as the geometries in zone, triangle first and then

@@ -35,7 +35,7 @@ import thunderheadeng.geometry.objs.node.GeomNodeUtil;
 import thunderheadeng.geometry.objs.node.IGeomNode;
 import thunderheadeng.scene3d.geom.DisplayGeom;
 import thunderheadeng.scene3d.geom.IDisplayProps;
-import thunderheadeng.scene3d.geom.IPrimProps$Vertex;
+import thunderheadeng.scene3d.geom.IPrimProps;
 import thunderheadeng.scene3d.geom.PropsBuilder;
 import thunderheadeng.util.IPropertySet$Prop;
 import thunderheadeng.util.PropertySet;
@@ -359,7 +359,7 @@ public class QueuePathNode extends NamedMerlinObj implements IEgressObj, IQueueE
     public DisplayGeom getDisplayGeom(final IDisplayProps pProps) {
         IGeomNode displayGeom= getGeom();
         PropsBuilder displayProps= new PropsBuilder();
-        displayProps.add(new IPrimProps$Vertex(Color.BLACK, 12.0));
+        displayProps.add(new IPrimProps.Vertex(Color.BLACK, 12.0));
         return new DisplayGeom(displayGeom, displayProps);
     }
 

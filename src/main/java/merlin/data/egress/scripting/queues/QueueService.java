@@ -23,7 +23,7 @@ import merlin.data.egress.IEgressObj;
 import merlin.data.egress.geom.IEgressOccupiable;
 import merlin.data.property.DisplayProp;
 import merlin.data.property.DisplayProps;
-import merlin.data.property.DisplayProps.Builder;
+import merlin.data.property.DisplayProps$Builder;
 import merlin.data.property.PropertyDefs;
 import merlin.data.tag.TagsUtil;
 import merlin.geom.GeomUtil;
@@ -32,7 +32,7 @@ import merlin.geom.GeomUtil.FindResult;
 import merlin.geom.GeomUtil.LocationHandle;
 import merlin.geom.GeomUtil.LocationHandle.GEOM_TYPE;
 import merlin.geom.IMerlinDispProps;
-import merlin.geom.IMerlinDispProps.EgressType;
+import merlin.geom.IMerlinDispProps$EgressType;
 import merlin.util.Dependencies;
 
 import org.jscience.physics.units.SI;
@@ -74,7 +74,7 @@ public class QueueService extends NamedMerlinObj
 		PROP_LOC = new Prop<>("QueueService.LOC", new Point3d());
 		PROP_NORMAL = new Prop<>("QueueService.NORMAL", GeomConstants.VEC3D_ZPOS);
 		// The default service time is a single fixed value of 10 seconds.
-		PROP_TIME = ((Builder) DisplayProps
+		PROP_TIME = ((DisplayProps$Builder) DisplayProps
 					.buildGeneric("QueueService.TIME", IDistributedVal.class,
 								new Urn<>(Collections.singleton(new UnitDouble(10d, SI.SECOND))),
 								Intl.intl("Service Time"), "")
@@ -311,7 +311,7 @@ public class QueueService extends NamedMerlinObj
 
 		IGeomNode geom = getGeom();
 		PropsBuilder propBuilder = new PropsBuilder();
-		propBuilder.add(mProps.getEdgeProps(this, EgressType.QUEUE_SERV,
+		propBuilder.add(mProps.getEdgeProps(this, IMerlinDispProps$EgressType.QUEUE_SERV,
 					Color.BLACK, 1f));
 		// Face colour and opacity come from the parent in the hierarchy, which is assumed to be a
 		// QueueObject. Outside a domain only edges and the vertex are drawn.
@@ -319,7 +319,7 @@ public class QueueService extends NamedMerlinObj
 			QueueObject parent = (QueueObject) ((MerlinData)this.getDomain()).hierarchy.getParent(this);
 			Color color = parent.getColor();
 			float opacity = parent.getOpacity();
-			propBuilder.add(mProps.getFaceProps(this, EgressType.QUEUE_SERV,
+			propBuilder.add(mProps.getFaceProps(this, IMerlinDispProps$EgressType.QUEUE_SERV,
 						null, color, opacity));
 		}
 

@@ -8,7 +8,7 @@ import javax.vecmath.Tuple4f;
 
 import thunderheadeng.geometry.objs.AABoxGeom;
 import thunderheadeng.scene3d.geom.IPrimProps;
-import thunderheadeng.scene3d.geom.IPrimProps$Face;
+import thunderheadeng.scene3d.geom.IPrimProps;
 import thunderheadeng.scene3d.geom.IPropsSrc;
 import thunderheadeng.scene3d.geom.PropsBuilder;
 import thunderheadeng.util.HashPool;
@@ -53,7 +53,7 @@ public class AABox extends AGeom {
             // Components must be in 0 to 1, or the Color constructor throws
             // IllegalArgumentException.
             final Color color = box != null ? new Color((float)box.x, (float)box.y, (float)box.z, (float)box.w) : defColor;
-            builder.add(propsPool.getExisting(new IPrimProps$Face(color, null, 0)));
+            builder.add(propsPool.getExisting(new IPrimProps.Face(color, null, 0)));
         }
         return builder.finalizeProps();
     }

@@ -14,10 +14,10 @@ import thunderheadeng.geometry.objs.node.GeomNodeUtil;
 import thunderheadeng.geometry.objs.transform.TransformInfo;
 import thunderheadeng.scene3d.geom.DisplayGeom;
 import thunderheadeng.scene3d.geom.IPrimProps;
-import thunderheadeng.scene3d.geom.IPrimProps$Edge;
-import thunderheadeng.scene3d.geom.IPrimProps$Face;
-import thunderheadeng.scene3d.geom.IPrimProps$GenericProps;
-import thunderheadeng.scene3d.geom.IPrimProps$Vertex;
+import thunderheadeng.scene3d.geom.IPrimProps;
+import thunderheadeng.scene3d.geom.IPrimProps;
+import thunderheadeng.scene3d.geom.IPrimProps;
+import thunderheadeng.scene3d.geom.IPrimProps;
 import thunderheadeng.scene3d.geom.IPropsSrc;
 import thunderheadeng.scene3d.geom.UniformProps;
 import thunderheadeng.util.HashPool;
@@ -61,7 +61,7 @@ public abstract class AGeom extends NamedMerlinObj implements java.io.Serializab
     /**
      * Fallback when there is no metadata: white, with edge width and point size 1.
      */
-    private static final IPrimProps s_defProps = new IPrimProps$GenericProps(Color.WHITE, null, 1d, IPrimProps.DEF_STIPPLE, 1d, 0);
+    private static final IPrimProps s_defProps = new IPrimProps.GenericProps(Color.WHITE, null, 1d, IPrimProps.DEF_STIPPLE, 1d, 0);
     private static final IPropsSrc s_defPropsSrc = new UniformProps(s_defProps);
 
     /**
@@ -82,16 +82,16 @@ public abstract class AGeom extends NamedMerlinObj implements java.io.Serializab
         Object key;
         switch (primType) {
             case 1:
-                key = new IPrimProps$Face(c, null, isDoubleSided ? 2 : 0);
+                key = new IPrimProps.Face(c, null, isDoubleSided ? 2 : 0);
                 break;
             case 2:
-                key = new IPrimProps$Edge(c, ew, IPrimProps.DEF_STIPPLE, 0);
+                key = new IPrimProps.Edge(c, ew, IPrimProps.DEF_STIPPLE, 0);
                 break;
             case 4:
-                key = new IPrimProps$Vertex(c, ps);
+                key = new IPrimProps.Vertex(c, ps);
                 break;
             default:
-                key = new IPrimProps$GenericProps(c, null, ew, IPrimProps.DEF_STIPPLE, ps, 0);
+                key = new IPrimProps.GenericProps(c, null, ew, IPrimProps.DEF_STIPPLE, ps, 0);
                 break;
         }
 

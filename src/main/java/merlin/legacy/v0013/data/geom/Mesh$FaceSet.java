@@ -3,7 +3,7 @@ package merlin.legacy.v0013.data.geom;
 import java.io.Serializable;
 
 import thunderheadeng.scene3d.geom.IPrimProps;
-import thunderheadeng.scene3d.geom.IPrimProps$GenericProps;
+import thunderheadeng.scene3d.geom.IPrimProps;
 
 public class Mesh$FaceSet implements Serializable {
 
@@ -60,7 +60,7 @@ public class Mesh$FaceSet implements Serializable {
         }
         // Only the color comes from the per-face data; edge width, stipple, point size and options
         // come from defaultProps.
-        return new IPrimProps$GenericProps(faceData.color,
+        return new IPrimProps.GenericProps(faceData.color,
                 null, defaultProps.getEdgeWidth(), defaultProps.getEdgeStipple(),
                 defaultProps.getPointSize(), defaultProps.getOptions()).optimize(optimizeType);
     }

@@ -45,7 +45,7 @@ public class RasterImage extends AGeom {
         in.defaultReadObject();
 
         // before 0007, d_enabled didn't exist, all images were enabled
-        if (MerlinOIS.isPrior(in, MerlinIO.Version.VER_0007))
+        if (MerlinOIS.isPrior(in, MerlinIO$Version.VER_0007))
             d_enabled = true;
     }   
 }

@@ -12,11 +12,11 @@ import javax.vecmath.Point3f;
 
 import merlin.Intl;
 import merlin.data.egress.agents.ProfileProps;
-import merlin.data.egress.agents.ProfileProps$DistProp;
-import merlin.data.egress.agents.ProfileProps$Group;
-import merlin.data.egress.agents.ProfileProps$Prop;
-import merlin.data.egress.agents.ProfileProps$UnaryProp;
-import merlin.data.egress.agents.ProfileProps$UnaryPropBuilder;
+import merlin.data.egress.agents.ProfileProps;
+import merlin.data.egress.agents.ProfileProps;
+import merlin.data.egress.agents.ProfileProps;
+import merlin.data.egress.agents.ProfileProps;
+import merlin.data.egress.agents.ProfileProps;
 
 import org.jscience.physics.units.SI;
 import org.jscience.physics.units.Unit;
@@ -35,9 +35,9 @@ public class OccProfile implements Serializable
 {
 	static final long serialVersionUID = 1L;
 
-	public static final ProfileProps$UnaryProp<String> PROP_NAME = newProp(
+	public static final ProfileProps.UnaryProp<String> PROP_NAME = newProp(
 		"OccProfile.NAME", String.class, "", Intl.intl("Name"), "").attrToProp();
-	public static final ProfileProps$UnaryProp<String> PROP_DESC = newProp(
+	public static final ProfileProps.UnaryProp<String> PROP_DESC = newProp(
 		"OccProfile.DESC", String.class, "", Intl.intl("Description"), "").attrToProp();	
 
 	/** Each egress agent has a maximum speed representing their natural preference
@@ -45,8 +45,8 @@ public class OccProfile implements Serializable
 	 *  density calculations can operate.  The realized speed of an agent is ultimately the
 	 *  result of the density calculations, however this serves as the best starting value
 	 *  for those calculations and when there is lots of room, in the ultimate value.*/
-	public static final ProfileProps$DistProp<UnitDouble,ICurve> PROP_MAXVEL = 
-		merlin.data.egress.agents.OccProfile.newCurveProp(ProfileProps$Group.NONE, "OccProfile.MAXVEL", 160705858904975L, 
+	public static final ProfileProps.DistProp<UnitDouble,ICurve> PROP_MAXVEL = 
+		merlin.data.egress.agents.OccProfile.newCurveProp(ProfileProps.Group.NONE, "OccProfile.MAXVEL", 160705858904975L, 
 			cc(1.19, SI.METER.divide(SI.SECOND)), Intl.intl("Speed"), "", true).attrToProp();
 
 	/** the diameter of the agent in meters.  What counts as the "diameter" of an agent
@@ -59,13 +59,13 @@ public class OccProfile implements Serializable
 	 *  elbows on the outside of the shoulders.  To be consistent between simulation
 	 *  and animation this was best and it gives users expecations consistent with
 	 *  how it is implemented */	
-	public static final ProfileProps$DistProp<UnitDouble,ICurve> PROP_DIAMETER = 
-		merlin.data.egress.agents.OccProfile.newCurveProp(ProfileProps$Group.NONE, "OccProfile.DIAMETER", 70367L,
+	public static final ProfileProps.DistProp<UnitDouble,ICurve> PROP_DIAMETER = 
+		merlin.data.egress.agents.OccProfile.newCurveProp(ProfileProps.Group.NONE, "OccProfile.DIAMETER", 70367L,
 			cc(0.4558, SI.METER), Intl.intl("Shoulder Width"), "", true).attrMarkGeometric().attrToProp();
 
 	/** a pseudo color for use when simulation visualization is needed without any animation
 	 *  geometry.  Also just useful for organization way to quickly distinguish groups of agents.  */
-	public static final ProfileProps$UnaryProp<Point3f> PROP_COLOR = newProp(
+	public static final ProfileProps.UnaryProp<Point3f> PROP_COLOR = newProp(
 		"OccProfile.COLOR", Point3f.class, new Point3f(0.4f, 0.4f, 1.0f), Intl.intl("Color"), "")
 		.attrMarkGeometric().attrToProp();
 	
@@ -73,8 +73,8 @@ public class OccProfile implements Serializable
 	 *  .L5M file within the database directory without its
 	 *  file extension.  The contents of this string will be used as its ID within
 	 *  the file system, so need to be care chosen */
-	public static final ProfileProps$DistProp<String,IUrn<String>> PROP_OCCMODEL = merlin.data.egress.agents.OccProfile.newUrnProp(
-		ProfileProps$Group.NONE, "OccProfile.OCCMODEL", 59846346733L, String.class,
+	public static final ProfileProps.DistProp<String,IUrn<String>> PROP_OCCMODEL = merlin.data.egress.agents.OccProfile.newUrnProp(
+		ProfileProps.Group.NONE, "OccProfile.OCCMODEL", 59846346733L, String.class,
 			new Urn<>("BMan0001","BMan0002","BMan0003","BWom0001","BWom0002",
 			    "CMan0001","CMan0002","CMan0003","CMan0012","CWom0001","CWom0018","CWom0019","CWom0001"),
 		Intl.intl("3D Model"), "").attrMarkGeometric().attrToProp();
@@ -84,17 +84,17 @@ public class OccProfile implements Serializable
 	 *  perhaps they always carry around pillow and soak in the tub before going anywhere.
 	 *  This defines what the initial delay is.  */
 	//for now this "property" isn't true to our property architecture.  It just is what it is
-	public static final ProfileProps$DistProp<UnitDouble,ICurve> PROP_INI_DELAY = merlin.data.egress.agents.OccProfile.newCurveProp(
-		ProfileProps$Group.NONE, "OccProfile.DELAY", 275670542901161L, 
+	public static final ProfileProps.DistProp<UnitDouble,ICurve> PROP_INI_DELAY = merlin.data.egress.agents.OccProfile.newCurveProp(
+		ProfileProps.Group.NONE, "OccProfile.DELAY", 275670542901161L, 
 		cc(0.0, SI.SECOND), Intl.intl("Initial Delay"), "", true).attrMarkGeometric().attrToProp();
   
 	/**
 	 * All legacy unary props are built in Group NONE.
 	 */
-	private static <T> ProfileProps$UnaryPropBuilder<T> newProp(String name, Class<T> type, T def,
+	private static <T> ProfileProps.UnaryPropBuilder<T> newProp(String name, Class<T> type, T def,
 			String longName, String desc)
 	{
-		return (ProfileProps.buildUnaryProp(ProfileProps$Group.NONE, name, type, def, longName, desc));
+		return (ProfileProps.buildUnaryProp(ProfileProps.Group.NONE, name, type, def, longName, desc));
 	}
 
 	/**
@@ -110,7 +110,7 @@ public class OccProfile implements Serializable
 	 * This list drives default filling in initAll and key lookup in findProp. A prop left out here
 	 * gets no default on load and is reported as unknown.
 	 */
-	public static final List<ProfileProps$Prop<?, ?>> ALL_LEG_PROPS = Arrays.asList(
+	public static final List<ProfileProps.Prop<?, ?>> ALL_LEG_PROPS = Arrays.asList(
 		PROP_NAME, PROP_DESC, PROP_COLOR, PROP_OCCMODEL, PROP_DIAMETER, PROP_MAXVEL,
 		PROP_INI_DELAY);
 
@@ -149,7 +149,7 @@ public class OccProfile implements Serializable
 	 */
 	private static void initAll(Map<Object,Object> data)
 	{
-		for (ProfileProps$Prop<?,?> p : ALL_LEG_PROPS)
+		for (ProfileProps.Prop<?,?> p : ALL_LEG_PROPS)
 		{
 			if (!data.containsKey(p.key))
 				data.put(p.key, p.defVal);	
@@ -157,7 +157,7 @@ public class OccProfile implements Serializable
 	}
 
 	@SuppressWarnings("unchecked")
-	private <T> T get(ProfileProps$Prop<?,T> p)
+	private <T> T get(ProfileProps.Prop<?,T> p)
 	{
 		// The default applies only when the key is absent. The unchecked cast fails later, at the
 		// caller, if the stored type differs.
@@ -166,11 +166,11 @@ public class OccProfile implements Serializable
 	
 	@SuppressWarnings("unchecked")
 	private <T> void copyProp(merlin.data.egress.agents.OccProfile np, 
-			ProfileProps$Prop<?,T> lp, ProfileProps$Prop<?,T> np2)
+			ProfileProps.Prop<?,T> lp, ProfileProps.Prop<?,T> np2)
 	{
 		// The cast assumes np2 is a prop of the new OccProfile type, with the same value type T as
 		// lp.
-		np.setIfNotDefault((ProfileProps$Prop<merlin.data.egress.agents.OccProfile,T>)np2, this.<T>get(lp));
+		np.setIfNotDefault((ProfileProps.Prop<merlin.data.egress.agents.OccProfile,T>)np2, this.<T>get(lp));
 	}
 	
 
@@ -207,12 +207,12 @@ public class OccProfile implements Serializable
 	 * readResolve ignores the result.
 	 */
 	@SuppressWarnings("unchecked")
-	private static <T> ProfileProps$Prop<?,T> findProp(Object keyVal)
+	private static <T> ProfileProps.Prop<?,T> findProp(Object keyVal)
 	{
-		for (ProfileProps$Prop<?,?> p : ALL_LEG_PROPS)
+		for (ProfileProps.Prop<?,?> p : ALL_LEG_PROPS)
 		{
 			if (p.key.equals(keyVal))
-				return ((ProfileProps$Prop<?,T>)p);
+				return ((ProfileProps.Prop<?,T>)p);
 		}	
 		
 		System.err.println("Could not find legacy prop " + keyVal);

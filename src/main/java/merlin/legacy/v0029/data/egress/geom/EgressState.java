@@ -3,7 +3,7 @@ package merlin.legacy.v0029.data.egress.geom;
 import java.io.ObjectStreamException;
 import java.io.Serializable;
 
-import merlin.data.value.DiscreteVariant$Entry;
+import merlin.data.value.DiscreteVariant;
 import merlin.data.value.IVariant;
 import merlin.data.value.VariantUtil;
 
@@ -24,13 +24,13 @@ public class EgressState implements Serializable
 	protected Object readResolve() throws ObjectStreamException
 	{
 		@SuppressWarnings("unchecked")
-		DiscreteVariant$Entry<Boolean>[] oldVariants = new DiscreteVariant$Entry[timing.length];
+		DiscreteVariant.Entry<Boolean>[] oldVariants = new DiscreteVariant.Entry[timing.length];
 		for (int i=0; i < timing.length; i++)
 		{
 			EgressScript$TimeBasedEvent t = timing[i];
 			// A null type, like DEACTIVATE, yields false.
 			Boolean isActive = t.type == EgressScript$EventType.BLOCKAGE_ACTIVATE;
-			oldVariants[i] = new DiscreteVariant$Entry<>(t.time, isActive);
+			oldVariants[i] = new DiscreteVariant.Entry<>(t.time, isActive);
 		}
 		
 		@SuppressWarnings("unchecked")

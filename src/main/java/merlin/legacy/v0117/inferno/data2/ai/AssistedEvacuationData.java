@@ -8,8 +8,8 @@ public class AssistedEvacuationData {
         ASSISTING, NEEDS_ASSISTANCE, NONE;
 
         // maps by ordinal onto the current role type
-        public AssistedEvacTeam.AssistedEvacuationRoleType convert() {
-            return AssistedEvacTeam.AssistedEvacuationRoleType.values()[this.ordinal()];
+        public AssistedEvacTeam$AssistedEvacuationRoleType convert() {
+            return AssistedEvacTeam$AssistedEvacuationRoleType.values()[this.ordinal()];
         }
     }
 }

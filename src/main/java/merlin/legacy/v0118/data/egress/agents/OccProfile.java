@@ -1,6 +1,6 @@
 package merlin.legacy.v0118.data.egress.agents;
 
-import inferno.data2.ai.AssistedEvacTeam.AssistedEvacuationRoleType;
+import inferno.data2.ai.AssistedEvacTeam$AssistedEvacuationRoleType;
 
 import java.io.Serializable;
 
@@ -16,15 +16,15 @@ public class OccProfile {
         public static final AssistedEvacRole NONE = new AssistedEvacRole(false, null);
         public Boolean d_requiresAssistance; //agent with mobility impairement - requires assistance to evacuate
         public AssistedEvacTeam d_assistWithTeam; //agent that is assisting others to evacuate
-        public AssistedEvacuationRoleType type = AssistedEvacuationRoleType.NONE;
+        public AssistedEvacTeam$AssistedEvacuationRoleType type = AssistedEvacTeam$AssistedEvacuationRoleType.NONE;
 
         private AssistedEvacRole(Boolean needsAssistance, AssistedEvacTeam assistWithTeam) {
             d_requiresAssistance = needsAssistance;
             d_assistWithTeam = assistWithTeam;
             if(needsAssistance){
-                type = AssistedEvacuationRoleType.NEEDS_ASSISTANCE;
+                type = AssistedEvacTeam$AssistedEvacuationRoleType.NEEDS_ASSISTANCE;
             }else if(assistWithTeam != null){
-                type = AssistedEvacuationRoleType.ASSISTING;
+                type = AssistedEvacTeam$AssistedEvacuationRoleType.ASSISTING;
             }
 
         }

@@ -277,8 +277,8 @@ public class EgressCorridor extends AEgressComp implements Serializable {
             this.conn = conn;
         }
 
-        protected merlin.data.egress.geom.EgressCorridor.DoorInfo convert(merlin.data.egress.geom.EgressCorridor obj){
-            return new merlin.data.egress.geom.EgressCorridor.DoorInfo(obj, attachedEdge, width, state, flowrate, conn);
+        protected merlin.data.egress.geom.EgressCorridor$DoorInfo convert(merlin.data.egress.geom.EgressCorridor obj){
+            return new merlin.data.egress.geom.EgressCorridor$DoorInfo(obj, attachedEdge, width, state, flowrate, conn);
         }
     }
 }

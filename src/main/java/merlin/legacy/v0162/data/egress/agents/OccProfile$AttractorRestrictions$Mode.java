@@ -1,22 +1,22 @@
 package merlin.legacy.v0162.data.egress.agents;
 
-import merlin.data.ObjsFilter$Mode;
+import merlin.data.ObjsFilter;
 
 public enum OccProfile$AttractorRestrictions$Mode {
 	
-	ALL(ObjsFilter$Mode.ALL),
+	ALL(ObjsFilter.Mode.ALL),
 	
-	NONE(ObjsFilter$Mode.NONE),
+	NONE(ObjsFilter.Mode.NONE),
 	
-	FROM_LIST(ObjsFilter$Mode.FROM_LIST),
+	FROM_LIST(ObjsFilter.Mode.FROM_LIST),
 	;
 	
 	/**
 	 * Maps each stored mode to the same-named ObjsFilter$Mode used by readResolve.
 	 */
-	final ObjsFilter$Mode nmode;
+	final ObjsFilter.Mode nmode;
 	
-	OccProfile$AttractorRestrictions$Mode(ObjsFilter$Mode nmode) {
+	OccProfile$AttractorRestrictions$Mode(ObjsFilter.Mode nmode) {
 		this.nmode = nmode;
 	}
 	
