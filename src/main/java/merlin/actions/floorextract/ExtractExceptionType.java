@@ -10,7 +10,9 @@ public enum ExtractExceptionType {
 
     NOT_ENOUGH_HEAD_ROOM(Intl.intl("There is insufficient head room at the chosen location.")),
 
-    FAILED(Intl.intl("A room cannot be extracted from the chosen location."));
+    FAILED(Intl.intl("A room cannot be extracted from the chosen location.")),
+
+    NO_VALID_FACES(Intl.intl("There was no geometry matching the specified criteria."));
 
     public final String msg;
 

@@ -3,6 +3,7 @@ package merlin.actions.floorextract;
 import merlin.data.ImportedGeom;
 
 import thunderheadeng.geometry.objs.IPolygon;
+import thunderheadeng.geometry.objs.elem.Elements.Orient;
 
 /**
  * Identifies a polygon by geometry and its index in getFaces order. Equality ignores the polygon
@@ -10,13 +11,19 @@ import thunderheadeng.geometry.objs.IPolygon;
  */
 class GeomFace {
     public final ImportedGeom geom;
+    public final Orient orient;
     public final IPolygon face;
     public final int faceix;
 
     public GeomFace(ImportedGeom geom, IPolygon face, int faceix) {
+        this(geom, face, null, faceix);
+    }
+
+    public GeomFace(ImportedGeom geom, IPolygon face, Orient orient, int faceix) {
         super();
         this.geom = geom;
         this.face = face;
+        this.orient = orient;
         this.faceix = faceix;
     }
 
