@@ -32,7 +32,7 @@ public class CommThread extends Thread {
                 }
                 packet = queue.removeFirst();
             }
-            Pair<Long,String> res = d_api.invoke(d_server, packet);
+            Pair<Integer,String> res = d_api.invoke(d_server, packet);
             // Only results with a non-empty text are printed, prefixed with the first value in
             // brackets.
             if (!res.v2.isEmpty()) {

@@ -37,7 +37,7 @@ import thunderheadeng.geometry.AABox;
 import thunderheadeng.geometry.Util;
 import thunderheadeng.geometry.Util3D;
 import thunderheadeng.util.Filters;
-import thunderheadeng.util.IPropertySet$Prop;
+import thunderheadeng.util.IPropertySet;
 import thunderheadeng.util.Pair;
 import thunderheadeng.util.Predicates;
 
@@ -466,7 +466,7 @@ public class Occupant implements IIdentifiable, Serializable
         return xform != null ? Util3D.xform(xform, displayLoc.p) : displayLoc.p;
     }
 
-    public long getSeed(IPropertySet$Prop<?> prop) {
+    public long getSeed(IPropertySet.Prop<?> prop) {
         // The initial-orientation property draws from its own seed, so its random values are
         // separate from those of every other property.
         return prop == OccProfileSim.PROP_INIT_ORIENT ? this.orientSeed : this.rseed;

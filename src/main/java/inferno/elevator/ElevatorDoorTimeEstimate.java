@@ -25,25 +25,25 @@ public class ElevatorDoorTimeEstimate implements ITimeEstimate, Serializable {
 	}
 
 	@Override
-	public Status getStatus(final KB kb, final OccAgent agent) {
+	public ITimeEstimate$Status getStatus(final KB kb, final OccAgent agent) {
 		final Elevator elevator = d_level.getElevator();
 		switch( elevator.getState() ){
 			case READY: {
-				return Status.FUTURE_KNOWN;
+				return ITimeEstimate$Status.FUTURE_KNOWN;
 			}
 			case AT_FLOOR: {
 				if( elevator.getCurrentLevel() == d_level ){
-					return Status.PAST;
+					return ITimeEstimate$Status.PAST;
 				} else {
-					return Status.FUTURE_KNOWN;
+					return ITimeEstimate$Status.FUTURE_KNOWN;
 				}
 			}
 			case MOVING_TO_FLOOR: {
-				return Status.FUTURE_KNOWN;
+				return ITimeEstimate$Status.FUTURE_KNOWN;
 			}
 			default: {
 				assert false;
-				return Status.PAST;
+				return ITimeEstimate$Status.PAST;
 			}
 		}
 	}

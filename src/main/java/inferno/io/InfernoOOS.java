@@ -8,7 +8,7 @@ import java.io.OutputStream;
 
 import thunderheadeng.scene3d.geom.Texture;
 import thunderheadeng.util.IPropertySet;
-import thunderheadeng.util.IPropertySet$Prop;
+import thunderheadeng.util.IPropertySet;
 import thunderheadeng.util.PropertySet;
 
 public class InfernoOOS extends ObjectOutputStream implements IPropertySet {
@@ -27,22 +27,22 @@ public class InfernoOOS extends ObjectOutputStream implements IPropertySet {
 	}
 
 	@Override
-	public <T> void set(IPropertySet$Prop<T> prop, T val) {
+	public <T> void set(IPropertySet.Prop<T> prop, T val) {
 		d_props.set(prop, val);
 	}
 
 	@Override
-	public <T> boolean isDefined(IPropertySet$Prop<T> prop) {
+	public <T> boolean isDefined(IPropertySet.Prop<T> prop) {
 		return d_props.isDefined(prop);
 	}
 
 	@Override
-	public <T> void remove(IPropertySet$Prop<T> prop) {
+	public <T> void remove(IPropertySet.Prop<T> prop) {
 		d_props.remove(prop);
 	}
 
 	@Override
-	public <T> T get(IPropertySet$Prop<T> prop) {
+	public <T> T get(IPropertySet.Prop<T> prop) {
 		return d_props.get(prop);
 	}
 }

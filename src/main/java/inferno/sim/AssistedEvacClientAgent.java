@@ -10,6 +10,7 @@ import inferno.data2.ShapeTrace;
 import inferno.data2.Occupant;
 import inferno.data2.PolygonShape;
 import inferno.data2.TriPoint;
+import inferno.data2.WingedEdge;
 import inferno.data2.ai.ExitGoal;
 import inferno.geom.Util;
 import inferno.geom.WallSlider;
@@ -127,7 +128,7 @@ public class AssistedEvacClientAgent implements IAgent, IFormationLeaderAgent, S
 		// Grants reservations before placing slots, so a helper that has just reserved is used as
 		// that slot's carrier in this same step.
 		resolveReservations();
-		OccAgent$UpdatePacket up = agent.getUpdatePacket();
+		UpdatePacket up = agent.getUpdatePacket();
 		updateAttachedAgentsPositions(kb, occ.loc, occ.orient, up != null ? up.seek.transientPathFilter : Filters.alwaysTrue());
 	}
 	
@@ -572,7 +573,7 @@ public class AssistedEvacClientAgent implements IAgent, IFormationLeaderAgent, S
 				// After hitting a wall, the next step slides along it instead of pushing straight
 				// into it.
 				if (trace.boundary != null) {
-					List<PathChange> changes = Collections.singletonList(trace.boundary);
+					List<WingedEdge> changes = Collections.singletonList(trace.boundary);
 					WallSlider slide = new WallSlider(start.p, filter, changes );
 					dir = slide.slide(dir, false);
 				}

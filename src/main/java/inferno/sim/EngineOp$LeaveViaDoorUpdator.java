@@ -12,7 +12,7 @@ import thunderheadeng.util.Pair;
 /**
  * Updator that reports the given door as crossed each time it is called.
  */
-public class EngineOp$LeaveViaDoorUpdator implements OccAgent$IUpdator, Serializable {
+public class EngineOp$LeaveViaDoorUpdator implements IUpdator, Serializable {
     static final long serialVersionUID = 1;
 
     private final ANode d_door;
@@ -22,9 +22,9 @@ public class EngineOp$LeaveViaDoorUpdator implements OccAgent$IUpdator, Serializ
     }
 
     @Override
-    public OccAgent$UpdatePacket calcUpdate(KB kb, Param params, double dt, OccAgent occ, Steer steer, SeekCurve seek) {
+    public UpdatePacket calcUpdate(KB kb, Param params, double dt, OccAgent occ, Steer steer, SeekCurve seek) {
         // The packet starts from the agent's occupant; only the fields below are set.
-        OccAgent$UpdatePacket ret = new OccAgent$UpdatePacket(occ.getOcc());
+        UpdatePacket ret = new UpdatePacket(occ.getOcc());
         
         // keep the agent's current steering and collidability
         ret.isCollidable = steer.collidable;

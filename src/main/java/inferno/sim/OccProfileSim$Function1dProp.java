@@ -11,14 +11,14 @@ import java.util.function.Function;
 import org.jscience.physics.units.Unit;
 
 import thunderheadeng.units.UnitDouble;
-import thunderheadeng.util.IPropertySet$Prop;
+import thunderheadeng.util.IPropertySet;
 import thunderheadeng.util.Pair;
 
 /**
  * A prop whose value is a 1D function, applied directly with no draw. desc and longDesc are
  * display texts, predef holds named presets, and bounds holds four optional limits.
  */
-public class OccProfileSim$Function1dProp extends IPropertySet$Prop<IFunction1d> implements OccProfileSim$IOccProp<IFunction1d> {
+public class OccProfileSim$Function1dProp extends IPropertySet.Prop<IFunction1d> implements OccProfileSim$IOccProp<IFunction1d> {
 
     public final String desc;
 

@@ -5,7 +5,7 @@ import java.util.Collections;
 import java.util.EnumSet;
 
 import thunderheadeng.units.UnitDouble;
-import thunderheadeng.util.IPropertySet$Prop;
+import thunderheadeng.util.IPropertySet;
 import thunderheadeng.util.stat.ConstantCurve;
 import thunderheadeng.util.stat.ICurve;
 import thunderheadeng.util.stat.IDistributedVal;
@@ -17,7 +17,7 @@ import thunderheadeng.util.theUtil;
  * Profile prop definition holding key, default, value class and options. seed is XORed with st for
  * every draw, which gives each prop its own reproducible stream.
  */
-public class OccProfileSim$Prop<T> extends IPropertySet$Prop<T>
+public class OccProfileSim$Prop<T> extends IPropertySet.Prop<T>
         implements Serializable {
 
     static final long serialVersionUID = 1L;

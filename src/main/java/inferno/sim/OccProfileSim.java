@@ -45,7 +45,7 @@ import thunderheadeng.geometry.Util;
 import thunderheadeng.geometry.Util3D;
 import thunderheadeng.units.UnitDouble;
 import thunderheadeng.util.IPropertySet;
-import thunderheadeng.util.IPropertySet$Prop;
+import thunderheadeng.util.IPropertySet;
 import thunderheadeng.util.ListMap;
 import thunderheadeng.util.Pair;
 import thunderheadeng.util.Predicates;
@@ -602,13 +602,13 @@ public class OccProfileSim implements Serializable {
      * Static fields initialise in textual order, so this must stay below every prop it gathers. A
      * prop declared after it would still be null when read here.
      */
-    public static final List<IPropertySet$Prop<?>> PROFILE_PROPS
+    public static final List<IPropertySet.Prop<?>> PROFILE_PROPS
             = IPropertySet.getAllDeclaredPublicStaticProps(OccProfileSim.class);
 
     /**
      * Keyed by each prop's key; a later prop with an equal key replaces an earlier one.
      */
-    public static final Map<Object, IPropertySet$Prop<?>> PROFILE_PROPS_MAP
+    public static final Map<Object, IPropertySet.Prop<?>> PROFILE_PROPS_MAP
             = getAllPropTypesMap(PROFILE_PROPS);
 
     public static final List<OccProfileSim$IOccProp<?>> ALL_OCC_PROPS;
@@ -658,9 +658,9 @@ public class OccProfileSim implements Serializable {
                 && ((OccProfileSim) o).d_data.equals(d_data);
     }
 
-    private static LinkedHashMap<Object, IPropertySet$Prop<?>> getAllPropTypesMap(Collection<IPropertySet$Prop<?>> propTypes) {
-        LinkedHashMap<Object, IPropertySet$Prop<?>> map = new LinkedHashMap<>();
-        for (IPropertySet$Prop<?> p : propTypes) {
+    private static LinkedHashMap<Object, IPropertySet.Prop<?>> getAllPropTypesMap(Collection<IPropertySet.Prop<?>> propTypes) {
+        LinkedHashMap<Object, IPropertySet.Prop<?>> map = new LinkedHashMap<>();
+        for (IPropertySet.Prop<?> p : propTypes) {
             map.put(p.key, p);
         }
         return map;
@@ -670,35 +670,35 @@ public class OccProfileSim implements Serializable {
      * Returns null, when assertions are off, for a key that is not an IPropertySet$Prop.
      */
     public <T> T getProp(OccProfileSim$IOccProp<T> key) {
-        assert (key instanceof IPropertySet$Prop<?>);
-        if (key instanceof IPropertySet$Prop<?>) {
-            return (T) getProperty((IPropertySet$Prop<T>) key);
+        assert (key instanceof IPropertySet.Prop<?>);
+        if (key instanceof IPropertySet.Prop<?>) {
+            return (T) getProperty((IPropertySet.Prop<T>) key);
         } else {
             return null;
         }
     }
 
     public <T> boolean isDefined(OccProfileSim$IOccProp<T> key) {
-        assert (key instanceof IPropertySet$Prop<?>);
-        if (!(key instanceof IPropertySet$Prop<?>)) {
+        assert (key instanceof IPropertySet.Prop<?>);
+        if (!(key instanceof IPropertySet.Prop<?>)) {
             return false;
         }
-        return isDefined((IPropertySet$Prop<T>) key);
+        return isDefined((IPropertySet.Prop<T>) key);
     }
 
-    public <T> boolean isDefined(IPropertySet$Prop<T> key) {
+    public <T> boolean isDefined(IPropertySet.Prop<T> key) {
         return d_data.containsKey(key.key);
     }
 
     public <T> boolean isDefined(OccProfileSim$OccProp<T> key) {
-        return isDefined((IPropertySet$Prop) key);
+        return isDefined((IPropertySet.Prop) key);
     }
 
     /**
      * Slope speeds are rebuilt from their four sub-props on every call and then interned. Any
      * other prop returns the local value, which may be null, or else the prop's default.
      */
-    public <T> T getProperty(IPropertySet$Prop<T> key) {
+    public <T> T getProperty(IPropertySet.Prop<T> key) {
         if (key instanceof OccProfileSim$SlopeSpeedProp) {
             OccProfileSim$SlopeSpeedProp p = (OccProfileSim$SlopeSpeedProp) key;
             SlopeSpeed ss = new SlopeSpeed(
@@ -730,9 +730,9 @@ public class OccProfileSim implements Serializable {
 
     @SuppressWarnings("unchecked")
     public <T> void applyToOcc(Occupant o, Random r, long st, OccProfileSim$IOccProp<T> key, KB kb) {
-        assert (key instanceof IPropertySet$Prop<?>);
+        assert (key instanceof IPropertySet.Prop<?>);
         key.apply(o, r, st,
-                getProperty((IPropertySet$Prop<T>) key), kb);
+                getProperty((IPropertySet.Prop<T>) key), kb);
     }
 
     /**
@@ -786,12 +786,12 @@ public class OccProfileSim implements Serializable {
      * Keys that are not props are ignored.
      */
     public <T> void setProperty(Object key, T val) {
-        if (key instanceof IPropertySet$Prop<?>) {
-            setProperty((IPropertySet$Prop<T>) key, val);
+        if (key instanceof IPropertySet.Prop<?>) {
+            setProperty((IPropertySet.Prop<T>) key, val);
         }
     }
 
-    public <T> void setProperty(IPropertySet$Prop<T> key, T val) {
+    public <T> void setProperty(IPropertySet.Prop<T> key, T val) {
         d_data.put(key.key, val);
     }
 
@@ -911,7 +911,7 @@ public class OccProfileSim implements Serializable {
     /**
      * Empty when the prop is not an OccProfileSim$Prop.
      */
-    public static <T> Optional<OccProfileSim$Prop<T>> toProfProp(IPropertySet$Prop<T> profProp) {
+    public static <T> Optional<OccProfileSim$Prop<T>> toProfProp(IPropertySet.Prop<T> profProp) {
         return (profProp instanceof OccProfileSim$Prop<?>) ? Optional.of((OccProfileSim$Prop) profProp) : Optional.empty();
     }
 

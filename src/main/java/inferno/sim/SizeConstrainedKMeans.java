@@ -695,4 +695,301 @@ public class SizeConstrainedKMeans {
         }
         return mappedMap;
     }
+
+    /** How distances from occupants to cluster centers are measured */
+    enum DistanceMetric {
+        /** Straight-line distance */
+        EUCLIDEAN,
+        /** Straight-line distance with height differences scaled by the height multiplier */
+        EUCLIDEAN_PENALIZED_HEIGHT,
+        /** Length of the A* path over the navigation mesh */
+        ASTAR
+    }
+
+    /** Start and end of an A* distance query, the key of the distance cache */
+    static final class SearchPair {
+        final inferno.data2.TriPoint t1, t2;
+
+        SearchPair(inferno.data2.TriPoint t1, inferno.data2.TriPoint t2) {
+            this.t1 = t1;
+            this.t2 = t2;
+        }
+
+        @Override
+        public boolean equals(Object o) {
+            if (o == this) return true;
+            if (!(o instanceof SearchPair)) return false;
+            SearchPair p = (SearchPair) o;
+            return t1.tri == p.t1.tri && t2.tri == p.t2.tri && t1.p.equals(p.t1.p) && t2.p.equals(p.t2.p);
+        }
+
+        @Override
+        public int hashCode() {
+            return 31 * t1.p.hashCode() + t2.p.hashCode();
+        }
+    }
+
+    /** The clusters found and the occupants no cluster could take */
+    public static class ClusteringResult {
+        public final Set<Cluster> clusters;
+        public final Set<OccAgent> unClusteredOccs;
+
+        ClusteringResult(Set<Cluster> clusters, Set<OccAgent> unClusteredOccs) {
+            this.clusters = clusters;
+            this.unClusteredOccs = unClusteredOccs;
+        }
+    }
+
+    /** How many members of one profile a cluster takes, drawn from the profile's group sizes */
+    public static class ClusterProfileData {
+        public final OccProfileSim profile;
+        public final int prefNumberOfMembers;
+        public final int minNumberOfMembers;
+        public final boolean allowSmallerGroups;
+        /** Occupants of the profile not yet promised to a cluster when this one was made */
+        private final int d_remaining;
+
+        ClusterProfileData(OccGroupType.GroupCreationData data, Random rnd, OccProfileSim profile,
+                Map<OccProfileSim, Integer> remainingInProfile) {
+            this.profile = profile;
+            this.allowSmallerGroups = data.allowSmallerGroups;
+            this.prefNumberOfMembers = data.prefNumberOfMembers == null ? 0
+                    : Math.max(0, (int) Math.round(data.prefNumberOfMembers.getValue(rnd).get(Unit.ONE)));
+            // Without smaller groups the minimum is the preferred count.
+            this.minNumberOfMembers = (!allowSmallerGroups || data.minNumberOfMembers == null) ? prefNumberOfMembers
+                    : Math.max(0, Math.min(prefNumberOfMembers,
+                            (int) Math.round(data.minNumberOfMembers.getValue(rnd).get(Unit.ONE))));
+            this.d_remaining = remainingInProfile.getOrDefault(profile, 0);
+        }
+
+        /** The minimum, limited to the occupants of the profile that are left to take */
+        public Integer getMinSafe() {
+            return Math.min(minNumberOfMembers, d_remaining);
+        }
+    }
+
+    /** Center of a cluster: a position, and the member point nearest it */
+    static class ClusterCenter {
+        /** Occupant the cluster was seeded with (null if none was left) */
+        final OccAgent initCentroid;
+        DataPoint dataPoint;
+        Point3d position;
+
+        ClusterCenter(OccAgent initCentroid) {
+            this.initCentroid = initCentroid;
+            this.position = initCentroid != null ? new Point3d(initCentroid.getPos()) : new Point3d();
+        }
+
+        ClusterCenter(DataPoint dataPoint) {
+            this.initCentroid = dataPoint.agent;
+            this.dataPoint = dataPoint;
+            this.position = new Point3d(dataPoint.agent.getPos());
+        }
+    }
+
+    /** One occupant being clustered */
+    class DataPoint {
+        final OccAgent agent;
+        /** The clusters by distance, nearest first */
+        List<ClusterView> clusterViews = new ArrayList<>();
+        /** View of the cluster the point is in */
+        ClusterView currentCluster;
+
+        DataPoint(OccAgent agent) {
+            this.agent = agent;
+        }
+
+        /** Measures the distance to every cluster again */
+        void updateDistances() {
+            List<ClusterView> views = new ArrayList<>(clusters.size());
+            for (Cluster c : clusters) {
+                views.add(new ClusterView(c, distance(this, c.center)));
+            }
+            views.sort(Comparator.comparingDouble(v -> v.distance));
+            clusterViews = views;
+            if (currentCluster != null) {
+                currentCluster = getClusterView(currentCluster.cluster);
+            }
+        }
+
+        /** This point's view of the given cluster */
+        ClusterView getClusterView(Cluster cluster) {
+            for (ClusterView v : clusterViews) {
+                if (v.cluster == cluster) return v;
+            }
+            ClusterView v = new ClusterView(cluster, distance(this, cluster.center));
+            clusterViews.add(v);
+            return v;
+        }
+
+        /** How much nearer the point gets by moving to the given cluster (negative if farther) */
+        double gain(ClusterView view) {
+            return currentCluster.distance - view.distance;
+        }
+
+        OccProfileSim profile() {
+            return agent.getOcc().parentProfile;
+        }
+
+        @Override
+        public String toString() {
+            return agent.getName();
+        }
+    }
+
+    /** A cluster as seen from one point: the cluster and its distance */
+    static class ClusterView {
+        final Cluster cluster;
+        final double distance;
+
+        ClusterView(Cluster cluster, double distance) {
+            this.cluster = cluster;
+            this.distance = distance;
+        }
+    }
+
+    /** A group being formed, with its size limits */
+    public class Cluster {
+        final int minSize;
+        final int prefSize;
+        /** Members wanted per profile, or null if profiles do not matter */
+        public final Map<OccProfileSim, ClusterProfileData> profileMap;
+        /** Members taken per profile */
+        final Map<OccProfileSim, Integer> usedProfiles = new LinkedHashMap<>();
+        final Set<DataPoint> members = new LinkedHashSet<>();
+        /** Members that would rather be in another cluster */
+        final Set<DataPoint> willLeave = new LinkedHashSet<>();
+        ClusterCenter center;
+
+        Cluster(int minSize, int prefSize, Map<OccProfileSim, ClusterProfileData> profileMap) {
+            this.minSize = minSize;
+            this.prefSize = prefSize;
+            this.profileMap = profileMap;
+            this.center = new ClusterCenter(takeInitCentroid());
+        }
+
+        /** Takes a random seed occupant, of a profile the cluster wants if there is one */
+        private OccAgent takeInitCentroid() {
+            if (initCenters.isEmpty()) return null;
+            List<Integer> candidates = new ArrayList<>();
+            if (profileMap != null) {
+                for (int i = 0; i < initCenters.size(); i++) {
+                    ClusterProfileData pd = profileMap.get(initCenters.get(i).getOcc().parentProfile);
+                    if (pd != null && pd.prefNumberOfMembers > 0) candidates.add(i);
+                }
+            }
+            int ix = candidates.isEmpty() ? rnd.nextInt(initCenters.size()) : candidates.get(rnd.nextInt(candidates.size()));
+            return initCenters.remove(ix);
+        }
+
+        private int used(OccProfileSim p) {
+            return usedProfiles.getOrDefault(p, 0);
+        }
+
+        private boolean profileHasRoom(DataPoint dp) {
+            if (profileMap == null) return true;
+            ClusterProfileData pd = profileMap.get(dp.profile());
+            return pd != null && used(dp.profile()) < pd.prefNumberOfMembers;
+        }
+
+        private boolean profileCanLose(DataPoint dp) {
+            if (profileMap == null) return true;
+            ClusterProfileData pd = profileMap.get(dp.profile());
+            return pd == null || used(dp.profile()) - 1 >= pd.getMinSafe();
+        }
+
+        /** True if the point may join: the cluster and the point's profile share have room */
+        boolean canJoin(DataPoint dp) {
+            return !members.contains(dp) && members.size() < prefSize && profileHasRoom(dp);
+        }
+
+        /** True if the member may leave without taking the cluster below its minimums */
+        boolean canLeave(DataPoint dp) {
+            return members.contains(dp) && members.size() - 1 >= minSize && profileCanLose(dp);
+        }
+
+        /**
+         * True if one of the two points, a member, may be exchanged for the other: the size
+         * stays the same, so only the profile shares matter.
+         */
+        boolean canSwap(DataPoint a, DataPoint b) {
+            DataPoint leaving = members.contains(a) ? a : b;
+            DataPoint joining = leaving == a ? b : a;
+            if (!members.contains(leaving) || members.contains(joining)) return false;
+            if (profileMap == null || leaving.profile() == joining.profile()) return true;
+            return profileHasRoom(joining) && profileCanLose(leaving);
+        }
+
+        /** Adds the point if it may join; true if it was added */
+        boolean addDataPoint(DataPoint dp) {
+            if (members.contains(dp) || members.size() >= prefSize) return false;
+            if (profileMap != null && !profileMap.containsKey(dp.profile())) return false;
+            members.add(dp);
+            usedProfiles.merge(dp.profile(), 1, Integer::sum);
+            return true;
+        }
+
+        void removeDataPoint(DataPoint dp) {
+            if (members.remove(dp)) {
+                usedProfiles.computeIfPresent(dp.profile(), (p, n) -> n > 1 ? n - 1 : null);
+            }
+            willLeave.remove(dp);
+        }
+
+        /**
+         * Moves the center to the members: their mean for k-means, the member with the least
+         * total distance to the others for k-medoids. No members leave no center.
+         */
+        void updateCenter() {
+            if (members.isEmpty()) {
+                center = null;
+                return;
+            }
+            if (algorithm == Algorithm.K_MEDOIDS) {
+                DataPoint best = center != null ? center.dataPoint : null;
+                double bestSum = Double.POSITIVE_INFINITY;
+                for (DataPoint cand : members) {
+                    ClusterCenter cc = new ClusterCenter(cand);
+                    double sum = 0;
+                    for (DataPoint p : members) {
+                        if (p != cand) sum += distance(p, cc);
+                    }
+                    if (sum < bestSum) {
+                        bestSum = sum;
+                        best = cand;
+                    }
+                }
+                if (best == null || !members.contains(best)) best = members.iterator().next();
+                center = new ClusterCenter(best);
+            } else {
+                Point3d mean = new Point3d();
+                for (DataPoint p : members) mean.add(p.agent.getPos());
+                mean.scale(1.0 / members.size());
+                DataPoint nearest = null;
+                for (DataPoint p : members) {
+                    if (nearest == null || p.agent.getPos().distanceSquared(mean) < nearest.agent.getPos().distanceSquared(mean)) {
+                        nearest = p;
+                    }
+                }
+                ClusterCenter c = new ClusterCenter(nearest);
+                c.position = mean;
+                center = c;
+            }
+        }
+
+        /** The member occupants */
+        public List<OccAgent> getMembers() {
+            List<OccAgent> out = new ArrayList<>(members.size());
+            for (DataPoint p : members) out.add(p.agent);
+            return out;
+        }
+
+        public int getMinSize() {
+            return minSize;
+        }
+
+        public int getPrefSize() {
+            return prefSize;
+        }
+    }
 }

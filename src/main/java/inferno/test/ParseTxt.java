@@ -1,6 +1,7 @@
 package inferno.test;
 
 import inferno.parse2.SimpleParser;
+import inferno.parse2.SimpleParser$ParseData;
 
 import java.io.File;
 import java.io.IOException;
@@ -18,7 +19,7 @@ public class ParseTxt extends SimpleParser {
 	 * Tweaks are applied before the base class finishes, so finishing works on the tweaked KB.
 	 */
 	@Override
-	public void finishParsing(final ParseData data) throws IOException {
+	public void finishParsing(final SimpleParser$ParseData data) throws IOException {
 		try {
 			if(d_tweaks != null) {
 				d_tweaks.tweak(getKB());

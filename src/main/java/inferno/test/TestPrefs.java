@@ -1,6 +1,7 @@
 package inferno.test;
 
 import java.util.function.Function;
+import java.util.function.Supplier;
 
 /**
  * Each Prop pairs a key name with a default value. Only Boolean and String defaults get a parser
@@ -61,6 +62,25 @@ public class TestPrefs {
 	}
 	
 	// ======================== private classes
+
+	/**
+	 * A named setting with its default value and the parser for its text.
+	 */
+	public static class Prop<T> {
+		public final String key;
+		public final Supplier<T> defVal;
+		public final Function<String, T> parser;
+
+		public Prop(String key, T defVal) {
+			this(key, () -> defVal, getDefaultParser(defVal));
+		}
+
+		public Prop(String key, Supplier<T> defVal, Function<String, T> parser) {
+			this.key = key;
+			this.defVal = defVal;
+			this.parser = parser;
+		}
+	}
 	
 	// instantiates the class with the given name through its no-arg constructor
 	static class ClassParser<T> implements Function<String, T> {

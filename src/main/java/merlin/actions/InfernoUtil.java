@@ -17,6 +17,7 @@ import inferno.data2.MeshBuilder.MObj;
 import inferno.data2.MeshBuilder.MTri;
 import inferno.data2.Occupant;
 import inferno.data2.PredefTag;
+import inferno.data2.QBalancingType;
 import inferno.data2.QBaseQueue;
 import inferno.data2.QMetaQueue;
 import inferno.data2.QPath;
@@ -1238,7 +1239,7 @@ public class InfernoUtil {
             }
             
             QBaseQueue baseQ = new QBaseQueue(obj.getName(), (obj.getColor() != null) ? obj.getColor() : MerlinDispProps.QUEUE_COLOR,
-                    obj.getRestrictedProfiles_Strings(), services, qpaths, null, QMetaQueue.QBalancingType.TIME, null);
+                    obj.getRestrictedProfiles_Strings(), services, qpaths, null, QBalancingType.TIME, null);
             baseQ.setResultsID(obj.getResultsId());
             qMap.put(obj, baseQ);
             kb.addBaseQueue(baseQ);
@@ -2702,7 +2703,7 @@ public class InfernoUtil {
                     // computeIfAbsent means kb.addMetaQueue runs only when no meta queue exists
                     // yet for this key, so behaviors that name the same key share one meta queue.
                     qQueue = simObjMaps.metaQMap.computeIfAbsent(hasher, (h) -> {
-                        QMetaQueue q = new QMetaQueue(QMetaQueue.QBalancingType.TIME, null);
+                        QMetaQueue q = new QMetaQueue(QBalancingType.TIME, null);
                         q.addChildren(h.queues);
                         kb.addMetaQueue(q);
                         return q;

@@ -5,7 +5,7 @@ import merlin.data.egress.scripting.IBehaviorAction;
 import merlin.data.egress.scripting.RevertProfileProp;
 
 import thunderheadeng.util.Filters;
-import thunderheadeng.util.IPropertySet$Prop;
+import thunderheadeng.util.IPropertySet;
 
 public class RevertProfilePropActionBuilder extends ABehaviorActionBuilder {
 
@@ -15,7 +15,7 @@ public class RevertProfilePropActionBuilder extends ABehaviorActionBuilder {
     }
 
     @Override
-    public <T> void set(IPropertySet$Prop<T> p, T v) {
+    public <T> void set(IPropertySet.Prop<T> p, T v) {
         super.set(p, v);
     }
 

@@ -8,7 +8,7 @@ import merlin.data.property.PropertyDefs;
 import merlin.data.property.PropertyDefs$ScenarioProps;
 import merlin.util.MerlinUtil;
 
-import thunderheadeng.util.IPropertySet$Prop;
+import thunderheadeng.util.IPropertySet;
 import thunderheadeng.util.Nullable;
 
 /**
@@ -61,7 +61,7 @@ public interface ICompElement extends IMerlinObj, INamed {
 	 */
 	Object getProperty(Object type);
 
-	default <T> T getSupportedValue(IPropertySet$Prop<T> type) {
+	default <T> T getSupportedValue(IPropertySet.Prop<T> type) {
 		// Unsupported and non-uniform both fall back to the value held by Nullable.getNull(), so
 		// callers cannot tell either apart from a stored value equal to it.
 		return getNullableProp(type).orElse(Nullable.getNull()).val;
@@ -72,7 +72,7 @@ public interface ICompElement extends IMerlinObj, INamed {
 	 *
 	 * @return the value, or empty if unsupported/non-uniform
 	 */
-	default <T> Optional<T> getProp(IPropertySet$Prop<T> type) {
+	default <T> Optional<T> getProp(IPropertySet.Prop<T> type) {
 		Object o = getProperty(type);
 		// The markers are compared by identity. A stored null also yields empty here, so a null
 		// value looks the same as an unsupported one.
@@ -84,7 +84,7 @@ public interface ICompElement extends IMerlinObj, INamed {
 	 *
 	 * @return the wrapped value, or empty if unsupported/non-uniform
 	 */
-	default <T> Optional<Nullable<T>> getNullableProp(IPropertySet$Prop<T> type) {
+	default <T> Optional<Nullable<T>> getNullableProp(IPropertySet.Prop<T> type) {
 		Object o = getProperty(type);
 		// Wrapping in Nullable keeps a supported null value distinguishable from the unsupported
 		// and non-uniform markers, unlike getProp.
@@ -94,7 +94,7 @@ public interface ICompElement extends IMerlinObj, INamed {
 	/**
 	 * set the property with possible wrapper/defaulting handling
 	 */
-	default <T> void setProp(IPropertySet$Prop<T> type, T value) {
+	default <T> void setProp(IPropertySet.Prop<T> type, T value) {
 		setProperty(type, value);
 	}
 

@@ -4,7 +4,7 @@ import java.io.Serializable;
 import java.util.Collection;
 
 import thunderheadeng.gui.IDomainObject;
-import thunderheadeng.util.Events$EventPause;
+import thunderheadeng.util.Events;
 
 /**
  * Base root for composite data structures in the Merlin framework.
@@ -53,9 +53,9 @@ public interface IMerlinObj extends Serializable, Cloneable, IDomainObject<Merli
 
 	public class EventPause implements AutoCloseable {
 
-		private Events$EventPause d_pause;
+		private Events.EventPause d_pause;
 
-		EventPause(Events$EventPause pause) {
+		EventPause(Events.EventPause pause) {
 			this.d_pause = pause;
 		}
 
@@ -63,7 +63,7 @@ public interface IMerlinObj extends Serializable, Cloneable, IDomainObject<Merli
 		public void close() {
 			if (d_pause != null) {
 				// The field is cleared before closing, so a repeated close is a no-op.
-				Events$EventPause p = d_pause;
+				Events.EventPause p = d_pause;
 				d_pause = null;
 				p.close();
 			}

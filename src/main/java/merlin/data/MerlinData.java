@@ -52,7 +52,7 @@ import merlin.data.egress.agents.IOccNameGen;
 import merlin.data.egress.agents.OccAreaMgr;
 import merlin.data.egress.agents.OccLocation;
 import merlin.data.egress.agents.OccProfile;
-import merlin.data.egress.agents.OccProfile$OccShape;
+import merlin.data.egress.agents.OccProfile;
 import merlin.data.egress.agents.OccProfileComp;
 import merlin.data.egress.agents.OccTargetComp;
 import merlin.data.egress.agents.OccupancySpec;
@@ -119,7 +119,7 @@ import thunderheadeng.util.EventChannel;
 import thunderheadeng.util.Events;
 import thunderheadeng.util.Filters;
 import thunderheadeng.util.IEventObserver;
-import thunderheadeng.util.IPropertySet$Prop;
+import thunderheadeng.util.IPropertySet;
 import thunderheadeng.util.LinkedIdentityHashSet;
 import thunderheadeng.util.Pair;
 import thunderheadeng.util.theUtil;
@@ -167,7 +167,7 @@ public class MerlinData extends Mediator implements Serializable, IMerlinObj {
       .attrFormatValue(o -> new UnitDouble(Math.round(o.getValue() * 100.0), NonSI.PERCENT).toString()).attrToProp();
 
   // Seed
-  public static final IPropertySet$Prop<Long> SEED = new IPropertySet$Prop<>("MerlinData.SEED", 0L);
+  public static final IPropertySet.Prop<Long> SEED = new IPropertySet.Prop<>("MerlinData.SEED", 0L);
   // Tags
   public static final ProfileProps.UnaryProp<Set<Tag>> TAGS = ProfileProps
       .buildUnaryProp(ProfileProps.Group.NONE, "MerlinData.TAGS", theUtil.makeGeneric(Set.class, (Set<Tag>) null),
@@ -1064,14 +1064,14 @@ public class MerlinData extends Mediator implements Serializable, IMerlinObj {
         EgressAgent.getRoomFilter(profile), overlapFilter);
   }
 
-  public OccLocation findValidOccLocation(OccProfile$OccShape shape, Point3d p, UnitDouble shoulderWidth, double ray,
+  public OccLocation findValidOccLocation(OccProfile.OccShape shape, Point3d p, UnitDouble shoulderWidth, double ray,
       int flags, Predicate<IEgressOccupiable> test) {
     // Same argument mapping as above, with Filters.alwaysFalse() as the overlap filter.
     return findValidOccLocation(shape, p, shoulderWidth, shoulderWidth.getValue(Geometry.LENGTH_UNIT), ray, flags, test,
         Filters.alwaysFalse());
   }
 
-  public OccLocation findValidOccLocation(OccProfile$OccShape shape, Point3d p, UnitDouble shoulderWidth, double ray,
+  public OccLocation findValidOccLocation(OccProfile.OccShape shape, Point3d p, UnitDouble shoulderWidth, double ray,
       double vertRay, int flags, Predicate<IEgressOccupiable> test, Predicate<EgressAgent> overlapFilter) {
     double shoulderWidthVal = shoulderWidth.getValue(Geometry.LENGTH_UNIT);
     // The ray starts 1e-6 above p and runs 1e-6 further, so a floor lying exactly at p.z is still
@@ -1097,7 +1097,7 @@ public class MerlinData extends Mediator implements Serializable, IMerlinObj {
    * and no overlapping agents wins. Otherwise the nearest hit's location is returned. Null means
    * there was no hit, or a non-occupiable room was reached before a valid hit.
    */
-  public OccLocation findValidOccLocation(OccProfile$OccShape shape, Point3d startPt, Vector3d stepDir, double stepRay,
+  public OccLocation findValidOccLocation(OccProfile.OccShape shape, Point3d startPt, Vector3d stepDir, double stepRay,
       UnitDouble shoulderWidth, double maxVertRay, int flags, Predicate<IEgressOccupiable> test,
       Predicate<EgressAgent> overlapFilter) {
 
@@ -1154,7 +1154,7 @@ public class MerlinData extends Mediator implements Serializable, IMerlinObj {
    * overlaps, whether it overlaps the room's boundaries and whether the room
    * fails the filter.
    */
-  private OccLocation getValidOccLoc(OccProfile$OccShape shape, IEgressOccupiable room, Point3d pt, double shoulderWidthRay, double healthVertRay, int flags,
+  private OccLocation getValidOccLoc(OccProfile.OccShape shape, IEgressOccupiable room, Point3d pt, double shoulderWidthRay, double healthVertRay, int flags,
       Predicate<IEgressOccupiable> test, Predicate<EgressAgent> overlapFilter) {
     // Overlapping agents are found even when room is null. Without a room, the boundary test is
     // skipped and the filter cannot fail.

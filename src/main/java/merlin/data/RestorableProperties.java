@@ -4,7 +4,7 @@ import java.util.Objects;
 import java.util.Set;
 
 import thunderheadeng.util.IPropertySet;
-import thunderheadeng.util.IPropertySet$Prop;
+import thunderheadeng.util.IPropertySet;
 import thunderheadeng.util.PropertySet;
 
 /**

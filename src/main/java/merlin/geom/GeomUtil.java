@@ -108,6 +108,29 @@ import thunderheadeng.util.Predicates;
 import thunderheadeng.util.Sets;
 import thunderheadeng.util.TriFunction;
 import thunderheadeng.util.theUtil;
+import java.io.Serializable;
+import merlin.MerlinApp;
+import thunderheadeng.geometry.ConvexHull;
+import thunderheadeng.geometry.manip.IManipulatable;
+import thunderheadeng.geometry.objs.IBoxCollector;
+import thunderheadeng.geometry.objs.IDOF;
+import thunderheadeng.geometry.objs.IGeom;
+import thunderheadeng.geometry.objs.IIsectCollector;
+import thunderheadeng.geometry.objs.IPointOptimizer;
+import thunderheadeng.geometry.objs.IPrimitive;
+import thunderheadeng.geometry.objs.NGon;
+import thunderheadeng.geometry.objs.PolyLine;
+import thunderheadeng.geometry.objs.transform.TransformInfo;
+import thunderheadeng.geometry.search.IResult;
+import thunderheadeng.scene3d.picking.CancelObjectPicking;
+import thunderheadeng.scene3d.picking.IIsectFilter;
+import thunderheadeng.geometry.manip.IHandle;
+import thunderheadeng.geometry.manip.ManipException;
+import thunderheadeng.geometry.objs.Point;
+import thunderheadeng.geometry.objs.node.GeomNodeUtil;
+import thunderheadeng.scene3d.navtools.SnapMode;
+import thunderheadeng.scene3d.picking.ISnapConstraint;
+import thunderheadeng.scene3d.picking.PlanarConstraint;
 
 /**
  * Geometry helpers for Merlin data and NMT models.
@@ -995,5 +1018,321 @@ public class GeomUtil {
 		func.accept(room.getVerts(obstaclesGroup));
 
 		return new RoomObjectIsectInfo<>(objGroup, room);
+	}
+
+	/**
+	 * A circle lying on a face of a room: the room, the face normal, the center and the radius. It is
+	 * drawn and picked as a disk (solid) or a ring, together with any extra geometry a subclass adds.
+	 * Moving it finds the room under the new center and lets the subclass build the moved geometry.
+	 */
+	public static abstract class ACircleGeometry implements IManipulatable, IGeom, Serializable {
+		private static final long serialVersionUID = 1L;
+
+		/** Segments of the polygon the circle is drawn with. */
+		private static final int SEGMENTS = 32;
+
+		public final IEgressOccupiable room;
+		public final Vector3d normal;
+		public final Point3d location;
+		public final double radius;
+		public final boolean solid;
+		/** The disk or ring, grouped with the extra geometry. */
+		private final IGeom d_geom;
+
+		protected ACircleGeometry(IEgressOccupiable room, Vector3d normal, Point3d location, double radius, boolean solid) {
+			this(room, normal, location, radius, solid, null);
+		}
+
+		protected ACircleGeometry(IEgressOccupiable room, Vector3d normal, Point3d location, double radius, boolean solid, IGeom extra) {
+			this.room = room;
+			this.normal = normal;
+			this.location = location;
+			this.radius = radius;
+			this.solid = solid;
+
+			final Point3d[] pts = circlePoints(normal, location, radius, solid);
+			final IGeom circle = solid ? new NGon(pts) : new PolyLine(pts);
+			if (extra == null) {
+				d_geom = circle;
+			} else {
+				final List<IGeom> parts = new ArrayList<>(2);
+				parts.add(circle);
+				parts.add(extra);
+				d_geom = thunderheadeng.geometry.objs.GeomUtil.group(parts);
+			}
+		}
+
+		/** Points around the circle; a ring repeats the first point to close. */
+		private static Point3d[] circlePoints(Vector3d normal, Point3d center, double radius, boolean solid) {
+			final Vector3d n = new Vector3d(normal);
+			if (n.lengthSquared() == 0) n.set(GeomConstants.VEC3D_ZPOS);
+			n.normalize();
+			// two unit directions in the plane of the circle
+			final Vector3d u = new Vector3d();
+			u.cross(n, Math.abs(n.x) < 0.9 ? GeomConstants.VEC3D_XPOS : GeomConstants.VEC3D_YPOS);
+			u.normalize();
+			final Vector3d v = new Vector3d();
+			v.cross(n, u);
+			final Point3d[] pts = new Point3d[solid ? SEGMENTS : SEGMENTS + 1];
+			for (int i = 0; i < SEGMENTS; i++) {
+				final double a = 2 * Math.PI * i / SEGMENTS;
+				final Point3d p = new Point3d(center);
+				p.scaleAdd(radius * Math.cos(a), u, p);
+				p.scaleAdd(radius * Math.sin(a), v, p);
+				pts[i] = p;
+			}
+			if (!solid) pts[SEGMENTS] = pts[0];
+			return pts;
+		}
+
+		/**
+		 * The geometry moved to the center, in the room found there, or with no room when match is
+		 * null.
+		 */
+		protected abstract IGeom constructTransformedGeom(FindResult match, Point3d center, double radius);
+
+		/** A copy of this geometry with the given room, normal, center and radius. */
+		public abstract ACircleGeometry getConstructedTransform(IEgressOccupiable room, Vector3d normal, Point3d center, double radius);
+
+		@Override public IGeom optimize(IPointOptimizer pointOpt) { return this; }
+		@Override public AABox getBoundingBox(AABox box) { return d_geom.getBoundingBox(box); }
+		@Override public IDOF getDOF() { return IDOF.INVERTIBLE; }
+		@Override public IDOF getRetainingDOF() { return IDOF.INVERTIBLE; }
+
+		/** The center moves with the transform; the radius is kept and the room is found anew. */
+		@Override public IGeom transform(TransformInfo xform, int flags) {
+			if (xform.isIdentity()) return this;
+			final Matrix4d mat = xform.getMatrix();
+			final Point3d loc = Util3D.xform(mat, location);
+			final FindResult res = GeomUtil.findRoom(MerlinApp.getApp().getData(),
+					new Point3d(loc.x, loc.y, loc.z + 1e-06), new Point3d(loc.x, loc.y, loc.z - 1e-06), 1);
+			return constructTransformedGeom(res, loc, radius);
+		}
+
+		@Override public boolean isAxisAlignedBlock(TransformInfo xform) { return false; }
+		@Override public boolean isShell() { return d_geom.isShell(); }
+		@Override public int getNumPrims(int flags) { return d_geom.getNumPrims(flags); }
+		@Override public Iterator<Byte> iteratePrimTypes(int flags) { return d_geom.iteratePrimTypes(flags); }
+		@Override public boolean canExplode() { return d_geom.canExplode(); }
+		@Override public Collection<IGeom> explode(Collection<IGeom> col) { return d_geom.explode(col); }
+
+		@Override
+		public void pickPoints(IIsectCollector isects, IIsectFilter filt, Object node, IElemSource<Boolean> geomFilt, Point3d loc, Vector3d dir, double rad, ITest<AABox> boxFilt) {
+			d_geom.pickPoints(isects, filt, node, geomFilt, loc, dir, rad, boxFilt);
+		}
+
+		@Override
+		public void pickBox(Object node, IElemSource<Boolean> geomFilt, IIsectFilter filt, ConvexHull box, IBoxCollector isects) throws CancelObjectPicking {
+			d_geom.pickBox(node, geomFilt, filt, box, isects);
+		}
+
+		@Override public void find(ITest<AABox> test, IResult<? super IGeom.FoundPrimitive> res) { d_geom.find(test, res); }
+		@Override public void getAll(IResult<? super IPrimitive> res) { d_geom.getAll(res); }
+	}
+
+	/**
+	 * A room found at a point: the room, the normal of its face there and the point on that face.
+	 */
+	public static class FindResult {
+		public final IEgressOccupiable room;
+		public final Vector3d faceNormal;
+		public final Point3d p;
+
+		public FindResult(IEgressOccupiable room, Vector3d faceNormal, Point3d p) {
+			this.room = room;
+			this.faceNormal = faceNormal;
+			this.p = p;
+		}
+	}
+
+	/**
+	 * Handle that moves a circle to another point on a room face; the circle takes the room and
+	 * normal found there and keeps its radius.
+	 */
+	public static class LocationHandle implements IHandle {
+
+		/** What the handle is grabbed by: the center point or the whole circle. */
+		public static enum GEOM_TYPE {
+			POINT,
+			AREA
+		}
+
+		private ACircleGeometry d_geom;
+		private final GEOM_TYPE d_type;
+
+		public LocationHandle(ACircleGeometry geom) {
+			this(geom, GEOM_TYPE.POINT);
+		}
+
+		public LocationHandle(ACircleGeometry geom, GEOM_TYPE type) {
+			d_geom = geom;
+			d_type = type;
+		}
+
+		@Override
+		public boolean equals(Object o) {
+			return o == this || (o instanceof LocationHandle && ((LocationHandle) o).d_type == d_type);
+		}
+
+		@Override
+		public int hashCode() {
+			return d_type.hashCode();
+		}
+
+		@Override
+		public IGeomNode getGeom() {
+			return GeomNodeUtil.newNode(d_type == GEOM_TYPE.AREA ? d_geom : new Point(d_geom.location));
+		}
+
+		/** Snaps to faces of rooms. */
+		@Override
+		public Pair<SnapMode, IIsectFilter> getPickFilter() {
+			return new Pair<>(SnapMode.FILTERED_TWO_PASS, new DefaultFilter(IEgressOccupiable.class, GeomType.FACE));
+		}
+
+		@Override
+		public ISnapConstraint getConstraint(Point3d snapped) {
+			return null;
+		}
+
+		@Override
+		public void begin(Point3d pt, ISnapConstraint cons) {
+		}
+
+		/** Rejects a point in no room. */
+		@Override
+		public ACircleGeometry modify(Point3d pt) throws ManipException {
+			final FindResult res = GeomUtil.findRoom(MerlinApp.getApp().getData(), pt, 0);
+			if (res == null) throw new ManipException();
+			d_geom = d_geom.getConstructedTransform(res.room, res.faceNormal, new Point3d(pt), d_geom.radius);
+			return d_geom;
+		}
+
+		@Override
+		public ACircleGeometry end() {
+			return d_geom;
+		}
+	}
+
+	/**
+	 * The color read from geometry whose triangles have different colors: it shows as the first
+	 * color, and setting it back restores the original per-triangle props.
+	 */
+	public static class NonUniformColor extends Color {
+		private static final long serialVersionUID = 1L;
+
+		public final transient IPropsSrc originalProps;
+
+		public NonUniformColor(Color first, IPropsSrc originalProps) {
+			super(first.getRed(), first.getGreen(), first.getBlue(), first.getAlpha());
+			this.originalProps = originalProps;
+		}
+	}
+
+	/**
+	 * The opacity read from geometry whose triangles have different opacities: it shows as the first
+	 * triangle's opacity, and setting it back restores the original per-triangle props.
+	 */
+	public static class NonUniformOpacity implements IOpacity {
+		public final IPropsSrc originalProps;
+
+		public NonUniformOpacity(IPropsSrc originalProps) {
+			this.originalProps = originalProps;
+		}
+
+		@Override
+		public float getValue() {
+			return originalProps.get(0).getColor().getAlpha() / 255f;
+		}
+	}
+
+	/**
+	 * Handle on the rim of a circle that changes its radius; dragging stays in the circle's plane and
+	 * the radius becomes the distance from the center.
+	 */
+	public static class RadiusHandle implements IHandle {
+		private ACircleGeometry d_geom;
+
+		public RadiusHandle(ACircleGeometry geom) {
+			d_geom = geom;
+		}
+
+		@Override
+		public boolean equals(Object o) {
+			return o == this || o instanceof RadiusHandle;
+		}
+
+		@Override
+		public int hashCode() {
+			return RadiusHandle.class.hashCode();
+		}
+
+		/** A point on the rim, in an in-plane direction perpendicular to the normal. */
+		@Override
+		public IGeomNode getGeom() {
+			final Vector3d n = new Vector3d(d_geom.normal);
+			if (n.lengthSquared() == 0) n.set(GeomConstants.VEC3D_ZPOS);
+			final Vector3d dir = new Vector3d();
+			dir.cross(n, Math.abs(n.x) < 0.9 ? GeomConstants.VEC3D_XPOS : GeomConstants.VEC3D_YPOS);
+			dir.cross(dir, n);
+			dir.normalize();
+			final Point3d rim = new Point3d(d_geom.location);
+			rim.scaleAdd(d_geom.radius, dir, rim);
+			return GeomNodeUtil.newNode(new Point(rim));
+		}
+
+		@Override
+		public Pair<SnapMode, IIsectFilter> getPickFilter() {
+			return null;
+		}
+
+		@Override
+		public ISnapConstraint getConstraint(Point3d snapped) {
+			return new PlanarConstraint(new Plane3d(d_geom.normal, d_geom.location));
+		}
+
+		@Override
+		public void begin(Point3d pt, ISnapConstraint cons) {
+		}
+
+		/** Rejects a zero radius. */
+		@Override
+		public ACircleGeometry modify(Point3d pt) throws ManipException {
+			final double r = pt.distance(d_geom.location);
+			if (!(r > 0)) throw new ManipException();
+			d_geom = d_geom.getConstructedTransform(d_geom.room, d_geom.normal, d_geom.location, r);
+			return d_geom;
+		}
+
+		@Override
+		public ACircleGeometry end() {
+			return d_geom;
+		}
+	}
+
+	/**
+	 * A room model cut by objects: each object found in the room maps to the group its faces carry in
+	 * the model.
+	 */
+	public static class RoomObjectIsectInfo<T> {
+		public final Map<T, Integer> objIdMap;
+		public final Model model;
+
+		public RoomObjectIsectInfo(Map<T, Integer> objIdMap, Model model) {
+			this.objIdMap = objIdMap;
+			this.model = model;
+		}
+
+		/** True when no object lies in the room. */
+		public boolean isEmpty() {
+			return objIdMap.isEmpty();
+		}
+
+		/** The faces of the room that the object covers; none when it is not in the room. */
+		public Collection<Face> getFaces(T obj) {
+			final Integer group = objIdMap.get(obj);
+			if (group == null) return Collections.emptyList();
+			return model.getFaces(f -> NmtUtil.findGroup(f.groups, group));
+		}
 	}
 }

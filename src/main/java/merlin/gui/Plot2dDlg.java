@@ -115,19 +115,19 @@ public class Plot2dDlg extends guiFrame implements Observer {
 	/** boolean that sets the range of the graph */
 	boolean d_autoRange;
 	/** The filter type. */
-	private IFilterType d_filter;
+	private Plot2dDlg$IFilterType d_filter;
 	/** int for the number of steps in the moving average filters */
 	private int d_smoothSteps;
 
-	private IMode d_lastMode;
+	private Plot2dDlg$IMode d_lastMode;
 
-	private final FlowRateMode d_flowrateMode;
+	private final Plot2dDlg$FlowRateMode d_flowrateMode;
 	private final SpecificFlowMode d_specificFlowMode;
-	private final CountMode d_countMode;
+	private final Plot2dDlg$CountMode d_countMode;
 	private final VelocityMode d_velocityMode;
-	private final DensityMode d_densityMode;
-	private final DenVsVelMode d_denVsvelMode;
-	private final AgentMode d_agentMode;
+	private final Plot2dDlg$DensityMode d_densityMode;
+	private final Plot2dDlg$DenVsVelMode d_denVsvelMode;
+	private final Plot2dDlg$AgentMode d_agentMode;
 
 	private JRadioButtonMenuItem d_rbmiUsage;
 	private JRadioButtonMenuItem d_rbmiCumulative;
@@ -145,7 +145,7 @@ public class Plot2dDlg extends guiFrame implements Observer {
 	private BooleanAction d_showDoorDirDataAction;
 	boolean d_showDoorDirData = false;
 
-	private AnnotateObjPathsAction d_annotateObjPathsAction;
+	private Plot2dDlg$AnnotateObjPathsAction d_annotateObjPathsAction;
 	boolean d_annotateObjPaths = false;
 
 	private boolean d_containsPathsAnnotations = false;
@@ -224,31 +224,31 @@ public class Plot2dDlg extends guiFrame implements Observer {
 		return rc;
 	}
 
-	public IMode getFlowRateMode() {
+	public Plot2dDlg$IMode getFlowRateMode() {
 		return d_flowrateMode;
 	}
 
-	public IMode getSpecificFlowMode() {
+	public Plot2dDlg$IMode getSpecificFlowMode() {
 		return d_specificFlowMode;
 	}
 
-	public IMode getCountMode() {
+	public Plot2dDlg$IMode getCountMode() {
 		return d_countMode;
 	}
 
-	public IMode getVelocityMode() {
+	public Plot2dDlg$IMode getVelocityMode() {
 		return d_velocityMode;
 	}
 
-	public IMode getDensityMode() {
+	public Plot2dDlg$IMode getDensityMode() {
 		return d_densityMode;
 	}
 
-	public IMode getDenVsVelMode() {
+	public Plot2dDlg$IMode getDenVsVelMode() {
 		return d_denVsvelMode;
 	}
 
-	public IMode getAgentMode() {
+	public Plot2dDlg$IMode getAgentMode() {
 		return d_agentMode;
 	}
 
@@ -357,7 +357,7 @@ public class Plot2dDlg extends guiFrame implements Observer {
 		});
 	}
 
-	public void setMode(IMode mode) {
+	public void setMode(Plot2dDlg$IMode mode) {
 
 		// Modes that cannot average are forced to raw data and the filter choices are disabled.
 		final boolean allowFiltering = mode.supportsAveraging();
@@ -386,7 +386,7 @@ public class Plot2dDlg extends guiFrame implements Observer {
 		d_lastMode = mode;
 	}
 
-	public void setFilterType(IFilterType filter) {
+	public void setFilterType(Plot2dDlg$IFilterType filter) {
 		// The filter goes to every mode that smooths data. If recomputing fails, the old filter is
 		// restored on all of them so the modes stay consistent with the menu.
 		if (!d_filter.equals(filter)) {
@@ -497,7 +497,7 @@ public class Plot2dDlg extends guiFrame implements Observer {
 	 * Loads the CSV data.
 	 */
 	public void loadCsvData(MerlinData theData, TaskProgress pmon, int headersCount,
-			int timeSeries, IMode mode) throws IOException {
+			int timeSeries, Plot2dDlg$IMode mode) throws IOException {
 		theTimer timer = new theTimer();
 		int lineCount;
 
@@ -1021,7 +1021,7 @@ public class Plot2dDlg extends guiFrame implements Observer {
 		}
 	}
 
-	public void loadDataFile(MerlinData theData, File dataFile, IMode defaultMode,
+	public void loadDataFile(MerlinData theData, File dataFile, Plot2dDlg$IMode defaultMode,
 			Optional <TaskProgress> progress) throws IOException {
 		TaskProgress pmon = progress.orElse(new TaskProgress());
 		int numHeaderLines = 1;
@@ -1119,7 +1119,7 @@ public class Plot2dDlg extends guiFrame implements Observer {
 		}
 	}
 
-	final void loadData(IMode mode) throws IOException {
+	final void loadData(Plot2dDlg$IMode mode) throws IOException {
 		List <LWSeries> ldata = Collections.emptyList();
 		// The transform runs before setMode, so a failing transform leaves the current mode
 		// untouched.
@@ -1210,7 +1210,7 @@ public class Plot2dDlg extends guiFrame implements Observer {
 		return d_rawHeaders != null && d_rawData != null;
 	}
 
-	private List <LWSeries> getTransformedData(IMode mode) throws IOException {
+	private List <LWSeries> getTransformedData(Plot2dDlg$IMode mode) throws IOException {
 		if (!isDataValid()) {
 			return Collections.emptyList();
 		}

@@ -18,7 +18,7 @@ import thunderheadeng.gui.Mediator;
 import thunderheadeng.gui.guiPanel;
 import thunderheadeng.gui.value.AValEditor;
 import thunderheadeng.gui.value.IValEditor;
-import thunderheadeng.util.IPropertySet$Prop;
+import thunderheadeng.util.IPropertySet;
 
 /**
  * Provides a UI for editing advanced speed-related profile properties (see {@link ProfilesPanel#ADVANCED_SPEED_PROPS} for the specific properties).
@@ -182,8 +182,8 @@ class ProfilesPanel$AdvancedSpeedEditor extends AValEditor<OccProfile> {
 	/**
 	 * True when any listed property differs from its default; with no properties it returns false.
 	 */
-	private static boolean isCustom(OccProfile o, IPropertySet$Prop<?>...props) {
-		for(IPropertySet$Prop<?> prop : props)
+	private static boolean isCustom(OccProfile o, IPropertySet.Prop<?>...props) {
+		for(IPropertySet.Prop<?> prop : props)
 			if(!Objects.equals(o.getProperty(prop), prop.defVal))
 				return true;
 		return false;

@@ -17,7 +17,7 @@ import thunderheadeng.gui.guiIntField;
 import thunderheadeng.gui.guiLabel;
 import thunderheadeng.gui.guiPanel;
 import thunderheadeng.gui.value.IValEditor;
-import thunderheadeng.util.IPropertySet$Prop;
+import thunderheadeng.util.IPropertySet;
 import thunderheadeng.util.IntVR;
 import thunderheadeng.util.stat.IUrn;
 import thunderheadeng.util.stat.Urn;
@@ -122,7 +122,7 @@ class ProfilesPanel$CharPanel extends guiPanel {
 	
 	@SuppressWarnings({"rawtypes", "unchecked"})
 	private static void copyAdvancedVals(OccProfile src, OccProfile dest) {
-		for(IPropertySet$Prop prop : ProfilesPanel.ADVANCED_SPEED_PROPS)
+		for(IPropertySet.Prop prop : ProfilesPanel.ADVANCED_SPEED_PROPS)
 			dest.setIfNotDefault(prop, src.getProperty(prop));
 	}
 

@@ -3,7 +3,7 @@ package merlin.gui;
 import java.util.function.Supplier;
 
 import merlin.data.egress.agents.OccProfile;
-import merlin.data.egress.agents.OccProfile$IProfileFunction;
+import merlin.data.egress.agents.OccProfile;
 import merlin.data.egress.agents.ProfileProps;
 import merlin.data.egress.agents.ProfileProps;
 import merlin.data.value.IFunction1d;
@@ -29,9 +29,9 @@ class ProfilesPanel$SlopedSpeedEditor extends guiPanel {
 	
 	//Editors:
 	private final IValEditor<IFunction1d> d_upEditor;
-	private final IValEditor<OccProfile$IProfileFunction> d_upFundEditor;
+	private final IValEditor<OccProfile.IProfileFunction> d_upFundEditor;
 	private final IValEditor<IFunction1d> d_downEditor;
-	private final IValEditor<OccProfile$IProfileFunction> d_downFundEditor;
+	private final IValEditor<OccProfile.IProfileFunction> d_downFundEditor;
 	
 	/**
 	 * Edits the up and down speed and speed-density functions for one slope kind. fundProp

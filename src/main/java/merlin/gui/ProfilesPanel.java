@@ -52,7 +52,7 @@ import thunderheadeng.gui.guiPanel;
 import thunderheadeng.gui.guiTextField;
 import thunderheadeng.gui.value.IValEditor;
 import thunderheadeng.units.UnitDoubleVR;
-import thunderheadeng.util.IPropertySet$Prop;
+import thunderheadeng.util.IPropertySet;
 import thunderheadeng.util.Property;
 import thunderheadeng.util.stat.ICurve;
 import thunderheadeng.util.stat.IUrn;
@@ -295,8 +295,8 @@ public class ProfilesPanel extends guiPanel implements IEditor<OccProfile> {
 		// A property is reported only if its preview value differs from the original and it can be
 		// displayed.
 		for(Object prop : preview.getPropTypes(0)) {
-			if(prop instanceof IPropertySet$Prop<?> ) {
-				IPropertySet$Prop<?> p = (IPropertySet$Prop<?>)prop;
+			if(prop instanceof IPropertySet.Prop<?> ) {
+				IPropertySet.Prop<?> p = (IPropertySet.Prop<?>)prop;
 				if(!Objects.equals(preview.getProperty(p), profile.getProperty(p))) {
 					//Ensure the property is displayable
 					assert(p instanceof IDisplayProp);
@@ -387,7 +387,7 @@ public class ProfilesPanel extends guiPanel implements IEditor<OccProfile> {
 	 * CharPanel copies exactly these properties into and out of the speed editor. Anything removed
 	 * here stops round-tripping through that editor.
 	 */
-	static List<IPropertySet$Prop<?>> ADVANCED_SPEED_PROPS = Arrays.asList(
+	static List<IPropertySet.Prop<?>> ADVANCED_SPEED_PROPS = Arrays.asList(
 			OccProfile.PROP_MAXVEL,
 			OccProfile.PROP_FUNDAMENTAL,
 			OccProfile.PROP_STAIR_SPEED_UP,

@@ -3,12 +3,12 @@ package merlin.gui;
 import java.text.ParseException;
 import java.util.Set;
 
-import thunderheadeng.gui.guiFormattedFld$Formatter;
+import thunderheadeng.gui.guiFormattedFld;
 
 /**
  * Formatter.
  */
-class StrTagsField$TagFormatter extends guiFormattedFld$Formatter<Set<String>> {
+class StrTagsField$TagFormatter extends guiFormattedFld.Formatter<Set<String>> {
   /**
    * Implementation required for this class.
    */

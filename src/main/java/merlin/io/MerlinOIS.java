@@ -79,10 +79,10 @@ import merlin.data.egress.agents.IProfilePropDist;
 import merlin.data.egress.agents.OccArea;
 import merlin.data.egress.agents.OccAreaMgr;
 import merlin.data.egress.agents.OccProfile;
-import merlin.data.egress.agents.OccProfile$OccShape;
-import merlin.data.egress.agents.OccProfile$Spacing;
-import merlin.data.egress.agents.OccProfile$SpacingType;
-import merlin.data.egress.agents.OccProfile$SpeedInSmokeConfig;
+import merlin.data.egress.agents.OccProfile;
+import merlin.data.egress.agents.OccProfile;
+import merlin.data.egress.agents.OccProfile;
+import merlin.data.egress.agents.OccProfile;
 import merlin.data.egress.agents.OccProfileComp;
 import merlin.data.egress.agents.OccTargetComp;
 import merlin.data.egress.agents.ProfileProps;
@@ -129,7 +129,7 @@ import merlin.data.material.Material;
 import merlin.data.material.MaterialDB;
 import merlin.data.scenario.Scenario;
 import merlin.data.scenario.ScenarioRoot;
-import merlin.data.scenario.ScenarioRoot$ScenarioValue;
+import merlin.data.scenario.ScenarioRoot;
 import merlin.data.scripting.ScriptGroup;
 import merlin.data.stat.DisabledCurve;
 import merlin.data.tag.Tag;
@@ -257,7 +257,7 @@ import thunderheadeng.util.Filters;
 import thunderheadeng.util.HashPool;
 import thunderheadeng.util.IFilteredCollection;
 import thunderheadeng.util.IPropertySet;
-import thunderheadeng.util.IPropertySet$Prop;
+import thunderheadeng.util.IPropertySet;
 import thunderheadeng.util.IdentityHashSet;
 import thunderheadeng.util.LinkedIdentityHashMap;
 import thunderheadeng.util.LinkedIdentityHashSet;
@@ -854,7 +854,7 @@ public class MerlinOIS extends ObjectInputStream {
 				//Choose a parent profile to use:
 				newProfile.setProfParent(getBestPre26ProfileMatch(md, agent, newProfile));
 				//fixup the non-custom props that caused the problem
-				for(final IPropertySet$Prop<?> prop : PRE26_NONCUSTOM_PROFILE_PROPS) {
+				for(final IPropertySet.Prop<?> prop : PRE26_NONCUSTOM_PROFILE_PROPS) {
 					newProfile.remove(prop);
 				}
 				//fixup the rest
@@ -874,7 +874,7 @@ public class MerlinOIS extends ObjectInputStream {
 		}
 	}
 	/** Applies to the non-custom portion of a profile in Merlin versions prior to 26. */
-	private static final IPropertySet$Prop<?>[] PRE26_NONCUSTOM_PROFILE_PROPS = new IPropertySet$Prop<?>[]{
+	private static final IPropertySet.Prop<?>[] PRE26_NONCUSTOM_PROFILE_PROPS = new IPropertySet.Prop<?>[]{
 		OccProfile.PROP_NAME,
 		OccProfile.PROP_DESC,
 	};
@@ -1063,8 +1063,8 @@ public class MerlinOIS extends ObjectInputStream {
 
 	/** Decide whether defaults should be updated on model load. */
 	private boolean decidePre104Defaults(final MerlinData md, final MerlinOIS$DecisionMaker decider) {
-		final Map<IPropertySet$Prop<?>, Object> prevDefs = new LinkedIdentityHashMap<>();
-		prevDefs.put(OccProfile.PROP_SPACING, new OccProfile$Spacing(OccProfile$SpacingType.COMFORT_DIST, new ConstantCurve(new UnitDouble(1, NonSI.FOOT) )));
+		final Map<IPropertySet.Prop<?>, Object> prevDefs = new LinkedIdentityHashMap<>();
+		prevDefs.put(OccProfile.PROP_SPACING, new OccProfile.Spacing(OccProfile.SpacingType.COMFORT_DIST, new ConstantCurve(new UnitDouble(1, NonSI.FOOT) )));
 		prevDefs.put(OccProfile.PROP_BOUNDARY_LAYER, new ConstantCurve(new UnitDouble(0, SI.METER)));
 		prevDefs.put(OccProfile.PROP_FUNDAMENTAL, new PiecewiseFunction1d(new PiecewiseFunction1d.Entry(SIUS.newud(0, 3),new UnitDouble(1,Unit.ONE)), new PiecewiseFunction1d.Entry(SIUS.newud(1, 3), new UnitDouble(1,Unit.ONE))));
 		
@@ -1073,8 +1073,8 @@ public class MerlinOIS extends ObjectInputStream {
 		Boolean removeAll = null;
 		boolean changed = false;
 		for(final OccProfile profile : md.profiles.flatten(OccProfile.class)) {
-			for(final Map.Entry<IPropertySet$Prop<?>, Object> prev : prevDefs.entrySet()) {
-				final IPropertySet$Prop<?> prop = prev.getKey();
+			for(final Map.Entry<IPropertySet.Prop<?>, Object> prev : prevDefs.entrySet()) {
+				final IPropertySet.Prop<?> prop = prev.getKey();
 				final Object prevDef = prev.getValue();
 				if(!profile.isDefinedLocally(prop) || Objects.equals(profile.getProperty(prop), prevDef)) {//same as old default
 					if (removeAll == null) 
@@ -1295,7 +1295,7 @@ public class MerlinOIS extends ObjectInputStream {
 	/** pre v131 profiles: clears the geometry diameter of profiles whose shape is not a polygon */
 	private void fixOccProfileReduceGeomDiam(final MerlinData md) {
 		for(final OccProfile profBeforeChangeToGeomDiam : md.profiles.flatten(OccProfile.class)) {
-			final OccProfile$OccShape occShape = (OccProfile$OccShape)profBeforeChangeToGeomDiam.getProperty(OccProfile.PROP_SHAPE);
+			final OccProfile.OccShape occShape = (OccProfile.OccShape)profBeforeChangeToGeomDiam.getProperty(OccProfile.PROP_SHAPE);
 			if(occShape.type.equals(VehicleShape$ShapeType.POLYGON)) {
 				//keep the user entered value for polygons
 				continue;
@@ -1661,7 +1661,7 @@ public class MerlinOIS extends ObjectInputStream {
 		
 		final Function<OccProfile, Boolean> profileAutoFix = profile -> {
 			if(checkProfileForDeprecatedSeparation(profile)) {
-				final OccProfile$Spacing socialDist = profile.getProperty(OccProfile.PROP_SPACING);
+				final OccProfile.Spacing socialDist = profile.getProperty(OccProfile.PROP_SPACING);
 				final UnitDouble radius = ((ICurve)profile.getProperty(OccProfile.PROP_DIAMETER)).getAvg();
 				//calculate using the curves
 				if(socialDist.val instanceof UniformCurve) {
@@ -1739,46 +1739,46 @@ public class MerlinOIS extends ObjectInputStream {
 		return new int[] {numChangedProfiles, numChangedAgents};
 	}
 	
-	private static Unit<?> getSocialDistanceUnit(OccProfile$Spacing spacing) {
-		if(spacing.type.equals(OccProfile$SpacingType.DENSITY)) return Unit.ONE.divide(SI.METER.pow(2));
-		else if(spacing.type.equals(OccProfile$SpacingType.AREA)) return SI.METER.pow(2);
+	private static Unit<?> getSocialDistanceUnit(OccProfile.Spacing spacing) {
+		if(spacing.type.equals(OccProfile.SpacingType.DENSITY)) return Unit.ONE.divide(SI.METER.pow(2));
+		else if(spacing.type.equals(OccProfile.SpacingType.AREA)) return SI.METER.pow(2);
 		else return SI.METER;
 	}
 	
-	private static ConstantCurve getConstantSocialDistance(OccProfile$Spacing spacing, UnitDouble radius) {
+	private static ConstantCurve getConstantSocialDistance(OccProfile.Spacing spacing, UnitDouble radius) {
 		return new ConstantCurve(new UnitDouble(spacing.val.getAvg().getValue(getSocialDistanceUnit(spacing)), SI.METER).add(radius));
 	}
 	
-	private static ConstantCurve getConstantSocialDistanceDensity(OccProfile$Spacing spacing, UnitDouble radius) {
+	private static ConstantCurve getConstantSocialDistanceDensity(OccProfile.Spacing spacing, UnitDouble radius) {
 		return new ConstantCurve(new UnitDouble(OccProfile.getComfortDistanceFromDensity(spacing.val.getAvg().getValue(getSocialDistanceUnit(spacing)), 0), SI.METER));
 	}
 	
-	private static ConstantCurve getConstantSocialDistanceArea(OccProfile$Spacing spacing, UnitDouble radius) {
+	private static ConstantCurve getConstantSocialDistanceArea(OccProfile.Spacing spacing, UnitDouble radius) {
 		return new ConstantCurve(new UnitDouble(OccProfile.getComfortDistanceFromDensity(1/spacing.val.getAvg().getValue(getSocialDistanceUnit(spacing)), 0), SI.METER));
 	}
 	
-	private static UniformCurve getUniformSocialDistance(OccProfile$Spacing spacing, UnitDouble radius) {
+	private static UniformCurve getUniformSocialDistance(OccProfile.Spacing spacing, UnitDouble radius) {
 		return new UniformCurve(
 				new UnitDouble(spacing.val.getMin().getValue(getSocialDistanceUnit(spacing)), SI.METER).add(radius),
 				new UnitDouble(spacing.val.getMax().getValue(getSocialDistanceUnit(spacing)), SI.METER).add(radius)
 				);
 	}
 	
-	private static UniformCurve getUniformSocialDistanceArea(OccProfile$Spacing spacing, UnitDouble radius) {
+	private static UniformCurve getUniformSocialDistanceArea(OccProfile.Spacing spacing, UnitDouble radius) {
 		return new UniformCurve(
 				new UnitDouble(OccProfile.getComfortDistanceFromDensity(1/spacing.val.getMin().getValue(getSocialDistanceUnit(spacing)), 0), SI.METER),
 				new UnitDouble(OccProfile.getComfortDistanceFromDensity(1/spacing.val.getMax().getValue(getSocialDistanceUnit(spacing)), 0), SI.METER)
 				);
 	}
 	
-	private static UniformCurve getUniformSocialDistanceDensity(OccProfile$Spacing spacing, UnitDouble radius) {
+	private static UniformCurve getUniformSocialDistanceDensity(OccProfile.Spacing spacing, UnitDouble radius) {
 		return new UniformCurve(
 				new UnitDouble(OccProfile.getComfortDistanceFromDensity(spacing.val.getMax().getValue(getSocialDistanceUnit(spacing)), 0), SI.METER),
 				new UnitDouble(OccProfile.getComfortDistanceFromDensity(spacing.val.getMin().getValue(getSocialDistanceUnit(spacing)), 0), SI.METER)
 				);
 	}
 	
-	private static StdNormCurve getStdNormSocialDistance(OccProfile$Spacing spacing, UnitDouble radius) {
+	private static StdNormCurve getStdNormSocialDistance(OccProfile.Spacing spacing, UnitDouble radius) {
 		return new StdNormCurve(
 				new UnitDouble(spacing.val.getMin().getValue(getSocialDistanceUnit(spacing)), SI.METER).add(radius),
 				new UnitDouble(spacing.val.getMax().getValue(getSocialDistanceUnit(spacing)), SI.METER).add(radius),
@@ -1787,7 +1787,7 @@ public class MerlinOIS extends ObjectInputStream {
 				);
 	}
 	
-	private static StdNormCurve getStdNormSocialDistanceArea(OccProfile$Spacing spacing, UnitDouble radius) {
+	private static StdNormCurve getStdNormSocialDistanceArea(OccProfile.Spacing spacing, UnitDouble radius) {
 		return new StdNormCurve(
 				new UnitDouble(OccProfile.getComfortDistanceFromDensity(1/spacing.val.getMin().getValue(getSocialDistanceUnit(spacing)), 0), SI.METER),
 				new UnitDouble(OccProfile.getComfortDistanceFromDensity(1/spacing.val.getMax().getValue(getSocialDistanceUnit(spacing)), 0), SI.METER),
@@ -1796,7 +1796,7 @@ public class MerlinOIS extends ObjectInputStream {
 				);
 	}
 	
-	private static StdNormCurve getStdNormSocialDistanceDensity(OccProfile$Spacing spacing, UnitDouble radius) {
+	private static StdNormCurve getStdNormSocialDistanceDensity(OccProfile.Spacing spacing, UnitDouble radius) {
 		return new StdNormCurve(
 				new UnitDouble(OccProfile.getComfortDistanceFromDensity(spacing.val.getMax().getValue(getSocialDistanceUnit(spacing)), 0), SI.METER),
 				new UnitDouble(OccProfile.getComfortDistanceFromDensity(spacing.val.getMin().getValue(getSocialDistanceUnit(spacing)), 0), SI.METER),
@@ -1805,7 +1805,7 @@ public class MerlinOIS extends ObjectInputStream {
 				);
 	}
 	
-	private static LogNormCurve getLogNormSocialDistance(OccProfile$Spacing spacing, UnitDouble radius) {
+	private static LogNormCurve getLogNormSocialDistance(OccProfile.Spacing spacing, UnitDouble radius) {
 		return new LogNormCurve(
 				new UnitDouble(spacing.val.getMin().getValue(getSocialDistanceUnit(spacing)), SI.METER).add(radius),
 				new UnitDouble(spacing.val.getMax().getValue(getSocialDistanceUnit(spacing)), SI.METER).add(radius),
@@ -1814,7 +1814,7 @@ public class MerlinOIS extends ObjectInputStream {
 				);
 	}
 	
-	private static LogNormCurve getLogNormSocialDistanceArea(OccProfile$Spacing spacing, UnitDouble radius) {
+	private static LogNormCurve getLogNormSocialDistanceArea(OccProfile.Spacing spacing, UnitDouble radius) {
 		return new LogNormCurve(
 				new UnitDouble(OccProfile.getComfortDistanceFromDensity(1/spacing.val.getMin().getValue(getSocialDistanceUnit(spacing)), 0), SI.METER),
 				new UnitDouble(OccProfile.getComfortDistanceFromDensity(1/spacing.val.getMax().getValue(getSocialDistanceUnit(spacing)), 0), SI.METER),
@@ -1823,7 +1823,7 @@ public class MerlinOIS extends ObjectInputStream {
 				);
 	}
 	
-	private static LogNormCurve getLogNormSocialDistanceDensity(OccProfile$Spacing spacing, UnitDouble radius) {
+	private static LogNormCurve getLogNormSocialDistanceDensity(OccProfile.Spacing spacing, UnitDouble radius) {
 		return new LogNormCurve(
 				new UnitDouble(OccProfile.getComfortDistanceFromDensity(spacing.val.getMax().getValue(getSocialDistanceUnit(spacing)), 0), SI.METER),
 				new UnitDouble(OccProfile.getComfortDistanceFromDensity(spacing.val.getMin().getValue(getSocialDistanceUnit(spacing)), 0), SI.METER),
@@ -1953,11 +1953,11 @@ public class MerlinOIS extends ObjectInputStream {
 		boolean changed = false;
 		for(final OccProfile profile : md.profiles.flatten(OccProfile.class)) {
 			if(smvEnabled && smvSlows) {
-				profile.setProp(OccProfile.PROP_SPEED_IN_SMOKE, new OccProfile$SpeedInSmokeConfig(SpeedInSmoke.Data.LEGACY_DEFAULT));
+				profile.setProp(OccProfile.PROP_SPEED_IN_SMOKE, new OccProfile.SpeedInSmokeConfig(SpeedInSmoke.Data.LEGACY_DEFAULT));
 				changed = true;
 			}
 			else if(smvEnabled && !smvSlows) {
-				profile.setProp(OccProfile.PROP_SPEED_IN_SMOKE, new OccProfile$SpeedInSmokeConfig(SpeedInSmoke.Data.DISABLED));
+				profile.setProp(OccProfile.PROP_SPEED_IN_SMOKE, new OccProfile.SpeedInSmokeConfig(SpeedInSmoke.Data.DISABLED));
 				changed = true;
 			}
 			//else !smvEnabled, which makes smvSlows dont care
@@ -2079,7 +2079,7 @@ public class MerlinOIS extends ObjectInputStream {
 		}
 		
 		//ChangeTags behaviors ---------------------------
-		final IPropertySet$Prop<Set<String>> changeTagsProp = new IPropertySet$Prop<>(262350898, Collections.<String>emptySet());
+		final IPropertySet.Prop<Set<String>> changeTagsProp = new IPropertySet.Prop<>(262350898, Collections.<String>emptySet());
 		for(final ChangeTags chTags : md.behaviors.flatten(ChangeTags.class)) {
 			final Set<String> tmptags = chTags.get(changeTagsProp);
 			final Set<Tag> tags_translated = tagTranslator.apply(tmptags);
@@ -2107,7 +2107,7 @@ public class MerlinOIS extends ObjectInputStream {
 		return changed;
 	}
 
-	private static <T> boolean fixPre169InfiniteUrnZeroWeights(final ICompElement compElem, final IPropertySet$Prop<IUrn<T>> prop) {
+	private static <T> boolean fixPre169InfiniteUrnZeroWeights(final ICompElement compElem, final IPropertySet.Prop<IUrn<T>> prop) {
 		final IUrn<T> urn = compElem.getSupportedValue(prop);
 		if (urn instanceof InfiniteUrn) {
 			@SuppressWarnings("unchecked")
@@ -2615,9 +2615,9 @@ public class MerlinOIS extends ObjectInputStream {
 	
 	/** Warns about a missing FDS output file of a scenario, trying to locate it first. */
 	private void checkSmvFileLink(final MerlinData md, final Scenario scenario) {
-		final ScenarioRoot$ScenarioValue enabled = (ScenarioRoot$ScenarioValue)md.scenarios.getScenarioValue(scenario, md.simParams, SimParams.SMV_DATA_ENABLE).get();
+		final ScenarioRoot.ScenarioValue enabled = (ScenarioRoot.ScenarioValue)md.scenarios.getScenarioValue(scenario, md.simParams, SimParams.SMV_DATA_ENABLE).get();
 		if(enabled.customized() && (Boolean)enabled.value()) {
-			final ScenarioRoot$ScenarioValue fileName = (ScenarioRoot$ScenarioValue)md.scenarios.getScenarioValue(scenario, md.simParams, SimParams.SMV_DATA_FILE_NAME).get();
+			final ScenarioRoot.ScenarioValue fileName = (ScenarioRoot.ScenarioValue)md.scenarios.getScenarioValue(scenario, md.simParams, SimParams.SMV_DATA_FILE_NAME).get();
 			if(!fileName.customized()) return;
 			if(fileName.value() == null) {
 				addWarning(Intl.intl("Invalid FDS Output Location, Missing Filename"), Intl.intl("FDS Output Integration Disabled"));
@@ -2643,9 +2643,9 @@ public class MerlinOIS extends ObjectInputStream {
 	/** Looks for the missing FDS output file relative to the model file and its parent folders. */
 	private boolean updateSmvDataFileName(final MerlinData md, final Scenario scenario) throws Throwable {
 		if(d_pthFilePath == null) return false;
-		final ScenarioRoot$ScenarioValue enabled = (ScenarioRoot$ScenarioValue)md.scenarios.getScenarioValue(scenario, md.simParams, SimParams.SMV_DATA_ENABLE).get();
+		final ScenarioRoot.ScenarioValue enabled = (ScenarioRoot.ScenarioValue)md.scenarios.getScenarioValue(scenario, md.simParams, SimParams.SMV_DATA_ENABLE).get();
 		if(enabled.customized() && (Boolean)enabled.value()) {
-			final ScenarioRoot$ScenarioValue fileName = (ScenarioRoot$ScenarioValue)md.scenarios.getScenarioValue(scenario, md.simParams, SimParams.SMV_DATA_FILE_NAME).get();
+			final ScenarioRoot.ScenarioValue fileName = (ScenarioRoot.ScenarioValue)md.scenarios.getScenarioValue(scenario, md.simParams, SimParams.SMV_DATA_FILE_NAME).get();
 			if(fileName.customized() && fileName.value() != null && !new File((String)fileName.value()).exists()) {
 				for(File dir = new File(d_pthFilePath); dir != null; dir = dir.getParentFile()) {
 					final File resolved = IOUtil.resolvePath((String)fileName.value(), dir, true);

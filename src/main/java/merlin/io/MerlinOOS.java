@@ -7,7 +7,7 @@ import java.io.OutputStream;
 import merlin.data.MerlinData;
 
 import thunderheadeng.util.IPropertySet;
-import thunderheadeng.util.IPropertySet$Prop;
+import thunderheadeng.util.IPropertySet;
 import thunderheadeng.util.PropertySet;
 
 public class MerlinOOS extends ObjectOutputStream implements IPropertySet {
@@ -31,25 +31,25 @@ public class MerlinOOS extends ObjectOutputStream implements IPropertySet {
 	
 	
 	@Override
-	public <T> void set(IPropertySet$Prop<T> prop, T val) {
+	public <T> void set(IPropertySet.Prop<T> prop, T val) {
 		d_props.set(prop, val);
 	}
 	
 	
 	@Override
-	public <T> void remove(IPropertySet$Prop<T> prop) {
+	public <T> void remove(IPropertySet.Prop<T> prop) {
 		d_props.remove(prop);
 	}
 	
 	
 	@Override
-	public <T> T get(IPropertySet$Prop<T> prop) {
+	public <T> T get(IPropertySet.Prop<T> prop) {
 		return d_props.get(prop);
 	}
 	
 	
 	@Override
-	public <T> boolean isDefined(IPropertySet$Prop<T> prop) {
+	public <T> boolean isDefined(IPropertySet.Prop<T> prop) {
 		return d_props.isDefined(prop);
 	}
 	

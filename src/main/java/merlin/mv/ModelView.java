@@ -348,17 +348,17 @@ public class ModelView implements ColorChangedListener, IToolController, IEventO
 	private final BooleanAction d_wireframeAction;
 	private final BooleanAction d_solidAction;
 	
-	private final FilterAction<IEgressComp> d_showNavGeomVisAction;
+	private final ModelView$FilterAction<IEgressComp> d_showNavGeomVisAction;
 	private final BooleanAction d_showNavMeshTrisAction;
 	
 	/**
 	 * Each action filters one object type. The same list feeds both the toolbar toggles and the
 	 * filter menu.
 	 */
-	private final List<FilterAction<?>> d_filterActions;
+	private final List<ModelView$FilterAction<?>> d_filterActions;
 	
-	private final List<ColorRoomsByAction> d_colorRoomsByActions;
-	private final List<ColorOccTargetsByAction> d_colorOccTargetsByActions;
+	private final List<ModelView$ColorRoomsByAction> d_colorRoomsByActions;
+	private final List<ModelView$ColorOccTargetsByAction> d_colorOccTargetsByActions;
 	
 	private final BooleanAction d_etMD5GenericAction;
 	private final BooleanAction d_etMD5CasualAction;
@@ -607,7 +607,7 @@ public class ModelView implements ColorChangedListener, IToolController, IEventO
 		d_showGuidesAction = new ToolUpdateBoolAction(this, Intl.intl("Show Cursor Guides"), app.getPrefs().getBoolean(MerlinPrefs.ShowGuidesProp));
 		d_showPointerAction = new ToolUpdateBoolAction(this, Intl.intl("Show System Mouse"), app.getPrefs().getBoolean(MerlinPrefs.ShowSystemMouseProp));
 		
-		d_showNavGeomVisAction = new FilterAction<>(
+		d_showNavGeomVisAction = new ModelView$FilterAction<>(
 			Intl.intl("Show Navigation Geometry"),
 			merlin.gui.guiUtil.loadMerlinIcon("mesh16.png"),
 			true,
@@ -617,15 +617,15 @@ public class ModelView implements ColorChangedListener, IToolController, IEventO
 		
 		d_filterActions = new ArrayList<>();
 		
-		d_filterActions.add(new FilterAction<>(
+		d_filterActions.add(new ModelView$FilterAction<>(
 			Intl.intl("Show Imported Geometry"),
 			merlin.gui.guiUtil.loadMerlinIcon("composite16.png"),
 			true,
 			ImportedGeom.class,
-			new DescendentFilter<>(d_data, d_data.sceneGeom)
+			new ModelView$DescendentFilter<>(d_data, d_data.sceneGeom)
 		));
 		
-		d_filterActions.add(new FilterAction<>(
+		d_filterActions.add(new ModelView$FilterAction<>(
 			Intl.intl("Show Background Image"),
 			merlin.gui.guiUtil.loadMerlinIcon("backgroundImage16.gif"),
 			true,
@@ -633,7 +633,7 @@ public class ModelView implements ColorChangedListener, IToolController, IEventO
 			Filters.alwaysFalse()
 		));
 		
-		d_filterActions.add(new FilterAction<>(
+		d_filterActions.add(new ModelView$FilterAction<>(
 			Intl.intl("Show Occupants"),
 			merlin.gui.guiUtil.loadMerlinIcon("occ_group16.png"),
 			true,
@@ -641,7 +641,7 @@ public class ModelView implements ColorChangedListener, IToolController, IEventO
 			Filters.alwaysFalse()
 		));
 		
-		d_filterActions.add(new FilterAction<>(
+		d_filterActions.add(new ModelView$FilterAction<>(
 			Intl.intl("Show Behaviors"),
 			merlin.gui.guiUtil.loadMerlinIcon("script16.png"),
 			true,
@@ -649,7 +649,7 @@ public class ModelView implements ColorChangedListener, IToolController, IEventO
 			Filters.alwaysFalse()
 		));
 		
-		d_filterActions.add(new FilterAction<>(
+		d_filterActions.add(new ModelView$FilterAction<>(
 			Intl.intl("Show Queues"),
 			merlin.gui.guiUtil.loadMerlinIcon("queue16.png"),
 			true,
@@ -657,7 +657,7 @@ public class ModelView implements ColorChangedListener, IToolController, IEventO
 			Filters.alwaysFalse()
 		));
 		
-		d_filterActions.add(new FilterAction<>(
+		d_filterActions.add(new ModelView$FilterAction<>(
 			Intl.intl("Show Occupant Sources"),
 			merlin.gui.guiUtil.loadMerlinIcon("occ_source_group16.png"),
 			true,
@@ -665,7 +665,7 @@ public class ModelView implements ColorChangedListener, IToolController, IEventO
 			Filters.alwaysFalse()
 		));
 		
-		d_filterActions.add(new FilterAction<>(
+		d_filterActions.add(new ModelView$FilterAction<>(
 			Intl.intl("Show Measurement Regions"),
 			merlin.gui.guiUtil.loadMerlinIcon("measure-area16.png"),
 			true,
@@ -673,7 +673,7 @@ public class ModelView implements ColorChangedListener, IToolController, IEventO
 			Filters.alwaysFalse()
 		));
 		
-		d_filterActions.add(new FilterAction<>(
+		d_filterActions.add(new ModelView$FilterAction<>(
 			Intl.intl("Show View Objects"),
 			merlin.gui.guiUtil.loadMerlinIcon("cameras16.png"),
 			true,
@@ -681,7 +681,7 @@ public class ModelView implements ColorChangedListener, IToolController, IEventO
 			Filters.alwaysFalse()
 		));
 		
-		d_filterActions.add(new FilterAction<>(
+		d_filterActions.add(new ModelView$FilterAction<>(
 			Intl.intl("Show Triggers"),
 			EntryPointFactory.attractorIcon,
 			true,
@@ -689,7 +689,7 @@ public class ModelView implements ColorChangedListener, IToolController, IEventO
 			Filters.alwaysFalse()
 		));
 		
-		d_filterActions.add(new FilterAction<>(
+		d_filterActions.add(new ModelView$FilterAction<>(
 			Intl.intl("Show Occ Targets"),
 			EntryPointFactory.occTargetIcon,
 			true,
@@ -697,7 +697,7 @@ public class ModelView implements ColorChangedListener, IToolController, IEventO
 			Filters.alwaysFalse()
 		));
 		
-		d_filterActions.add(new FilterAction<>(
+		d_filterActions.add(new ModelView$FilterAction<>(
 			Intl.intl("Show Obstacles"),
 			EntryPointFactory.blockageIcon,
 			true,
@@ -705,7 +705,7 @@ public class ModelView implements ColorChangedListener, IToolController, IEventO
 			Filters.alwaysFalse()
 		));
 		
-		d_showNavMeshTrisAction = new DisplayVisToggleAction(this);
+		d_showNavMeshTrisAction = new ModelView$DisplayVisToggleAction(this);
 		d_wireframeAction = new UseWireframeAction(this, Intl.intl("Wireframe"), Intl.intl("Show geometry as outlines only"), false, "merlin/icons/wireframe.png", true);
 		d_solidAction = new UseWireframeAction(this, Intl.intl("Solid"), Intl.intl("Show geometry as solids"), false, "merlin/icons/solid.png", false);
 		
@@ -714,14 +714,14 @@ public class ModelView implements ColorChangedListener, IToolController, IEventO
 		// One action per enum value, added in values() order. updateColorBy depends on this order.
 		for(MerlinDispProps.ColorRoomsBy c : MerlinDispProps.ColorRoomsBy.values())
 		{
-			d_colorRoomsByActions.add(new ColorRoomsByAction(this, c));
+			d_colorRoomsByActions.add(new ModelView$ColorRoomsByAction(this, c));
 		}
 		
 		d_colorOccTargetsByActions = new ArrayList<>();
 		
 		for(MerlinDispProps.ColorOccTargetsBy c : MerlinDispProps.ColorOccTargetsBy.values())
 		{
-			d_colorOccTargetsByActions.add(new ColorOccTargetsByAction(this, c));
+			d_colorOccTargetsByActions.add(new ModelView$ColorOccTargetsByAction(this, c));
 		}
 		
 		d_etMD5GenericAction = new SetEntityTypeAction(this, Intl.intl("Show as Generic"), false, 0);
@@ -751,21 +751,21 @@ public class ModelView implements ColorChangedListener, IToolController, IEventO
 		// refreshes the grid display.
 		d_showOriginAction = new UpdateSnapGridAction(this, Intl.intl("Show Origin"), true);
 		
-		d_showStairDirArrowAction = new CorrDrawOptionsAction(
+		d_showStairDirArrowAction = new ModelView$CorrDrawOptionsAction(
 			this,
 			Intl.intl("Show Stair/Ramp Direction"),
 			2,
 			true
 		);
 		
-		d_showOnewayAction = new DoorDrawOptionsAction(
+		d_showOnewayAction = new ModelView$DoorDrawOptionsAction(
 			this,
 			Intl.intl("Show One-way Door Direction"),
 			1,
 			true
 		);
 		
-		d_showBlockageCadSearchAction = new BlockageDrawOptionsAction(
+		d_showBlockageCadSearchAction = new ModelView$BlockageDrawOptionsAction(
 			this,
 			Intl.intl("Show Imported Obstacle Search Area"),
 			"<html>" + Intl.intl("For obstacles that are linked to imported geometry, this shows the search<br>volume that is intersected with the navigation mesh."),
@@ -1324,17 +1324,17 @@ public class ModelView implements ColorChangedListener, IToolController, IEventO
 		
 		// Hooks
 		d_queueServiceUIHook = new UIHook(
-			new AddQueueElementAction(queueService),
+			new ModelView$AddQueueElementAction(queueService),
 			Intl.intl("Add Queue Service...")
 		);
 		
 		d_queuePathUIHook = new UIHook(
-			new AddQueueElementAction(queuePath),
+			new ModelView$AddQueueElementAction(queuePath),
 			Intl.intl("Add Queue Path...")
 		);
 		
 		d_queueNodeUIHook = new UIHook(
-			new AddQueueNodeAction(queuePathNode),
+			new ModelView$AddQueueNodeAction(queuePathNode),
 			Intl.intl("Add Queue Path Node...")
 		);
 		
@@ -1368,7 +1368,7 @@ public class ModelView implements ColorChangedListener, IToolController, IEventO
 			ToolNames.MOVE,
 			Intl.intl("Copy/Move Objects"),
 			merlin.gui.guiUtil.loadMerlinIcon("moveObj16.gif"),
-			new MerlinToolPropsInfo(d_dispMgr.toolScene.scene, null, translatePanel, null, translateManip, false)
+			new ModelView$MerlinToolPropsInfo(d_dispMgr.toolScene.scene, null, translatePanel, null, translateManip, false)
 		);
 		
 		RotateManip rotateManip = new RotateManip(d_data, this, d_dispMgr, d_xformDispMgr);
@@ -1380,7 +1380,7 @@ public class ModelView implements ColorChangedListener, IToolController, IEventO
 			ToolNames.ROTATE,
 			Intl.intl("Rotate Objects"),
 			merlin.gui.guiUtil.loadMerlinIcon("rotateObj16.gif"),
-			new MerlinToolPropsInfo(d_dispMgr.toolScene.scene, null, rotatePanel, null, rotateManip, false)
+			new ModelView$MerlinToolPropsInfo(d_dispMgr.toolScene.scene, null, rotatePanel, null, rotateManip, false)
 		);
 		
 		MirrorManip mirrorManip = new MirrorManip(this, d_dispMgr, d_xformDispMgr);
@@ -1392,7 +1392,7 @@ public class ModelView implements ColorChangedListener, IToolController, IEventO
 			ToolNames.MIRROR,
 			Intl.intl("Mirror Objects"),
 			merlin.gui.guiUtil.loadMerlinIcon("mirror16.png"),
-			new MerlinToolPropsInfo(d_dispMgr.toolScene.scene, null, mirrorPanel, null, mirrorManip, false)
+			new ModelView$MerlinToolPropsInfo(d_dispMgr.toolScene.scene, null, mirrorPanel, null, mirrorManip, false)
 		);
 		//}}}
 		
@@ -1407,7 +1407,7 @@ public class ModelView implements ColorChangedListener, IToolController, IEventO
 			ToolNames.NEW_POLY_ROOM,
 			Intl.intl("Add a Polygonal Room"),
 			merlin.gui.guiUtil.loadMerlinIcon("openpoly16.png"),
-			new GeomToolPropsInfo(d_openSpacePolyTool, polyPanel, propsDisp, polyBuilder)
+			new ModelView$GeomToolPropsInfo(d_openSpacePolyTool, polyPanel, propsDisp, polyBuilder)
 		);
 		//}}}
 		
@@ -1421,7 +1421,7 @@ public class ModelView implements ColorChangedListener, IToolController, IEventO
 			ToolNames.NEW_RECT_ROOM,
 			Intl.intl("Add a Rectangular Room"),
 			merlin.gui.guiUtil.loadMerlinIcon("openrect16.png"),
-			new GeomToolPropsInfo(d_openSpaceRectTool, newRecPanel, propsDisp, recBuilder)
+			new ModelView$GeomToolPropsInfo(d_openSpaceRectTool, newRecPanel, propsDisp, recBuilder)
 		);
 		//}}}
 		
@@ -1435,7 +1435,7 @@ public class ModelView implements ColorChangedListener, IToolController, IEventO
 			ToolNames.DRAW_MEASURE_REGION,
 			Intl.intl("Add a Measurement Region"),
 			merlin.gui.guiUtil.loadMerlinIcon("measure-area16.png"),
-			new GeomToolPropsInfo(d_measurementRegionTool, measureRegionPanel, propsDisp, measureRecBuilder)
+			new ModelView$GeomToolPropsInfo(d_measurementRegionTool, measureRegionPanel, propsDisp, measureRecBuilder)
 		);
 		//}}}
 		
@@ -1450,7 +1450,7 @@ public class ModelView implements ColorChangedListener, IToolController, IEventO
 			ToolNames.DRAW_OCCUPANT_SOURCE,
 			Intl.intl("Add an Occupant Source"),
 			merlin.gui.guiUtil.loadMerlinIcon("occ_source_group16.png"),
-			new MerlinToolPropsInfo(d_occSourceTool, occGroupPanel, propsDisp, occGroupPanelProps)
+			new ModelView$MerlinToolPropsInfo(d_occSourceTool, occGroupPanel, propsDisp, occGroupPanelProps)
 		);
 		//}}}
 		
@@ -1464,7 +1464,7 @@ public class ModelView implements ColorChangedListener, IToolController, IEventO
 			ToolNames.ADD_THICK_WALL,
 			Intl.intl("Add a Thick Wall"),
 			merlin.gui.guiUtil.loadMerlinIcon("block16.gif"),
-			new GeomToolPropsInfo(d_wallTool, wallPanel, propsDisp, wallBuilder)
+			new ModelView$GeomToolPropsInfo(d_wallTool, wallPanel, propsDisp, wallBuilder)
 		);
 		//}}}
 		
@@ -1480,7 +1480,7 @@ public class ModelView implements ColorChangedListener, IToolController, IEventO
 			ToolNames.NEW_TWO_CLICK_STAIR,
 			Intl.intl("Create stairs between two edges by choosing a point on each"),
 			merlin.gui.guiUtil.loadMerlinIcon("astairs216.png"),
-			new MerlinToolPropsInfo(d_stairTool2Pt, stairPanel2Pt, null, stairBuilder2Pt)
+			new ModelView$MerlinToolPropsInfo(d_stairTool2Pt, stairPanel2Pt, null, stairBuilder2Pt)
 		);
 		
 		d_stairTool1Pt = new NewStairTool1Pt(this);
@@ -1492,7 +1492,7 @@ public class ModelView implements ColorChangedListener, IToolController, IEventO
 			ToolNames.NEW_ONE_CLICK_STAIR,
 			Intl.intl("Create stairs by choosing one point on an edge"),
 			merlin.gui.guiUtil.loadMerlinIcon("astairs116.png"),
-			new MerlinToolPropsInfo(d_stairTool1Pt, stairPanel1Pt, null, stairBuilder1Pt)
+			new ModelView$MerlinToolPropsInfo(d_stairTool1Pt, stairPanel1Pt, null, stairBuilder1Pt)
 		);
 		//}}}
 		
@@ -1506,7 +1506,7 @@ public class ModelView implements ColorChangedListener, IToolController, IEventO
 			ToolNames.NEW_TWO_CLICK_RAMP,
 			Intl.intl("Create ramp between two edges by choosing a point on each"),
 			merlin.gui.guiUtil.loadMerlinIcon("aramp216.png"),
-			new MerlinToolPropsInfo(d_rampTool2Pt, rampPanel2Pt, null, rampBuilder2Pt)
+			new ModelView$MerlinToolPropsInfo(d_rampTool2Pt, rampPanel2Pt, null, rampBuilder2Pt)
 		);
 		
 		d_rampTool1Pt = new NewRampTool1Pt(this);
@@ -1518,7 +1518,7 @@ public class ModelView implements ColorChangedListener, IToolController, IEventO
 			ToolNames.NEW_ONE_CLICK_RAMP,
 			Intl.intl("Create a ramp by choosing one point on an edge"),
 			merlin.gui.guiUtil.loadMerlinIcon("aramp116.png"),
-			new MerlinToolPropsInfo(d_rampTool1Pt, rampPanel1Pt, null, rampBuilder1Pt)
+			new ModelView$MerlinToolPropsInfo(d_rampTool1Pt, rampPanel1Pt, null, rampBuilder1Pt)
 		);
 		//}}}
 		
@@ -1532,7 +1532,7 @@ public class ModelView implements ColorChangedListener, IToolController, IEventO
 			ToolNames.ADD_ATTRACTOR,
 			Intl.intl("Add a trigger"),
 			EntryPointFactory.attractorIcon,
-			new MerlinToolPropsInfo(
+			new ModelView$MerlinToolPropsInfo(
 				d_dispMgr.attractorScene.scene,
 				d_newAttractorTool,
 				attractorPanel,
@@ -1553,7 +1553,7 @@ public class ModelView implements ColorChangedListener, IToolController, IEventO
 			ToolNames.ADD_SINGLE_OCC_LOC,
 			Intl.intl("Add an Occupant Target"),
 			EntryPointFactory.occTargetIcon,
-			new MerlinToolPropsInfo(
+			new ModelView$MerlinToolPropsInfo(
 				d_dispMgr.occTargetScene.scene,
 				d_newSingleOccTargetTool,
 				occTargetPanel,
@@ -1579,7 +1579,7 @@ public class ModelView implements ColorChangedListener, IToolController, IEventO
 			ToolNames.DRAW_OCCUPANT,
 			Intl.intl("Add an Occupant"),
 			merlin.gui.guiUtil.loadMerlinIcon("occupant16.png"),
-			new MerlinToolPropsInfo(d_newAgentTool, agentPanel, agentDropperDisplay, agentDropper)
+			new ModelView$MerlinToolPropsInfo(d_newAgentTool, agentPanel, agentDropperDisplay, agentDropper)
 		);
 		//}}}
 		
@@ -1594,7 +1594,7 @@ public class ModelView implements ColorChangedListener, IToolController, IEventO
 			ToolNames.DRAW_OCCUPANT_GROUP,
 			Intl.intl("Add Occupants to a Region"),
 			merlin.gui.guiUtil.loadMerlinIcon("occ_group16.png"),
-			new MerlinToolPropsInfo(d_newAgentRegionTool, agentRegionPanel, null, agentRegionDropper)
+			new ModelView$MerlinToolPropsInfo(d_newAgentRegionTool, agentRegionPanel, null, agentRegionDropper)
 		);
 		//}}}
 		
@@ -1608,7 +1608,7 @@ public class ModelView implements ColorChangedListener, IToolController, IEventO
 			ToolNames.DRAW_DOOR,
 			Intl.intl("Add a New Door"),
 			merlin.gui.guiUtil.loadMerlinIcon("adoor16.png"),
-			new MerlinToolPropsInfo(d_newDoorTool, new NewDoorPanel(), newDoorPanelProps, doorBuilder)
+			new ModelView$MerlinToolPropsInfo(d_newDoorTool, new NewDoorPanel(), newDoorPanelProps, doorBuilder)
 		);
 		//}}}
 		
@@ -1635,7 +1635,7 @@ public class ModelView implements ColorChangedListener, IToolController, IEventO
 			ToolNames.EXTRACT_ROOM,
 			Intl.intl("Extract Room from Imported Geometry"),
 			merlin.gui.guiUtil.loadMerlinIcon("extract16.png"),
-			new MerlinToolPropsInfo(d_floorExtractTool, floorExtractor3DPanel, null, floorExtractor3D)
+			new ModelView$MerlinToolPropsInfo(d_floorExtractTool, floorExtractor3DPanel, null, floorExtractor3D)
 		);
 		//}}}
 		//}}}
@@ -1738,7 +1738,7 @@ public class ModelView implements ColorChangedListener, IToolController, IEventO
 		
 		reset();
 		
-		d_renderComp.addKeyListener(new GCListener());
+		d_renderComp.addKeyListener(new ModelView$GCListener());
 		// Adapter detection is deferred until the render component reports its resources
 		// initialised, where the adapter is read.
 		d_renderComp.addResourceInitListener((RenderComponent component)->
@@ -2172,7 +2172,7 @@ public class ModelView implements ColorChangedListener, IToolController, IEventO
 	)
 	{
 		// Behavior tools build their effigy in the behavior scene.
-		MerlinToolPropsInfo merlinToolPropsInfo = new MerlinToolPropsInfo(
+		ModelView$MerlinToolPropsInfo merlinToolPropsInfo = new ModelView$MerlinToolPropsInfo(
 			d_dispMgr.behaviorScene.scene,
 			tool,
 			newPropsPanel,
@@ -2279,7 +2279,7 @@ public class ModelView implements ColorChangedListener, IToolController, IEventO
 	)
 	{
 		// Queue tools share the behavior scene with behavior tools.
-		MerlinToolPropsInfo merlinToolPropsInfo = new MerlinToolPropsInfo(
+		ModelView$MerlinToolPropsInfo merlinToolPropsInfo = new ModelView$MerlinToolPropsInfo(
 			d_dispMgr.behaviorScene.scene,
 			tool,
 			newPropsPanel,
@@ -2362,7 +2362,7 @@ public class ModelView implements ColorChangedListener, IToolController, IEventO
 		KeyStroke key3 = KeyStroke.getKeyStroke( KeyEvent.VK_3, InputEvent.CTRL_DOWN_MASK );
 		KeyStroke key4 = KeyStroke.getKeyStroke( KeyEvent.VK_4, InputEvent.CTRL_DOWN_MASK );
 		
-		final ChangeViewListener perspView = createChangeViewListener(
+		final ModelView$ChangeViewListener perspView = createChangeViewListener(
 			ToolNames.PERSPECTIVE_VIEW, 
 			Intl.intl( "Switch to the Perspective View" ), 
 			"merlin/icons/perspective16.png", 
@@ -2371,7 +2371,7 @@ public class ModelView implements ColorChangedListener, IToolController, IEventO
 			key1
 		);
 		
-		final ChangeViewListener topView = createChangeViewListener(
+		final ModelView$ChangeViewListener topView = createChangeViewListener(
 			ToolNames.TOP_VIEW, 
 			Intl.intl( "Switch to the Top View" ), 
 			"thunderheadeng/gui/graphics/ViewXY.gif", 
@@ -2380,7 +2380,7 @@ public class ModelView implements ColorChangedListener, IToolController, IEventO
 			key2
 		);
 		
-		final ChangeViewListener frontView = createChangeViewListener(
+		final ModelView$ChangeViewListener frontView = createChangeViewListener(
 			ToolNames.FRONT_VIEW,
 			Intl.intl( "Switch to the Front View" ), 
 			"thunderheadeng/gui/graphics/ViewXZ.gif", 
@@ -2389,7 +2389,7 @@ public class ModelView implements ColorChangedListener, IToolController, IEventO
 			key3
 		);
 		
-		final ChangeViewListener leftView = createChangeViewListener( 
+		final ModelView$ChangeViewListener leftView = createChangeViewListener( 
 			ToolNames.LEFT_VIEW,
 			Intl.intl( "Switch to the Left View" ),
 			"thunderheadeng/gui/graphics/ViewYZ.gif",
@@ -2414,7 +2414,7 @@ public class ModelView implements ColorChangedListener, IToolController, IEventO
 		return toolbar;
 	}
 	
-	private final ChangeViewListener createChangeViewListener(
+	private final ModelView$ChangeViewListener createChangeViewListener(
 		String description,
 		String toolTipText,
 		String imageSrc,
@@ -2423,7 +2423,7 @@ public class ModelView implements ColorChangedListener, IToolController, IEventO
 		KeyStroke accelerator
 	)
 	{
-		ChangeViewListener l = new ChangeViewListener( description, toolTipText, imageSrc, camera );
+		ModelView$ChangeViewListener l = new ModelView$ChangeViewListener( description, toolTipText, imageSrc, camera );
 		
 		// The accelerator is bound in WHEN_IN_FOCUSED_WINDOW, so Ctrl+1 to Ctrl+4 work while any
 		// part of the window has focus. The description is the map key, so each one must be unique
@@ -2445,7 +2445,7 @@ public class ModelView implements ColorChangedListener, IToolController, IEventO
 		
 		toolbar.add( merlin.gui.guiUtil.createToolbarToggleButton( d_showNavGeomVisAction ) );
 		
-		for( FilterAction<?> action : d_filterActions )
+		for( ModelView$FilterAction<?> action : d_filterActions )
 		{
 			toolbar.add( merlin.gui.guiUtil.createToolbarToggleButton( action ) );
 		}
@@ -2757,7 +2757,7 @@ public class ModelView implements ColorChangedListener, IToolController, IEventO
 	
 //{{{ MENU
 	private final UIHook d_snapGridHook = new UIHook(
-		new EditSketchGridSpacingOp(), 
+		new ModelView$EditSketchGridSpacingOp(), 
 		Intl.intl( "Edit Snap Grid...") , 
 		4
 	);
@@ -2795,7 +2795,7 @@ public class ModelView implements ColorChangedListener, IToolController, IEventO
 		{
 			JMenu filterMenu = new JMenu( Intl.intl( "Show Object Types" ) );
 			
-			for( FilterAction<?> action : d_filterActions )
+			for( ModelView$FilterAction<?> action : d_filterActions )
 			{
 				merlin.gui.guiUtil.addSelectableMenuItem( filterMenu, action );
 			}
@@ -2857,7 +2857,7 @@ public class ModelView implements ColorChangedListener, IToolController, IEventO
 	);
 	
 	private final UIHook d_fillViewHook = new UIHook(
-		new FillViewAction( this ),
+		new ModelView$FillViewAction( this ),
 		Intl.intl( "&Fill View,-,Fill view without resetting view angle" ),
 		merlin.gui.guiUtil.loadMerlinIcon( "fillview16.gif" ),
 		0
@@ -3348,9 +3348,9 @@ public class ModelView implements ColorChangedListener, IToolController, IEventO
 		// Tools registered with a plain ToolPropsInfo, or with none, never match here. Neither
 		// does a MerlinToolPropsInfo whose props are not of type cls. All of these give
 		// Optional.empty().
-		if( props.meta instanceof MerlinToolPropsInfo )
+		if( props.meta instanceof ModelView$MerlinToolPropsInfo )
 		{
-			MerlinToolPropsInfo info = (MerlinToolPropsInfo)props.meta;
+			ModelView$MerlinToolPropsInfo info = (ModelView$MerlinToolPropsInfo)props.meta;
 			
 			return cls.isInstance( info.d_props ) ?
 				Optional.of( (T)cls.cast( info.d_props ) ):
@@ -3363,7 +3363,7 @@ public class ModelView implements ColorChangedListener, IToolController, IEventO
 	public void reset()
 	{
 		// Each filter action re-reads its visible state from the data.
-		Consumer<FilterAction<?>> reset = (FilterAction<?> action) -> action.update( d_data );
+		Consumer<ModelView$FilterAction<?>> reset = (ModelView$FilterAction<?> action) -> action.update( d_data );
 		
 		reset.accept( d_showNavGeomVisAction );
 		d_filterActions.stream().forEach( reset );

@@ -8,7 +8,7 @@ import inferno.sim.steering.Steer$IPostOp;
 import java.util.Random;
 import java.util.function.Predicate;
 
-import thunderheadeng.util.IPropertySet$Prop;
+import thunderheadeng.util.IPropertySet;
 
 class ChangeProfileGoal$ChangeProfileOp implements Steer$IPostOp {
 	private static final long serialVersionUID = 1L;
@@ -27,8 +27,8 @@ class ChangeProfileGoal$ChangeProfileOp implements Steer$IPostOp {
 			// The filter sees a property's key rather than the property object, so key-based
 			// filters such as UI_PROP_FILTER apply.
 			Object key = prop;
-			if(prop instanceof IPropertySet$Prop){
-				final IPropertySet$Prop p = (IPropertySet$Prop)prop;
+			if(prop instanceof IPropertySet.Prop){
+				final IPropertySet.Prop p = (IPropertySet.Prop)prop;
 				key = p.key;
 			}
 

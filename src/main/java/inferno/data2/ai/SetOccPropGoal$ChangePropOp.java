@@ -8,7 +8,7 @@ import inferno.sim.steering.Steer$IPostOp;
 
 import java.util.Random;
 
-import thunderheadeng.util.IPropertySet$Prop;
+import thunderheadeng.util.IPropertySet;
 
 /**
  * Post-op that applies the goal's property change to the agent after a steering step.
@@ -25,7 +25,7 @@ class SetOccPropGoal$ChangePropOp<T> implements Steer$IPostOp {
 	@Override
 	public void accept(KB kb, OccAgent agent) {
 		// Make change.
-		goal.prop.apply(agent.getOcc(), new Random(), agent.getOcc().getSeed((IPropertySet$Prop) goal.prop), goal.value, kb);
+		goal.prop.apply(agent.getOcc(), new Random(), agent.getOcc().getSeed((IPropertySet.Prop) goal.prop), goal.value, kb);
 		// Special: change to shape => reinit vehicle.
 		if (goal.prop == OccProfileSim.PROP_SHAPE)
 			agent.initVehicle(kb);

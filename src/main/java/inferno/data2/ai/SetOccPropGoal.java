@@ -15,7 +15,7 @@ import java.util.Objects;
 import java.util.Set;
 import java.util.function.Consumer;
 
-import thunderheadeng.util.IPropertySet$Prop;
+import thunderheadeng.util.IPropertySet;
 import thunderheadeng.util.theUtil;
 
 @SuppressWarnings("serial")
@@ -30,7 +30,7 @@ public class SetOccPropGoal<T> implements IIdleGoal, Serializable {
 	public final T value;
 
 	public SetOccPropGoal(OccProfileSim$IOccProp<T> prop, T value) {
-		assert prop instanceof IPropertySet$Prop;
+		assert prop instanceof IPropertySet.Prop;
 		assert prop.isInstance(value);
 
 		this.prop = prop;
@@ -58,7 +58,7 @@ public class SetOccPropGoal<T> implements IIdleGoal, Serializable {
 	private void writeObject(ObjectOutputStream str) throws IOException {
 		str.defaultWriteObject();
 		// Requires prop to be an IPropertySet$Prop, as the constructor asserts.
-		str.writeObject(((IPropertySet$Prop)prop).key);
+		str.writeObject(((IPropertySet.Prop)prop).key);
 	}
 	
 	private void readObject(ObjectInputStream str) throws IOException, ClassNotFoundException {
@@ -66,7 +66,7 @@ public class SetOccPropGoal<T> implements IIdleGoal, Serializable {
 		Object propKey = str.readObject();
 		// The key must be present in PROFILE_PROPS_MAP. If assignment throws, the error is only
 		// printed and prop keeps its default null.
-		IPropertySet$Prop prop = OccProfileSim.PROFILE_PROPS_MAP.get(propKey);
+		IPropertySet.Prop prop = OccProfileSim.PROFILE_PROPS_MAP.get(propKey);
 		assert prop != null;
 		assert prop instanceof OccProfileSim$IOccProp;
 		try {

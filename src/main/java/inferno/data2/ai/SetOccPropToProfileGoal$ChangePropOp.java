@@ -8,7 +8,7 @@ import inferno.sim.steering.Steer$IPostOp;
 
 import java.util.Random;
 
-import thunderheadeng.util.IPropertySet$Prop;
+import thunderheadeng.util.IPropertySet;
 
 /**
  * Post-steering operation that copies the parent profile's value of the goal's property onto the
@@ -29,7 +29,7 @@ class SetOccPropToProfileGoal$ChangePropOp<T> implements Steer$IPostOp
         this.goal.prop.apply(
                 agent.getOcc(),
                 new Random(),
-                agent.getOcc().getSeed((IPropertySet$Prop) this.goal.prop),
+                agent.getOcc().getSeed((IPropertySet.Prop) this.goal.prop),
                 agent.getOcc().parentProfile.getProp(this.goal.prop),
                 kb
                 );

@@ -10,7 +10,7 @@ import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.Serializable;
 
-import thunderheadeng.util.IPropertySet$Prop;
+import thunderheadeng.util.IPropertySet;
 import thunderheadeng.util.theUtil;
 
 /**
@@ -30,7 +30,7 @@ public class SetOccPropToProfileGoal<T> implements IIdleGoal, Serializable {
     public SetOccPropToProfileGoal(OccProfileSim$IOccProp<T> prop) {
         // writeObject casts prop to IPropertySet$Prop to get its key, so every prop passed here
         // must also be one.
-        assert prop instanceof IPropertySet$Prop;
+        assert prop instanceof IPropertySet.Prop;
         this.prop = prop;
     }
 
@@ -55,7 +55,7 @@ public class SetOccPropToProfileGoal<T> implements IIdleGoal, Serializable {
     // The property itself is transient; only its key is written and looked up again on read.
     private void writeObject(ObjectOutputStream out) throws IOException {
         out.defaultWriteObject();
-        out.writeObject(((IPropertySet$Prop) prop).key);
+        out.writeObject(((IPropertySet.Prop) prop).key);
     }
 
     /**
@@ -66,7 +66,7 @@ public class SetOccPropToProfileGoal<T> implements IIdleGoal, Serializable {
         Object key = in.readObject();
         // The key must be in PROFILE_PROPS_MAP at read time, and it must map to an
         // OccProfileSim$IOccProp.
-        IPropertySet$Prop prop = OccProfileSim.PROFILE_PROPS_MAP.get(key);
+        IPropertySet.Prop prop = OccProfileSim.PROFILE_PROPS_MAP.get(key);
         assert(prop != null);
         assert(prop instanceof OccProfileSim$IOccProp<?>);
         try {

@@ -15,7 +15,7 @@ public class TsvOutput
         d_rows = new ArrayList<>();
     }
 
-    public void addRow(String[] row)
+    public void addRow(String... row)
     {
         // The first row fixes the column count. A row of any other length throws.
         if (!d_rows.isEmpty() && d_rows.get(0).length != row.length)

@@ -2,6 +2,7 @@ package inferno.sim.path;
 
 import inferno.data2.ANode;
 import inferno.data2.DoorDir;
+import inferno.data2.DoorSegmentEndpoint;
 import inferno.data2.Mesh;
 import inferno.data2.Tri;
 import inferno.data2.TriPoint;
@@ -33,7 +34,7 @@ public class DoorSeek implements IPathSeek, Serializable
     private static final long serialVersionUID = 1L;
 
     public final ANode door;
-    private final Mesh.DoorSegmentEndpoint[] endpoints;
+    private final DoorSegmentEndpoint[] endpoints;
     public final DoorDir dir;
 
     private final TriPoint backupPt;
@@ -45,7 +46,7 @@ public class DoorSeek implements IPathSeek, Serializable
     private double obstDist;
     public final boolean isVirtual;
 
-    public DoorSeek(ANode door, Mesh.DoorSegmentEndpoint[] endpoints, TriPoint backupPt, Predicate<WingedEdge> edgeFilter,
+    public DoorSeek(ANode door, DoorSegmentEndpoint[] endpoints, TriPoint backupPt, Predicate<WingedEdge> edgeFilter,
                     boolean isVirtual)
     {
         this.door = door;

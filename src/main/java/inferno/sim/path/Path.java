@@ -8,6 +8,7 @@ import inferno.geom.Inter;
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import javax.vecmath.Point3d;
 import javax.vecmath.Vector3d;
@@ -34,9 +35,9 @@ public class Path implements IPath, Serializable
 	/**
 	 * A path needs at least a start and a goal point.
 	 */
-	public Path(ArrayList<IPathSeek> path, AStar.DebugInfo debugInfo) {
+	public Path(List<? extends IPathSeek> path, AStar.DebugInfo debugInfo) {
 		assert(path.size() >= 2); 
-		this.d_path = path;
+		this.d_path = new ArrayList<>(path);
 		d_debugInfo = debugInfo;
 	}
 	

@@ -892,6 +892,44 @@ public class PathGen implements Serializable {
 		public boolean equals(Object obj);
 	}
 
+	/** Path goal of reaching any of a set of edges (e.g. the edges of doors) */
+	public interface IEdgeGoal extends IPathGoal, Serializable {
+
+		/** The edges any of which reaches the goal */
+		public Set<WingedEdge> getEdges();
+
+		/** The rooms on either side of the goal edges, each once */
+		@Override
+		default void getRooms(Consumer<ANode> r) {
+			Set<ANode> seen = Collections.newSetFromMap(new IdentityHashMap<>());
+			for (WingedEdge e : getEdges()) {
+				for (ANode n : new ANode[] {e.getNode1(), e.getNode2()}) {
+					if (n != null && seen.add(n)) {
+						r.accept(n);
+					}
+				}
+			}
+		}
+
+		/**
+		 * A path of waypoints through the given points; the last one lies on a goal edge, so no
+		 * goal point is appended.
+		 */
+		@Override
+		default Path generatePath(KB space, OccAgent occAgent, List<TriPoint> path, Predicate<WingedEdge> pathListener,
+			boolean ignoreDoors, DoorDir pref, AStar.DebugInfo debugTool) {
+			ArrayList<IPathSeek> waypoints = new ArrayList<>(path.size());
+			for (TriPoint tp : path) {
+				waypoints.add(new WaypointSeek(tp, pathListener));
+			}
+			// Starting on a goal edge gives a single point, which is start and goal at once.
+			if (path.size() == 1) {
+				waypoints.add(new WaypointSeek(path.get(0), pathListener));
+			}
+			return new Path(waypoints, debugTool);
+		}
+	}
+
 	public interface IPathResult {
 
 		static final int BOUNDARY = 0x1;

@@ -22,7 +22,7 @@ import javax.vecmath.Vector3d;
 import thunderheadeng.geometry.GeomConstants;
 import thunderheadeng.geometry.Plane3d;
 import thunderheadeng.geometry.Util3D;
-import thunderheadeng.util.IPropertySet$Prop;
+import thunderheadeng.util.IPropertySet;
 import thunderheadeng.util.theUtil;
 
 /**
@@ -36,7 +36,7 @@ import thunderheadeng.util.theUtil;
 public class PathFollow implements Serializable {
     static final long serialVersionUID = 1;
 
-    public static final IPropertySet$Prop<AStar.DebugInfo> PATH_DEBUG = new IPropertySet$Prop<>("IPathPlanner.PATH_DEBUG", null);
+    public static final IPropertySet.Prop<AStar.DebugInfo> PATH_DEBUG = new IPropertySet.Prop<>("IPathPlanner.PATH_DEBUG", null);
 
     /**
      * Two sentinels mirror getRemainingDistance: NaN means no path has been set up, +Infinity

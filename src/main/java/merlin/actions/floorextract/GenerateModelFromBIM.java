@@ -2603,7 +2603,7 @@ public class GenerateModelFromBIM extends AMerlinOp implements IEventObserver  {
          searchOptions = data.get(GenerateModelFromBIMProps.IGNORE_HIDDEN_GEOM) ? Locator.SEARCH_VISIBLE : Locator.SEARCH_ALL;
       }
 
-      <T> T get(TypedPropertyInfo<T> prop) {
+      <T> T get(thunderheadeng.util.IPropertySet.Prop<T> prop) {
          return data.get(prop);
       }
    }
@@ -2625,7 +2625,7 @@ public class GenerateModelFromBIM extends AMerlinOp implements IEventObserver  {
          faceCache = new FaceCache();
       }
 
-      <T> T getProp(TypedPropertyInfo<T> prop) {
+      <T> T getProp(thunderheadeng.util.IPropertySet.Prop<T> prop) {
          return eprops.data.get(prop);
       }
 

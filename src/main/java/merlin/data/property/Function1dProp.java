@@ -13,7 +13,7 @@ import merlin.gui.value.Function1dEditorFactory;
 import merlin.util.MerlinUtil;
 
 import thunderheadeng.units.UnitDouble;
-import thunderheadeng.util.IPropertySet$Prop;
+import thunderheadeng.util.IPropertySet;
 import thunderheadeng.util.TypedProp;
 
 /**
@@ -138,7 +138,7 @@ public class Function1dProp extends TypedProp<IFunction1d> implements IDisplayPr
     }
 
     @Override
-    public IPropertySet$Prop<IFunction1d> asProp()
+    public IPropertySet.Prop<IFunction1d> asProp()
     {
         return this;
     }

@@ -9,7 +9,7 @@ import merlin.data.MerlinData;
 import merlin.gui.guiUtil;
 
 import thunderheadeng.gui.value.IValEditor;
-import thunderheadeng.util.IPropertySet$Prop;
+import thunderheadeng.util.IPropertySet;
 
 /**
  * Display-side view of a property. asProp links back to the underlying property, which holds the
@@ -52,7 +52,7 @@ public interface IDisplayProp<T>
 
     public T cloneValue(final T value);
 
-    public IPropertySet$Prop<T> asProp();
+    public IPropertySet.Prop<T> asProp();
 
     public boolean testMarker(final Object marker);
 

@@ -29,7 +29,7 @@ import merlin.util.MerlinUtil;
 
 import thunderheadeng.dependencies.DepCallback;
 import thunderheadeng.dependencies.DepList;
-import thunderheadeng.util.IPropertySet$Prop;
+import thunderheadeng.util.IPropertySet;
 import thunderheadeng.util.Nullable;
 import thunderheadeng.util.PropertySet;
 import thunderheadeng.util.TypeFilter;
@@ -53,8 +53,8 @@ public class PropertyDefs<ObjT extends ICompElement> {
     private final Set<Object> d_wrapperProps = new HashSet<>();
     private final Set<Object> d_wrappedProps = new HashSet<>();
 
-    private final Map<IPropertySet$Prop<?>, List<DepCallback<MerlinData, ? super ObjT, ?, ?>>> d_dependencies = new LinkedHashMap<>();
-    private final Map<IPropertySet$Prop<?>, Function<? super ObjT, ? extends Stream<? extends DepCallback<MerlinData, ? super ObjT, ?, ?>>>> d_dependencyStreams = new LinkedHashMap<>();
+    private final Map<IPropertySet.Prop<?>, List<DepCallback<MerlinData, ? super ObjT, ?, ?>>> d_dependencies = new LinkedHashMap<>();
+    private final Map<IPropertySet.Prop<?>, Function<? super ObjT, ? extends Stream<? extends DepCallback<MerlinData, ? super ObjT, ?, ?>>>> d_dependencyStreams = new LinkedHashMap<>();
 
     public PropertyDefs(Class<ObjT> type, PropertyDefs<? super ObjT> inheritedDefs, Object... props){
         this(type, List.of(inheritedDefs), Stream.of(props));
@@ -126,13 +126,13 @@ public class PropertyDefs<ObjT extends ICompElement> {
             assert previous == null : String.format("%s<%s>: Multiple properties assigned to the same key: %s.", PropertyDefs.class.getSimpleName(), d_type.getSimpleName(), key.toString());
         };
         // Typed props are looked up by their key; any other object serves as its own key.
-        if (o instanceof IPropertySet$Prop<?> prop) {
+        if (o instanceof IPropertySet.Prop<?> prop) {
             consumer.accept(prop.key, prop);
         } else {
             consumer.accept(o, o);
         }
-        if(o instanceof IPropertySet$Prop){
-            IPropertySet$Prop depProp = (IPropertySet$Prop) o;
+        if(o instanceof IPropertySet.Prop){
+            IPropertySet.Prop depProp = (IPropertySet.Prop) o;
             // Callbacks are copied from the first inherited defs with a non-empty list for this
             // prop. Lists from later inherited defs are not merged in.
             Optional<Collection> callbacks = d_inheritProps.stream().map(d -> d.getDependencies(depProp)).filter(Predicate.not(Collection::isEmpty)).findFirst();
@@ -179,7 +179,7 @@ public class PropertyDefs<ObjT extends ICompElement> {
     }
 
     private static String formatProp(Object o){
-        return (o instanceof IPropertySet$Prop<?>) ? MerlinUtil.format((IPropertySet$Prop<?>) o) : o.toString();
+        return (o instanceof IPropertySet.Prop<?>) ? MerlinUtil.format((IPropertySet.Prop<?>) o) : o.toString();
     }
 
     public Class<ObjT> getObjType() {
@@ -243,30 +243,30 @@ public class PropertyDefs<ObjT extends ICompElement> {
         return CompositeProps.build(props).attrMarkScenarioSupported().attrStoreIn(this);
     }
 
-    public <T, RefT> void registerDependency(IPropertySet$Prop<T> prop, DepCallback<MerlinData, ? super ObjT, T, RefT> callback){
+    public <T, RefT> void registerDependency(IPropertySet.Prop<T> prop, DepCallback<MerlinData, ? super ObjT, T, RefT> callback){
         assert d_allProps.contains(prop) : String.format("%s: Dependencies can only be registered for supported properties. Property=%s", this, formatProp(prop));
         // Callbacks accumulate in registration order; registering the same callback twice lists it
         // twice.
         d_dependencies.computeIfAbsent(prop, p -> new ArrayList<>()).add(callback);
     }
 
-    public <T, RefT> void registerDependencyStream(IPropertySet$Prop<T> prop, Function<? super ObjT, ? extends Stream<? extends DepCallback<MerlinData, ? super ObjT, T, RefT>>> function){
+    public <T, RefT> void registerDependencyStream(IPropertySet.Prop<T> prop, Function<? super ObjT, ? extends Stream<? extends DepCallback<MerlinData, ? super ObjT, T, RefT>>> function){
         assert d_allProps.contains(prop) : String.format("%s: Dependencies can only be registered for supported properties. Property=%s", this, formatProp(prop));
         // Replaces any earlier function. While one is set, streamDependencies and takeDepSnapshot
         // use it instead of the callback list for this prop.
         d_dependencyStreams.put(prop, function);
     }
 
-    public <T> Stream<? extends DepCallback<MerlinData, ? super ObjT, T, ?>> streamDependencies(ObjT element, IPropertySet$Prop<T> prop){
+    public <T> Stream<? extends DepCallback<MerlinData, ? super ObjT, T, ?>> streamDependencies(ObjT element, IPropertySet.Prop<T> prop){
         // Use the registered dependency stream function for the prop if there is one; otherwise stream the registered dependencies (empty if there are none).
         return (Stream<? extends DepCallback<MerlinData, ? super ObjT, T, ?>>) d_dependencyStreams.getOrDefault(prop, _d -> d_dependencies.getOrDefault(prop, List.of()).stream()).apply(element);
     }
 
-    protected <T> Collection<DepCallback<MerlinData, ? super ObjT, T, ?>> getDependencies(IPropertySet$Prop<T> prop){
+    protected <T> Collection<DepCallback<MerlinData, ? super ObjT, T, ?>> getDependencies(IPropertySet.Prop<T> prop){
         return (Collection<DepCallback<MerlinData, ? super ObjT, T, ?>>) (Collection) d_dependencies.getOrDefault(prop, List.of());
     }
 
-    protected <T> Function<? super ObjT, ? extends Stream<? extends DepCallback<MerlinData, ? super ObjT, T, ?>>> getDependencyStream(IPropertySet$Prop<T> prop){
+    protected <T> Function<? super ObjT, ? extends Stream<? extends DepCallback<MerlinData, ? super ObjT, T, ?>>> getDependencyStream(IPropertySet.Prop<T> prop){
         return d_dependencyStreams.get(prop);
     }
 

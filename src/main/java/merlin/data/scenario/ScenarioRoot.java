@@ -672,4 +672,12 @@ public class ScenarioRoot extends Composite<Scenario> implements IDirectDependen
       list.add(this, d_activeScenario, ACTIVE_SCENARIO_CALLBACK);
    }
    
+
+   /**
+    * The value of a property in a scenario, and whether the scenario customizes it (true) or
+    * inherits it from the default scenario (false).
+    */
+   public static record ScenarioValue<T>(boolean customized, T value)
+   {
+   }
 }

@@ -4,8 +4,8 @@ import static merlin.Intl.intl;
 
 import java.util.function.BiFunction;
 
-import merlin.data.egress.agents.OccProfile$Spacing;
-import merlin.data.egress.agents.OccProfile$SpacingType;
+import merlin.data.egress.agents.OccProfile;
+import merlin.data.egress.agents.OccProfile;
 import merlin.gui.guiUtil;
 import merlin.gui.stat.VerboseCurveEditor;
 import merlin.unitsystem.SIUS;
@@ -116,7 +116,7 @@ class PersonalDistanceEditor$SpacingPnl
         h.finalizeRows();
     }
 
-    public void load(final OccProfile$Spacing s) {
+    public void load(final OccProfile.Spacing s) {
         // Null clears every button, so save() returns null until the user picks one. The editors
         // keep their current values.
         if(s==null) {
@@ -149,26 +149,26 @@ class PersonalDistanceEditor$SpacingPnl
     /**
      * Returns null when no button is selected. The owning editor shows a null value as <mixed>.
      */
-    public OccProfile$Spacing save() {
-        final OccProfile$SpacingType type;
+    public OccProfile.Spacing save() {
+        final OccProfile.SpacingType type;
         final ICurve val;
         if(this.d_comfortDistRB.isSelected()) {
-            type = OccProfile$SpacingType.COMFORT_DIST;
+            type = OccProfile.SpacingType.COMFORT_DIST;
             val = this.d_personalDist.getValue();
         }
         else if(this.d_queueAreaRB.isSelected()) {
-            type = OccProfile$SpacingType.AREA;
+            type = OccProfile.SpacingType.AREA;
             val = this.d_queueArea.getValue();
         }
         else if(this.d_queueDensityRB.isSelected()) {
-            type = OccProfile$SpacingType.DENSITY;
+            type = OccProfile.SpacingType.DENSITY;
             val = this.d_queueDensity.getValue();
         }
         else {
             return(null);
         }
 
-        return(new OccProfile$Spacing(type,
+        return(new OccProfile.Spacing(type,
                            val));
     }
 }

@@ -7,7 +7,7 @@ import java.util.Objects;
 import javax.swing.JComponent;
 import javax.swing.SwingUtilities;
 
-import merlin.data.egress.agents.OccProfile$Spacing;
+import merlin.data.egress.agents.OccProfile;
 
 import thunderheadeng.gui.Comm;
 import thunderheadeng.gui.GridBagHelper;
@@ -24,11 +24,11 @@ import thunderheadeng.gui.value.IValEditor;
 public class PersonalDistanceEditor
     extends HTMLBtn
     implements Modifiable,
-    IValEditor<OccProfile$Spacing> {
+    IValEditor<OccProfile.Spacing> {
     private static final long serialVersionUID = 1L;
 
     private final Comm d_comm;
-    private OccProfile$Spacing d_spacing;
+    private OccProfile.Spacing d_spacing;
     private boolean d_modified;
 
     public PersonalDistanceEditor(final Comm comm) {
@@ -57,7 +57,7 @@ public class PersonalDistanceEditor
                 pnl.load(this.d_spacing);
                 dlg.getDialogPane().add(pnl);
                 if(dlg.doModal()==1) {
-                    final OccProfile$Spacing s =
+                    final OccProfile.Spacing s =
                         pnl.save();
                     // Only a real change is stored and reported. setValue clears the modified
                     // flag, so setModified(true) has to come after it, or the change would not
@@ -86,7 +86,7 @@ public class PersonalDistanceEditor
 
     @Override
     public <T extends Mediator>
-        OccProfile$Spacing commit(final T med) {
+        OccProfile.Spacing commit(final T med) {
         // Committing clears the modified flag and returns the current value.
         this.setModified(false);
         return(this.getValue());
@@ -104,8 +104,8 @@ public class PersonalDistanceEditor
     }
 
     @Override
-    public Class<OccProfile$Spacing> getType() {
-        return(OccProfile$Spacing.class);
+    public Class<OccProfile.Spacing> getType() {
+        return(OccProfile.Spacing.class);
     }
 
     @Override
@@ -119,13 +119,13 @@ public class PersonalDistanceEditor
     }
 
     @Override
-    public void setValue(final OccProfile$Spacing spacing) {
+    public void setValue(final OccProfile.Spacing spacing) {
         // An equal value returns early: no text update, no flag reset and no property event.
         if(Objects.equals(spacing,
                           d_spacing)) {
             return;
         }
-        final OccProfile$Spacing oldValue =
+        final OccProfile.Spacing oldValue =
             this.d_spacing;
         this.d_spacing = spacing;
         this.update();
@@ -137,7 +137,7 @@ public class PersonalDistanceEditor
     }
 
     @Override
-    public OccProfile$Spacing getValue() {
+    public OccProfile.Spacing getValue() {
         return(this.d_spacing);
     }
 
@@ -148,7 +148,7 @@ public class PersonalDistanceEditor
                      intl("&lt;mixed&gt;"));
     }
 
-    private static String format(final OccProfile$Spacing spacing) {
+    private static String format(final OccProfile.Spacing spacing) {
         return(spacing.format());
     }
 

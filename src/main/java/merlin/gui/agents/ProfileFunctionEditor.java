@@ -1,6 +1,6 @@
 package merlin.gui.agents;
 
-import merlin.data.egress.agents.OccProfile$ConstProfileFunction;
+import merlin.data.egress.agents.OccProfile;
 import merlin.data.value.IFunction1d;
 
 import thunderheadeng.gui.GridBagHelper;
@@ -12,13 +12,13 @@ import thunderheadeng.gui.value.IValEditor;
  * Wraps a live function editor and stores its value as a constant profile function.
  */
 public class ProfileFunctionEditor
-    extends AValEditor<OccProfile$ConstProfileFunction> {
+    extends AValEditor<OccProfile.ConstProfileFunction> {
     private static final long serialVersionUID = 1L;
 
     private final IValEditor<? extends IFunction1d> d_fed;
 
     public ProfileFunctionEditor(final IValEditor<? extends IFunction1d> fed) {
-        super(OccProfile$ConstProfileFunction.class);
+        super(OccProfile.ConstProfileFunction.class);
 
         // The wrapped editor must be live. This is checked only when assertions are enabled.
         assert(fed.isLive());
@@ -50,14 +50,14 @@ public class ProfileFunctionEditor
 
     @Override
     @SuppressWarnings("unchecked")
-    protected void loadValue(final OccProfile$ConstProfileFunction cpf) {
+    protected void loadValue(final OccProfile.ConstProfileFunction cpf) {
         ((IValEditor<IFunction1d>)this.d_fed).setValue(cpf.function);
     }
 
     @Override
-    protected OccProfile$ConstProfileFunction saveValue(final Mediator med) {
+    protected OccProfile.ConstProfileFunction saveValue(final Mediator med) {
         // Every save builds a new wrapper around the wrapped editor's current value.
-        return(new OccProfile$ConstProfileFunction(this.d_fed.getValue()));
+        return(new OccProfile.ConstProfileFunction(this.d_fed.getValue()));
     }
 
 }

@@ -14,7 +14,7 @@ import javax.swing.AbstractButton;
 
 import merlin.Intl;
 import merlin.MerlinApp;
-import merlin.data.egress.agents.OccProfile$SpeedInSmokeConfig;
+import merlin.data.egress.agents.OccProfile;
 import merlin.data.property.Function1dProp;
 import merlin.data.property.Function1dProp$Var;
 import merlin.data.value.IFunction1d;
@@ -160,10 +160,10 @@ class SpeedInSmokeEditor$SpeedInSmokePnl extends guiPanel {
 					.get();
 	}
 
-	public void load(OccProfile$SpeedInSmokeConfig data) {
+	public void load(OccProfile.SpeedInSmokeConfig data) {
 		// A null (mixed) value is edited starting from the defaults.
 		if (data==null)
-			data = new OccProfile$SpeedInSmokeConfig(SpeedInSmoke.Data.DEFAULT);
+			data = new OccProfile.SpeedInSmokeConfig(SpeedInSmoke.Data.DEFAULT);
 
 		d_rbDisabled.setSelected(data.mode==SpeedInSmoke.Mode.DISABLED);
 		d_rbFridolf.setSelected(data.mode==SpeedInSmoke.Mode.FRIDOLF);
@@ -189,7 +189,7 @@ class SpeedInSmokeEditor$SpeedInSmokePnl extends guiPanel {
 	 * Threshold, type and function are read whatever the mode is, so custom settings survive a
 	 * switch to another mode.
 	 */
-	public OccProfile$SpeedInSmokeConfig save() {
+	public OccProfile.SpeedInSmokeConfig save() {
 		SpeedInSmoke.Mode mode;
 		// load selects one button for each of the three modes. An unknown mode leaves none
 		// selected, and that ends here in an IllegalStateException.
@@ -217,7 +217,7 @@ class SpeedInSmokeEditor$SpeedInSmokePnl extends guiPanel {
 		}
 
 		// The cast relies on MerlinUDF returning a UnitDouble.
-		return new OccProfile$SpeedInSmokeConfig(mode,
+		return new OccProfile.SpeedInSmokeConfig(mode,
 			(UnitDouble) d_thresholdVis.getValue(),
 			customFuncType, customFunc
 		);

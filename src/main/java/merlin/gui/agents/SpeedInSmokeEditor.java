@@ -10,7 +10,7 @@ import javax.swing.JComponent;
 import javax.swing.SwingUtilities;
 
 import merlin.Intl;
-import merlin.data.egress.agents.OccProfile$SpeedInSmokeConfig;
+import merlin.data.egress.agents.OccProfile;
 import merlin.data.value.ConstFunction1d;
 import merlin.gui.guiUtil;
 
@@ -26,12 +26,12 @@ import thunderheadeng.gui.value.IValEditor;
  * editor and display for {@link OccProfile$SpeedInSmokeConfig}
  */
 public class SpeedInSmokeEditor extends HTMLBtn implements Modifiable,
-		IValEditor<OccProfile$SpeedInSmokeConfig> {
+		IValEditor<OccProfile.SpeedInSmokeConfig> {
 	private static final long serialVersionUID = 1L;
 
 	private final Comm d_comm;
 	private boolean d_modified;
-	private OccProfile$SpeedInSmokeConfig d_data;
+	private OccProfile.SpeedInSmokeConfig d_data;
 
 	public SpeedInSmokeEditor(Comm comm) {
 		super("");
@@ -46,7 +46,7 @@ public class SpeedInSmokeEditor extends HTMLBtn implements Modifiable,
 			editPnl.load(d_data);
 			dlg.getDialogPane().add(editPnl);
 			if (dlg.doModal()==1) {
-				OccProfile$SpeedInSmokeConfig newData = editPnl.save();
+				OccProfile.SpeedInSmokeConfig newData = editPnl.save();
 				// Only a changed value is applied. Cancelling, or confirming without a change,
 				// leaves the modified flag and comm untouched.
 				if (!Objects.equals(newData, d_data)) {
@@ -66,7 +66,7 @@ public class SpeedInSmokeEditor extends HTMLBtn implements Modifiable,
 	@Override
 	public String formatNonLiveValue() { return ""; } //not supported
 	@Override
-	public <DomainT extends Mediator> OccProfile$SpeedInSmokeConfig commit(
+	public <DomainT extends Mediator> OccProfile.SpeedInSmokeConfig commit(
 			DomainT domain) {
 		// Hands back the current value and clears the modified flag.
 		setModified(false);
@@ -84,7 +84,7 @@ public class SpeedInSmokeEditor extends HTMLBtn implements Modifiable,
 	}
 
 	/** format value for display */
-	private static String format(OccProfile$SpeedInSmokeConfig data) {
+	private static String format(OccProfile.SpeedInSmokeConfig data) {
 		assert data!=null;
 		StringBuilder sb = new StringBuilder();
 
@@ -111,11 +111,11 @@ public class SpeedInSmokeEditor extends HTMLBtn implements Modifiable,
 	}
 
 	@Override
-	public Class<OccProfile$SpeedInSmokeConfig> getType() { return OccProfile$SpeedInSmokeConfig.class; }
+	public Class<OccProfile.SpeedInSmokeConfig> getType() { return OccProfile.SpeedInSmokeConfig.class; }
 	@Override
-	public OccProfile$SpeedInSmokeConfig getValue() { return d_data; }
+	public OccProfile.SpeedInSmokeConfig getValue() { return d_data; }
 	@Override
-	public void setValue(OccProfile$SpeedInSmokeConfig newValue) {
+	public void setValue(OccProfile.SpeedInSmokeConfig newValue) {
 		// Equal values are ignored, so no property change fires and the modified flag keeps its
 		// state.
 		if (!Objects.equals(d_data, newValue)) {

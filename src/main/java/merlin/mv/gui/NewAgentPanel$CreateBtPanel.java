@@ -11,7 +11,7 @@ import merlin.gui.APropEditPanel;
 /*
  * Panel with the "Create" button on it. Pretty simple stuff.
  */
-class CreateBtPanel extends APropEditPanel<AgentDropper> {
+class NewAgentPanel$CreateBtPanel extends APropEditPanel<AgentDropper> {
 	private static final long serialVersionUID = 2540141589483680525L;
 	private JButton d_createBtn;
 
@@ -25,7 +25,7 @@ class CreateBtPanel extends APropEditPanel<AgentDropper> {
 			});
 	}
 
-	public CreateBtPanel() {
+	public NewAgentPanel$CreateBtPanel() {
 		super(AgentDropper.LOC_CHANGED, AgentDropper.PROFILE_CHANGED);
 		add(d_createBtn);
 	}

@@ -2,10 +2,10 @@ package merlin.mv.gui;
 
 import merlin.builders.AgentDropper;
 
-class LocPanel extends LocationPanel<AgentDropper> {
+class NewAgentPanel$LocPanel extends LocationPanel<AgentDropper> {
 	private static final long serialVersionUID = 3376930554778086182L;
 
-	public LocPanel() {
+	public NewAgentPanel$LocPanel() {
 		super(6, AgentDropper.LOC_CHANGED);
 	}
 

@@ -13,8 +13,8 @@ public class NewAgentPanel extends APropEditPanel<AgentDropper> {
 		super();
 		d_data = md;
 		d_propsPanel = new PropsPanel(md);
-		d_locPanel = new LocPanel();
-		d_createPanel = new CreateBtPanel();
+		d_locPanel = new NewAgentPanel$LocPanel();
+		d_createPanel = new NewAgentPanel$CreateBtPanel();
 		addSection(d_propsPanel);
 		addSeparator();
 		addSection(d_locPanel);

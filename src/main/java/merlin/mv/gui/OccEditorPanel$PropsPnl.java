@@ -3,7 +3,7 @@ package merlin.mv.gui;
 import merlin.Intl;
 import merlin.data.MerlinData;
 import merlin.data.egress.agents.OccProfile;
-import merlin.data.egress.agents.OccProfile$OccShape;
+import merlin.data.egress.agents.OccProfile;
 import merlin.gui.agents.ShapeEditor;
 import merlin.gui.guiUtil;
 
@@ -29,7 +29,7 @@ public class OccEditorPanel$PropsPnl extends SelectionEditorPanel$EditorPanel {
     private final OccEditorPanel$CurveField d_speed;
 
 
-    private OccEditorPanel$PropField<OccProfile$OccShape, OccProfile$OccShape, ShapeEditor> d_shapeEditor;
+    private OccEditorPanel$PropField<OccProfile.OccShape, OccProfile.OccShape, ShapeEditor> d_shapeEditor;
 
     public OccEditorPanel$PropsPnl(MerlinData data) {
         // Connected in the constructor because the field initializer only creates the row.

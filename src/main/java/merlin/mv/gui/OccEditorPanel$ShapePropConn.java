@@ -9,7 +9,7 @@ import merlin.MerlinApp;
 import merlin.actions.CompElementActions;
 import merlin.data.ICompElement;
 import merlin.data.egress.agents.OccProfile;
-import merlin.data.egress.agents.OccProfile$OccShape;
+import merlin.data.egress.agents.OccProfile;
 import merlin.gui.agents.ShapeEditor;
 
 import thunderheadeng.gui.HTMLBtn;
@@ -47,20 +47,20 @@ public class OccEditorPanel$ShapePropConn extends SelectionEditorPanel$ASinglePr
     @Override
     public void setProp(Object prop, Collection<? extends ICompElement> objs, ShapeEditor ctrl) {
         @SuppressWarnings("unchecked")
-        CompElementActions.IObjectProp<ICompElement, OccProfile$OccShape> tgtProp = (CompElementActions.IObjectProp<ICompElement, OccProfile$OccShape>) prop;
-        OccProfile$OccShape shape = d_shapeEditor.getValue();
+        CompElementActions.IObjectProp<ICompElement, OccProfile.OccShape> tgtProp = (CompElementActions.IObjectProp<ICompElement, OccProfile.OccShape>) prop;
+        OccProfile.OccShape shape = d_shapeEditor.getValue();
         SelectionEditorPanel.setPropRecursive(Intl.intl("Edit Shape"), tgtProp, objs, shape);
     }
 
     @Override
     public void initFromProp(Object prop, Collection<? extends ICompElement> objs, ShapeEditor ctrl) {
-        Object val = ((CompElementActions.IObjectProp<ICompElement, OccProfile$OccShape>) prop).get(MerlinApp.getApp().getData(), objs);
+        Object val = ((CompElementActions.IObjectProp<ICompElement, OccProfile.OccShape>) prop).get(MerlinApp.getApp().getData(), objs);
         // Mixed or unsupported markers clear the editor, as does any other value that is not a
         // shape.
         if (val == ICompElement.NON_UNIFORM || val == ICompElement.NOT_SUPPORTED) {
             ctrl.setValue(null);
-        } else if (val instanceof OccProfile$OccShape) {
-            ctrl.setValue((OccProfile$OccShape) val);
+        } else if (val instanceof OccProfile.OccShape) {
+            ctrl.setValue((OccProfile.OccShape) val);
         } else {
             ctrl.setValue(null);
         }

@@ -12,12 +12,12 @@ import merlin.data.ICompElement;
 import merlin.data.MerlinData;
 import merlin.data.egress.agents.EgressAgent;
 import merlin.data.egress.agents.EgressAgent$AgentProfProp;
-import merlin.data.egress.agents.EgressAgent$AgentValue;
+import merlin.data.egress.agents.EgressAgent;
 import merlin.data.egress.agents.IProfileProp;
 import merlin.data.egress.agents.IProfilePropDist;
 import merlin.data.egress.agents.OccProfile;
-import merlin.data.egress.agents.OccProfile$ConstProfileFunction;
-import merlin.data.egress.agents.OccProfile$IProfileFunction;
+import merlin.data.egress.agents.OccProfile;
+import merlin.data.egress.agents.OccProfile;
 import merlin.data.egress.agents.ProfileProps;
 import merlin.data.egress.agents.ProfileProps;
 import merlin.data.value.ConstFunction1d;
@@ -108,7 +108,7 @@ public class OccEditorPanel {
         // locally defined on the agent.
         return new CompElementActions.MappedProp<>(new CompElementActions.DefProp<>(EgressAgent.asAgentOccProp(prop), true),
                 (element, val) -> val.value(),
-                (element, val) -> new EgressAgent$AgentValue<>(true, val));
+                (element, val) -> new EgressAgent.AgentValue<>(true, val));
     }
 
     @SuppressWarnings("unchecked")
@@ -124,14 +124,14 @@ public class OccEditorPanel {
     }
 
     @SuppressWarnings("unchecked")
-    static OccEditorPanel$PropField<OccProfile$IProfileFunction, OccProfile$IProfileFunction, JComponent> newSlopeFunctionProp
+    static OccEditorPanel$PropField<OccProfile.IProfileFunction, OccProfile.IProfileFunction, JComponent> newSlopeFunctionProp
             (SelectionEditorPanel$EditorPanel editor, ProfileProps.ProfileFunctionProp propField) {
         // A default is reused only when it is a constant profile function, and then its inner
         // function is used. Any other default, including null, falls back to a constant zero in
         // the y-axis unit type.
         return new OccEditorPanel$PropField<>(editor, propField,
-                OccProfile.newSlopedFundEditor(propField, () -> propField.defVal instanceof OccProfile$ConstProfileFunction ?
-                                ((OccProfile$ConstProfileFunction) propField.defVal).function :
+                OccProfile.newSlopedFundEditor(propField, () -> propField.defVal instanceof OccProfile.ConstProfileFunction ?
+                                ((OccProfile.ConstProfileFunction) propField.defVal).function :
                                 new ConstFunction1d(SIUS.newud(0.0, propField.fprop.y.unitType)))
                 , editorConn(true),
                 propField.fprop.desc, propField.fprop.longDesc);

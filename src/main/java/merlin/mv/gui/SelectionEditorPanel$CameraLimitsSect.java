@@ -21,7 +21,7 @@ import thunderheadeng.gui.guiLabel;
 import thunderheadeng.gui.guiUnitDoubleField;
 import thunderheadeng.units.UnitDoubleVR;
 import thunderheadeng.util.Events;
-import thunderheadeng.util.IPropertySet$Prop;
+import thunderheadeng.util.IPropertySet;
 
 /**
  * Min, max and max-speed rows for pan, tilt and zoom. Only cameras from the selection are bound,
@@ -48,7 +48,7 @@ class SelectionEditorPanel$CameraLimitsSect extends SelectionEditorPanel$EditorP
 				15, Unit.ONE.divide(SI.SECOND), UnitDoubleVR.above(0.0, Unit.ONE.divide(SI.SECOND), true));
 	}
 
-	private void addPTZSpec(GridBagHelper pset, String name, IPropertySet$Prop<Camera.PTZSpec> prop,
+	private void addPTZSpec(GridBagHelper pset, String name, IPropertySet.Prop<Camera.PTZSpec> prop,
 			int colSize, Unit<?> unit, UnitDoubleVR range, int speedColSize, Unit<?> speedUnit, UnitDoubleVR speedRange) {
 		final guiUnitDoubleField rmin = newField(colSize, range);
 		// Indexes 0, 1 and 2 select rangeMin, rangeMax and maxSpeed of the same spec.

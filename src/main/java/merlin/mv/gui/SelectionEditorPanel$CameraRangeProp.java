@@ -9,7 +9,7 @@ import merlin.data.camera.Camera;
 import org.jscience.physics.units.Unit;
 
 import thunderheadeng.units.UnitDouble;
-import thunderheadeng.util.IPropertySet$Prop;
+import thunderheadeng.util.IPropertySet;
 
 /**
  * Exposes one entry of a PTZSpec as a UnitDouble: index 0 is rangeMin, 1 is rangeMax, 2 is
@@ -19,7 +19,7 @@ class SelectionEditorPanel$CameraRangeProp extends CompElementActions.DefProp<Un
 	private final Unit<?>	d_storeUnit;
 	private final int		d_ix;
 
-	public SelectionEditorPanel$CameraRangeProp(IPropertySet$Prop<Camera.PTZSpec> baseProp, Unit<?> rangeUnit, int ix) {
+	public SelectionEditorPanel$CameraRangeProp(IPropertySet.Prop<Camera.PTZSpec> baseProp, Unit<?> rangeUnit, int ix) {
 		super((Object) baseProp);
 		d_storeUnit = rangeUnit;
 		d_ix = ix;
@@ -43,7 +43,7 @@ class SelectionEditorPanel$CameraRangeProp extends CompElementActions.DefProp<Un
 			return ICompElement.NOT_SUPPORTED;
 		}
 		@SuppressWarnings("unchecked")
-		final IPropertySet$Prop<Camera.PTZSpec> listProp = (IPropertySet$Prop<Camera.PTZSpec>) baseProp;
+		final IPropertySet.Prop<Camera.PTZSpec> listProp = (IPropertySet.Prop<Camera.PTZSpec>) baseProp;
 		final Camera.PTZSpec spec = ((Camera) ce).get(listProp);
 		// The stored number is tagged with the store unit as is, with no conversion.
 		return new UnitDouble(asList(spec)[d_ix], d_storeUnit);
@@ -55,7 +55,7 @@ class SelectionEditorPanel$CameraRangeProp extends CompElementActions.DefProp<Un
 			return;
 		}
 		@SuppressWarnings("unchecked")
-		final IPropertySet$Prop<Camera.PTZSpec> listProp = (IPropertySet$Prop<Camera.PTZSpec>) baseProp;
+		final IPropertySet.Prop<Camera.PTZSpec> listProp = (IPropertySet.Prop<Camera.PTZSpec>) baseProp;
 		final Camera cam = (Camera) ce;
 
 		final Camera.PTZSpec spec = cam.get(listProp);

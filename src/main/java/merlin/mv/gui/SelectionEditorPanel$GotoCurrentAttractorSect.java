@@ -2,8 +2,8 @@ package merlin.mv.gui;
 
 import merlin.actions.CompElementActions;
 import merlin.data.egress.scripting.GotoCurrentAttractor;
-import merlin.data.egress.scripting.GotoCurrentAttractor$TargetUnreachable;
-import merlin.data.egress.scripting.GotoCurrentAttractor$Tracking;
+import merlin.data.egress.scripting.GotoCurrentAttractor;
+import merlin.data.egress.scripting.GotoCurrentAttractor;
 import merlin.gui.MerlinValueFields;
 import merlin.gui.guiUtil;
 
@@ -23,11 +23,11 @@ class SelectionEditorPanel$GotoCurrentAttractorSect extends SelectionEditorPanel
 	private static final long serialVersionUID = 1L;
 
 	public SelectionEditorPanel$GotoCurrentAttractorSect() {
-		guiComboBox trackingCBox = guiUtil.newEnumCombo(GotoCurrentAttractor$Tracking.class);
+		guiComboBox trackingCBox = guiUtil.newEnumCombo(GotoCurrentAttractor.Tracking.class);
 		// The radius starts at 0 m and is range-checked by DoubleVR.above(0.0, true).
 		ValueField radiusFld = MerlinValueFields.udFld(0.0, DoubleVR.above(0.0, true), SI.METER,
 				0);
-		guiComboBox targetUnreachableCBox = guiUtil.newEnumCombo(GotoCurrentAttractor$TargetUnreachable.class);
+		guiComboBox targetUnreachableCBox = guiUtil.newEnumCombo(GotoCurrentAttractor.TargetUnreachable.class);
 
 		GridBagHelper gbh = SelectionEditorPanel.newHelper(this);
 
@@ -40,8 +40,8 @@ class SelectionEditorPanel$GotoCurrentAttractorSect extends SelectionEditorPanel
 		// Each connection binds one widget to one property through a DefProp with that property's
 		// key.
 		addConnection(
-				new SelectionEditorPanel$ComboPropConn<GotoCurrentAttractor$Tracking>(
-						new CompElementActions.DefProp<GotoCurrentAttractor$Tracking>(GotoCurrentAttractor.PROP_TRACKING),
+				new SelectionEditorPanel$ComboPropConn<GotoCurrentAttractor.Tracking>(
+						new CompElementActions.DefProp<GotoCurrentAttractor.Tracking>(GotoCurrentAttractor.PROP_TRACKING),
 						trackingCBox));
 
 		// UnitDouble.class gives the connection the value type of the field.
@@ -49,8 +49,8 @@ class SelectionEditorPanel$GotoCurrentAttractorSect extends SelectionEditorPanel
 				new CompElementActions.DefProp<UnitDouble>(GotoCurrentAttractor.PROP_ARRIVAL_RADIUS), radiusFld,
 				UnitDouble.class));
 
-		addConnection(new SelectionEditorPanel$ComboPropConn<GotoCurrentAttractor$TargetUnreachable>(
-				new CompElementActions.DefProp<GotoCurrentAttractor$TargetUnreachable>(
+		addConnection(new SelectionEditorPanel$ComboPropConn<GotoCurrentAttractor.TargetUnreachable>(
+				new CompElementActions.DefProp<GotoCurrentAttractor.TargetUnreachable>(
 						GotoCurrentAttractor.PROP_UNREACHABLE),
 				targetUnreachableCBox));
 

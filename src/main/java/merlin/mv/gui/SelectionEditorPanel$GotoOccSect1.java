@@ -3,9 +3,9 @@ package merlin.mv.gui;
 import merlin.Intl;
 import merlin.actions.CompElementActions;
 import merlin.data.egress.scripting.GotoOcc;
-import merlin.data.egress.scripting.GotoOcc$DistancePref;
-import merlin.data.egress.scripting.GotoOcc$TagLogic;
-import merlin.data.egress.scripting.GotoOcc$Tracking;
+import merlin.data.egress.scripting.GotoOcc;
+import merlin.data.egress.scripting.GotoOcc;
+import merlin.data.egress.scripting.GotoOcc;
 import merlin.gui.StrTagsField;
 import merlin.gui.guiUtil;
 
@@ -21,7 +21,7 @@ class SelectionEditorPanel$GotoOccSect1 extends SelectionEditorPanel$EditorPanel
         // -- selected occupant tags
         guiComboBox gotoLogicCBox = guiUtil.newCombo(logic -> {
         	return (logic != null) ? guiUtil.encodeToHtmlLabel(logic.name, logic.desc) : new Pair<String, String>(Intl.intl("<mixed>"), null);
-        }, GotoOcc$TagLogic.values());
+        }, GotoOcc.TagLogic.values());
                 
         final StrTagsField gotoTagsFld = new StrTagsField();
         // The field accepts empty and null tags and does not grab focus when validation fails.
@@ -30,8 +30,8 @@ class SelectionEditorPanel$GotoOccSect1 extends SelectionEditorPanel$EditorPanel
         gotoTagsFld.setNullAllowed(true);
         gotoTagsFld.setColumns(10);
         
-        guiComboBox distCBox = guiUtil.newEnumCombo(GotoOcc$DistancePref.class);
-        guiComboBox trackingCBox = guiUtil.newEnumCombo(GotoOcc$Tracking.class);
+        guiComboBox distCBox = guiUtil.newEnumCombo(GotoOcc.DistancePref.class);
+        guiComboBox trackingCBox = guiUtil.newEnumCombo(GotoOcc.Tracking.class);
 
         // The logic combo and the tags field share one subpanel, so they sit under a single label.
         guiPanel gotoTagsPanel = new guiPanel();
@@ -46,19 +46,19 @@ class SelectionEditorPanel$GotoOccSect1 extends SelectionEditorPanel$EditorPanel
         gbh.addRow(SelectionEditorPanel.lblOverride(this, GotoOcc.PROP_TRACKING), trackingCBox, 1.0);
         
         // -- connections
-        addConnection(new SelectionEditorPanel$ComboPropConn<GotoOcc$TagLogic>(
-        	new CompElementActions.DefProp<GotoOcc$TagLogic>(GotoOcc.PROP_TAG_LOGIC),
+        addConnection(new SelectionEditorPanel$ComboPropConn<GotoOcc.TagLogic>(
+        	new CompElementActions.DefProp<GotoOcc.TagLogic>(GotoOcc.PROP_TAG_LOGIC),
 	        gotoLogicCBox));
         
         // Tag logic and tags are stored as separate properties, although they share a row.
         addConnection(new SelectionEditorPanel$TagsPropConnection(GotoOcc.PROP_GOTO_TAGS, gotoTagsFld));
         
-        addConnection(new SelectionEditorPanel$ComboPropConn<GotoOcc$DistancePref>(
-        	new CompElementActions.DefProp<GotoOcc$DistancePref>(GotoOcc.PROP_DIST_PREF),
+        addConnection(new SelectionEditorPanel$ComboPropConn<GotoOcc.DistancePref>(
+        	new CompElementActions.DefProp<GotoOcc.DistancePref>(GotoOcc.PROP_DIST_PREF),
 	        distCBox));
         
-        addConnection(new SelectionEditorPanel$ComboPropConn<GotoOcc$Tracking>(
-            	new CompElementActions.DefProp<GotoOcc$Tracking>(GotoOcc.PROP_TRACKING),
+        addConnection(new SelectionEditorPanel$ComboPropConn<GotoOcc.Tracking>(
+            	new CompElementActions.DefProp<GotoOcc.Tracking>(GotoOcc.PROP_TRACKING),
     	        trackingCBox));
     }
 }

@@ -2,8 +2,8 @@ package merlin.mv.gui;
 
 import merlin.actions.CompElementActions;
 import merlin.data.egress.scripting.GotoOcc;
-import merlin.data.egress.scripting.GotoOcc$TargetNotFound;
-import merlin.data.egress.scripting.GotoOcc$TargetUnreachable;
+import merlin.data.egress.scripting.GotoOcc;
+import merlin.data.egress.scripting.GotoOcc;
 import merlin.gui.MerlinValueFields;
 import merlin.gui.guiUtil;
 
@@ -25,8 +25,8 @@ class SelectionEditorPanel$GotoOccSect2 extends SelectionEditorPanel$EditorPanel
         // The radius starts at 0 m and is range-checked by DoubleVR.above(0.0, true).
         ValueField radiusFld = MerlinValueFields.udFld(0.0, DoubleVR.above(0.0, true), SI.METER,
             0);
-        guiComboBox noOccCBox = guiUtil.newEnumCombo(GotoOcc$TargetNotFound.class);
-        guiComboBox targetUnreachableCBox = guiUtil.newEnumCombo(GotoOcc$TargetUnreachable.class);
+        guiComboBox noOccCBox = guiUtil.newEnumCombo(GotoOcc.TargetNotFound.class);
+        guiComboBox targetUnreachableCBox = guiUtil.newEnumCombo(GotoOcc.TargetUnreachable.class);
 
         GridBagHelper gbh = SelectionEditorPanel.newHelper(this);
 
@@ -41,12 +41,12 @@ class SelectionEditorPanel$GotoOccSect2 extends SelectionEditorPanel$EditorPanel
         		new CompElementActions.DefProp<UnitDouble>(GotoOcc.PROP_ARRIVAL_RADIUS),
         		radiusFld, UnitDouble.class));
         
-        addConnection(new SelectionEditorPanel$ComboPropConn<GotoOcc$TargetNotFound>(
-        		new CompElementActions.DefProp<GotoOcc$TargetNotFound>(GotoOcc.PROP_NO_OCCUPANTS),
+        addConnection(new SelectionEditorPanel$ComboPropConn<GotoOcc.TargetNotFound>(
+        		new CompElementActions.DefProp<GotoOcc.TargetNotFound>(GotoOcc.PROP_NO_OCCUPANTS),
         		noOccCBox));
         
-        addConnection(new SelectionEditorPanel$ComboPropConn<GotoOcc$TargetUnreachable>(
-                new CompElementActions.DefProp<GotoOcc$TargetUnreachable>(GotoOcc.PROP_UNREACHABLE),
+        addConnection(new SelectionEditorPanel$ComboPropConn<GotoOcc.TargetUnreachable>(
+                new CompElementActions.DefProp<GotoOcc.TargetUnreachable>(GotoOcc.PROP_UNREACHABLE),
                 targetUnreachableCBox));
     }
 }

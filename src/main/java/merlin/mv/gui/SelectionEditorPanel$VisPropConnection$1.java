@@ -9,13 +9,13 @@ import merlin.actions.Visibility;
 import merlin.data.ICompElement;
 import merlin.data.MerlinData;
 
-import thunderheadeng.util.IPropertySet$Prop;
+import thunderheadeng.util.IPropertySet;
 
 /**
  * Boolean property that applies its value through {@link Visibility}.
  */
 class SelectionEditorPanel$VisPropConnection$1 extends CompElementActions.DefProp<Boolean> {
-	SelectionEditorPanel$VisPropConnection$1(IPropertySet$Prop visibility) {
+	SelectionEditorPanel$VisPropConnection$1(IPropertySet.Prop visibility) {
 		super(visibility);
 	}
 

@@ -11,7 +11,7 @@ import merlin.data.MerlinData;
 import merlin.data.MerlinData;
 import merlin.data.egress.geom.IEgressOccupiable;
 import merlin.geom.GeomUtil;
-import merlin.geom.GeomUtil$RoomObjectIsectInfo;
+import merlin.geom.GeomUtil;
 import merlin.mv.ModelView;
 
 import thunderheadeng.geometry.AABox;
@@ -42,7 +42,7 @@ public class NewAgentRegionTool extends NewNavMeshRegionTool<AgentRegionDropper>
 				List<Model> models = new ArrayList<>();
 				for(IEgressOccupiable room : rooms)
 				{
-					GeomUtil$RoomObjectIsectInfo info = GeomUtil.isectRoomWithObjects(
+					GeomUtil.RoomObjectIsectInfo info = GeomUtil.isectRoomWithObjects(
 						room.getModel().clone(), 
 						Collections.singleton(node),
 						node3 -> node2);

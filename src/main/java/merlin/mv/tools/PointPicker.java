@@ -16,7 +16,7 @@ import thunderheadeng.geometry.Inter3D;
 import thunderheadeng.geometry.Plane3d;
 import thunderheadeng.scene3d.navtools.AToolFunction;
 import thunderheadeng.scene3d.navtools.CursorTool;
-import thunderheadeng.scene3d.navtools.CursorTool$Ray;
+import thunderheadeng.scene3d.navtools.CursorTool;
 import thunderheadeng.scene3d.navtools.SnapInfo;
 import thunderheadeng.scene3d.navtools.SnapMode;
 import thunderheadeng.scene3d.picking.IIsectFilter;
@@ -89,7 +89,7 @@ public class PointPicker extends AToolFunction<CursorTool> {
                     return;
                 }
                 final double z = activeFloor.getWorkingZ().get(Geometry.LENGTH_UNIT);
-                final CursorTool$Ray r = t.getPickRay();
+                final CursorTool.Ray r = t.getPickRay();
                 // This is the horizontal plane (normal +Z, offset -z) at the working height. A
                 // working z of 3 gives the plane z=3.
                 final Point3d matchPoint = Inter3D.rayPlaneIntersection(r.begin, r.dir, new Plane3d(0.0, 0.0,

@@ -15,7 +15,7 @@ import javax.vecmath.Vector3d;
 import merlin.data.MerlinData;
 import merlin.data.egress.geom.EgressRoom;
 import merlin.geom.GeomUtil;
-import merlin.geom.GeomUtil$FindResult;
+import merlin.geom.GeomUtil;
 
 import thunderheadeng.geometry.AABox;
 import thunderheadeng.geometry.AABoxTest;
@@ -46,13 +46,13 @@ public class RoomToolUtil {
    * list.
    */
   public static Collection<IsectInfo> findRoomIsects(MerlinData md, Runnable poll, Point3d pt, Vector3d dir) {
-    Collection<GeomUtil$FindResult> rooms = GeomUtil.findRooms(md, poll, pt, dir, Double.POSITIVE_INFINITY, 0);
+    Collection<GeomUtil.FindResult> rooms = GeomUtil.findRooms(md, poll, pt, dir, Double.POSITIVE_INFINITY, 0);
     if (rooms.isEmpty()) {
       return Collections.emptyList();
     }
 
     List<IsectInfo> isects = new ArrayList<>(rooms.size());
-    for (GeomUtil$FindResult r : rooms) {
+    for (GeomUtil.FindResult r : rooms) {
       poll.run();
 
       // Each supplier returns the normal of its own result.

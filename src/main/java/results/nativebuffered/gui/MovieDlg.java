@@ -37,13 +37,13 @@ import thunderheadeng.util.IntVR;
 import thunderheadeng.util.TypedProp;
 import thunderheadeng.util.TypedProps;
 import thunderheadeng.video.IVideoCompressor;
-import thunderheadeng.video.IVideoCompressors$Type;
+import thunderheadeng.video.IVideoCompressors;
 
 public class MovieDlg extends guiDialog {
 	private static final long serialVersionUID = -5036518071295187830L;
 	private final MoviePnl d_pnl;
 	
-	public MovieDlg(final Window owner, final String title, final IVideoCompressors$Type defaultCompressor,
+	public MovieDlg(final Window owner, final String title, final IVideoCompressors.Type defaultCompressor,
 			final List<IVideoCompressor> compressors, final Supplier<Dimension> dfltSize, final IUnitSrc unitSrc,
 			final UnitDouble tmin, final UnitDouble tmax) {
 		super(owner, title, 9);
@@ -97,7 +97,7 @@ public class MovieDlg extends guiDialog {
 		
 		private IVideoCompressor d_compressor = null;
 
-		public MoviePnl(IVideoCompressors$Type defaultCompressor,
+		public MoviePnl(IVideoCompressors.Type defaultCompressor,
 						final List<IVideoCompressor> compressors,
 						final Supplier<Dimension> dfltSize,
 						final IUnitSrc unitSrc,

@@ -1,7 +1,7 @@
 package inferno.sim.steering.inverse;
 
 import inferno.data2.NavigateMeshData;
-import inferno.data2.NavigateMeshData.Behavior;
+import inferno.data2.Behavior;
 import inferno.sim.KB;
 import inferno.sim.OccAgent;
 

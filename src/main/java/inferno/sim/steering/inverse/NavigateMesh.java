@@ -3,7 +3,7 @@ package inferno.sim.steering.inverse;
 import common.data.EscalatorPreference;
 
 import inferno.data2.IAgentBodyShape;
-import inferno.data2.NavigateMeshData.Behavior;
+import inferno.data2.Behavior;
 import inferno.data2.OccPriority;
 import inferno.data2.PolygonShape;
 import inferno.geom.SeekCurve;

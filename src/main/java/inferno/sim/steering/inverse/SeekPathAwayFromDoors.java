@@ -120,8 +120,8 @@ public class SeekPathAwayFromDoors extends ASeek implements Serializable {
    }
 
    @Override
-   public ASeek.BehaviorWeights getWeights(KB kb, OccInfo oi, boolean hasAvoidable) {
-      ASeek.BehaviorWeights bw = super.getWeights(kb, oi, hasAvoidable);
+   public BehaviorWeights getWeights(KB kb, OccInfo oi, boolean hasAvoidable) {
+      BehaviorWeights bw = super.getWeights(kb, oi, hasAvoidable);
       if (this.d_lastHitPoint != null) {
          double hitPtDist = oi.oa.getPos().distance(this.d_lastHitPoint);
          if (hitPtDist < oi.oa.getShape().getEnclosingRadius() * 2.0) {

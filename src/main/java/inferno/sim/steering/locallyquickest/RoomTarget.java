@@ -1,7 +1,6 @@
 package inferno.sim.steering.locallyquickest;
 
 import inferno.data2.ANode;
-import inferno.data2.InputEdge;
 import inferno.data2.Tri;
 import inferno.data2.WingedEdge;
 import inferno.elevator.Elevator;
@@ -155,7 +154,7 @@ public class RoomTarget implements IGlobalTarget, Serializable {
 	}
 	
 	protected PathGen.IPathGoal makeGoal(final Predicate<PathChange> pathFilter) {
-		final Set<InputEdge> doors = new LinkedIdentityHashSet<InputEdge>();
+		final Set<WingedEdge> doors = new LinkedIdentityHashSet<WingedEdge>();
 		for (final ANode room : targetRooms) {
 			for (final WingedEdge door : room.getDoorEdges()) {
 				// Exit doors and edges with the same node on both sides are never goal doors.

@@ -3,6 +3,8 @@ package merlin.data.egress.agents;
 import java.util.Set;
 import java.util.function.BiFunction;
 
+import merlin.data.egress.agents.EgressAgent.AgentValue;
+
 import thunderheadeng.util.TypedProp;
 
 /**

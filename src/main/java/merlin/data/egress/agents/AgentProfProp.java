@@ -7,6 +7,7 @@ import java.util.stream.Stream;
 import merlin.Intl;
 import merlin.data.ICompElement;
 import merlin.data.MerlinData;
+import merlin.data.egress.agents.EgressAgent.AgentValue;
 import merlin.data.property.IDisplayProp;
 import merlin.util.Dependencies;
 

@@ -824,4 +824,42 @@ public class EgressAgent extends AMerlinObj implements Serializable, IOrientable
         assert propT !=null;
         return (AgentOccProp<OccT,ProfT,PropT>)propT;
     }
+
+    /**
+     * The value of a profile property on an agent (or occupant source), together with whether it
+     * is defined locally (customized) or inherited from the profile.
+     */
+    public static final class AgentValue<T> implements Serializable {
+        private static final long serialVersionUID = 1L;
+
+        public final boolean isLocal;
+        public final T value;
+
+        public AgentValue(boolean isLocal, T value) {
+            this.isLocal = isLocal;
+            this.value = value;
+        }
+
+        public boolean isLocal() { return isLocal; }
+
+        public T value() { return value; }
+
+        @Override
+        public int hashCode() {
+            return Objects.hashCode(value) * 31 + (isLocal ? 1 : 0);
+        }
+
+        @Override
+        public boolean equals(Object obj) {
+            if (obj == this) return true;
+            if (!(obj instanceof AgentValue)) return false;
+            AgentValue<?> other = (AgentValue<?>)obj;
+            return isLocal == other.isLocal && Objects.equals(value, other.value);
+        }
+
+        @Override
+        public String toString() {
+            return (isLocal ? "local " : "inherited ") + value;
+        }
+    }
 }

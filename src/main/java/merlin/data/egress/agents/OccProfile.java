@@ -1,6 +1,7 @@
 package merlin.data.egress.agents;
 
 import common.data.EscalatorPreference;
+import common.data.SpeedInSmoke;
 import common.data.SpeedInSmoke.Data;
 
 import java.io.IOException;
@@ -547,8 +548,8 @@ public class OccProfile extends AMerlinObj implements Serializable, ICompElement
                     .attrMarkScenarioSupported()
                     .attrToProp();
 
-    public static final ProfileProps.UnaryProp<CompRestrictions> PROP_RESTRICTED_COMPONENTS
-            = new CompRestrictionsProp();
+    public static final ProfileProps.UnaryProp<OccProfile$CompRestrictions> PROP_RESTRICTED_COMPONENTS
+            = new OccProfile$CompRestrictionsProp();
 
     public static final ProfileProps.DistProp<UnitDouble, ICurve> PROP_ELEVATOR_WAIT_TIME
             = newCurveProp(ProfileProps.Group.DOOR_CHOICE, "OccProfile.ELEVATOR_WAIT_TIME", 0L, cc(0.0, SI.SECOND),
@@ -883,7 +884,7 @@ public class OccProfile extends AMerlinObj implements Serializable, ICompElement
         }
 
         if (MerlinOIS.isPrior(is, MerlinIO$Version.VER_0124)) {
-            CompRestrictions res = getProperty(PROP_RESTRICTED_COMPONENTS);
+            OccProfile$CompRestrictions res = getProperty(PROP_RESTRICTED_COMPONENTS);
             boolean set = false;
             if (isDefinedLocally(PROP_CAN_USE_STAIRS)) {
                 set = true;
@@ -1329,5 +1330,415 @@ public class OccProfile extends AMerlinObj implements Serializable, ICompElement
             ));
         }
         return new MultiValEditor<>(IProfileFunction.class, entries, false);
+    }
+
+    /**
+     * Yields a speed-density function for a profile: either a fixed function or the profile's
+     * level-terrain function. Values are immutable.
+     */
+    public interface IProfileFunction extends Serializable {
+
+        /**
+         * Returns the function for the given profile; null if it depends on a profile and none is
+         * given.
+         */
+        public IFunction1d apply(OccProfile profile);
+
+        /** Returns the text shown for this value. */
+        public String format();
+    }
+
+    /**
+     * Returns the same function for every profile. function must not be null.
+     */
+    public static class ConstProfileFunction implements IProfileFunction {
+
+        static final long serialVersionUID = 1L;
+
+        public final IFunction1d function;
+
+        public ConstProfileFunction(IFunction1d function) {
+            this.function = function;
+        }
+
+        @Override
+        public IFunction1d apply(OccProfile profile) {
+            return function;
+        }
+
+        @Override
+        public String format() {
+            return function.format(MerlinUtil.getDisplayUnitSupplier());
+        }
+
+        @Override
+        public boolean equals(Object o) {
+            return o == this || (o instanceof ConstProfileFunction)
+                    && ((ConstProfileFunction) o).function.equals(function);
+        }
+
+        @Override
+        public int hashCode() {
+            return 0x1908f3e ^ function.hashCode();
+        }
+
+        @Override
+        public String toString() {
+            return format();
+        }
+    }
+
+    /**
+     * Uses the profile's level-terrain speed-density function ({@link OccProfile#PROP_FUNDAMENTAL}).
+     */
+    public static class FromLevelFundamental implements IProfileFunction {
+
+        static final long serialVersionUID = 1L;
+
+        public static final FromLevelFundamental INSTANCE = new FromLevelFundamental();
+
+        private FromLevelFundamental() {
+        }
+
+        @Override
+        public IFunction1d apply(OccProfile profile) {
+            return profile == null ? null : profile.getProperty(PROP_FUNDAMENTAL);
+        }
+
+        @Override
+        public String format() {
+            return Intl.intl("From Level Terrain");
+        }
+
+        @Override
+        public boolean equals(Object o) {
+            return o == this;
+        }
+
+        @Override
+        public int hashCode() {
+            return 0x2a41f7c3;
+        }
+
+        @Override
+        public String toString() {
+            return format();
+        }
+
+        /**
+         * Keeps a single instance after deserialisation, which the identity check in equals relies on.
+         */
+        public Object readResolve() throws java.io.ObjectStreamException {
+            return INSTANCE;
+        }
+    }
+
+    /** How the value of a {@link Spacing} is read. */
+    public enum SpacingType {
+        /** The value is the distance kept to others. */
+        COMFORT_DIST(Intl.intl("Comfort Distance")),
+        /** The value is a density, from which the distance is derived. */
+        DENSITY(Intl.intl("From Queue Density")),
+        /** The value is an area per occupant, from which the distance is derived. */
+        AREA(Intl.intl("From Queue Area"));
+
+        public final String desc;
+
+        private SpacingType(String desc) {
+            this.desc = desc;
+        }
+
+        @Override
+        public String toString() {
+            return desc;
+        }
+    }
+
+    /**
+     * The personal distance of occupants: a distribution read, according to type, as a distance,
+     * a density or an area per occupant. Immutable; val must not be null.
+     */
+    public static class Spacing implements Serializable {
+
+        static final long serialVersionUID = 1L;
+
+        public final SpacingType type;
+
+        public final ICurve val;
+
+        public Spacing(SpacingType type, ICurve val) {
+            this.type = type;
+            this.val = val;
+        }
+
+        /**
+         * Returns the spacing of one occupant: the same type with the value drawn from the
+         * distribution, seeded by the property seed and the occupant seed.
+         */
+        public Spacing getValue(OccProfile profile, long propSeed, long occSeed) {
+            final UnitDouble v = (UnitDouble) val.getValue(new Random(occSeed ^ propSeed));
+            return new Spacing(type, new ConstantCurve(v));
+        }
+
+        @Override
+        public boolean equals(Object o) {
+            return o == this || (o instanceof Spacing
+                    && ((Spacing) o).type == type
+                    && ((Spacing) o).val.equals(val));
+        }
+
+        @Override
+        public int hashCode() {
+            return 0xa234ff3e ^ Objects.hash(type, val);
+        }
+
+        @Override
+        public String toString() {
+            return String.format("%s=%s", type.desc, val.toString());
+        }
+    }
+
+    /**
+     * How occupants are slowed by smoke: the mode, the visibility threshold and the custom
+     * function of visibility. Immutable.
+     */
+    public static class SpeedInSmokeConfig implements Serializable {
+
+        static final long serialVersionUID = 1L;
+
+        public final SpeedInSmoke.Mode mode;
+        public final UnitDouble customFuncVisThreshold;
+        public final SpeedInSmoke.FuncType customFuncVisType;
+        public final IFunction1d customFuncVis;
+
+        public SpeedInSmokeConfig(SpeedInSmoke.Mode mode, UnitDouble customFuncVisThreshold,
+                SpeedInSmoke.FuncType customFuncVisType, IFunction1d customFuncVis) {
+            this.mode = mode;
+            this.customFuncVisThreshold = customFuncVisThreshold;
+            this.customFuncVisType = customFuncVisType;
+            this.customFuncVis = customFuncVis;
+        }
+
+        /** Builds a configuration from one of the presets. */
+        public SpeedInSmokeConfig(Data data) {
+            this(data.mode, data.customFuncVisThreshold, data.customFuncVisType,
+                    data.customFuncVis == null ? null : PiecewiseFunction1d.newFunction(data.customFuncVis));
+        }
+
+        /** Returns the text shown for this value. */
+        public String format() {
+            if (mode == SpeedInSmoke.Mode.DISABLED) {
+                return mode.name;
+            }
+            final StringBuilder sb = new StringBuilder(mode.name);
+            if (!Objects.equals(Data.DEFAULT.customFuncVisThreshold, customFuncVisThreshold)) {
+                sb.append(String.format(Intl.intl(", threshold=%s"), guiUtil.format(customFuncVisThreshold, 0)));
+            }
+            if (mode == SpeedInSmoke.Mode.CUSTOM_VISIBILITY && !Objects.equals(Data.DEFAULT.customFuncVisType, customFuncVisType)) {
+                sb.append(String.format(Intl.intl(", %s"), customFuncVisType));
+            }
+            return sb.toString();
+        }
+
+        @Override
+        public boolean equals(Object o) {
+            if (o == this) return true;
+            if (!(o instanceof SpeedInSmokeConfig)) return false;
+            final SpeedInSmokeConfig c = (SpeedInSmokeConfig) o;
+            return mode == c.mode && customFuncVisType == c.customFuncVisType
+                    && Objects.equals(customFuncVisThreshold, c.customFuncVisThreshold)
+                    && Objects.equals(customFuncVis, c.customFuncVis);
+        }
+
+        @Override
+        public int hashCode() {
+            return Objects.hash(mode, customFuncVisThreshold, customFuncVisType, customFuncVis);
+        }
+
+        @Override
+        public String toString() {
+            return format();
+        }
+    }
+
+    /**
+     * The shape of an occupant: a cylinder (shoulder width, optional geometry shoulder width and
+     * height) or the polygon of a vehicle shape. The squeeze factor applies to both. Immutable;
+     * the cylinder values are null for a vehicle shape.
+     */
+    public static class OccShape implements Serializable {
+
+        static final long serialVersionUID = 1L;
+
+        public final VehicleShape$ShapeType type;
+        public final VehicleShape vehicleShape;
+        public final ICurve shoulderWidth;
+        public final UnitDouble geomShoulderWidth;
+        public final ICurve height;
+        public final Double minSqueezeFactor;
+
+        /**
+         * @param vehicleShape the vehicle shape, or {@link VehicleShape#NONE} for a cylinder
+         */
+        public OccShape(VehicleShape vehicleShape, ICurve shoulderWidth, UnitDouble geomShoulderWidth, ICurve height,
+                Double minSqueezeFactor) {
+            this.type = vehicleShape == VehicleShape.NONE ? VehicleShape$ShapeType.CYLINDER : VehicleShape$ShapeType.POLYGON;
+            this.vehicleShape = vehicleShape;
+            this.shoulderWidth = shoulderWidth;
+            this.geomShoulderWidth = geomShoulderWidth;
+            this.height = height;
+            this.minSqueezeFactor = minSqueezeFactor;
+        }
+
+        /**
+         * Returns this shape with another vehicle shape. Replacing the vehicle by none gives a
+         * cylinder, which takes the default sizes where this shape has none.
+         */
+        public OccShape modifyVehicleShape(VehicleShape newShape) {
+            if (newShape == vehicleShape) return this;
+            if (newShape == VehicleShape.NONE) {
+                final OccShape def = (OccShape) PROP_SHAPE.defVal;
+                return new OccShape(newShape,
+                        shoulderWidth != null ? shoulderWidth : def.shoulderWidth,
+                        geomShoulderWidth,
+                        height != null ? height : def.height,
+                        minSqueezeFactor);
+            }
+            return new OccShape(newShape, shoulderWidth, geomShoulderWidth, height, minSqueezeFactor);
+        }
+
+        /**
+         * Returns the widest extent of the occupant: the average shoulder width of a cylinder, or
+         * the width across the body of a vehicle shape.
+         */
+        public UnitDouble getWidth() {
+            if (type == VehicleShape$ShapeType.CYLINDER || vehicleShape == null) {
+                final ICurve width = shoulderWidth != null ? shoulderWidth : ((OccShape) PROP_SHAPE.defVal).shoulderWidth;
+                return (UnitDouble) width.getAvg();
+            }
+            // largest distance between two body points
+            final javax.vecmath.Point3d[] pts = vehicleShape.getBodyPoints();
+            double max = 0;
+            for (int i = 0; i < pts.length; i++) {
+                for (int j = i + 1; j < pts.length; j++) {
+                    max = Math.max(max, pts[i].distance(pts[j]));
+                }
+            }
+            return new UnitDouble(max, merlin.geom.Geometry.LENGTH_UNIT);
+        }
+
+        /**
+         * Returns the shape of one occupant, with the shoulder width and height drawn from their
+         * distributions the same way as {@link OccProfile#PROP_DIAMETER} and
+         * {@link OccProfile#PROP_HEIGHT} draw them.
+         */
+        public OccShape toOccValue(OccProfile profile, long occSeed, long animSeed) {
+            if (type != VehicleShape$ShapeType.CYLINDER) return this;
+            final ICurve w = shoulderWidth == null ? null
+                    : new ConstantCurve((UnitDouble) shoulderWidth.getValue(new Random(occSeed ^ PROP_DIAMETER.getSeed())));
+            final ICurve h = height == null ? null
+                    : new ConstantCurve((UnitDouble) height.getValue(new Random(occSeed ^ PROP_HEIGHT.getSeed())));
+            return new OccShape(vehicleShape, w, geomShoulderWidth, h, minSqueezeFactor);
+        }
+
+        /** Reports a vehicle shape that is no longer part of the model. */
+        public void getErrors(MerlinData data, IMerlinObj context, java.util.function.Consumer<? super merlin.data.egress.SimError> output) {
+            if (type == VehicleShape$ShapeType.POLYGON && data != null && !data.vehicleShapes.containsDeep(vehicleShape)) {
+                output.accept(new merlin.data.egress.SimError(merlin.data.egress.SimError.Level.CRITICAL,
+                        String.format(Intl.intl("Vehicle shape \"%s\" is not part of the model."), vehicleShape.getName()),
+                        Intl.intl("Choose another vehicle shape."), context));
+            }
+        }
+
+        /** Tracks the vehicle shape referenced by a shape property. */
+        public static thunderheadeng.dependencies.DepCallback<MerlinData, ICompElement, OccShape, VehicleShape> newVehicleDepCallback(
+                ProfileProps.DistProp<OccShape, OccShape> prop) {
+            return Dependencies.newDependency(prop, DLink.WEAK, VehicleShape.class,
+                    (data, held, shape) -> shape == null || shape.vehicleShape == null ? Stream.empty() : Stream.of(shape.vehicleShape),
+                    (VehicleShape v) -> true,
+                    (data, held, shape, old, rep) -> shape == null ? null : shape.modifyVehicleShape(rep));
+        }
+
+        /** Returns the text shown for this value. */
+        public String format() {
+            if (type == VehicleShape$ShapeType.POLYGON) {
+                return vehicleShape.getName();
+            }
+            final StringBuilder sb = new StringBuilder(Intl.intl("Cylinder"));
+            if (shoulderWidth != null) sb.append(String.format(Intl.intl(", width=%s"), CURVE_FORMATTER.apply(shoulderWidth)));
+            if (height != null) sb.append(String.format(Intl.intl(", height=%s"), CURVE_FORMATTER.apply(height)));
+            return sb.toString();
+        }
+
+        @Override
+        public boolean equals(Object o) {
+            if (o == this) return true;
+            if (!(o instanceof OccShape)) return false;
+            final OccShape s = (OccShape) o;
+            return type == s.type && vehicleShape == s.vehicleShape
+                    && Objects.equals(shoulderWidth, s.shoulderWidth)
+                    && Objects.equals(geomShoulderWidth, s.geomShoulderWidth)
+                    && Objects.equals(height, s.height)
+                    && Objects.equals(minSqueezeFactor, s.minSqueezeFactor);
+        }
+
+        @Override
+        public int hashCode() {
+            return Objects.hash(type, System.identityHashCode(vehicleShape), shoulderWidth, geomShoulderWidth, height, minSqueezeFactor);
+        }
+
+        @Override
+        public String toString() {
+            return format();
+        }
+    }
+
+    /**
+     * Map key comparing profiles by the effective values of their profile properties (inherited
+     * ones included), limited to the properties the filter accepts. The values are read when the
+     * hasher is created.
+     */
+    public static class PropHasher {
+        private final List<Object> d_values;
+
+        public PropHasher(OccProfile profile, Predicate<Prop> filter) {
+            d_values = new ArrayList<>();
+            streamProfileProps()
+                    .filter(prop -> filter.test(prop.asProp()))
+                    .forEach(prop -> d_values.add(profile.getProperty(prop)));
+        }
+
+        @Override
+        public int hashCode() {
+            int h = 7;
+            for (Object v : d_values) {
+                h = 31 * h + theUtil.hashCode(v);
+            }
+            return h;
+        }
+
+        @Override
+        public boolean equals(Object o) {
+            return o == this || (o instanceof PropHasher && ((PropHasher) o).d_values.equals(d_values));
+        }
+    }
+
+    /**
+     * Stands in for a profile property when one is written to a stream: only its key is stored,
+     * and reading it back gives the property with that key.
+     */
+    public static class SerializedProp implements Serializable {
+
+        static final long serialVersionUID = 1L;
+
+        private final Object d_key;
+
+        public SerializedProp(Object key) {
+            d_key = key;
+        }
+
+        private Object readResolve() throws java.io.ObjectStreamException {
+            return ALL_PROPS.getProp(d_key);
+        }
     }
 }

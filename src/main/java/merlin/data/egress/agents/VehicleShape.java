@@ -35,7 +35,7 @@ import thunderheadeng.geometry.objs.NGon;
 import thunderheadeng.geometry.objs.PolyUtil;
 import thunderheadeng.units.UnitDouble;
 import thunderheadeng.units.UnitPoint3D;
-import thunderheadeng.util.IPropertySet$Prop;
+import thunderheadeng.util.IPropertySet;
 import thunderheadeng.util.ISurrogate;
 import thunderheadeng.util.PropertySet;
 import thunderheadeng.util.theUtil;
@@ -115,7 +115,7 @@ public class VehicleShape extends AMerlinObj implements Serializable, ICompEleme
      * Property declaration for the vehicle shape's animation type. Deprecated. Use PROP_ANIM_TAGS.
      */
     @Deprecated
-    public static final IPropertySet$Prop<VehicleShape$AnimType> PROP_ANIM_TYPE;
+    public static final IPropertySet.Prop<VehicleShape$AnimType> PROP_ANIM_TYPE;
 
     /**
      * Property declaration for the animation tags applied to occupants using this shape.
@@ -135,22 +135,22 @@ public class VehicleShape extends AMerlinObj implements Serializable, ICompEleme
     /**
      * Property declaration for the vehicle shape wheelchair points.
      */
-    public static final IPropertySet$Prop<IPolygon> PROP_POINTS_DEFAULT_WHEELCHAIR;
+    public static final IPropertySet.Prop<IPolygon> PROP_POINTS_DEFAULT_WHEELCHAIR;
 
     /**
      * Property declaration for the vehicle shape wheelchair attached agent positions.
      */
-    public static final IPropertySet$Prop<Point3d[]> PROP_ATTACHED_AGENTS_POSITIONS_DEFAULT_WHEELCHAIR;
+    public static final IPropertySet.Prop<Point3d[]> PROP_ATTACHED_AGENTS_POSITIONS_DEFAULT_WHEELCHAIR;
 
     /**
      * Property declaration for the vehicle shape bed points.
      */
-    public static final IPropertySet$Prop<IPolygon> PROP_POINTS_DEFAULT_BED_TWO_NURSES;
+    public static final IPropertySet.Prop<IPolygon> PROP_POINTS_DEFAULT_BED_TWO_NURSES;
 
     /**
      * Property declaration for the vehicle shape bed attached agent positions.
      */
-    public static final IPropertySet$Prop<Point3d[]> PROP_ATTACHED_AGENTS_POSITIONS_DEFAULT_BED_TWO_NURSES;
+    public static final IPropertySet.Prop<Point3d[]> PROP_ATTACHED_AGENTS_POSITIONS_DEFAULT_BED_TWO_NURSES;
 
     /**
      * Property declaration for the vehicle shape's points.
@@ -203,17 +203,17 @@ public class VehicleShape extends AMerlinObj implements Serializable, ICompEleme
         PROP_HEIGHT = DisplayProps.build("VehicleShape.HEIGHT", new UnitDouble(1.0, SI.METER), Intl.intl("Height"), "", 0).attrMarkScenarioSupported().attrToProp();
         // Kept so readObject can recognise the old key. It is not listed in PROP_TYPES, so it is
         // not offered as a property.
-        PROP_ANIM_TYPE = new IPropertySet$Prop<>("VehicleShape.ANIM_TYPE", VehicleShape$AnimType.NORMAL);
+        PROP_ANIM_TYPE = new IPropertySet.Prop<>("VehicleShape.ANIM_TYPE", VehicleShape$AnimType.NORMAL);
         PROP_ANIM_TAGS = DisplayProps.buildGeneric("VehicleShape.ANIM_TAGS", Set.class, VehicleShape$AnimType.NORMAL.tags, Intl.intl("Occupant Animation"), Intl.intl("The animation applied to occupants using the shape.")).attrMarkScenarioSupported().attrToProp();
 
         PROP_OCCAVATAR_OFFSET = DisplayProps.build("VehicleShape.OCCAVATAR_OFFSET", UnitPoint3D.class, new UnitPoint3D(0.0, 0.0, 0.0, SI.METER), Intl.intl("Occupant Offset"), Intl.intl("The offset for the occupant's 3d model so it lines up with the shape's 3d model.")).attrMarkScenarioSupported().attrToProp();
         PROP_MODEL = DisplayProps.build("VehicleShape.MODEL", IAvatar.class, null, Intl.intl("3d Model"), "<html>" + Intl.intl("The 3d model that represents the shape. This is shown in addition to<br>the 3d model of the occupant using the shape.")).attrMarkScenarioSupported().attrToProp();
 
-        PROP_POINTS_DEFAULT_WHEELCHAIR = new IPropertySet$Prop<>("VehicleShape.POINTS_DEFAULT_WHEELCHAIR", polygonWheelchair);
-        PROP_ATTACHED_AGENTS_POSITIONS_DEFAULT_WHEELCHAIR = new IPropertySet$Prop<>("VehicleShape.ATTACHED_AGENTS_POSITIONS_DEFAULT_WHEELCHAIR", attachedAgentsPositionsWheelchair);
+        PROP_POINTS_DEFAULT_WHEELCHAIR = new IPropertySet.Prop<>("VehicleShape.POINTS_DEFAULT_WHEELCHAIR", polygonWheelchair);
+        PROP_ATTACHED_AGENTS_POSITIONS_DEFAULT_WHEELCHAIR = new IPropertySet.Prop<>("VehicleShape.ATTACHED_AGENTS_POSITIONS_DEFAULT_WHEELCHAIR", attachedAgentsPositionsWheelchair);
 
-        PROP_POINTS_DEFAULT_BED_TWO_NURSES = new IPropertySet$Prop<>("VehicleShape.POINTS_DEFAULT_BED_TWO_NURSES", polygonBed);
-        PROP_ATTACHED_AGENTS_POSITIONS_DEFAULT_BED_TWO_NURSES = new IPropertySet$Prop<>("VehicleShape.ATTACHED_AGENTS_POSITIONS_DEFAULT_WHEELCHAIR", attachedAgentsPositionsBed);
+        PROP_POINTS_DEFAULT_BED_TWO_NURSES = new IPropertySet.Prop<>("VehicleShape.POINTS_DEFAULT_BED_TWO_NURSES", polygonBed);
+        PROP_ATTACHED_AGENTS_POSITIONS_DEFAULT_BED_TWO_NURSES = new IPropertySet.Prop<>("VehicleShape.ATTACHED_AGENTS_POSITIONS_DEFAULT_WHEELCHAIR", attachedAgentsPositionsBed);
         // The defaults here are the same static polygon and array instances used by the
         // *_DEFAULT_WHEELCHAIR declarations. The point getters copy before transforming, which
         // keeps those shared defaults unchanged.
@@ -288,8 +288,8 @@ public class VehicleShape extends AMerlinObj implements Serializable, ICompEleme
      */
     @Override
     public <T> void setProperty(Object prop, T value) {
-        if (prop instanceof IPropertySet$Prop) {
-            setProperty((IPropertySet$Prop<T>) prop, value);
+        if (prop instanceof IPropertySet.Prop) {
+            setProperty((IPropertySet.Prop<T>) prop, value);
         }
     }
 
@@ -298,7 +298,7 @@ public class VehicleShape extends AMerlinObj implements Serializable, ICompEleme
      * as Point3d[] compare by reference here, so a new array with equal contents still counts as a
      * change.
      */
-    public <T> void setProperty(IPropertySet$Prop<T> prop, T value) {
+    public <T> void setProperty(IPropertySet.Prop<T> prop, T value) {
         if (!Objects.equals(d_props.get(prop), value)) {
             d_props.set(prop, value);
             changedEvt(prop);
@@ -308,14 +308,14 @@ public class VehicleShape extends AMerlinObj implements Serializable, ICompEleme
     @Override
     public Object getProperty(Object prop) {
         // Keys that are not IPropertySet$Prop return NOT_SUPPORTED rather than null.
-        if (prop instanceof IPropertySet$Prop) {
-            return getProperty((IPropertySet$Prop<?>) prop);
+        if (prop instanceof IPropertySet.Prop) {
+            return getProperty((IPropertySet.Prop<?>) prop);
         }
         return NOT_SUPPORTED;
     }
 
     @SuppressWarnings("unchecked")
-    public <T> T getProperty(IPropertySet$Prop<T> prop) {
+    public <T> T getProperty(IPropertySet.Prop<T> prop) {
         return (T) d_props.get(prop);
     }
 

@@ -105,14 +105,14 @@ public class EgressCorridor extends AEgressComp implements Serializable, IEgress
 
 
 	/** a {@link DoorInfo} */
-	public static final DisplayProp<DoorInfo> TOP_DOOR =
-		DisplayProps.build("Corridor.TOP_DOOR", DoorInfo.class, null, Intl.intl("Top Door"), "").attrMarkScenarioSupported()
-			.attrFormatValue((DoorInfo door) -> door.toString()).attrToProp();
+	public static final DisplayProp<EgressCorridor$DoorInfo> TOP_DOOR =
+		DisplayProps.build("Corridor.TOP_DOOR", EgressCorridor$DoorInfo.class, null, Intl.intl("Top Door"), "").attrMarkScenarioSupported()
+			.attrFormatValue((EgressCorridor$DoorInfo door) -> door.toString()).attrToProp();
 
 	/** a {@link DoorInfo} */
-	public static final DisplayProp<DoorInfo> BOTTOM_DOOR =
-		DisplayProps.build("Corridor.BOTTOM_DOOR", DoorInfo.class, null, Intl.intl("Bottom Door"), "").attrMarkScenarioSupported()
-			.attrFormatValue((DoorInfo door) -> door.toString()).attrToProp();
+	public static final DisplayProp<EgressCorridor$DoorInfo> BOTTOM_DOOR =
+		DisplayProps.build("Corridor.BOTTOM_DOOR", EgressCorridor$DoorInfo.class, null, Intl.intl("Bottom Door"), "").attrMarkScenarioSupported()
+			.attrFormatValue((EgressCorridor$DoorInfo door) -> door.toString()).attrToProp();
 
 	/** computed value in UnitDouble */
 	public static final DisplayProp<UnitDouble> LENGTH =
@@ -159,9 +159,9 @@ public class EgressCorridor extends AEgressComp implements Serializable, IEgress
 	 * layout and assumes exactly four points.
 	 */
 	Point3d[] d_boundary;
-	DoorInfo d_door1;
+	EgressCorridor$DoorInfo d_door1;
 	long d_door1ResultsId;
-	private DoorInfo d_door2;
+	private EgressCorridor$DoorInfo d_door2;
 	long d_door2ResultsId;
 
 	private Vector2d d_dirVec;
@@ -193,8 +193,8 @@ public class EgressCorridor extends AEgressComp implements Serializable, IEgress
 	public EgressCorridor(String name, IEgressOccupiable occ1, IEgressOccupiable occ2, LineSeg edge1, LineSeg edge2, Point3d[] boundary)
 	{
 		super(name);
-		this.d_door1 = new DoorInfo(this, edge1, null, new ConstVariant<>(true), null, occ1);
-		this.d_door2 = new DoorInfo(this, edge2, null, new ConstVariant<>(true), null, occ2);
+		this.d_door1 = new EgressCorridor$DoorInfo(this, edge1, null, new ConstVariant<>(true), null, occ1);
+		this.d_door2 = new EgressCorridor$DoorInfo(this, edge2, null, new ConstVariant<>(true), null, occ2);
 		this.d_containedObjs = new LinkedIdentityHashSet();
 		this.d_conflicts = Collections.emptyList();
 		this.d_speedModifier = SpeedModifier.DEFAULT;
@@ -204,11 +204,11 @@ public class EgressCorridor extends AEgressComp implements Serializable, IEgress
 	}
 
 
-	public EgressCorridor(String name, IEgressOccupiable door1, IEgressOccupiable door2, CorridorGeom geom)
+	public EgressCorridor(String name, IEgressOccupiable door1, IEgressOccupiable door2, EgressCorridor$CorridorGeom geom)
 	{
 		super(name);
-		this.d_door1 = new DoorInfo(this, null, null, new ConstVariant<>(true), null, door1);
-		this.d_door2 = new DoorInfo(this, null, null, new ConstVariant<>(true), null, door2);
+		this.d_door1 = new EgressCorridor$DoorInfo(this, null, null, new ConstVariant<>(true), null, door1);
+		this.d_door2 = new EgressCorridor$DoorInfo(this, null, null, new ConstVariant<>(true), null, door2);
 		this.setGeom(geom, false);
 		this.d_containedObjs = new LinkedIdentityHashSet();
 		this.d_conflicts = Collections.emptyList();
@@ -688,7 +688,7 @@ public class EgressCorridor extends AEgressComp implements Serializable, IEgress
 	}
 
 	// <editor-fold defaultstate="collapsed" desc="Door Connection Management">
-	public DoorInfo getDoor1()
+	public EgressCorridor$DoorInfo getDoor1()
 	{
 		return this.d_door1;
 	}
@@ -697,41 +697,41 @@ public class EgressCorridor extends AEgressComp implements Serializable, IEgress
 	 * restoreFrom copies into the existing DoorInfo instead of replacing it, so d_door1 keeps its
 	 * identity. setWidth relies on that when it tells the doors apart with ==.
 	 */
-	public void setDoor1(DoorInfo door)
+	public void setDoor1(EgressCorridor$DoorInfo door)
 	{
 		this.d_door1.restoreFrom(door);
 	}
 
-	public DoorInfo getDoor2()
+	public EgressCorridor$DoorInfo getDoor2()
 	{
 		return this.d_door2;
 	}
 
-	public void setDoor2(DoorInfo door)
+	public void setDoor2(EgressCorridor$DoorInfo door)
 	{
 		this.d_door2.restoreFrom(door);
 	}
 
-	public DoorInfo getTopDoor()
+	public EgressCorridor$DoorInfo getTopDoor()
 	{
 		boolean order = this.isDoor1Bottom();
 		return order ? this.d_door2: this.d_door1;
 	}
 
-	public void setTopDoor(DoorInfo door)
+	public void setTopDoor(EgressCorridor$DoorInfo door)
 	{
 		boolean order = this.isDoor1Bottom();
 		if (order) this.setDoor2(door);
 		else this.setDoor1(door);
 	}
 
-	public DoorInfo getBottomDoor()
+	public EgressCorridor$DoorInfo getBottomDoor()
 	{
 		boolean order = this.isDoor1Bottom();
 		return order ? this.d_door1: this.d_door2;
 	}
 
-	public void setBottomDoor(DoorInfo door)
+	public void setBottomDoor(EgressCorridor$DoorInfo door)
 	{
 		boolean order = this.isDoor1Bottom();
 		if (order) this.setDoor1(door);
@@ -998,10 +998,10 @@ public class EgressCorridor extends AEgressComp implements Serializable, IEgress
 	public <T> void setProperty(Object prop, T val)
 	{
 		if (prop == WIDTH) this.setWidth((UnitDouble) val);
-		else if (prop == DOOR1) this.setDoor1((DoorInfo) val);
-		else if (prop == DOOR2) this.setDoor2((DoorInfo) val);
-		else if (prop == TOP_DOOR) this.setTopDoor((DoorInfo) val);
-		else if (prop == BOTTOM_DOOR) this.setBottomDoor((DoorInfo) val);
+		else if (prop == DOOR1) this.setDoor1((EgressCorridor$DoorInfo) val);
+		else if (prop == DOOR2) this.setDoor2((EgressCorridor$DoorInfo) val);
+		else if (prop == TOP_DOOR) this.setTopDoor((EgressCorridor$DoorInfo) val);
+		else if (prop == BOTTOM_DOOR) this.setBottomDoor((EgressCorridor$DoorInfo) val);
 		else if (prop == IEgressConnector.TRAVEL_DIR) this.setDirection((EgressDoorDir) val);
 		else if (prop == SPEED_MODIFIER) this.setSpeedModifier((SpeedModifier) val);
 		else if (prop == PREDEFINED_OCC_TAGS) this.setPredefinedOccTags((Set<String>) val);
@@ -1114,7 +1114,7 @@ public class EgressCorridor extends AEgressComp implements Serializable, IEgress
 		if (this.getWidth().epsilonEquals(newWidth, 1e-6) || newWidth.getValueNoUnit() <= 0) return;
 
 		// for each door, the parametric range on its edge centered on the current boundary midpoint
-		Function<DoorInfo, double[]> boundaryGen = (DoorInfo door) ->
+		Function<EgressCorridor$DoorInfo, double[]> boundaryGen = (EgressCorridor$DoorInfo door) ->
 			{
 				double newFrac = newWidth.getValue(Geometry.LENGTH_UNIT) / door.attachedEdge.length();
 				int pntIndex = (door == this.d_door1) ? 0: 2;
@@ -1163,7 +1163,7 @@ public class EgressCorridor extends AEgressComp implements Serializable, IEgress
 	{
 		Model mdl = new Model();
 
-		CorridorGeom geom = this.getCorrGeom();
+		EgressCorridor$CorridorGeom geom = this.getCorrGeom();
 
 		List<IFace> faces = (List<IFace>) (List) thunderheadeng.geometry.objs.GeomUtil.explode(geom, new Class[]{ IFace.class });
 		for (IFace tri : faces)
@@ -1201,10 +1201,10 @@ public class EgressCorridor extends AEgressComp implements Serializable, IEgress
 		IMerlinDispProps morProps = (IMerlinDispProps) props;
 
 		int corridorDrawOptions = morProps.getCorridorDrawOptions();
-		CorridorGeom corr = this.getCorrGeom();
+		EgressCorridor$CorridorGeom corr = this.getCorrGeom();
 
 		// bit 2 of the draw options enables the direction arrow
-		DispCorridorGeom dispCorr = new DispCorridorGeom(corr, (corridorDrawOptions & 2) != 0);
+		EgressCorridor$DispCorridorGeom dispCorr = new EgressCorridor$DispCorridorGeom(corr, (corridorDrawOptions & 2) != 0);
 
 		if (thunderheadeng.geometry.objs.GeomUtil.isEmpty(dispCorr.getGeom(false))) return DisplayGeom.EMPTY;
 		// GeomGrouping: face, border, arrow
@@ -1245,7 +1245,7 @@ public class EgressCorridor extends AEgressComp implements Serializable, IEgress
 		return new DisplayGeom(geom, finalProps);
 	}
 
-	protected IGeom appendOnewayGeom(IMerlinDispProps props, IGeom geom, PropsBuilder propBuild, CorridorGeom cg)
+	protected IGeom appendOnewayGeom(IMerlinDispProps props, IGeom geom, PropsBuilder propBuild, EgressCorridor$CorridorGeom cg)
 	{
 		if (this.getDirectionVec() != null)
 		{
@@ -1295,10 +1295,10 @@ public class EgressCorridor extends AEgressComp implements Serializable, IEgress
 		return GeomNodeUtil.newNode(this.getCorrGeom());
 	}
 
-	public CorridorGeom getCorrGeom()
+	public EgressCorridor$CorridorGeom getCorrGeom()
 	{
 		// Door widths are converted to Geometry.LENGTH_UNIT. A null width is passed as null.
-		return new CorridorGeom(this.d_door1.attachedEdge, this.d_door2.attachedEdge,
+		return new EgressCorridor$CorridorGeom(this.d_door1.attachedEdge, this.d_door2.attachedEdge,
 				this.d_door1.width != null? this.d_door1.width.getValue(Geometry.LENGTH_UNIT): null,
 				this.d_door2.width != null? this.d_door2.width.getValue(Geometry.LENGTH_UNIT): null,
 				this.d_dirVec, this.d_boundary);
@@ -1310,8 +1310,8 @@ public class EgressCorridor extends AEgressComp implements Serializable, IEgress
 		IGeom flatGeom = geom.flatten().getLocalGeom();
 
 		// Geometry that is not a corridor is silently ignored.
-		if(!(flatGeom instanceof CorridorGeom)) return;
-		CorridorGeom corrGeom = (CorridorGeom) flatGeom;
+		if(!(flatGeom instanceof EgressCorridor$CorridorGeom)) return;
+		EgressCorridor$CorridorGeom corrGeom = (EgressCorridor$CorridorGeom) flatGeom;
 
 		this.setGeom(corrGeom, true);
 	}
@@ -1321,7 +1321,7 @@ public class EgressCorridor extends AEgressComp implements Serializable, IEgress
 	 * Overwrites both door edges, widths, direction and boundary together. Only the public
 	 * setGeom(IGeomNode) marks topology dirty.
 	 */
-	public void setGeom(CorridorGeom geom, boolean updateTopo)
+	public void setGeom(EgressCorridor$CorridorGeom geom, boolean updateTopo)
 	{
 		this.d_door1.attachedEdge = geom.edge1;
 		this.d_door2.attachedEdge = geom.edge2;

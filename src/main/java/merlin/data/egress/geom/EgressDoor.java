@@ -143,7 +143,7 @@ public class EgressDoor extends AEgressComp implements Serializable, IEgressConn
      * reads d_state through getDirectionVec. canDirtyTopo is false, so building a door never marks
      * topology dirty.
      */
-    public EgressDoor(final String name, final boolean forceAsExit, final IEgressOccupiable comp1, final IEgressOccupiable comp2, final DoorGeom geom) {
+    public EgressDoor(final String name, final boolean forceAsExit, final IEgressOccupiable comp1, final IEgressOccupiable comp2, final EgressDoor$DoorGeom geom) {
         super(name);
         d_comp1 = comp1;
         d_comp2 = comp2;
@@ -476,11 +476,11 @@ public class EgressDoor extends AEgressComp implements Serializable, IEgressConn
     /**
      * Ranks corner-anchored pairs for the thick-door search.
      */
-    private Comparator<Pair<DoorLoc, DoorLoc>> getDoorLocComparator(final Point3d[] boundary) {
-        return new Comparator<Pair<DoorLoc, DoorLoc>>() {
+    private Comparator<Pair<EgressDoor$DoorLoc, EgressDoor$DoorLoc>> getDoorLocComparator(final Point3d[] boundary) {
+        return new Comparator<Pair<EgressDoor$DoorLoc, EgressDoor$DoorLoc>>() {
 
             @Override
-            public int compare(final Pair<DoorLoc, DoorLoc> v1, final Pair<DoorLoc, DoorLoc> v2) {
+            public int compare(final Pair<EgressDoor$DoorLoc, EgressDoor$DoorLoc> v1, final Pair<EgressDoor$DoorLoc, EgressDoor$DoorLoc> v2) {
                 //pairs closest to boundary[1] and boundary[2] come first
                 final double dist1 = v1.v1.edge.evaluate(v1.v1.edget).distanceSquared(boundary[1]) + v1.v2.edge.evaluate(v1.v2.edget).distanceSquared(boundary[2]);
                 final double dist2 = v2.v1.edge.evaluate(v2.v1.edget).distanceSquared(boundary[1]) + v2.v2.edge.evaluate(v2.v2.edget).distanceSquared(boundary[2]);
@@ -506,7 +506,7 @@ public class EgressDoor extends AEgressComp implements Serializable, IEgressConn
             temp = new Point3d[] { bound[0], bound[1], bound[1], bound[0] };
         }
         final int ovlpTestMask = isEnabled() ? 1 : 3;
-        final DoorSearchResult sr = findDoor((MerlinData)getDomain(), temp[0], temp[1], temp[2], temp[3], maxAngle, 1e-06, ovlpTestMask);
+        final EgressDoor$DoorSearchResult sr = findDoor((MerlinData)getDomain(), temp[0], temp[1], temp[2], temp[3], maxAngle, 1e-06, ovlpTestMask);
         if (sr != null) {
             return sr.toDoor(getName(), d_forceAsExit);
         }
@@ -514,35 +514,35 @@ public class EgressDoor extends AEgressComp implements Serializable, IEgressConn
         final double thickness = getWidth();
         final List<Point3d[]> pairs = new ArrayList<>();
         if (bound.length > 2) {
-            final List<DoorSearchResult> doors = new ArrayList<>();
-            DoorSearchResult dsr = findDoor((MerlinData)getDomain(), temp[0], temp[1], temp[2], temp[3],
+            final List<EgressDoor$DoorSearchResult> doors = new ArrayList<>();
+            EgressDoor$DoorSearchResult dsr = findDoor((MerlinData)getDomain(), temp[0], temp[1], temp[2], temp[3],
                                             maxAngle, 0.01, ovlpTestMask);
             if (dsr != null) {
                 doors.add(dsr);
             }
             final QuadConsumer<Point3d, Point3d, Point3d, Point3d> doorAction = (bound0, bound1, bound2, bound3) -> {
-                final Collection<DoorLoc> lm = findDoorLocs((MerlinData)getDomain(), bound1, 1e-06, 1, maxAngle);
+                final Collection<EgressDoor$DoorLoc> lm = findDoorLocs((MerlinData)getDomain(), bound1, 1e-06, 1, maxAngle);
 
-                final Collection<DoorLoc> lm2 = findDoorLocs((MerlinData)getDomain(), bound2, 1e-06, 1, maxAngle);
+                final Collection<EgressDoor$DoorLoc> lm2 = findDoorLocs((MerlinData)getDomain(), bound2, 1e-06, 1, maxAngle);
 
                 if (!lm.isEmpty() && !lm2.isEmpty()) {
-                    final List<Pair<DoorLoc, DoorLoc>> dlm = new ArrayList<>();
-                    for (final DoorLoc dl : lm) {
-                        for (final DoorLoc dl2 : lm2) {
+                    final List<Pair<EgressDoor$DoorLoc, EgressDoor$DoorLoc>> dlm = new ArrayList<>();
+                    for (final EgressDoor$DoorLoc dl : lm) {
+                        for (final EgressDoor$DoorLoc dl2 : lm2) {
                             dlm.add(new Pair<>(dl, dl2));
                         }
                     }
 
                     Collections.sort(dlm, getDoorLocComparator(new Point3d[] { bound0, bound1, bound2, bound3 }));
-                    for (final Pair<DoorLoc, DoorLoc> p : dlm) {
-                        final DoorLoc dl = p.v1;
-                        final DoorLoc dl2 = p.v2;
+                    for (final Pair<EgressDoor$DoorLoc, EgressDoor$DoorLoc> p : dlm) {
+                        final EgressDoor$DoorLoc dl = p.v1;
+                        final EgressDoor$DoorLoc dl2 = p.v2;
                         final LineSeg ls = dl.edge;
                         final double edget = dl.edget;
                         // The parameter on the found edge nearest the opposite corner of the same
                         // face bounds the door length along that edge.
                         final double endItemend = Inter3D.nearestTOnLineSeg(ls.p1, ls.p2, bound0);
-                        final DoorSearchResult dsr2 = findBoundaryDoor(dl.room, ls, edget, endItemend, dl2.room, dl2.edge, thickness, maxAngle);
+                        final EgressDoor$DoorSearchResult dsr2 = findBoundaryDoor(dl.room, ls, edget, endItemend, dl2.room, dl2.edge, thickness, maxAngle);
                         if (dsr2 != null) {
                             doors.add(dsr2);
                             break;
@@ -556,7 +556,7 @@ public class EgressDoor extends AEgressComp implements Serializable, IEgressConn
             doorAction.accept(bound[2], bound[3], bound[0], bound[1]);
 
             if (!doors.isEmpty()) {
-                return doors.stream().min(new ThickDoorBoundaryComparator(bound)).get().toDoor(getName(), false);
+                return doors.stream().min(new EgressDoor$ThickDoorBoundaryComparator(bound)).get().toDoor(getName(), false);
             }
             // Endpoints are passed in reverse order, each face as its own candidate pair.
             pairs.add(new Point3d[] { bound[1], bound[0] });
@@ -569,7 +569,7 @@ public class EgressDoor extends AEgressComp implements Serializable, IEgressConn
         //try to find some door at the current location
         EgressDoor ret = null;
         for (final Point3d[] pair : pairs) {
-            final SearchResult res = findDoor((MerlinData)getDomain(), pair[0], pair[1], getName(), d_forceAsExit, maxAngle, 1e-06, 1);
+            final EgressDoor$SearchResult res = findDoor((MerlinData)getDomain(), pair[0], pair[1], getName(), d_forceAsExit, maxAngle, 1e-06, 1);
             // Only non-internal results are accepted; the first one wins.
             if (res != null && !res.internal) {
                 ret = res.door;
@@ -799,30 +799,30 @@ public class EgressDoor extends AEgressComp implements Serializable, IEgressConn
     /**
      * Returns candidate edges of rooms near pt, closest first, with the distances dropped.
      */
-    static Collection<DoorLoc> findDoorLocs(final MerlinData system, final Point3d pt, final double dist, final int ovlpTestMask, final double maxAngle) {
+    static Collection<EgressDoor$DoorLoc> findDoorLocs(final MerlinData system, final Point3d pt, final double dist, final int ovlpTestMask, final double maxAngle) {
         final PointGeomFinder<EgressRoom> finder = new PointGeomFinder<>(pt, dist, EgressRoom.class);
         system.geomLocation.getLocator().find(finder.test, finder.result, ovlpTestMask);
         return theUtil.map(getPotentialDoorLocs(finder.getResults().keySet(), pt, dist, maxAngle), pair -> pair.v2);
     }
 
-    private static SearchResult doorSearch(final DoorLoc loc1, final DoorLoc loc2, final String name, final boolean forceAsExit, final double maxEdgeAngle) {
-        final DoorSearchResult ans = findBoundaryDoor(loc1.room, loc1.edge, loc1.edget, loc2.room, loc2.edge, loc2.edget, maxEdgeAngle);
+    private static EgressDoor$SearchResult doorSearch(final EgressDoor$DoorLoc loc1, final EgressDoor$DoorLoc loc2, final String name, final boolean forceAsExit, final double maxEdgeAngle) {
+        final EgressDoor$DoorSearchResult ans = findBoundaryDoor(loc1.room, loc1.edge, loc1.edget, loc2.room, loc2.edge, loc2.edget, maxEdgeAngle);
         if (ans == null) {
             return null;
         }
         final IEgressOccupiable r2 = ans.isExit ? null : loc2.room;
         final EgressDoor door = new EgressDoor(name, forceAsExit, loc1.room, r2, ans.dg);
-        return new SearchResult(/*internal*/false, door);
+        return new EgressDoor$SearchResult(/*internal*/false, door);
     }
 
-    public static DoorSearchResult findDoor(final MerlinData system, final Point3d lm1, final Point3d lm2, final Point3d lm3, final Point3d lm4, final double maxEdgeAngle, final double dist, final int ovlpTestMask) {
+    public static EgressDoor$DoorSearchResult findDoor(final MerlinData system, final Point3d lm1, final Point3d lm2, final Point3d lm3, final Point3d lm4, final double maxEdgeAngle, final double dist, final int ovlpTestMask) {
         final CorridorUtil.SearchResult res = CorridorUtil.findCorr(system, lm1, lm2, lm3, lm4, maxEdgeAngle, dist, ovlpTestMask, Predicates.alwaysTrue());
         if (res == null) {
             return null;
         }
         final boolean isExit = isExit(res.room1, res.geom.edge1, res.room2, res.geom.edge2);
-        final DoorGeom dg = new DoorGeom(res.room1, res.room2, res.geom.edge1, res.geom.edge2, res.geom.boundary, /*dirVec*/null, /*modifiable*/true);
-        return new DoorSearchResult(dg, isExit);
+        final EgressDoor$DoorGeom dg = new EgressDoor$DoorGeom(res.room1, res.room2, res.geom.edge1, res.geom.edge2, res.geom.boundary, /*dirVec*/null, /*modifiable*/true);
+        return new EgressDoor$DoorSearchResult(dg, isExit);
     }
 
     private static boolean isExit(final IEgressOccupiable room1, final LineSeg edge1, final IEgressOccupiable room2, final LineSeg edge2) {
@@ -833,21 +833,21 @@ public class EgressDoor extends AEgressComp implements Serializable, IEgressConn
      * Both points need candidate edges. Every pairing is tried, and thin and thick results are
      * ranked separately. The closest of each is compared, and a tie goes to the thin door.
      */
-    public static SearchResult findDoor(final MerlinData system, final Point3d loc1, final Point3d loc2, final String name, final boolean forceAsExit, final double maxEdgeAngle, final double dist, final int ovlpTestMask) {
+    public static EgressDoor$SearchResult findDoor(final MerlinData system, final Point3d loc1, final Point3d loc2, final String name, final boolean forceAsExit, final double maxEdgeAngle, final double dist, final int ovlpTestMask) {
         final double dist_ = dist;
-        final Collection<DoorLoc> lm1 = findDoorLocs(system, loc1, dist_, ovlpTestMask, maxEdgeAngle);
+        final Collection<EgressDoor$DoorLoc> lm1 = findDoorLocs(system, loc1, dist_, ovlpTestMask, maxEdgeAngle);
         if (lm1.isEmpty()) {
             return null;
         }
-        final Collection<DoorLoc> lm2 = findDoorLocs(system, loc2, dist_, ovlpTestMask, maxEdgeAngle);
+        final Collection<EgressDoor$DoorLoc> lm2 = findDoorLocs(system, loc2, dist_, ovlpTestMask, maxEdgeAngle);
         if (lm2.isEmpty()) {
             return null;
         }
-        final List<SearchResult> allthin = new ArrayList<>(lm1.size() * lm2.size());
-        final List<SearchResult> allthick = new ArrayList<>(lm1.size() * lm2.size());
-        for (final DoorLoc dl : lm1) {
-            for (final DoorLoc dl2 : lm2) {
-                final SearchResult sr = doorSearch(dl, dl2, name, forceAsExit, maxEdgeAngle);
+        final List<EgressDoor$SearchResult> allthin = new ArrayList<>(lm1.size() * lm2.size());
+        final List<EgressDoor$SearchResult> allthick = new ArrayList<>(lm1.size() * lm2.size());
+        for (final EgressDoor$DoorLoc dl : lm1) {
+            for (final EgressDoor$DoorLoc dl2 : lm2) {
+                final EgressDoor$SearchResult sr = doorSearch(dl, dl2, name, forceAsExit, maxEdgeAngle);
                 if (sr != null && sr.door.isThin()) {
                     allthin.add(sr);
                 }
@@ -859,7 +859,7 @@ public class EgressDoor extends AEgressComp implements Serializable, IEgressConn
         Collections.sort(allthin, getDoorLocComparator(loc1, loc2));
         Collections.sort(allthick, getDoorLocComparator(loc1, loc2));
         //pick the best of the closest thick and the closest thin door
-        SearchResult ret = null;
+        EgressDoor$SearchResult ret = null;
         if (!allthick.isEmpty() && !allthin.isEmpty()) {
             if (getDoorLocComparator(loc1, loc2).compare(allthick.get(0), allthin.get(0)) < 0) {
                 ret = allthick.get(0);
@@ -881,9 +881,9 @@ public class EgressDoor extends AEgressComp implements Serializable, IEgressConn
      * Squares the squared distances, so it sums fourth powers. Example: distances 1 and 2 give 1 +
      * 16 = 17, so one far endpoint dominates.
      */
-    private static Comparator<SearchResult> getDoorLocComparator(final Point3d loc1, final Point3d loc2) {
-        return new Comparator<SearchResult>() {
-            public int compare(final SearchResult v1, final SearchResult v2) {
+    private static Comparator<EgressDoor$SearchResult> getDoorLocComparator(final Point3d loc1, final Point3d loc2) {
+        return new Comparator<EgressDoor$SearchResult>() {
+            public int compare(final EgressDoor$SearchResult v1, final EgressDoor$SearchResult v2) {
                 final Point3d loc11 = v1.door.d_boundary[0];
                 final Point3d loc21 = v1.door.d_boundary[1];
                 final double dist11 = loc11.distanceSquared(loc1);
@@ -904,7 +904,7 @@ public class EgressDoor extends AEgressComp implements Serializable, IEgressConn
      * an internal door is tried inside each found room. Last, the farther edges are tried. The
      * search radius is half the strut length plus 1e-6.
      */
-    public static SearchResult findDoor(final MerlinData system, final Point3d loc, final String name, final boolean forceAsExit, final double minStrutWidth, final double maxStrutWidth, final double minStrutLength, final double strutLength, final double maxEdgeAngle, final int ovlpTestMask) {
+    public static EgressDoor$SearchResult findDoor(final MerlinData system, final Point3d loc, final String name, final boolean forceAsExit, final double minStrutWidth, final double maxStrutWidth, final double minStrutLength, final double strutLength, final double maxEdgeAngle, final int ovlpTestMask) {
         final double dist = strutLength * 0.5 + 1e-06;
         final PointGeomFinder<EgressRoom> finder = new PointGeomFinder<>(loc, dist, EgressRoom.class);
         system.geomLocation.getLocator().find(finder.test, finder.result, ovlpTestMask);
@@ -912,14 +912,14 @@ public class EgressDoor extends AEgressComp implements Serializable, IEgressConn
         if (finder.getResults().isEmpty()) {
             return null;
         }
-        final List<Pair<DoorDist, DoorLoc>> lm1 = getPotentialDoorLocs(finder.getResults().keySet(), loc, dist, maxEdgeAngle);
-        for (final Pair<DoorDist, DoorLoc> p : lm1) {
+        final List<Pair<EgressDoor$DoorDist, EgressDoor$DoorLoc>> lm1 = getPotentialDoorLocs(finder.getResults().keySet(), loc, dist, maxEdgeAngle);
+        for (final Pair<EgressDoor$DoorDist, EgressDoor$DoorLoc> p : lm1) {
             // lm1 is sorted by distance, so the first entry beyond the tolerance ends this pass.
             if (p.v1.d_dist > 1e-06) {
                 break;
             }
-            final DoorLoc l1 = p.v2;
-            final SearchResult dsr = findDoor(system, l1.room, l1.edge, l1.edget, name, forceAsExit, minStrutWidth, maxStrutWidth, minStrutLength, strutLength, maxEdgeAngle, ovlpTestMask);
+            final EgressDoor$DoorLoc l1 = p.v2;
+            final EgressDoor$SearchResult dsr = findDoor(system, l1.room, l1.edge, l1.edget, name, forceAsExit, minStrutWidth, maxStrutWidth, minStrutLength, strutLength, maxEdgeAngle, ovlpTestMask);
             if (dsr != null) {
                 return dsr;
             }
@@ -928,16 +928,16 @@ public class EgressDoor extends AEgressComp implements Serializable, IEgressConn
         for (final EgressRoom room : finder.getResults().keySet()) {
             final EgressDoor door = findInternalDoor(name, room, loc, minStrutWidth, maxStrutWidth, minStrutLength, strutLength);
             if (door != null) {
-                return new SearchResult(true, door);
+                return new EgressDoor$SearchResult(true, door);
             }
         }
 
-        for (final Pair<DoorDist, DoorLoc> p : lm1) {
+        for (final Pair<EgressDoor$DoorDist, EgressDoor$DoorLoc> p : lm1) {
             if (p.v1.d_dist <= 1e-06) {
                 continue;
             }
-            final DoorLoc l1 = p.v2;
-            final SearchResult dsr = findDoor(system, l1.room, l1.edge, l1.edget, name, forceAsExit, minStrutWidth, maxStrutWidth, minStrutLength, strutLength, maxEdgeAngle, ovlpTestMask);
+            final EgressDoor$DoorLoc l1 = p.v2;
+            final EgressDoor$SearchResult dsr = findDoor(system, l1.room, l1.edge, l1.edget, name, forceAsExit, minStrutWidth, maxStrutWidth, minStrutLength, strutLength, maxEdgeAngle, ovlpTestMask);
             if (dsr != null) {
                 return dsr;
             }
@@ -950,7 +950,7 @@ public class EgressDoor extends AEgressComp implements Serializable, IEgressConn
      * is built only when minStrutWidth is 0. It uses the same edge on both sides and leaves comp2
      * null, so it is an exit.
      */
-    public static SearchResult findDoor(final MerlinData system, final IEgressOccupiable item1, final LineSeg edge, final double edgeT, final String name, final boolean forceAsExit, final double minWidth, final double doorLength, final double minStrutWidth, final double maxStrutWidth, final double maxEdgeAngle, final int ovlpTestMask) {
+    public static EgressDoor$SearchResult findDoor(final MerlinData system, final IEgressOccupiable item1, final LineSeg edge, final double edgeT, final String name, final boolean forceAsExit, final double minWidth, final double doorLength, final double minStrutWidth, final double maxStrutWidth, final double maxEdgeAngle, final int ovlpTestMask) {
         EgressDoor ret = null;
         if (!forceAsExit) {
             ret = findBoundaryDoor(system, name, item1, edge, edgeT, minWidth, doorLength, minStrutWidth, maxStrutWidth, maxEdgeAngle, ovlpTestMask);
@@ -966,18 +966,18 @@ public class EgressDoor extends AEgressComp implements Serializable, IEgressConn
             }
         }
 
-        return ret != null ? new SearchResult(/*internal*/false, ret) : null;
+        return ret != null ? new EgressDoor$SearchResult(/*internal*/false, ret) : null;
     }
 
     /**
      * Returns null, or a two-element array holding the closest edge and its parameter.
      */
     public static Object[] getPotentialDoorLoc(final IEgressOccupiable room, final Point3d doorLoc, final double maxDoorRad, final double maxAngle) {
-        final Collection<DoorLoc> doorLocs = theUtil.map(getPotentialDoorLocs(Arrays.asList(room), doorLoc, maxDoorRad, maxAngle), val -> val.v2);
+        final Collection<EgressDoor$DoorLoc> doorLocs = theUtil.map(getPotentialDoorLocs(Arrays.asList(room), doorLoc, maxDoorRad, maxAngle), val -> val.v2);
         if (doorLocs.isEmpty()) {
             return null;
         }
-        final DoorLoc doorLoc2 = doorLocs.iterator().next();
+        final EgressDoor$DoorLoc doorLoc2 = doorLocs.iterator().next();
         return new Object[] { doorLoc2.edge, doorLoc2.edget };
     }
 
@@ -986,8 +986,8 @@ public class EgressDoor extends AEgressComp implements Serializable, IEgressConn
      * Each remaining segment gets loc's projection, clamped to [0,1] within 1e-6; NaN means the
      * projection falls outside it. Only hits strictly closer than maxDoorRad are kept.
      */
-    public static List<Pair<DoorDist, DoorLoc>> getPotentialDoorLocs(final Collection<? extends IEgressOccupiable> rooms, final Point3d doorLoc, final double maxDoorRad, final double maxAngle) {
-        final List<Pair<DoorDist, DoorLoc>> lm = new ArrayList<>();
+    public static List<Pair<EgressDoor$DoorDist, EgressDoor$DoorLoc>> getPotentialDoorLocs(final Collection<? extends IEgressOccupiable> rooms, final Point3d doorLoc, final double maxDoorRad, final double maxAngle) {
+        final List<Pair<EgressDoor$DoorDist, EgressDoor$DoorLoc>> lm = new ArrayList<>();
 
         for (final IEgressOccupiable room : rooms) {
             for (final LineSeg seg : (List<LineSeg>) (List) GeomUtil.convertToLineSegs(0, room.getGeom().flatten().getLocalGeom())) {
@@ -1005,7 +1005,7 @@ public class EgressDoor extends AEgressComp implements Serializable, IEgressConn
                 final Point3d edgePt = Util3D.linePoint(seg.p1, tangent, edget);
                 final double dist = edgePt.distance(doorLoc);
                 if (dist < maxDoorRad) {
-                    lm.add(new Pair<>(new DoorDist(dist, seg), new DoorLoc(room, seg, edget)));
+                    lm.add(new Pair<>(new EgressDoor$DoorDist(dist, seg), new EgressDoor$DoorLoc(room, seg, edget)));
                 }
                 else {
                     continue;
@@ -1148,7 +1148,7 @@ public class EgressDoor extends AEgressComp implements Serializable, IEgressConn
         final Point3d doorPt = Util3D.linesegPoint(edge.p1, edge.p2, edget);
 
         final Collection<? extends IEgressOccupiable> hits = findTouchingRooms(system, doorPt, edge, maxStrutWidth, ovlpTestMask);
-        final List<Pair<Double, DoorGeom>> internals = new ArrayList<>();
+        final List<Pair<Double, EgressDoor$DoorGeom>> internals = new ArrayList<>();
         // Converts doorLength into edge parameter units. Example: an edge 4 long, doorLength 1 and
         // edget 0.25 give edgeT2 0.5.
         final double edgeT2 = edget + doorLength / edge.length();//positive direction
@@ -1201,7 +1201,7 @@ public class EgressDoor extends AEgressComp implements Serializable, IEgressConn
                     }
                 }
 
-                final DoorGeom dg = new DoorGeom(room, hitRoom, edge, seg, boundary, /*dirVec*/null, /*modifiable*/false);
+                final EgressDoor$DoorGeom dg = new EgressDoor$DoorGeom(room, hitRoom, edge, seg, boundary, /*dirVec*/null, /*modifiable*/false);
                 internals.add(new Pair<>(spanLength, dg));
             }
         }
@@ -1235,7 +1235,7 @@ public class EgressDoor extends AEgressComp implements Serializable, IEgressConn
     /**
      * A thick quad is split into triangles 0-1-2 and 0-2-3 and tested in XY only.
      */
-    private static boolean pointInDoor(final Point3d pt, final DoorGeom dg) {
+    private static boolean pointInDoor(final Point3d pt, final EgressDoor$DoorGeom dg) {
         // simple check of point "inside" the door quad
         if (dg.d_boundary.length == 2) {
             return isBetweenEndpoints(dg.d_attachedEdge1, dg.d_boundary[0], dg.d_boundary[1], pt);
@@ -1275,7 +1275,7 @@ public class EgressDoor extends AEgressComp implements Serializable, IEgressConn
      * increment is (5-4)/5 = 0.2, so side 2 becomes t 0.2 to 1.0, which is also 4 long. Returns
      * null when either end has no corresponding point on the other edge.
      */
-    private static DoorSearchResult findBoundaryDoor(final IEgressOccupiable room1, final LineSeg edge1, final double edget1, final IEgressOccupiable room2, final LineSeg edge2, final double edget2End, final double maxEdgeAngle) {
+    private static EgressDoor$DoorSearchResult findBoundaryDoor(final IEgressOccupiable room1, final LineSeg edge1, final double edget1, final IEgressOccupiable room2, final LineSeg edge2, final double edget2End, final double maxEdgeAngle) {
         final double door1End = StrutUtil.getCorrespondingT(edge2, edge1, edge2.evaluate(edget2End));
         if (Double.isNaN(door1End)) {
             return null;
@@ -1309,7 +1309,7 @@ public class EgressDoor extends AEgressComp implements Serializable, IEgressConn
         }
     }
 
-    static DoorSearchResult findBoundaryDoor(final IEgressOccupiable room1, final LineSeg edge1, final double startT1, final double endT1, final IEgressOccupiable room2, final LineSeg edge2, final double startT2, final double endT2) {
+    static EgressDoor$DoorSearchResult findBoundaryDoor(final IEgressOccupiable room1, final LineSeg edge1, final double startT1, final double endT1, final IEgressOccupiable room2, final LineSeg edge2, final double startT2, final double endT2) {
         final EgressCorridor$CorridorGeom cg = CorridorUtil.findBoundaryCorr(room1, edge1, startT1, endT1, room2, edge2, null, null, startT2, endT2, true);
         if (cg == null) {
             return null;
@@ -1317,15 +1317,15 @@ public class EgressDoor extends AEgressComp implements Serializable, IEgressConn
         final Point3d[] boundary = cg.boundary;
         final boolean isExit = isExit(room1, edge1, room2, edge2);
 
-        final DoorGeom dg = new DoorGeom(room1, room2, edge1, edge2, boundary, /*dirVec*/null, /*modifiable*/false);
-        final DoorSearchResult dsr = new DoorSearchResult(dg, isExit);
+        final EgressDoor$DoorGeom dg = new EgressDoor$DoorGeom(room1, room2, edge1, edge2, boundary, /*dirVec*/null, /*modifiable*/false);
+        final EgressDoor$DoorSearchResult dsr = new EgressDoor$DoorSearchResult(dg, isExit);
         return dsr;
     }
 
     /**
      * Returns null when the edges differ in direction by more than maxEdgeAngle.
      */
-    private static DoorSearchResult findBoundaryDoor(final IEgressOccupiable room1, final LineSeg edge1, final double edget1, final double edget2, final IEgressOccupiable room2, final LineSeg edge2, final double pt2End, final double pt2Start, final double maxEdgeAngle) {
+    private static EgressDoor$DoorSearchResult findBoundaryDoor(final IEgressOccupiable room1, final LineSeg edge1, final double edget1, final double edget2, final IEgressOccupiable room2, final LineSeg edge2, final double pt2End, final double pt2Start, final double maxEdgeAngle) {
         if (Util3D.lineAngle(edge1.getTangent(0, ICurve.Orient.POSITIVE, true), edge2.getTangent(0, ICurve.Orient.POSITIVE, true)) > maxEdgeAngle) {
             return null;
         }
@@ -1336,14 +1336,14 @@ public class EgressDoor extends AEgressComp implements Serializable, IEgressConn
         }
 
         final boolean isExit = isExit(room1, edge1, room2, edge2);
-        final DoorGeom dg = new DoorGeom(room1, room2, edge1, edge2, boundary, /*dirVec*/null, /*modifiable*/false);
-        return new DoorSearchResult(dg, isExit);
+        final EgressDoor$DoorGeom dg = new EgressDoor$DoorGeom(room1, room2, edge1, edge2, boundary, /*dirVec*/null, /*modifiable*/false);
+        return new EgressDoor$DoorSearchResult(dg, isExit);
     }
 
     /**
      * r2 is tested only when it differs from r1, so a door inside one room is checked once.
      */
-    private static boolean doorOverlapsRooms(DoorGeom dg, IEgressOccupiable r1, IEgressOccupiable r2) {
+    private static boolean doorOverlapsRooms(EgressDoor$DoorGeom dg, IEgressOccupiable r1, IEgressOccupiable r2) {
         if (doorOverlapsRoom(dg, r1)) {
             return true;
         }
@@ -1355,7 +1355,7 @@ public class EgressDoor extends AEgressComp implements Serializable, IEgressConn
     /**
      * Returns false for a null room or a door model with no faces, so thin doors never overlap.
      */
-    private static boolean doorOverlapsRoom(DoorGeom dg, IEgressOccupiable r) {
+    private static boolean doorOverlapsRoom(EgressDoor$DoorGeom dg, IEgressOccupiable r) {
         if (r == null) {
             return false;
         }
@@ -1424,22 +1424,22 @@ public class EgressDoor extends AEgressComp implements Serializable, IEgressConn
     /**
      * Builds a new DoorGeom on each call; the boundary array is passed in, not copied.
      */
-    public DoorGeom getDoorGeom() {
-        return new DoorGeom(d_comp1, d_comp2, convert(d_attachedEdge1), convert(d_attachedEdge2), d_boundary, getDirectionVec(), getModificationsAllowed());
+    public EgressDoor$DoorGeom getDoorGeom() {
+        return new EgressDoor$DoorGeom(d_comp1, d_comp2, convert(d_attachedEdge1), convert(d_attachedEdge2), d_boundary, getDirectionVec(), getModificationsAllowed());
     }
 
     @Override
     public void setGeom(final IGeomNode node) {
         final IGeom geom = node.flatten().getLocalGeom();
-        if (!(geom instanceof DoorGeom)) {
+        if (!(geom instanceof EgressDoor$DoorGeom)) {
             return;
         }
-        setGeom((DoorGeom) geom, true);
+        setGeom((EgressDoor$DoorGeom) geom, true);
     }
     /**
      * setDirectionVec may fire TRAVEL_DIR; changedEvt always fires.
      */
-    public void setGeom(final DoorGeom geom, final boolean canDirtyTopo) {
+    public void setGeom(final EgressDoor$DoorGeom geom, final boolean canDirtyTopo) {
         d_attachedEdge1 = convert(geom.d_attachedEdge1);
         d_attachedEdge2 = convert(geom.d_attachedEdge2);
         d_boundary = geom.d_boundary;
@@ -1498,7 +1498,7 @@ public class EgressDoor extends AEgressComp implements Serializable, IEgressConn
 
         final IMerlinDispProps merlinDispProps = (IMerlinDispProps) dispProps;
 
-        final DoorGeom dg = getDoorGeom();
+        final EgressDoor$DoorGeom dg = getDoorGeom();
         IGeom geom = dg;
         if (geom.getNumPrims(7) == 0) {
             return DisplayGeom.EMPTY;
@@ -1617,7 +1617,7 @@ public class EgressDoor extends AEgressComp implements Serializable, IEgressConn
         }
         EgressRoom ret = null;
         for (final Point3d[] dvert : verts) {
-            final IGeom geom = DoorGeom.getGeom(dvert, /*modifiable*/false);
+            final IGeom geom = EgressDoor$DoorGeom.getGeom(dvert, /*modifiable*/false);
             final Model model = new Model();
             for (final IFace face : (List<IFace>) (List) GeomUtil.explode(geom, IFace.class)) {
                 merlin.geom.GeomUtil.addFaceToModel(face, model, /*index*/0, 0, 0);

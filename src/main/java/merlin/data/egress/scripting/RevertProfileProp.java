@@ -6,6 +6,7 @@ import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.util.List;
 import java.util.Objects;
+import java.util.Optional;
 import java.util.Set;
 import java.util.function.Predicate;
 
@@ -114,6 +115,12 @@ public class RevertProfileProp<ValT> extends NamedMerlinObj implements IBehavior
 
 	public IProfileProp<?, ?> getProp() {
 		return get(PROFILE_PROP);
+	}
+
+	@SuppressWarnings("rawtypes")
+	public Optional<IProfileProp> getProfileProp() {
+		// Empty when no profile prop is held.
+		return Optional.ofNullable(getProp());
 	}
 
 	/**

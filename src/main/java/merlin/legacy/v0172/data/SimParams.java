@@ -14,7 +14,7 @@ import org.jscience.physics.units.SI;
 import org.jscience.physics.units.Unit;
 
 import thunderheadeng.units.UnitDouble;
-import thunderheadeng.util.IPropertySet$Prop;
+import thunderheadeng.util.IPropertySet;
 
 /**
  * Legacy serialized form of the simulation settings. readObject repairs fields that older streams
@@ -284,7 +284,7 @@ public class SimParams implements Serializable {
 	 * A null value leaves p's own default in place. Primitives passed here are boxed, so they are
 	 * never null and are always set.
 	 */
-	private <T> void setIfNotNull(merlin.data.SimParams p, IPropertySet$Prop<T> prop, T t) {
+	private <T> void setIfNotNull(merlin.data.SimParams p, IPropertySet.Prop<T> prop, T t) {
 		if (t == null)
 			return;
 		p.set(prop, t);

@@ -1,5 +1,10 @@
 package merlin.data.egress.scripting.attractors;
 
+import static merlin.data.MerlinData.ENABLED;
+import static merlin.data.MerlinData.TAGS;
+import static merlin.data.MerlinData.TOPOLOGY;
+import static merlin.data.MerlinData.VISIBILITY;
+
 import java.awt.Color;
 import java.io.IOException;
 import java.io.ObjectInputStream;

@@ -4,7 +4,7 @@ import javax.vecmath.Point3d;
 
 import merlin.MerlinApp;
 import merlin.geom.GeomUtil;
-import merlin.geom.GeomUtil$FindResult;
+import merlin.geom.GeomUtil;
 
 import thunderheadeng.geometry.manip.IHandle;
 import thunderheadeng.geometry.manip.ManipException;
@@ -56,7 +56,7 @@ class PathNodeManipHandle implements IHandle {
     public Object modify(Point3d pPt) throws ManipException {
         // The drag point itself becomes the new location; only the room and normal are taken from
         // the search result.
-        GeomUtil$FindResult res= GeomUtil.findRoom(MerlinApp.getApp().getData(), pPt, 0);
+        GeomUtil.FindResult res= GeomUtil.findRoom(MerlinApp.getApp().getData(), pPt, 0);
         if (res != null) {
             geom= new PathNodeGeom(res.room, res.faceNormal, pPt);
             return geom;

@@ -21,7 +21,7 @@ import merlin.data.egress.IEgressObj;
 import merlin.data.egress.geom.IEgressOccupiable;
 import merlin.data.property.PropertyDefs;
 import merlin.geom.GeomUtil;
-import merlin.geom.GeomUtil$FindResult;
+import merlin.geom.GeomUtil;
 import merlin.util.Dependencies;
 
 import thunderheadeng.dependencies.DepCallback;
@@ -37,7 +37,7 @@ import thunderheadeng.scene3d.geom.DisplayGeom;
 import thunderheadeng.scene3d.geom.IDisplayProps;
 import thunderheadeng.scene3d.geom.IPrimProps;
 import thunderheadeng.scene3d.geom.PropsBuilder;
-import thunderheadeng.util.IPropertySet$Prop;
+import thunderheadeng.util.IPropertySet;
 import thunderheadeng.util.PropertySet;
 import thunderheadeng.util.UnorderedPair;
 
@@ -51,10 +51,10 @@ public class QueuePathNode extends NamedMerlinObj implements IEgressObj, IQueueE
     static final long serialVersionUID= 1L;
     
     /** Property for the {@link QueuePathNode}'s location.*/
-    public static final IPropertySet$Prop<Point3d> PROP_LOCATION= new IPropertySet$Prop<>("QueuePathNode.LOCATION", new Point3d());
+    public static final IPropertySet.Prop<Point3d> PROP_LOCATION= new IPropertySet.Prop<>("QueuePathNode.LOCATION", new Point3d());
 
     /** Property for the {@link QueuePathNode}'s room ref face normal.  Defaults to {@link GeomConstants#VEC3D_ZPOS}.*/
-    public static final IPropertySet$Prop<Vector3d> PROP_NORMAL= new IPropertySet$Prop<>("QueuePathNode.NORMAL", GeomConstants.VEC3D_ZPOS);
+    public static final IPropertySet.Prop<Vector3d> PROP_NORMAL= new IPropertySet.Prop<>("QueuePathNode.NORMAL", GeomConstants.VEC3D_ZPOS);
     
     /** Property types for this node */
     public static final PropertyDefs<QueuePathNode> PROP_TYPES= new PropertyDefs<>(QueuePathNode.class, List.of(), NAME,
@@ -152,7 +152,7 @@ public class QueuePathNode extends NamedMerlinObj implements IEgressObj, IQueueE
             // The room search runs along a tiny vertical segment, from just above to just below
             // the point, so a point lying exactly on a floor face is still found. With no domain,
             // nothing is changed at all, not even the stored location.
-            GeomUtil$FindResult res= GeomUtil.findRoom((MerlinData) getDomain(),
+            GeomUtil.FindResult res= GeomUtil.findRoom((MerlinData) getDomain(),
                     new Point3d(pNewPt.x, pNewPt.y, pNewPt.z + 0.000001),
                     new Point3d(pNewPt.x, pNewPt.y, pNewPt.z - 0.000001), 1);
             if (res != null) {
@@ -235,8 +235,8 @@ public class QueuePathNode extends NamedMerlinObj implements IEgressObj, IQueueE
             return getName();
         if (pType == MerlinData.VISIBILITY)
             return isVisible();
-        if (pType instanceof IPropertySet$Prop<?>)
-            return getProperty((IPropertySet$Prop<?>) pType);
+        if (pType instanceof IPropertySet.Prop<?>)
+            return getProperty((IPropertySet.Prop<?>) pType);
         return NOT_SUPPORTED;
     }
 
@@ -246,7 +246,7 @@ public class QueuePathNode extends NamedMerlinObj implements IEgressObj, IQueueE
      * @param pType The property type.
      * @return The value of the property.
      */
-    public <T> T getProperty(final IPropertySet$Prop<T> pType) {
+    public <T> T getProperty(final IPropertySet.Prop<T> pType) {
         return d_props.get(pType);
     }
     
@@ -256,8 +256,8 @@ public class QueuePathNode extends NamedMerlinObj implements IEgressObj, IQueueE
             setName((String) pData);
         else if (pKey == MerlinData.VISIBILITY)
             setVisible((Boolean) pData);
-        else if (pKey instanceof IPropertySet$Prop<?>)
-            setProperty((IPropertySet$Prop<T>) pKey, pData);
+        else if (pKey instanceof IPropertySet.Prop<?>)
+            setProperty((IPropertySet.Prop<T>) pKey, pData);
     }
 
     /**
@@ -266,7 +266,7 @@ public class QueuePathNode extends NamedMerlinObj implements IEgressObj, IQueueE
      * @param pType The property type.
      * @param pVal The property value.
      */
-    public <T> void setProperty(final IPropertySet$Prop<T> pType, final T pVal) {
+    public <T> void setProperty(final IPropertySet.Prop<T> pType, final T pVal) {
         // Setting an equal value is a no-op and raises no event.
         if (Objects.equals(pVal, d_props.get(pType)))
             return;
@@ -429,7 +429,7 @@ public class QueuePathNode extends NamedMerlinObj implements IEgressObj, IQueueE
 
     @Override
     public boolean updateTopo() {
-        GeomUtil$FindResult res= GeomUtil.findRoom((MerlinData) getDomain(),
+        GeomUtil.FindResult res= GeomUtil.findRoom((MerlinData) getDomain(),
                 new Point3d(getLocation().x, getLocation().y, getLocation().z + 0.000001),
                 new Point3d(getLocation().x, getLocation().y, getLocation().z - 0.000001), 1);
         if (res != null) {

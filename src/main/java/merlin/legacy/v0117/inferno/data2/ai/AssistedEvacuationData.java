@@ -1,6 +1,7 @@
 package merlin.legacy.v0117.inferno.data2.ai;
 
 import inferno.data2.ai.AssistedEvacTeam;
+import inferno.data2.ai.AssistedEvacTeam$AssistedEvacuationRoleType;
 
 public class AssistedEvacuationData {
 

@@ -1,0 +1,95 @@
+package merlin.data.egress;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.IdentityHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import merlin.data.MerlinData;
+
+import thunderheadeng.util.LinkedIdentityHashSet;
+
+/**
+ * Keeps the connections between the egress objects of a model up to date. Objects that were
+ * added or whose topology changed are collected and updated together by {@link #update()};
+ * removed objects are disconnected from everything they were connected to.
+ */
+public class EgressTopology
+{
+    private final MerlinData d_data;
+    private final boolean d_enabled;
+    private final Set<IEgressObj> d_dirty = new LinkedIdentityHashSet<>();
+    /** The connections removed objects had, so that they are restored when an object comes back (undo). */
+    private final Map<IEgressObj, List<IEgressObj>> d_formerConnections = new IdentityHashMap<>();
+
+    /**
+     * @param data the model
+     * @param enabled if false, changes are not collected and update does nothing
+     */
+    public EgressTopology(MerlinData data, boolean enabled)
+    {
+        d_data = data;
+        d_enabled = enabled;
+    }
+
+    /**
+     * Marks an object newly added to the model for update, together with the objects it was
+     * connected to if it was removed before.
+     */
+    public void add(IEgressObj obj)
+    {
+        if (!d_enabled) return;
+        d_dirty.add(obj);
+        final List<IEgressObj> former = d_formerConnections.remove(obj);
+        if (former != null)
+        {
+            for (IEgressObj other : former)
+            {
+                if (other.getDomain() == d_data) d_dirty.add(other);
+            }
+        }
+    }
+
+    /** Marks an object whose topology changed for update. */
+    public void changed(IEgressObj obj)
+    {
+        if (d_enabled) d_dirty.add(obj);
+    }
+
+    /** Disconnects an object removed from the model from all its connections. */
+    public void remove(IEgressObj obj)
+    {
+        d_dirty.remove(obj);
+        if (!d_enabled) return;
+        final Collection<? extends IEgressObj> connected = obj.getConnections();
+        if (connected == null) return;
+        final List<IEgressObj> connections = new ArrayList<>(connected);
+        if (!connections.isEmpty()) d_formerConnections.put(obj, connections);
+        for (IEgressObj other : connections)
+        {
+            other.disconnectFrom(obj);
+            obj.disconnectFrom(other);
+            // the other side may need to find a new connection
+            if (other.getDomain() == d_data) d_dirty.add(other);
+        }
+    }
+
+    /**
+     * Updates the topology of all objects marked since the last update. Objects marked while
+     * updating wait for the next update.
+     */
+    public void update()
+    {
+        if (!d_enabled || d_dirty.isEmpty()) return;
+        final List<IEgressObj> objs = new ArrayList<>(d_dirty);
+        d_dirty.clear();
+        for (IEgressObj obj : objs)
+        {
+            // objects removed since they were marked are skipped
+            if (obj.getDomain() != d_data) continue;
+            obj.updateTopo();
+        }
+    }
+}

@@ -1,0 +1,28 @@
+// Stand-in for the loader of PyroSim and FDS model files (not served by any registry): it reads no file and reports that the file cannot be read.
+package pyroloader;
+
+import java.util.Collection;
+
+/** A geometry: a box, a polygon, a mesh or a composite of others. */
+public interface IPyroGeom
+{
+	int getType();
+
+	int getSubType();
+
+	int getNumPrims();
+
+	Collection<IPyroGeom> getChildren();
+
+	PyroPoint3d[] getCorners();
+
+	int[] getFaceSwizzle();
+
+	boolean isCW();
+
+	PyroPoint3d[][] getLoops();
+
+	PyroPoint3d[] getVerts();
+
+	int[] getIndices();
+}

@@ -1,0 +1,25 @@
+// Stand-in for the loader of PyroSim and FDS model files (not served by any registry): it reads no file and reports that the file cannot be read.
+package pyroloader;
+
+import java.awt.Color;
+
+/** Display properties of a primitive. */
+public interface IPyroPrimProps
+{
+	enum Type
+	{
+		VERTEX, EDGE, FACE, GENERIC
+	}
+
+	Type getType();
+
+	Color getColor();
+
+	double getPointSize();
+
+	double getEdgeWidth();
+
+	int getEdgeStipple();
+
+	IPyroSurface getMaterial();
+}

@@ -1,0 +1,6 @@
+// Replacement for the maker's thunderheadeng library, written from this project's calls.
+package thunderheadeng.geometry;
+
+public class Inter3D
+{
+}

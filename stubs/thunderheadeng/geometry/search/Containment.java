@@ -1,0 +1,7 @@
+// Replacement for the maker's thunderheadeng library, written from this project's calls.
+package thunderheadeng.geometry.search;
+
+public enum Containment
+{
+	INSIDE, OUTSIDE, INTERSECTS
+}

@@ -1,0 +1,5 @@
+// Replacement for the maker's thunderheadeng library, written from this project's calls.
+package thunderheadeng.gui.colorscheme;
+
+public class ColorValEditor extends thunderheadeng.gui.value.AValEditor<java.awt.Color> {
+}

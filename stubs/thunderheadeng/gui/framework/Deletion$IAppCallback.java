@@ -1,0 +1,5 @@
+// Replacement for the maker's thunderheadeng library, written from this project's calls.
+package thunderheadeng.gui.framework;
+
+public interface Deletion$IAppCallback<D, T> {
+}

@@ -1,0 +1,9 @@
+// Replacement for the maker's thunderheadeng library, written from this project's calls.
+package thunderheadeng.util;
+
+/** Hashing and equality of keys for theHashMap. */
+public interface IHasher<T> {
+	int hashCode(T obj);
+
+	boolean equals(T a, T b);
+}
