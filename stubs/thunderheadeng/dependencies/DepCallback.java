@@ -123,11 +123,15 @@ public class DepCallback<D, SrcT, ValT, RefT> implements DependencyCallback<D, R
 	private final GetReplacementFilter<D, SrcT, RefT> d_replFilter;
 	private final IReplaceDep<D, SrcT, ValT, RefT> d_replDep;
 
-	/** A callback whose replacements must pass refFilter (null: any object of refType). */
-	public DepCallback(final DLink link, final Class<RefT> refType, final StreamRefs<D, SrcT, ValT, RefT> refs, final Predicate<? super RefT> refFilter,
+	/**
+	 * A callback whose replacements must pass refFilter, a filter of objects of refType (null: any
+	 * object of refType). The filter is taken raw, as callers hand in untyped filters.
+	 */
+	@SuppressWarnings({ "rawtypes", "unchecked" })
+	public DepCallback(final DLink link, final Class<RefT> refType, final StreamRefs<D, SrcT, ValT, RefT> refs, final Predicate refFilter,
 		final IReplaceDep<D, SrcT, ValT, RefT> replDep)
 	{
-		this(link, refType, refs, refFilter == null ? null : (GetReplacementFilter<D, SrcT, RefT>) (d, s) -> refFilter, replDep);
+		this(link, refType, refs, refFilter == null ? null : (GetReplacementFilter<D, SrcT, RefT>) (d, s) -> (Predicate<? super RefT>) refFilter, replDep);
 	}
 
 	/** A callback whose replacements must pass the filter that replFilter gives for the source (null: any object of refType). */

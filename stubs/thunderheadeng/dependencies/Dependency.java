@@ -32,6 +32,12 @@ public class Dependency<D, RefT>
 		return callback != null && callback.supportsReplacement();
 	}
 
+	/** True when the reference may simply be removed (replaced by null): a replaceable weak link. */
+	public boolean supportsNullReplacement()
+	{
+		return supportsReplacement() && d_link == DLink.WEAK;
+	}
+
 	/** Makes source refer to newRef (null removes the reference) instead of oldRef. */
 	@SuppressWarnings("unchecked")
 	public void replaceDependency(final D data, final Object oldRef, final Object newRef)

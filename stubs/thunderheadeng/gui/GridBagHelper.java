@@ -100,6 +100,22 @@ public class GridBagHelper {
       return d_container;
    }
 
+   /** The container the form is built in. */
+   public Container getPanel() {
+      return d_container;
+   }
+
+   /** Index of the row the next cell goes into. */
+   public int getCurrentRow() {
+      return d_row;
+   }
+
+   /** Puts an empty margin around the form. */
+   public void addBorder() {
+      if (d_container instanceof JComponent)
+         ((JComponent)d_container).setBorder(BorderFactory.createEmptyBorder(12, 12, 12, 12));
+   }
+
    /** Index of the row the next cell goes into. */
    public int getRow() {
       return d_row;

@@ -7,6 +7,8 @@ import java.awt.event.ActionListener;
 import javax.swing.AbstractAction;
 import javax.swing.Icon;
 
+import thunderheadeng.util.IPropertySet;
+
 /**
  * An action with a name, an optional icon and an optional handler run when it is performed.
  */
@@ -46,6 +48,18 @@ public class guiAction extends AbstractAction {
 
    public void setIcon(Icon icon) {
       putValue(SMALL_ICON, icon);
+   }
+
+   /** Keeps a typed value with the action (as one of its values). */
+   public <T> void set(IPropertySet.Prop<T> prop, T value) {
+      putValue(String.valueOf(prop.key), value);
+   }
+
+   /** A typed value kept with {@link #set(IPropertySet.Prop, Object)}, or the property's default. */
+   @SuppressWarnings("unchecked")
+   public <T> T get(IPropertySet.Prop<T> prop) {
+      final Object v = getValue(String.valueOf(prop.key));
+      return v != null ? (T)v : prop.defVal;
    }
 
    @Override

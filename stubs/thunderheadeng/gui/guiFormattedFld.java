@@ -32,6 +32,12 @@ public class guiFormattedFld<T> extends JFormattedTextField implements Validatea
    /** Property of the listeners told when the user commits an entry. */
    public static final String VAL_COMMIT = "valueCommit";
 
+   /** Places the caret of a field after a formatter installed its text. */
+   @FunctionalInterface
+   public interface ICursorPosition {
+      void place(javax.swing.text.JTextComponent field, int prevPos, int newPos);
+   }
+
    /**
     * Converts between text and value with an {@link AFormat}, and refuses values that are null
     * when null is not allowed or that fail the filter.
@@ -42,6 +48,7 @@ public class guiFormattedFld<T> extends JFormattedTextField implements Validatea
       private final AFormat<T> d_format;
       private boolean d_nullAllowed;
       private Predicate<? super T> d_filter = null;
+      private ICursorPosition d_cursorPos = null;
 
       public Formatter(AFormat<T> format) {
          this(format, false);
@@ -54,6 +61,19 @@ public class guiFormattedFld<T> extends JFormattedTextField implements Validatea
 
       public AFormat<T> getFormat() {
          return d_format;
+      }
+
+      /** Called after this formatter put its text into a field, to place the caret. */
+      public void setCursorInstallPosition(ICursorPosition callback) {
+         d_cursorPos = callback;
+      }
+
+      @Override
+      public void install(JFormattedTextField ftf) {
+         final int prev = ftf == null ? 0 : ftf.getCaretPosition();
+         super.install(ftf);
+         if (ftf != null && d_cursorPos != null)
+            d_cursorPos.place(ftf, prev, ftf.getCaretPosition());
       }
 
       public void setNullAllowed(boolean nullAllowed) {

@@ -2,11 +2,11 @@
 package thunderheadeng.image;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.util.HashMap;
 import java.util.Map;
+
+import thunderheadeng.io.FileSystem;
 
 /** Shares one loaded image per file. */
 public class ImageManager {
@@ -22,15 +22,15 @@ public class ImageManager {
 
 	/**
 	 * The image of the file at path, or null when it can't be read. Images are shared by absolute
-	 * path; the options are those of the file lookup and are not needed for plain files.
+	 * path; searchOptions are those of the file lookup ({@link FileSystem}).
 	 */
 	public static synchronized IImage getImage(String path, int searchOptions, int loadOptions) {
 		if (path == null) return null;
 		String key = new File(path).getAbsolutePath();
 		Image img = s_images.get(key);
 		if (img != null) return img;
-		try (InputStream in = new FileInputStream(key)) {
-			img = new Image(path, Image.read(in));
+		try {
+			img = Image.loadUnchecked(path, FileSystem.INSTANCE.getStreamSrc(key, searchOptions));
 		} catch (IOException e) {
 			return null;
 		}

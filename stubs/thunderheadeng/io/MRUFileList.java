@@ -2,7 +2,6 @@
 package thunderheadeng.io;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 import java.util.Properties;
 
@@ -67,17 +66,12 @@ public class MRUFileList
 		return d_files.remove(fn);
 	}
 
-	/** The files, newest first. */
-	public List<String> getFiles()
-	{
-		return Collections.unmodifiableList(d_files);
-	}
-
 	public int size()
 	{
 		return d_files.size();
 	}
 
+	/** The file at index, 0 being the newest. */
 	public String get(final int index)
 	{
 		return d_files.get(index);

@@ -12,11 +12,6 @@ public class IntermediateGraphicsXfer<K> {
 	public IntermediateGraphicsXfer() {
 	}
 
-	/** Whether release was called. */
-	public synchronized boolean isReleased() {
-		return d_released;
-	}
-
 	/** Ends the loan. */
 	public synchronized void release() {
 		d_released = true;

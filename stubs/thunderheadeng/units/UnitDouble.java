@@ -158,6 +158,27 @@ public class UnitDouble implements Serializable, Comparable<UnitDouble>
 		return epsilonEquals(other, eps);
 	}
 
+	/** The distance between this and other (never negative), in this unit. */
+	public UnitDouble diff(final UnitDouble other)
+	{
+		return new UnitDouble(Math.abs(d_value - other.getValue(d_unit)), d_unit);
+	}
+
+	/** Compares with a tolerance: 0 when this and other differ by no more than eps (in this unit). */
+	public int compareTo(final UnitDouble other, final double eps)
+	{
+		final double o = other.getValue(d_unit);
+		if (Math.abs(d_value - o) <= eps)
+			return 0;
+		return d_value < o ? -1 : 1;
+	}
+
+	/** True when this is greater than other, or within eps of it (in this unit). */
+	public boolean ge(final UnitDouble other, final double eps)
+	{
+		return d_value >= other.getValue(d_unit) - eps;
+	}
+
 	/** True when this exceeds other by more than eps (in this unit). */
 	public boolean gt(final UnitDouble other, final double eps)
 	{

@@ -2,13 +2,14 @@
 package thunderheadeng.units;
 
 import java.io.Serializable;
+import java.util.function.Predicate;
 
 import org.jscience.physics.units.Unit;
 
 import thunderheadeng.util.DoubleVR;
 
 /** A valid range of UnitDouble values: an optional lower and upper bound, each inclusive or not. Immutable. */
-public class UnitDoubleVR implements Serializable
+public class UnitDoubleVR implements Serializable, Predicate<UnitDouble>
 {
 	private static final long serialVersionUID = 1L;
 
@@ -104,6 +105,40 @@ public class UnitDoubleVR implements Serializable
 				return false;
 		}
 		return true;
+	}
+
+	@Override
+	public boolean test(final UnitDouble val)
+	{
+		return isValid(val);
+	}
+
+	/** True when val lies in the range. */
+	public boolean checkValue(final UnitDouble val)
+	{
+		return isValid(val);
+	}
+
+	/** val, or the nearest bound when val lies outside the range (in val's unit). */
+	public UnitDouble clampValue(final UnitDouble val)
+	{
+		if (d_min != null && val.compareTo(d_min) < 0)
+			return d_min.convert(val.getUnit());
+		if (d_max != null && val.compareTo(d_max) > 0)
+			return d_max.convert(val.getUnit());
+		return val;
+	}
+
+	/** A sentence telling the valid values, e.g. "The value must be greater than 0 s." */
+	public String describeRange()
+	{
+		if (d_min == null && d_max == null)
+			return "Any value is valid.";
+		if (d_max == null)
+			return "The value must be " + (d_minIncl ? "at least " : "greater than ") + d_min + ".";
+		if (d_min == null)
+			return "The value must be " + (d_maxIncl ? "at most " : "less than ") + d_max + ".";
+		return "The value must be between " + d_min + (d_minIncl ? " (included)" : " (excluded)") + " and " + d_max + (d_maxIncl ? " (included)." : " (excluded).");
 	}
 
 	@Override

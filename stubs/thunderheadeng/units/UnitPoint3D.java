@@ -49,6 +49,38 @@ public class UnitPoint3D implements Serializable
 		return d_unit;
 	}
 
+	/** The x coordinate in this point's unit. */
+	public double x()
+	{
+		return d_x;
+	}
+
+	/** The y coordinate in this point's unit. */
+	public double y()
+	{
+		return d_y;
+	}
+
+	/** The z coordinate in this point's unit. */
+	public double z()
+	{
+		return d_z;
+	}
+
+	/** This point expressed in unit. */
+	public UnitPoint3D convert(final Unit unit)
+	{
+		if (unit.equals(d_unit))
+			return this;
+		return new UnitPoint3D(UnitDouble.convert(d_x, d_unit, unit), UnitDouble.convert(d_y, d_unit, unit), UnitDouble.convert(d_z, d_unit, unit), unit);
+	}
+
+	/** The point in unit. */
+	public Point3d getValue(final Unit unit)
+	{
+		return getPoint3dValue(unit);
+	}
+
 	public UnitDouble xu()
 	{
 		return new UnitDouble(d_x, d_unit);

@@ -157,14 +157,15 @@ public abstract class AEventRec<T> implements IEventRecord<T> {
 	}
 
 	@Override
-	public IEventRecord<T> filterChanges(Predicate<Object> filter) {
-		EventRecord<T> res = new EventRecord<>();
-		res.d_added.addAll(d_added);
-		res.d_removed.addAll(d_removed);
+	public Set<T> filterChanges(Predicate<Object> filter) {
+		Set<T> res = new LinkedIdentityHashSet<>();
 		for (Map.Entry<T, Set<Object>> e : d_changed.entrySet()) {
-			Set<Object> keys = new LinkedHashSet<>();
-			for (Object k : e.getValue()) if (filter.test(k)) keys.add(k);
-			if (!keys.isEmpty()) res.d_changed.put(e.getKey(), keys);
+			for (Object k : e.getValue()) {
+				if (filter.test(k)) {
+					res.add(e.getKey());
+					break;
+				}
+			}
 		}
 		return res;
 	}

@@ -38,6 +38,7 @@ public final class CSVLineParser {
 		boolean quoted = false;
 		boolean wasQuoted = false;
 		char quoteChar = 0;
+		int quotedEnd = -1;
 		boolean lastWasWsDelim = false;
 		int n = line.length();
 		for (int i = 0; i < n; i++) {
@@ -51,6 +52,7 @@ public final class CSVLineParser {
 						i++;
 					} else {
 						quoted = false;
+						quotedEnd = field.length();
 					}
 				} else {
 					field.append(c);
@@ -65,10 +67,11 @@ public final class CSVLineParser {
 			} else if (delims.indexOf(c) >= 0) {
 				boolean ws = Character.isWhitespace(c);
 				if (!(ws && lastWasWsDelim)) {
-					res.add(finish(field, trim, wasQuoted));
+					res.add(finish(field, trim, wasQuoted ? quotedEnd : -1));
 				}
 				field.setLength(0);
 				wasQuoted = false;
+				quotedEnd = -1;
 				lastWasWsDelim = ws;
 			} else if (quo.indexOf(c) >= 0 && isBlank(field, trim)) {
 				field.setLength(0);
@@ -82,7 +85,7 @@ public final class CSVLineParser {
 			}
 		}
 		if (!lastWasWsDelim || field.length() > 0 || wasQuoted) {
-			res.add(finish(field, trim, wasQuoted));
+			res.add(finish(field, trim, wasQuoted ? quotedEnd : -1));
 		}
 		// A leading whitespace delimiter gives an empty first field; drop it
 		if (!res.isEmpty() && !delims.isEmpty() && Character.isWhitespace(line.charAt(0)) && delims.indexOf(line.charAt(0)) >= 0
@@ -99,9 +102,15 @@ public final class CSVLineParser {
 		return true;
 	}
 
-	private static String finish(StringBuilder sb, String trim, boolean quoted) {
+	/** The field, with the trim characters dropped from its unquoted ends (quotedEnd: end of the quoted text, or -1). */
+	private static String finish(StringBuilder sb, String trim, int quotedEnd) {
 		String s = sb.toString();
-		if (quoted || trim.isEmpty()) return s;
+		if (trim.isEmpty()) return s;
+		if (quotedEnd >= 0) {
+			int e = s.length();
+			while (e > quotedEnd && trim.indexOf(s.charAt(e - 1)) >= 0) e--;
+			return s.substring(0, e);
+		}
 		int b = 0;
 		int e = s.length();
 		while (b < e && trim.indexOf(s.charAt(b)) >= 0) b++;

@@ -2,9 +2,10 @@
 package thunderheadeng.util;
 
 import java.io.Serializable;
+import java.util.function.Predicate;
 
 /** A valid range of double values: a lower and an upper bound, each inclusive or not. Immutable. */
-public class DoubleVR implements Serializable {
+public class DoubleVR implements Serializable, Predicate<Double> {
 	static final long serialVersionUID = 1L;
 
 	private static final DoubleVR UNBOUNDED = new DoubleVR(Double.NEGATIVE_INFINITY, Double.POSITIVE_INFINITY, true, true);
@@ -39,6 +40,11 @@ public class DoubleVR implements Serializable {
 		return new DoubleVR(min, max, minInclusive, maxInclusive);
 	}
 
+	/** Values from min to max, both included. */
+	public static DoubleVR between(double min, double max) {
+		return between(min, max, true, true);
+	}
+
 	public double getMin() {
 		return d_min;
 	}
@@ -61,6 +67,12 @@ public class DoubleVR implements Serializable {
 		boolean okMin = d_minIncl ? val >= d_min : val > d_min;
 		boolean okMax = d_maxIncl ? val <= d_max : val < d_max;
 		return okMin && okMax;
+	}
+
+	/** Whether the value lies in the range (false for null). */
+	@Override
+	public boolean test(Double val) {
+		return val != null && isValid(val);
 	}
 
 	/** The nearest value to val that lies in the range (an open bound gives the bound itself). */

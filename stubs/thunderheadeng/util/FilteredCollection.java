@@ -2,16 +2,23 @@
 package thunderheadeng.util;
 
 import java.util.ArrayList;
-import java.util.Collection;
 
 /** The list that theUtil.filter returns. */
 class FilteredCollection<T> extends ArrayList<T> implements IFilteredCollection<T> {
 	static final long serialVersionUID = 1L;
 
+	/** The number of source members looked at. */
+	private int d_sourceCount = 0;
+
 	FilteredCollection() {
 	}
 
-	FilteredCollection(Collection<? extends T> c) {
-		super(c);
+	void countSource() {
+		d_sourceCount++;
+	}
+
+	@Override
+	public boolean isExclusive() {
+		return !isEmpty() && size() == d_sourceCount;
 	}
 }

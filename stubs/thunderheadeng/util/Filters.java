@@ -96,7 +96,7 @@ public class Filters extends Predicates {
 	}
 
 	/** Accepts the members of the collection. */
-	public static <T> Predicate<T> accept(Collection<?> coll) {
+	public static <T> Predicate<T> accept(Collection<? extends T> coll) {
 		return new InColl<>(coll, true);
 	}
 
@@ -115,7 +115,7 @@ public class Filters extends Predicates {
 	}
 
 	/** Rejects the members of the collection. */
-	public static <T> Predicate<T> reject(Collection<?> coll) {
+	public static <T> Predicate<T> reject(Collection<? extends T> coll) {
 		return new InColl<>(coll, false);
 	}
 

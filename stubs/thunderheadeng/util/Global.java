@@ -47,6 +47,15 @@ public final class Global {
 		return format(val.getValueNoUnit(), val.getUnit());
 	}
 
+	/** The quantity converted to the given unit. */
+	public static String format(UnitDouble val, Unit<?> unit) {
+		return format(val.getValue(unit), unit);
+	}
+
+	public static String format(UnitDouble val, Unit<?> unit, int decimals) {
+		return format(val.getValue(unit), unit, decimals);
+	}
+
 	public static String format(UnitDouble val, int decimals) {
 		return format(val.getValueNoUnit(), val.getUnit(), decimals);
 	}

@@ -49,6 +49,6 @@ public interface IEventRecord<T> {
 	/** The record reduced to the objects that pass the filter. */
 	IEventRecord<T> filter(Predicate<? super T> filter);
 
-	/** The record reduced to the change keys that pass the filter; adds and removes stay. */
-	IEventRecord<T> filterChanges(Predicate<Object> filter);
+	/** The changed objects that have at least one change key passing the filter. */
+	Set<T> filterChanges(Predicate<Object> filter);
 }

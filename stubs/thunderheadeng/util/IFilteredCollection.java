@@ -10,6 +10,9 @@ import java.util.Spliterator;
  * when the source held no repeats, as a set.
  */
 public interface IFilteredCollection<T> extends List<T>, Set<T> {
+	/** True when the filter kept every member of the source, and there was at least one. */
+	boolean isExclusive();
+
 	@Override
 	default Spliterator<T> spliterator() {
 		return List.super.spliterator();

@@ -3,7 +3,7 @@ package thunderheadeng.util;
 
 /** Hashing and equality of keys for theHashMap. */
 public interface IHasher<T> {
-	int hashCode(T obj);
+	int hash(T obj);
 
 	boolean equals(T a, T b);
 }

@@ -17,6 +17,10 @@ public class IdentityHashSet<E> extends AbstractSet<E> implements Serializable, 
 		d_map = new IdentityHashMap<>();
 	}
 
+	public IdentityHashSet(int expectedSize) {
+		d_map = new IdentityHashMap<>(Math.max(expectedSize, 4));
+	}
+
 	public IdentityHashSet(Collection<? extends E> c) {
 		d_map = new IdentityHashMap<>(Math.max(c.size(), 4));
 		addAll(c);

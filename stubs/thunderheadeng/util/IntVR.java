@@ -2,9 +2,10 @@
 package thunderheadeng.util;
 
 import java.io.Serializable;
+import java.util.function.Predicate;
 
 /** A valid range of int values: a lower and an upper bound, each inclusive or not. Immutable. */
-public class IntVR implements Serializable {
+public class IntVR implements Serializable, Predicate<Integer> {
 	static final long serialVersionUID = 1L;
 
 	private final int d_min;
@@ -45,6 +46,12 @@ public class IntVR implements Serializable {
 
 	public boolean isValid(int val) {
 		return val >= getMin() && val <= getMax();
+	}
+
+	/** Whether the value lies in the range (false for null). */
+	@Override
+	public boolean test(Integer val) {
+		return val != null && isValid(val);
 	}
 
 	public int clamp(int val) {

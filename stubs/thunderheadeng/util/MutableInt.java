@@ -17,6 +17,10 @@ public class MutableInt implements Serializable {
 		this.val = val;
 	}
 
+	public void set(int val) {
+		this.val = val;
+	}
+
 	/** Returns the value, then adds one. */
 	public int postInc() {
 		return val++;

@@ -86,8 +86,6 @@ public class NameGenerator implements Serializable {
 			} catch (NumberFormatException e) {
 				n = 1;
 			}
-		} else if (!stem.isEmpty() && !stem.endsWith("_") && !stem.endsWith(" ")) {
-			stem = stem + "_";
 		}
 		while (d_registered.contains(name(stem, n))) n++;
 		return name(stem, n);

@@ -64,6 +64,15 @@ public class PropertySet implements IPropertySet, Serializable, Cloneable {
 		return props.allMatch(p -> theUtil.equal(get(p), other.get(p), checks));
 	}
 
+	/** Whether the given properties have equal values here and in other (surrogate equality). */
+	public boolean compare(PropertySet other, Prop<?>... props) {
+		HashSet<UnorderedPair<Object, Object>> checks = new HashSet<>();
+		for (Prop<?> p : props) {
+			if (!theUtil.equal(get(p), other.get(p), checks)) return false;
+		}
+		return true;
+	}
+
 	@Override
 	public PropertySet clone() {
 		try {

@@ -8,7 +8,7 @@ public class PtrHasher implements IHasher<Object>, Serializable {
 	static final long serialVersionUID = 1L;
 
 	@Override
-	public int hashCode(Object obj) {
+	public int hash(Object obj) {
 		return System.identityHashCode(obj);
 	}
 

@@ -14,6 +14,7 @@ public class TaskProgress implements ITaskProgress {
 	private volatile boolean d_indeterminate = false;
 	private volatile boolean d_cancelled = false;
 	private volatile boolean d_finished = false;
+	private volatile int d_step = 0;
 
 	public TaskProgress() {
 	}
@@ -35,6 +36,10 @@ public class TaskProgress implements ITaskProgress {
 	@Override
 	public synchronized void increment() {
 		d_progress++;
+	}
+
+	public synchronized void increment(int n) {
+		d_progress += n;
 	}
 
 	@Override
@@ -74,6 +79,12 @@ public class TaskProgress implements ITaskProgress {
 		d_max = max;
 	}
 
+	/** Sets the maximum and whether the progress is indeterminate. */
+	public void setMax(int max, boolean indeterminate) {
+		d_max = max;
+		d_indeterminate = indeterminate;
+	}
+
 	public int getMax() {
 		return d_max;
 	}
@@ -92,6 +103,24 @@ public class TaskProgress implements ITaskProgress {
 		setMessage(message);
 		reset(0, Math.max(max, 0));
 		setIndeterminate(max < 0);
+	}
+
+	/**
+	 * Starts a new step of a task counted in steps: the message, the maximum of the new step,
+	 * the number of steps it moves the step count on, and whether its length is unknown.
+	 */
+	public synchronized void nextStep(String message, int max, int steps, boolean indeterminate) {
+		d_step += steps;
+		setMessage(message);
+		d_progress = 0;
+		d_max = Math.max(max, 0);
+		d_indeterminate = indeterminate;
+		d_finished = false;
+	}
+
+	/** The number of steps started with nextStep. */
+	public int getStep() {
+		return d_step;
 	}
 
 	/** Restarts the current step with a new maximum. */

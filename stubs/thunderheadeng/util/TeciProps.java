@@ -175,6 +175,23 @@ public class TeciProps extends Properties implements IPropertySet {
 		return b != null && b;
 	}
 
+	/** The enum constant named by the stored text (or the default text); null when it names none. */
+	public <E extends Enum<E>> E getEnum(Prop<String> prop, Class<E> type) {
+		String s = getString(prop);
+		if (s == null) return null;
+		try {
+			return Enum.valueOf(type, s.trim());
+		} catch (IllegalArgumentException e) {
+			return null;
+		}
+	}
+
+	/** The value from the Java system properties when set there, otherwise as get gives it. */
+	public <T> T getSystemOverLocal(Prop<T> prop) {
+		if (System.getProperty(key(prop)) != null) return SystemProps.get(prop);
+		return get(prop);
+	}
+
 	public UnitDouble getUnitDouble(Prop<UnitDouble> prop) {
 		return get(prop);
 	}

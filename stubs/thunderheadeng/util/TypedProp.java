@@ -11,13 +11,13 @@ public class TypedProp<T> extends IPropertySet.Prop<T> {
 	static final long serialVersionUID = 1L;
 
 	public final Class<T> type;
-	private final Set<Object> d_markers;
+	public final Set<Object> markers;
 
 	@SuppressWarnings("unchecked")
 	public TypedProp(Object key, Class<?> type, T defVal, Set<Object> markers) {
 		super(key, defVal);
 		this.type = (Class<T>) type;
-		d_markers = markers == null ? Collections.emptySet() : new HashSet<>(markers);
+		this.markers = markers == null ? Collections.emptySet() : new HashSet<>(markers);
 	}
 
 	public TypedProp(Object key, Class<?> type, Set<Object> markers) {
@@ -29,10 +29,10 @@ public class TypedProp<T> extends IPropertySet.Prop<T> {
 	}
 
 	public boolean testMarker(Object marker) {
-		return d_markers.contains(marker);
+		return markers.contains(marker);
 	}
 
 	public Stream<?> streamMarkers() {
-		return d_markers.stream();
+		return markers.stream();
 	}
 }

@@ -13,11 +13,11 @@ public final class TypedProps {
 	}
 
 	/** A property with a null default. */
-	public static <T> TypedProp<T> newProp(Object key, Class<T> type) {
+	public static <T> TypedProp<T> newProp(Object key, Class<? super T> type) {
 		return new TypedProp<>(key, type, (T) null);
 	}
 
-	public static <T> TypedProp<T> newProp(Object key, Class<T> type, T defVal) {
+	public static <T> TypedProp<T> newProp(Object key, Class<? super T> type, T defVal) {
 		return new TypedProp<>(key, type, defVal);
 	}
 

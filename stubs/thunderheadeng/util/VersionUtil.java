@@ -1,4 +1,4 @@
-// Replacement for the maker's thunderheadeng library, written from this project's calls.
+// Replacement for the maker's thunderheadeng library, written from this project's calls; its update source is a stand-in (no network).
 package thunderheadeng.util;
 
 import java.awt.BorderLayout;
@@ -9,6 +9,7 @@ import java.util.function.Consumer;
 import java.util.function.Supplier;
 
 import javax.swing.Icon;
+import javax.swing.JButton;
 import javax.swing.JCheckBox;
 import javax.swing.JLabel;
 
@@ -54,6 +55,7 @@ public final class VersionUtil {
 
 		private final JCheckBox d_checkOnStart = new JCheckBox("Check for updates on start-up");
 		private final JLabel d_status = new JLabel("Checking for updates...");
+		private final JButton d_skip = new JButton("Skip This Version");
 
 		public CheckForUpdatesDlg(Window owner, CompletableFuture<IVersionSource> future, boolean automatic, Icon icon, Supplier<String> licenseInfo,
 				String currentVersion, Consumer<String> onSkip) {
@@ -64,6 +66,8 @@ public final class VersionUtil {
 			getDialogPane().add(new JLabel("Current version: " + currentVersion), BorderLayout.NORTH);
 			getDialogPane().add(d_status, BorderLayout.CENTER);
 			getDialogPane().add(d_checkOnStart, BorderLayout.SOUTH);
+			d_skip.setVisible(false);
+			getButtonPanel().add(d_skip, 0);
 			future.whenComplete((src, err) -> EventQueue.invokeLater(() -> {
 				if (err != null || src == null) {
 					d_status.setText("Unable to check for updates: " + (err != null ? err.getMessage() : "no information"));
@@ -71,6 +75,12 @@ public final class VersionUtil {
 					d_status.setText("This is the latest version.");
 				} else {
 					d_status.setText("Version " + src.getLatestVersion() + " is available. " + licenseInfo.get());
+					// Skipping records the offered version, so it is not offered again
+					d_skip.addActionListener(e -> {
+						onSkip.accept(src.getLatestVersion());
+						d_skip.setEnabled(false);
+					});
+					d_skip.setVisible(true);
 				}
 				pack();
 			}));

@@ -1,4 +1,4 @@
-// Replacement for the maker's thunderheadeng library, written from this project's calls.
+// Stand-in for the maker's Windows native calls: there is no native library here, so the calls change nothing.
 package thunderheadeng.util;
 
 /**

@@ -32,7 +32,7 @@ public class theHashMap<K, V> extends AbstractMap<K, V> implements Serializable,
 
 		@Override
 		public int hashCode() {
-			return key == null ? 0 : d_hasher == null ? key.hashCode() : d_hasher.hashCode(key);
+			return key == null ? 0 : d_hasher == null ? key.hashCode() : d_hasher.hash(key);
 		}
 	}
 

@@ -18,6 +18,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.NoSuchElementException;
 import java.util.Objects;
+import java.util.Optional;
 import java.util.Random;
 import java.util.Set;
 import java.util.concurrent.CompletableFuture;
@@ -28,8 +29,8 @@ import java.util.function.Predicate;
 import java.util.regex.Pattern;
 
 /** Static helpers: collections, tolerant comparisons, reflection, colours and system properties. */
-public final class theUtil {
-	private theUtil() {
+public class theUtil {
+	protected theUtil() {
 	}
 
 	/** Modifier mask of public final members, for getAllDeclaredMembers. */
@@ -41,10 +42,12 @@ public final class theUtil {
 	// Filtering and mapping
 
 	/** The members of the collection that are instances of the given class, in order. */
-	public static <T> IFilteredCollection<T> filter(Iterable<?> coll, Class<T> type) {
+	@SuppressWarnings("unchecked")
+	public static <T> IFilteredCollection<T> filter(Iterable<?> coll, Class<? super T> type) {
 		FilteredCollection<T> res = new FilteredCollection<>();
 		for (Object o : coll) {
-			if (type.isInstance(o)) res.add(type.cast(o));
+			res.countSource();
+			if (type.isInstance(o)) res.add((T) o);
 		}
 		return res;
 	}
@@ -53,7 +56,18 @@ public final class theUtil {
 	public static <T> IFilteredCollection<T> filter(Iterable<? extends T> coll, Predicate<? super T> pred) {
 		FilteredCollection<T> res = new FilteredCollection<>();
 		for (T o : coll) {
+			res.countSource();
 			if (pred.test(o)) res.add(o);
+		}
+		return res;
+	}
+
+	/** The members of the collection that are instances of the given class and pass the predicate, in order. */
+	public static <T> IFilteredCollection<T> filter(Iterable<?> coll, Class<T> type, Predicate<? super T> pred) {
+		FilteredCollection<T> res = new FilteredCollection<>();
+		for (Object o : coll) {
+			res.countSource();
+			if (type.isInstance(o) && pred.test(type.cast(o))) res.add(type.cast(o));
 		}
 		return res;
 	}
@@ -77,18 +91,30 @@ public final class theUtil {
 	}
 
 	/** The function applied to each member, in order. */
-	public static <T, R> List<R> map(Iterable<? extends T> coll, Function<? super T, ? extends R> func) {
-		List<R> res = coll instanceof Collection ? new ArrayList<>(((Collection<?>) coll).size()) : new ArrayList<>();
-		for (T o : coll) res.add(func.apply(o));
+	public static <T, R> IFilteredCollection<R> map(Iterable<? extends T> coll, Function<? super T, ? extends R> func) {
+		FilteredCollection<R> res = new FilteredCollection<>();
+		for (T o : coll) {
+			res.countSource();
+			res.add(func.apply(o));
+		}
 		return res;
 	}
 
-	/** The collections the function gives for each member, joined in order. */
-	public static <T, R> List<R> flatMap(Iterable<? extends T> coll, Function<? super T, ? extends Collection<? extends R>> func) {
-		List<R> res = new ArrayList<>();
+	/**
+	 * The members of the collections the function gives for each member, joined in order. The
+	 * result takes the element type the caller expects.
+	 */
+	@SuppressWarnings("unchecked")
+	public static <T, R> IFilteredCollection<R> flatMap(Iterable<? extends T> coll, Function<? super T, ? extends Iterable<?>> func) {
+		FilteredCollection<R> res = new FilteredCollection<>();
 		for (T o : coll) {
-			Collection<? extends R> c = func.apply(o);
-			if (c != null) res.addAll(c);
+			Iterable<?> c = func.apply(o);
+			if (c != null) {
+				for (Object x : c) {
+					res.countSource();
+					res.add((R) x);
+				}
+			}
 		}
 		return res;
 	}
@@ -165,25 +191,41 @@ public final class theUtil {
 		for (int i = 0; i < arr.length; i++) arr[i] = boxed[i];
 	}
 
-	/** Rotates the array in place: the member at i moves to i + distance (modulo the length). */
+	/**
+	 * Rotates the array in place towards the front: the member at distance (modulo the length)
+	 * becomes the first, e.g. (5, 2, 7) rotated by 1 gives (2, 7, 5).
+	 */
 	public static void rotate(int[] arr, int distance) {
 		int n = arr.length;
 		if (n == 0) return;
 		int d = ((distance % n) + n) % n;
 		if (d == 0) return;
 		int[] copy = arr.clone();
-		for (int i = 0; i < n; i++) arr[(i + d) % n] = copy[i];
+		for (int i = 0; i < n; i++) arr[i] = copy[(i + d) % n];
 	}
 
-	/** Reverses the list in place and returns it. */
+	/** Reverses the list in place and returns it; a list that cannot change gives a reversed copy. */
 	public static <T> List<T> reverse(List<T> list) {
-		Collections.reverse(list);
-		return list;
+		try {
+			Collections.reverse(list);
+			return list;
+		} catch (UnsupportedOperationException e) {
+			List<T> copy = new ArrayList<>(list);
+			Collections.reverse(copy);
+			return copy;
+		}
 	}
 
-	public static <T> T getLast(List<? extends T> list) {
-		if (list.isEmpty()) throw new NoSuchElementException();
-		return list.get(list.size() - 1);
+	/** The last member in iteration order, or empty for an empty collection. */
+	public static <T> Optional<T> getLast(Collection<? extends T> coll) {
+		if (coll.isEmpty()) return Optional.empty();
+		if (coll instanceof List) {
+			List<? extends T> list = (List<? extends T>) coll;
+			return Optional.ofNullable(list.get(list.size() - 1));
+		}
+		T last = null;
+		for (T t : coll) last = t;
+		return Optional.ofNullable(last);
 	}
 
 	/** An iterator giving val count times. */
@@ -206,8 +248,10 @@ public final class theUtil {
 	}
 
 	@SafeVarargs
-	public static <T> Set<T> toSet(Class<T> type, T... vals) {
-		return new java.util.LinkedHashSet<>(Arrays.asList(vals));
+	public static <E extends Enum<E>> EnumSet<E> toSet(Class<E> type, E... vals) {
+		EnumSet<E> res = EnumSet.noneOf(type);
+		res.addAll(Arrays.asList(vals));
+		return res;
 	}
 
 	/** Whether the value equals one of the members of the array. */
@@ -220,6 +264,10 @@ public final class theUtil {
 
 	public static <T> Set<T> emptySet(Class<T> type) {
 		return Collections.emptySet();
+	}
+
+	public static <K, V> Map<K, V> emptyMap(Class<K> keyType, Class<V> valueType) {
+		return Collections.emptyMap();
 	}
 
 	public static <T> List<T> emptyList(Class<T> type) {
@@ -242,6 +290,10 @@ public final class theUtil {
 
 	public static boolean isUniform(Object[] arr) {
 		return isUniform(Arrays.asList(arr));
+	}
+
+	public static <T> boolean isUniform(T[] arr, BiPredicate<? super T, ? super T> eq) {
+		return isUniform(Arrays.asList(arr), eq);
 	}
 
 	public static <T> boolean isUniform(Collection<? extends T> coll, BiPredicate<? super T, ? super T> eq) {
@@ -363,12 +415,12 @@ public final class theUtil {
 		return a.equals(b);
 	}
 
-	public static boolean surrogateSetsEqual(Set<?> a, Set<?> b) {
+	public static boolean surrogateSetsEqual(Collection<?> a, Collection<?> b) {
 		return surrogateSetsEqual(a, b, new HashSet<>());
 	}
 
 	/** Whether each member of each set has a surrogate-equal member in the other. */
-	public static boolean surrogateSetsEqual(Set<?> a, Set<?> b, HashSet<UnorderedPair<Object, Object>> checks) {
+	public static boolean surrogateSetsEqual(Collection<?> a, Collection<?> b, HashSet<UnorderedPair<Object, Object>> checks) {
 		if (a == b) return true;
 		if (a == null || b == null || a.size() != b.size()) return false;
 		outer: for (Object x : a) {
@@ -382,7 +434,7 @@ public final class theUtil {
 	}
 
 	/** Whether the lists have surrogate-equal members in the same order. */
-	public static boolean surrogateListsEqual(List<?> a, List<?> b, HashSet<UnorderedPair<Object, Object>> checks) {
+	public static boolean surrogateListsEqual(Collection<?> a, Collection<?> b, HashSet<UnorderedPair<Object, Object>> checks) {
 		if (a == b) return true;
 		if (a == null || b == null || a.size() != b.size()) return false;
 		Iterator<?> ia = a.iterator();
@@ -543,9 +595,14 @@ public final class theUtil {
 
 	/** Puts value under subKey in the map held under key, creating that map (a LinkedHashMap) if needed. */
 	@SuppressWarnings("unchecked")
-	public static <K> void mapPutSubObject(Map<K, Object> map, K key, Object subKey, Object value) {
-		Map<Object, Object> sub = (Map<Object, Object>) map.computeIfAbsent(key, k -> new LinkedHashMap<Object, Object>());
-		sub.put(subKey, value);
+	public static <K> void mapPutSubObject(Map<K, ? super LinkedHashMap<Object, Object>> map, K key, Object subKey, Object value) {
+		Object sub = map.get(key);
+		if (!(sub instanceof Map)) {
+			LinkedHashMap<Object, Object> m = new LinkedHashMap<>();
+			map.put(key, m);
+			sub = m;
+		}
+		((Map<Object, Object>) sub).put(subKey, value);
 	}
 
 	// ////////////////////////////////////////////////////////////////////////////////////////////

@@ -51,7 +51,7 @@ public class MerlinAppResultsTest extends MerlinApp {
         UIHook.run(null, "Open initialize results", new AMerlinOp() {
             @Override
             public void run(MerlinApp app, MerlinData data) {
-                var cbArgs = new ArrayList<>();
+                var cbArgs = new ArrayList<String>();
                 try {
                     api.attachResults(rootSession, IApi.ResultsType.PATHFINDER, pfrfn, cbArgs);
                 } catch (IOException e) {

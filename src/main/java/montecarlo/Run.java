@@ -40,8 +40,8 @@ public class Run {
         if(!scenarios.isEmpty()){
             // The first two entries are dropped. A non-empty list with fewer than two entries
             // throws NoSuchElementException here.
-            scenarios.removeFirst();
-            scenarios.removeFirst();
+            scenarios.remove(0);
+            scenarios.remove(0);
         }
 
         CreateCases m = new CreateCases(input, n, scenarios);

@@ -98,7 +98,7 @@ public class AsyncUpdates implements Runnable {
     }
 
     private void sendGeomUpdate(MessageStream str, KB kb) {
-        Collection<IAnimSrc> animObjs = GeomVisWriter.getAnimatedObjs(kb); 
+        Collection<? extends IAnimSrc> animObjs = GeomVisWriter.getAnimatedObjs(kb); 
         // No message is written when nothing is animated, so clients never get an empty
         // UPDATE_GEOM.
         if (animObjs.isEmpty()) {

@@ -19,6 +19,7 @@ import java.util.Map;
 import java.util.function.Function;
 
 import thunderheadeng.util.Pair;
+import inferno.sim.EngineOp$SetAi;
 
 /**
  * Contains static methods for setting the {@link IAiCore AiCore} in one or more agents.

@@ -80,12 +80,12 @@ class GeomFileReader
 			idx[i] = tris.get(i);
 		final Mesh mesh = new Mesh(verts.toArray(new Point3d[0]), idx, (byte) 2);
 		final DisplayGeom dg = new DisplayGeom(mesh, new UniformProps(new IPrimProps.Face(color, mat, 0)));
-		return new Node(d_nextId++, name, TransformUtil.IDENTITY_INFO, dg, new NodeProps(), new ArrayList<>());
+		return new Node(d_nextId++, name, TransformUtil.IDENTITY, dg, new NodeProps(), new ArrayList<>());
 	}
 
 	private Node group(final String name, final List<Node> children)
 	{
-		return new Node(d_nextId++, name, TransformUtil.IDENTITY_INFO, DisplayGeom.EMPTY, new NodeProps(), children);
+		return new Node(d_nextId++, name, TransformUtil.IDENTITY, DisplayGeom.EMPTY, new NodeProps(), children);
 	}
 
 	private static int objIndex(final String token, final int count)

@@ -10,7 +10,7 @@ import org.jscience.physics.units.Unit;
 import thunderheadeng.cad.bim.BIMCoveringType;
 import thunderheadeng.cad.bim.BIMTransportType;
 import thunderheadeng.cad.bim.BIMType;
-import thunderheadeng.geometry.objs.transform.TransformInfo;
+import thunderheadeng.geometry.objs.transform.ITransform;
 import thunderheadeng.scene3d.geom.DisplayGeom;
 import thunderheadeng.util.IPropertySet;
 
@@ -64,17 +64,17 @@ public interface IGeomImportSession
 		}
 	}
 
-	/** A node of the tree read: its geometry, placed by its transform in its parent, and its children. */
+	/** A node of the tree read: its geometry, placed by its transform within its parent, and its children. */
 	class Node
 	{
 		public final long id;
 		public final String name;
-		public final TransformInfo transform;
+		public final ITransform transform;
 		public final DisplayGeom dg;
 		public final NodeProps props;
 		public final List<Node> children;
 
-		public Node(final long id, final String name, final TransformInfo transform, final DisplayGeom dg, final NodeProps props, final List<Node> children)
+		public Node(final long id, final String name, final ITransform transform, final DisplayGeom dg, final NodeProps props, final List<Node> children)
 		{
 			this.id = id;
 			this.name = name;

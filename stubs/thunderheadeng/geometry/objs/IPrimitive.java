@@ -1,6 +1,7 @@
 // Replacement for the maker's thunderheadeng library, written from this project's calls.
 package thunderheadeng.geometry.objs;
 
-public interface IPrimitive
+/** A single point, curve or face. */
+public interface IPrimitive extends IGeom
 {
 }

@@ -8,7 +8,7 @@ import java.util.function.Predicate;
 /**
  * Collects the found objects that are instances of a class and pass a filter into a collection.
  */
-public class CollResult<T> implements IResult<Object>
+public class CollResult<T> implements IResult<T>
 {
 	public final Collection<T> coll;
 	private final Class<T> d_type;
@@ -43,13 +43,18 @@ public class CollResult<T> implements IResult<Object>
 		this(new ArrayList<T>(), type, null);
 	}
 
-	@SuppressWarnings("unchecked")
+	public void clear()
+	{
+		coll.clear();
+	}
+
+	/** Collects t if it is an instance of the type and passes the filter (t may be of any type). */
 	@Override
-	public void mark(Object o, Containment containment)
+	public void mark(T o, Containment containment)
 	{
 		if (d_type != null && !d_type.isInstance(o))
 			return;
-		T t = (T) o;
+		T t = o;
 		if (d_filter != null && !d_filter.test(t))
 			return;
 		coll.add(t);

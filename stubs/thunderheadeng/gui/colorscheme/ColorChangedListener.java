@@ -1,5 +1,11 @@
 // Replacement for the maker's thunderheadeng library, written from this project's calls.
 package thunderheadeng.gui.colorscheme;
 
-public interface ColorChangedListener extends java.util.EventListener {
+import java.util.EventListener;
+
+/**
+ * Told when the current colour scheme changes.
+ */
+public interface ColorChangedListener extends EventListener {
+   void colorChanged(ColorChangedEvent evt);
 }

@@ -7,13 +7,14 @@ import java.util.Objects;
 import thunderheadeng.geometry.objs.IGeom;
 import thunderheadeng.geometry.objs.node.GeomNodeUtil;
 import thunderheadeng.geometry.objs.node.IGeomNode;
+import thunderheadeng.geometry.objs.transform.TransformInfo;
 
 /** A geometry node together with the props of its primitives: what a display draws. */
 public class DisplayGeom implements Serializable {
 	private static final long serialVersionUID = 1L;
 
 	/** No geometry. */
-	public static final DisplayGeom EMPTY = new DisplayGeom(GeomNodeUtil.EMPTY, new UniformProps(IPrimProps.DEF));
+	public static final DisplayGeom EMPTY = new DisplayGeom(GeomNodeUtil.EMPTY_NODE, new UniformProps(IPrimProps.DEF));
 
 	public final IGeomNode node;
 	public final IPropsSrc props;
@@ -30,6 +31,11 @@ public class DisplayGeom implements Serializable {
 
 	public DisplayGeom(IGeom geom, IPropsSrc props) {
 		this(GeomNodeUtil.newNode(geom), props);
+	}
+
+	/** The same geometry moved by xform, with the same props. */
+	public DisplayGeom transform(TransformInfo xform) {
+		return new DisplayGeom(node.transform(xform), props);
 	}
 
 	@Override

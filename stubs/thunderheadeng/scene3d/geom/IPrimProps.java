@@ -102,6 +102,19 @@ public interface IPrimProps extends Serializable {
 		@Override protected AProps with(Color c, IMaterial m, int opts) {
 			return new GenericProps(c, m, edgeWidth, stipple, pointSize, opts);
 		}
+
+		/**
+		 * The props of the one kind of primitive given (1: faces, 2: edges, 4: vertices) with these
+		 * values; other kinds keep these generic props.
+		 */
+		public IPrimProps optimize(int primType) {
+			switch (primType) {
+			case 1: return new Face(color, material, options);
+			case 2: return new Edge(color, edgeWidth, stipple, options);
+			case 4: return new Vertex(color, pointSize);
+			default: return this;
+			}
+		}
 	}
 
 	/** Props of faces. */

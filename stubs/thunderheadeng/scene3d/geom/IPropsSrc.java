@@ -13,4 +13,14 @@ public interface IPropsSrc extends IDisplayProps, Serializable {
 	 * (when max is at least 1).
 	 */
 	int getUniformCount(int start, int max);
+
+	/** The props of the count primitives from start, as a source of their own (indexed from 0). */
+	default IPropsSrc subset(int start, int count) {
+		PropsBuilder b = new PropsBuilder();
+		for (int i = 0, rem; i < count; i += rem) {
+			rem = Math.max(1, getUniformCount(start + i, count - i));
+			b.add(get(start + i), Math.min(rem, count - i));
+		}
+		return b.finalizeProps();
+	}
 }

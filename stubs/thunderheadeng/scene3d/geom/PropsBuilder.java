@@ -41,6 +41,15 @@ public class PropsBuilder implements IPropsSrc {
 		return this;
 	}
 
+	/** Appends the props of the first count primitives of src. */
+	public PropsBuilder add(IPropsSrc src, int count) {
+		for (int i = 0, rem; i < count; i += rem) {
+			rem = Math.max(1, src.getUniformCount(i, count - i));
+			add(src.get(i), Math.min(rem, count - i));
+		}
+		return this;
+	}
+
 	/** The number of primitives added. */
 	public int size() {
 		return d_size;

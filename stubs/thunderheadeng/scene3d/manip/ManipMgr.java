@@ -16,6 +16,7 @@ import thunderheadeng.geometry.manip.IManipulatable;
 import thunderheadeng.geometry.manip.ManipException;
 import thunderheadeng.geometry.objs.IGeom;
 import thunderheadeng.geometry.objs.node.GeomNodeUtil;
+import thunderheadeng.geometry.objs.node.IGeomNode;
 import thunderheadeng.scene3d.IDisplayMgr;
 import thunderheadeng.scene3d.geom.IDisplayableGeomSrc;
 import thunderheadeng.scene3d.picking.ISnapConstraint;
@@ -66,7 +67,8 @@ public class ManipMgr implements IEventObserver {
 	private ISnapConstraint d_constraint;
 	private Point3d d_begin;
 	private Point3d d_last;
-	private IGeom d_lastGeom;
+	/** The geometry the handle gave for its last move. */
+	private Object d_lastGeom;
 	private boolean d_modified;
 
 	@SuppressWarnings("unchecked")
@@ -199,7 +201,7 @@ public class ManipMgr implements IEventObserver {
 
 	/** Ends the manipulation; with commit its result is handed to the listeners. */
 	public void end(boolean commit) {
-		IGeom result;
+		Object result;
 		IMutableGeomSrc obj;
 		synchronized (this) {
 			if (!isManipulating()) return;
@@ -208,7 +210,10 @@ public class ManipMgr implements IEventObserver {
 			commit &= d_modified && result != null;
 			obj = getCurrentManipObj();
 		}
-		ManipEvent e = new ManipEvent(ManipEvent.Type.MANIP_ENDED, commit, commit ? GeomNodeUtil.newNode(result) : null);
+		IGeomNode node = result instanceof IGeomNode ? (IGeomNode) result
+				: result instanceof IGeom ? GeomNodeUtil.newNode((IGeom) result) : null;
+		commit &= node != null;
+		ManipEvent e = new ManipEvent(ManipEvent.Type.MANIP_ENDED, commit, commit ? node : null);
 		fire(e);
 		synchronized (this) {
 			d_manipGroup = null;

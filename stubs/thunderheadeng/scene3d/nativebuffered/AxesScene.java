@@ -17,8 +17,6 @@ public class AxesScene {
 	/** The camera whose orientation the axes show. */
 	public void setBaseCamera(Camera cam) { d_baseCamera = cam; }
 
-	public Camera getBaseCamera() { return d_baseCamera; }
-
 	public void setBackgroundColor(Color c) { d_background = c; }
 
 	public void setAxisColor(Color c) { d_axis = c; }

@@ -57,11 +57,7 @@ public abstract class Camera extends ANativeObject {
 		return v;
 	}
 
-	public double getNear() { return d_near; }
-
 	public double getFar() { return d_far; }
-
-	public double getZoom() { return d_zoom; }
 
 	public synchronized void set(Point3d loc, Point3d ref, Vector3d up) {
 		d_loc.set(loc);
@@ -176,8 +172,12 @@ public abstract class Camera extends ANativeObject {
 		return new Point3d((x / hw + 1) * w / 2, (1 - y / hh) * h / 2, (d - d_near) / (far - d_near));
 	}
 
-	/** Makes box usable for fitting a view: an empty box becomes a cube of side minSize at the origin. */
+	/**
+	 * Makes box usable for fitting a view: an empty box (or none) becomes a cube of side minSize at
+	 * the origin, a point a cube of that side about it.
+	 */
 	public AABox ensureValidForReset(AABox box, double minSize) {
+		if (box == null) box = new AABox();
 		if (!box.isValid()) {
 			box.add(new Point3d(-minSize / 2, -minSize / 2, -minSize / 2));
 			box.add(new Point3d(minSize / 2, minSize / 2, minSize / 2));

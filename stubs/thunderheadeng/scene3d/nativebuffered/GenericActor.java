@@ -93,7 +93,4 @@ public class GenericActor extends ANativeObject implements IRenderable {
 		d_shownPoints = Collections.unmodifiableList(new ArrayList<>(d_points));
 	}
 
-	public synchronized List<Line> getLines() { return d_shownLines; }
-
-	public synchronized List<Point3d> getPoints() { return d_shownPoints; }
 }

@@ -2,7 +2,6 @@
 package thunderheadeng.scene3d.nativebuffered;
 
 import thunderheadeng.io.nativexfer.INativeStream;
-import thunderheadeng.scene3d.geom.DisplayGeom;
 import thunderheadeng.scene3d.geom.IDisplayableGeomSrc;
 
 /** Shows the display geometry of a source with given display options. */
@@ -12,7 +11,8 @@ public class GeomDisplay extends ISceneObject {
 	private final INativeDisplayProps d_props;
 	private final IDisplayableGeomSrc d_src;
 	private IPrimTransformAnim d_anim;
-	private transient DisplayGeom d_geom;
+	/** Counts the changes of the source; the geometry is read from the source when drawn. */
+	private int d_changes;
 	private boolean d_visible = true;
 	private boolean d_selected;
 
@@ -24,7 +24,6 @@ public class GeomDisplay extends ISceneObject {
 		d_props = props;
 		d_src = src;
 		d_anim = anim;
-		update();
 	}
 
 	@Override
@@ -34,20 +33,12 @@ public class GeomDisplay extends ISceneObject {
 
 	public IDisplayableGeomSrc getSource() { return d_src; }
 
-	public INativeDisplayProps getDisplayProps() { return d_props; }
-
-	/** The display geometry last read from the source. */
-	public synchronized DisplayGeom getDisplayGeom() { return d_geom; }
-
-	/** Reads the display geometry of the source again. */
+	/** Tells the display that its source changed. */
 	public synchronized void update() {
-		d_geom = d_src == null ? DisplayGeom.EMPTY : d_src.getDisplayGeom(d_props);
-		if (d_geom == null) d_geom = DisplayGeom.EMPTY;
+		d_changes++;
 	}
 
 	public synchronized void setTransformAnim(IPrimTransformAnim anim) { d_anim = anim; }
-
-	public synchronized IPrimTransformAnim getTransformAnim() { return d_anim; }
 
 	@Override public synchronized void setVisible(boolean visible) { d_visible = visible; }
 

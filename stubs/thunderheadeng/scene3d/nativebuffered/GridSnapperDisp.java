@@ -15,8 +15,6 @@ public class GridSnapperDisp implements IRenderable {
 
 	public void setSpacing(double spacing) { d_spacing = spacing; }
 
-	public double getSpacing() { return d_spacing; }
-
 	public void setColors(Color lines, Color points) {
 		d_lineColor = lines;
 		d_pointColor = points;

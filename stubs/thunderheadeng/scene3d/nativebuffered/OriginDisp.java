@@ -12,5 +12,4 @@ public class OriginDisp implements IRenderable {
 
 	public void setColor(Color c) { d_color = c; }
 
-	public Color getColor() { return d_color; }
 }

@@ -32,9 +32,6 @@ public class OrthoCamera extends Camera {
 		d_worldHeight = worldHeight;
 	}
 
-	/** The world height of the view (without zoom). */
-	public double getWorldHeight() { return d_worldHeight; }
-
 	@Override protected CameraRecord.IFrustumRecord getFrustumRecord() { return new FrustumRecord(d_worldHeight); }
 
 	@Override

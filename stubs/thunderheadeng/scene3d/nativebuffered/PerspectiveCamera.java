@@ -34,9 +34,6 @@ public class PerspectiveCamera extends Camera {
 		d_fov = Math.toRadians(fovDeg);
 	}
 
-	/** The vertical field of view, radians. */
-	public double getFieldOfView() { return d_fov; }
-
 	@Override protected CameraRecord.IFrustumRecord getFrustumRecord() { return new FrustumRecord(d_fov); }
 
 	@Override

@@ -35,8 +35,6 @@ public class RenderComponent extends JComponent implements IRenderSurface {
 		setBackground(Color.DARK_GRAY);
 	}
 
-	public SurfaceProps getSurfaceProps() { return d_props; }
-
 	/** The root region: its layout lists what is drawn. */
 	public RenderPanel getRootPanel() { return d_root; }
 
@@ -80,6 +78,23 @@ public class RenderComponent extends JComponent implements IRenderSurface {
 		d_renderer = renderer;
 	}
 
+	private int d_renderPause;
+
+	/** Holds back rendering until {@link #resumeRender(boolean)}. */
+	public synchronized void pauseRender() {
+		d_renderPause++;
+	}
+
+	/** Ends a {@link #pauseRender()}; with render the surface is rendered when no pause is left. */
+	public void resumeRender(boolean render) {
+		boolean now;
+		synchronized (this) {
+			if (d_renderPause > 0) d_renderPause--;
+			now = d_renderPause == 0 && render;
+		}
+		if (now) render();
+	}
+
 	/** Renders the whole surface now. */
 	public void render() {
 		forceRender(new Viewport(0, 0, getWidth(), getHeight()));
@@ -87,6 +102,9 @@ public class RenderComponent extends JComponent implements IRenderSurface {
 
 	/** Runs the renderer for vp and shows the result. */
 	protected void forceRender(Viewport vp) {
+		synchronized (this) {
+			if (d_renderPause > 0) return;
+		}
 		BiConsumer<IRenderSurface, Viewport> r = d_renderer;
 		if (r != null && vp != null) r.accept(this, vp);
 		repaint();
@@ -97,17 +115,22 @@ public class RenderComponent extends JComponent implements IRenderSurface {
 	protected void paintComponent(Graphics g) {
 		Graphics2D g2 = (Graphics2D) g.create();
 		try {
-			g2.setColor(getBackground());
-			for (OverlayLayout.Layer l : d_root.getLayoutManager().getLayers()) {
-				if (l.renderer instanceof GradientBG) {
-					GradientBG bg = (GradientBG) l.renderer;
-					g2.setPaint(new GradientPaint(0, 0, bg.getColor1(), 0, getHeight(), bg.getColor2()));
-					break;
-				}
-			}
-			g2.fillRect(0, 0, getWidth(), getHeight());
+			paintBackground(g2, d_root, getWidth(), getHeight(), getBackground());
 		} finally {
 			g2.dispose();
 		}
+	}
+
+	/** Fills w x h with the gradient layer of root's layout (or with color when it has none). */
+	static void paintBackground(Graphics2D g2, RenderPanel root, int w, int h, Color color) {
+		g2.setColor(color);
+		for (OverlayLayout.Layer l : root.getLayoutManager().getLayers()) {
+			if (l.renderer instanceof GradientBG) {
+				GradientBG bg = (GradientBG) l.renderer;
+				g2.setPaint(new GradientPaint(0, 0, bg.getColor1(), 0, h, bg.getColor2()));
+				break;
+			}
+		}
+		g2.fillRect(0, 0, w, h);
 	}
 }

@@ -70,11 +70,7 @@ public class SceneRenderOptions extends Observable implements ISceneRenderOption
 
 	public void setShowMaterials(boolean b) { set(SHOW_MATERIALS, b); }
 
-	public boolean isAutoClip() { return get(AUTO_CLIP); }
-
 	public void setAutoClip(boolean b) { set(AUTO_CLIP, b); }
-
-	public boolean isDepthTestEnabled() { return get(DEPTH_TEST); }
 
 	public void setDepthTestEnabled(boolean b) { set(DEPTH_TEST, b); }
 

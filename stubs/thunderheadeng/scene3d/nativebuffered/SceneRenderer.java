@@ -27,11 +27,6 @@ public class SceneRenderer {
 		d_scenes = new ArrayList<>(scenes);
 	}
 
-	/** The camera used for all scenes, or null when each uses its own. */
-	public Camera getCamera() { return d_camera; }
-
-	public List<ModelScene> getScenes() { return Collections.unmodifiableList(d_scenes); }
-
 	/** Adds a drawer (a tool, for example). */
 	public synchronized void add(Object drawer) { d_extra.add(drawer); }
 

@@ -27,11 +27,7 @@ public class StringRenderer extends ISceneObject {
 
 	public void setRenderer(TextRenderer renderer) { d_renderer = renderer; }
 
-	public TextRenderer getRenderer() { return d_renderer; }
-
 	public void setString(String s) { d_string = s; }
-
-	public String getString() { return d_string; }
 
 	/** Places the label at loc, moved by offset (may be null). */
 	public void setLocation(Point3d loc, Vector3d offset) {

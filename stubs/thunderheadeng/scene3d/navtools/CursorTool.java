@@ -59,6 +59,7 @@ public class CursorTool extends Tool implements MouseListener, MouseMotionListen
 	private final IToolFunction<CursorTool> d_func;
 	private View d_view;
 	private Component d_attached;
+	private boolean d_active;
 
 	private SnapMode d_snapMode = SnapMode.ANY;
 	private IIsectFilter d_snapFilter;
@@ -94,10 +95,9 @@ public class CursorTool extends Tool implements MouseListener, MouseMotionListen
 	public View getView() { return d_view; }
 
 	public void setView(View view) {
-		boolean active = d_attached != null;
-		if (active) detach();
+		detach();
 		d_view = view;
-		if (active) attach();
+		if (d_active) attach();
 	}
 
 	public void setSnapInfo(SnapMode mode, IIsectFilter filter) {
@@ -130,7 +130,7 @@ public class CursorTool extends Tool implements MouseListener, MouseMotionListen
 	// ---- activation -----------------------------------------------------------------------------
 
 	private void attach() {
-		if (d_view == null) return;
+		if (d_view == null || d_attached != null) return;
 		d_attached = d_view.getComponent();
 		d_attached.addMouseListener(this);
 		d_attached.addMouseMotionListener(this);
@@ -151,12 +151,14 @@ public class CursorTool extends Tool implements MouseListener, MouseMotionListen
 	public Component getAttachedComponent() { return d_attached; }
 
 	public void activate() {
+		d_active = true;
 		attach();
 		d_func.activate(this);
 		updateCursor();
 	}
 
 	public void deactivate() {
+		d_active = false;
 		d_func.deactivate(this);
 		detach();
 		reset();
@@ -195,6 +197,12 @@ public class CursorTool extends Tool implements MouseListener, MouseMotionListen
 		}
 	}
 
+	/** As {@link #resumeRepaint()}; with force the view is repainted even if nothing asked for it. */
+	public void resumeRepaint(boolean force) {
+		if (force) d_repaintPending = true;
+		resumeRepaint();
+	}
+
 	private void requestRepaint() {
 		if (d_repaintPause > 0) d_repaintPending = true;
 		else repaintNow();
@@ -213,6 +221,11 @@ public class CursorTool extends Tool implements MouseListener, MouseMotionListen
 	/** Whether the mouse moved past the tolerance (mode) since the press. */
 	public boolean dragAboveTolerance(int mode) {
 		return d_p0 != null && d_p1 != null && aboveTolerance(mode, d_p1.referenceSnapSc, d_p0.referenceSnapSc);
+	}
+
+	/** Whether the mouse moved past the tolerance (mode) since the press. */
+	public boolean aboveTolerance(int mode) {
+		return dragAboveTolerance(mode);
 	}
 
 	/** Whether the screen points a and b are farther apart than the tolerance of mode. */
@@ -264,7 +277,8 @@ public class CursorTool extends Tool implements MouseListener, MouseMotionListen
 	// ---- snapping -------------------------------------------------------------------------------
 
 	private SnapInfo computeSnap(Point2d screen) {
-		if (d_view == null || d_view.getCamera() == null) return null;
+		if (d_view == null) return null;
+		if (d_view.getCamera() == null) return new SnapInfo(null, new Point2d(screen), null, null);
 		Pair<Point3d, Vector3d> ray = d_view.getPickRay(screen);
 		Camera cam = d_view.getCamera();
 		ISnapConstraint constraint = d_func.getSnapConstraint(this);

@@ -29,6 +29,11 @@ public class SnapInfo {
 		this.constrained = constrained == null ? Collections.emptyList() : Collections.unmodifiableCollection(constrained);
 	}
 
+	/** Whether anything was hit. */
+	public boolean isSnapped() {
+		return !getFinalSnaps().isEmpty();
+	}
+
 	/** The constrained hits when there are any, else the hits. */
 	public Collection<IsectInfo> getFinalSnaps() {
 		return constrained.isEmpty() ? snaps : constrained;

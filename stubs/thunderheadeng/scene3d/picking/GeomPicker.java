@@ -87,7 +87,7 @@ public class GeomPicker {
 							IPrimElements elems, IPrimProps props, Supplier<IFace> face) {
 						if (pnt == null) return;
 						ConvexHull clip = config.getClippingRegion();
-						if (clip != null && !clip.contains(pnt)) return;
+						if (clip != null && !clip.classify(pnt, 1e-9).positive) return;
 						Vector3d d = new Vector3d();
 						d.sub(pnt, org);
 						hits.add(new Hit(new IsectInfo(type, ctx, new Point3d(pnt), prim, normal, elems, props, face),
@@ -148,8 +148,7 @@ public class GeomPicker {
 		final List<IsectInfo> res = new ArrayList<>();
 		if (v == null || v.getCamera() == null) return res;
 		final ConvexHull hull = v.toFrustum(p0, p1).toConvexHull();
-		@SuppressWarnings("unchecked")
-		final ITest<AABox> test = (ITest<AABox>) (Object) hull;
+		final ITest<AABox> test = hull;
 		final List<Object> found = new ArrayList<>();
 		IPickSession session = d_root.beginPicking();
 		session.begin();

@@ -8,9 +8,14 @@ import javax.vecmath.Vector3d;
 
 import thunderheadeng.geometry.objs.IFace;
 import thunderheadeng.geometry.objs.elem.IPrimElements;
+import thunderheadeng.geometry.objs.node.IGeomNode;
 import thunderheadeng.scene3d.geom.IPrimProps;
 
-/** A ray-pick collector that is handed each face hit of objects of type T. */
+/**
+ * A ray-pick collector that is handed each face hit of objects of type T, with the geometry node
+ * of the object (see {@link IPickable#pickPoints(Object, Supplier, IIsectCollector, IIsectFilter,
+ * Point3d, Vector3d, double, thunderheadeng.geometry.search.ITest)}).
+ */
 @FunctionalInterface
 public interface IPickVisitor<T> extends IIsectCollector {
 
@@ -31,13 +36,17 @@ public interface IPickVisitor<T> extends IIsectCollector {
 		}
 	}
 
-	/** Called for each face hit of obj; elems are the elements of the face, props its display props. */
-	void visit(T obj, Hit hit, IPrimElements elems, IPrimProps props, int faceIndex);
+	/**
+	 * Called for each face hit of obj: node is the geometry picked (null when the hit did not
+	 * come from geometry), props the display props of the face, faceIndex its primitive index.
+	 */
+	void visit(T obj, Hit hit, IGeomNode node, IPrimProps props, int faceIndex);
 
+	/** A face hit reported without its geometry node. */
 	@SuppressWarnings("unchecked")
 	@Override
 	default void addFace(Object ctx, Point3d pnt, int iface, Supplier<IFace> faceProvider, Supplier<Vector3d> normalProvider,
 			IPrimElements tess, IPrimProps props) {
-		visit((T) ctx, new Hit(pnt, faceProvider), tess, props, iface);
+		visit((T) ctx, new Hit(pnt, faceProvider), null, props, iface);
 	}
 }

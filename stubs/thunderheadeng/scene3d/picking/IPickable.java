@@ -2,6 +2,7 @@
 package thunderheadeng.scene3d.picking;
 
 import java.util.function.Consumer;
+import java.util.function.Predicate;
 import java.util.function.Supplier;
 
 import javax.vecmath.Point3d;
@@ -40,23 +41,62 @@ public interface IPickable {
 		pickPoints(collector, filter, org, dir, radius, pred);
 	}
 
+	/**
+	 * Picks along the ray for a visitor; filter tells which objects (of the visitor's type) count
+	 * (a {@link DefaultFilter} also tells which kinds of primitives).
+	 */
+	default <T> void pickPoints(IPickVisitor<T> visitor, Predicate<? super T> filter, Point3d org, Vector3d dir,
+			double radius, ITest<AABox> pred) {
+		IIsectFilter f;
+		if (filter instanceof IIsectFilter) {
+			f = (IIsectFilter) filter;
+		} else {
+			f = new IIsectFilter() {
+				@Override public boolean acceptPickObjType(Class<?> type) { return true; }
+
+				@SuppressWarnings("unchecked")
+				@Override
+				public boolean acceptPickObject(Object obj) {
+					try {
+						return filter.test((T) obj);
+					} catch (ClassCastException e) {
+						return false;
+					}
+				}
+
+				@Override public boolean acceptGeomType(Object obj, GeomType type) { return true; }
+			};
+		}
+		pickPoints(visitor, f, org, dir, radius, pred);
+	}
+
 	/** As {@link #pickBox(IBoxCollector, IIsectFilter, ConvexHull)}, with display options. */
 	default void pickBox(IBoxCollector collector, IIsectFilter filter, ConvexHull hull, IDisplayProps dispProps) {
 		pickBox(collector, filter, hull);
 	}
 
-	/** Picks the geometry given by geom (for src) along a ray; hits carry the props of their primitive. */
+	/**
+	 * Picks the geometry given by geom (for src) along a ray; hits carry the props of their
+	 * primitive. All primitives of the geometry may be hit.
+	 */
 	static void pickPoints(Object src, Supplier<DisplayGeom> geom, IIsectCollector collector, IIsectFilter filter,
 			Point3d org, Vector3d dir, double radius, ITest<AABox> pred) {
 		if (!filter.acceptPickObject(src)) return;
 		final DisplayGeom dg = geom.get();
 		if (dg == null) return;
-		dg.node.pickPoints(new thunderheadeng.geometry.objs.IIsectCollector() {
+		dg.node.flatten().getLocalGeom().pickPoints(new thunderheadeng.geometry.objs.IIsectCollector() {
 			@Override
 			public void addFace(Object ctx, Point3d pnt, int iface, Supplier<IFace> face, Supplier<Vector3d> normal,
 					IPrimElements elems) {
 				collector.validate();
-				collector.addFace(ctx, pnt, iface, face, normal, elems, dg.props.get(Math.max(iface, 0)));
+				IPrimProps props = dg.props.get(Math.max(iface, 0));
+				if (collector instanceof IPickVisitor) {
+					@SuppressWarnings("unchecked")
+					IPickVisitor<Object> v = (IPickVisitor<Object>) collector;
+					v.visit(ctx, new IPickVisitor.Hit(pnt, face), dg.node, props, iface);
+				} else {
+					collector.addFace(ctx, pnt, iface, face, normal, elems, props);
+				}
 			}
 
 			@Override
@@ -74,7 +114,7 @@ public interface IPickable {
 		final DisplayGeom dg = geom.get();
 		if (dg == null) return;
 		try {
-			dg.node.pickBox(src, null, filter, hull, new thunderheadeng.geometry.objs.IBoxCollector() {
+			dg.node.flatten().getLocalGeom().pickBox(src, null, filter, hull, new thunderheadeng.geometry.objs.IBoxCollector() {
 				@Override
 				public void addNonFace(Object item, int geomId, IPrimElements elems) throws CancelObjectPicking {
 					collector.addNonFace(item, geomId, elems);

@@ -46,8 +46,6 @@ public class AdvancedTool<M> extends CursorTool implements IAdvancedTool {
 		if (hook != null) hook.init(this);
 	}
 
-	public IAppHook getHook() { return d_hook; }
-
 	public M getModel() { return d_model; }
 
 	public MouseHistory getHistory() { return d_history; }

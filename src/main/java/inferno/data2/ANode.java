@@ -63,6 +63,9 @@ import thunderheadeng.util.LinkedIdentityHashSet;
 import thunderheadeng.util.Pair;
 import thunderheadeng.util.stat.IDistributedVal;
 import thunderheadeng.util.theUtil;
+import inferno.geom.ConnectedMesh$Tri;
+import inferno.geom.ConnectedMesh$Vertex;
+import inferno.geom.NodeUtil$TriangulateResult;
 
 public class ANode implements IAnimSrc, Serializable {
 

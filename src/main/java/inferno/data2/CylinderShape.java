@@ -20,6 +20,7 @@ import thunderheadeng.units.UnitDouble;
 import thunderheadeng.util.stat.ConstantCurve;
 import thunderheadeng.util.stat.ICurve;
 import thunderheadeng.util.theUtil;
+import inferno.sim.OccProfileSim$CylShapeGen;
 
 /**
  * Circular cylinder agent body shape, described by its radius, geometry radius and height.

@@ -11,6 +11,7 @@ import javax.vecmath.Point3d;
 import javax.vecmath.Vector3d;
 
 import thunderheadeng.geometry.AABox;
+import inferno.sim.OccProfileSim$IShapeGen;
 
 /**
  * An occupant body shape representing an agent program's preferred vantage

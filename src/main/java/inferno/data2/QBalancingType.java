@@ -1,11 +1,15 @@
 package inferno.data2;
 
 /**
- * How a meta queue balances occupants among its child queues.
+ * How a queue balances occupants among the queues or paths that follow it.
  */
 public enum QBalancingType {
-	/** Each occupant takes the queue with the shortest expected time */
-	TIME("time");
+	/** Each occupant takes the one with the shortest expected time */
+	TIME("time"),
+	/** Each occupant draws one from the queue's distribution */
+	PROBABILITY("probability"),
+	/** Occupants are sent by their profile */
+	PROFILE("profile");
 
 	/** Name in the simulator's input */
 	public final String type;

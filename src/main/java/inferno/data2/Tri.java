@@ -43,6 +43,8 @@ implements IIdentifiable, Serializable
 	public final Terrain terrain;
 	public final Plane3d plane;
 	public final double actualSlope;
+	/** The three vertex positions, as a convex polygon for distance queries */
+	public final Point3d[] convPoly;
 	public int flags = 0;
 	private SpeedModifier d_speedMod;
 
@@ -62,6 +64,7 @@ implements IIdentifiable, Serializable
 		radius = calcRadius();
 		normal = calcNormal();
 		plane = new Plane3d(v0.p, v1.p, v2.p);
+		convPoly = new Point3d[] { v0.p, v1.p, v2.p };
 		actualSlope = Util.getSlope(normal);
 		d_speedMod = SpeedModifier.IDENTITY;
 		// Registers this tri with its node while the constructor is still running.
@@ -297,6 +300,15 @@ implements IIdentifiable, Serializable
 			PreciseGeom.orient2d(a.x, a.y, b.x, b.y, p.x, p.y) >= tol &&
 			PreciseGeom.orient2d(b.x, b.y, c.x, c.y, p.x, p.y) >= tol &&
 			PreciseGeom.orient2d(c.x, c.y, a.x, a.y, p.x, p.y) >= tol;
+	}
+
+	/**
+	 * True if p lies in the triangle seen from above, edges included within tol (see
+	 * {@link #test(Point3d, double)}).
+	 */
+	public boolean contains(Point3d p, double tol)
+	{
+		return test(p, tol).positive;
 	}
 
 	/**

@@ -29,6 +29,7 @@ import thunderheadeng.util.Filters;
 import thunderheadeng.util.LinkedIdentityHashSet;
 import thunderheadeng.util.Predicates;
 import thunderheadeng.util.theUtil;
+import inferno.data2.ai.RoomGoal$Instance;
 
 public class ElevatorGoal implements ISeekGoal, Serializable{
 

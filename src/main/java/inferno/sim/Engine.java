@@ -716,11 +716,11 @@ public class Engine extends Observable implements Serializable {
 	 * engines.
 	 */
 	public static synchronized void updateExecThreadId() {
-		execThreadId = Thread.currentThread().threadId();
+		execThreadId = Thread.currentThread().getId();
 	}
 
 	public static synchronized boolean isExecThread() {
-		return Thread.currentThread().threadId() == execThreadId;
+		return Thread.currentThread().getId() == execThreadId;
 	}
 
 	/**

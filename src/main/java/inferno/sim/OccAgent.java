@@ -114,6 +114,7 @@ import thunderheadeng.util.IdentityHashSet;
 import thunderheadeng.util.Pair;
 import thunderheadeng.util.Predicates;
 import thunderheadeng.util.theUtil;
+import inferno.sim.steering.PathFollow$Status;
 
 /**
  * This is where most of the "physics" of agent traversal is defined.

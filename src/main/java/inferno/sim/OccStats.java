@@ -19,6 +19,7 @@ import java.util.Map;
 import java.util.function.ToDoubleFunction;
 
 import thunderheadeng.util.Pair;
+import inferno.data2.Tag$Info;
 
 public class OccStats implements Serializable
 {

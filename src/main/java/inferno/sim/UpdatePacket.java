@@ -19,6 +19,7 @@ import java.util.Set;
 import javax.vecmath.Vector3d;
 
 import thunderheadeng.util.Pair;
+import inferno.sim.steering.PathFollow$Status;
 
 /** Simple struct for collecting all the data needed in an update */
 public class UpdatePacket implements Serializable {

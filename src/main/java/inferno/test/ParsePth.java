@@ -19,6 +19,7 @@ import merlin.data.scenario.ScenarioUtil;
 import merlin.io.MerlinOIS;
 
 import thunderheadeng.util.EmptyTaskProgress;
+import merlin.io.MerlinOIS$DecisionMaker;
 
 public class ParsePth {
 	/**

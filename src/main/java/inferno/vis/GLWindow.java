@@ -22,6 +22,7 @@ import inferno.vis.rend.RendOccTarget;
 import inferno.vis.rend.RendVertex;
 import inferno.vis.rend.RendVorDensityField;
 import inferno.vis.rend.RendWingedEdge;
+import inferno.vis.rend.*;
 
 import java.awt.BorderLayout;
 import java.awt.Color;
@@ -152,7 +153,7 @@ public class GLWindow extends guiFrame {
 		filterActions.addAll(Arrays.asList("Mesh:", 
 				new FilterAction("Verts", RendVertex$VISIBLE.class, true),
 				new FilterAction("Tris", RendWingedEdge$TRI_OUTLINE_FILTER.class, false),
-				new FilterAction("Animate", GLView.ANIMATION_FILTER.class, false),
+				new FilterAction("Animate", GLView$ANIMATION_FILTER.class, false),
 				new FilterAction("Traversable Edges", RendWingedEdge$TRAVERSABLE_EDGE_FILTER.class, false),
 				new FilterAction("Trimmed Edges", RendWingedEdge$TRIMMED_EDGE_FILTER.class, false),
 				new FilterAction("Color by Flags", RendMeshTri$COLOR_BY_FLAGS.class, false),

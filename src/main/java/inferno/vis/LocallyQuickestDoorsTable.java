@@ -91,7 +91,7 @@ public class LocallyQuickestDoorsTable extends AbstractTable {
 
 
 				if(l != m) {
-					String comparison = tcs.get(l).compareTo(d_kb, oa, bestTarget, tcs.get(m));
+					int comparison = tcs.get(l).compareTo(d_kb, oa, bestTarget, tcs.get(m));
 					d_tableModel.setValueAt(comparison, l+1, m+1);
 				}
 

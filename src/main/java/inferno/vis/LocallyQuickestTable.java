@@ -6,6 +6,7 @@ import inferno.sim.KB;
 import inferno.sim.OccAgent;
 import inferno.sim.steering.locallyquickest.ILocalTarget;
 import inferno.sim.steering.locallyquickest.LocallyQuickest;
+import inferno.sim.steering.locallyquickest.LocallyQuickest$AdditionalTimeEstType;
 import inferno.sim.steering.locallyquickest.LocallyQuickest$TargetCostComparer;
 import inferno.sim.steering.locallyquickest.LocallyQuickest$TargetEval;
 import inferno.sim.steering.locallyquickest.LocallyQuickest$TargetInfo;

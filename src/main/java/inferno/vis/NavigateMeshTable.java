@@ -1,5 +1,7 @@
 package inferno.vis;
 
+import inferno.data2.Behavior;
+import inferno.data2.DirData;
 import inferno.data2.IProps;
 import inferno.data2.NavigateMeshData;
 import inferno.data2.Occupant;
@@ -34,7 +36,7 @@ import thunderheadeng.util.theUtil;
  * injected functions decide which per-behavior values and which total are shown.
  */
 public class NavigateMeshTable extends AbstractTable {
-	JList<?> d_highCostOccsList;
+	JList<String> d_highCostOccsList;
 	KB d_kb;
 	GLWindow d_glWindow;
 	private String d_selectedAgentName;
@@ -43,13 +45,13 @@ public class NavigateMeshTable extends AbstractTable {
 	/**
 	 * Must return at least dd.costs.length values, one per Behavior column.
 	 */
-	private Function<NavigateMeshData.DirData, double[]> d_getDirData;
-	private Function<NavigateMeshData.DirData, Double> d_getTotal;
+	private Function<DirData, double[]> d_getDirData;
+	private Function<DirData, Double> d_getTotal;
 	private boolean d_showHighCostOccs;
 	private String d_msg;
 
 	public NavigateMeshTable(KB kb, GLWindow glWindow, 
-			Function<NavigateMeshData.DirData, double[]> getDirData, Function<NavigateMeshData.DirData, Double> getTotal,
+			Function<DirData, double[]> getDirData, Function<DirData, Double> getTotal,
 			String msg, boolean showHighCostOccs) {
 		d_kb = kb;
 		d_glWindow = glWindow;
@@ -105,7 +107,7 @@ public class NavigateMeshTable extends AbstractTable {
 	public void initModel(String nodeName) throws SecurityException, ClassNotFoundException {
 		List<String> columnNames = new ArrayList<>();
 		columnNames.add("dir");
-		for (NavigateMeshData.Behavior behavior : NavigateMeshData.Behavior.values()) {
+		for (Behavior behavior : Behavior.values()) {
 			columnNames.add(behavior.desc);
 		}
 		columnNames.add("total");
@@ -127,7 +129,7 @@ public class NavigateMeshTable extends AbstractTable {
 			// values.
 			if (serializedDirData != null) {
 				NavigateMeshData dirData = (NavigateMeshData) serializedDirData;
-				for (NavigateMeshData.DirData dd : dirData.getData()) {
+				for (DirData dd : dirData.getData()) {
 					addRow(dd, i++);
 				}
 				d_selectedAgentName = occ.name;
@@ -163,7 +165,7 @@ public class NavigateMeshTable extends AbstractTable {
 		d_label.setText(d_msg + ": showing results for: " + d_selectedAgentName);
 	}
 	
-	private void addRow(NavigateMeshData.DirData dd, int row) {
+	private void addRow(DirData dd, int row) {
 		int colIndex = 0;
 		// If format fails, the direction cell stays blank and the cost cells are still filled.
 		try {

@@ -31,7 +31,7 @@ public class PropertiesTableAllFields extends AbstractPropertiesTable {
 	    	// Lets update read private fields. It is applied to static fields as well.
 	    	d_fields[i].setAccessible(true);
 	    	if (!Modifier.isStatic(d_fields[i].getModifiers())) {
-	    		pq.add(new FieldNamePair(d_fields[i], d_fields[i].getName()));
+	    		pq.add(new FieldNamePair(this, d_fields[i], d_fields[i].getName()));
 	    	}
 	    }
 	    

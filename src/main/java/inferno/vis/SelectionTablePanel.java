@@ -5,7 +5,7 @@ import java.awt.Component;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.util.Arrays;
-import java.util.HashMap;
+import java.util.Map;
 import java.util.List;
 
 import javax.swing.BorderFactory;
@@ -19,9 +19,9 @@ import javax.swing.JScrollPane;
 public class SelectionTablePanel {
 	private JPanel panel;
 	JComboBox<String> comboBox;
-	private HashMap<String, Object> map;
+	private Map<String, ?> map;
 	
-	public SelectionTablePanel(AbstractPropertiesTable propertiesTable, String[] names, HashMap<String, Object> map) {
+	public SelectionTablePanel(AbstractPropertiesTable propertiesTable, String[] names, Map<String, ?> map) {
 		this.map = map;
 		// This sorts the caller's array in place. The tooltips come from the same sorted array, so
 		// tooltip indices match the combo items.

@@ -28,6 +28,7 @@ import thunderheadeng.util.IEventObserver;
 import thunderheadeng.util.LinkedIdentityHashMap;
 import thunderheadeng.util.TaskProgress;
 import thunderheadeng.util.UnorderedPair;
+import merlin.data.egress.geom.EgressDoor$DoorGeom;
 
 /**
  * Creates a door on every perimeter edge of the selected rooms that has no door yet.

@@ -23,6 +23,7 @@ import thunderheadeng.units.UnitDouble;
 import thunderheadeng.util.Events;
 import thunderheadeng.util.IEventObserver;
 import thunderheadeng.util.Pair;
+import thunderheadeng.gui.framework.Deletion$DelStatus;
 
 /**
  * Creates one OccTarget per selected occupant at its location and initial orientation. The

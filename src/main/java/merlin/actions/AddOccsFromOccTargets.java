@@ -38,6 +38,7 @@ import thunderheadeng.util.Predicates;
 import thunderheadeng.util.Tuple3;
 import thunderheadeng.util.stat.IDistributedVal;
 import thunderheadeng.util.stat.InfiniteUrn;
+import thunderheadeng.gui.framework.Deletion$DelStatus;
 
 /**
  * Creates one occupant per selected OccTarget, placed at the target's location and orientation.

@@ -27,6 +27,7 @@ import thunderheadeng.util.IEventObserver;
 import thunderheadeng.util.IFilteredCollection;
 import thunderheadeng.util.LinkedIdentityHashMap;
 import thunderheadeng.util.Pair;
+import thunderheadeng.gui.framework.Deletion$DelStatus;
 
 /**
  * Turns selected imported geometry into transient obstacles, rebuilding the scene's group nesting

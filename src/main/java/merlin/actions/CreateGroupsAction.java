@@ -111,12 +111,12 @@ public class CreateGroupsAction extends AMerlinOp implements IEventObserver {
         // partial results and the interrupted clusterer, so its best solution so far can still be
         // kept.
         class KMeansResult {
-            private final Collection<CreateGroupsAction$SizeConstrainedKMeans$ClusteringResult> results;
-            private final CreateGroupsAction$SizeConstrainedKMeans kmeans;
+            private final Collection<SizeConstrainedKMeans.ClusteringResult> results;
+            private final SizeConstrainedKMeans kmeans;
             private final boolean cancelled;
 
-            private KMeansResult(Collection<CreateGroupsAction$SizeConstrainedKMeans$ClusteringResult> results,
-                    CreateGroupsAction$SizeConstrainedKMeans kmeans, boolean cancelled) {
+            private KMeansResult(Collection<SizeConstrainedKMeans.ClusteringResult> results,
+                    SizeConstrainedKMeans kmeans, boolean cancelled) {
                 this.results = results;
                 this.kmeans = kmeans;
                 this.cancelled = cancelled;
@@ -125,11 +125,11 @@ public class CreateGroupsAction extends AMerlinOp implements IEventObserver {
 
         KMeansResult r = execLongReadTaskNoThrow(wizard, d, Intl.intl("Creating Movement Groups"), progress, () -> {
 
-            Collection<CreateGroupsAction$SizeConstrainedKMeans$ClusteringResult> result = null;
-            CreateGroupsAction$SizeConstrainedKMeans kmeans = null;
+            Collection<SizeConstrainedKMeans.ClusteringResult> result = null;
+            SizeConstrainedKMeans kmeans = null;
 
             try {
-                InfernoUtil$InfernoGetter infernoGetter = new InfernoUtil$InfernoGetter();
+                InfernoUtil.InfernoGetter infernoGetter = new InfernoUtil.InfernoGetter();
                 // Radii are collected once over all occupants and shared by every per-room
                 // clustering run.
                 infernoGetter.initKBForAStar(d, collectAllGeomRadii(occupants));
@@ -138,7 +138,7 @@ public class CreateGroupsAction extends AMerlinOp implements IEventObserver {
                     // A fixed seed makes the result repeatable for the same selection and
                     // settings.
                     Random rng = new Random(1L);
-                    kmeans = new CreateGroupsAction$SizeConstrainedKMeans(new ArrayList<>(occupants),
+                    kmeans = new SizeConstrainedKMeans(new ArrayList<>(occupants),
                             wizard.isExactCalc(), wizard.getHeightMultiplier(), rng, wizard.getGroupTemplates(),
                             infernoGetter, progress);
                     result = Collections.singletonList(kmeans.cluster());
@@ -153,7 +153,7 @@ public class CreateGroupsAction extends AMerlinOp implements IEventObserver {
                     long seed = 1L;
                     for (IEgressOccupiable room : roomMap.keySet()) {
                         Random rng = new Random(seed++);
-                        kmeans = new CreateGroupsAction$SizeConstrainedKMeans(new ArrayList<>(roomMap.get(room)),
+                        kmeans = new SizeConstrainedKMeans(new ArrayList<>(roomMap.get(room)),
                                 wizard.isExactCalc(), wizard.getHeightMultiplier(), rng, wizard.getGroupTemplates(),
                                 infernoGetter, progress);
                         // kmeans is reassigned per room, so after a cancel it refers to the run
@@ -170,7 +170,7 @@ public class CreateGroupsAction extends AMerlinOp implements IEventObserver {
             return new KMeansResult(result, kmeans, false);
         });
 
-        Collection<CreateGroupsAction$SizeConstrainedKMeans$ClusteringResult> results = r.results;
+        Collection<SizeConstrainedKMeans.ClusteringResult> results = r.results;
 
         // Check if extra deletion is required if canceled
         if (r.cancelled) {
@@ -186,9 +186,9 @@ public class CreateGroupsAction extends AMerlinOp implements IEventObserver {
             } else {
                 // Appends the interrupted run's best solution to the rooms that already finished.
                 if (r.kmeans != null) {
-                    Collection<CreateGroupsAction$SizeConstrainedKMeans$ClusteringResult> myResults =
+                    Collection<SizeConstrainedKMeans.ClusteringResult> myResults =
                             r.results;
-                    CreateGroupsAction$SizeConstrainedKMeans$ClusteringResult best = r.kmeans.getCurrentBestSolution();
+                    SizeConstrainedKMeans.ClusteringResult best = r.kmeans.getCurrentBestSolution();
                     if (best != null) {
                         // Without room restriction, result is still null when cluster() is
                         // cancelled, so a new list is needed before adding.
@@ -209,7 +209,7 @@ public class CreateGroupsAction extends AMerlinOp implements IEventObserver {
         }
 
         // Check if any occupants are left without an assigned cluster
-        for (CreateGroupsAction$SizeConstrainedKMeans$ClusteringResult result : r.results) {
+        for (SizeConstrainedKMeans.ClusteringResult result : r.results) {
             unClusteredOccs.addAll(result.unClusteredOccs);
         }
 
@@ -368,7 +368,7 @@ public class CreateGroupsAction extends AMerlinOp implements IEventObserver {
     /**
      * Assigns movement groups to the occupants.
      */
-    private void assignGroups(Collection<CreateGroupsAction$SizeConstrainedKMeans$ClusteringResult> results,
+    private void assignGroups(Collection<SizeConstrainedKMeans.ClusteringResult> results,
             MerlinData d, boolean selectOccupants, boolean deleteOccupants,
             Set<EgressAgent> unClusteredOccs) {
         Set<OccGroupObj> oldGroups = new LinkedIdentityHashSet<>();
@@ -380,9 +380,9 @@ public class CreateGroupsAction extends AMerlinOp implements IEventObserver {
         // Recorded because the selection may be replaced further down.
         Undo.insertUndoEntry_restoreSelection(d);
 
-        for (CreateGroupsAction$SizeConstrainedKMeans$ClusteringResult result : results) {
+        for (SizeConstrainedKMeans.ClusteringResult result : results) {
             // Assign movement groups
-            for (CreateGroupsAction$SizeConstrainedKMeans$Cluster cl : result.clusters) {
+            for (SizeConstrainedKMeans.Cluster cl : result.clusters) {
                 // Clusters assigned the no-group choice leave their members ungrouped.
                 if (cl.groupTemplate == d.occGroupTypes.NO_GROUP_TYPE)
                     continue;
@@ -507,7 +507,7 @@ public class CreateGroupsAction extends AMerlinOp implements IEventObserver {
     /**
      * Assign occupant profiles.
      */
-    private static void assignProfiles(CreateGroupsAction$SizeConstrainedKMeans$Cluster cl, MerlinData d) {
+    private static void assignProfiles(SizeConstrainedKMeans.Cluster cl, MerlinData d) {
         // Templates that do not specify profiles leave the members' profiles unchanged.
         if (!cl.groupTemplate.getProperty(OccGroupTypeObj.PROP_SPECIFY_PROFILES))
             return;

@@ -68,7 +68,9 @@ import inferno.sim.OccAdder;
 import inferno.sim.OccGroup;
 import inferno.sim.OccGroupType;
 import inferno.sim.OccProfileSim;
+import inferno.sim.OccProfileSim$CompRestrictions;
 import inferno.sim.Param;
+import inferno.sim.path.PathGen;
 import inferno.sim.VehicleBody;
 import inferno.sim.occsource.IOccSourceFlowrate;
 import inferno.sim.occsource.OccSource;
@@ -138,6 +140,9 @@ import merlin.data.egress.agents.IOccArea;
 import merlin.data.egress.agents.IOccCount;
 import merlin.data.egress.agents.IProfileProp;
 import merlin.data.egress.agents.OccProfile;
+import merlin.data.egress.agents.OccProfile$CompRestrictions;
+import merlin.data.egress.agents.OccProfile$CompRestrictions$Mode;
+import merlin.data.egress.agents.OccProfile$CompRestrictions$Type;
 import merlin.data.egress.agents.OccTarget;
 import merlin.data.egress.agents.ProfileProps;
 import merlin.data.egress.agents.ResourceAvatar;
@@ -237,6 +242,7 @@ import thunderheadeng.util.IPropertySet;
 import thunderheadeng.util.IPropertySet.Prop;
 import thunderheadeng.util.ITaskProgress;
 import thunderheadeng.util.IdentityHashSet;
+import thunderheadeng.util.EmptyTaskProgress;
 import thunderheadeng.util.LinkedIdentityHashMap;
 import thunderheadeng.util.LinkedIdentityHashSet;
 import thunderheadeng.util.MutableInt;
@@ -253,6 +259,30 @@ import thunderheadeng.util.stat.Urn;
 import thunderheadeng.util.stat.UrnUtil;
 import thunderheadeng.util.theTimer;
 import thunderheadeng.util.theUtil;
+import inferno.data2.ai.ChangeTagGoal$Op;
+import inferno.data2.ai.CreateAttractorGoal$LocationMode;
+import inferno.data2.ai.DynamicTargetGoal$TargetNotFound;
+import inferno.data2.ai.DynamicTargetGoal$TargetUnreachable;
+import inferno.data2.ai.DynamicTargetGoal$Tracking;
+import inferno.sim.EngineOp$AddBlockage;
+import inferno.sim.EngineOp$RemoveBlockage;
+import inferno.sim.EngineOp$SetAnimatedGeomVisible;
+import inferno.sim.EngineOp$SetBlockageSpeedModifier;
+import inferno.sim.EngineOp$SetDoorState;
+import inferno.sim.EngineOp$SetSpeedModifier;
+import inferno.sim.IDoorFlowrate$Fixed;
+import inferno.elevator.ITimeEstimate$Specific;
+import inferno.sim.OccProfileSim$ConstProfileFunction;
+import inferno.sim.OccProfileSim$CylShapeGen;
+import inferno.sim.OccProfileSim$FromLevelFundamental;
+import inferno.sim.OccProfileSim$IOccProp;
+import inferno.sim.OccProfileSim$PolyShapeGen;
+import inferno.sim.OccProfileSim$Spacing;
+import inferno.sim.OccProfileSim$SpacingType;
+import inferno.data2.ai.OccTargetGoal$DistancePref;
+import inferno.data2.ai.OccTargetGoal$PriorityPref;
+import inferno.data2.Tag$Options;
+import merlin.data.egress.agents.VehicleShape$ShapeType;
 
 public class InfernoUtil {
     public static final Unit LENGTH_UNIT = SI.METER;
@@ -3086,5 +3116,256 @@ public class InfernoUtil {
         
         // The builder appends issues into the errors collection as they are discovered.
         return InfernoGeomBuilder.constructMeshes(activity, igeoms, errors, 0.5 * maxOccWidth.getValue(SI.METER), data.simParams.getMeshBuilderParams());
+    }
+
+    /** The knowledge base made from a model, and the model objects it was made from. */
+    public static class KBInfo {
+        public final KB kb;
+        /** The sim node of each component. */
+        public final Map<IEgressComp, ANode> nodeMap;
+        /** The geometry the mesh was built from, all of it and per component. */
+        public final InfernoGeomInfo igeoms;
+        public final Collection<QueueObject> queueList;
+        public final Collection<Attractor> attractorList;
+
+        public KBInfo(KB kb, Map<IEgressComp, ANode> nodeMap, InfernoGeomInfo info,
+                Collection<QueueObject> queueObjs, Collection<Attractor> attractorObjs) {
+            this.kb = kb;
+            this.nodeMap = nodeMap;
+            this.igeoms = info;
+            this.queueList = queueObjs;
+            this.attractorList = attractorObjs;
+        }
+    }
+
+    /** The simulator geometry of the components: all of it, and each component's own. */
+    public static class InfernoGeomInfo {
+        public final List<InfernoGeom> igeoms = new ArrayList<>();
+        /** Components in the order they were collected; only those with geometry. */
+        public final Map<IEgressComp, List<InfernoGeom>> finalComps = new LinkedIdentityHashMap<>();
+    }
+
+    /**
+     * Name-to-tag registry while a knowledge base is built. The predefined tags of the kb are
+     * known from the start; any other name gets a new clearable tag, which reaches the kb through
+     * commitToKb.
+     */
+    static class TagGenerator {
+        private final Map<String, inferno.data2.Tag> d_tags = new LinkedHashMap<>();
+        private final KB d_kb;
+        private final java.util.Set<inferno.data2.Tag> d_committed = new thunderheadeng.util.IdentityHashSet<>();
+
+        TagGenerator(KB kb) {
+            d_kb = kb;
+            for (PredefTag p : PredefTag.values())
+                d_tags.put(p.name, kb.getPredefTag(p));
+        }
+
+        inferno.data2.Tag getTag(String name) {
+            return d_tags.computeIfAbsent(name,
+                n -> new inferno.data2.Tag(n, n, java.util.EnumSet.of(inferno.data2.Tag$Options.CLEARABLE)));
+        }
+
+        inferno.data2.Tag getTag(Tag tag) {
+            return getTag(tag.getName());
+        }
+
+        inferno.data2.Tag getTag(PredefTag tag) {
+            return d_kb.getPredefTag(tag);
+        }
+
+        /** The model's predefined tags keep their description. */
+        inferno.data2.Tag getTag(PredefTags tag) {
+            return d_tags.computeIfAbsent(tag.name,
+                n -> new inferno.data2.Tag(n, tag.desc, java.util.EnumSet.of(inferno.data2.Tag$Options.CLEARABLE)));
+        }
+
+        /** Adds the tags made since the last commit to kb; the kb's own predefined tags are not added again. */
+        void commitToKb(KB kb) {
+            List<inferno.data2.Tag> add = new ArrayList<>();
+            for (inferno.data2.Tag t : d_tags.values())
+                if (!t.isPredefined() && !d_committed.contains(t))
+                    add.add(t);
+            kb.addTags(add);
+            d_committed.addAll(add);
+        }
+    }
+
+    /** The sim objects made for the model objects, which the goals of the behaviors refer to. */
+    static class GoalObjMaps {
+        final Map<IEgressComp, ANode> nodeMap;
+        final Map<Elevator, inferno.elevator.Elevator> elevatorMap;
+        final Map<Floor, Integer> floorIDMap;
+        final Map<AssistedEvacTeam, inferno.data2.ai.AssistedEvacTeam> aeTeamMap;
+        final Map<QueueObject, QBaseQueue> qMap;
+        final Map<OccTarget, inferno.data2.OccTarget> occTargets;
+        final Map<Attractor, AttractorSim> attractors;
+        final Map<VehicleShape, VehicleBody> vehicles;
+        final Map<OccProfile$CompRestrictions, OccProfileSim$CompRestrictions> compRestrictions;
+        final Map<ObjsFilter<Attractor>, Predicate<AttractorSim>> attrSuscp;
+        final Map<Behavior, BehaviorSim> behaviorMap;
+        final Map<OccProfile, OccProfileSim> profilesMap;
+        /** Meta queues made for goals over several queues, shared by goals over the same queues. */
+        final Map<MetaQueueHasher, QMetaQueue> metaQMap = new LinkedHashMap<>();
+
+        GoalObjMaps(Map<IEgressComp, ANode> nodeMap, Map<Elevator, inferno.elevator.Elevator> elevatorMap,
+                Map<Floor, Integer> floorIDMap, Map<AssistedEvacTeam, inferno.data2.ai.AssistedEvacTeam> aeTeamMap,
+                Map<QueueObject, QBaseQueue> qMap, Map<OccTarget, inferno.data2.OccTarget> occTargets,
+                Map<Attractor, AttractorSim> attractors, Map<VehicleShape, VehicleBody> vehicles,
+                Map<OccProfile$CompRestrictions, OccProfileSim$CompRestrictions> compRestrictions,
+                Map<ObjsFilter<Attractor>, Predicate<AttractorSim>> attrSuscp,
+                Map<Behavior, BehaviorSim> behaviorMap, Map<OccProfile, OccProfileSim> profilesMap) {
+            this.nodeMap = nodeMap;
+            this.elevatorMap = elevatorMap;
+            this.floorIDMap = floorIDMap;
+            this.aeTeamMap = aeTeamMap;
+            this.qMap = qMap;
+            this.occTargets = occTargets;
+            this.attractors = attractors;
+            this.vehicles = vehicles;
+            this.compRestrictions = compRestrictions;
+            this.attrSuscp = attrSuscp;
+            this.behaviorMap = behaviorMap;
+            this.profilesMap = profilesMap;
+        }
+    }
+
+    /** Key of a meta queue: the set of its base queues, compared by identity of the queues. */
+    static final class MetaQueueHasher {
+        final java.util.Set<QBaseQueue> queues;
+
+        MetaQueueHasher(java.util.Set<QBaseQueue> queues) {
+            this.queues = queues;
+        }
+
+        @Override
+        public boolean equals(Object o) {
+            if (o == this)
+                return true;
+            if (!(o instanceof MetaQueueHasher))
+                return false;
+            java.util.Set<QBaseQueue> other = ((MetaQueueHasher) o).queues;
+            return other.size() == queues.size() && other.stream().allMatch(q -> queues.stream().anyMatch(q2 -> q2 == q));
+        }
+
+        @Override
+        public int hashCode() {
+            int h = 0;
+            for (QBaseQueue q : queues)
+                h += System.identityHashCode(q);
+            return h;
+        }
+    }
+
+    /** Collects the goals of one behavior at a time. */
+    static class GoalBuilder {
+        private List<IGoal> d_goals = new ArrayList<>();
+
+        /** Starts the goal list of a new behavior. */
+        void newList() {
+            d_goals = new ArrayList<>();
+        }
+
+        void add(IGoal goal) {
+            d_goals.add(goal);
+        }
+
+        /** The goals added since newList. */
+        List<IGoal> finishList() {
+            List<IGoal> r = d_goals;
+            d_goals = new ArrayList<>();
+            return r;
+        }
+    }
+
+    /** Assisted-evacuation state while the goals of one behavior are made. */
+    static class AssistInfo {
+        /** Teams the occupant is attached to: null while unknown, empty when none. */
+        Collection<inferno.data2.ai.AssistedEvacTeam> currAssistTeams = null;
+    }
+
+    /** Reads an occupant's own (sampled) profile values. */
+    static class PropGetter {
+        private final EgressAgent d_agent;
+
+        PropGetter(EgressAgent agent) {
+            d_agent = agent;
+        }
+
+        /** The occupant's value of a distributed property, in unit. */
+        <ProfT> double getCurved(merlin.data.egress.agents.IProfileProp<UnitDouble, ProfT> prop, Unit<?> unit) {
+            return d_agent.toOccValue(prop).getValue(unit);
+        }
+    }
+
+    /**
+     * Path lengths over the navigation mesh of a model, for grouping occupants. initKBForAStar
+     * builds a knowledge base with the model's mesh only, trimmed for the given occupant radii.
+     */
+    public static class InfernoGetter {
+        private KB d_kb;
+
+        /** Builds the mesh of data and trims it for the given occupant radii (in metres). */
+        public void initKBForAStar(MerlinData data, List<Double> radii) {
+            Param param = mkInfernoParam(MerlinApp.getApp(), data, new File(System.getProperty("java.io.tmpdir")),
+                    "grouping", false);
+            KB kb = new KB(param);
+            List<SimError> errors = new ArrayList<>();
+            buildMesh(EmptyTaskProgress.INSTANCE, data, kb, new TagGenerator(kb), errors,
+                    new LinkedIdentityHashMap<>(), new HashMap<>(), new HashMap<>());
+            if (!radii.isEmpty())
+                kb.trimMeshes(param.max_trim_error, new ArrayList<>(radii));
+            d_kb = kb;
+        }
+
+        /**
+         * Length of the shortest path from p1 to p2 keeping minClearance from walls, or empty when
+         * no path is found within maxDist or a point is off the mesh. The mesh of md is built on
+         * first use when initKBForAStar was not called.
+         */
+        public Optional<Double> getPathLength(Point3d p1, Point3d p2, double minClearance, double maxDist, MerlinData md) {
+            KB kb;
+            synchronized (this) {
+                if (d_kb == null && md != null)
+                    initKBForAStar(md, Collections.emptyList());
+                kb = d_kb;
+            }
+            if (kb == null || kb.getMesh() == null)
+                return Optional.empty();
+            TriPoint t1 = locate(kb, p1);
+            TriPoint t2 = locate(kb, p2);
+            if (t1 == null || t2 == null)
+                return Optional.empty();
+            PathGen.IPathResult res = PathGen.getPath(kb.getMesh(), t1.tri, null, null, t1.p, new PathGen.PointGoal(t2),
+                    minClearance, maxDist, ch -> true, null);
+            return res.isSuccessful() ? Optional.of(res.getLength()) : Optional.empty();
+        }
+
+        /** The mesh point at p: on the triangle holding it, else projected onto the mesh. */
+        private static TriPoint locate(KB kb, Point3d p) {
+            Tri tri = kb.getMesh().getTri(p);
+            if (tri != null)
+                return new TriPoint(tri, p);
+            Point3d raised = new Point3d(p);
+            raised.z += 0.125;
+            return kb.getMesh().projectToMesh(raised);
+        }
+
+        /** Measures the distances of the points to the clusters, several points at a time. */
+        void updateClusteringDistancesParallel(List<SizeConstrainedKMeans.DataPoint> dataPoints) {
+            dataPoints.parallelStream().forEach(SizeConstrainedKMeans.DataPoint::updateDistances);
+        }
+
+        /**
+         * Applies verify to each cluster and collects those it rejects. The checks run in cluster
+         * order: each one records unclustered occupants in insertion order, and its path searches
+         * share the locked distance cache, so they would not run side by side anyway.
+         */
+        void verifyClusters(List<SizeConstrainedKMeans.Cluster> clusters,
+                Function<SizeConstrainedKMeans.Cluster, Boolean> verify, Set<SizeConstrainedKMeans.Cluster> removed) {
+            for (SizeConstrainedKMeans.Cluster c : clusters)
+                if (!verify.apply(c))
+                    removed.add(c);
+        }
     }
 }

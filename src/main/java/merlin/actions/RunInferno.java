@@ -923,7 +923,7 @@ public class RunInferno extends AMerlinOp {
 			buttons |= YES_RESULT | CANCEL_RESULT;
 		}
 
-		WarningDlg dl = new WarningDlg(
+		WarningDlg<ScenarioSimError> dl = new WarningDlg<>(
 				app.getActiveFrame(),
 				!crit_errs.isEmpty() ? intl("Model Errors") : intl("Model Warnings"),
 						!crit_errs.isEmpty() ? intl("The following errors must be fixed before continuing.") : intl("The following issues might cause problems with the simulation. What would you like to do?"),

@@ -25,6 +25,7 @@ import merlin.data.MerlinData;
 import merlin.data.OccGroupTypeObj;
 import merlin.data.OccGroupTypeObj.GroupCreationInfo;
 import merlin.data.egress.agents.EgressAgent;
+import merlin.data.egress.agents.OccProfile;
 import merlin.data.egress.geom.IEgressOccupiable;
 
 import org.jscience.physics.units.SI;
@@ -41,7 +42,7 @@ import thunderheadeng.util.stat.UniformCurve;
 
 public class SizeConstrainedKMeans {
 
-    final Algorithm algorithm;
+    final CreateGroupsAction$SizeConstrainedKMeans$Algorithm algorithm;
     private final DistanceMetric distanceMetric;
 
     private static final int ITERATION_LIMIT = 100;
@@ -84,10 +85,10 @@ public class SizeConstrainedKMeans {
         // Medoids always use A* path distance. Means use Euclidean distance, with a height penalty
         // when the multiplier is nonzero.
         if (useMedoids) {
-            algorithm = Algorithm.K_MEDOIDS;
+            algorithm = CreateGroupsAction$SizeConstrainedKMeans$Algorithm.K_MEDOIDS;
             distanceMetric = DistanceMetric.ASTAR;
         } else {
-            algorithm = Algorithm.K_MEANS;
+            algorithm = CreateGroupsAction$SizeConstrainedKMeans$Algorithm.K_MEANS;
             distanceMetric = heightMultiplier != 0 ? DistanceMetric.EUCLIDEAN_PENALIZED_HEIGHT : DistanceMetric.EUCLIDEAN;
         }
     }
@@ -617,4 +618,265 @@ public class SizeConstrainedKMeans {
         return null;
     }
 
+
+    /** How distances from occupants to cluster centers are measured. */
+    enum DistanceMetric {
+        /** Straight-line distance */
+        EUCLIDEAN,
+        /** Straight-line distance with height differences scaled by the height multiplier */
+        EUCLIDEAN_PENALIZED_HEIGHT,
+        /** Length of the A* path over the navigation mesh */
+        ASTAR
+    }
+
+    /** Two ends of a distance query, the key of the distance cache. Equal when both ends are equal. */
+    static final class SearchPair<T> {
+        final T v1, v2;
+
+        SearchPair(T v1, T v2) {
+            this.v1 = v1;
+            this.v2 = v2;
+        }
+
+        @Override
+        public boolean equals(Object o) {
+            if (o == this)
+                return true;
+            if (!(o instanceof SearchPair))
+                return false;
+            SearchPair<?> p = (SearchPair<?>) o;
+            return java.util.Objects.equals(v1, p.v1) && java.util.Objects.equals(v2, p.v2);
+        }
+
+        @Override
+        public int hashCode() {
+            return 31 * java.util.Objects.hashCode(v1) + java.util.Objects.hashCode(v2);
+        }
+    }
+
+    /** The clusters found and the occupants no cluster could take. */
+    public static class ClusteringResult {
+        public final List<Cluster> clusters;
+        public final Set<EgressAgent> unClusteredOccs;
+
+        ClusteringResult(List<Cluster> clusters, Set<EgressAgent> unClusteredOccs) {
+            this.clusters = clusters;
+            this.unClusteredOccs = unClusteredOccs;
+        }
+    }
+
+    /** Center of a cluster: a position, and the member point at (or nearest) it. */
+    static class ClusterCenter {
+        /** Occupant the cluster was seeded with */
+        final EgressAgent initCentroid;
+        DataPoint dataPoint;
+        Point3d position;
+
+        ClusterCenter(EgressAgent initCentroid) {
+            this.initCentroid = initCentroid;
+            this.position = initCentroid != null ? new Point3d(initCentroid.getLocPoint()) : new Point3d();
+        }
+
+        ClusterCenter(DataPoint dataPoint) {
+            this.initCentroid = dataPoint.agent;
+            this.dataPoint = dataPoint;
+            this.position = new Point3d(dataPoint.agent.getLocPoint());
+        }
+    }
+
+    /** A cluster as seen from one point: the cluster and its distance. */
+    static class ClusterView {
+        final Cluster cluster;
+        final double distance;
+
+        ClusterView(Cluster cluster, double distance) {
+            this.cluster = cluster;
+            this.distance = distance;
+        }
+    }
+
+    /** One occupant being clustered. */
+    static class DataPoint {
+        final EgressAgent agent;
+        private final SizeConstrainedKMeans d_owner;
+        /** The clusters by distance, nearest first */
+        List<ClusterView> clusterViews = new ArrayList<>();
+        /** View of the cluster the point is in */
+        ClusterView currentCluster;
+        /** Cluster in which the point has reserved a place, or null */
+        Cluster reservation;
+
+        DataPoint(EgressAgent agent, SizeConstrainedKMeans owner) {
+            this.agent = agent;
+            this.d_owner = owner;
+        }
+
+        /** Measures the distance to every cluster again. */
+        void updateDistances() {
+            List<ClusterView> views = new ArrayList<>(d_owner.clusters.size());
+            for (Cluster c : d_owner.clusters)
+                views.add(new ClusterView(c, d_owner.distance(this, c.center)));
+            views.sort(Comparator.comparingDouble(v -> v.distance));
+            clusterViews = views;
+            if (currentCluster != null)
+                currentCluster = getClusterView(currentCluster.cluster);
+        }
+
+        /** This point's view of the given cluster. */
+        ClusterView getClusterView(Cluster cluster) {
+            for (ClusterView v : clusterViews)
+                if (v.cluster == cluster)
+                    return v;
+            ClusterView v = new ClusterView(cluster, d_owner.distance(this, cluster.center));
+            clusterViews.add(v);
+            return v;
+        }
+
+        /**
+         * How much nearer the point gets in the given cluster (negative if farther). A move needs
+         * room in the target; a swap does not, but then the point's reservation elsewhere is given
+         * up, so a swap into a cluster other than the reserved one gains nothing beyond the
+         * distance.
+         */
+        double gain(ClusterView view, boolean swap) {
+            if (currentCluster == null || view == null)
+                return 0;
+            double g = currentCluster.distance - view.distance;
+            if (!swap && !view.cluster.canJoin(this))
+                return Math.min(g, 0);
+            return g;
+        }
+
+        @Override
+        public String toString() {
+            return agent.getName();
+        }
+    }
+
+    /** A movement group being formed from a group template, with its size limits. */
+    public static class Cluster implements Cloneable {
+        final OccGroupTypeObj groupTemplate;
+        final int minSize;
+        final int prefSize;
+        /** Members wanted per profile (null when the template does not specify profiles) */
+        final Map<OccProfile, Integer> profilePrefCounts;
+        final Map<OccProfile, Integer> profileMinCounts;
+        private final SizeConstrainedKMeans d_owner;
+        Set<DataPoint> members = new java.util.LinkedHashSet<>();
+        /** Members that would rather be in another cluster */
+        Set<DataPoint> willLeave = new java.util.LinkedHashSet<>();
+        /** Points that reserved a place here */
+        Set<DataPoint> reservations = new java.util.LinkedHashSet<>();
+        ClusterCenter center;
+
+        /**
+         * @param seed when set, the cluster is seeded with a random occupant not yet used as a
+         * seed; it becomes the first center.
+         */
+        Cluster(OccGroupTypeObj groupTemplate, int minSize, int prefSize, Map<OccProfile, Integer> profilePrefCounts,
+                Map<OccProfile, Integer> profileMinCounts, SizeConstrainedKMeans owner, boolean seed) {
+            this.groupTemplate = groupTemplate;
+            this.minSize = minSize;
+            this.prefSize = prefSize;
+            this.profilePrefCounts = profilePrefCounts;
+            this.profileMinCounts = profileMinCounts;
+            this.d_owner = owner;
+            if (seed && !owner.initCenters.isEmpty())
+                center = new ClusterCenter(owner.initCenters.remove(owner.rnd.nextInt(owner.initCenters.size())));
+        }
+
+        /** Places reserved by other points are kept free for them. */
+        boolean canJoin(DataPoint dp) {
+            if (members.contains(dp))
+                return false;
+            int reservedByOthers = reservations.size() - (reservations.contains(dp) ? 1 : 0);
+            return members.size() + reservedByOthers < prefSize || (reservations.contains(dp) && members.size() < prefSize);
+        }
+
+        /** True if the member may leave without taking the cluster below its minimum. */
+        boolean canLeave(DataPoint dp) {
+            return members.contains(dp) && members.size() - 1 >= minSize;
+        }
+
+        boolean addDataPoint(DataPoint dp) {
+            return addDataPoint(dp, false);
+        }
+
+        /** Adds the point if it may join, or always when forced; true if it was added. */
+        boolean addDataPoint(DataPoint dp, boolean force) {
+            if (members.contains(dp) || (!force && !canJoin(dp)))
+                return false;
+            members.add(dp);
+            if (reservations.remove(dp) && dp.reservation == this)
+                dp.reservation = null;
+            return true;
+        }
+
+        void removeDataPoint(DataPoint dp) {
+            members.remove(dp);
+            willLeave.remove(dp);
+        }
+
+        /**
+         * Moves the center to the members: their mean (and the member nearest it) for k-means,
+         * the member with the least total distance to the others for k-medoids. No members leave
+         * no center.
+         */
+        void updateCenter() {
+            if (members.isEmpty()) {
+                center = null;
+                return;
+            }
+            if (d_owner.algorithm == CreateGroupsAction$SizeConstrainedKMeans$Algorithm.K_MEDOIDS) {
+                DataPoint best = null;
+                double bestSum = Double.POSITIVE_INFINITY;
+                for (DataPoint cand : members) {
+                    ClusterCenter cc = new ClusterCenter(cand);
+                    double sum = 0;
+                    for (DataPoint p : members)
+                        if (p != cand)
+                            sum += d_owner.distance(p, cc);
+                    if (best == null || sum < bestSum) {
+                        bestSum = sum;
+                        best = cand;
+                    }
+                }
+                center = new ClusterCenter(best);
+            } else {
+                Point3d mean = new Point3d();
+                for (DataPoint p : members)
+                    mean.add(p.agent.getLocPoint());
+                mean.scale(1.0 / members.size());
+                DataPoint nearest = null;
+                for (DataPoint p : members)
+                    if (nearest == null || p.agent.getLocPoint().distanceSquared(mean) < nearest.agent.getLocPoint().distanceSquared(mean))
+                        nearest = p;
+                ClusterCenter c = new ClusterCenter(nearest);
+                c.position = mean;
+                center = c;
+            }
+        }
+
+        /** The member occupants. */
+        public List<EgressAgent> getMembers() {
+            List<EgressAgent> out = new ArrayList<>(members.size());
+            for (DataPoint p : members)
+                out.add(p.agent);
+            return out;
+        }
+
+        /** A copy with its own member, leave and reservation sets; the points and center are shared. */
+        @Override
+        public Cluster clone() {
+            try {
+                Cluster c = (Cluster) super.clone();
+                c.members = new java.util.LinkedHashSet<>(members);
+                c.willLeave = new java.util.LinkedHashSet<>(willLeave);
+                c.reservations = new java.util.LinkedHashSet<>(reservations);
+                return c;
+            } catch (CloneNotSupportedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
 }

@@ -24,6 +24,7 @@ import merlin.data.scenario.Scenario;
 import merlin.data.scenario.ScenarioUtil;
 import merlin.gui.Plot2dDlg;
 import merlin.gui.guiUtil;
+import merlin.gui.Plot2dDlg$IMode;
 
 /**
  * Menu actions that open 2D plots of door flow, room usage and measurement-region results.

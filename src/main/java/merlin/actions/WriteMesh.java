@@ -220,6 +220,7 @@ import thunderheadeng.util.stat.StdNormCurve;
 import thunderheadeng.util.stat.UniformCurve;
 import thunderheadeng.util.stat.UrnUtil;
 import thunderheadeng.util.theUtil;
+import inferno.sim.OccProfileSim$Prop;
 
 /**
  * Writes the simulator input file. The file is plain text made of "[section]" headings, each

@@ -94,7 +94,7 @@ public class AssistedEvacTeam extends AMerlinObj implements Serializable, ICompE
 	{
 		// Weak dependency from the assist order to each listed agent. Every entry in the list is
 		// reported as a dependency.
-		PROP_TYPES.registerDependency(PROP_OCC_ASSIST_ORDER, Dependencies.<AssistedEvacTeam, EgressAgent>newDependency(
+		PROP_TYPES.registerDependency(PROP_OCC_ASSIST_ORDER, Dependencies.<AssistedEvacTeam, List<EgressAgent>, EgressAgent>newDependency(
 				PROP_OCC_ASSIST_ORDER,
 				DLink.WEAK,
 				EgressAgent.class,

@@ -41,6 +41,7 @@ import thunderheadeng.util.EventChannel;
 import thunderheadeng.util.IPropertySet;
 import thunderheadeng.util.IPropertySet.Prop;
 import thunderheadeng.util.PropertySet;
+import merlin.io.MerlinIO$Version;
 
 /*
  * Geometry imported from an external model file, together with its BIM

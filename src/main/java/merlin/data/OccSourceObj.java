@@ -99,6 +99,7 @@ import thunderheadeng.util.stat.ICurve;
 import thunderheadeng.util.stat.IUrn;
 import thunderheadeng.util.stat.Urn;
 import thunderheadeng.util.theUtil;
+import merlin.data.property.Function1dProp$Var;
 
 public class OccSourceObj
 	extends NamedMerlinObj

@@ -38,7 +38,7 @@ import thunderheadeng.gui.HTMLBtn;
 import thunderheadeng.gui.HTMLLabel;
 import thunderheadeng.gui.IListenerStripper;
 import thunderheadeng.gui.LinkStatus;
-import thunderheadeng.gui.SearchField;
+import merlin.gui.SearchField;
 import thunderheadeng.gui.guiButtonGroup;
 import thunderheadeng.gui.guiCheckBox;
 import thunderheadeng.gui.guiDialog;

@@ -52,7 +52,7 @@ public class AnimationsDlg extends ManagerDlg<Animation, ManagerDlg$IManager<Ani
     
     final IEditor<Animation> d_editor;
     
-    IManager<Animation> d_mgr;
+    ManagerDlg$IManager<Animation> d_mgr;
     
     /**
      * Tag filter shown above the list; see init for how it narrows the list.
@@ -74,7 +74,7 @@ public class AnimationsDlg extends ManagerDlg<Animation, ManagerDlg$IManager<Ani
                 )),
                 new AnimationImportAction(this),
                 new AnimationRenameAction(this),
-                new DeleteAction(this)
+                new ManagerDlg$DeleteAction(this)
         };
         
         updateActions();
@@ -139,7 +139,7 @@ public class AnimationsDlg extends ManagerDlg<Animation, ManagerDlg$IManager<Ani
         return true;
     }
 
-    public void init(MerlinData data, IManager<Animation> mgr,
+    public void init(MerlinData data, ManagerDlg$IManager<Animation> mgr,
             Animation toSelect) {
         // Without a requested selection, the first animation in sorted order is chosen; an empty
         // manager leaves nothing selected.

@@ -60,7 +60,7 @@ public class AssistedEvacTeamsDlg extends ManagerDlg<AssistedEvacTeam, ManagerDl
                     )
                 )),
                 new RenameAction(this, AssistedEvacTeam.PROP_NAME, newTitle, (data) -> data.assistedEvacTeams),
-                new DeleteAction(this),
+                new ManagerDlg$DeleteAction(this),
                 d_overrideAction
         };
         
@@ -70,7 +70,7 @@ public class AssistedEvacTeamsDlg extends ManagerDlg<AssistedEvacTeam, ManagerDl
     public void init(MerlinData data, CompositeManager<?> comp, AssistedEvacTeam toSelect) {
         d_mgr = comp;
         // The composite manager is also used as this dialog's list manager.
-        super.init(data, (IManager<AssistedEvacTeam>)d_mgr, d_editor, d_actions);
+        super.init(data, (ManagerDlg$IManager<AssistedEvacTeam>)d_mgr, d_editor, d_actions);
         updateActions();
         if (toSelect != null) {
             getList().select(toSelect);

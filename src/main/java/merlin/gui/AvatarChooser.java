@@ -89,10 +89,10 @@ public class AvatarChooser extends guiDialog implements ComponentListener {
 	private boolean d_modified = false;
 	
 	private final BitOptions d_options;
-	final Type d_type;
+	final ResourceAvatar.Type d_type;
 	private final Collection<File> d_modelDirs;
 
-	public AvatarChooser( Window parent, int min, int max, int options, Type type ) {
+	public AvatarChooser( Window parent, int min, int max, int options, ResourceAvatar.Type type ) {
 		super( parent, intl( "3D Model" ), 9 );
 		d_type = type;
 		d_options = new BitOptions( options );

@@ -31,7 +31,7 @@ public class JsonDlg extends ManagerDlg<JsonObj, ManagerDlg$IManager<JsonObj>>
 
     final IEditor<JsonObj> d_editor = new JsonPnl();
 
-    IManager<JsonObj> d_mgr;
+    ManagerDlg$IManager<JsonObj> d_mgr;
 
     public JsonDlg(JFrame owner, UnitSystem unitSystem)
     {

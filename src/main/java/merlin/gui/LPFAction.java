@@ -55,6 +55,6 @@ class LPFAction extends BooleanAction {
     }
     // Stored only after a valid entry, so a cancel keeps the previous default.
     d_f0 = retval.doubleValue();
-    dlg.setFilterType(new LPF(retval.doubleValue()));
+    dlg.setFilterType(new Plot2dDlg$LPF(retval.doubleValue()));
   }
 }

@@ -35,7 +35,9 @@ import merlin.data.INamed;
 import merlin.data.MerlinData;
 import merlin.data.egress.agents.OccProfile;
 import merlin.data.egress.agents.VehicleShape;
+import merlin.data.egress.agents.VehicleShape$ShapeType;
 import merlin.io.MerlinIO;
+import merlin.io.MerlinIO$OpenResult;
 import merlin.io.MerlinOIS;
 import merlin.io.MerlinOOS;
 

@@ -70,9 +70,10 @@ public class ManagerDlg$RecordList extends guiPanel implements ListSelectionList
         return d_list.getSelectedIndex();
     }
 
-    public ICompElement getItem(int ix) {
+    @SuppressWarnings("unchecked")
+    public <E extends ICompElement> E getItem(int ix) {
         // No bounds check here; getSelectedItem is the checked variant.
-        return (ICompElement) d_list.getModel().getElementAt(ix);
+        return (E) d_list.getModel().getElementAt(ix);
     }
 
     /**
@@ -80,7 +81,7 @@ public class ManagerDlg$RecordList extends guiPanel implements ListSelectionList
      *
      * @return The item if has valid and selected ix, otherwise null
      */
-    public ICompElement getSelectedItem() {
+    public <E extends ICompElement> E getSelectedItem() {
         final int ix = getSelectedIx();
         if (ix >= 0 && ix < d_list.getModel().getSize()) {
             return getItem(ix);

@@ -13,7 +13,9 @@ import java.util.List;
 import java.util.Observable;
 import java.util.Observer;
 import java.util.Set;
+import java.util.function.Function;
 
+import javax.swing.AbstractAction;
 import javax.swing.Action;
 import javax.swing.Box;
 import javax.swing.JButton;
@@ -31,9 +33,12 @@ import merlin.Intl;
 import merlin.MerlinApp;
 import merlin.actions.Delete;
 import merlin.actions.MerlinOpImpl;
+import merlin.actions.NewObject;
 import merlin.actions.RenameAction;
 import merlin.actions.ScenarioSetupAction;
 import merlin.actions.UIHook;
+import merlin.actions.Undo;
+import merlin.data.Composite;
 import merlin.data.ICompElement;
 import merlin.data.MerlinData;
 import merlin.data.scenario.ScenarioUtil;
@@ -46,6 +51,7 @@ import thunderheadeng.gui.guiDialog;
 import thunderheadeng.gui.guiPanel;
 import thunderheadeng.util.Events;
 import thunderheadeng.util.IEventObserver;
+import thunderheadeng.util.Predicates;
 
 /**
  * Dialog listing the elements of a manager next to an editor for the selected element.
@@ -597,7 +603,7 @@ public class ManagerDlg<T extends ICompElement, MgrT extends ManagerDlg$IManager
 	}
 
 	protected boolean shouldEnableRename() {
-		return d_mgr != null && getList().getSelectedIx() > -1 && RenameAction.getIsRenameableFilter(d_md).test(getList().getSelectedItem());
+		return d_mgr != null && getList().getSelectedIx() > -1 && merlin.actions.RenameAction.getIsRenameableFilter(d_md).test(getList().getSelectedItem());
 	}
 
 	protected boolean shouldEnableImport() {
@@ -608,5 +614,84 @@ public class ManagerDlg<T extends ICompElement, MgrT extends ManagerDlg$IManager
 		// Overrides apply only when the active scenario is not the default one.
 		return d_mgr != null && getList().getSelectedIx() > -1 &&
 				getMerlinData() != null && !getMerlinData().scenarios.getActive().isDefault();
+	}
+
+	/**
+	 * Renames the selected record. The new name must differ from the names of the other objects
+	 * in the composite that getComposite gives; the rename is one undo step.
+	 */
+	public static class RenameAction extends AbstractAction {
+		private static final long serialVersionUID = 1L;
+		final ManagerDlg<?, ?> dialog;
+		private final Object d_propName;
+		private final String d_newMsg;
+		private final Function<MerlinData, ? extends Composite> d_getComposite;
+
+		/**
+		 * @param propName the name property of the records
+		 * @param newMsg title of the name prompt
+		 * @param getComposite the composite whose members' names are taken
+		 */
+		public RenameAction(ManagerDlg<?, ?> dialog, Object propName, String newMsg,
+				Function<MerlinData, ? extends Composite> getComposite) {
+			super(Intl.intl("Rename..."));
+			this.dialog = dialog;
+			d_propName = propName;
+			d_newMsg = newMsg;
+			d_getComposite = getComposite;
+		}
+
+		@SuppressWarnings("unchecked")
+		@Override
+		public void actionPerformed(ActionEvent e) {
+			if (!dialog.preSave()) return;
+			final ICompElement item = dialog.getList().getSelectedItem();
+			if (item == null) return;
+			final MerlinData d = dialog.getMerlinData();
+			final String origName;
+			try (MerlinData.ReadLock l = d.lockRead()) {
+				origName = item.getName();
+			}
+
+			final String newName = NewObject.promptForName(dialog, d, origName, d_getComposite.apply(d),
+					(Class<ICompElement>) dialog.d_clazz, Predicates.alwaysTrue(), d_newMsg, d_propName);
+
+			// Nothing happens when the prompt is cancelled or the name is unchanged.
+			if (newName == null || newName.equals(origName)) return;
+
+			UIHook.run(dialog, "ManagerDlg.RenameAction.actionPerformed", new MerlinOpImpl((app, data) -> {
+				try (MerlinData.WriteLock l = data.lockWrite()) {
+					Undo.begin(Intl.intl("Rename"));
+					Undo.insertUndoEntry_propRestore(data, item, d_propName);
+					item.setName(newName);
+					Undo.end(data);
+				}
+				((IEditor<ICompElement>) dialog.d_editor).init(item);
+				dialog.getList().updateModelView(dialog.d_mgr);
+				dialog.getList().select(item);
+			}), 0);
+		}
+	}
+
+	/**
+	 * Opens the profile libraries. Profiles copied from a library into the model show up in the
+	 * list afterwards.
+	 */
+	public static class LibraryAction extends AbstractAction {
+		private static final long serialVersionUID = 1L;
+		final ManagerDlg<?, ?> dialog;
+
+		public LibraryAction(ManagerDlg<?, ?> dialog) {
+			super(Intl.intl("Library..."));
+			this.dialog = dialog;
+		}
+
+		@Override
+		public void actionPerformed(ActionEvent e) {
+			if (!dialog.preSave()) return;
+			final Runnable updateList = () -> dialog.getList().updateModelView(dialog.d_mgr);
+			new LibraryDlg(dialog.d_owner, dialog.getMerlinData(), updateList).doModal();
+			updateList.run();
+		}
 	}
 }

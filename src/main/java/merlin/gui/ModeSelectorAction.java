@@ -17,13 +17,13 @@ class ModeSelectorAction extends AbstractAction {
 
   public ModeSelectorAction(final Plot2dDlg dlg,
                             final String title,
-                            final IMode mode) {
+                            final Plot2dDlg$IMode mode) {
     super(title);
     this.dlg = dlg;
     d_mode = mode;
   }
 
-  private IMode d_mode;
+  private Plot2dDlg$IMode d_mode;
 
   @Override
   public void actionPerformed(final ActionEvent ev) {

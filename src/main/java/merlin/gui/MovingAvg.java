@@ -7,7 +7,7 @@ import thunderheadeng.util.Pair;
 import thunderheadeng.util.theUtil;
 
 /** Type to implement a sliding time-weighted average */
-class MovingAvg implements IFilterType {
+class MovingAvg implements Plot2dDlg$IFilterType {
   /**
    * Window length in the units of ts, which MovingAvgAction gives in seconds. It must be positive
    * because it divides each contribution.

@@ -45,9 +45,9 @@ public class OccGroupTypesDlg extends ManagerDlg<OccGroupTypeObj, ManagerDlg$IMa
         String newformat = Intl.intl("New Movement Group Template");
         // Order here defines the indices above: new, rename, delete, overrides.
         d_actions = new Action[] {
-                newAction(new NewActionListener<OccGroupTypeObj>(
+                newAction(new NewActionListener<>(
                     
-                    new NewObject<OccGroupTypeObj>(OccGroupTypeObj.class,
+                    new NewObject<>(OccGroupTypeObj.class,
                             data -> data.occGroupTypes, 
                             data -> data.occGroupTypeNameGen,
                             NewDlg::new,

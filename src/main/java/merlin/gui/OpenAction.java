@@ -2,7 +2,7 @@ package merlin.gui;
 
 import java.io.File;
 
-import javafx.stage.FileChooser$ExtensionFilter;
+import javafx.stage.FileChooser;
 
 import merlin.MerlinApp;
 import merlin.MerlinPrefs;
@@ -30,7 +30,7 @@ public class OpenAction extends AMerlinOp {
                                             Boolean.FALSE,
                                             Boolean.FALSE,
                                             Boolean.FALSE,
-                                            new FileChooser$ExtensionFilter[] {
+                                            new FileChooser.ExtensionFilter[] {
                                               FileFilters.EXT_FILTER_CSV
                                             })
                                                                       .showOpenDialog();

@@ -4,9 +4,9 @@ package merlin.gui;
  * Recomputes the dialog's filter from the loaded data when run.
  */
 class Plot2dDlg$LPFAction$UpdateFilterTask implements Runnable {
-   final Plot2dDlg$LPFAction action;
+   final LPFAction action;
 
-   Plot2dDlg$LPFAction$UpdateFilterTask(Plot2dDlg$LPFAction action) {
+   Plot2dDlg$LPFAction$UpdateFilterTask(LPFAction action) {
       this.action = action;
    }
 

@@ -4,6 +4,7 @@ import inferno.sim.output.DoorUsageWriter.Header;
 import inferno.sim.output.LegacyCsvHeaders.LegacyDoorHeader;
 import inferno.sim.output.LegacyCsvHeaders.LegacyRoomHeader;
 import inferno.sim.output.MeasurementRegionWriter;
+import inferno.sim.output.MeasurementRegionWriter$Header;
 import inferno.sim.output.RoomUsageWriter;
 import inferno.sim.output.WriterIntl.IColHeader;
 
@@ -162,21 +163,21 @@ public class Plot2dDlg extends guiFrame implements Observer {
 		d_graph = new Graph();
 		d_graph.setLegendVisible(true);
 		d_autoRange = true;
-		d_filter = new LPF(0.05);
+		d_filter = new Plot2dDlg$LPF(0.05);
 		d_smoothSteps = 5;
 		d_lastMode = null;
 		// Each predicate calls back into the dialog, so toggling direction data takes effect on
 		// the next transform without rebuilding the modes.
-		d_flowrateMode = new FlowRateMode(d_filter, name -> isColumnVisible(name));
+		d_flowrateMode = new Plot2dDlg$FlowRateMode(d_filter, name -> isColumnVisible(name));
 		d_specificFlowMode = new SpecificFlowMode(
-			this, d_filter, name -> isColumnVisible(name));
+			d_filter, name -> isColumnVisible(name));
 		d_velocityMode = new VelocityMode(d_filter, name -> isColumnVisible(name));
-		d_densityMode = new DensityMode(d_filter, name -> isColumnVisible(name));
-		d_denVsvelMode = new DenVsVelMode(d_filter, name -> isColumnVisible(name));
+		d_densityMode = new Plot2dDlg$DensityMode(d_filter, name -> isColumnVisible(name));
+		d_denVsvelMode = new Plot2dDlg$DenVsVelMode(d_filter, name -> isColumnVisible(name));
 		// Agent and count modes take no filter and are not updated by setFilterType.
-		d_agentMode = new AgentMode(name -> isColumnVisible(name));
-		d_countMode = new CountMode(name -> isColumnVisibleCount(name));
-		new Plot2dDlg.MouseHandler(d_graph);
+		d_agentMode = new Plot2dDlg$AgentMode(name -> isColumnVisible(name));
+		d_countMode = new Plot2dDlg$CountMode(name -> isColumnVisibleCount(name));
+		new MouseHandler(d_graph);
 
 		// specific data initializations
 		d_rawData = Collections.emptyList();
@@ -201,7 +202,7 @@ public class Plot2dDlg extends guiFrame implements Observer {
 			this, Intl.intl("Use Moving-average Filter..."));
 
 		d_showDoorDirDataAction = new ShowDirDataAction(this);
-		d_annotateObjPathsAction = new AnnotateObjPathsAction(this);
+		d_annotateObjPathsAction = new Plot2dDlg$AnnotateObjPathsAction(this);
 
 		setJMenuBar(createMenus());
 		d_rbmiUsage.setSelected(true);
@@ -264,17 +265,17 @@ public class Plot2dDlg extends guiFrame implements Observer {
 		mFile.add(new UIHook(new OpenAction(this),
 			Intl.intl("Open...,O,Open File,Open a 2D results file")).getMenuItem());
 		mFile.addSeparator();
-		mFile.add(new CloseAction(this));
+		mFile.add(new Plot2dDlg$CloseAction(this));
 
 		// setup the Edit menu and its items
 		JMenu mEdit = new JMenu(Intl.intl("Edit"));
 		mEdit.add(new SelectAll(this));
-		mEdit.add(new ClearSelection(this));
+		mEdit.add(new Plot2dDlg$ClearSelection(this));
 		mEdit.addSeparator();
-		mEdit.add(new CopyGraphImage(this));
+		mEdit.add(new Plot2dDlg$CopyGraphImage(this));
 
 		MenuBuilder mbuilder = new MenuBuilder();
-		mbuilder.add(new AutoRangeAction(this));
+		mbuilder.add(new Plot2dDlg$AutoRangeAction(this));
 		mbuilder.add(new ShowLegendAction(this));
 		mbuilder.addSeparator();
 		mbuilder.add("<html><b>" + Intl.intl("Data Filter") + "</b></html>");
@@ -287,19 +288,19 @@ public class Plot2dDlg extends guiFrame implements Observer {
 		// setup the view menu and its items
 		JMenu mView = mbuilder.buildMenu(Intl.intl("View"));
 
-		IMode cumuMode = new AccumulateMode(name -> isColumnVisible(name));
+		Plot2dDlg$IMode cumuMode = new Plot2dDlg$AccumulateMode(name -> isColumnVisible(name));
 
-		IMode flowRateMode = getFlowRateMode();
+		Plot2dDlg$IMode flowRateMode = getFlowRateMode();
 
-		IMode specificFlowMode = getSpecificFlowMode();
+		Plot2dDlg$IMode specificFlowMode = getSpecificFlowMode();
 
-		IMode velocityRateMode = getVelocityMode();
+		Plot2dDlg$IMode velocityRateMode = getVelocityMode();
 
-		IMode densityRateMode = getDensityMode();
+		Plot2dDlg$IMode densityRateMode = getDensityMode();
 
-		IMode denVsvelRateMode = getDenVsVelMode();
+		Plot2dDlg$IMode denVsvelRateMode = getDenVsVelMode();
 
-		IMode agentCountMode = getAgentMode();
+		Plot2dDlg$IMode agentCountMode = getAgentMode();
 
 		d_rbmiUsage = new JRadioButtonMenuItem(
 			new ModeSelectorAction(this, d_countMode.getModeName(), d_countMode));
@@ -391,8 +392,8 @@ public class Plot2dDlg extends guiFrame implements Observer {
 		// restored on all of them so the modes stay consistent with the menu.
 		if (!d_filter.equals(filter)) {
 
-			final IFilterType oldFilter = d_filter;
-			final Consumer <IFilterType> setFilter = f -> {
+			final Plot2dDlg$IFilterType oldFilter = d_filter;
+			final Consumer <Plot2dDlg$IFilterType> setFilter = f -> {
 				d_filter = f;
 				d_flowrateMode.setFilter(f);
 				d_specificFlowMode.setFilter(f);
@@ -414,7 +415,7 @@ public class Plot2dDlg extends guiFrame implements Observer {
 
 		if (d_filter instanceof Unfiltered) {
 			d_unfiltered.setSelected(true);
-		} else if (d_filter instanceof LPF) {
+		} else if (d_filter instanceof Plot2dDlg$LPF) {
 			d_lpFilter.setSelected(true);
 		} else {
 			d_movingAvgFilter.setSelected(true);
@@ -1036,7 +1037,7 @@ public class Plot2dDlg extends guiFrame implements Observer {
 			setDataFile(dataFile.getPath());
 			int version = parseCsvVersion();
 
-			IMode readMode;
+			Plot2dDlg$IMode readMode;
 			// The file name suffix picks the starting mode, the enabled mode items and the header
 			// layout. A versioned doors or rooms file has five header rows with time in column 1;
 			// an unversioned one has a single header row with time in column 0.

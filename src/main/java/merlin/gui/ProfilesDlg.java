@@ -46,7 +46,7 @@ public class ProfilesDlg extends ManagerDlg<OccProfile, ManagerDlg$IManager<OccP
   private static final int s_overridesActionIx = 4;
 
   private final IEditor<OccProfile> d_editor;
-  private IManager<OccProfile> d_mgr;
+  private ManagerDlg$IManager<OccProfile> d_mgr;
   
   public ProfilesDlg(JFrame optionsPane, UnitSystem us)
   {
@@ -55,7 +55,7 @@ public class ProfilesDlg extends ManagerDlg<OccProfile, ManagerDlg$IManager<OccP
     final String defName = Intl.intl("New Profile");
     d_actions = new Action[]
     {
-      newAction(new ManagerDlg.NewActionListener<>(NewObject.NEW_PROFILE_OP)),
+      newAction(new NewActionListener<>(NewObject.NEW_PROFILE_OP)),
       new ManagerDlg.LibraryAction(this),
       new ManagerDlg.RenameAction(this, OccProfile.PROP_NAME, defName, data -> data.profiles),
       new ManagerDlg$DeleteAction(this),
@@ -186,7 +186,7 @@ public class ProfilesDlg extends ManagerDlg<OccProfile, ManagerDlg$IManager<OccP
     return map;
   }
 
-  public void init(MerlinData data, IManager<OccProfile> mgr, OccProfile col)
+  public void init(MerlinData data, ManagerDlg$IManager<OccProfile> mgr, OccProfile col)
   {
     d_mgr = mgr;
     super.init(data, mgr, d_editor, d_actions);

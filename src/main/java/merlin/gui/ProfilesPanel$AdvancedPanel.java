@@ -57,32 +57,32 @@ class ProfilesPanel$AdvancedPanel extends guiPanel {
 			setModified(true);
 		});
 		
-		guiUtil$ScenarioComp<guiLabel> accelLbl = lbl(OccProfile.PROP_ACCEL_TIME);
+		guiUtil.ScenarioComp<guiLabel> accelLbl = lbl(OccProfile.PROP_ACCEL_TIME);
 		d_accelTime = OccProfile.PROP_ACCEL_TIME.newValueEditor(data, false).get();
 		
-		guiUtil$ScenarioComp<guiLabel> persistLbl = lbl(OccProfile.PROP_PERSIST_TIME);
+		guiUtil.ScenarioComp<guiLabel> persistLbl = lbl(OccProfile.PROP_PERSIST_TIME);
 		d_persist = OccProfile.PROP_PERSIST_TIME.newValueEditor(data, false).get();
 		
-		guiUtil$ScenarioComp<guiLabel> collRespLbl = lbl(OccProfile.PROP_COLLISION_RESPONSE_TIME);
+		guiUtil.ScenarioComp<guiLabel> collRespLbl = lbl(OccProfile.PROP_COLLISION_RESPONSE_TIME);
 		d_collResponseTime = OccProfile.PROP_COLLISION_RESPONSE_TIME.newValueEditor(data, false).get();
 		
-		guiUtil$ScenarioComp<guiLabel> slowFactorLbl = lbl(OccProfile.PROP_SLOW_FACTOR);
+		guiUtil.ScenarioComp<guiLabel> slowFactorLbl = lbl(OccProfile.PROP_SLOW_FACTOR);
 		d_slowFactor = OccProfile.PROP_SLOW_FACTOR.newValueEditor(data, false).get();
 		
-		guiUtil$ScenarioComp<guiLabel> boundaryLayerLbl = lbl(OccProfile.PROP_BOUNDARY_LAYER);
+		guiUtil.ScenarioComp<guiLabel> boundaryLayerLbl = lbl(OccProfile.PROP_BOUNDARY_LAYER);
 		d_boundaryLayer = OccProfile.PROP_BOUNDARY_LAYER.newValueEditor(data, false).get();
 		
-		guiUtil$ScenarioComp<guiLabel> spacingLabel = lbl(OccProfile.PROP_SPACING);
+		guiUtil.ScenarioComp<guiLabel> spacingLabel = lbl(OccProfile.PROP_SPACING);
 		// Spacing and speed in smoke use dedicated editors tied to this panel's comm instead of
 		// property-generated editors.
 		d_spacingPnl = new PersonalDistanceEditor(getComm());
 		
-		guiUtil$ScenarioComp<guiLabel> socialDistLbl = lbl(OccProfile.PROP_SOCIAL_DIST);
+		guiUtil.ScenarioComp<guiLabel> socialDistLbl = lbl(OccProfile.PROP_SOCIAL_DIST);
 		d_socialDist = OccProfile.PROP_SOCIAL_DIST.newValueEditor(data, false).get();
-		guiUtil$ScenarioComp<guiLabel> socialDistFilterLbl = lbl(OccProfile.PROP_SOCIAL_DIST_FILTER);
+		guiUtil.ScenarioComp<guiLabel> socialDistFilterLbl = lbl(OccProfile.PROP_SOCIAL_DIST_FILTER);
 		d_socialDistFilter = OccProfile.PROP_SOCIAL_DIST_FILTER.newValueEditor(data, false).get();
 		
-		guiUtil$ScenarioComp<guiLabel> velSmokeLbl = lbl(OccProfile.PROP_SPEED_IN_SMOKE);
+		guiUtil.ScenarioComp<guiLabel> velSmokeLbl = lbl(OccProfile.PROP_SPEED_IN_SMOKE);
 		d_velSmokePnl = new SpeedInSmokeEditor(getComm());
 		
 		GridBagHelper gbh = new GridBagHelper(this);
@@ -153,5 +153,5 @@ class ProfilesPanel$AdvancedPanel extends guiPanel {
 	
 	/*----LABEL HELPERS----*/
 	
-	private guiUtil$ScenarioComp<guiLabel> lbl(IDisplayProp<?> value) {return guiUtil.newScenarioLbl(() -> d_dataObj, value);}
+	private guiUtil.ScenarioComp<guiLabel> lbl(IDisplayProp<?> value) {return guiUtil.newScenarioLbl(() -> d_dataObj, value);}
 }

@@ -43,9 +43,9 @@ class ProfilesPanel$CharPanel extends guiPanel {
      * copied in and out of the real profile.
      */
     public ProfilesPanel$CharPanel(MerlinData data) {
-    	guiUtil$ScenarioComp<guiLabel> maxVelLbl = lbl(OccProfile.PROP_MAXVEL);
+    	guiUtil.ScenarioComp<guiLabel> maxVelLbl = lbl(OccProfile.PROP_MAXVEL);
     	d_speed = ProfilesPanel.newSpeedEditor();
-    	guiUtil$ScenarioComp<guiLabel> priorityLbl = lbl(OccProfile.PROP_PRIORITY_LEVEL);
+    	guiUtil.ScenarioComp<guiLabel> priorityLbl = lbl(OccProfile.PROP_PRIORITY_LEVEL);
     	d_priorityFld = new guiIntField(IntVR.above(0, true));
     	d_priorityFld.setColumns(6);
     	d_shapePnl = new ShapeEditor.ShapePnl(data, 15);
@@ -138,5 +138,5 @@ class ProfilesPanel$CharPanel extends guiPanel {
 	
 	/*----LABEL HELPERS----*/
 	
-	private guiUtil$ScenarioComp<guiLabel> lbl(IDisplayProp<?> value) {return guiUtil.newScenarioLbl(() -> d_dataObj, value);}
+	private guiUtil.ScenarioComp<guiLabel> lbl(IDisplayProp<?> value) {return guiUtil.newScenarioLbl(() -> d_dataObj, value);}
 }

@@ -54,27 +54,27 @@ class ProfilesPanel$DoorChoicePanel extends guiPanel {
 		//These are the editing fields for the properties
 		
 		//Travel-time factor
-		guiUtil$ScenarioComp<guiLabel> localLbl = lbl(OccProfile.PROP_LOCAL_TRAVEL_TIME_FACTOR);
+		guiUtil.ScenarioComp<guiLabel> localLbl = lbl(OccProfile.PROP_LOCAL_TRAVEL_TIME_FACTOR);
 		d_localTime = OccProfile.PROP_LOCAL_TRAVEL_TIME_FACTOR.newValueEditor(data, false).get();
 
 		//Local queue time factor
-		guiUtil$ScenarioComp<guiLabel> queueLbl = lbl(OccProfile.PROP_LOCAL_QUEUE_TIME_FACTOR);
+		guiUtil.ScenarioComp<guiLabel> queueLbl = lbl(OccProfile.PROP_LOCAL_QUEUE_TIME_FACTOR);
 		d_queueTime = OccProfile.PROP_LOCAL_QUEUE_TIME_FACTOR.newValueEditor(data, false).get();
 
 		//Tail time factor
-		guiUtil$ScenarioComp<guiLabel> tailTimeLbl = lbl(OccProfile.PROP_TAIL_TIME_FACTOR);
+		guiUtil.ScenarioComp<guiLabel> tailTimeLbl = lbl(OccProfile.PROP_TAIL_TIME_FACTOR);
 		d_tailTime = OccProfile.PROP_TAIL_TIME_FACTOR.newValueEditor(data, false).get();
 		
 		//Elevator wait time
-		guiUtil$ScenarioComp<guiLabel> elevatorWaitLbl = lbl(OccProfile.PROP_ELEVATOR_WAIT_TIME);
+		guiUtil.ScenarioComp<guiLabel> elevatorWaitLbl = lbl(OccProfile.PROP_ELEVATOR_WAIT_TIME);
 		d_elevatorWaitTime = OccProfile.PROP_ELEVATOR_WAIT_TIME.newValueEditor(data, false).get();
 		
 		//Current room preference
-		guiUtil$ScenarioComp<guiLabel> currRoomLbl = lbl(OccProfile.PROP_CURR_DOOR_PREF);
+		guiUtil.ScenarioComp<guiLabel> currRoomLbl = lbl(OccProfile.PROP_CURR_DOOR_PREF);
 		d_currDoorPref = OccProfile.PROP_CURR_DOOR_PREF.newValueEditor(data, false).get();
 
 		//Current room penalty
-		guiUtil$ScenarioComp<guiLabel> doubleDistLbl = lbl(OccProfile.PROP_CURRENT_ROOM_DIST_PENALTY);
+		guiUtil.ScenarioComp<guiLabel> doubleDistLbl = lbl(OccProfile.PROP_CURRENT_ROOM_DIST_PENALTY);
 		d_doubleDist = OccProfile.PROP_CURRENT_ROOM_DIST_PENALTY.newValueEditor(data, false).get();
 		
 		/*--LAYOUT--*/
@@ -151,6 +151,6 @@ class ProfilesPanel$DoorChoicePanel extends guiPanel {
 	
 	/*----LABEL HELPERS----*/
 	
-	private guiUtil$ScenarioComp<guiLabel> lbl(IDisplayProp<?> value) {return guiUtil.newScenarioLbl(() -> d_dataObj, value);}
+	private guiUtil.ScenarioComp<guiLabel> lbl(IDisplayProp<?> value) {return guiUtil.newScenarioLbl(() -> d_dataObj, value);}
 	
 }

@@ -34,9 +34,9 @@ class ProfilesPanel$MovementPanel extends guiPanel{
 	static final String TITLE = Intl.intl("Movement");
 	
     private final JButton d_resetBtn;
-    private final guiUtil$ScenarioComp<guiMultiStateCheckBox> d_assisted;
-    private final guiUtil$ScenarioComp<guiMultiStateCheckBox> d_requiresAssistance;
-    private final guiUtil$ScenarioComp<guiMultiStateCheckBox> d_ignoreOnewayDoors;
+    private final guiUtil.ScenarioComp<guiMultiStateCheckBox> d_assisted;
+    private final guiUtil.ScenarioComp<guiMultiStateCheckBox> d_requiresAssistance;
+    private final guiUtil.ScenarioComp<guiMultiStateCheckBox> d_ignoreOnewayDoors;
     private final guiComboBox<EscalatorPreference> d_escalatorPreference;
 	private final IValEditor<ICurve> d_orient;
 	private final IValEditor<ICurve> d_attractorSuscSeek;
@@ -52,7 +52,7 @@ class ProfilesPanel$MovementPanel extends guiPanel{
 		/*--PROPERTY EDITORS--*/
 		
 		//Initial orientation:
-		guiUtil$ScenarioComp<guiLabel> initOrientLbl = lbl(OccProfile.PROP_INIT_ORIENT);
+		guiUtil.ScenarioComp<guiLabel> initOrientLbl = lbl(OccProfile.PROP_INIT_ORIENT);
 		d_orient = OccProfile.PROP_INIT_ORIENT.newValueEditor(data, false).get();
 		
 		d_assisted = newCheckBox(OccProfile.PROP_ASSIST);
@@ -63,7 +63,7 @@ class ProfilesPanel$MovementPanel extends guiPanel{
 		// the doors are not obeyed. init and commit both negate it, and they must stay paired.
 		d_ignoreOnewayDoors = newCheckBox(OccProfile.PROP_OBEY_ONEWAY_DOORS);
 		
-		guiUtil$ScenarioComp<guiLabel> escalatorLbl = lbl(OccProfile.PROP_ESCALATOR_PREF);
+		guiUtil.ScenarioComp<guiLabel> escalatorLbl = lbl(OccProfile.PROP_ESCALATOR_PREF);
 		// Combo items are labeled by the enum's name field, with no second value.
 		d_escalatorPreference = guiUtil.newCombo(esc -> new Pair<>(esc.name, null), EscalatorPreference.values());
 		escalatorLbl.setToolTipText(OccProfile.PROP_ESCALATOR_PREF.getDisplayDesc());
@@ -182,12 +182,12 @@ class ProfilesPanel$MovementPanel extends guiPanel{
 	
 	/*----LABEL HELPERS----*/
 
-	private guiUtil$ScenarioComp<guiLabel> lbl(IDisplayProp<?> value) {return guiUtil.newScenarioLbl(() -> d_dataObj, value);}
-	private guiUtil$ScenarioComp<guiLabel> lbl(Object owner, String key, String desc) {
+	private guiUtil.ScenarioComp<guiLabel> lbl(IDisplayProp<?> value) {return guiUtil.newScenarioLbl(() -> d_dataObj, value);}
+	private guiUtil.ScenarioComp<guiLabel> lbl(Object owner, String key, String desc) {
 		return guiUtil.newScenarioLbl(() -> d_dataObj, owner, key, desc);
 	}
 	
-	private guiUtil$ScenarioComp<guiMultiStateCheckBox> newCheckBox(IDisplayProp<?> value) {
+	private guiUtil.ScenarioComp<guiMultiStateCheckBox> newCheckBox(IDisplayProp<?> value) {
 		return guiUtil.newScenarioCB(() -> d_dataObj, value);
 	}
 }

@@ -24,7 +24,7 @@ class ProfilesPanel$OutputPanel extends guiPanel {
 	static final String TITLE = Intl.intl("Output");
 	
 	//This editor's properties
-	private final guiUtil$ScenarioComp<guiMultiStateCheckBox> d_extraOutput;
+	private final guiUtil.ScenarioComp<guiMultiStateCheckBox> d_extraOutput;
 
 	//Data objects:
 	private OccProfile d_dataObj;
@@ -96,7 +96,7 @@ class ProfilesPanel$OutputPanel extends guiPanel {
 	
 	/*----LABEL HELPERS----*/
 
-	private guiUtil$ScenarioComp<guiMultiStateCheckBox> newCheckBox(IDisplayProp<?> value) {
+	private guiUtil.ScenarioComp<guiMultiStateCheckBox> newCheckBox(IDisplayProp<?> value) {
 		return guiUtil.newScenarioCB(() -> d_dataObj, value);
 	}
 }

@@ -37,7 +37,7 @@ import merlin.data.property.IDisplayProp;
 import merlin.data.tag.TagsUtil;
 import merlin.gui.stat.VerboseCurveEditor;
 import merlin.gui.value.MultiValEditor;
-import merlin.gui.value.MultiValEditor$Entry;
+import merlin.gui.value.MultiValEditor;
 import merlin.gui.value.PopupValEditor;
 import merlin.gui.value.PopupValEditor;
 import merlin.unitsystem.SIUS;
@@ -345,9 +345,9 @@ public class ProfilesPanel extends guiPanel implements IEditor<OccProfile> {
 		};
 		//Copy all entries from the curve editor:
 		Collection origEntries = VerboseCurveEditor.getEntries(5, 15, false, UnitDoubleVR.above(0, SIUS.unit(5), true));
-		List<MultiValEditor$Entry<OccProfile, OccProfile>> entries = new ArrayList<>();
-		for(MultiValEditor$Entry entry : (Collection<MultiValEditor$Entry>) origEntries) {
-			entries.add(new MultiValEditor$Entry<OccProfile, OccProfile>(
+		List<MultiValEditor.Entry<OccProfile, OccProfile>> entries = new ArrayList<>();
+		for(MultiValEditor.Entry entry : (Collection<MultiValEditor.Entry>) origEntries) {
+			entries.add(new MultiValEditor.Entry<OccProfile, OccProfile>(
 					entry.key, entry.tooltip, new ProfilesPanel$ProfileSpeedEditor(entry.editor), 
 					p -> {
 						if(p == null || defaultSettings.test(p)) return false; //No field should be active if advanced properties have been edited
@@ -373,7 +373,7 @@ public class ProfilesPanel extends guiPanel implements IEditor<OccProfile> {
 				o -> ProfilesPanel$AdvancedSpeedEditor.format(o)
 		);
 		// The Advanced entry accepts any non-null profile and passes it through unchanged.
-		entries.add(new MultiValEditor$Entry<OccProfile, OccProfile>(Intl.intl("Advanced"), 
+		entries.add(new MultiValEditor.Entry<OccProfile, OccProfile>(Intl.intl("Advanced"), 
 				"<html>" + Intl.intl("Enter advanced speed properties, such as the speed-density profile<br>and ramp and stair speeds."), 
 				pve, p -> (p != null), 
 				() -> pve.editValue(), 
@@ -419,7 +419,7 @@ public class ProfilesPanel extends guiPanel implements IEditor<OccProfile> {
 	 */
 	static <T> ProfilesPanel$EditorInfo<T> addProp(MerlinData data, guiPanel parent, GridBagHelper gbh, Consumer<? super ProfilesPanel$EditorInfo<T>> adder, IProfileProp<?, T> prop, Supplier<? extends ICompElement> obj) {
 		//Create label and editor; parent is notified of changes from latter.
-		guiUtil$ScenarioComp<?> lbl = guiUtil.newScenarioLbl(obj, prop);
+		guiUtil.ScenarioComp<?> lbl = guiUtil.newScenarioLbl(obj, prop);
 		IValEditor<T> ed = prop.newValueEditor(data, false).get();
 		ed.addValueListener(e -> parent.setModified(true));
 		//Add to layout
@@ -432,5 +432,5 @@ public class ProfilesPanel extends guiPanel implements IEditor<OccProfile> {
 	
 	/*----LABEL HELPERS----*/
 	
-	private guiUtil$ScenarioComp<guiLabel> lbl(IDisplayProp<?> value) {return guiUtil.newScenarioLbl(() -> d_dataObj, value);}
+	private guiUtil.ScenarioComp<guiLabel> lbl(IDisplayProp<?> value) {return guiUtil.newScenarioLbl(() -> d_dataObj, value);}
 }

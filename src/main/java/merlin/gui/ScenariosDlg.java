@@ -26,16 +26,16 @@ public class ScenariosDlg extends ManagerDlg<Scenario, ManagerDlg$IManager<Scena
 	private static final int s_deleteActionIx = 2;
 
 	private final IEditor<Scenario> d_editor = new ScenarioEditorPanel();
-	private IManager<Scenario> d_mgr;
+	private ManagerDlg$IManager<Scenario> d_mgr;
 
 	public ScenariosDlg(JFrame window) {
 		super(window, intl("Edit Scenarios"), Scenario.class, true);
 
 		String newName = intl("New Scenario");
 		d_actions = new Action[] {
-			newAction( new NewActionListener<Scenario>(NewScenario.NEW_SCENARIO_OP) ),
+			newAction( new NewActionListener<>(NewScenario.NEW_SCENARIO_OP) ),
 			new RenameAction(this, Scenario.NAME, newName, ((data) -> data.scenarios)),
-			new DeleteAction(this)
+			new ManagerDlg$DeleteAction(this)
 		};
 
 		// Set once here, and again after init once the data and manager are in place.
@@ -49,7 +49,7 @@ public class ScenariosDlg extends ManagerDlg<Scenario, ManagerDlg$IManager<Scena
 		updateActionEnabled(s_deleteActionIx, shouldEnableDelete());
 	}
 
-	public void init(MerlinData data, IManager<Scenario> mgr, Scenario select) {
+	public void init(MerlinData data, ManagerDlg$IManager<Scenario> mgr, Scenario select) {
 		d_mgr = mgr;
 		super.init(data, d_mgr, d_editor, d_actions);
 

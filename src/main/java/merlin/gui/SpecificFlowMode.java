@@ -17,8 +17,8 @@ import thunderheadeng.gui.LWSeries;
  * Divides each door's flow rate by its effective width, which is the door width minus its total
  * boundary.
  */
-public class SpecificFlowMode extends FlowRateMode {
-  SpecificFlowMode(final IFilterType filter,
+public class SpecificFlowMode extends Plot2dDlg$FlowRateMode {
+  SpecificFlowMode(final Plot2dDlg$IFilterType filter,
                    final Function<String, Boolean> isColumnVisible) {
     super(filter, isColumnVisible);
   }

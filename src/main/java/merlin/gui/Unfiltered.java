@@ -6,7 +6,7 @@ import java.util.function.IntToDoubleFunction;
 import thunderheadeng.util.Pair;
 
 /** Type to use unfiltered data */
-class Unfiltered implements IFilterType {
+class Unfiltered implements Plot2dDlg$IFilterType {
   @Override
   public boolean equals(final Object obj) {
     // Has no parameters, so all instances are equal.

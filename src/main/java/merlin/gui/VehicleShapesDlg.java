@@ -70,7 +70,7 @@ public class VehicleShapesDlg extends ManagerDlg<VehicleShape, ManagerDlg$IManag
           (data, source)->source.clone(),
           true
           ))),
-      new ManagerDlg$RenameAction(this, VehicleShape.PROP_NAME, newName,
+      new ManagerDlg.RenameAction(this, VehicleShape.PROP_NAME, newName,
           (Function<MerlinData, Composite>) m -> m.vehicleShapes),
       new ManagerDlg$DeleteAction(this),
       d_overrideAction};

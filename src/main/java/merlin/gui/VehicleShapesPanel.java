@@ -158,14 +158,14 @@ public class VehicleShapesPanel  extends guiPanel implements IEditor<VehicleShap
 
 		d_allowSideways = newCheckBox(VehicleShape.PROP_ALLOW_LATERAL);
 
-		List<MultiValEditor.Entry<Set<String>>> combos = new ArrayList<>();
+		List<MultiValEditor.Entry<Set<String>, Set<String>>> combos = new ArrayList<>();
 		for (VehicleShape$AnimType val : VehicleShape$AnimType.values())
-			combos.add(new MultiValEditor.Entry<Set<String>>(val.displayName, guiUtil.encodeToHtmlLabel(val.displayDesc),
+			combos.add(new MultiValEditor.Entry<Set<String>, Set<String>>(val.displayName, guiUtil.encodeToHtmlLabel(val.displayDesc),
 					Set.class, val.tags));
 
 		//the 'custom' editor lets the user specify the tags directly
 		StrTagsEditor localTagEditor = new StrTagsEditor(new StrTagsField(true, Collections.emptySet()));
-		MultiValEditor.Entry<Set<String>> custom = new MultiValEditor.Entry<>(intl("<custom>"),
+		MultiValEditor.Entry<Set<String>, Set<String>> custom = new MultiValEditor.Entry<>(intl("<custom>"),
 				intl("The occupant will use an animation that matches the specified tags."),
 				localTagEditor, Predicates.alwaysTrue(), ()->true, s->s);
 		combos.add(custom);

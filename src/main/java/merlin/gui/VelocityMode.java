@@ -16,21 +16,21 @@ import thunderheadeng.util.Pair;
 /**
  * Plots velocity for measurement regions. Only velocity columns pass through the current filter.
  */
-public class VelocityMode implements IMode {
-  VelocityMode(final IFilterType filter,
+public class VelocityMode implements Plot2dDlg$IMode {
+  VelocityMode(final Plot2dDlg$IFilterType filter,
                final Function<String, Boolean> isColumnVisible) {
     d_filter = filter;
     d_isColumnVisible = isColumnVisible;
   }
 
-  private IFilterType d_filter;
+  private Plot2dDlg$IFilterType d_filter;
   private Function<String, Boolean> d_isColumnVisible;
 
-  public void setFilter(final IFilterType filter) {
+  public void setFilter(final Plot2dDlg$IFilterType filter) {
     d_filter = filter;
   }
 
-  public IFilterType getFilter() {
+  public Plot2dDlg$IFilterType getFilter() {
     return d_filter;
   }
 

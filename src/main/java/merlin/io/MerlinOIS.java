@@ -174,7 +174,6 @@ import merlin.legacy.v0029.data.egress.geom.SpeedModifier;
 import merlin.legacy.v0030.data.image.Texture;
 import merlin.legacy.v0109.data.material.PlanarCoordMapper;
 import merlin.legacy.v0117.inferno.data2.ai.AssistedEvacuationData;
-import merlin.legacy.v0118.data.egress.agents.OccProfile;
 import merlin.legacy.v0121.data.egress.geom.EgressCorridor;
 import merlin.legacy.v0147.data.egress.agents.OccLocObj;
 import merlin.legacy.v0147.data.egress.agents.OccLocObjComp;
@@ -215,14 +214,9 @@ import thunderheadeng.geometry.LineSeg2D;
 import thunderheadeng.geometry.LineSeg3D;
 import thunderheadeng.geometry.Plane3d;
 import thunderheadeng.geometry.SerPathIterator;
-import thunderheadeng.geometry.SerPathIterator$PathSegment;
 import thunderheadeng.geometry.SerShape;
 import thunderheadeng.geometry.Spline2D;
-import thunderheadeng.geometry.Spline2D$Cubic;
-import thunderheadeng.geometry.Spline2D$Quadratic;
 import thunderheadeng.geometry.Spline3D;
-import thunderheadeng.geometry.Spline3D$Cubic;
-import thunderheadeng.geometry.Spline3D$Quadratic;
 import thunderheadeng.geometry.TrimmedCurve3D;
 import thunderheadeng.geometry.nmt.AModelObj;
 import thunderheadeng.geometry.nmt.Edge;
@@ -230,7 +224,6 @@ import thunderheadeng.geometry.nmt.EdgeUse;
 import thunderheadeng.geometry.nmt.Face;
 import thunderheadeng.geometry.nmt.FaceLoop;
 import thunderheadeng.geometry.nmt.Model;
-import thunderheadeng.geometry.nmt.Model$Group;
 import thunderheadeng.geometry.nmt.Vertex;
 import thunderheadeng.geometry.objs.EmptyGeom;
 import thunderheadeng.geometry.objs.IGeom;
@@ -281,6 +274,7 @@ import thunderheadeng.util.stat.Urn;
 import thunderheadeng.util.stat.UrnUtil;
 import thunderheadeng.util.theTimer;
 import thunderheadeng.util.theUtil;
+import merlin.data.egress.geom.EgressCorridor$DoorInfo;
 
 /** Custom object input stream used for loading Merlin files. */
 public class MerlinOIS extends ObjectInputStream {
@@ -1418,7 +1412,7 @@ public class MerlinOIS extends ObjectInputStream {
 			//check prereq prop
 			final boolean assignedLocally = agent.getProfile().isDefinedLocally(OccProfile.PROP_ASSISTED_EVAC_ROLE);
 			//we must clear the values to avoid issues in conversions of e.g. OccGroups, which keeps overriding this value
-			final OccProfile.AssistedEvacRole aevRole = agent.getProfile().getProperty(OccProfile.PROP_ASSISTED_EVAC_ROLE);
+			final merlin.legacy.v0118.data.egress.agents.OccProfile.AssistedEvacRole aevRole = agent.getProfile().getProperty(OccProfile.PROP_ASSISTED_EVAC_ROLE);
 			agent.getProfile().remove(OccProfile.PROP_ASSISTED_EVAC_ROLE);
 			
 			switch (aevRole.type) {
@@ -1539,7 +1533,7 @@ public class MerlinOIS extends ObjectInputStream {
 			boolean flatten = false;
 			for(final Map.Entry<OccProfile, Double> tmp1 : profOptions.entrySet()) {
 				final OccProfile profile = tmp1.getKey();
-				final OccProfile.AssistedEvacRole aevRole = profile.getProperty(OccProfile.PROP_ASSISTED_EVAC_ROLE);
+				final merlin.legacy.v0118.data.egress.agents.OccProfile.AssistedEvacRole aevRole = profile.getProperty(OccProfile.PROP_ASSISTED_EVAC_ROLE);
 				final double weight1 = tmp1.getValue();
 				switch (aevRole.type) {
 				case NONE:
@@ -1589,7 +1583,7 @@ public class MerlinOIS extends ObjectInputStream {
 		
 		//clear the profile roles
 		for(final OccProfile profile : md.profiles.flatten(OccProfile.class)) {
-			final OccProfile.AssistedEvacRole removed = profile.remove(OccProfile.PROP_ASSISTED_EVAC_ROLE);
+			final merlin.legacy.v0118.data.egress.agents.OccProfile.AssistedEvacRole removed = profile.remove(OccProfile.PROP_ASSISTED_EVAC_ROLE);
 			//if it was assigned as needing assistance then we need to give it back the prereq stuff for normal behaviors
 			if(removed != null && removed.d_requiresAssistance) {
 				profile.setProperty(OccProfile.PROP_REQUIRES_ASSISTANCE, new Urn<Boolean>(true));
@@ -2371,14 +2365,14 @@ public class MerlinOIS extends ObjectInputStream {
 		dictionary.addLegClass(MerlinIO$Version.VER_0010.num,"merlin.geom.LineSeg2D",LineSeg2D.class);
 		dictionary.addLegClass(MerlinIO$Version.VER_0010.num,"merlin.geom.LineSeg3D",LineSeg3D.class);
 		dictionary.addLegClass(MerlinIO$Version.VER_0010.num,"merlin.data.geom.SerPathIterator",SerPathIterator.class);
-		dictionary.addLegClass(MerlinIO$Version.VER_0010.num,"merlin.data.geom.SerPathIterator$PathSegment",SerPathIterator$PathSegment.class);
+		dictionary.addLegClass(MerlinIO$Version.VER_0010.num,"merlin.data.geom.SerPathIterator$PathSegment",SerPathIterator.PathSegment.class);
 		dictionary.addLegClass(MerlinIO$Version.VER_0010.num,"merlin.data.geom.SerShape",SerShape.class);
 		dictionary.addLegClass(MerlinIO$Version.VER_0010.num,"merlin.geom.Spline2D",Spline2D.class);
-		dictionary.addLegClass(MerlinIO$Version.VER_0010.num,"merlin.geom.Spline2D$Cubic",Spline2D$Cubic.class);
-		dictionary.addLegClass(MerlinIO$Version.VER_0010.num,"merlin.geom.Spline2D$Quadratic",Spline2D$Quadratic.class);
+		dictionary.addLegClass(MerlinIO$Version.VER_0010.num,"merlin.geom.Spline2D$Cubic",Spline2D.Cubic.class);
+		dictionary.addLegClass(MerlinIO$Version.VER_0010.num,"merlin.geom.Spline2D$Quadratic",Spline2D.Quadratic.class);
 		dictionary.addLegClass(MerlinIO$Version.VER_0010.num,"merlin.geom.Spline3D",Spline3D.class);
-		dictionary.addLegClass(MerlinIO$Version.VER_0010.num,"merlin.geom.Spline3D$Cubic",Spline3D$Cubic.class);
-		dictionary.addLegClass(MerlinIO$Version.VER_0010.num,"merlin.geom.Spline3D$Quadratic",Spline3D$Quadratic.class);
+		dictionary.addLegClass(MerlinIO$Version.VER_0010.num,"merlin.geom.Spline3D$Cubic",Spline3D.Cubic.class);
+		dictionary.addLegClass(MerlinIO$Version.VER_0010.num,"merlin.geom.Spline3D$Quadratic",Spline3D.Quadratic.class);
 		dictionary.addLegClass(MerlinIO$Version.VER_0010.num,"merlin.geom.TrimmedCurve3D",TrimmedCurve3D.class);
 		dictionary.addLegClass(MerlinIO$Version.VER_0010.num,"merlin.geom.nmt.AModelObj",AModelObj.class);
 		dictionary.addLegClass(MerlinIO$Version.VER_0010.num,"merlin.geom.nmt.Edge",Edge.class);
@@ -2386,7 +2380,7 @@ public class MerlinOIS extends ObjectInputStream {
 		dictionary.addLegClass(MerlinIO$Version.VER_0010.num,"merlin.geom.nmt.Face",Face.class);
 		dictionary.addLegClass(MerlinIO$Version.VER_0010.num,"merlin.geom.nmt.FaceLoop",FaceLoop.class);
 		dictionary.addLegClass(MerlinIO$Version.VER_0010.num,"merlin.geom.nmt.Model", thunderheadeng.legacy.v17.geometry.nmt.Model.class);
-		dictionary.addLegClass(MerlinIO$Version.VER_0010.num,"merlin.geom.nmt.Model$Group",Model$Group.class);
+		dictionary.addLegClass(MerlinIO$Version.VER_0010.num,"merlin.geom.nmt.Model$Group",Model.Group.class);
 		dictionary.addLegClass(MerlinIO$Version.VER_0010.num,"merlin.geom.nmt.Vertex",Vertex.class);
 		
 		//v0011: eng util duplicates
@@ -2442,11 +2436,11 @@ public class MerlinOIS extends ObjectInputStream {
 		dictionary.addLegClass(MerlinIO$Version.VER_0024.num,"merlin.geom.IPropsSrc$Builder",IPropsSrc$Builder.class);
 		dictionary.addLegClass(MerlinIO$Version.VER_0024.num,"merlin.geom.IPropsSrc$Builder$RangeEntry",IPropsSrc$Builder$RangeEntry.class);
 		dictionary.addLegClass(MerlinIO$Version.VER_0024.num,"merlin.geom.IPrimProps",IPrimProps.class);
-		dictionary.addLegClass(MerlinIO$Version.VER_0024.num,"merlin.geom.IPrimProps$AProps",IPrimProps.AProps.class);
-		dictionary.addLegClass(MerlinIO$Version.VER_0024.num,"merlin.geom.IPrimProps$GenericProps",IPrimProps.GenericProps.class);
-		dictionary.addLegClass(MerlinIO$Version.VER_0024.num,"merlin.geom.IPrimProps$Face",IPrimProps.Face.class);
-		dictionary.addLegClass(MerlinIO$Version.VER_0024.num,"merlin.geom.IPrimProps$Edge",IPrimProps.Edge.class);
-		dictionary.addLegClass(MerlinIO$Version.VER_0024.num,"merlin.geom.IPrimProps$Vertex",IPrimProps.Vertex.class);
+		dictionary.addLegClass(MerlinIO$Version.VER_0024.num,"merlin.geom.IPrimProps.AProps",IPrimProps.AProps.class);
+		dictionary.addLegClass(MerlinIO$Version.VER_0024.num,"merlin.geom.IPrimProps.GenericProps",IPrimProps.GenericProps.class);
+		dictionary.addLegClass(MerlinIO$Version.VER_0024.num,"merlin.geom.IPrimProps.Face",IPrimProps.Face.class);
+		dictionary.addLegClass(MerlinIO$Version.VER_0024.num,"merlin.geom.IPrimProps.Edge",IPrimProps.Edge.class);
+		dictionary.addLegClass(MerlinIO$Version.VER_0024.num,"merlin.geom.IPrimProps.Vertex",IPrimProps.Vertex.class);
 		
 		//v0026 class redirects: removal of custom in profiles
 		dictionary.addLegClass(MerlinIO$Version.VER_0026.num,"merlin.data.egress.agents.OccProfile",merlin.legacy.v0025.data.egress.agents.OccProfile.class);
@@ -2479,7 +2473,7 @@ public class MerlinOIS extends ObjectInputStream {
 		
 		//legacy 118 classes (becomes behavior based)
 		addAlphaLegClass.accept(MerlinIO$Version.VER_0118, "inferno.data2.ai.AssistedEvacuationData$AssistedEvacuationRoleType", AssistedEvacuationData.AssistedEvacuationRoleType.class);
-		addAlphaLegClass.accept(MerlinIO$Version.VER_0119, "merlin.data.egress.agents.OccProfile$AssistedEvacRole", OccProfile.AssistedEvacRole.class);
+		addAlphaLegClass.accept(MerlinIO$Version.VER_0119, "merlin.data.egress.agents.OccProfile$AssistedEvacRole", merlin.legacy.v0118.data.egress.agents.OccProfile.AssistedEvacRole.class);
 		
 		//vs 122
 		addAlphaLegClass.accept(MerlinIO$Version.VER_0122, "merlin.data.egress.geom.EgressCorridor", merlin.legacy.v0121.data.egress.geom.EgressCorridor.class);

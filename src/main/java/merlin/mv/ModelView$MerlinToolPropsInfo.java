@@ -12,7 +12,7 @@ import thunderheadeng.scene3d.nativebuffered.ModelScene;
  * property editor associated with it.
  */
 class ModelView$MerlinToolPropsInfo<PropType extends MerlinProps>
-     extends ModelView$ToolPropsInfo
+     extends ToolPropsInfo
 {
     public final PropType d_props;
     public final IPropsDisplay< ? super PropType > d_propDisp;

@@ -292,6 +292,9 @@ import thunderheadeng.util.Predicates;
 import thunderheadeng.util.TeciProps;
 import thunderheadeng.util.TypedProp;
 import thunderheadeng.util.theUtil;
+import merlin.geom.IMerlinDispProps$BlockageOptions;
+import merlin.builders.RoomGeomBuilder$BooleanOp;
+import merlin.builders.SimpleActionBuilder$Type;
 
 /**
 	The GUI view.
@@ -832,7 +835,7 @@ public class ModelView implements ColorChangedListener, IToolController, IEventO
 			ToolNames.MEASURE,
 			Intl.intl("Take a measurement"),
 			merlin.gui.guiUtil.loadMerlinIcon("ruler16.png"),
-			new ToolPropsInfo(d_measureTool, null, d_measureTool.getDisplay())
+			new ToolPropsInfo(this, d_measureTool, null, d_measureTool.getDisplay())
 		);
 		//}}}
 		
@@ -849,7 +852,7 @@ public class ModelView implements ColorChangedListener, IToolController, IEventO
 			ToolNames.ADD_THIN_WALL,
 			Intl.intl("Add a Thin Wall"),
 			merlin.gui.guiUtil.loadMerlinIcon("asplit16.png"),
-			new ToolPropsInfo(d_thinWallTool, null, null)
+			new ToolPropsInfo(this, d_thinWallTool, null, null)
 		);
 		//}}}
 		
@@ -919,7 +922,7 @@ public class ModelView implements ColorChangedListener, IToolController, IEventO
 			Intl.intl("Select Point"),
 			Intl.intl("Select Point"),
 			merlin.gui.guiUtil.loadTeciIcon("pointer16.gif"),
-			new ToolPropsInfo(d_pointPickerTool, null, null)
+			new ToolPropsInfo(this, d_pointPickerTool, null, null)
 		);
 		//}}}
 		
@@ -1368,7 +1371,7 @@ public class ModelView implements ColorChangedListener, IToolController, IEventO
 			ToolNames.MOVE,
 			Intl.intl("Copy/Move Objects"),
 			merlin.gui.guiUtil.loadMerlinIcon("moveObj16.gif"),
-			new ModelView$MerlinToolPropsInfo(d_dispMgr.toolScene.scene, null, translatePanel, null, translateManip, false)
+			new ModelView$MerlinToolPropsInfo(this, d_dispMgr.toolScene.scene, null, translatePanel, null, translateManip, false)
 		);
 		
 		RotateManip rotateManip = new RotateManip(d_data, this, d_dispMgr, d_xformDispMgr);
@@ -1380,7 +1383,7 @@ public class ModelView implements ColorChangedListener, IToolController, IEventO
 			ToolNames.ROTATE,
 			Intl.intl("Rotate Objects"),
 			merlin.gui.guiUtil.loadMerlinIcon("rotateObj16.gif"),
-			new ModelView$MerlinToolPropsInfo(d_dispMgr.toolScene.scene, null, rotatePanel, null, rotateManip, false)
+			new ModelView$MerlinToolPropsInfo(this, d_dispMgr.toolScene.scene, null, rotatePanel, null, rotateManip, false)
 		);
 		
 		MirrorManip mirrorManip = new MirrorManip(this, d_dispMgr, d_xformDispMgr);
@@ -1392,7 +1395,7 @@ public class ModelView implements ColorChangedListener, IToolController, IEventO
 			ToolNames.MIRROR,
 			Intl.intl("Mirror Objects"),
 			merlin.gui.guiUtil.loadMerlinIcon("mirror16.png"),
-			new ModelView$MerlinToolPropsInfo(d_dispMgr.toolScene.scene, null, mirrorPanel, null, mirrorManip, false)
+			new ModelView$MerlinToolPropsInfo(this, d_dispMgr.toolScene.scene, null, mirrorPanel, null, mirrorManip, false)
 		);
 		//}}}
 		
@@ -1407,7 +1410,7 @@ public class ModelView implements ColorChangedListener, IToolController, IEventO
 			ToolNames.NEW_POLY_ROOM,
 			Intl.intl("Add a Polygonal Room"),
 			merlin.gui.guiUtil.loadMerlinIcon("openpoly16.png"),
-			new ModelView$GeomToolPropsInfo(d_openSpacePolyTool, polyPanel, propsDisp, polyBuilder)
+			new ModelView$GeomToolPropsInfo(this, d_openSpacePolyTool, polyPanel, propsDisp, polyBuilder)
 		);
 		//}}}
 		
@@ -1421,7 +1424,7 @@ public class ModelView implements ColorChangedListener, IToolController, IEventO
 			ToolNames.NEW_RECT_ROOM,
 			Intl.intl("Add a Rectangular Room"),
 			merlin.gui.guiUtil.loadMerlinIcon("openrect16.png"),
-			new ModelView$GeomToolPropsInfo(d_openSpaceRectTool, newRecPanel, propsDisp, recBuilder)
+			new ModelView$GeomToolPropsInfo(this, d_openSpaceRectTool, newRecPanel, propsDisp, recBuilder)
 		);
 		//}}}
 		
@@ -1435,7 +1438,7 @@ public class ModelView implements ColorChangedListener, IToolController, IEventO
 			ToolNames.DRAW_MEASURE_REGION,
 			Intl.intl("Add a Measurement Region"),
 			merlin.gui.guiUtil.loadMerlinIcon("measure-area16.png"),
-			new ModelView$GeomToolPropsInfo(d_measurementRegionTool, measureRegionPanel, propsDisp, measureRecBuilder)
+			new ModelView$GeomToolPropsInfo(this, d_measurementRegionTool, measureRegionPanel, propsDisp, measureRecBuilder)
 		);
 		//}}}
 		
@@ -1450,7 +1453,7 @@ public class ModelView implements ColorChangedListener, IToolController, IEventO
 			ToolNames.DRAW_OCCUPANT_SOURCE,
 			Intl.intl("Add an Occupant Source"),
 			merlin.gui.guiUtil.loadMerlinIcon("occ_source_group16.png"),
-			new ModelView$MerlinToolPropsInfo(d_occSourceTool, occGroupPanel, propsDisp, occGroupPanelProps)
+			new ModelView$MerlinToolPropsInfo(this, d_occSourceTool, occGroupPanel, propsDisp, occGroupPanelProps)
 		);
 		//}}}
 		
@@ -1464,7 +1467,7 @@ public class ModelView implements ColorChangedListener, IToolController, IEventO
 			ToolNames.ADD_THICK_WALL,
 			Intl.intl("Add a Thick Wall"),
 			merlin.gui.guiUtil.loadMerlinIcon("block16.gif"),
-			new ModelView$GeomToolPropsInfo(d_wallTool, wallPanel, propsDisp, wallBuilder)
+			new ModelView$GeomToolPropsInfo(this, d_wallTool, wallPanel, propsDisp, wallBuilder)
 		);
 		//}}}
 		
@@ -1480,7 +1483,7 @@ public class ModelView implements ColorChangedListener, IToolController, IEventO
 			ToolNames.NEW_TWO_CLICK_STAIR,
 			Intl.intl("Create stairs between two edges by choosing a point on each"),
 			merlin.gui.guiUtil.loadMerlinIcon("astairs216.png"),
-			new ModelView$MerlinToolPropsInfo(d_stairTool2Pt, stairPanel2Pt, null, stairBuilder2Pt)
+			new ModelView$MerlinToolPropsInfo(this, d_stairTool2Pt, stairPanel2Pt, null, stairBuilder2Pt)
 		);
 		
 		d_stairTool1Pt = new NewStairTool1Pt(this);
@@ -1492,7 +1495,7 @@ public class ModelView implements ColorChangedListener, IToolController, IEventO
 			ToolNames.NEW_ONE_CLICK_STAIR,
 			Intl.intl("Create stairs by choosing one point on an edge"),
 			merlin.gui.guiUtil.loadMerlinIcon("astairs116.png"),
-			new ModelView$MerlinToolPropsInfo(d_stairTool1Pt, stairPanel1Pt, null, stairBuilder1Pt)
+			new ModelView$MerlinToolPropsInfo(this, d_stairTool1Pt, stairPanel1Pt, null, stairBuilder1Pt)
 		);
 		//}}}
 		
@@ -1506,7 +1509,7 @@ public class ModelView implements ColorChangedListener, IToolController, IEventO
 			ToolNames.NEW_TWO_CLICK_RAMP,
 			Intl.intl("Create ramp between two edges by choosing a point on each"),
 			merlin.gui.guiUtil.loadMerlinIcon("aramp216.png"),
-			new ModelView$MerlinToolPropsInfo(d_rampTool2Pt, rampPanel2Pt, null, rampBuilder2Pt)
+			new ModelView$MerlinToolPropsInfo(this, d_rampTool2Pt, rampPanel2Pt, null, rampBuilder2Pt)
 		);
 		
 		d_rampTool1Pt = new NewRampTool1Pt(this);
@@ -1518,7 +1521,7 @@ public class ModelView implements ColorChangedListener, IToolController, IEventO
 			ToolNames.NEW_ONE_CLICK_RAMP,
 			Intl.intl("Create a ramp by choosing one point on an edge"),
 			merlin.gui.guiUtil.loadMerlinIcon("aramp116.png"),
-			new ModelView$MerlinToolPropsInfo(d_rampTool1Pt, rampPanel1Pt, null, rampBuilder1Pt)
+			new ModelView$MerlinToolPropsInfo(this, d_rampTool1Pt, rampPanel1Pt, null, rampBuilder1Pt)
 		);
 		//}}}
 		
@@ -1532,7 +1535,7 @@ public class ModelView implements ColorChangedListener, IToolController, IEventO
 			ToolNames.ADD_ATTRACTOR,
 			Intl.intl("Add a trigger"),
 			EntryPointFactory.attractorIcon,
-			new ModelView$MerlinToolPropsInfo(
+			new ModelView$MerlinToolPropsInfo(this,
 				d_dispMgr.attractorScene.scene,
 				d_newAttractorTool,
 				attractorPanel,
@@ -1553,7 +1556,7 @@ public class ModelView implements ColorChangedListener, IToolController, IEventO
 			ToolNames.ADD_SINGLE_OCC_LOC,
 			Intl.intl("Add an Occupant Target"),
 			EntryPointFactory.occTargetIcon,
-			new ModelView$MerlinToolPropsInfo(
+			new ModelView$MerlinToolPropsInfo(this,
 				d_dispMgr.occTargetScene.scene,
 				d_newSingleOccTargetTool,
 				occTargetPanel,
@@ -1579,7 +1582,7 @@ public class ModelView implements ColorChangedListener, IToolController, IEventO
 			ToolNames.DRAW_OCCUPANT,
 			Intl.intl("Add an Occupant"),
 			merlin.gui.guiUtil.loadMerlinIcon("occupant16.png"),
-			new ModelView$MerlinToolPropsInfo(d_newAgentTool, agentPanel, agentDropperDisplay, agentDropper)
+			new ModelView$MerlinToolPropsInfo(this, d_newAgentTool, agentPanel, agentDropperDisplay, agentDropper)
 		);
 		//}}}
 		
@@ -1594,7 +1597,7 @@ public class ModelView implements ColorChangedListener, IToolController, IEventO
 			ToolNames.DRAW_OCCUPANT_GROUP,
 			Intl.intl("Add Occupants to a Region"),
 			merlin.gui.guiUtil.loadMerlinIcon("occ_group16.png"),
-			new ModelView$MerlinToolPropsInfo(d_newAgentRegionTool, agentRegionPanel, null, agentRegionDropper)
+			new ModelView$MerlinToolPropsInfo(this, d_newAgentRegionTool, agentRegionPanel, null, agentRegionDropper)
 		);
 		//}}}
 		
@@ -1608,7 +1611,7 @@ public class ModelView implements ColorChangedListener, IToolController, IEventO
 			ToolNames.DRAW_DOOR,
 			Intl.intl("Add a New Door"),
 			merlin.gui.guiUtil.loadMerlinIcon("adoor16.png"),
-			new ModelView$MerlinToolPropsInfo(d_newDoorTool, new NewDoorPanel(), newDoorPanelProps, doorBuilder)
+			new ModelView$MerlinToolPropsInfo(this, d_newDoorTool, new NewDoorPanel(), newDoorPanelProps, doorBuilder)
 		);
 		//}}}
 		
@@ -1620,7 +1623,7 @@ public class ModelView implements ColorChangedListener, IToolController, IEventO
 			ToolNames.ADD_BLOCKAGE,
 			Intl.intl("Add an Obstacle"),
 			merlin.gui.guiUtil.loadMerlinIcon("blockage.png"),
-			new ToolPropsInfo(d_newBlockageTool, null, null)
+			new ToolPropsInfo(this, d_newBlockageTool, null, null)
 		);
 		//}}}
 		//}}}
@@ -1635,7 +1638,7 @@ public class ModelView implements ColorChangedListener, IToolController, IEventO
 			ToolNames.EXTRACT_ROOM,
 			Intl.intl("Extract Room from Imported Geometry"),
 			merlin.gui.guiUtil.loadMerlinIcon("extract16.png"),
-			new ModelView$MerlinToolPropsInfo(d_floorExtractTool, floorExtractor3DPanel, null, floorExtractor3D)
+			new ModelView$MerlinToolPropsInfo(this, d_floorExtractTool, floorExtractor3DPanel, null, floorExtractor3D)
 		);
 		//}}}
 		//}}}
@@ -2172,7 +2175,7 @@ public class ModelView implements ColorChangedListener, IToolController, IEventO
 	)
 	{
 		// Behavior tools build their effigy in the behavior scene.
-		ModelView$MerlinToolPropsInfo merlinToolPropsInfo = new ModelView$MerlinToolPropsInfo(
+		ModelView$MerlinToolPropsInfo merlinToolPropsInfo = new ModelView$MerlinToolPropsInfo(this,
 			d_dispMgr.behaviorScene.scene,
 			tool,
 			newPropsPanel,
@@ -2279,7 +2282,7 @@ public class ModelView implements ColorChangedListener, IToolController, IEventO
 	)
 	{
 		// Queue tools share the behavior scene with behavior tools.
-		ModelView$MerlinToolPropsInfo merlinToolPropsInfo = new ModelView$MerlinToolPropsInfo(
+		ModelView$MerlinToolPropsInfo merlinToolPropsInfo = new ModelView$MerlinToolPropsInfo(this,
 			d_dispMgr.behaviorScene.scene,
 			tool,
 			newPropsPanel,
@@ -2423,7 +2426,7 @@ public class ModelView implements ColorChangedListener, IToolController, IEventO
 		KeyStroke accelerator
 	)
 	{
-		ModelView$ChangeViewListener l = new ModelView$ChangeViewListener( description, toolTipText, imageSrc, camera );
+		ModelView$ChangeViewListener l = new ModelView$ChangeViewListener( this, description, toolTipText, imageSrc, camera );
 		
 		// The accelerator is bound in WHEN_IN_FOCUSED_WINDOW, so Ctrl+1 to Ctrl+4 work while any
 		// part of the window has focus. The description is the map key, so each one must be unique

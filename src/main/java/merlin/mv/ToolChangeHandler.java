@@ -19,19 +19,19 @@ class ToolChangeHandler implements ToolManager$ToolChangeListener {
         //deactivate the old tool
         if(oldTool != null) {
             Object meta = view.d_tools.getProps(oldTool).meta;
-            if(meta instanceof ModelView$ToolPropsInfo) {
-                ((ModelView$ToolPropsInfo)meta).deactivate();
+            if(meta instanceof ToolPropsInfo) {
+                ((ToolPropsInfo)meta).deactivate();
             }
         }
 
         //activate the new tool
         if(newTool != null) {
             Object meta = view.d_tools.getProps(newTool).meta;
-            if(meta instanceof ModelView$ToolPropsInfo) {
-                ((ModelView$ToolPropsInfo)meta).activate();
+            if(meta instanceof ToolPropsInfo) {
+                ((ToolPropsInfo)meta).activate();
 
                 // clear selection if the new tool wants it cleared
-                if(((ModelView$ToolPropsInfo)meta).d_clearSelOnActivate) {
+                if(((ToolPropsInfo)meta).d_clearSelOnActivate) {
                     // Clearing goes through ClearSelectionOp, which takes the write lock and adds
                     // an undo step only when something is selected.
                     UIHook.run(null, "ModelView.ToolChangeListener.toolWillChanged",

@@ -178,7 +178,7 @@ public class Dependencies {
                 (d,srcObj,value)->Stream.of(value),
                 refFilter,
                 // replace
-                (d,srcObj,oldVal,newVal,value)->{
+                (d,srcObj,value,oldVal,newVal)->{
                     assert oldVal == value;
                     return newVal;
                 });
@@ -195,7 +195,7 @@ public class Dependencies {
                 (d,srcObj,value)->value.stream(),
                 refFilter,
                 // replace
-                (d,srcObj,oldVal,newVal,value)->Dependencies.replaceSetValue(value, oldVal, newVal));
+                (d,srcObj,value,oldVal,newVal)->Dependencies.replaceSetValue(value, oldVal, newVal));
     }
     
     /**
@@ -237,7 +237,7 @@ public class Dependencies {
                 (d,srcObj,value)->value.stream(),
                 refFilter,
                 // replace
-                (d,srcObj,oldVal,newVal,value)->Dependencies.replaceUrnValue(value, oldVal, newVal));
+                (d,srcObj,value,oldVal,newVal)->Dependencies.replaceUrnValue(value, oldVal, newVal));
     }
     /**
      * Throws NoSuchElementException when the property holds no urn. Writes the property only when
@@ -315,7 +315,7 @@ public class Dependencies {
                 (d,srcObj,value)->Stream.of(value),
                 refFilter,
                 // replace
-                (d,srcObj,oldVal,newVal,value)->replaceArrayValue(value, oldVal, newVal,unifromDropDups));
+                (d,srcObj,value,oldVal,newVal)->replaceArrayValue(value, oldVal, newVal,unifromDropDups));
     }
     /** Replace a value in an array */
     public static <T> T[] replaceArrayValue(T[] val, T oldVal, T newVal, boolean unifromDropDups) {

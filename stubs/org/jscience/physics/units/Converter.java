@@ -19,9 +19,4 @@ public class Converter implements Serializable
 	{
 		return x * d_factor;
 	}
-
-	public Converter inverse()
-	{
-		return new Converter(1.0 / d_factor);
-	}
 }

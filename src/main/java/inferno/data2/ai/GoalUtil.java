@@ -3,6 +3,7 @@ package inferno.data2.ai;
 import common.data.WaitMode;
 
 import inferno.data2.ANode;
+import inferno.data2.DoorDir;
 import inferno.data2.TriPoint;
 import inferno.data2.seekarea.ISeekArea;
 import inferno.data2.seekarea.IdleParams;
@@ -121,7 +122,7 @@ public class GoalUtil{
 		// Uses the first path point that has a target door; targetNode stays null if no point has
 		// one.
 		for(int j=0;j<numPoints;++j){
-			final Pair<ANode, ANode> tgtDoor=pathFollow.getPath().pointAt(j).getTargetDoor();
+			final Pair<ANode, DoorDir> tgtDoor=pathFollow.getPath().pointAt(j).getTargetDoor();
 			if(tgtDoor!=null){
 				tgtNode=tgtDoor.v1;
 				break;

@@ -12,6 +12,8 @@ import inferno.sim.steering.OccTargetSteeringBehavior;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.List;
+import inferno.data2.ai.OccTargetGoal$DistancePref;
+import inferno.data2.ai.OccTargetGoal$PriorityPref;
 
 public class OccTargetsSeekArea extends ASeekArea
 {

@@ -32,6 +32,7 @@ import javax.vecmath.Vector3d;
 
 import thunderheadeng.util.Pair;
 import thunderheadeng.util.Predicates;
+import inferno.sim.BehaviorSim$BehaviorInProgress;
 
 public class RoomSeekArea extends ASeekArea
 {

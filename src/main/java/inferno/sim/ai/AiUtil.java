@@ -8,6 +8,7 @@ import inferno.sim.KB;
 import inferno.sim.OccAgent;
 
 import java.util.Optional;
+import inferno.data2.ai.PointGoal$Instance;
 
 public class AiUtil {
     // pulls goal data from the agent's aiCore, falling back to defaults when it is not an IGoalAiCore

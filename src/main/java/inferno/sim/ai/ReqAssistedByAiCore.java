@@ -29,6 +29,11 @@ import inferno.sim.steering.simple.MoveToGoal;
 import java.util.Collections;
 import java.util.List;
 import java.util.Optional;
+import inferno.sim.EngineOp$RemoveRelation;
+import inferno.sim.EngineOp$SetAi;
+import inferno.sim.IRelation$AssistedBy;
+import inferno.sim.IRelation$Assisting;
+import inferno.sim.steering.locallyquickest.LocalTimeEstimate$QueueSizes;
 
 /**
  * Core for an occupant that needs assistance. It stands still until a helper is assigned, then

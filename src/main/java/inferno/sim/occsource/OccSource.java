@@ -66,6 +66,7 @@ import thunderheadeng.util.stat.ICurve;
 import thunderheadeng.util.stat.IUrn;
 import thunderheadeng.util.stat.UniformCurve;
 import thunderheadeng.util.theUtil;
+import inferno.sim.OccProfileSim$IOccProp;
 
 /**
  * A source that creates new occupants over time, based on its flow rate.

@@ -16,7 +16,7 @@ import java.util.Optional;
 import javax.vecmath.Point3d;
 
 import thunderheadeng.geometry.Inter3D;
-import thunderheadeng.geometry.Inter3D$LinesegClassify;
+import thunderheadeng.geometry.Inter3D;
 import thunderheadeng.geometry.Util3D;
 import thunderheadeng.util.Pair;
 import thunderheadeng.util.theUtil;
@@ -229,7 +229,7 @@ public class StringPull {
 	 * Uses the 2D test unless either segment collapses in x/y, which falls back to 3D. The caller
 	 * reads l_distBuffer[1] as the edge parameter.
 	 */
-	private static Inter3D$LinesegClassify getNearestT(Point3d l_start, Point3d l_end, WingedEdge l_edge, double[] l_distBuffer) {
+	private static Inter3D.LinesegClassify getNearestT(Point3d l_start, Point3d l_end, WingedEdge l_edge, double[] l_distBuffer) {
 		final double l_eps = 1e-9;
 		final boolean near2D = true;
 		final Point3d l_edge1 = l_edge.base.n1.p, l_edge2 = l_edge.base.n2.p;
@@ -250,7 +250,7 @@ public class StringPull {
 	 * yields NaN.
 	 */
 	private static Pair<Boolean,Point3d> classifySPEdge(Point3d l_start, Point3d l_end, WingedEdge l_edge, SplitEdge[] i_edges, ASplitComponent.ILocResolver<WingedEdge> i_endResolver, double[] l_distBuffer) {
-		Inter3D$LinesegClassify l_res = getNearestT(l_start, l_end, l_edge, l_distBuffer);
+		Inter3D.LinesegClassify l_res = getNearestT(l_start, l_end, l_edge, l_distBuffer);
 		
 		SplitEdge se = i_edges[l_edge.id];
 		double l_t = se != null ? se.findClosest(l_distBuffer[1], i_endResolver) : l_distBuffer[1];
@@ -258,7 +258,7 @@ public class StringPull {
 			return null;
 			
 		final Point3d l_p = l_edge.get(l_t);
-		final boolean l_okay = l_res == Inter3D$LinesegClassify.NO_INTERSECT || (!theUtil.eq(l_t, l_distBuffer[1], 1e-9));
+		final boolean l_okay = l_res == Inter3D.LinesegClassify.NO_INTERSECT || (!theUtil.eq(l_t, l_distBuffer[1], 1e-9));
 		return new Pair<Boolean,Point3d>(l_okay ? Boolean.TRUE : Boolean.FALSE, l_p);
 	}
 	

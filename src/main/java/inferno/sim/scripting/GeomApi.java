@@ -14,6 +14,7 @@ import java.util.stream.Stream;
 
 import javax.vecmath.Vector2d;
 import javax.vecmath.Vector3d;
+import inferno.elevator.ITimeEstimate$Offset;
 
 public class GeomApi
 {

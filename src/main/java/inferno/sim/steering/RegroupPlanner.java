@@ -51,6 +51,7 @@ import thunderheadeng.geometry.Util3D;
 import thunderheadeng.util.Filters;
 import thunderheadeng.util.Pair;
 import thunderheadeng.util.theUtil;
+import inferno.sim.steering.locallyquickest.LocalTimeEstimate$QueueSizes;
 
 public class RegroupPlanner implements IPathPlanner, Serializable {
 	static final long serialVersionUID = 1L;

@@ -1,7 +1,7 @@
 package inferno.vis.rend;
 
 import inferno.data2.NavigateMeshData;
-import inferno.data2.NavigateMeshData$DirData;
+import inferno.data2.DirData;
 import inferno.data2.PolygonShape;
 import inferno.data2.TriPoint;
 import inferno.sim.AgentVehicle;
@@ -148,7 +148,7 @@ public class RendAgentVehicle
 					GL11.glLineWidth(1);
 					GL11.glColor3d(0, 0, 1);
 					
-					for (NavigateMeshData$DirData d : dirData.getData())
+					for (DirData d : dirData.getData())
 					{
 						if (d.dir != null)
 							RenderUtil.lineSeg(vehicle.getOcc().getDisplayLoc(),

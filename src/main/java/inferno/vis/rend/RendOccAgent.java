@@ -1,7 +1,7 @@
 package inferno.vis.rend;
 
 import inferno.data2.NavigateMeshData;
-import inferno.data2.NavigateMeshData$DirData;
+import inferno.data2.DirData;
 import inferno.data2.Occupant;
 import inferno.data2.Tri;
 import inferno.data2.TriEdge;
@@ -229,7 +229,7 @@ public class RendOccAgent implements IRenderer<OccAgent> {
                         // full fan 
                         GL11.glLineWidth(1f);
                         GL11.glColor3d(0, 0, 1);
-                        for (NavigateMeshData$DirData dd : dirData.getData()) {
+                        for (DirData dd : dirData.getData()) {
                             if (dd.dir != null) {
                                 RenderUtil.lineSeg(new Point3d(agent.getOcc().getDisplayLoc()), dd.dir);
                             }

@@ -60,6 +60,7 @@ import thunderheadeng.util.LinkedIdentityHashSet;
 import thunderheadeng.util.Pair;
 import thunderheadeng.util.Warning;
 import thunderheadeng.util.WarningReport;
+import merlin.io.MerlinIO$Version;
 
 public class Paste extends AMerlinOp {
 

@@ -10,6 +10,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 import java.util.Set;
+import java.util.function.Predicate;
 import java.util.stream.Stream;
 
 import javax.swing.Icon;
@@ -80,7 +81,7 @@ public class Scenario extends NamedMerlinObj implements ICompElement, IRestorabl
 	@SuppressWarnings({"unchecked", "rawtypes", "assignment.type.incompatible"})
 	private static final DepCallback<MerlinData, Scenario, Set<ICompElement>, ICompElement> OBJ_VALUES_CALLBACK = new DepCallback(DLink.WEAK, ICompElement.class
 			, (data, refer, refs) -> ((Set<? extends ICompElement>) refs).stream()
-			, null
+			, (Predicate) null
 			, new ObjValuesReplDep());
 	
 	/** Default constructor. */
@@ -505,7 +506,7 @@ public class Scenario extends NamedMerlinObj implements ICompElement, IRestorabl
 	//this is written as a separate method because we need a generic, captured type
 	private <SrcT extends ICompElement, ValT, RefT> void takeDepSnapshot(DepList<MerlinData> snapshot, SrcT obj, IDisplayProp<ValT> prop
 			, DepCallback<MerlinData, SrcT, ValT, RefT> cb, ValT restoreVal) {
-		IReplaceDep<MerlinData, SrcT, ValT, ? extends RefT> replDep = cb.replDep();
+		IReplaceDep<MerlinData, SrcT, ValT, RefT> replDep = (IReplaceDep<MerlinData, SrcT, ValT, RefT>) cb.replDep();
 		// get and set read and write the scenario's custom value instead of the element's own
 		// property. Undo records the value seen at snapshot time. replace is delegated to the
 		// original callback.

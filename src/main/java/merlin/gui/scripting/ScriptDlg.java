@@ -10,6 +10,8 @@ import merlin.data.MerlinData;
 import merlin.data.scripting.ScriptGroup;
 import merlin.data.scripting.ScriptObj;
 import merlin.gui.ManagerDlg;
+import merlin.gui.ManagerDlg$DeleteAction;
+import merlin.gui.ManagerDlg$IManager;
 import merlin.gui.NewActionListener;
 import merlin.gui.NewDlg;
 import merlin.unitsystem.UnitSystem;
@@ -40,7 +42,7 @@ public class ScriptDlg extends ManagerDlg<ScriptObj, ManagerDlg$IManager<ScriptO
 		d_actions = new Action[] {
 
 		  newAction(new NewActionListener<>(
-			new NewObject<ScriptObj>(ScriptObj.class,
+			new NewObject<>(ScriptObj.class,
 			(d) -> d.customScripts,
 			(d) -> d.customScriptNameGen,
 			NewDlg::new,
@@ -58,11 +60,11 @@ public class ScriptDlg extends ManagerDlg<ScriptObj, ManagerDlg$IManager<ScriptO
 			(d,obj) -> obj.clone(),
 			true))),
 
-		  new ManagerDlg.RenameAction<>(this,
+		  new ManagerDlg.RenameAction(this,
 			ScriptObj.PROP_NAME, objNameGuide,
 			(d) -> d.customScripts),
 
-		  new ManagerDlg$DeleteAction<>(this),
+		  new ManagerDlg$DeleteAction(this),
 
 		  d_overrideAction
 

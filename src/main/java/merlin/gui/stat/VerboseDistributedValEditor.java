@@ -137,15 +137,15 @@ public class VerboseDistributedValEditor extends MultiValEditor<IDistributedVal<
 		}
 		
 		if (typeTest.test(UniformCurve.class))
-			ents.add(new Entry(Intl.intl("Uniform"), Intl.intl("Enter a uniform distribution."),
+			ents.add(new Entry<>(Intl.intl("Uniform"), Intl.intl("Enter a uniform distribution."),
 					unifEd, val -> val != null, unifHasValue, val -> CurveUtil.toUniformCurve(val, unit)));
-		if (typeTest.test(StdNormCurve.class)) ents.add(new Entry(Intl.intl("Normal"), Intl.intl("Enter a normal distribution."),
+		if (typeTest.test(StdNormCurve.class)) ents.add(new Entry<>(Intl.intl("Normal"), Intl.intl("Enter a normal distribution."),
 				normEd, val -> val != null, normHasValue, val -> CurveUtil.toStdNormCurve(val, unit)));
-		if (typeTest.test(LogNormCurve.class)) ents.add(new Entry(Intl.intl("Log-normal"), Intl.intl("Enter a log normal distribution."),
+		if (typeTest.test(LogNormCurve.class)) ents.add(new Entry<>(Intl.intl("Log-normal"), Intl.intl("Enter a log normal distribution."),
 				lnormEd, val -> val != null, lnormHasValue, val -> CurveUtil.toLogNormCurve(val, unit)));
 		// Tests UnitDoubleUrn rather than IUrn. The DISCRETE test still accepts it, because it is
 		// assignable to IUrn.
-		if (typeTest.test(UnitDoubleUrn.class)) ents.add(new Entry(Intl.intl("Discrete"), Intl.intl("Enter a discrete distribution."),
+		if (typeTest.test(UnitDoubleUrn.class)) ents.add(new Entry<>(Intl.intl("Discrete"), Intl.intl("Enter a discrete distribution."),
 				discEd, val -> val != null, discHasValue, val -> CurveUtil.toDiscreteCurve(val, unit)));
 		
 		return ents;

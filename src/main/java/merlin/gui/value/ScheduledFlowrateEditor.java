@@ -21,6 +21,7 @@ import javax.swing.table.TableCellEditor;
 import merlin.Intl;
 import merlin.MerlinApp;
 import merlin.data.property.Function1dProp;
+import merlin.data.property.Function1dProp$PredefFunction;
 import merlin.data.value.IFunction1d;
 import merlin.data.value.RandomizedImpulseFunction1d;
 import merlin.gui.guiUtil;

@@ -13,7 +13,7 @@ import thunderheadeng.geometry.Plane3d;
 import thunderheadeng.geometry.Util;
 import thunderheadeng.geometry.Util2D;
 import thunderheadeng.geometry.Util3D;
-import thunderheadeng.geometry.objs.ICurve$Orient;
+import thunderheadeng.geometry.objs.ICurve;
 import thunderheadeng.geometry.objs.LineSeg;
 import thunderheadeng.util.theUtil;
 
@@ -41,7 +41,7 @@ public class StrutUtil {
 		Point3d s1=seg1.evaluate(ints1[0]);
 		Point3d e1=seg1.evaluate(ints1[1]);
 		// Reverse intervals for s and e for the second segment if the direction has switched
-		if(seg0.getTangent(0, ICurve$Orient.POSITIVE, false).dot(seg1.getTangent(0, ICurve$Orient.POSITIVE, false))<0) {
+		if(seg0.getTangent(0, ICurve.Orient.POSITIVE, false).dot(seg1.getTangent(0, ICurve.Orient.POSITIVE, false))<0) {
 			Point3d tmp=s1;
 			s1=e1;
 			e1=tmp;
@@ -128,8 +128,8 @@ public class StrutUtil {
 	 * @return  the corresponding t on seg1, or NaN if there is no crossing
 	 */
 	private static double getCorrespondingT(LineSeg seg0, LineSeg seg1, Point3d pC, boolean clamp) {
-		Vector3d tangent0= seg0.getTangent(0, ICurve$Orient.POSITIVE, false);
-		Vector3d tangent1= seg1.getTangent(0, ICurve$Orient.POSITIVE, false);
+		Vector3d tangent0= seg0.getTangent(0, ICurve.Orient.POSITIVE, false);
+		Vector3d tangent1= seg1.getTangent(0, ICurve.Orient.POSITIVE, false);
 
 		//deal with possible matched direction issue
 		Point3d tempp1= seg1.p1;
@@ -148,7 +148,7 @@ public class StrutUtil {
 			//If the two lines are parallel, then just return the simple solution
 			tangent0.normalize();
 			// This uses seg1's unflipped tangent from p1, so t is measured from seg1.p1.
-			t1= Inter3D.nearestTOnLine(seg1.p1, seg1.getTangent(0, ICurve$Orient.POSITIVE, false), pC);
+			t1= Inter3D.nearestTOnLine(seg1.p1, seg1.getTangent(0, ICurve.Orient.POSITIVE, false), pC);
 		} else {
 			//Angle between the tangents about the rotation axis
 			double rotationangle= Util3D.angle(tangent0, tangent1, rotationaxis);

@@ -4,6 +4,7 @@ import merlin.builders.DoorBuilder;
 import merlin.data.egress.geom.EgressDoor;
 import merlin.geom.IMerlinGeomSrc;
 import merlin.mv.ModelView;
+import merlin.data.egress.geom.EgressDoor$SearchResult;
 
 public class DoorBuilderDisplay extends APropsDisplay<DoorBuilder> {
 	public DoorBuilderDisplay(ModelView mv) {

@@ -7,8 +7,13 @@ import thunderheadeng.scene3d.nativebuffered.IDisplayable;
  * that draw it and follows the object's visibility, selection and changes.
  */
 public interface IMerlinDisplay {
-	/** The scene objects that draw this display; added to and removed from scenes together. */
-	IDisplayable[] getDisplayObjs();
+	/**
+	 * The scene objects that draw this display; added to and removed from scenes together. A
+	 * display that is itself a scene object draws itself.
+	 */
+	default IDisplayable[] getDisplayObjs() {
+		return this instanceof IDisplayable ? new IDisplayable[] { (IDisplayable) this } : new IDisplayable[0];
+	}
 
 	void setVisible(boolean visible);
 

@@ -8,14 +8,14 @@ import java.util.Random;
 import merlin.MerlinApp;
 import merlin.actions.CompElementActions.IObjectProp;
 import merlin.data.ICompElement;
-import merlin.mv.gui.SelectionEditorPanel.ASinglePropConnection;
+import merlin.mv.gui.SelectionEditorPanel$ASinglePropConnection;
 
 import thunderheadeng.gui.guiComboBox;
 import thunderheadeng.util.stat.IUrn;
 import thunderheadeng.util.stat.Urn;
 
 @SuppressWarnings("unchecked")
-class BoolUrnConn extends ASinglePropConnection<guiComboBox<Boolean>>
+class BoolUrnConn extends SelectionEditorPanel$ASinglePropConnection<guiComboBox<Boolean>>
 {
     /**
      * The property's value is a Urn, and this is the undo description for each write.

@@ -54,6 +54,11 @@ public class LocationPanel<T extends MerlinProps> extends APropEditPanel<T> {
 		return new UnitPoint3D(x, y, z);
 	}
 	
+	/** The point in the fields, or null while a field is invalid. */
+	public UnitPoint3D getValue() {
+		return getPoint();
+	}
+
 	public void setValue(UnitPoint3D newPt) {
 		// Null resets the fields to the origin in meters.
 		if(newPt == null) newPt = new UnitPoint3D(0,0,0, SI.METER);

@@ -36,8 +36,8 @@ public class NewRampPanel extends NewCorridorPanel<RampBuilder> {
         // the ramp.
         super(mode
                 , Arrays.asList(new SlopePanel())
-                , Arrays.asList(new ATermInfo[]{
-                    new RunTerm(), new RiseTerm(), new LengthTerm()
+                , Arrays.asList(new NewCorridorPanel$ATermInfo[]{
+                    new NewCorridorPanel$RunTerm(), new NewCorridorPanel$RiseTerm(), new NewCorridorPanel$LengthTerm()
                 }));
     }
     

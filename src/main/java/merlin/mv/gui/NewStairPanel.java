@@ -25,8 +25,8 @@ public class NewStairPanel extends NewCorridorPanel<StairBuilder> {
     public NewStairPanel(Mode newMode) {
         super(newMode
                 , Arrays.asList(new RiseRunPanel())
-                , Arrays.asList(new ATermInfo[]{
-                    new StepTerm(), new RunTerm(), new RiseTerm(), new LengthTerm()}));
+                , Arrays.asList(new NewCorridorPanel$ATermInfo[]{
+                    new StepTerm(), new NewCorridorPanel$RunTerm(), new NewCorridorPanel$RiseTerm(), new NewCorridorPanel$LengthTerm()}));
     }
     
     // ========================================
@@ -82,7 +82,7 @@ public class NewStairPanel extends NewCorridorPanel<StairBuilder> {
         
     }
     
-    static class StepTerm extends ATermInfo<StairUtil$StepCountTermCrit, guiDoubleField> {
+    static class StepTerm extends NewCorridorPanel$ATermInfo<StairUtil$StepCountTermCrit, guiDoubleField> {
         
         public StepTerm() {
             // The default is 17 steps and the value must be above 0. With the default 7 in rise,

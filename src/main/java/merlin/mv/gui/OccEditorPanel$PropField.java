@@ -17,7 +17,7 @@ import thunderheadeng.gui.value.IValEditor;
  */
 class OccEditorPanel$PropField<OccT, ProfT, CompT extends Component> {
     public final IProfileProp<OccT, ProfT> prop;
-    public final guiUtil$ScenarioComp<guiMultiStateCheckBox> localCB;
+    public final guiUtil.ScenarioComp<guiMultiStateCheckBox> localCB;
     public final CompT comp;
     public final IValEditor<OccT> editor;
     public final OccEditorPanel$INewConnection<OccT, ProfT, CompT> newConn;

@@ -72,10 +72,10 @@ public class OccEditorPanel {
      * Builds the scenario-aware override checkbox for a profile property. It starts checked only
      * when overriding is true.
      */
-    public static guiUtil$ScenarioComp<guiMultiStateCheckBox> newOverrideCheckbox(
+    public static guiUtil.ScenarioComp<guiMultiStateCheckBox> newOverrideCheckbox(
             SelectionEditorPanel$EditorPanel editor, String lbl, String tt, boolean overriding,
             EgressAgent$AgentProfProp<?, ?, ?> prop) {
-        guiUtil$ScenarioComp<guiMultiStateCheckBox> override = SelectionEditorPanel.checkBoxOverride(editor, lbl, tt, prop);
+        guiUtil.ScenarioComp<guiMultiStateCheckBox> override = SelectionEditorPanel.checkBoxOverride(editor, lbl, tt, prop);
         override.comp.setSelected(overriding);
         override.comp.setCheckAfterSemi(true);
         return override;

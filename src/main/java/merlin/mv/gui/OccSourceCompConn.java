@@ -12,12 +12,12 @@ import merlin.data.ICompElement;
 import merlin.data.OccSourceObj;
 import merlin.data.OccSourceObj.OccSourceType;
 import merlin.data.egress.geom.IEgressComp;
-import merlin.mv.gui.SelectionEditorPanel.ASinglePropConnection;
+import merlin.mv.gui.SelectionEditorPanel$ASinglePropConnection;
 
 import thunderheadeng.util.PropValue;
 
 @SuppressWarnings("unchecked")
-class OccSourceCompConn extends ASinglePropConnection<CompPanel>
+class OccSourceCompConn extends SelectionEditorPanel$ASinglePropConnection<CompPanel>
 {
     public OccSourceCompConn(Object p, CompPanel control)
     {

@@ -12,11 +12,11 @@ import merlin.data.ICompElement;
 import merlin.data.OccSourceObj;
 import merlin.data.value.IFunction1d;
 import merlin.gui.value.MultiValEditor;
-import merlin.mv.gui.SelectionEditorPanel.ASinglePropConnection;
+import merlin.mv.gui.SelectionEditorPanel$ASinglePropConnection;
 
 /** Connection between OccSource flowrate and the appropriate controls. */
 @SuppressWarnings("unchecked")
-class OccSourceFlowrateConn extends ASinglePropConnection<MultiValEditor<IFunction1d>>
+class OccSourceFlowrateConn extends SelectionEditorPanel$ASinglePropConnection<MultiValEditor<IFunction1d>>
 {
     public OccSourceFlowrateConn(MultiValEditor<IFunction1d> control)
     {

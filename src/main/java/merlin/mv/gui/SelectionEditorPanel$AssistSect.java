@@ -21,7 +21,7 @@ class SelectionEditorPanel$AssistSect extends SelectionEditorPanel$EditorPanel {
 		addConnection(new SelectionEditorPanel$ComboPropConn<>(new CompElementActions.DefProp(AssistOccupants.TEAM), fld));
 
 		final GridBagHelper h = new GridBagHelper(this);
-		final guiUtil$ScenarioComp lbl = SelectionEditorPanel.lblOverride(this, AssistOccupants.TEAM);
+		final guiUtil.ScenarioComp lbl = SelectionEditorPanel.lblOverride(this, AssistOccupants.TEAM);
 		h.addRow(lbl, fld, 1.0, 0);
 	}
 }

@@ -19,17 +19,17 @@ class SelectionEditorPanel$AttractorAwarenessSect$1 extends SelectionEditorPanel
 	/**
 	 * Rows hidden or shown by this connection. It never edits their values.
 	 */
-	final guiUtil$ScenarioComp radiusLbl;
+	final guiUtil.ScenarioComp radiusLbl;
 	final MerlinUDF radiusFld;
-	final guiUtil$ScenarioComp roomsLbl;
+	final guiUtil.ScenarioComp roomsLbl;
 	final RoomChooser roomsChooser;
 
 	SelectionEditorPanel$AttractorAwarenessSect$1(final SelectionEditorPanel$AttractorAwarenessSect sect,
 			final Object prop,
 			final guiComboBox comp,
-			final guiUtil$ScenarioComp radiusLbl,
+			final guiUtil.ScenarioComp radiusLbl,
 			final MerlinUDF radiusFld,
-			final guiUtil$ScenarioComp roomsLbl,
+			final guiUtil.ScenarioComp roomsLbl,
 			final RoomChooser roomsChooser) {
 		super(prop,comp);
 		this.radiusLbl = radiusLbl;

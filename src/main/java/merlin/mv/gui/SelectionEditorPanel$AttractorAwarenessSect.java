@@ -30,12 +30,12 @@ class SelectionEditorPanel$AttractorAwarenessSect extends SelectionEditorPanel$E
 		final guiComboBox<Attractor.Awareness> awareness_fld = guiUtil.newCombo(awareness -> (awareness == null ? new Pair<>(Intl.intl("<mixed>"), null) : new Pair<>(guiUtil.encodeToHtmlLabel(awareness.name), guiUtil.encodeToHtmlLabel(awareness.desc))), Attractor.Awareness.values());
 		addConnection(new SelectionEditorPanel$ComboPropConn<>(new CompElementActions.DefProp(Attractor.AWARENESS), awareness_fld));
 
-		final guiUtil$ScenarioComp radius_lbl = SelectionEditorPanel.lblOverride(this, Attractor.INFLUENCE_RADIUS);
+		final guiUtil.ScenarioComp radius_lbl = SelectionEditorPanel.lblOverride(this, Attractor.INFLUENCE_RADIUS);
 		// The radius is limited to values above 0 metres.
 		final MerlinUDF radius_fld = new MerlinUDF(0, UnitDoubleVR.above(0.0, SI.METER, false));
 		addConnection(new SelectionEditorPanel$UDPropConnection(new CompElementActions.DefProp<>(Attractor.INFLUENCE_RADIUS), radius_fld));
 
-		final guiUtil$ScenarioComp rooms_lbl = SelectionEditorPanel.lblOverride(this, Attractor.ROOMS);
+		final guiUtil.ScenarioComp rooms_lbl = SelectionEditorPanel.lblOverride(this, Attractor.ROOMS);
 		final RoomChooser rooms_fld = new RoomChooser(data);
 		addConnection(new SelectionEditorPanel$SetPropConnection<>(Attractor.ROOMS, rooms_fld));
 

@@ -26,7 +26,7 @@ class SelectionEditorPanel$AttractorBehaviorSect extends SelectionEditorPanel$Ed
 
 		// The checkbox carries its own label. Its component must be a guiMultiStateCheckBox for
 		// the cast below.
-		final guiUtil$ScenarioComp comp_lbl = SelectionEditorPanel.checkBoxOverride(this, Attractor.REQUIRES_COMPLETION, false);
+		final guiUtil.ScenarioComp comp_lbl = SelectionEditorPanel.checkBoxOverride(this, Attractor.REQUIRES_COMPLETION, false);
 
 		addConnection(new SelectionEditorPanel$BoolPropConnection(new CompElementActions.DefProp(Attractor.REQUIRES_COMPLETION), (guiMultiStateCheckBox) comp_lbl.comp));
 

@@ -37,7 +37,7 @@ class SelectionEditorPanel$AttractorGenSect extends SelectionEditorPanel$EditorP
 		final IValEditor<IAttractorTime> react_time = IAttractorTime.newEditor(data, true);
 		addConnection(new SelectionEditorPanel$ValEditorConn<IAttractorTime>(new CompElementActions.DefProp(Attractor.OCC_REACT_TIME), react_time));
 
-		final guiUtil$ScenarioComp remember_awareness = SelectionEditorPanel.checkBoxOverride(this, Attractor.REMEMBER_OUTSIDE_AWARENESS, false);
+		final guiUtil.ScenarioComp remember_awareness = SelectionEditorPanel.checkBoxOverride(this, Attractor.REMEMBER_OUTSIDE_AWARENESS, false);
 		addConnection(new SelectionEditorPanel$BoolPropConnection(new CompElementActions.DefProp(Attractor.REMEMBER_OUTSIDE_AWARENESS), (guiMultiStateCheckBox) remember_awareness.comp));
 
 		final GridBagHelper h = new GridBagHelper(this);

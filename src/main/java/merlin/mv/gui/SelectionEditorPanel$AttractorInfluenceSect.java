@@ -38,7 +38,7 @@ class SelectionEditorPanel$AttractorInfluenceSect extends SelectionEditorPanel$E
 		// The variant button holds the ATTR_INFLUENCE value through a VariantProp connection.
 		addConnection(new SelectionEditorPanel$VariantProp<>(new CompElementActions.DefProp<>(Attractor.ATTR_INFLUENCE), influence));
 
-		final guiUtil$ScenarioComp ignore_occ_susc_lbl = SelectionEditorPanel.checkBoxOverride(this, Attractor.IGNORE_OCC_SUSC, false);
+		final guiUtil.ScenarioComp ignore_occ_susc_lbl = SelectionEditorPanel.checkBoxOverride(this, Attractor.IGNORE_OCC_SUSC, false);
 		addConnection(new SelectionEditorPanel$BoolPropConnection(new CompElementActions.DefProp(Attractor.IGNORE_OCC_SUSC), (guiMultiStateCheckBox) ignore_occ_susc_lbl.comp));
 
 		final GridBagHelper h = new GridBagHelper(this);

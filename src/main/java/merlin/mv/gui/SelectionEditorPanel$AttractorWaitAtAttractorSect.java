@@ -30,12 +30,12 @@ class SelectionEditorPanel$AttractorWaitAtAttractorSect extends SelectionEditorP
 		final CompactDistributedValPnl wait_pvp = new CompactDistributedValPnl(Attractor.WAIT_TIME.getNameWithColon(),1);
 		addConnection(new SelectionEditorPanel$CurveConn<>(Attractor.WAIT_TIME, wait_pvp));
 
-		final guiUtil$ScenarioComp wait_radius_lbl = SelectionEditorPanel.lblOverride(this, Attractor.WAIT_TIME);
+		final guiUtil.ScenarioComp wait_radius_lbl = SelectionEditorPanel.lblOverride(this, Attractor.WAIT_TIME);
 		// The wait radius accepts only values above zero.
 		final MerlinUDF wait_radius_fld = new MerlinUDF(0, DoubleVR.above(0.0,false));
 		addConnection(new SelectionEditorPanel$UDPropConnection(new CompElementActions.DefProp<>(Attractor.WAIT_RADIUS), wait_radius_fld));
 
-		final guiUtil$ScenarioComp wait_radius_lbl2 = SelectionEditorPanel.lblOverride(this, Attractor.WAIT_RADIUS);
+		final guiUtil.ScenarioComp wait_radius_lbl2 = SelectionEditorPanel.lblOverride(this, Attractor.WAIT_RADIUS);
 
 		final GridBagHelper h = new GridBagHelper(this);
 		h.rowSpace = 1;

@@ -42,12 +42,12 @@ class SelectionEditorPanel$BlockageVisSect extends SelectionEditorPanel$EditorPa
 		CompElementActions.DefProp displayTypeDef = SelectionEditorPanel.newRestoreProp(EgressBlockage.DISPLAY_TYPE);
 		addConnection(new SelectionEditorPanel$ComboPropConn<>(displayTypeDef, visTypeCombo));
 
-		guiUtil$ScenarioComp cadGeomSC = SelectionEditorPanel.lblOverride(this, EgressBlockage.CAD_GEOM);
+		guiUtil.ScenarioComp cadGeomSC = SelectionEditorPanel.lblOverride(this, EgressBlockage.CAD_GEOM);
 		JButton pickBtn = new JButton(Intl.intl("Pick"));
 		pickBtn.setToolTipText(Intl.intl("Picks the imported geometry from the scene."));
 		pickBtn.addActionListener( (e) -> pickImportGeom());
 
-		guiUtil$ScenarioComp useSearchGeomSC = SelectionEditorPanel.checkBoxOverride(this, EgressBlockage.LINK_CAD_GEOM_TO_SEARCH, false);
+		guiUtil.ScenarioComp useSearchGeomSC = SelectionEditorPanel.checkBoxOverride(this, EgressBlockage.LINK_CAD_GEOM_TO_SEARCH, false);
 		addConnection(new SelectionEditorPanel$BoolPropConnection(SelectionEditorPanel.newRestoreProp(EgressBlockage.LINK_CAD_GEOM_TO_SEARCH), (guiMultiStateCheckBox) useSearchGeomSC.comp));
 		
 		GridBagHelper gpb = new GridBagHelper(this);

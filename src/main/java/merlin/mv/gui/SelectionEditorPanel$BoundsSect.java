@@ -53,9 +53,9 @@ class SelectionEditorPanel$BoundsSect extends SelectionEditorPanel$EditorPanel {
 
 		final Set canOverride = Set.of(EgressAgent.LOC);
 
-		final guiUtil$ScenarioComp xBnds = SelectionEditorPanel.lblOverride(this, Intl.intl("X Bounds:"), "", canOverride);
-		final guiUtil$ScenarioComp yBnds = SelectionEditorPanel.lblOverride(this, Intl.intl("Y Bounds:"), "", canOverride);
-		final guiUtil$ScenarioComp zBnds = SelectionEditorPanel.lblOverride(this, Intl.intl("Z Bounds:"), "", canOverride);
+		final guiUtil.ScenarioComp xBnds = SelectionEditorPanel.lblOverride(this, Intl.intl("X Bounds:"), "", canOverride);
+		final guiUtil.ScenarioComp yBnds = SelectionEditorPanel.lblOverride(this, Intl.intl("Y Bounds:"), "", canOverride);
+		final guiUtil.ScenarioComp zBnds = SelectionEditorPanel.lblOverride(this, Intl.intl("Z Bounds:"), "", canOverride);
 
 		final GridBagHelper posPsect = new GridBagHelper(this);
 		posPsect.rowSpace = 3;

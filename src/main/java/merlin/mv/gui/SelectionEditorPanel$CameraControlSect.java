@@ -16,7 +16,7 @@ class SelectionEditorPanel$CameraControlSect extends SelectionEditorPanel$Editor
 	private static final long serialVersionUID = 735559975360379055L;
 
 	public SelectionEditorPanel$CameraControlSect() {
-		final guiUtil$ScenarioComp lockWidget = SelectionEditorPanel.checkBoxOverride(this, Camera.PROP_SECURITY, false);
+		final guiUtil.ScenarioComp lockWidget = SelectionEditorPanel.checkBoxOverride(this, Camera.PROP_SECURITY, false);
 		addConnection(new SelectionEditorPanel$BoolPropConnection(new CompElementActions.DefProp<>(Camera.PROP_SECURITY),
 				(guiMultiStateCheckBox) lockWidget.comp));
 

@@ -24,7 +24,7 @@ class SelectionEditorPanel$CorridorExtraPnl2 extends SelectionEditorPanel$Editor
 		// layout the controls
 		GridBagHelper hlpr = new GridBagHelper(this);
 		hlpr.rowSpace = 1;
-		guiUtil$ScenarioComp travelDirLbl = SelectionEditorPanel.lblOverride(this, IEgressConnector.TRAVEL_DIR);
+		guiUtil.ScenarioComp travelDirLbl = SelectionEditorPanel.lblOverride(this, IEgressConnector.TRAVEL_DIR);
 		// The travel direction label and the one-way combo share a row. The info button gets its
 		// own row.
 		hlpr.addRow(travelDirLbl, onewayCombo, 0);

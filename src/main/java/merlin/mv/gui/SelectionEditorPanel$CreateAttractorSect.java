@@ -20,7 +20,7 @@ class SelectionEditorPanel$CreateAttractorSect extends SelectionEditorPanel$Edit
 	public SelectionEditorPanel$CreateAttractorSect(MerlinData senario)
 	{
 		// label
-		guiUtil$ScenarioComp label = SelectionEditorPanel.lblOverride(this, CreateAttractor.PROP_ATTRACTORS);
+		guiUtil.ScenarioComp label = SelectionEditorPanel.lblOverride(this, CreateAttractor.PROP_ATTRACTORS);
 		
 		// Lists the scenario's attractor templates, with Attractor::isTemplate passed to the
 		// chooser.
@@ -30,7 +30,7 @@ class SelectionEditorPanel$CreateAttractorSect extends SelectionEditorPanel$Edit
 		addConnection(new SelectionEditorPanel$SetPropConnection<>(CreateAttractor.PROP_ATTRACTORS, tgrSel));
 		
 		// location mode cmbo
-		guiUtil$ScenarioComp l2 = SelectionEditorPanel.lblOverride(this, CreateAttractor.PROP_LOCATION);
+		guiUtil.ScenarioComp l2 = SelectionEditorPanel.lblOverride(this, CreateAttractor.PROP_LOCATION);
 		// A null item stands for a mixed selection and shows "<mixed>" with no description. Any
 		// other mode shows its name and desc.
 		guiComboBox<CreateAttractor.LocationMode> lmsel = guiUtil.newCombo(arg ->

@@ -15,7 +15,7 @@ class SelectionEditorPanel$DestroyAttractorSect extends SelectionEditorPanel$Edi
 	public SelectionEditorPanel$DestroyAttractorSect(MerlinData senario)
 	{
 		// label
-		guiUtil$ScenarioComp label = SelectionEditorPanel.lblOverride(this, DestroyAttractor.PROP_ATTRACTORS);
+		guiUtil.ScenarioComp label = SelectionEditorPanel.lblOverride(this, DestroyAttractor.PROP_ATTRACTORS);
 		
 		// Same chooser as the create section, drawn from the scenario's attractor templates.
 		SetChooser<Attractor> tgrSel = new SetChooser<Attractor>(senario,

@@ -26,7 +26,7 @@ class SelectionEditorPanel$ElevatorExtraPnl extends SelectionEditorPanel$Elevato
       addConnection(new SelectionEditorPanel$ElevatorFloorConn(new CompElementActions.DefProp<>(Elevator.PROP_INIT_FLOOR), initFloor, false, callDist));
       addConnection(new SelectionEditorPanel$UDPropConnection(new CompElementActions.DefProp<>(Elevator.PROP_CALL_DISTANCE), callDist));
       
-      guiUtil$ScenarioComp sc = SelectionEditorPanel.checkBoxOverride(this, Elevator.PROP_DOUBLE_DECK, false);
+      guiUtil.ScenarioComp sc = SelectionEditorPanel.checkBoxOverride(this, Elevator.PROP_DOUBLE_DECK, false);
       // The override helper builds the double-deck checkbox; its component is cast to the
       // multi-state checkbox the connection needs.
       addConnection(new SelectionEditorPanel$BoolPropConnection(new CompElementActions.DefProp(Elevator.PROP_DOUBLE_DECK), (guiMultiStateCheckBox)sc.comp));

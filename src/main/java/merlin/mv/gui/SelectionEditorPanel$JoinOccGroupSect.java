@@ -25,7 +25,7 @@ class SelectionEditorPanel$JoinOccGroupSect extends SelectionEditorPanel$EditorP
                 JoinOccGroup.PROP_GROUP), nodeCombo));
 
         GridBagHelper h2 = new GridBagHelper(this);
-        guiUtil$ScenarioComp lbl = SelectionEditorPanel.lblOverride(this,
+        guiUtil.ScenarioComp lbl = SelectionEditorPanel.lblOverride(this,
                 Intl.intl("Group:"), Intl.intl("The group that the occupant will join."),
                 JoinOccGroup.PROP_GROUP);
         h2.addRow(new Object[] { lbl, nodeCombo, 1.0d, 0 });

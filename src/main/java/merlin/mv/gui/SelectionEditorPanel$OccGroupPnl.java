@@ -36,8 +36,8 @@ class SelectionEditorPanel$OccGroupPnl extends SelectionEditorPanel$EditorPanel 
     public SelectionEditorPanel$OccGroupPnl(MerlinData data) {
         // The check box is inside reqLeaderCss.comp. The casts at link2 and in the leader
         // connection rely on it being a guiMultiStateCheckBox.
-        guiUtil$ScenarioComp reqLeaderCss = SelectionEditorPanel.checkBoxOverride(panel1, OccGroupObj.PROP_REQUIRES_GROUP_LEADER, true);
-        guiUtil$ScenarioComp socialInGroupCss = SelectionEditorPanel.checkBoxOverride(panel2, OccGroupObj.PROP_SOCIAL_DIST_IN_GROUP, false);
+        guiUtil.ScenarioComp reqLeaderCss = SelectionEditorPanel.checkBoxOverride(panel1, OccGroupObj.PROP_REQUIRES_GROUP_LEADER, true);
+        guiUtil.ScenarioComp socialInGroupCss = SelectionEditorPanel.checkBoxOverride(panel2, OccGroupObj.PROP_SOCIAL_DIST_IN_GROUP, false);
         
         MerlinComboBox<EgressAgent> leaderCombo = new MerlinComboBox<EgressAgent>(data, EgressAgent.class);
         // Ties the leader combo to the requires-leader check box so the two are handled together.
@@ -48,7 +48,7 @@ class SelectionEditorPanel$OccGroupPnl extends SelectionEditorPanel$EditorPanel 
         MerlinUDF maxDist_ud = new MerlinUDF(0,
                 DoubleVR.above(0.0, true));
         MerlinUDF ud = new MerlinUDF(SI.SECOND, UnitDoubleVR.above(0.0, SI.SECOND, true));
-        guiUtil$ScenarioComp maxDistCss = SelectionEditorPanel.lblOverride(panel1, OccGroupObj.PROP_MAX_DISTANCE);
+        guiUtil.ScenarioComp maxDistCss = SelectionEditorPanel.lblOverride(panel1, OccGroupObj.PROP_MAX_DISTANCE);
         ColorButton colorButton = SelectionEditorPanel.newColorButton();
         // Keeps the button's natural height and fixes only its width at 70.
         int h = (int) colorButton.getPreferredSize().getHeight();
@@ -58,7 +58,7 @@ class SelectionEditorPanel$OccGroupPnl extends SelectionEditorPanel$EditorPanel 
         gbh1.rowSpace = 2;
         
         gbh1.addRow(maxDistCss, maxDist_ud, 1.0, GridBagHelper.REMAINING);
-        guiUtil$ScenarioComp slowdownTimeCss = SelectionEditorPanel.lblOverride(panel1, OccGroupObj.PROP_SLOWDOWN_TIME);
+        guiUtil.ScenarioComp slowdownTimeCss = SelectionEditorPanel.lblOverride(panel1, OccGroupObj.PROP_SLOWDOWN_TIME);
         gbh1.addRow(slowdownTimeCss, ud, 1.0, GridBagHelper.REMAINING);
         
         gbh1.addRow(reqLeaderCss, leaderCombo, 1.0, GridBagHelper.REMAINING);

@@ -18,12 +18,12 @@ class SelectionEditorPanel$OccTargetsSect extends SelectionEditorPanel$EditorPan
     private static final long serialVersionUID = 1L;
     
     public SelectionEditorPanel$OccTargetsSect(MerlinData data) {
-        guiUtil$ScenarioComp lbl = SelectionEditorPanel.lblOverride(this,OccTarget.ORIENT);
+        guiUtil.ScenarioComp lbl = SelectionEditorPanel.lblOverride(this,OccTarget.ORIENT);
         // Orientation is edited in degrees and limited to the span -360..360.
         MerlinUDF ud = new MerlinUDF(7,UnitDoubleVR.between(-360, 360, NonSI.DEGREE_ANGLE, true, true));
         addConnection(new SelectionEditorPanel$UDPropConnection(new CompElementActions.DefProp<>(OccTarget.ORIENT),ud));
         
-        guiUtil$ScenarioComp lbl2 = SelectionEditorPanel.lblOverride(this,OccTarget.PRIORITY);
+        guiUtil.ScenarioComp lbl2 = SelectionEditorPanel.lblOverride(this,OccTarget.PRIORITY);
         guiDoubleField df = new guiDoubleField(0.0);
         // Priority is a plain number with no range limit.
         addConnection(new SelectionEditorPanel$DoublePropConn(new CompElementActions.DefProp<>(OccTarget.PRIORITY),df));

@@ -64,8 +64,8 @@ class SelectionEditorPanel$SceneGeomPnl extends SelectionEditorPanel$EditorPanel
         final GridBagHelper gbHelp = new GridBagHelper(this);
         gbHelp.rowSpace = 3;
         
-        final guiUtil$ScenarioComp hdrObjType = SelectionEditorPanel.lblOverride(this, ImportedGeom.PROP_OBJECT_TYPE);
-        final guiUtil$ScenarioComp hdrImportType = SelectionEditorPanel.lblOverride(this, ImportedGeom.PROP_IMPORTED_TYPE);
+        final guiUtil.ScenarioComp hdrObjType = SelectionEditorPanel.lblOverride(this, ImportedGeom.PROP_OBJECT_TYPE);
+        final guiUtil.ScenarioComp hdrImportType = SelectionEditorPanel.lblOverride(this, ImportedGeom.PROP_IMPORTED_TYPE);
         
         // Rows: object type, import type, results visibility.
         gbHelp.addRow(new Object[] {hdrObjType, fldObjType, 1.0, 0});

@@ -25,7 +25,7 @@ class SelectionEditorPanel$WaitForAssistanceSect extends SelectionEditorPanel$Ed
 		// The shared wait mode rows go first, above the team row.
 		SelectionEditorPanel.addWaitActionMode(this, gbh);
 		
-		guiUtil$ScenarioComp teamLbl = SelectionEditorPanel.lblOverride(this, WaitForAssistance.TEAMS);
+		guiUtil.ScenarioComp teamLbl = SelectionEditorPanel.lblOverride(this, WaitForAssistance.TEAMS);
 		// The label comes from lblOverride for the TEAMS property.
 		gbh.addRow(teamLbl, teamChoose, 1.0, 0);
 	}

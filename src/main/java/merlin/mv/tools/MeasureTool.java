@@ -48,8 +48,17 @@ public class MeasureTool extends CursorTool
 		public void measurementMade(UnitDouble totallen);
 	}
 
+	/** Told while a measurement is being taken, so the view can say what to do next. */
+	public static interface Listener
+	{
+		public void measurementInProgress(MeasureTool tool);
+	}
+
 	/** Actor for display */
 	private final Display d_actor;
+
+	/** Listener for the measurement in progress. */
+	Listener d_progressListener;
 
 	/** Listener for total length computation. */
 	IMeasureListener d_measureListener;
@@ -93,6 +102,11 @@ public class MeasureTool extends CursorTool
 
 	public void setListener(IMeasureListener l) { d_measureListener = l; }
 
+	public void setListener(Listener l) { d_progressListener = l; }
+
+	/** True once the first point of the measurement is picked. */
+	public boolean hasMeasurement() { return !d_points.isEmpty(); }
+
 	/**
 	 * Compute and return the total path length. It's a projection.
 	 * @return total measured length
@@ -127,6 +141,7 @@ public class MeasureTool extends CursorTool
 		{
 			d_points.clear();
 			updateActor(d_points);
+			fireProgress();
 		}
 		boolean super_val = super.cancel();
 		resumeRepaint();
@@ -162,6 +177,13 @@ public class MeasureTool extends CursorTool
 		repaintSurface();
 	}
 
+	/** Tells the progress listener the current state of the measurement. */
+	final void fireProgress()
+	{
+		if(d_progressListener != null)
+			d_progressListener.measurementInProgress(this);
+	}
+
 	/**
 	 * The functional implementation for the tool.
 	 */
@@ -188,6 +210,7 @@ public class MeasureTool extends CursorTool
 			t.d_points.add(new Point3d(t.getP1().referenceSnap));
 			t.updateActor(t.d_points);
 			t.d_points.remove(t.d_points.size() - 1); // because of split impl
+			t.fireProgress();
 		}
 
 		/** The left button adds a point; the right button reports the
@@ -198,6 +221,7 @@ public class MeasureTool extends CursorTool
 			{
 				t.d_points.add(new Point3d(t.getP1().referenceSnap));
 				t.updateActor(t.d_points);
+				t.fireProgress();
 				return;
 			}
 			if(e.getButton() == MouseEvent.BUTTON3)

@@ -199,7 +199,6 @@ class MerlinPickSession implements IPickSession
 		return Double.MAX_VALUE;
 	}
 
-	@Override
 	public boolean isFloorFilteredGeom(MerlinData data, Object obj)
 	{
 		return d_root.d_mv.getDisplayManager().isClippedByFloor(obj);

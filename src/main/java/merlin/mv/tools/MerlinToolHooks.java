@@ -14,11 +14,11 @@ import org.jscience.physics.units.Unit;
 
 import thunderheadeng.gui.dialogs.CustomKeyAcceleratorDlg$ICustomKeyUIHelper;
 import thunderheadeng.scene3d.tools.AdvancedTool;
-import thunderheadeng.scene3d.tools.AdvancedTool$IAppHook;
+import thunderheadeng.scene3d.tools.AdvancedTool.IAppHook;
 import thunderheadeng.scene3d.tools.MouseHistory;
 import thunderheadeng.units.IUnitSrc;
 
-public class MerlinToolHooks implements AdvancedTool$IAppHook
+public class MerlinToolHooks implements AdvancedTool.IAppHook
 {
 	private final MerlinData d_data;
 	

@@ -17,6 +17,7 @@ import merlin.mv.ModelView;
 import merlin.util.MerlinProps;
 
 import thunderheadeng.gui.dialogs.CustomKeyAcceleratorDlg;
+import thunderheadeng.gui.dialogs.CustomKeyAcceleratorDlg$ICustomKeyUIHelper;
 
 /**
  * Version of the NavMesh region tool that adds an obstacle on right click.

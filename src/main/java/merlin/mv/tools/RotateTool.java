@@ -7,7 +7,7 @@ import merlin.mv.ModelView;
 
 import thunderheadeng.scene3d.nativebuffered.INativeDisplayProps;
 import thunderheadeng.scene3d.nativebuffered.ModelScene;
-import thunderheadeng.scene3d.tools.transform.RotateTool$RotInfo;
+import thunderheadeng.scene3d.tools.transform.RotateTool.RotInfo;
 import thunderheadeng.units.UnitDouble;
 import thunderheadeng.units.UnitPoint3D;
 
@@ -40,7 +40,7 @@ public class RotateTool extends thunderheadeng.scene3d.tools.transform.RotateToo
   }
 
   @Override
-  protected void setTransform(RotateTool$RotInfo ri) {
+  protected void setTransform(RotateTool.RotInfo ri) {
     RotateManip p = d_helper.getProps();
     // pause and resume bracket the base transform and all property writes. A null base or axis, or
     // a NaN angle, leaves that property unchanged.

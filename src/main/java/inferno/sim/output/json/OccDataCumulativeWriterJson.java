@@ -16,6 +16,8 @@ import java.util.List;
 import java.util.function.Supplier;
 
 import thunderheadeng.util.theUtil;
+import inferno.data2.Tag$Info;
+import inferno.sim.output.OccDataCumulativeWriter$TagSummary;
 
 /**
  * Builds one JSON object keyed by agent ID string. It covers every agent the stats ever saw, each

@@ -13,6 +13,7 @@ import inferno.sim.steering.Steer;
 
 import java.io.Serializable;
 import java.util.List;
+import inferno.data2.ai.RoomGoal$Instance;
 
 /**
  * Steers through the rooms one elevation level at a time, running a RoomGoal for each group of

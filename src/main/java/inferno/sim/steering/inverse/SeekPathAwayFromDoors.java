@@ -52,6 +52,10 @@ import thunderheadeng.util.IdentityHashSet;
 import thunderheadeng.util.Pair;
 import thunderheadeng.util.Predicates;
 import thunderheadeng.util.theUtil;
+import inferno.geom.ConnectedMesh$CrossedEdgesException;
+import inferno.geom.ConnectedMesh$EdgeCrossing;
+import inferno.geom.ConnectedMesh$Tri;
+import inferno.geom.ConnectedMesh$Vertex;
 
 public class SeekPathAwayFromDoors extends ASeek implements Serializable {
    static final long serialVersionUID = 1L;

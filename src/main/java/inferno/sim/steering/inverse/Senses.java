@@ -2,6 +2,8 @@ package inferno.sim.steering.inverse;
 
 import inferno.data2.IAgentBodyShape;
 import inferno.data2.Mesh;
+import inferno.data2.ANode;
+import inferno.data2.DoorDir;
 import inferno.data2.CrossedEdgesException;
 import inferno.data2.EdgeCrossing;
 import inferno.data2.EdgeDist;
@@ -496,8 +498,8 @@ public class Senses implements Serializable
     public static Senses$Flow getCounterflowStatusImpl( KB kb, OccAgent oa, Vector3d seekDir, OccAgent neighbor, Vector3d otherSeek )
     {
         assert seekDir != null;
-        Pair<Tri, Tri> door1 = oa.getTargetDoor( true );
-        Pair<Tri, Tri> door2 = neighbor.getTargetDoor( false );
+        Pair<ANode, DoorDir> door1 = oa.getTargetDoor( true );
+        Pair<ANode, DoorDir> door2 = neighbor.getTargetDoor( false );
 
         if( door1 != null && door2 != null )
         {
@@ -778,7 +780,7 @@ public class Senses implements Serializable
                 Set<OccAgent> occs = new IdentityHashSet<>();
                 for( Map.Entry<Integer, Senses$NearOccs> e : nearOccMap.entrySet() )
                     occs.addAll( e.getValue().occs );
-                return occs;
+                return (Serializable) occs;
             } );
         else
             kb.getProps().setDbg( oa.getOcc(), "nearoccs", null );

@@ -32,6 +32,8 @@ import javax.vecmath.Vector3d;
 
 import thunderheadeng.util.Filters;
 import thunderheadeng.util.Pair;
+import inferno.sim.steering.inverse.Senses$Memory;
+import inferno.sim.steering.inverse.Senses$WallHit;
 
 /**
  * Steering that adds three terms to a pull toward the desired velocity: power-law

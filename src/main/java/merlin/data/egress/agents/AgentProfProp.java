@@ -14,6 +14,7 @@ import merlin.util.Dependencies;
 import thunderheadeng.dependencies.DepCallback;
 import thunderheadeng.util.IPropertySet;
 import thunderheadeng.util.TypedProp;
+import merlin.data.property.IDisplayProp$ValEditorSupplier;
 
 /**
  * Exposes a profile property's stored value together with whether this agent defines it locally.

@@ -85,6 +85,7 @@ import thunderheadeng.util.UnorderedPair;
 import thunderheadeng.util.stat.ConstantCurve;
 import thunderheadeng.util.stat.ICurve;
 import thunderheadeng.util.theUtil;
+import merlin.io.MerlinIO$Version;
 
 /**
  * An occupant placed in the model. It owns a private OccProfile that inherits from a parent

@@ -1,6 +1,7 @@
 package merlin.data.egress.agents;
 
 import merlin.data.property.IDisplayProp;
+import merlin.data.property.IDisplayProp$ValEditorSupplier;
 
 /**
  * Profile value is a DistT, while each occupant gets a SampledT; getSeed supplies the seed for

@@ -110,6 +110,7 @@ import thunderheadeng.util.stat.UniformCurve;
 import thunderheadeng.util.stat.Urn;
 import thunderheadeng.util.stat.UrnUtil;
 import thunderheadeng.util.theUtil;
+import merlin.data.property.Function1dProp$Var;
 
 /**
  * Holds characteristics and behaviours for a set of occupants.

@@ -26,6 +26,8 @@ import merlin.util.MerlinUtil;
 import thunderheadeng.dependencies.DepCallback;
 import thunderheadeng.util.IPropertySet;
 import thunderheadeng.util.TypedProp;
+import merlin.data.property.DisplayProps$TBuilder;
+import merlin.data.property.Function1dProp$PredefFunction;
 
 /** A static factory class for building {@link IProfileProp}s.
  */

@@ -117,6 +117,10 @@ import thunderheadeng.util.Sets;
 import thunderheadeng.util.SoftCachedValue;
 import thunderheadeng.util.TriConsumer;
 import thunderheadeng.util.theUtil;
+import merlin.data.property.DisplayProps$TBuilder;
+import merlin.data.property.IDisplayProp$ValEditorSupplier;
+import merlin.geom.IMerlinDispProps$BlockageOptions;
+import merlin.geom.IMerlinDispProps$EgressType;
 
 /**
  * Functions as 3 obstacles:

@@ -29,10 +29,9 @@ import thunderheadeng.geometry.manip.IManipulatable;
 import thunderheadeng.geometry.objs.EmptyGeom;
 import thunderheadeng.geometry.objs.GeomGroup;
 import thunderheadeng.geometry.objs.IBoxCollector;
-import thunderheadeng.geometry.objs.ICurve$Orient;
+import thunderheadeng.geometry.objs.ICurve;
 import thunderheadeng.geometry.objs.IDOF;
 import thunderheadeng.geometry.objs.IGeom;
-import thunderheadeng.geometry.objs.IGeom$FoundPrimitive;
 import thunderheadeng.geometry.objs.IIsectCollector;
 import thunderheadeng.geometry.objs.IPointOptimizer;
 import thunderheadeng.geometry.objs.IPrimitive;
@@ -262,7 +261,7 @@ public class EgressCorridor$CorridorGeom implements Serializable, IManipulatable
 	}
 
 	@Override
-	public void find(ITest<AABox> arg0, IResult<? super IGeom$FoundPrimitive> arg1) {
+	public void find(ITest<AABox> arg0, IResult<? super IGeom.FoundPrimitive> arg1) {
 		getGeom(true).find(arg0, arg1);
 	}
 
@@ -378,7 +377,7 @@ public class EgressCorridor$CorridorGeom implements Serializable, IManipulatable
 		}
 
 		LineSeg line = new LineSeg(mp1, mp2);
-		Vector3d vec = line.getTangent(0, ICurve$Orient.POSITIVE, /*unit*/true);
+		Vector3d vec = line.getTangent(0, ICurve.Orient.POSITIVE, /*unit*/true);
 		vec.scale(ARROW_LENGTH);
 		/*center*/Point3d cen = Util3D.sub(mp2, vec);
 		/*right*/Vector3d right = Util3D.vectorN(boundary[3], boundary[2]);

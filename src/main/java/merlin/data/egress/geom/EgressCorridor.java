@@ -84,6 +84,7 @@ import thunderheadeng.util.LinkedIdentityHashSet;
 import thunderheadeng.util.Pair;
 import thunderheadeng.util.ResultsIdGen;
 import thunderheadeng.util.theUtil;
+import merlin.geom.IMerlinDispProps$EgressType;
 
 /**
  * A corridor represents a passage between two occupiable objects.

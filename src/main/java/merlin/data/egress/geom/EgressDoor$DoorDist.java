@@ -2,7 +2,7 @@ package merlin.data.egress.geom;
 
 import javax.vecmath.Vector3d;
 
-import thunderheadeng.geometry.objs.ICurve$Orient;
+import thunderheadeng.geometry.objs.ICurve;
 import thunderheadeng.geometry.objs.LineSeg;
 import thunderheadeng.util.theUtil;
 
@@ -23,7 +23,7 @@ class EgressDoor$DoorDist implements Comparable<EgressDoor$DoorDist>
 
         // Sets the direction flag from the first nonzero tangent component, checked in x, then y,
         // then z order.
-        Vector3d tangent = d_edge.getTangent(0, ICurve$Orient.POSITIVE, false);
+        Vector3d tangent = d_edge.getTangent(0, ICurve.Orient.POSITIVE, false);
         double dp = tangent.dot(EgressDoor.s_xDir);
         if (dp == 0)
           {

@@ -10,7 +10,7 @@ import thunderheadeng.geometry.Inter3D;
 import thunderheadeng.geometry.Util3D;
 import thunderheadeng.geometry.manip.IHandle;
 import thunderheadeng.geometry.manip.ManipException;
-import thunderheadeng.geometry.objs.ICurve$Orient;
+import thunderheadeng.geometry.objs.ICurve;
 import thunderheadeng.geometry.objs.LineSeg;
 import thunderheadeng.geometry.objs.Point;
 import thunderheadeng.geometry.objs.node.GeomNodeUtil;
@@ -119,7 +119,7 @@ class EgressDoor$DoorGeom$EdgeLocHandle implements IHandle
       // The drag point is projected onto the infinite line through edge 1, not clamped to the
       // segment.
       final Point3d pt2 = Inter3D.nearestPointOnLine(
-          attachedEdge1.p1, attachedEdge1.getTangent(0, ICurve$Orient.POSITIVE, false), pt);
+          attachedEdge1.p1, attachedEdge1.getTangent(0, ICurve.Orient.POSITIVE, false), pt);
 
       if (bounds.length == 2) // it's a thin strut
         {
@@ -144,7 +144,7 @@ class EgressDoor$DoorGeom$EdgeLocHandle implements IHandle
           final LineSeg newLineSeg = new LineSeg(
               attachedEdge1.evaluate(extendTMin), attachedEdge1.evaluate(extendTMax));
 
-          final Vector3d tan = newLineSeg.getTangent(0, ICurve$Orient.POSITIVE, false);
+          final Vector3d tan = newLineSeg.getTangent(0, ICurve.Orient.POSITIVE, false);
           final double tAt = Inter3D.nearestTOnLine(newLineSeg.p1, tan, pt2);
           // Converts the original width into parameter units of the new segment. For example, a
           // width of 1 on a length-4 segment gives 0.25. The sign follows which end is dragged.
@@ -174,7 +174,7 @@ class EgressDoor$DoorGeom$EdgeLocHandle implements IHandle
         }
       else // thick strut
         {
-          final Vector3d edge1Tan = attachedEdge1.getTangent(0, ICurve$Orient.POSITIVE, false);
+          final Vector3d edge1Tan = attachedEdge1.getTangent(0, ICurve.Orient.POSITIVE, false);
           final double tAt = Util3D.tOnLine(attachedEdge1.p1, edge1Tan, pt2);
           // The sign here is opposite to the thin case for the same end.
           final double d_orig_t_edge1 = (d_point1 ? -1 : 1) * d_boundary_1 / attachedEdge1.length();

@@ -14,7 +14,7 @@ import thunderheadeng.geometry.Inter3D;
 import thunderheadeng.geometry.Util3D;
 import thunderheadeng.geometry.manip.IHandle;
 import thunderheadeng.geometry.manip.ManipException;
-import thunderheadeng.geometry.objs.ICurve$Orient;
+import thunderheadeng.geometry.objs.ICurve;
 import thunderheadeng.geometry.objs.LineSeg;
 import thunderheadeng.geometry.objs.Point;
 import thunderheadeng.geometry.objs.node.GeomNodeUtil;
@@ -129,7 +129,7 @@ public class EgressDoor$DoorGeom$RoomHandle implements IHandle
             final double edgeLen = Math.max(
                 p1_1.distance(p1_2), p2_1.distance(p2_2));
 
-            final Vector3d t = attachedEdge2.getTangent(0, ICurve$Orient.POSITIVE, false);
+            final Vector3d t = attachedEdge2.getTangent(0, ICurve.Orient.POSITIVE, false);
             // These are the parameters of the fixed side's boundary points along its edge.
             final double tLow = Inter3D.nearestTOnLine(attachedEdge2.p1, t, p2_1);
             final double tHigh = Inter3D.nearestTOnLine(attachedEdge2.p1, t, p2_2);

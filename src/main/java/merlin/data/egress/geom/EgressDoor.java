@@ -91,6 +91,8 @@ import thunderheadeng.util.QuadConsumer;
 import thunderheadeng.util.stat.ConstantCurve;
 import thunderheadeng.util.stat.IDistributedVal;
 import thunderheadeng.util.theUtil;
+import merlin.geom.IMerlinDispProps$EgressType;
+import merlin.io.MerlinIO$Version;
 
 public class EgressDoor extends AEgressComp implements Serializable, IEgressConnector, ISurrogate {
 

@@ -21,7 +21,6 @@ import thunderheadeng.geometry.Util3D;
 import thunderheadeng.geometry.nmt.Edge;
 import thunderheadeng.geometry.nmt.Face;
 import thunderheadeng.geometry.nmt.Model;
-import thunderheadeng.geometry.nmt.Model$FaceClassify;
 import thunderheadeng.geometry.nmt.NmtUtil;
 import thunderheadeng.geometry.nmt.Vertex;
 import thunderheadeng.geometry.objs.AFace;
@@ -30,7 +29,6 @@ import thunderheadeng.geometry.objs.IBoxCollector;
 import thunderheadeng.geometry.objs.ICurve;
 import thunderheadeng.geometry.objs.IDOF;
 import thunderheadeng.geometry.objs.IFace;
-import thunderheadeng.geometry.objs.IFace$PointClassify;
 import thunderheadeng.geometry.objs.IIsectCollector;
 import thunderheadeng.geometry.objs.IPointOptimizer;
 import thunderheadeng.geometry.objs.LineSeg;
@@ -251,20 +249,20 @@ public class EgressModelGeom$EgressModelFace extends AFace {
 		return false;
 	}
 
-	public IFace$PointClassify classify(final Point3d pt, final double epsilon) {
-		final Pair<Face, Model$FaceClassify> f = model.findFace(pt, NmtUtil.acceptPointsOnFace());
+	public IFace.PointClassify classify(final Point3d pt, final double epsilon) {
+		final Pair<Face, Model.FaceClassify> f = model.findFace(pt, NmtUtil.acceptPointsOnFace());
 		// A point on no face, or on a face the filter rejects, is OUTSIDE. Any classification
 		// other than INSIDE or ON_EDGE also maps to OUTSIDE.
 		if (f != null && faceFilter.test(f.v1)) {
 			switch (f.v2) {
 			case INSIDE:
-				return IFace$PointClassify.INSIDE;
+				return IFace.PointClassify.INSIDE;
 			case ON_EDGE:
-				return IFace$PointClassify.ON_BOUNDARY;
+				return IFace.PointClassify.ON_BOUNDARY;
 			default:
-				return IFace$PointClassify.OUTSIDE;
+				return IFace.PointClassify.OUTSIDE;
 			}
 		}
-		return IFace$PointClassify.OUTSIDE;
+		return IFace.PointClassify.OUTSIDE;
 	}
 }

@@ -32,7 +32,6 @@ import thunderheadeng.geometry.objs.ICurve;
 import thunderheadeng.geometry.objs.IDOF;
 import thunderheadeng.geometry.objs.IFace;
 import thunderheadeng.geometry.objs.IGeom;
-import thunderheadeng.geometry.objs.IGeom$FoundPrimitive;
 import thunderheadeng.geometry.objs.IIsectCollector;
 import thunderheadeng.geometry.objs.IPointOptimizer;
 import thunderheadeng.geometry.objs.IPrimitive;
@@ -307,21 +306,21 @@ public class EgressModelGeom implements IManipulatable, IGeom {
 	}
 
 	@Override
-	public void find(final ITest<AABox> test, final IResult<? super IGeom$FoundPrimitive> addTo) {
+	public void find(final ITest<AABox> test, final IResult<? super IGeom.FoundPrimitive> addTo) {
 		if (opt(OPT_OPTIMIZE_FOR_DISPLAY)) {
 			// The combined face is reported as primitive 0, while individual faces and edges
 			// report -1.
-			addTo.mark(new IGeom$FoundPrimitive(0, getSingleFace()), Containment.INTERSECTS);
+			addTo.mark(new IGeom.FoundPrimitive(0, getSingleFace()), Containment.INTERSECTS);
 		} else {
 			for (final Face f : theUtil.filter(model.findFaces(test), faceFilter)) {
 				final IFace face = GeomUtil.toGeomFace(f);
 				if (face != null) {
-					addTo.mark(new IGeom$FoundPrimitive(-1, face), Containment.INTERSECTS);
+					addTo.mark(new IGeom.FoundPrimitive(-1, face), Containment.INTERSECTS);
 				}
 			}
 		}
 		for (final Edge e : theUtil.filter(model.findEdge(test), edgeFilter)) {
-			addTo.mark(new IGeom$FoundPrimitive(-1, GeomUtil.toGeomCurve(e.curve)), Containment.INTERSECTS);
+			addTo.mark(new IGeom.FoundPrimitive(-1, GeomUtil.toGeomCurve(e.curve)), Containment.INTERSECTS);
 		}
 	}
 

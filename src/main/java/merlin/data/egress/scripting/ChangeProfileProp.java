@@ -31,6 +31,7 @@ import thunderheadeng.util.IPropertySet.Prop;
 import thunderheadeng.util.PropertySet;
 import thunderheadeng.util.UnorderedPair;
 import thunderheadeng.util.theUtil;
+import merlin.data.property.DisplayProps$Builder;
 
 /**
  * Immediately changes a profile property of the occupant.

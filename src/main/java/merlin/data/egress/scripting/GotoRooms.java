@@ -54,7 +54,7 @@ public class GotoRooms extends NamedMerlinObj implements IBehaviorAction, IDesti
     PROP_TYPES.registerDependency(PROP_ROOMS, Dependencies.newDependency(
         PROP_ROOMS, DLink.WEAK, IEgressOccupiable.class,
         (data, rooms, set) -> set.stream(),
-        (DepCallback.GetReplacementFilter<GotoRooms, IEgressOccupiable>)(data, rooms) -> rooms.getFilter(),
+        (DepCallback.GetReplacementFilter<MerlinData, GotoRooms, IEgressOccupiable>)(data, rooms) -> rooms.getFilter(),
         (data, rooms, set, oldChild, newChild) -> Dependencies.replaceSetValue(set, oldChild, newChild)
     ));
   }

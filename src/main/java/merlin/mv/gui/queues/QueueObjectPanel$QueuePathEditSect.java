@@ -43,7 +43,7 @@ class QueueObjectPanel$QueuePathEditSect extends SelectionEditorPanel$EditorPane
 		addConnection( new SelectionEditorPanel$CurveConn<>( QueuePath.CUSTOM_SPACING, spacingField ) );
 		
 		// simple check-box override
-		guiUtil$ScenarioComp<guiMultiStateCheckBox> followPathChkBox =
+		guiUtil.ScenarioComp<guiMultiStateCheckBox> followPathChkBox =
 				SelectionEditorPanel.checkBoxOverride( this, QueuePath.FOLLOW_PATH, false );
 		// The check box from the override helper is bound to the FOLLOW_PATH default property.
 		addConnection( new SelectionEditorPanel$BoolPropConnection( new CompElementActions.DefProp( QueuePath.FOLLOW_PATH ), followPathChkBox.comp ) );

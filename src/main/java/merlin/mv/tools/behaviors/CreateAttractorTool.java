@@ -12,7 +12,7 @@ public class CreateAttractorTool extends BehaviorActionTool<CreateAttractorActio
 
   public CreateAttractorTool(ModelView view) {
 
-    super(view, new RoomLocFunc<>((tool, occ, norm, loc) -> {
+    super(view, new RoomLocFunc<CreateAttractorTool>((tool, occ, norm, loc) -> {
       // Picks are ignored once the location has been finalized.
       if (tool.isLocEditing()) {
         final CreateAttractorActionBuilder props = tool.props();

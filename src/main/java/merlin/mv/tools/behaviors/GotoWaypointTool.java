@@ -19,7 +19,7 @@ public class GotoWaypointTool extends BehaviorActionTool<GotoActionBuilder> {
 
     super(view,
 
-    new RoomLocFunc<>(
+    new RoomLocFunc<GotoWaypointTool>(
         (tool, occ, norm, loc) -> tool.props().setWaypointDest(occ, norm, new UnitPoint3D(loc, Geometry.LENGTH_UNIT)),
         tool -> {
           // Plane through the destination point, with the room normal as its normal.

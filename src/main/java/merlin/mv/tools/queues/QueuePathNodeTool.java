@@ -18,7 +18,7 @@ public class QueuePathNodeTool extends QueueElementTool<QueuePathNodeBuilder>
   {
     // Each located pick moves the node's destination. The second callback commits only when the
     // builder is valid; otherwise the tool stays open for another pick.
-    super(origmv, new RoomLocFunc<>((t, o, n, p) ->
+    super(origmv, new RoomLocFunc<QueuePathNodeTool>((t, o, n, p) ->
     {
       t.props().setDestination(new UnitPoint3D(p, Geometry.LU), o, n);
     }, (t, comp) ->

@@ -18,7 +18,7 @@ public class QueueServiceTool extends QueueElementTool<QueueServiceBuilder>
   {
     // Each located pick sets the service destination. A commit is attempted only when the builder
     // is valid, so an invalid builder leaves the tool open.
-    super(origmv, new RoomLocFunc<>((t, o, n, p) ->
+    super(origmv, new RoomLocFunc<QueueServiceTool>((t, o, n, p) ->
     {
       t.props().setDestination(new UnitPoint3D(p, Geometry.LU), o, n);
     }, (t, comp) ->

@@ -8,7 +8,7 @@ import java.util.List;
 
 import merlin.data.MerlinData;
 import merlin.gui.value.MultiValEditor;
-import merlin.gui.value.MultiValEditor$Entry;
+import merlin.gui.value.MultiValEditor;
 
 import thunderheadeng.gui.value.IValEditor;
 
@@ -19,11 +19,11 @@ public interface IAttractorTime extends Serializable {
 	 * Builds a single editor with one entry for each time type. A null value is never accepted.
 	 */
 	public static IValEditor<IAttractorTime> newEditor(MerlinData data, boolean compact) {
-		List<MultiValEditor$Entry<? extends IAttractorTime>> entries = new ArrayList<>();
+		List<MultiValEditor.Entry<? extends IAttractorTime>> entries = new ArrayList<>();
 		// When the user switches entries, the current value is kept if it already has that entry's
 		// class. Otherwise the type's default is used.
 		for (IAttractorTime$Type type : IAttractorTime$Type.values())
-			entries.add(new MultiValEditor$Entry<>(type.name, type.desc, type.newEditor.apply(data, compact),
+			entries.add(new MultiValEditor.Entry<>(type.name, type.desc, type.newEditor.apply(data, compact),
 					v -> (v != null), () -> true, v -> type.type.isInstance(v) ? v : type.getDefaultValue.apply(data)));
 		return new MultiValEditor<IAttractorTime>(IAttractorTime.class, entries, !compact);
 	}

@@ -63,6 +63,7 @@ import thunderheadeng.util.UnorderedPair;
 import thunderheadeng.util.stat.ConstantCurve;
 import thunderheadeng.util.stat.IDistributedVal;
 import thunderheadeng.util.theUtil;
+import merlin.geom.IMerlinDispProps$EgressType;
 
 /**
  * Represents a path for use in queues.

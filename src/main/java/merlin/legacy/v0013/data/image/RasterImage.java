@@ -12,6 +12,7 @@ import thunderheadeng.geometry.objs.IGeom;
 import thunderheadeng.image.Image;
 import thunderheadeng.scene3d.geom.IPrimProps;
 import thunderheadeng.util.HashPool;
+import merlin.io.MerlinIO$Version;
 
 public class RasterImage extends AGeom {
     static final long serialVersionUID = 1L;

@@ -1,0 +1,7 @@
+package results.api.data.pathfinder;
+
+/**
+ * An occupant of attached Pathfinder results.
+ */
+public interface IAgent {
+}

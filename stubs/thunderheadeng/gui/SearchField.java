@@ -1,5 +1,0 @@
-// Replacement for the maker's thunderheadeng library, written from this project's calls.
-package thunderheadeng.gui;
-
-public class SearchField<T> extends javax.swing.JTextField {
-}
