@@ -1,4 +1,4 @@
-// Stand-in for the loader of PyroSim and FDS model files (not served by any registry): it reads no file and reports that the file cannot be read.
+// Stand-in for the loader of another program's model files (not served by any registry): it reads no file and reports that the file cannot be read.
 package pyroloader;
 
 import java.io.PrintStream;

@@ -1,10 +1,10 @@
-// Stand-in for the loader of PyroSim and FDS model files (not served by any registry): it reads no file and reports that the file cannot be read.
+// Stand-in for the loader of another program's model files (not served by any registry): it reads no file and reports that the file cannot be read.
 package pyroloader;
 
 import java.awt.Component;
 import java.io.IOException;
 
-/** The loader of PyroSim (.psm) and FDS (.fds) files, from a loader jar. The loader is not part of this build. */
+/** The loader of another program's model files (.psm) and FDS (.fds) files, from a loader jar. The loader is not part of this build. */
 public class PyroLoader
 {
 	private final String d_jarPath;
@@ -26,7 +26,7 @@ public class PyroLoader
 		throw new IOException(unavailable());
 	}
 
-	/** Reads a PyroSim file; always fails here. */
+	/** Reads a .psm model file; always fails here. */
 	public IPyroDataStore loadPyroSim(final Component parent, final String fileName, final PyroLoadOptions options) throws IOException
 	{
 		throw new IOException("Cannot read " + fileName + ": " + unavailable());
@@ -40,6 +40,6 @@ public class PyroLoader
 
 	private String unavailable()
 	{
-		return "the PyroSim/FDS loader (" + d_jarPath + ") is not part of this build";
+		return "the model file loader (" + d_jarPath + ") is not part of this build";
 	}
 }

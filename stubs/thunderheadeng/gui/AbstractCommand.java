@@ -9,23 +9,24 @@ import javax.swing.Icon;
 /**
  * An action whose work is {@link #execute()}.
  */
-public abstract class AbstractCommand extends AbstractAction {
+public class AbstractCommand extends AbstractAction {
    private static final long serialVersionUID = 1L;
 
-   protected AbstractCommand() {
+   public AbstractCommand() {
       super();
    }
 
-   protected AbstractCommand(String name) {
+   public AbstractCommand(String name) {
       super(name);
    }
 
-   protected AbstractCommand(String name, Icon icon) {
+   public AbstractCommand(String name, Icon icon) {
       super(name, icon);
    }
 
-   /** Does the command. */
-   public abstract void execute();
+   /** Does the command; subclasses add their work (this base has none of its own). */
+   public void execute() {
+   }
 
    @Override
    public void actionPerformed(ActionEvent e) {

@@ -141,8 +141,8 @@ public abstract class Application {
    }
 
    /** Loads a native library from the installation's lib folder, or else by name. */
-   protected void loadLib(String name) {
-      final File f = new File(new File(getInstallDir(), "lib"), System.mapLibraryName(name));
+   protected static void loadLib(String name) {
+      final File f = new File(new File(getApp() == null ? "." : getApp().getInstallDir(), "lib"), System.mapLibraryName(name));
       if (f.exists())
          System.load(f.getAbsolutePath());
       else

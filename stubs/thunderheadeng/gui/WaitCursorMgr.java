@@ -16,13 +16,20 @@ import javax.swing.RootPaneContainer;
  * not reach the window meanwhile.
  */
 public class WaitCursorMgr {
-   private final Window d_window;
+   private final Window d_fixedWindow;
+   private Window d_window;
    private int d_depth = 0;
    private boolean d_blocking = false;
    private Component d_oldGlass = null;
 
    public WaitCursorMgr(Window window) {
+      d_fixedWindow = window;
       d_window = window;
+   }
+
+   /** A manager for whichever window is active when the wait starts. */
+   public WaitCursorMgr() {
+      this(null);
    }
 
    public Window getWindow() {
@@ -40,6 +47,10 @@ public class WaitCursorMgr {
     */
    public synchronized void beginWaitCursor(boolean block) {
       if (d_depth++ > 0)
+         return;
+      if (d_fixedWindow == null)
+         d_window = java.awt.KeyboardFocusManager.getCurrentKeyboardFocusManager().getActiveWindow();
+      if (d_window == null)
          return;
       final Cursor wait = Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR);
       d_window.setCursor(wait);
@@ -59,7 +70,7 @@ public class WaitCursorMgr {
 
    /** Ends one {@link #beginWaitCursor(boolean)}. */
    public synchronized void endWaitCursor() {
-      if (d_depth == 0 || --d_depth > 0)
+      if (d_depth == 0 || --d_depth > 0 || d_window == null)
          return;
       d_window.setCursor(Cursor.getDefaultCursor());
       if (d_blocking && d_window instanceof RootPaneContainer) {

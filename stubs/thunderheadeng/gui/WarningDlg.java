@@ -40,8 +40,9 @@ public class WarningDlg<T extends IWarning> extends guiDialog {
    private final AbstractTableModel d_model;
 
    /** A dialog with an OK button. */
-   public static <T extends IWarning> WarningDlg<T> create(Window owner, String title, String msg, WarningReport<? extends T> report) {
-      return new WarningDlg<>(owner, title, msg, report);
+   public static <T extends IWarning> WarningDlg<T> create(java.awt.Component owner, String title, String msg,
+                                                           WarningReport<? extends T> report) {
+      return new WarningDlg<>(guiUtil.getWindow(owner), title, msg, report);
    }
 
    public WarningDlg(Window owner, String title, String msg, WarningReport<? extends T> report) {

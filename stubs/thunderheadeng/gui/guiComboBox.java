@@ -29,6 +29,13 @@ public class guiComboBox<T> extends JComboBox<T> implements Modifiable {
       init();
    }
 
+   /** Over a model of its own (whose items are taken as of the box's type). */
+   @SuppressWarnings("unchecked")
+   public guiComboBox(javax.swing.ComboBoxModel<?> model) {
+      super((javax.swing.ComboBoxModel<T>)model);
+      init();
+   }
+
    public guiComboBox(Collection<? extends T> items) {
       this();
       setItems(items);

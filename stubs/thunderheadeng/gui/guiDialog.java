@@ -39,7 +39,7 @@ public class guiDialog extends JDialog implements Validateable, Modifiable {
    public static final int HELP = 32;
 
    /** Id of the button that closed the dialog; 0 while it is open or closed otherwise. */
-   protected int d_status = 0;
+   public int d_status = 0;
 
    /** Treats closing the window like the Cancel (or Close) button. */
    protected WindowListener d_cancelListener;
@@ -111,6 +111,15 @@ public class guiDialog extends JDialog implements Validateable, Modifiable {
       return d_buttons.get(id);
    }
 
+   /** Shows these buttons, in order, in place of those in the button panel. */
+   public void setButtons(JComponent... buttons) {
+      d_buttonPanel.removeAll();
+      for (JComponent b : buttons)
+         d_buttonPanel.add(b);
+      d_buttonPanel.revalidate();
+      d_buttonPanel.repaint();
+   }
+
    /** Replaces the content of the dialog pane with one component. */
    public void setDialogComponent(Component c) {
       d_dialogPane.removeAll();
@@ -164,7 +173,7 @@ public class guiDialog extends JDialog implements Validateable, Modifiable {
    }
 
    /** Tells the listeners that a button was pressed. */
-   protected void fireButtonPressed(int id) {
+   public void fireButtonPressed(int id) {
       for (DlgListener l : new ArrayList<>(d_listeners)) {
          switch (id) {
          case OK:

@@ -1,23 +1,19 @@
 // Replacement for the maker's thunderheadeng library, written from this project's calls.
 package thunderheadeng.gui;
 
-import javax.swing.JTextField;
+import javax.swing.JFormattedTextField;
 
 /**
- * A text field used to show a value (often read-only).
+ * Base of the text fields of this library (plain text and formatted values alike).
  */
-public class guiField extends JTextField {
+public class guiField extends JFormattedTextField {
    private static final long serialVersionUID = 1L;
 
    public guiField() {
       super();
    }
 
-   public guiField(String text) {
-      super(text);
-   }
-
-   public guiField(int columns) {
-      super(columns);
+   public guiField(AbstractFormatterFactory factory, Object value) {
+      super(factory, value);
    }
 }

@@ -24,7 +24,7 @@ import thunderheadeng.gui.format.IValueFormat;
  * checked (null allowed or not, a filter) when it is committed (Enter, focus lost or
  * {@link #validateData(boolean, boolean)}); a text that does not pass is refused.
  */
-public class guiFormattedFld<T> extends JFormattedTextField implements Validateable, Modifiable {
+public class guiFormattedFld<T> extends guiField implements Validateable, Modifiable {
    private static final long serialVersionUID = 1L;
 
    /** Property of the listeners told of every value change. */
@@ -292,7 +292,7 @@ public class guiFormattedFld<T> extends JFormattedTextField implements Validatea
       }
    }
 
-   /** Commits the text; commit listeners are told, with the old and new value. */
+   /** Commits the text; when the value changed, commit listeners are told the old and new value. */
    @Override
    public void commitEdit() throws ParseException {
       final Object old = super.getValue();
@@ -300,8 +300,11 @@ public class guiFormattedFld<T> extends JFormattedTextField implements Validatea
       if (f != null)
          checkFilter(f.stringToValue(getText()));
       super.commitEdit();
+      final Object now = super.getValue();
+      if (java.util.Objects.equals(old, now))
+         return;
       d_modified = true;
-      d_commitSupport.firePropertyChange(new PropertyChangeEvent(this, VAL_COMMIT, old, super.getValue()));
+      d_commitSupport.firePropertyChange(new PropertyChangeEvent(this, VAL_COMMIT, old, now));
    }
 
    public void addValueChangeListener(PropertyChangeListener l) {

@@ -50,6 +50,12 @@ public class guiJFXFileChooser {
                d_filters.add(f);
    }
 
+   public guiJFXFileChooser(String fileName, String dir, String title, boolean allFiles, boolean addExtension,
+                            boolean confirmOverwrite, List<ExtensionFilter> filters) {
+      this(fileName, dir, title, allFiles, addExtension, confirmOverwrite,
+           filters == null ? new ExtensionFilter[0] : filters.toArray(new ExtensionFilter[0]));
+   }
+
    /** A Swing filter accepting the patterns of a JavaFX filter. */
    private static final class Filter extends FileFilter {
       final ExtensionFilter fx;

@@ -1,14 +1,13 @@
 // Replacement for the maker's thunderheadeng library, written from this project's calls.
 package thunderheadeng.gui;
 
-import javax.swing.JTextField;
 import javax.swing.event.DocumentEvent;
 import javax.swing.event.DocumentListener;
 
 /**
  * A text field whose value is its text, and which remembers whether the user changed it.
  */
-public class guiTextField extends JTextField implements Modifiable, Validateable {
+public class guiTextField extends guiField implements Modifiable, Validateable {
    private static final long serialVersionUID = 1L;
 
    private boolean d_modified = false;
@@ -26,7 +25,10 @@ public class guiTextField extends JTextField implements Modifiable, Validateable
    }
 
    public guiTextField(String text, int columns) {
-      super(text, columns);
+      super();
+      setFocusLostBehavior(PERSIST);
+      setColumns(columns);
+      setText(text);
       getDocument().addDocumentListener(new DocumentListener() {
          @Override
          public void insertUpdate(DocumentEvent e) {
@@ -45,6 +47,8 @@ public class guiTextField extends JTextField implements Modifiable, Validateable
       });
    }
 
+   /** The text. */
+   @Override
    public String getValue() {
       return getText();
    }

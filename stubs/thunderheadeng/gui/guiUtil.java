@@ -21,11 +21,13 @@ import java.awt.image.RGBImageFilter;
 import java.io.File;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.Enumeration;
 import java.util.List;
 import java.util.Map;
 import java.util.WeakHashMap;
 import java.util.function.Consumer;
+import java.util.function.Function;
 import java.util.function.Supplier;
 
 import javax.swing.AbstractButton;
@@ -423,6 +425,43 @@ public class guiUtil {
    }
    //}}}
 
+   /**
+    * A combo box of items, each shown by a label and a tooltip (the pair's first and second);
+    * null shows as empty.
+    */
+   @SafeVarargs
+   public static <T> guiComboBox<T> newCombo(Function<T, Pair<String, String>> display, T... items) {
+      return newCombo(display, java.util.Arrays.asList(items));
+   }
+
+   /**
+    * A combo box of items, each shown by a label and a tooltip (the pair's first and second);
+    * null shows as empty.
+    */
+   public static <T> guiComboBox<T> newCombo(Function<T, Pair<String, String>> display, Collection<T> items) {
+      final guiComboBox<T> cb = new guiComboBox<>(items);
+      cb.setRenderer(new DefaultListCellRenderer() {
+         private static final long serialVersionUID = 1L;
+
+         @SuppressWarnings("unchecked")
+         @Override
+         public Component getListCellRendererComponent(JList<?> list, Object value, int index, boolean isSelected,
+                                                       boolean cellHasFocus) {
+            super.getListCellRendererComponent(list, value, index, isSelected, cellHasFocus);
+            final Pair<String, String> p = display.apply((T)value);
+            setText(p == null || p.v1 == null ? " " : p.v1);
+            setToolTipText(p == null ? null : p.v2);
+            return this;
+         }
+      });
+      return cb;
+   }
+
+   /** Adds mutually exclusive radio items for the actions to a menu. */
+   public static void addMEMenuItems(javax.swing.JMenu menu, Collection<? extends SelectableAction> actions) {
+      addMEMenuItems(menu, actions.toArray(new SelectableAction[0]));
+   }
+
    //{{{ LISTENERS
    /**
     * Takes listeners off through the given accessors and returns what puts them back.
@@ -520,6 +559,19 @@ public class guiUtil {
          return;
       final String key = ks == null ? null : keyText(ks);
       c.setToolTipText(key == null || key.isEmpty() ? name : name + " (" + key + ")");
+   }
+
+   /** Adds the key of a shortcut to the tooltip of a tool's button. */
+   public static void keyboardShortcutUpdate(AbstractButton btn, KeyStroke ks, thunderheadeng.gui.tool.Tool tool) {
+      if (btn == null)
+         return;
+      final Action a = btn.getAction();
+      String name = a == null ? null : (String)a.getValue(Action.SHORT_DESCRIPTION);
+      if (name == null && a != null)
+         name = (String)a.getValue(Action.NAME);
+      if (name == null)
+         name = String.valueOf(tool);
+      keyboardShortcutUpdate((JComponent)btn, ks, name);
    }
 
    /** Adds the key of a shortcut to the tooltips of the buttons of a tool bar named so. */

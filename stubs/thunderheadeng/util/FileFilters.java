@@ -8,11 +8,11 @@ public final class FileFilters {
 	private FileFilters() {
 	}
 
-	public static final ExtensionFilter EXT_FILTER_PATHFINDER = new ExtensionFilter("Pathfinder Model (*.pth)", "*.pth");
+	public static final ExtensionFilter EXT_FILTER_PATHFINDER = new ExtensionFilter("Model (*.pth)", "*.pth");
 	public static final ExtensionFilter EXT_FILTER_INFERNO = new ExtensionFilter("Simulator Input (*.txt)", "*.txt");
 	public static final ExtensionFilter EXT_FILTER_PFR = new ExtensionFilter("Results (*.pfr)", "*.pfr");
 	public static final ExtensionFilter EXT_FILTER_GEOM = new ExtensionFilter("Geometry (*.geom)", "*.geom");
-	public static final ExtensionFilter EXT_FILTER_PYROSIM = new ExtensionFilter("PyroSim Model (*.psm)", "*.psm");
+	public static final ExtensionFilter EXT_FILTER_PYROSIM = new ExtensionFilter("Model (*.psm)", "*.psm");
 	public static final ExtensionFilter EXT_FILTER_FDS4 = new ExtensionFilter("FDS 4 Input (*.fds, *.data)", "*.fds", "*.data");
 	public static final ExtensionFilter EXT_FILTER_FDS6 = new ExtensionFilter("FDS 5/6 Input (*.fds)", "*.fds");
 	public static final ExtensionFilter EXT_FILTER_SMOKEVIEW = new ExtensionFilter("Smokeview File (*.smv)", "*.smv");

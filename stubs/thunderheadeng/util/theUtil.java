@@ -216,6 +216,16 @@ public class theUtil {
 		}
 	}
 
+	/** Reverses the array in place and returns it. */
+	public static <T> T[] reverse(T[] arr) {
+		for (int i = 0, j = arr.length - 1; i < j; i++, j--) {
+			T t = arr[i];
+			arr[i] = arr[j];
+			arr[j] = t;
+		}
+		return arr;
+	}
+
 	/** The last member in iteration order, or empty for an empty collection. */
 	public static <T> Optional<T> getLast(Collection<? extends T> coll) {
 		if (coll.isEmpty()) return Optional.empty();

@@ -212,7 +212,7 @@ public class EntryPointFactory
 
       public ConstantAsyncGetter(RetT constant) {m_constant = constant;}
 
-      @Override public void get(MerlinData data, T obj, Consumer<RetT> setter) {setter.accept(m_constant);}
+      @Override public RetT get(MerlinData data, T obj, Consumer<RetT> setter) {return m_constant;}
    }
 
    /**
@@ -245,7 +245,7 @@ public class EntryPointFactory
 
       NullAction(RetT retVal) {m_retVal = retVal;}
 
-      @Override public RetT apply(MerlinData data, T obj, ArgT param) { return m_retVal;}
+      @Override public RetT perform(MerlinData data, T obj, ArgT param) { return m_retVal;}
    }
 
    /**
@@ -946,8 +946,8 @@ public class EntryPointFactory
    {
       // Every profile and behavior combination is checked whatever its weight, unlike the
       // assistant check for sources.
-      final IUrn<OccProfile> profiles = source.getProperty(OccSourceObj.PROP_PROFILE_DIST);
-      final IUrn<Behavior> behaviors = source.getProperty(OccSourceObj.PROP_BEHAVIOR_DIST);
+      final IUrn<OccProfile> profiles = source.get(OccSourceObj.PROP_PROFILE_DIST);
+      final IUrn<Behavior> behaviors = source.get(OccSourceObj.PROP_BEHAVIOR_DIST);
       
       for(Map.Entry<OccProfile,Double> profWeight : profiles.getWeights().entrySet()) {
          final VehicleShape vShape = profWeight.getKey().getProperty(OccProfile.PROP_VEHICLE_SHAPE);
@@ -1727,8 +1727,8 @@ public class EntryPointFactory
                   || isModified(events, Elevator.class) || isModified(events,SimParams.class),
                   (data, analysis, source, sink) ->
                   {
-                     final Set<OccProfile> profiles = source.getProperty(OccSourceObj.PROP_PROFILE_DIST).getWeights().keySet();
-                     final Set<Behavior> behaviors = source.getProperty(OccSourceObj.PROP_BEHAVIOR_DIST).getWeights().keySet();
+                     final Set<OccProfile> profiles = source.get(OccSourceObj.PROP_PROFILE_DIST).getWeights().keySet();
+                     final Set<Behavior> behaviors = source.get(OccSourceObj.PROP_BEHAVIOR_DIST).getWeights().keySet();
                      if(profiles.isEmpty()) sink.accept(new SimError(Level.CRITICAL, Intl.intl("Occupant Source doesn't list any occupant profiles.")
                            , Intl.intl("Add an occupant profile to the source."), source));
                      if(behaviors.isEmpty()) sink.accept(new SimError(Level.CRITICAL, Intl.intl("Occupant Source doesn't list any behaviors.")
@@ -1777,7 +1777,7 @@ public class EntryPointFactory
                      // Only enabled sources on an exit door are checked.
                      if(eComp==null || !(eComp instanceof EgressDoor) || !((EgressDoor)eComp).isExit()) return;
 
-                     for(Behavior behavior : source.getProperty(OccSourceObj.PROP_BEHAVIOR_DIST).getWeights().keySet()){
+                     for(Behavior behavior : source.get(OccSourceObj.PROP_BEHAVIOR_DIST).getWeights().keySet()){
                         final Iterator<IBehaviorAction> actions = behavior.flatten(IBehaviorAction.class).iterator();
                         // Only the first action matters. A Go To Exit that allows any exit, or
                         // names this door, sends occupants straight out through the source's door.
@@ -1787,7 +1787,7 @@ public class EntryPointFactory
 
                         GotoExits ge = (GotoExits) ba;
 
-                        if(ge.isGotoAny() || ge.getProperty(GotoExits.PROP_EXITS).contains(eComp)) {
+                        if(ge.isGotoAny() || ge.get(GotoExits.PROP_EXITS).contains(eComp)) {
                            String msg = String.format(Intl
                                  .intl("Occupants generated with behavior:\"%s\" will immediately exit through the door to which this occupant source is attached.")
                                  , guiUtil.escapeHTML(behavior.getName()));
@@ -1857,7 +1857,7 @@ public class EntryPointFactory
                if(!(proxy.getObj() instanceof EgressAgent))
                   return;
                EgressAgent occ = (EgressAgent) proxy.getObj();
-               Set<Proxy> refPrxs = data.proxies.getProxies(occ);
+               Set<Proxy> refPrxs = (Set) data.proxies.getProxies(occ);
                // This is a supplier because a stream can be consumed only once. It is rebuilt for
                // the count and again for the list of names.
                final Supplier<Stream<OccGroupObj>> stream = () -> refPrxs.stream().map( p -> (OccGroupObj) data.hierarchy.getAncestor(p, OccGroupObj.class)).filter(g -> g!=null );
@@ -2074,7 +2074,7 @@ public class EntryPointFactory
       {
          // There is no property when the action has no domain or none is selected. getValueErrors
          // needs that domain.
-         final@SuppressWarnings("rawtypes")IProfileProp p = action.getDomain() == null ? null : action.getProfileProp().orElse(null);
+         final@SuppressWarnings("rawtypes")IProfileProp p = action.getDomain() == null ? null : (IProfileProp) action.getProfileProp().orElse(null);
          if (p == null) return List.of();
          final List<SimError> list = new ArrayList<>(2);
          getValueErrors(action, p, action.get(ChangeProfileProp.VALUE), list::add);

@@ -229,7 +229,6 @@ public class MerlinApp extends Application implements IEventObserver {
                 quit(false);
             }
         });
-        d_mainFrame.setIconImage(guiUtil.loadMerlinIcon("pathfinder_40x40.png").getImage());
         d_mainFrame.setJMenuBar(createMenuBar());
         createContextMenu();
 

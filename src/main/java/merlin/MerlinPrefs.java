@@ -16,7 +16,7 @@ import thunderheadeng.util.TypedProps;
 
 /**
  * The editor's preference keys and typed access to the preferences in use. The preferences are
- * kept in <APPDATA>/Pathfinder/Pathfinder.props, the file the control server (prilenor.Run) reads
+ * kept in <APPDATA>/<name>/<name>.props (name: Version.NAME), the file the control server (prilenor.Run) reads
  * as well, so they persist between runs.
  */
 public class MerlinPrefs {
@@ -36,7 +36,7 @@ public class MerlinPrefs {
         }
     }
 
-    public static final String APP_NAME = "Pathfinder";
+    public static final String APP_NAME = merlin.Version.NAME;
 
     private static final TypedProp<Integer> VERSION_PROP = TypedProps.newProp("MerlinPrefs.Version", Version.VER_0000.ordinal());
 

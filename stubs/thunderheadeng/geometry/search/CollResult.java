@@ -7,8 +7,9 @@ import java.util.function.Predicate;
 
 /**
  * Collects the found objects that are instances of a class and pass a filter into a collection.
+ * BaseT is the type the search hands in, T the type that is kept.
  */
-public class CollResult<T> implements IResult<T>
+public class CollResult<BaseT, T extends BaseT> implements IResult<BaseT>
 {
 	public final Collection<T> coll;
 	private final Class<T> d_type;
@@ -50,11 +51,12 @@ public class CollResult<T> implements IResult<T>
 
 	/** Collects t if it is an instance of the type and passes the filter (t may be of any type). */
 	@Override
-	public void mark(T o, Containment containment)
+	@SuppressWarnings("unchecked")
+	public void mark(BaseT o, Containment containment)
 	{
 		if (d_type != null && !d_type.isInstance(o))
 			return;
-		T t = o;
+		T t = (T) o;
 		if (d_filter != null && !d_filter.test(t))
 			return;
 		coll.add(t);

@@ -38,6 +38,11 @@ public class ToolManager {
          return d_tool;
       }
 
+      /** Sets the key that selects the tool. */
+      public void addAccelerator(KeyStroke ks) {
+         putValue(Action.ACCELERATOR_KEY, ks);
+      }
+
       @Override
       protected void stateChanged() {
          if (isSelected() && d_current != d_tool)

@@ -20,6 +20,8 @@ public abstract class AValEditor<T> extends guiPanel implements IValEditor<T> {
 
    private final Class<T> d_type;
    private T d_value = null;
+   /** True while a value is being shown, so the controls' change events are not taken as edits. */
+   private boolean d_loading = false;
 
    @SuppressWarnings("unchecked")
    protected AValEditor(Class<?> type) {
@@ -47,27 +49,40 @@ public abstract class AValEditor<T> extends guiPanel implements IValEditor<T> {
    public void setValue(T value) {
       final T old = d_value;
       d_value = value;
-      loadValue(value);
+      d_loading = true;
+      try {
+         loadValue(value);
+      } finally {
+         d_loading = false;
+      }
       setModified(false);
       fireValueChanged(old, value);
    }
 
    /** Takes the value of the controls and reports it to the value listeners. */
    protected void updateValue() {
+      if (d_loading)
+         return;
       final T old = d_value;
       d_value = saveValue(null);
       setModified(true);
-      fireValueChanged(old, d_value);
+      // A user edit is always reported, even when the editor changed its value in place.
+      firePropertyChange(new PropertyChangeEvent(this, VALUE, old == d_value ? null : old, d_value));
    }
 
    /** Tells the value listeners that the edits of a non-live editor changed. */
    protected void fireNonLiveValueEdited() {
+      if (d_loading)
+         return;
       setModified(true);
       firePropertyChange(new PropertyChangeEvent(this, VALUE, null, getValue()));
    }
 
+   /** Tells the value listeners, when the value changed. */
    private void fireValueChanged(Object old, Object now) {
-      firePropertyChange(new PropertyChangeEvent(this, VALUE, old == now ? null : old, now));
+      if (old == now || old != null && old.equals(now))
+         return;
+      firePropertyChange(new PropertyChangeEvent(this, VALUE, old, now));
    }
 
    /** Fires to the listeners of the event's property even when old and new values are equal. */
@@ -76,12 +91,45 @@ public abstract class AValEditor<T> extends guiPanel implements IValEditor<T> {
          l.propertyChange(e);
    }
 
+   /**
+    * Registers a control of this editor: its changes update the value (see
+    * {@link #updateValue()}). Returns the control.
+    */
+   protected <C> C registerEd(C control) {
+      if (control instanceof IValEditor)
+         ((IValEditor<?>)control).addValueListener(e -> updateValue());
+      else if (control instanceof thunderheadeng.gui.guiFormattedFld)
+         ((thunderheadeng.gui.guiFormattedFld<?>)control).addValueCommitListener(e -> updateValue());
+      else if (control instanceof javax.swing.JTable)
+         ((javax.swing.JTable)control).getModel().addTableModelListener(e -> updateValue());
+      else if (control instanceof javax.swing.AbstractButton)
+         ((javax.swing.AbstractButton)control).addItemListener(e -> updateValue());
+      else if (control instanceof javax.swing.JComboBox)
+         ((javax.swing.JComboBox<?>)control).addActionListener(e -> updateValue());
+      else if (control instanceof javax.swing.text.JTextComponent)
+         ((javax.swing.text.JTextComponent)control).getDocument().addDocumentListener(new javax.swing.event.DocumentListener() {
+            @Override
+            public void insertUpdate(javax.swing.event.DocumentEvent e) {
+               updateValue();
+            }
+
+            @Override
+            public void removeUpdate(javax.swing.event.DocumentEvent e) {
+               updateValue();
+            }
+
+            @Override
+            public void changedUpdate(javax.swing.event.DocumentEvent e) {
+               updateValue();
+            }
+         });
+      return control;
+   }
+
    @Override
    public <DomainT extends Mediator> T commit(DomainT domain) {
-      final T old = d_value;
       d_value = saveValue(domain);
       setModified(false);
-      fireValueChanged(old, d_value);
       return d_value;
    }
 

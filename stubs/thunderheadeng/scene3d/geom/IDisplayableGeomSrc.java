@@ -10,6 +10,8 @@ public interface IDisplayableGeomSrc {
 
 	boolean isVisible();
 
+	void setVisible(boolean visible);
+
 	/** The geometry to show, with the props of its primitives, for the display options given. */
 	DisplayGeom getDisplayGeom(IDisplayProps props);
 }

@@ -2,14 +2,14 @@
 package thunderheadeng.scene3d.geom;
 
 import java.awt.Color;
-import java.io.Serializable;
 import java.util.Objects;
 
 /**
  * Immutable drawing properties of one primitive (vertex, edge or face). Values compare by content,
- * so equal props can be pooled and used as map keys.
+ * so equal props can be pooled and used as map keys. As a props source they give themselves for
+ * every primitive.
  */
-public interface IPrimProps extends Serializable {
+public interface IPrimProps extends IPropsSrc {
 	/** Solid line: factor 1, all 16 pattern bits set. */
 	int DEF_STIPPLE = Edge.makeStipple(1, (short) 0xffff);
 
@@ -36,6 +36,13 @@ public interface IPrimProps extends Serializable {
 	IPrimProps setMaterial(IMaterial m);
 
 	IPrimProps setOptions(int options);
+
+	/** As a props source, the same props for every primitive. */
+	@Override
+	default IPrimProps get(int idx) { return this; }
+
+	@Override
+	default int getUniformCount(int start, int max) { return Math.max(1, max); }
 
 	/** Base of the props kinds: holds every value, the kinds differ in what they draw. */
 	abstract class AProps implements IPrimProps {

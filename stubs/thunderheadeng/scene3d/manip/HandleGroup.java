@@ -46,10 +46,12 @@ public class HandleGroup implements IDisplayableGeomSrc, IPickable {
 		return Collections.unmodifiableList(d_handles);
 	}
 
+	@Override
 	public void setVisible(boolean visible) { d_visible = visible; }
 
 	@Override
 	public boolean isVisible() { return d_visible; }
+
 
 	@Override
 	public AABox getBounds() {

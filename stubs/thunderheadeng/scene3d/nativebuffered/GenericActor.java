@@ -14,7 +14,7 @@ import thunderheadeng.io.nativexfer.ANativeObject;
  * Lines and points drawn by a scene (guides of tools and the like). Data is built between
  * resetData and finalizeData.
  */
-public class GenericActor extends ANativeObject implements IRenderable {
+public class GenericActor extends ANativeObject implements IRenderable, IDisplayable {
 	private static final long serialVersionUID = 1L;
 
 	/** A line with its color (null: the edge color). */
@@ -36,6 +36,7 @@ public class GenericActor extends ANativeObject implements IRenderable {
 	private int d_stippleFactor = 1;
 	private short d_stipplePattern = (short) 0xffff;
 	private double d_pointSize = 1;
+	private boolean d_visible = true;
 	private final List<Line> d_lines = new ArrayList<>();
 	private final List<Point3d> d_points = new ArrayList<>();
 	private List<Line> d_shownLines = Collections.emptyList();
@@ -68,6 +69,8 @@ public class GenericActor extends ANativeObject implements IRenderable {
 	}
 
 	public void setPointSize(double s) { d_pointSize = s; }
+
+	public void setVisible(boolean visible) { d_visible = visible; }
 
 	/** Starts new data. */
 	public synchronized void resetData() {

@@ -9,7 +9,7 @@ public class GeomDisplay extends ISceneObject {
 	private static final long serialVersionUID = 1L;
 
 	private final INativeDisplayProps d_props;
-	private final IDisplayableGeomSrc d_src;
+	private IDisplayableGeomSrc d_src;
 	private IPrimTransformAnim d_anim;
 	/** Counts the changes of the source; the geometry is read from the source when drawn. */
 	private int d_changes;
@@ -31,7 +31,13 @@ public class GeomDisplay extends ISceneObject {
 		return GeomDisplay.class;
 	}
 
-	public IDisplayableGeomSrc getSource() { return d_src; }
+	public synchronized IDisplayableGeomSrc getSource() { return d_src; }
+
+	/** Shows src instead. */
+	public synchronized void setSource(IDisplayableGeomSrc src) {
+		d_src = src;
+		d_changes++;
+	}
 
 	/** Tells the display that its source changed. */
 	public synchronized void update() {

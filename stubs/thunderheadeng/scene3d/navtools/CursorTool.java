@@ -69,6 +69,7 @@ public class CursorTool extends Tool implements MouseListener, MouseMotionListen
 	private int d_repaintPause;
 	private boolean d_repaintPending;
 
+	private final java.util.Map<Object, Object> d_args = new java.util.HashMap<>();
 	private SnapInfo d_p0;
 	private SnapInfo d_p1;
 	private int d_dragButton = MouseEvent.NOBUTTON;
@@ -201,6 +202,48 @@ public class CursorTool extends Tool implements MouseListener, MouseMotionListen
 	public void resumeRepaint(boolean force) {
 		if (force) d_repaintPending = true;
 		resumeRepaint();
+	}
+
+	/** Asks the view to show the tool's current state. */
+	public void repaintSurface() {
+		repaintNow();
+	}
+
+	/** The constraint of points when the function gives none: the camera's reference plane. */
+	public ISnapConstraint getDefaultConstraint() {
+		Camera cam = d_view == null ? null : d_view.getCamera();
+		return cam == null ? null : new PlanarConstraint(cam.getRefPlane());
+	}
+
+	/**
+	 * Hands the tool a value for key: it is kept (see {@link #getArgument(Object)}), and each
+	 * function of the tool with a public one-argument method named "set" + key that takes the
+	 * value gets it.
+	 */
+	public void setArgument(Object key, Object value) {
+		d_args.put(key, value);
+		List<Object> funcs = new ArrayList<>();
+		funcs.add(d_func);
+		if (d_func instanceof MultiFunc) ((MultiFunc<?>) d_func).getFuncs(funcs);
+		String name = "set" + key;
+		for (Object f : funcs) {
+			if (f == null) continue;
+			for (java.lang.reflect.Method m : f.getClass().getMethods()) {
+				if (!m.getName().equals(name) || m.getParameterCount() != 1) continue;
+				Class<?> pt = m.getParameterTypes()[0];
+				if (value != null && !pt.isInstance(value) || value == null && pt.isPrimitive()) continue;
+				try {
+					m.invoke(f, value);
+				} catch (ReflectiveOperationException e) {
+					throw new IllegalStateException("Could not hand " + key + " to " + f, e);
+				}
+			}
+		}
+	}
+
+	/** The value handed for key, or null. */
+	public Object getArgument(Object key) {
+		return d_args.get(key);
 	}
 
 	private void requestRepaint() {

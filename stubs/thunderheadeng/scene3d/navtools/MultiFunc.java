@@ -46,6 +46,15 @@ public class MultiFunc<T extends CursorTool> extends AToolFunction<T> {
 		return d_funcs.length > 1 ? d_funcs[1] : null;
 	}
 
+	/** Adds the parts (and their parts) to out. */
+	void getFuncs(java.util.List<Object> out) {
+		for (IToolFunction<T> f : d_funcs) {
+			if (f == null) continue;
+			out.add(f);
+			if (f instanceof MultiFunc) ((MultiFunc<?>) f).getFuncs(out);
+		}
+	}
+
 	/** The part of the given class, if any. */
 	public <F> Optional<F> findFunc(Class<F> cls) {
 		for (IToolFunction<T> f : d_funcs) {

@@ -9,9 +9,12 @@ import java.util.function.Predicate;
  * Accepts objects of the given classes (all objects when none are given) and primitives of the
  * given kinds (all kinds when none are given). As a predicate it tests the object.
  */
-public class DefaultFilter<T> implements IIsectFilter, Predicate<T> {
-	private final Class<?>[] d_classes;
-	private final Predicate<GeomType> d_types;
+public class DefaultFilter<T> extends ClassGeomFilter implements Predicate<T> {
+	/** Tells which kinds of primitives are accepted. */
+	@FunctionalInterface
+	public interface IGeomTypeFilter {
+		boolean accept(GeomType type);
+	}
 
 	public DefaultFilter() {
 		this(new Class<?>[0], (Predicate<GeomType>) t -> true);
@@ -41,35 +44,21 @@ public class DefaultFilter<T> implements IIsectFilter, Predicate<T> {
 		this(new Class<?>[] { cls }, types);
 	}
 
+	public DefaultFilter(Class<?> cls, IGeomTypeFilter types) {
+		this(new Class<?>[] { cls }, (Predicate<GeomType>) types::accept);
+	}
+
 	public DefaultFilter(Class<?>[] classes, GeomType[] types) {
 		this(classes, typeSet(types)::contains);
 	}
 
 	public DefaultFilter(Class<?>[] classes, Predicate<GeomType> types) {
-		d_classes = classes == null ? new Class<?>[0] : classes.clone();
-		d_types = types;
+		super(classes, types);
 	}
 
 	private static EnumSet<GeomType> typeSet(GeomType[] types) {
 		if (types == null || types.length == 0) return EnumSet.allOf(GeomType.class);
 		return EnumSet.copyOf(Arrays.asList(types));
-	}
-
-	@Override
-	public boolean acceptPickObjType(Class<?> type) {
-		if (d_classes.length == 0) return true;
-		for (Class<?> c : d_classes) if (c.isAssignableFrom(type)) return true;
-		return false;
-	}
-
-	@Override
-	public boolean acceptPickObject(Object obj) {
-		return obj != null && acceptPickObjType(obj.getClass());
-	}
-
-	@Override
-	public boolean acceptGeomType(Object obj, GeomType type) {
-		return d_types.test(type);
 	}
 
 	@Override

@@ -56,11 +56,6 @@ public class AdvancedTool<M> extends CursorTool implements IAdvancedTool {
 		return null;
 	}
 
-	/** Asks the view to show the tool's current state. */
-	public void repaintSurface() {
-		if (getView() != null) getView().getComponent().repaint();
-	}
-
 	@Override
 	public void keyPressed(KeyEvent e) {
 		if (d_hook != null && d_hook.isToolUndoEvent(this, e, d_history)) {

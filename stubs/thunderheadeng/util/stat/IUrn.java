@@ -15,6 +15,19 @@ public interface IUrn<T> extends IDistributedVal<T>, Iterable<T> {
 	/** Adds the distinct items to out. */
 	void getUnique(Collection<? super T> out);
 
+	/** The distinct items, in a new collection of the given class (which needs a public no-argument constructor). */
+	@SuppressWarnings("unchecked")
+	default <C extends Collection> C getUnique(Class<C> type) {
+		C out;
+		try {
+			out = type.getDeclaredConstructor().newInstance();
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalArgumentException("cannot create a " + type.getName(), e);
+		}
+		getUnique((Collection<? super T>) out);
+		return out;
+	}
+
 	/** The distinct items, in order. */
 	Stream<T> stream();
 

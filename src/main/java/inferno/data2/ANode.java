@@ -1600,7 +1600,7 @@ public class ANode implements IAnimSrc, Serializable {
 			return null;
 		}
 		//the second value of the pair is the nearest point on the door
-		Pair<Integer, Point3d> result = d_doorGeom.getNearestInfoOnDoor(p);
+		Pair<WingedEdge, Point3d> result = d_doorGeom.getNearestInfoOnDoor(p);
 		if (result == null) {
 			return null;
 		}

@@ -792,7 +792,7 @@ public class Mesh implements Serializable {
         }
         // Otherwise the wall normal at p decides. With none, it is a hit unless dir runs along the
         // edge. With one, it is a hit only when dir points against the normal beyond 1e-6.
-        Pair<Vector3d, Vertex> wallNorm = Util.getWallNorm(e, p);
+        Pair<Vector3d, Point3d> wallNorm = Util.getWallNorm(e, p);
         if (wallNorm == null) {
             return s != 0;
         }

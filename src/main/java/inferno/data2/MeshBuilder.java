@@ -7,6 +7,7 @@ import inferno.sim.Param;
 import java.text.DecimalFormat;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.Deque;
 import java.util.HashMap;
@@ -968,10 +969,10 @@ public class MeshBuilder {
     }
 
     /** An object that an error can refer to. */
-    interface MObj {
+    public interface MObj {
     }
 
-    static class MTri implements Comparable<MTri> {
+    public static class MTri implements MObj, Comparable<MTri> {
         MTri(List<Vertex> verts, int i, int j, int k, int[] uv) {
             v = new int[]{i, j, k};
             this.uv = uv;
@@ -1027,7 +1028,7 @@ public class MeshBuilder {
         public final int[] uv;
     }
 
-    static class MEdge implements MObj, Comparable<MEdge> {
+    public static class MEdge implements MObj, Comparable<MEdge> {
         /**
          * Orders ends so i1 has the smaller point (x, then y, then z). The private constructor
          * below keeps the given order and is used only by reverse.
@@ -1175,15 +1176,15 @@ public class MeshBuilder {
     public static class Error {
         Error(ErrorLevel level, String desc, String sug, MObj... ms) {
             this.level = level;
-            this.desc = desc;
-            this.sug = sug;
-            this.mobjs = ms;
+            this.msg = desc;
+            this.fix = sug;
+            this.offendingObjs = Arrays.asList(ms);
         }
 
-        final ErrorLevel level;
-        final String desc; // description
-        final String sug; // suggestion
-        final MObj[] mobjs;
+        public final ErrorLevel level;
+        public final String msg; // description
+        public final String fix; // suggestion
+        public final List<MObj> offendingObjs;
     }
 
     public enum ErrorLevel {

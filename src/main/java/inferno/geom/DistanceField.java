@@ -8,6 +8,7 @@ import inferno.data2.Vertex;
 import inferno.data2.WingedEdge;
 import inferno.sim.path.AStar;
 import inferno.sim.path.AStar;
+import inferno.sim.path.PathChange;
 import inferno.sim.path.PathFilters;
 import inferno.sim.path.PathGen;
 import inferno.sim.path.PathGen;
@@ -45,7 +46,7 @@ public class DistanceField implements IValueField<Double>, Serializable {
 		System.out.printf("creating distance field for n=%s -> goal=%s%n", goal_n.name, goal_e.data.node.name);
 		d_values = new HashMap<>();
 
-		Predicate<Tri> filter = PathFilters.filterTriangles(true, TriFilters.filterNodes(Filters.accept(goal_n)));
+		Predicate<PathChange> filter = PathFilters.filterTriangles(true, TriFilters.filterNodes(Filters.accept(goal_n)));
 		
 		long total1 = 0, total2 = 0;
 		int count = 0;
@@ -78,7 +79,7 @@ public class DistanceField implements IValueField<Double>, Serializable {
 						{
 							AStar.AStarSuccess success = (AStar.AStarSuccess) result;
 							
-							List<Point3d> points = StringPull.stringPullSlidingEndPoints(mesh, AStar.getPathEdgePoints(success.node),
+							List<TriPoint> points = StringPull.stringPullSlidingEndPoints(mesh, AStar.getPathEdgePoints(success.node),
 									goal, success.goalReached, 0, Double.MAX_VALUE);
 							assert points != null && !points.isEmpty();
 							

@@ -948,7 +948,7 @@ public class KB implements Serializable {
 
 	public List<OccAgent> findOccs(final ITest<AABox> locator, final Predicate<OccAgent> include, final boolean keepDone) {
 		final List<OccAgent> results = new ArrayList<>();
-		findOccs(locator, keepDone, new CollResult<OccAgent>(results, OccAgent.class, include));
+		findOccs(locator, keepDone, new CollResult<>(results, OccAgent.class, include));
 		return results;
 	}
 	

@@ -359,8 +359,8 @@ public class OccAgent implements IIdentifiable, IAgent, Serializable {
   }
 
 
-  public IRelation getRelation(Class<?> c) {
-    return d_relations.get(c);
+  public <T extends IRelation> T getRelation(Class<T> c) {
+    return c.cast(d_relations.get(c));
   }
 
 

@@ -15,6 +15,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import javax.vecmath.Point3d;
 import javax.vecmath.Vector3d;
 
 import thunderheadeng.geometry.Util3D;
@@ -128,7 +129,7 @@ public class OccEnvData implements Serializable {
 		}
 		
 		if (occs.isEmpty()) return;
-		List<Vector3d> points = new ArrayList<>(); 
+		List<Point3d> points = new ArrayList<>(); 
 		for (Occupant occ : occs) {
 			// Samples are taken at 0.9 of body height above the occupant location.
 			points.add(Util3D.add(occ.loc, new Vector3d(0, 0, 0.9 * occ.bodyShape.getHeight())));

@@ -19,17 +19,17 @@ public class OccProfileSim$OccProp<T> extends OccProfileSim$Prop<T>
     public final OccProfileSim$GetFromOcc<?> getFromOcc;
     public final Unit displayUnit;
 
-    public OccProfileSim$OccProp(String key, T defVal, Class<T> clazz, Unit displayUnit, OccProfileSim$ApplyToOcc<T> apply,
+    public OccProfileSim$OccProp(String key, T defVal, Class<? super T> clazz, Unit displayUnit, OccProfileSim$ApplyToOcc<T> apply,
             OccProfileSim$GetFromOcc<?> get,
             OccProfileSim$PropOption... options) {
         // Seed 0, so draws depend on st alone.
         this(key, 0, defVal, clazz, displayUnit, apply, get, options);
     }
 
-    public OccProfileSim$OccProp(String key, long seed, T defVal, Class<T> clazz,
+    public OccProfileSim$OccProp(String key, long seed, T defVal, Class<? super T> clazz,
             Unit displayUnit, OccProfileSim$ApplyToOcc<T> apply, OccProfileSim$GetFromOcc<?> get,
             OccProfileSim$PropOption... options) {
-        super(key, seed, defVal, clazz, options);
+        super(key, seed, defVal, (Class<T>) clazz, options);
         this.displayUnit = displayUnit;
         this.applyToOcc = apply;
         this.getFromOcc = get;

@@ -616,7 +616,7 @@ public class OccProfileSim implements Serializable {
     static {
         // Keeps only props that can be applied to an occupant, then sorts them so PROP_SHAPE comes
         // before PROP_SPACING.
-        Set<OccProfileSim$IOccProp<?>> props = theUtil.map(theUtil.filter(PROFILE_PROPS, OccProfileSim$IOccProp.class), c -> c);
+        Set<OccProfileSim$IOccProp<?>> props = theUtil.map(theUtil.<OccProfileSim$IOccProp<?>>filter(PROFILE_PROPS, OccProfileSim$IOccProp.class), c -> c);
         ALL_OCC_PROPS = new ArrayList<>(props);
         sortOccProps(ALL_OCC_PROPS);
     }

@@ -81,11 +81,11 @@ public class AddBGImage extends AMerlinOp
 		final MerlinApp app = MerlinApp.getApp();
 
 		final Map<Colors, java.awt.Color> colors = new HashMap<>();
-		colors.put(Colors.AXIS, MerlinColors.AXIS_COLOR);
-		colors.put(Colors.AXIS_BOX, MerlinColors.AXIS_BOX_COLOR);
-		colors.put(Colors.AXIS_TEXT, MerlinColors.AXIS_TEXT_COLOR);
-		colors.put(Colors.BACKGROUND, MerlinColors.BACKGROUND_COLOR);
-		colors.put(Colors.ORIGIN, MerlinColors.ORIGIN2D_COLOR);
+		colors.put(Colors.AXIS, app.getColorManager().getColor(MerlinColors.AXIS_COLOR));
+		colors.put(Colors.AXIS_BOX, app.getColorManager().getColor(MerlinColors.AXIS_BOX_COLOR));
+		colors.put(Colors.AXIS_TEXT, app.getColorManager().getColor(MerlinColors.AXIS_TEXT_COLOR));
+		colors.put(Colors.BACKGROUND, app.getColorManager().getColor(MerlinColors.BACKGROUND_COLOR));
+		colors.put(Colors.ORIGIN, app.getColorManager().getColor(MerlinColors.ORIGIN2D_COLOR));
 
 		final IImageLoader loader = new ImageLoader(defZ);
 

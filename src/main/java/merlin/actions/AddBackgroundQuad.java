@@ -62,12 +62,12 @@ public class AddBackgroundQuad extends AMerlinOp implements IEventObserver
 
 			// The quad is added only if the common parent is a Composite whose filter accepts it;
 			// otherwise it is discarded with no message and no undo step.
-			if (commonParent instanceof Composite && ((Composite<Object>) commonParent).getFilter().test(bgGeom))
+			if (commonParent instanceof Composite && ((Composite) commonParent).getFilter().test(bgGeom))
 			{
 				Undo.begin(Intl.intl("Add Background Rectangle"));
 				// Recorded before the add, so undo deletes the quad again.
-				Undo.insertUndoEntry_delete(data, (Composite<Object>) commonParent, bgGeom);
-				((Composite<Object>)commonParent).add(bgGeom);
+				Undo.insertUndoEntry_delete(data, (Composite) commonParent, bgGeom);
+				((Composite)commonParent).add(bgGeom);
 				Undo.insertUndoEntry_restoreSelection(data);
 				data.selection.set(bgGeom);
 				Undo.end(data);

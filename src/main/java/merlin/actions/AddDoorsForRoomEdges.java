@@ -79,7 +79,7 @@ public class AddDoorsForRoomEdges extends AMerlinOp implements IEventObserver
 			{
 				final Map<Composite,List<EgressDoor>> newDoors = new LinkedIdentityHashMap<>();
 				final List<Runnable> insertions = new ArrayList<>();
-				final Set<UnorderedPair<Point3d>> pointSet = new HashSet<>();
+				final Set<UnorderedPair<Point3d, Point3d>> pointSet = new HashSet<>();
 				// add all existing door end points to the set of 'seen' end points
 				final BiFunction<Point3d,Point3d,Boolean> fnAddPoint = (p1, p2) ->
 				{

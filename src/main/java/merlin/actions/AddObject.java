@@ -21,7 +21,7 @@ public class AddObject
 		Undo.insertEntry(data, new Undo.InsertOp<T>(parent, objsToAdd, index).perform());
 		// The selection moves to the new objects only when the parent is shown in the tree;
 		// otherwise no restore entry is added.
-		if (EntryPointFactory.get(parent).tvEntryPoint.getShowInTree(data, parent))
+		if (EntryPointFactory.get((Object) parent).tvEntryPoint.getShowInTree(data, parent))
 		{
 			Undo.insertUndoEntry_restoreSelection(data);
 			data.selection.set(objsToAdd);

@@ -114,7 +114,7 @@ public class AddOccTargetsFromOccs extends AMerlinOp implements IEventObserver
 			// Running the delete inside the same Undo block makes the delete and the add undo as
 			// one step.
 			delAction.run();
-			AddObject.add(data, data.occTargets, roots);
+			AddObject.add(data, data.occTargets, (List) roots);
 			Undo.end(data);
 		}
 	}

@@ -97,7 +97,7 @@ public class ChangeGroupAction extends AMerlinOp implements IEventObserver{
 		for (ICompElement elem : selection)
 			if (elem instanceof Composite){
 				moveSelection.add((Composite<?>)elem);
-				moveSelection.addAll(((Composite<?>)elem).getDeepNodes());
+				moveSelection.addAll((Collection) ((Composite<?>)elem).getDeepNodes());
 			}
 		 		
 		Object[] path = data.hierarchy.getPath(commonParent, data, false);
@@ -469,7 +469,7 @@ public class ChangeGroupAction extends AMerlinOp implements IEventObserver{
 					positions[i] = record.oldPos;
 				}
 				
-				((Composite<Object>)entry.getKey()).insert(elems, positions);
+				((Composite)entry.getKey()).insert(elems, positions);
 			}
 		}
 	}

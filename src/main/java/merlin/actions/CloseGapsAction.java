@@ -229,7 +229,7 @@ public class CloseGapsAction extends AMerlinOp implements IEventObserver
         Model newModel = model;
         try
         {
-            Set<List<Point3d> > constrictions =
+            List<List<Point3d> > constrictions =
                 ModelConstrictor.findConstrictionEdges(taskProg, model, edgeClassifier, gapTol);
             
             for(List<Point3d> constricition : constrictions)

@@ -99,7 +99,7 @@ public class CompElementActions
         @Override
         public Object get(MerlinData data, Collection<? extends ObjT> objs)
         {
-            return CompElementActions.getValue(data, filterObjs(objs), obj -> get(data, prop, obj),
+            return CompElementActions.<ObjT, PropT>getValue(data, filterObjs(objs), obj -> get(data, prop, obj),
                 (a, b) -> equal(data, a, b));
         }
     }

@@ -121,7 +121,7 @@ public class EnableAction extends AMerlinOp implements IEventObserver {
             // order in which they were found.
             Collection<ICompElement> extra = new LinkedHashSet<>();
             for (AEgressComp comp : egressComps) {
-                extra.addAll(comp.getConnObjectsForEnable(data, snapshot));
+                extra.addAll((Collection) comp.getConnObjectsForEnable(data, snapshot));
             }
             if (d_enable) {
                 // Handle occ sources. If the source's component is disabled, the component gets enabled.

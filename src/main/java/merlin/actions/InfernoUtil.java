@@ -1186,7 +1186,7 @@ public class InfernoUtil {
             }
             
             Map<OccGroupType, Double> simGroupTypeMap = null;
-            Map<OccGroupObj, Double> groupTypeMap = oso.get(OccSourceObj.PROP_GROUP_TEMPLATE_DIST).getWeights();
+            Map<OccGroupTypeObj, Double> groupTypeMap = oso.get(OccSourceObj.PROP_GROUP_TEMPLATE_DIST).getWeights();
             simGroupTypeMap = new LinkedIdentityHashMap<>();
             for (OccGroupObj g : groupTypeMap.keySet()) {
                 // A template missing from groupTypesMap adds a null key.
@@ -1285,7 +1285,7 @@ public class InfernoUtil {
             return null;
         
         String name = service.getName();
-        double time = service.getServiceTime();
+        IDistributedVal<UnitDouble> time = service.getServiceTime();
         
         return new QServicePoint(name, trigPt, time);
     }
@@ -1567,7 +1567,7 @@ public class InfernoUtil {
         int animId = 0;
         
         // Many components share the same tag set, so the converted tag lists are cached.
-        Map<Set<Tag>, List<inferno.data2.Tag>> tagListCache = new HashMap<>();
+        Map<Set<String>, List<inferno.data2.Tag>> tagListCache = new HashMap<>();
         
         activity.reset(0, nodeMap.size());
         for (Map.Entry<IEgressComp, ANode> entry : nodeMap.entrySet()) {
@@ -1668,7 +1668,7 @@ public class InfernoUtil {
                 
             }
             
-            Set<Tag> rawTags = comp.getOccTags();
+            Set<String> rawTags = comp.getOccTags();
             // The cache is keyed by set equality, so components with equal tag sets share one list
             // instance. An empty set maps to the shared immutable empty list.
             List<inferno.data2.Tag> nodeTags = tagListCache.computeIfAbsent(rawTags, tags -> {
@@ -2183,7 +2183,7 @@ public class InfernoUtil {
         // profile parent are converted as well.
         OccProfileSim combinedSimProfile = new OccProfileSim();
         Predicate<IProfileProp> notChangeProfProf = Filters.acceptAll();
-        Map<String, Prop<?>> iPropLookup = OccProfileSim.PROFILE_PROPS_MAP;
+        Map<Object, Prop<?>> iPropLookup = OccProfileSim.PROFILE_PROPS_MAP;
 
         OccProfile.streamProfileProps().filter(notChangeProfProf).forEach(mProp -> {
             Object mValue = baseProfile.getProperty(mProp.asProp());
@@ -2998,7 +2998,7 @@ public class InfernoUtil {
     }
 
     private static void addDoorStateEvents(KB kb, EgressDoor door, ANode node) {
-        addComponentStateEvents(kb, node, door.getProperty(IEgressConnector.STATE), 
+        addComponentStateEvents(kb, node, (IVariant<EgressDoorDir>) door.getProperty(IEgressConnector.STATE), 
                 e -> {
                     return door.adjustForDoor(e);
                 });

@@ -1001,12 +1001,12 @@ public class OccGenerator {
     /**
      * Largest curve maximum across the profiles; null for an empty collection.
      */
-    private static <T> UnitDouble getMax( Collection<OccProfile> profiles, IProfileProp<UnitDouble, ICurve<Double,T>> prop ) {
+    private static <T> UnitDouble getMax( Collection<OccProfile> profiles, IProfileProp<UnitDouble, ICurve> prop ) {
         UnitDouble max = null;
         for ( OccProfile profile : profiles )
         {
             // optimization TODO: cache maximum value
-            ICurve<Double,T> pp = profile.getProperty( prop.asProp() );
+            ICurve pp = profile.getProperty( prop.asProp() );
             UnitDouble maxValue = pp.getMax();
 
             if ( max == null || maxValue.compareTo( max ) > 0 )

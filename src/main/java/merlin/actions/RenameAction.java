@@ -131,7 +131,7 @@ public class RenameAction extends AMerlinOp implements IEventObserver {
 	
 			public List<Object> flattenHierarchy(final Object root) {
 				// get the children
-				final IFilteredCollection<Object,List<Object>> childs = data.hierarchy.getChildren(root);
+				final Collection<Object> childs = data.hierarchy.getChildren(root);
 	
 				return MerlinUtil.flatten(childs).stream().toList();
 			}
@@ -143,7 +143,7 @@ public class RenameAction extends AMerlinOp implements IEventObserver {
 			@SuppressWarnings("unchecked")
 			public List<Object> getChildren(final Object parent) {
 				// get the children
-				final IFilteredCollection<Object,List<Object>> childs = data.hierarchy.getChildren(parent);
+				final Collection<Object> childs = data.hierarchy.getChildren(parent);
 	
 				return childs.stream().toList();
 			}
@@ -184,7 +184,7 @@ public class RenameAction extends AMerlinOp implements IEventObserver {
 			@SuppressWarnings("unchecked")
 			public Collection<?> getGroupObjs(final Object g) {
 				// Groups that are not an INameGroup have no members.
-				return (g instanceof EntryPoint$INameGroup)?((EntryPoint$INameGroup<Object>)g).get(data):Collections.emptyList();
+				return (g instanceof EntryPoint$INameGroup)?((EntryPoint$INameGroup)g).get(data):Collections.emptyList();
 			}
 		};
 	}
@@ -223,7 +223,7 @@ public class RenameAction extends AMerlinOp implements IEventObserver {
 
 		final Function<INamed,String> fcn = _fcn.get();
 		// Objects whose name function yields null are skipped.
-		final IFilteredCollection<INamed,? extends Collection<INamed>> objs = theUtil.filter(cluster, (n)-> fcn.apply(n) != null);
+		final IFilteredCollection<INamed> objs = theUtil.filter(cluster, (n)-> fcn.apply(n) != null);
 		if (objs.isEmpty()) return false;
 
 		// Names are computed in the filtered iteration order, and RenameOp gets a copy in that

@@ -43,7 +43,7 @@ public class ReversePathAction extends AMerlinOp implements IEventObserver
         // Each selected path maps to its node list in current order, captured before the write
         // lock is taken.
         diffs = data.selection.getSelected(QueuePath.class).stream()
-              .collect(Collectors.toMap(g -> (Composite) g, g -> g.getMembers(QueuePathNode.class)));
+              .collect(Collectors.toMap(g -> (Composite) g, g -> new ArrayList<>(g.getMembers(QueuePathNode.class))));
 
         try(WriteLock l = data.lockWrite())
         {

@@ -114,6 +114,7 @@ import thunderheadeng.io.TeciLogging;
 import thunderheadeng.util.CancelledException;
 import thunderheadeng.util.Events;
 import thunderheadeng.util.IEventObserver;
+import thunderheadeng.util.IPropertySet;
 import thunderheadeng.util.IEventRecord;
 import thunderheadeng.util.ITaskProgress;
 import thunderheadeng.util.IdentityHashSet;
@@ -483,7 +484,7 @@ public class RunInferno extends AMerlinOp {
 		}
 		for (GotoQueue gv : hashsetqueues) {
 			task.check();
-			final List<QueueObject> queues = gv.getQueues();
+			final Collection<QueueObject> queues = gv.getQueues();
 			if (queues.isEmpty()) {
 				onError.accept(new SimError(SimError.Level.CRITICAL, intl("No queues are selected."), intl("Specify queues to go to."), gv));
 			}
@@ -535,7 +536,7 @@ public class RunInferno extends AMerlinOp {
 					// C] this checks A to B and B to C. The last destination is only ever a
 					// target.
 					final Pair<IDestinationAction,IDestination> x_dest = bhv_nxt_dests.get(i);
-					final Collection<IEgressComp> exitComponents;
+					final Collection<? extends IEgressComp> exitComponents;
 					try {
 						exitComponents = x_dest.v2.getExitComponents();
 					} catch (Exception ex) {
@@ -660,7 +661,7 @@ public class RunInferno extends AMerlinOp {
 
 		for (GotoExits invalExit : MerlinUtil.getEnabledMembers(globalData, globalData.behaviors.flatten(), GotoExits.class)) {
 			task.check();
-			final Collection<IEgressConnector> reqExits = invalExit.get(GotoExits.PROP_EXITS);
+			final Collection<? extends IEgressConnector> reqExits = invalExit.get(GotoExits.PROP_EXITS);
 			if (!modelExits.containsAll(reqExits)) {
 				SimError err = new SimError(SimError.Level.CRITICAL, intl("Invalid behavior detected in the model."), intl("Check behavior's exits"), invalExit);
 				onStatus.accept(err);
@@ -1428,7 +1429,7 @@ public class RunInferno extends AMerlinOp {
 		
 		void report(Throwable err);
 		
-		void update();
+		void update(IPropertySet meta);
 		
 		void completed();
 		
@@ -1440,6 +1441,10 @@ public class RunInferno extends AMerlinOp {
 		void skip();
 		void cancel();
 		void stop();
+		void pause();
+		void resume();
+		void showDebugView(Window parent);
+		void clearQueue();
 		RunInferno.ScenarioStatus getStatus(ScenarioUtil.ScenarioOutputDir outForScen);
 	}
 
@@ -1472,6 +1477,10 @@ public class RunInferno extends AMerlinOp {
 		SIM_CHANGED, 
 		/** Simulation finished. */
 		SIM_FINISHED,
+		/** Inferno engine paused */
+		SIM_PAUSED,
+		/** Inferno engine running */
+		SIM_RUNNING,
 		;
 
 		/**
@@ -1557,7 +1566,30 @@ public class RunInferno extends AMerlinOp {
 			engine.stop();
 			try {
 				engine.waitUntilFinished(100);
-			} catch (InterruptedException | ExecutionException e) {}
+			} catch (ExecutionException | FileNotFoundException e) {}
+			simQueue.clear();
+		}
+
+		@Override
+		public void pause() {
+			final Engine e = engine;
+			if (e != null) e.pause();
+		}
+
+		@Override
+		public void resume() {
+			final Engine e = engine;
+			if (e != null) e.resume();
+		}
+
+		@Override
+		public void showDebugView(Window parent) {
+			final Engine e = engine;
+			if (e != null) e.showVis();
+		}
+
+		@Override
+		public void clearQueue() {
 			simQueue.clear();
 		}
 
@@ -1590,7 +1622,7 @@ public class RunInferno extends AMerlinOp {
 		}
 	}
 
-	private static class RunCallbackUpdater implements IEventObserver<EventID> {
+	private static class RunCallbackUpdater implements java.util.Observer {
 		private final IRunCallback rcb;
 
 		public RunCallbackUpdater(IRunCallback rcb) {
@@ -1598,18 +1630,18 @@ public class RunInferno extends AMerlinOp {
 		}
 
 		@Override
-		public void onEvent(Events<EventID> evs) {
-			// Only the first matching event in a batch is handled. ENGINE_POST maps to
-			// SIM_TRANSITION, not SIM_POST.
-			if (evs.has(EventID.ENGINE_PRE)) {
-				rcb.setState(RunState.SIM_PRE);
-			} else if (evs.has(EventID.ENGINE_POST)) {
-				rcb.setState(RunState.SIM_TRANSITION);
-			} else if (evs.has(EventID.ENGINE_TRANSITION)) {
-				rcb.setState(RunState.SIM_TRANSITION);
-			} else if (evs.has(EventID.ENGINE_MSG)) {
-				rcb.update();
+		public void update(java.util.Observable o, Object arg) {
+			// The engine posts its progress as a meta property set; its state tells paused from
+			// running (a finished engine is reported by the run loop).
+			if (!(arg instanceof IPropertySet)) return;
+			final IPropertySet meta = (IPropertySet) arg;
+			final Engine.State state = meta.get(Engine.META_STATE);
+			if (state == Engine.State.PAUSED) {
+				rcb.setState(RunState.SIM_PAUSED);
+			} else if (state == Engine.State.RUNNING) {
+				rcb.setState(RunState.SIM_RUNNING);
 			}
+			rcb.update(meta);
 		}
 	}
 
@@ -1642,7 +1674,7 @@ public class RunInferno extends AMerlinOp {
 		}
 		@Override
 		public void run(MerlinApp app, MerlinData data) {
-			data.setSelObj(objs);
+			data.selection.set(objs);
 		}
 	}
 

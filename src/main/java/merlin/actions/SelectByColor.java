@@ -79,8 +79,8 @@ public class SelectByColor extends AMerlinOp implements IEventObserver
 
     private static Pair<Color, Float> getColor(ImportedGeom geom)
     {
-        Color clr = geom.getProperty(MerlinData.COLOR);
-        IOpacity opa = geom.getProperty(MerlinData.OPACITY);
+        Color clr = (Color) geom.getProperty(MerlinData.COLOR);
+        IOpacity opa = (IOpacity) geom.getProperty(MerlinData.OPACITY);
         return new Pair<>(clr, opa.getValue());
     }
 }

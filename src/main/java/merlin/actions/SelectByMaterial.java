@@ -33,7 +33,7 @@ import thunderheadeng.util.TypeFilter;
  * references a material used by the selected geometry.
  */
 public class SelectByMaterial extends AMerlinOp implements IEventObserver {
-    public static final UIHook UI_HOOK = new UIHook<>(new SelectByMaterial(), intl("Select All by Material..."));
+    public static final UIHook UI_HOOK = new UIHook(new SelectByMaterial(), intl("Select All by Material..."));
 
     public SelectByMaterial() {
         // Re-evaluates the enabled state whenever the ImportedGeom selection changes; update(null)

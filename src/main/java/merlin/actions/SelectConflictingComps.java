@@ -19,7 +19,7 @@ import thunderheadeng.util.theUtil;
  * components.
  */
 public class SelectConflictingComps extends AMerlinOp implements IEventObserver {
-    public static final UIHook UI_HOOK = new UIHook<>(new SelectConflictingComps(), intl("Select Conflicting Components"));
+    public static final UIHook UI_HOOK = new UIHook(new SelectConflictingComps(), intl("Select Conflicting Components"));
 
     public SelectConflictingComps() {
         // Observes all data events, not just selection changes, because conflicts can change when
@@ -64,7 +64,7 @@ public class SelectConflictingComps extends AMerlinOp implements IEventObserver 
             // conflict names them.
             data.selection.clear();
             for (IEgressComp c : comps) {
-                for (Pair<IEgressComp, IEgressComp> p : c.getConflicts()) {
+                for (Pair<IEgressComp, ?> p : c.getConflicts()) {
                     // Only the first element of each conflict pair is selected.
                     data.selection.select(p.v1);
                 }

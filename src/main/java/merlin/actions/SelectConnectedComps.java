@@ -30,7 +30,7 @@ public class SelectConnectedComps extends AMerlinOp implements IEventObserver {
     private static final String ADJACENT = intl("Immediately adjacent");
     private static final String ALL = intl("Entire graph");
 
-    public static final UIHook UI_HOOK = new UIHook<>(new SelectConnectedComps(), intl("Select Connected Components"));
+    public static final UIHook UI_HOOK = new UIHook(new SelectConnectedComps(), intl("Select Connected Components"));
     /**
      * Remembers the last option chosen, which becomes the default in the next dialog.
      */

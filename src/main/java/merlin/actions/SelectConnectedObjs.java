@@ -29,10 +29,10 @@ public class SelectConnectedObjs<SelT extends IMerlinObj, T extends IMerlinObj> 
     /**
      * These four hooks share this class and differ only in the selected type and the lookup.
      */
-    public static final UIHook ROOM_OCCS = new UIHook<>(new SelectConnectedObjs<>(IEgressOccupiable.class, SelectConnectedObjs::getOccupantsInNodes), intl("Select Occupants"));
-    public static final UIHook ROOM_TARGETS = new UIHook<>(new SelectConnectedObjs<>(IEgressOccupiable.class, SelectConnectedObjs::getTargetsInNodes), intl("Select Occupant Targets"));
-    public static final UIHook ROOM_BLOCKAGES = new UIHook<>(new SelectConnectedObjs<>(IEgressOccupiable.class, (data, sel) -> getConnections(sel, EgressBlockage.class)), intl("Select Obstacles"));
-    public static final UIHook BLOCKAGE_ROOMS = new UIHook<>(new SelectConnectedObjs<>(EgressBlockage.class, (data, sel) -> getConnections(sel, IEgressOccupiable.class)), intl("Select Rooms"));
+    public static final UIHook ROOM_OCCS = new UIHook(new SelectConnectedObjs<>(IEgressOccupiable.class, SelectConnectedObjs::getOccupantsInNodes), intl("Select Occupants"));
+    public static final UIHook ROOM_TARGETS = new UIHook(new SelectConnectedObjs<>(IEgressOccupiable.class, SelectConnectedObjs::getTargetsInNodes), intl("Select Occupant Targets"));
+    public static final UIHook ROOM_BLOCKAGES = new UIHook(new SelectConnectedObjs<>(IEgressOccupiable.class, (data, sel) -> getConnections(sel, EgressBlockage.class)), intl("Select Obstacles"));
+    public static final UIHook BLOCKAGE_ROOMS = new UIHook(new SelectConnectedObjs<>(EgressBlockage.class, (data, sel) -> getConnections(sel, IEgressOccupiable.class)), intl("Select Rooms"));
 
     /**
      * Union of the occupants of all given rooms. The identity set drops an occupant listed twice.

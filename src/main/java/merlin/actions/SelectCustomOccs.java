@@ -21,7 +21,7 @@ import thunderheadeng.util.IEventObserver;
  * nonzero getNumLocal().
  */
 public class SelectCustomOccs extends AMerlinOp implements IEventObserver {
-    public static final UIHook UI_HOOK = new UIHook<>(new SelectCustomOccs(), intl("Select Customized Occupants"));
+    public static final UIHook UI_HOOK = new UIHook(new SelectCustomOccs(), intl("Select Customized Occupants"));
 
     public SelectCustomOccs() {
         SelectionObserver.add(this, EgressAgent.class);

@@ -26,8 +26,8 @@ import thunderheadeng.util.Predicates;
  * selection or, when nothing is selected, in the whole model.
  */
 public class SelectInvalidObjs extends AMerlinOp implements IEventObserver {
-    public static final UIHook CRITICAL_HOOK = new UIHook<>(new SelectInvalidObjs(CRITICAL), intl("Select Errors"));
-    public static final UIHook MODERATE_HOOK = new UIHook<>(new SelectInvalidObjs(MODERATE), intl("Select Warnings"));
+    public static final UIHook CRITICAL_HOOK = new UIHook(new SelectInvalidObjs(CRITICAL), intl("Select Errors"));
+    public static final UIHook MODERATE_HOOK = new UIHook(new SelectInvalidObjs(MODERATE), intl("Select Warnings"));
 
     private final Level d_level;
 
@@ -44,7 +44,7 @@ public class SelectInvalidObjs extends AMerlinOp implements IEventObserver {
      */
     private static boolean isValid(MerlinApp app, MerlinData data, Object o, SimError.Level level) {
         if (!(o instanceof IMerlinObj)) return true;
-        Stream<SimError> s = app.getErrors().streamDeepErrors(o);
+        Stream<? extends SimError> s = app.getErrors().streamDeepErrors(o);
         if (level == null)
             return s.findAny().isEmpty();
         else

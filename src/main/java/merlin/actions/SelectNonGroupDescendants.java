@@ -18,7 +18,7 @@ import thunderheadeng.util.IEventObserver;
  * composites.
  */
 public class SelectNonGroupDescendants extends AMerlinOp implements IEventObserver {
-    public static final UIHook UI_HOOK = new UIHook<>(new SelectNonGroupDescendants(), intl("Select Non-Group Descendants"));
+    public static final UIHook UI_HOOK = new UIHook(new SelectNonGroupDescendants(), intl("Select Non-Group Descendants"));
 
     public SelectNonGroupDescendants() {
         SelectionObserver.add(this, Composite.class);

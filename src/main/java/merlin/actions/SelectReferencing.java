@@ -13,7 +13,7 @@ import thunderheadeng.util.IEventObserver;
  * Action that replaces the selection with the objects that reference the current selection.
  */
 public class SelectReferencing extends AMerlinOp implements IEventObserver {
-    public static final UIHook UI_HOOK = new UIHook<>(new SelectReferencing(), intl("Select Referencing Objects"));
+    public static final UIHook UI_HOOK = new UIHook(new SelectReferencing(), intl("Select Referencing Objects"));
 
     public SelectReferencing() {
         SelectionObserver.add(this, IMerlinObj.class);

@@ -15,7 +15,7 @@ import thunderheadeng.util.IEventObserver;
  * Action that replaces the selection with all deep members of the selected composites.
  */
 public class SelectSubitems extends AMerlinOp implements IEventObserver {
-    public static final UIHook UI_HOOK = new UIHook<>(new SelectSubitems(), intl("Select Subitems"));
+    public static final UIHook UI_HOOK = new UIHook(new SelectSubitems(), intl("Select Subitems"));
 
     public SelectSubitems() {
         SelectionObserver.add(this, Composite.class);

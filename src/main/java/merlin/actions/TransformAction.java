@@ -107,7 +107,7 @@ public class TransformAction extends AMerlinOp {
 					continue;
 				if (objs.containsAll(data.hierarchy.getChildren(obj))) {
 					adds.add(obj);
-					rems.addAll(data.hierarchy.getChildren(obj));
+					rems.addAll((Collection) data.hierarchy.getChildren(obj));
 				}
 			}
 			if (adds.isEmpty() && rems.isEmpty())
@@ -242,7 +242,7 @@ public class TransformAction extends AMerlinOp {
 				copy.setColor(theUtil.newRandomColor());
 		}
 
-		List<IMerlinObj> selObjs = new ArrayList<>();
+		List<IEgressComp> selObjs = new ArrayList<>();
 		for (List<IMerlinObj> copyObjList : copyParents)
 			selObjs.addAll(FloorSortActions.getSortableObjs(data, copyObjList));
 		FloorSortActions.updateComponentFloors(data, selObjs);
@@ -483,7 +483,7 @@ public class TransformAction extends AMerlinOp {
 			}
 		}
 		if (newWts != null)
-			newObj.set(OccSourceObj.PROP_BEHAVIOR_DIST, UrnUtil.newUrn(newWts));
+			newObj.set(OccSourceObj.PROP_BEHAVIOR_DIST, UrnUtil.newUrn((Map) newWts));
 	}
 
 	private static void fixRefs(Map<IMerlinObj, IMerlinObj> clones, EgressAgent newObj) {

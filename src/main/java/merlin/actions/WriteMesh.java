@@ -270,7 +270,7 @@ public class WriteMesh extends AMerlinOp {
 		Param param=InfernoUtil.mkInfernoParam(app,data,selectedFile.getParentFile(),fname,false);
 		
 		// || Step 3: Build the knowledge base and write the file
-		final List<InfernoGeom> igeoms=new ArrayList<>();
+		final List<merlin.data.egress.SimError> igeoms=new ArrayList<>();
 		final TaskProgress t=new TaskProgress();
 		
 		// Building the knowledge base and writing the file both run as one long read task, so the
@@ -649,7 +649,7 @@ public class WriteMesh extends AMerlinOp {
             a.reactTime.getDistributions(d);
         }
 
-        Map<String,Prop> profileProps=OccProfileSim.PROFILE_PROPS_MAP;
+        Map<Object,Prop<?>> profileProps=OccProfileSim.PROFILE_PROPS_MAP;
 
         // across all profiles
         for (OccProfileSim p : profileMap.keySet()) {
@@ -1446,7 +1446,7 @@ public class WriteMesh extends AMerlinOp {
         // priority floors.
         for (int i=0; i < elevators.size(); i++) {
             Elevator e=elevators.get(i);
-            List<ANode> priority=e.getTopPriorityFloors();
+            List<Integer> priority=e.getTopPriorityFloors();
             if (priority.isEmpty()) continue;
             if (!wrotePriority) {
                 wrotePriority=true;
@@ -1563,7 +1563,7 @@ public class WriteMesh extends AMerlinOp {
         
         // only composites are written to the composites section
         Collection<Composite> comps=found.stream()
-                .filter(new TypeFilter(Composite.class))
+                .filter(new TypeFilter<>(Composite.class))
                 .map((o) -> (Composite)o).collect(Collectors.toList());
         
         output.println("[composites]");
@@ -2109,8 +2109,8 @@ public class WriteMesh extends AMerlinOp {
         // Only properties that are defined, differ from the default and convert to JSON are
         // written. JSONObject is a HashMap, so key order is not fixed.
         JSONObject o=new JSONObject();
-        for (Entry<String,Prop> e : OccProfileSim.PROFILE_PROPS_MAP.entrySet()) {
-            Prop<Object> prop=e.getValue();
+        for (Entry<Object,Prop<?>> e : OccProfileSim.PROFILE_PROPS_MAP.entrySet()) {
+            Prop<Object> prop=(Prop<Object>) e.getValue();
             Object val=getProfileProp(p,prop);
             if (val==DO_NOT_WRITE) continue; // not defined or default value
             val=convertProfilePropToJson(prop,val,distMap,d,dd,compRestrictionsMap,attrRestrictionsMap);

@@ -210,7 +210,7 @@ public abstract class ABehaviorActionBuilder extends MerlinProps implements IEve
 		{
 			insertAfterAction = d_data.selection.getSelected( IBehaviorAction.class ).iterator().next();
 			// Selecting an action targets its parent behavior and inserts after that action.
-			currBehavior = d_data.hierarchy.getParent( insertAfterAction );
+			currBehavior = (Behavior) d_data.hierarchy.getParent( insertAfterAction );
 		}
 		setCurrentBehavior( currBehavior, insertAfterAction );
 	}

@@ -92,14 +92,14 @@ public abstract class AQueueElementBuilder extends MerlinProps implements IEvent
 		else if( d_data.selection.isExclusive( QueuePath.class, QueueService.class ) )
 		{
 			element = d_data.selection.getSelected( IQueueElement.class ).iterator().next();
-			currQueue = d_data.hierarchy.getParent( element );
+			currQueue = (QueueObject) d_data.hierarchy.getParent( element );
 		}
 		else if( d_data.selection.isExclusive( QueuePathNode.class ) )
 		{
 			node = d_data.selection.getSelected( QueuePathNode.class ).iterator().next();
 			// A selected node gives its path as the element and the path's parent as the queue.
-			element = d_data.hierarchy.getParent( node );
-			currQueue = d_data.hierarchy.getParent( element );
+			element = (IQueueElement) d_data.hierarchy.getParent( node );
+			currQueue = (QueueObject) d_data.hierarchy.getParent( element );
 		}
 		setCurrentQueue( currQueue, element, node );
 	}

@@ -79,12 +79,12 @@ public class AgentDropper extends MerlinProps implements IEventObserver
 		d_data = data;
 
 		// initialize profile
-		d_parentProfile = d_data.profiles.getMembers().iterator().next();
+		d_parentProfile = (OccProfile) d_data.profiles.getMembers().iterator().next();
 		// Per-agent settings go on this child profile, so the prototype is never modified.
 		d_currentProfile = new OccProfile( d_parentProfile );
 
 		// initialize behavior
-		d_behavior = d_data.behaviors.getMembers().iterator().next();
+		d_behavior = (Behavior) d_data.behaviors.getMembers().iterator().next();
 
 		d_name = null;
 		

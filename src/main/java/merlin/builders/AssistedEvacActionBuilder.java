@@ -36,7 +36,7 @@ public class AssistedEvacActionBuilder extends ABehaviorActionBuilder implements
      */
     public static final RProp<Boolean> VALID = new RProp<Boolean>("AssistedEvacActionBuilder.VALID", Boolean.class, false);
     /** list of teams to wait for - applies to WaitForAssistance action only */
-    public static final Prop<Set<AssistedEvacTeam>> TEAMS = new Prop<Set<AssistedEvacTeam>>(Type.WAIT_FOR_ASSISTANCE, "AssistedEvacActionBuilder.TEAMS", Set.class, Collections.<merlin.data.AssistedEvacTeam> emptySet());
+    public static final Prop<Set<AssistedEvacTeam>> TEAMS = new Prop<Set<AssistedEvacTeam>>(Type.WAIT_FOR_ASSISTANCE, "AssistedEvacActionBuilder.TEAMS", (Class) Set.class, Collections.<merlin.data.AssistedEvacTeam> emptySet());
     /** team to assist - applies to the ASSIST action only */
     public static final Prop<AssistedEvacTeam> TEAM = new Prop<AssistedEvacTeam>(Type.ASSIST, "AssistedEvacActionBuilder.TEAM", AssistedEvacTeam.class);
 

@@ -72,9 +72,9 @@ public class AttractorBuilder extends MerlinProps implements IEventObserver {
                             // The popup summary uses the same format(30) text as attrFormatValue
                             // below.
                             if( !sep ) {
-                                return new PopupValEditor<ObjsFilter>( Mode.HTML, ObjsFilter.class, 
+                                return new PopupValEditor( Mode.HTML, ObjsFilter.class, 
                                                                        Intl.intl( "Allow Occupants with Tags" ),
-                                                                       val, 
+                                                                       (Supplier) val, 
                                                                        o -> ( (ObjsFilter<String>) o ).format(30)  );
                                 }
                                 else {
@@ -155,7 +155,7 @@ public class AttractorBuilder extends MerlinProps implements IEventObserver {
                     // against this data only at creation.
                     ObjsFilter<String> tags = get( OCC_TAG_FILTER );
                     attractor.set( Attractor.OCC_TAG_FILTER,
-                                   new ObjsFilter<String>(
+                                   new ObjsFilter<>(
                                        tags.mode,
                                        tags.rejected,
                                        TagsUtil.getOrCreateTags( tags.objects, data ) ) );

@@ -84,7 +84,7 @@ public class ChangeProfilePropActionBuilder extends ABehaviorActionBuilder {
     
     @Override
     protected IBehaviorAction create(MerlinData data) {
-        return new ChangeProfileProp<>(get(ChangeProfileProp.PROFILE_PROP), get(ChangeProfileProp.VALUE));
+        return new ChangeProfileProp(get(ChangeProfileProp.PROFILE_PROP), get(ChangeProfileProp.VALUE));
     }
 
     @Override

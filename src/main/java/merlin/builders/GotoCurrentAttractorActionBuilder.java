@@ -18,7 +18,7 @@ public class GotoCurrentAttractorActionBuilder extends ABehaviorActionBuilder {
 		// Every public static property declared on GotoCurrentAttractor is copied from this
 		// builder, so a property added there needs no change here.
 		IPropertySet.getAllDeclaredPublicStaticProps(GotoCurrentAttractor.class).forEach(
-			(prop) -> out.set(prop, get(prop)));
+			(prop) -> out.set((IPropertySet.Prop) prop, get(prop)));
 		return out;
 	}
 

@@ -23,7 +23,7 @@ public class GotoOccActionBuilder extends ABehaviorActionBuilder {
 		GotoOcc out = new GotoOcc();
 		
 		IPropertySet.getAllDeclaredPublicStaticProps(GotoOcc.class).forEach(
-				(prop) -> out.set(prop, get(prop)));
+				(prop) -> out.set((IPropertySet.Prop) prop, get(prop)));
 		// Set after the bulk copy, so the tags resolved from STR_TAGS win over any value that copy
 		// wrote for this property.
 		out.set(GotoOcc.PROP_GOTO_TAGS, 

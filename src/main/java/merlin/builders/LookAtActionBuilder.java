@@ -24,7 +24,7 @@ public class LookAtActionBuilder extends ABehaviorActionBuilder {
 		// below from those names.
 		IPropertySet.getAllDeclaredPublicStaticProps(LookAt.class).stream()
 			.filter(prop -> prop != LookAt.PROP_TAGS)
-			.forEach((prop) -> out.set(prop, get(prop)));
+			.forEach((prop) -> out.set((IPropertySet.Prop) prop, get(prop)));
 		// Each name in STR_TAGS becomes a tag of mdl, found or created by TagsUtil.
 		out.set(LookAt.PROP_TAGS, 
 				TagsUtil.getOrCreateTags(get(STR_TAGS), mdl));

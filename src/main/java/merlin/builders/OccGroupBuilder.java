@@ -96,7 +96,7 @@ public class OccGroupBuilder extends ABehaviorActionBuilder {
 		Set<EventChannel> chnls = ev.getAffectedChannels(OccGroupObj.class);
 		for (EventChannel c : chnls) {
 			// If our group is removed, null it.
-			for (OccGroupObj s : c.<OccGroupObj>getRemovedObjs()) {
+			for (OccGroupObj s : (Set<OccGroupObj>) c.getRemovedObjs()) {
 				// Matched by identity. After clearing, reset falls back to the first remaining
 				// group.
 				if (d_group == s) {

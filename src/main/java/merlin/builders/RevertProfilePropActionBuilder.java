@@ -21,7 +21,7 @@ public class RevertProfilePropActionBuilder extends ABehaviorActionBuilder {
 
     @Override
     protected IBehaviorAction create(MerlinData session) {
-        return new RevertProfileProp<>(get(RevertProfileProp.PROFILE_PROP));
+        return new RevertProfileProp(get(RevertProfileProp.PROFILE_PROP));
     }
 
     @Override

@@ -58,7 +58,6 @@ public class GeomComposite<ObjT extends ICompElement> extends Composite<ObjT>
 		return getPropTypes(1).contains(MerlinData.VISIBILITY);
 	}
 
-	@Override
 	public boolean isVisible()
 	{
 		if (!isVisibilityLocal()) {
@@ -71,7 +70,6 @@ public class GeomComposite<ObjT extends ICompElement> extends Composite<ObjT>
 		return d_visible;
 	}
 
-	@Override
 	public void setVisible(boolean vis)
 	{
 		if (!isVisibilityLocal()) {

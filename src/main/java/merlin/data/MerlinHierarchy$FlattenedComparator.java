@@ -100,7 +100,7 @@ public class MerlinHierarchy$FlattenedComparator<T extends IMerlinObj> implement
       else
       {
         //Order by common composite index
-        return Integer.compare(comp.indexOf(obj1),comp.indexOf(obj2));
+        return Integer.compare(comp.indexOf((ICompElement) obj1),comp.indexOf((ICompElement) obj2));
       }
     }
   }

@@ -136,7 +136,7 @@ public class OccGroupObj extends GeomComposite<Proxy<EgressAgent>>
 							.map(proxy -> proxy);
 				}, (data, obj) -> {
 					return proxy -> proxy.getParent() == obj;
-				}, (data, obj, agent, proxy, newH) -> newH != null ? newH.getObj() : null));
+				}, (data, obj, agent, proxy, newH) -> newH != null ? (EgressAgent) newH.getObj() : null));
 		
 		TagsUtil.registerTagsDependency(PROP_TYPES);
 	}

@@ -408,7 +408,7 @@ public class OccGroupTypeObj extends OccGroupObj implements Serializable, IDirec
 		Objects.equals(this.getProperty(PROP_ALLOW_SMALLER_GROUPS), other.getProperty(PROP_ALLOW_SMALLER_GROUPS)) && 
 		Objects.equals(this.getProperty(PROP_USE_EXACT_DIST_CALCULATION), other.getProperty(PROP_USE_EXACT_DIST_CALCULATION))&& 
 		Objects.equals(this.getProperty(PROP_SPECIFY_PROFILES), other.getProperty(PROP_SPECIFY_PROFILES))&& 
-		theUtil.surrogateSetsEqual(this.<Set<String>>getProperty(MerlinData.TAGS), other.<Set<String>>getProperty(MerlinData.TAGS));
+		theUtil.surrogateSetsEqual((Set<?>) this.getProperty(MerlinData.TAGS), (Set<?>) other.getProperty(MerlinData.TAGS));
 		
 	}
 	

@@ -30,7 +30,7 @@ import javax.swing.SwingUtilities;
 import javax.vecmath.Point3d;
 
 import merlin.Intl;
-import merlin.data.egress.agents.EgressAgent.AgentProfProp;
+import merlin.data.egress.agents.AgentProfProp;
 import merlin.data.egress.agents.EgressAgent.AgentValue;
 import merlin.data.egress.agents.IProfileProp;
 import merlin.data.egress.agents.OccProfile;
@@ -43,6 +43,7 @@ import merlin.data.egress.geom.IEgressComp;
 import merlin.data.egress.geom.IEgressOccupiable;
 import merlin.data.egress.scripting.Behavior;
 import merlin.data.property.DisplayProp;
+import merlin.data.property.DisplayProps;
 import merlin.data.property.Function1dProp;
 import merlin.data.property.Function1dProp$Integration;
 import merlin.data.property.Function1dProp$PredefFunction;
@@ -113,17 +114,17 @@ public class OccSourceObj
 		Intl.intl("Flow Rate"), Intl.intl("Modifies flow rate as a function of time."),
 		new ConstFunction1d(new UnitDouble(1, FLOWRATE_UNIT)));
 	public static final DisplayProp<IUrn<OccProfile>> PROP_PROFILE_DIST =
-		buildGeneric("OccSource.PROFILE_DIST", IUrn.class, new Urn<>(), Intl.intl("Profile"), "")
+		DisplayProps.<IUrn<OccProfile>>buildGeneric("OccSource.PROFILE_DIST", IUrn.class, new Urn<>(), Intl.intl("Profile"), "")
 			.attrMarkScenarioSupported()
 			.attrFormatValue(urn -> urn.format2(OccProfile::getName))
 			.attrToProp();
 	public static final DisplayProp<IUrn<Behavior>> PROP_BEHAVIOR_DIST =
-		buildGeneric("OccSource.BEHAVIOR_DIST", IUrn.class, new Urn<>(), Intl.intl("Behavior"), "")
+		DisplayProps.<IUrn<Behavior>>buildGeneric("OccSource.BEHAVIOR_DIST", IUrn.class, new Urn<>(), Intl.intl("Behavior"), "")
 			.attrMarkScenarioSupported()
 			.attrFormatValue(urn -> urn.format2(NamedMerlinObj::getName))
 			.attrToProp();
 	public static final DisplayProp<IUrn<OccGroupTypeObj>> PROP_GROUP_TEMPLATE_DIST =
-		buildGeneric("OccSource.GROUP_TEMPLATE_DIST", IUrn.class, new Urn<>(),
+		DisplayProps.<IUrn<OccGroupTypeObj>>buildGeneric("OccSource.GROUP_TEMPLATE_DIST", IUrn.class, new Urn<>(),
 			Intl.intl("Movement Group Template"), "")
 			.attrMarkScenarioSupported()
 			.attrFormatValue(urn -> urn.format2(OccGroupObj::getName))

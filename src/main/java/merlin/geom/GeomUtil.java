@@ -538,7 +538,7 @@ public class GeomUtil {
 	 * Find rooms that given ray intersects
 	 */
 	public static Collection<FindResult> findRooms(MerlinData data, Runnable haltCheck, Point3d origin, Vector3d up, double length, int group) {
-		final ITest test;
+		final ITest<AABox> test;
 		Vector3d dir;
 		double len;
 		// A zero direction or zero length turns the ray search into a point query. The box test

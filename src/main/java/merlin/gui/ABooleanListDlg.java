@@ -516,7 +516,7 @@ public abstract class ABooleanListDlg<T> extends guiDialog {
                 d_filter.getFilter()
         );
 
-        IFilteredCollection<T, List<T>> fc = filter(d_availObjs, predicate);
+        IFilteredCollection<T> fc = filter(d_availObjs, predicate);
         // Null sets become empty sets in the model.
         getModel().setAvailObjs(new ArrayList<>(fc),
                 (selectedObjs != null) ? selectedObjs : Collections.emptySet(),

@@ -126,7 +126,7 @@ public class DistributionEditor<T extends IMerlinObj>
                                     weights != null &&
                                     weights.getWeights().values().stream().anyMatch(v -> v!=0));
         
-        List<Pair<Double>> elements = new ArrayList<>();
+        List<Pair<Double, T>> elements = new ArrayList<>();
         if (!d_availObjs.isEmpty()) {
             Map<T,Double> weightMap = (weights != null) ? weights.getWeights()
                                                         : Collections.emptyMap();
@@ -139,7 +139,7 @@ public class DistributionEditor<T extends IMerlinObj>
         }
         
         Window parent = (Window)SwingUtilities.getAncestorOfClass(Window.class,this);
-        DistributionDialog<Pair<Double>> dlg = 
+        DistributionDialog<T> dlg = 
                 new DistributionDialog<>(parent,
                                          d_desc,
                                          elements,

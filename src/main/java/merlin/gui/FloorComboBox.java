@@ -13,7 +13,7 @@ import merlin.data.egress.Floor;
 
 import thunderheadeng.gui.guiComboBox;
 
-public class FloorComboBox extends guiComboBox<Floor>
+public class FloorComboBox extends guiComboBox<Object>
 {
 	private static final long serialVersionUID = 4406705108312643361L;
 	final MerlinData d_data;

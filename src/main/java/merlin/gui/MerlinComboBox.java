@@ -150,7 +150,7 @@ public class MerlinComboBox<T extends IMerlinObj> extends guiComboBox<T> impleme
 	private Semaphore d_updateLock=new Semaphore(1);
 	private Function<MerlinData,List<T>> d_getValues;
 
-	static class ItemsFromModel<T> implements Function<MerlinData,List<T>> {
+	static class ItemsFromModel<T extends IMerlinObj> implements Function<MerlinData,List<T>> {
 		public ItemsFromModel(final Class<T> type, final Predicate<? super T> filter, final Comparator<T> sorter,final T... specialValues) {
 			this.d_type=type;
 			this.d_filter=filter;

@@ -17,7 +17,7 @@ import thunderheadeng.gui.guiComboBox;
 /**
  * A specialized <code>guiComboBox</code> based on a <code>NodeComboModel</code>.
  */
-public class NodeComboBox<T extends IMerlinObj> extends guiComboBox<NodeComboModel.CompositeItem<T>> {
+public class NodeComboBox<T extends IMerlinObj> extends guiComboBox<Object> {
     private static final long serialVersionUID = 7895768520555305671L;
 
     public NodeComboBox(NodeComboModel<T> model) {

@@ -186,7 +186,7 @@ public class PriorityChooser<T extends IMerlinObj> extends guiPanel implements M
   {
     List<T> l = new ArrayList<>();
     
-    T[] objs = d_root.getDeepMembers(d_clazz);
+    java.util.Collection<T> objs = d_root.getDeepMembers(d_clazz);
     for (T o : objs)
     {
       if (d_filter.test(o))

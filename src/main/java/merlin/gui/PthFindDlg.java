@@ -63,7 +63,7 @@ public class PthFindDlg extends AFindDlg<INamed, MerlinData> {
 		else {
 			Collection<INamed> namedObjs = new ArrayList<INamed>();
 			MerlinData data = this.getDomain();
-			List<Object> tree = EntryPointFactory.get(data).tvEntryPoint.getChildren(data, data);
+			Collection<?> tree = EntryPointFactory.get(data).tvEntryPoint.getChildren(data, data);
 			// Only the entry point's direct children are collected, plus the deep members of each
 			// Composite. A Composite that is also INamed is added along with its members.
 			for (Object obj : tree) {

@@ -17,7 +17,7 @@ import thunderheadeng.gui.guiComboBox;
 /**
  * Scenario combo whose own font follows the tree font of the selected scenario.
  */
-public class ScenarioComboBox extends guiComboBox<Scenario> {
+public class ScenarioComboBox extends guiComboBox<Object> {
 
 	private static final long serialVersionUID = 4247925537193044011L;
 	MerlinData d_data;

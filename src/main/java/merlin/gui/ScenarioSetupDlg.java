@@ -86,8 +86,8 @@ public class ScenarioSetupDlg extends ABooleanListDlg<IDisplayProp<?>> {
 		// The reverse of the setter: selected entries are read back as overrides and semi-selected
 		// as mixed.
 		return new MixedOverrideState(
-				getSelectedObjs(IDisplayProp.class),
-				getSemiSelectedObjs(IDisplayProp.class)
+				(Set) getSelectedObjs(IDisplayProp.class),
+				(Set) getSemiSelectedObjs(IDisplayProp.class)
 				);
 	}
 

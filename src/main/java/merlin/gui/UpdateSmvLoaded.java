@@ -18,7 +18,7 @@ import thunderheadeng.util.SmvParseUtil.XYZSectionData;
 
 /**
  * Runs on the event thread after an SMV file was parsed. It shows whether the PLOT3D data can be
- * used, the interval between its time steps and which of the quantities Pathfinder reads it holds.
+ * used, the interval between its time steps and which of the quantities the simulator reads it holds.
  */
 class UpdateSmvLoaded implements Runnable {
     /** FDS name of the gas temperature quantity. */

@@ -174,7 +174,6 @@ import merlin.legacy.v0029.data.egress.geom.SpeedModifier;
 import merlin.legacy.v0030.data.image.Texture;
 import merlin.legacy.v0109.data.material.PlanarCoordMapper;
 import merlin.legacy.v0117.inferno.data2.ai.AssistedEvacuationData;
-import merlin.legacy.v0121.data.egress.geom.EgressCorridor;
 import merlin.legacy.v0147.data.egress.agents.OccLocObj;
 import merlin.legacy.v0147.data.egress.agents.OccLocObjComp;
 import merlin.legacy.v0147.data.egress.scripting.AbandonOccLocs;
@@ -185,7 +184,6 @@ import merlin.legacy.v0151.data.egress.elevators.ElevatorRoom;
 import merlin.legacy.v0151.data.egress.geom.EgressBlockage;
 import merlin.legacy.v0156.data.egress.scripting.WaitUntil;
 import merlin.legacy.v0156.data.egress.scripting.WaitUntilEnd;
-import merlin.legacy.v0158.data.egress.elevators.Elevator;
 import merlin.legacy.v0159.inferno.elevator.IElevator;
 import merlin.legacy.v0160.data.egress.elevators.ITimingModel;
 import merlin.legacy.v0160.data.egress.elevators.ITimingModel;
@@ -506,7 +504,7 @@ public class MerlinOIS extends ObjectInputStream {
 		if(d_version < MerlinIO$Version.VER_0023.num) {
 			final double efactor = (Double)md.simParams.get(SimParams.ELEVATOR_SIZE_FACTOR);
 			for(final Elevator elevator : md.elevators.getDeepMembers(Elevator.class)) {
-				final double area = elevator.getDischargeRoom().getArea();
+				final UnitDouble area = elevator.getDischargeRoom().getArea();
 				final double noccs = Elevator.getNominalLoad(area,efactor);
 				elevator.setNominalLoad(new UnitDouble(noccs,SIUS.unit(9)));
 			}
@@ -2477,7 +2475,7 @@ public class MerlinOIS extends ObjectInputStream {
 		
 		//vs 122
 		addAlphaLegClass.accept(MerlinIO$Version.VER_0122, "merlin.data.egress.geom.EgressCorridor", merlin.legacy.v0121.data.egress.geom.EgressCorridor.class);
-		addAlphaLegClass.accept(MerlinIO$Version.VER_0122, "merlin.data.egress.geom.EgressCorridor$DoorInfo", EgressCorridor$DoorInfo.class);
+		addAlphaLegClass.accept(MerlinIO$Version.VER_0122, "merlin.data.egress.geom.EgressCorridor$DoorInfo", merlin.legacy.v0121.data.egress.geom.EgressCorridor.DoorInfo.class);
 		addAlphaLegClass.accept(MerlinIO$Version.VER_0122, "merlin.data.egress.geom.EgressStair", merlin.legacy.v0121.data.egress.geom.EgressStair.class);
 		addAlphaLegClass.accept(MerlinIO$Version.VER_0122, "merlin.data.egress.geom.EgressDoor", merlin.legacy.v0121.data.egress.geom.EgressDoor.class);
 		addAlphaLegClass.accept(MerlinIO$Version.VER_0122, "merlin.data.egress.elevators.ElevatorDoor", merlin.legacy.v0121.data.egress.elevators.ElevatorDoor.class);
@@ -2506,7 +2504,7 @@ public class MerlinOIS extends ObjectInputStream {
 		
 		//ver 159
 		addAlphaLegClass.accept(MerlinIO$Version.VER_0159, "merlin.data.egress.elevators.Elevator", merlin.legacy.v0158.data.egress.elevators.Elevator.class);
-		addAlphaLegClass.accept(MerlinIO$Version.VER_0159, "merlin.data.egress.elevators.Elevator$LevelData", Elevator.LevelData.class);
+		addAlphaLegClass.accept(MerlinIO$Version.VER_0159, "merlin.data.egress.elevators.Elevator$LevelData", merlin.legacy.v0158.data.egress.elevators.Elevator.LevelData.class);
 		
 		//ver 160
 		addAlphaLegClass.accept(MerlinIO$Version.VER_0160, "inferno.elevator.IElevator$Type", IElevator.Type.class);

@@ -1658,7 +1658,7 @@ public class ModelView implements ColorChangedListener, IToolController, IEventO
 		d_gridSnapperDisp = new GridSnapperDisp(0);
 		
 		d_gridSnapper.addObserver(
-			observed ->
+			(observed, arg) ->
 			{
 				// Spacing is kept in Geometry.LENGTH_UNIT, whatever units the snapper holds it in.
 				d_gridSnapperDisp.setSpacing(d_gridSnapper.getSpacing().getValue(Geometry.LENGTH_UNIT));
@@ -3300,7 +3300,7 @@ public class ModelView implements ColorChangedListener, IToolController, IEventO
 	
 	private void updateTransformToolEnabled()
 	{
-		Collection<?> availObjs = TransformAction.getValidObjs( d_data );
+		Collection<? extends merlin.data.IMerlinObj> availObjs = TransformAction.getValidObjs( d_data );
 		
 		boolean enabled = !availObjs.isEmpty();
 		

@@ -497,7 +497,7 @@ public class MerlinUtil extends theUtil{
 	static public <T extends IMerlinObj> Comparator<T> getSorter(MerlinData data, Collection<? extends T> coll){
 		// Membership uses the given Set's own equality; any other collection is checked by
 		// identity.
-		Set<Object> set = coll instanceof Set ? (Set<Object>)coll : new IdentityHashSet<>(coll);
+		Set<Object> set = coll instanceof Set ? (Set<Object>)(Set<?>)coll : new IdentityHashSet<>(coll);
 		// If any element has an ancestor also in the collection, hierarchy order keeps parents and
 		// descendants consistent; otherwise sort by name. Each element walks up to the root, so
 		// cost grows with depth.

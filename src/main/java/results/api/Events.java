@@ -5,9 +5,9 @@ package results.api;
  * {@code IEventRecord.isChanged(session, key)}.
  */
 public enum Events {
-	/** Pathfinder results were attached to the session. */
+	/** Simulation results were attached to the session. */
 	PATHFINDER_RESULTS_ATTACHED,
-	/** Pathfinder results were detached from the session. */
+	/** Simulation results were detached from the session. */
 	PATHFINDER_RESULTS_DETACHED,
 	/** FDS results were attached to the session. */
 	FDS_RESULTS_ATTACHED,

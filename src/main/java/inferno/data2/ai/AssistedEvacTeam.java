@@ -261,7 +261,7 @@ public class AssistedEvacTeam implements Serializable {
                 // Behaviors of new occupants are checked from goal index 0.
                 if (d_mightBecomeClientCache
                     .computeIfAbsent(new Pair<>(behavior, 0), p -> {
-                        List<WaitForAssistanceGoal> goals = p.v1.deepFlatten(
+                        Collection<WaitForAssistanceGoal> goals = p.v1.deepFlatten(
                             WaitForAssistanceGoal.class, p.v1, p.v2, isMemberCheck, true);
                         return !goals.isEmpty();
                     })) {
@@ -278,7 +278,7 @@ public class AssistedEvacTeam implements Serializable {
 
             if (d_mightBecomeClientCache
                 .computeIfAbsent(new Pair<>(behavior.behavior, behavior.goalIndex), p -> {
-                    List<WaitForAssistanceGoal> clients = agent.getOcc().behavior.deepFlatten(WaitForAssistanceGoal.class,
+                    Collection<WaitForAssistanceGoal> clients = agent.getOcc().behavior.deepFlatten(WaitForAssistanceGoal.class,
                         p.v1, p.v2, isMemberCheck, true);
                     return !clients.isEmpty();
                 })) {

@@ -634,7 +634,7 @@ public class DefaultAiCore extends AGoalAiCore
 					d_detection.remove(t2.rootAttractor);
 
 					// Suspend current behavior
-					Pair<ISeekArea, Object> r = goal.interrupt(kb, a); // Suspend current behavior
+					Pair<ISeekArea, Serializable> r = goal.interrupt(kb, a); // Suspend current behavior
 
 					// Record leaving the current seek area prior to preempting the current behavior.
 					// If the agent has a seek area of its own that it wants recorded, that will get priority.

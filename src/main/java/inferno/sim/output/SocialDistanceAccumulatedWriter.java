@@ -181,7 +181,7 @@ public class SocialDistanceAccumulatedWriter implements Closeable, Serializable
 
         // This cache lasts one call. Both tasks of a pair share one distance computation, and the
         // map must be concurrent because the stream runs in parallel.
-        ConcurrentMap<UnorderedPair<OccAgent>, Double> cache = new ConcurrentHashMap<>(
+        ConcurrentMap<UnorderedPair<OccAgent, OccAgent>, Double> cache = new ConcurrentHashMap<>(
             d_kb.getActiveAgents().size(), 0.75f, numThreads);
 
         d_kb.getActiveAgents().parallelStream()

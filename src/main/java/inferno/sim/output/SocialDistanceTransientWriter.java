@@ -153,7 +153,7 @@ public class SocialDistanceTransientWriter implements Closeable, Serializable
 
         final int numThreads = Runtime.getRuntime().availableProcessors();
 
-        final ConcurrentMap<UnorderedPair<OccAgent>, Double> cache = new ConcurrentHashMap<>(
+        final ConcurrentMap<UnorderedPair<OccAgent, OccAgent>, Double> cache = new ConcurrentHashMap<>(
             d_kb.getActiveAgents().size(), 0.75f, numThreads);
 
         // This body is parallelized. It determines all occupant pairs within the detection radius. Use cached distances when able.

@@ -2,6 +2,7 @@ package inferno.sim.steering;
 
 import inferno.data2.ANode;
 import inferno.data2.DoorDir;
+import inferno.data2.Tri;
 import inferno.data2.WingedEdge;
 import inferno.geom.Inter;
 import inferno.geom.SeekCurve;
@@ -14,6 +15,7 @@ import inferno.sim.PathFilterType;
 import inferno.sim.path.EdgeFilters;
 import inferno.sim.path.IPath;
 import inferno.sim.path.IPathSeek;
+import inferno.sim.path.PathChange;
 import inferno.sim.path.TriFilters;
 import inferno.sim.steering.inverse.ISeekCalc;
 import inferno.sim.steering.inverse.OccInfo;
@@ -433,9 +435,9 @@ public class RegroupPlanner implements IPathPlanner, Serializable {
 			// no need to check if they are all at the very same room
 			return;
 		}
-		Predicate<WingedEdge> filter = TriFilters.rejectClosed();
+		Predicate<Tri> filter = TriFilters.rejectClosed();
 		// Filters are built up front on this thread; the tasks below only read them.
-		Map<OccAgent, Predicate<WingedEdge>> map = new HashMap<>(d_group.getMembers().size());
+		Map<OccAgent, Predicate<PathChange>> map = new HashMap<>(d_group.getMembers().size());
 		for (OccAgent agent : d_group.getMembers()) {
 			map.put(agent, agent.generatePathFilter(kb, filter, EdgeFilters.acceptAll(), PathFilterType.TRANSIENT));
 		}
@@ -450,7 +452,7 @@ public class RegroupPlanner implements IPathPlanner, Serializable {
 					for (OccAgent mate : d_group.getMembers()) {
 						if (mate == agent) { continue; }
 						if (mate.getOcc().curNode == agent.getOcc().curNode) { continue; }
-						Predicate<WingedEdge> predicate;
+						Predicate<PathChange> predicate;
 						synchronized (map) { predicate = map.get(mate); }
 						if (!target.isReachable(kb, mate, predicate)) { return false; }
 					}

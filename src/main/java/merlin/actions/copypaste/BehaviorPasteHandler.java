@@ -41,7 +41,7 @@ public class BehaviorPasteHandler implements PasteHandler {
 		if (copiedObj instanceof IBehaviorAction behav){
 			insHint = behav.mustBeLast() ? cont.getMembers().size() : cont.getMembers().size()-1;
 		}
-		CopyPasteUtil.pasteIntoAndTransform(data, app, copiedObj, hints, postProcess, cont, insHint, CopyPasteUtil.DEFAULT_NAME_GEN);
+		CopyPasteUtil.pasteIntoAndTransform(data, app, copiedObj, hints, postProcess, (Composite) cont, insHint, CopyPasteUtil.DEFAULT_NAME_GEN);
 		postProcess.accept(copiedObj);
 	}
 

@@ -88,7 +88,7 @@ public class CopyPasteUtil {
         if (GeomComposite.class.getName().equals(compos)) {
             root=data.sceneGeom;
         } else if (FloorComposite.class.getName().equals(compos)) {
-            root=data.floors;
+            root=(Composite) data.floors;
         } else if (ElevatorRoot.class.getName().equals(compos)) {
             root=data.elevators;
         } else {
@@ -120,7 +120,7 @@ public class CopyPasteUtil {
     public static String getRootString(final MerlinData data, final IDomainObject obj) {
         String root="";
         @SuppressWarnings("unchecked")
-        final Composite<ICompElement> comp=EntryPointFactory.get(obj).getRootComposite(data);
+        final Composite<ICompElement> comp=(Composite<ICompElement>) EntryPointFactory.get(obj).getRootComposite(data);
         if (comp!=null) {
             final Object[] path=data.hierarchy.getPath(comp);
             if (path.length>1 && path[0]==data) {
@@ -141,7 +141,7 @@ public class CopyPasteUtil {
         // An index of -1 appends through AddOp, and any other index inserts at that position.
         // perform() runs the op before its result is recorded as the undo entry.
         Undo.insertEntry(data,(index!=-1
-                ? new Undo.InsertOp<>(target,Collections.singleton(obj),index)
+                ? new Undo.InsertOp(target,Collections.singleton(obj),index)
                 : new Undo.AddOp(target,Collections.singleton(obj))).perform());
     }
 
@@ -364,7 +364,7 @@ public class CopyPasteUtil {
                 CopyPasteUtil.renamePasteObj(existingNames,toPaste,gen);
             }
             CopyPasteUtil.pasteInto(data,target,index,toPaste);
-            final Collection<IMerlinGeomSrc> refresh=new ArrayList<>();
+            final Collection<EgressRoom> refresh=new ArrayList<>();
             // Composites are left out so that only non-composite objects are transformed.
             final Predicate<IMerlinObj> filter=(final IMerlinObj element) -> {
                 return element instanceof Composite ? false : true;

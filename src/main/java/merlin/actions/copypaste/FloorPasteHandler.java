@@ -56,7 +56,7 @@ public class FloorPasteHandler implements PasteHandler {
         }
         NewCompUtil.addEgressComps(data,false,objs);
         final int options=TransformAction.getSubtractOptions(ti);
-        final Collection<IMerlinGeomSrc> scrap=new ArrayList<>();
+        final Collection<EgressRoom> scrap=new ArrayList<>();
         // pasted rooms that were split by the subtraction, mapped to their parts
         final Map<EgressRoom,List<EgressRoom>> subtracted=new IdentityHashMap<>();
         // Split parts are recorded only for rooms from this paste.

@@ -302,7 +302,7 @@ public class ExtractFloor2D extends AMerlinOp {
                 return !isFiltered(data, p);
             }
         };
-        CollResult<ImportedGeom> result = new CollResult<>(ImportedGeom.class, pFilter);
+        CollResult<IDisplayableGeomSrc, ImportedGeom> result = new CollResult<>(ImportedGeom.class, pFilter);
         data.geomLocation.getLocator().find(t, result, includeHidden ? 1 : 0);
         return new ArrayList<>(result.coll);
     }

@@ -218,7 +218,6 @@ public class GenerateModelFromBIM extends AMerlinOp implements IEventObserver  {
       return g -> filter.test(g.getImportedType());
    }
 
-   @Override
    protected TaskProgress getProgress() {
       return d_progress.d_progress;
    }
@@ -342,7 +341,7 @@ public class GenerateModelFromBIM extends AMerlinOp implements IEventObserver  {
                created.add(to);
             }
          };
-         NewCompUtil.addEgressComps(data, false, extracted.newObjs);
+         NewCompUtil.addEgressComps(data, false, (Collection) extracted.newObjs);
          SubtractAction.subtract(app, data, 0, delObjs::add, roomReplacer, MerlinUtil.flatten(extracted.newObjs, EgressRoom.class));
          if (props.get(GenerateModelFromBIMProps.GENERATE_PROFILES)) {
             Undo.insertUndoEntry_delete(data, data.profiles, extracted.requestedProfiles);
@@ -350,7 +349,7 @@ public class GenerateModelFromBIM extends AMerlinOp implements IEventObserver  {
             created.addAll(extracted.requestedProfiles);
          }
 
-         EgressRoom.cleanup(data, delObjs);
+         EgressRoom.cleanup(data, (List) delObjs);
       }
       GenerateOccupantsResults occSet = new GenerateOccupantsResults();
       if (props.get(GenerateModelFromBIMProps.GENERATE_OCCUPANTS)) {
@@ -421,7 +420,7 @@ public class GenerateModelFromBIM extends AMerlinOp implements IEventObserver  {
       List<Pair<OccGenerator, String>> tempOccs = new ArrayList<>();
       // Seed 0 gives the same placement for the same model and settings.
       Random r = new Random(0);
-      for (Pair<Collection<EgressRoom>, IOccCount> req: extracted.requestedOccs) {
+      for (Pair<Collection<EgressRoom>, ? extends IOccCount> req: extracted.requestedOccs) {
          Collection<EgressRoom> c = req.v1;
          final EgressRoom first = c.stream().findFirst().get();
          IOccCount count = req.v2;

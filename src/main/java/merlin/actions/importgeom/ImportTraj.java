@@ -319,7 +319,7 @@ public class ImportTraj implements IImporter
 			comp.addAll(sources);
 
 			// Empty geometry; the occupant sources are paired with md.occSources as their target.
-			return new Result(new GeomComposite<Object>(""), new Pair<>(md.occSources, comp));
+			return new Result(new GeomComposite<>(""), new Pair<>(md.occSources, comp));
 		}
 		return Result.EMPTY;
 	}

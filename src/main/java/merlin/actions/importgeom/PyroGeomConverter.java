@@ -204,7 +204,7 @@ public class PyroGeomConverter {
             IPyroGeomSrc grid = grids.get(i);
 
             // Convert meta info
-            GeomComposite<IGeom> comp = new GeomComposite<>(grid.getName());
+            GeomComposite<ICompElement> comp = new GeomComposite<>(grid.getName());
             Pair<IPrimProps, IElemSource<Point2d>> meta = getGridMeta(grid, d_propsPool);
             final Map<String, IElemSource<Point2d>> uvMap;
             // UVs are attached only with both a material and UV data. Every UV set of the material
@@ -483,7 +483,7 @@ public class PyroGeomConverter {
         return convertObjects(name, d_geomObjs);
     }
     private ICompElement convertObjects(String name, Collection<IPyroGeomSrc> geoms) {
-        GeomComposite<IGeom> comp = new GeomComposite<>(name);
+        GeomComposite<ICompElement> comp = new GeomComposite<>(name);
         for (IPyroGeomSrc geom : geoms) {
             if (geom.getType() == 1) {
                 // Nested groups become nested composites and are added even when empty.

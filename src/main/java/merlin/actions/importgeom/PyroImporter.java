@@ -29,18 +29,18 @@ public class PyroImporter
 
 		final PyroGeomConverter conv = new PyroGeomConverter(options, ds);
 
-		final GeomComposite<Object> comp =
+		final GeomComposite comp =
 										new GeomComposite<>(new File(fileName).getName());
 
-		final List<GeomComposite<Object>> pattachGrids = conv.convertGrids();
+		final List<merlin.data.ICompElement> pattachGrids = conv.convertGrids();
 		if (!pattachGrids.isEmpty())
 		{
-			final GeomComposite<Object> gridsComp = new GeomComposite<>(Intl.intl("Grids"));
+			final GeomComposite gridsComp = new GeomComposite<>(Intl.intl("Grids"));
 			gridsComp.addAll(pattachGrids);
 			comp.add(gridsComp);
 		}
 
-		final GeomComposite<ImportedGeom> comp2 = conv.convertObjects(Intl.intl("Model"));
+		final merlin.data.ICompElement comp2 = conv.convertObjects(Intl.intl("Model"));
 		comp.add(comp2);
 
 		System.out.println("success!!!");

@@ -1,5 +1,9 @@
 package merlin.data.image;
 
+import static merlin.data.MerlinData.ENABLED;
+import static merlin.data.MerlinData.TAGS;
+import static merlin.data.MerlinData.VISIBILITY;
+
 import java.awt.Dimension;
 import java.io.IOException;
 import java.io.ObjectInputStream;

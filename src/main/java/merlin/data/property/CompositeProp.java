@@ -31,7 +31,7 @@ public class CompositeProp extends DisplayProp<CompositeValue>
     {
         final PropertySet ps = new PropertySet();
         // The default value holds each member's own default, keyed by that member's property.
-        props.forEach(prop -> ps.set(prop.asProp(), prop.asProp().defVal));
+        props.forEach(prop -> ps.set((thunderheadeng.util.IPropertySet.Prop) prop.asProp(), prop.asProp().defVal));
         return new CompositeValue(ps);
     }
 

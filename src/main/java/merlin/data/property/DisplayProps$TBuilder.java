@@ -44,7 +44,7 @@ public class DisplayProps$TBuilder<T, PropT extends DisplayProp<T>, BuilderT ext
         return (BuilderT) this;
     }
 
-    public BuilderT attrFormatValue(final Function<T, String> formatFunc)
+    public BuilderT attrFormatValue(final Function<? super T, String> formatFunc)
     {
         return attrFormatValue((o, v) -> formatFunc.apply(v));
     }

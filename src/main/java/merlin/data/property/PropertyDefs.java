@@ -12,7 +12,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 import java.util.Optional;
-import java.util.SequencedSet;
 import java.util.Set;
 import java.util.function.BiConsumer;
 import java.util.function.Function;
@@ -45,11 +44,11 @@ public class PropertyDefs<ObjT extends ICompElement> {
     private final Class<ObjT> d_type;
 
     private final Collection<? extends PropertyDefs<? extends ICompElement>> d_inheritProps;
-    private final SequencedSet<Object> d_allProps = new LinkedHashSet<>();
+    private final Set<Object> d_allProps = new LinkedHashSet<>();
     private final Map<Object, Object> d_keyPropLookup = new HashMap<>();
-    private final SequencedSet<IDisplayProp<?>> d_allScenarioProps = new LinkedHashSet<>();
-    private final SequencedSet<IDisplayProp<?>> d_displayScenarioProps = new LinkedHashSet<>();
-    private final SequencedSet<IDisplayProp<?>> d_storageScenarioProps = new LinkedHashSet<>();
+    private final Set<IDisplayProp<?>> d_allScenarioProps = new LinkedHashSet<>();
+    private final Set<IDisplayProp<?>> d_displayScenarioProps = new LinkedHashSet<>();
+    private final Set<IDisplayProp<?>> d_storageScenarioProps = new LinkedHashSet<>();
     private final Set<Object> d_wrapperProps = new HashSet<>();
     private final Set<Object> d_wrappedProps = new HashSet<>();
 
@@ -90,7 +89,7 @@ public class PropertyDefs<ObjT extends ICompElement> {
     }
 
     // This constructor is only meant for internal use
-    private PropertyDefs(Class<ObjT> type, Collection<? extends PropertyDefs<? extends ICompElement>> inheritedDefs, SequencedSet<Object> props){
+    private PropertyDefs(Class<ObjT> type, Collection<? extends PropertyDefs<? extends ICompElement>> inheritedDefs, Set<Object> props){
         d_type = type;
         d_inheritProps = inheritedDefs;
         // Properties are added in order, so a CompositeProp must follow the properties it wraps,
@@ -211,22 +210,22 @@ public class PropertyDefs<ObjT extends ICompElement> {
         return d_wrappedProps.contains(o);
     }
 
-    public SequencedSet<Object> props(){
-        return Collections.unmodifiableSequencedSet(d_allProps);
+    public Set<Object> props(){
+        return Collections.unmodifiableSet(d_allProps);
     }
 
     public Stream<Object> stream(){
         return d_allProps.stream();
     }
 
-    public SequencedSet<IDisplayProp<?>> getScenarioProps(PropertyDefs$ScenarioProps props) {
-        SequencedSet<IDisplayProp<?>> selected = switch (props) {
+    public Set<IDisplayProp<?>> getScenarioProps(PropertyDefs$ScenarioProps props) {
+        Set<IDisplayProp<?>> selected = switch (props) {
             case ALL -> d_allScenarioProps;
             case DISPLAY -> d_displayScenarioProps;
             case STORAGE -> d_storageScenarioProps;
         };
         // An unmodifiable view, so it reflects props added later.
-        return Collections.unmodifiableSequencedSet(selected);
+        return Collections.unmodifiableSet(selected);
     }
 
     public Object getProp(Object key) {
@@ -267,7 +266,7 @@ public class PropertyDefs<ObjT extends ICompElement> {
     }
 
     protected <T> Function<? super ObjT, ? extends Stream<? extends DepCallback<MerlinData, ? super ObjT, T, ?>>> getDependencyStream(IPropertySet.Prop<T> prop){
-        return d_dependencyStreams.get(prop);
+        return (Function<? super ObjT, ? extends Stream<? extends DepCallback<MerlinData, ? super ObjT, T, ?>>>) (Function) d_dependencyStreams.get(prop);
     }
 
     public void takeDepSnapshot(ObjT element, DepList<MerlinData> depList){

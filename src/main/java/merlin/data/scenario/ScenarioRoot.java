@@ -272,7 +272,7 @@ public class ScenarioRoot extends Composite<Scenario> implements IDirectDependen
                {  
                   if (!d_default.isObjValueDefined(obj, val.v1)) 
                   {
-                     Optional<Nullable<Object>> nullable = obj.getNullableProp(val.v1.asProp());
+                     Optional<? extends Nullable<?>> nullable = obj.getNullableProp(val.v1.asProp());
                      if (nullable.isPresent())
                         localVals.add(new ObjPropVal(obj, val.v1, nullable.get().val));
                   }
@@ -365,7 +365,7 @@ public class ScenarioRoot extends Composite<Scenario> implements IDirectDependen
       BiConsumer<IDisplayProp<?>, Boolean> update = (prop, strict) -> 
       {
          // The obj might have lost the override prop and therefore doesn't have this prop.
-         Optional<Nullable<?>> val = obj.getNullableProp(prop.asProp());
+         Optional<? extends Nullable<?>> val = obj.getNullableProp(prop.asProp());
          Object objVal;
          if (val.isPresent())
             objVal = val.get().val;
@@ -376,7 +376,7 @@ public class ScenarioRoot extends Composite<Scenario> implements IDirectDependen
                prop.asProp().key, d_activeScenario.getName(), obj.getClass().getSimpleName());
             objVal = prop.asProp().defVal;
          }
-         d_activeScenario.setObjValue(obj, prop, objVal);
+         d_activeScenario.setObjValue(obj, (IDisplayProp) prop, objVal);
       };
       // An empty list or a general event gives no specific properties, so every customized
       // property is refreshed. A missing property falls back to its declared default.
@@ -480,7 +480,7 @@ public class ScenarioRoot extends Composite<Scenario> implements IDirectDependen
                if (scenario.isObjValueDefined(obj, prop))
                   continue;
                // Use the obj's current value or the prop's default.
-               Optional<Nullable<?>> val = obj.getNullableProp(prop.asProp());
+               Optional<? extends Nullable<?>> val = obj.getNullableProp(prop.asProp());
                Property<Object> fallback = val.isPresent() ?
                   Property.of(val.get().val) :
                   Property.of(prop.asProp().defVal);

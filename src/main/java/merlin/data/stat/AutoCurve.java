@@ -12,7 +12,7 @@ import thunderheadeng.util.stat.ConstantCurve;
 /**
  * An auto curve, displayed as <automatic>.
  */
-public class AutoCurve extends ConstantCurve
+public class AutoCurve extends ConstantCurve<UnitDouble>
 {
     private static final long serialVersionUID = 1L;
     

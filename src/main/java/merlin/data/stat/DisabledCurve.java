@@ -12,7 +12,7 @@ import thunderheadeng.util.stat.ConstantCurve;
 /**
  * Default curve for a disabled distribution.
  */
-public class DisabledCurve extends ConstantCurve
+public class DisabledCurve extends ConstantCurve<UnitDouble>
 {
     static final long serialVersionUID = 1L;
 

@@ -37,7 +37,7 @@ class CompRestrictionsPanel$CompRestriction<T extends IMerlinObj>
                   t.lbl,
                   "",
                   isActiveOverride),
-              t.clazz,
+              (Class<T>) t.clazz,
               ObjRestrictionEditorComponents.newChooser(data,
                                                         t.chooserLbl,
                                                         t.clazz,

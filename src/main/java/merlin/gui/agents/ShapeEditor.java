@@ -386,9 +386,9 @@ public class ShapeEditor extends HTMLBtn implements UnitUpdatableComponent, Modi
     public OccShape save() {
 
       VehicleShape vehicleShape = null;
-      ICurve<UnitDouble> shoulderWidth = null;
+      ICurve shoulderWidth = null;
       UnitDouble diameterGeometry = null;
-      ICurve<UnitDouble> height = null;
+      ICurve height = null;
       Double reducedFactor = null;
 
       ShapeTypeEnum s = ( (ShapeTypeEnum) d_cbShapeType.getSelectedItem() );
@@ -396,9 +396,9 @@ public class ShapeEditor extends HTMLBtn implements UnitUpdatableComponent, Modi
       boolean isPol = s.equals( ShapeTypeEnum.POLYGON );
 
       if ( isCyl ) {
-        shoulderWidth = (ICurve<UnitDouble>) d_shoulderWidth.getValue();
+        shoulderWidth = (ICurve) d_shoulderWidth.getValue();
         diameterGeometry = d_reduceDiamGeom.comp.isSelected() ? (UnitDouble) d_minDiamGeom.getValue() : null;
-        height = (ICurve<UnitDouble>) d_height.getValue();
+        height = (ICurve) d_height.getValue();
         reducedFactor = d_reduceDiamOccsCyl.comp.isSelected() ? (Double) d_redFactorOccsCyl.getValue() : null;
       }
       else if ( isPol ) {

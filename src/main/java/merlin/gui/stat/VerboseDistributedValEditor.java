@@ -99,7 +99,7 @@ public class VerboseDistributedValEditor extends MultiValEditor<IDistributedVal<
 		if (typeTest.test(AutoCurve.class)) ents.add(new Entry<>(Intl.intl("<automatic>"), Intl.intl("The value is determined automatically."),
 				new AutoCurveEditor(SIUS.unit(unit)), val -> val != null,
 				() -> true, val -> new AutoCurve(SIUS.unit(unit))));
-		if (typeTest.test(ConstantCurve.class)) ents.add(new Entry<>(Intl.intl("Constant"), Intl.intl("Enter a constant value."),
+		if (typeTest.test((Class) ConstantCurve.class)) ents.add((Entry) new Entry<>(Intl.intl("Constant"), Intl.intl("Enter a constant value."),
 				constantEd, val -> val != null,
 				() -> true, val -> CurveUtil.toConstantCurve(val, unit)));
 		
@@ -112,7 +112,7 @@ public class VerboseDistributedValEditor extends MultiValEditor<IDistributedVal<
 		AValEditor<StdNormCurve> normEd;
 		AValEditor<UniformCurve> unifEd;
 		AValEditor<LogNormCurve> lnormEd;
-		IValEditor<? extends UnitDoubleUrn> discEd;
+		IValEditor<? extends IUrn<UnitDouble>> discEd;
 		// Non-modal editors are embedded directly. Otherwise each one is wrapped in a button popup
 		// that builds a fresh inner editor from its factory.
 		if (nonModal) {

@@ -211,7 +211,7 @@ public class DefaultVarEditorPnl<ValType> extends guiPanel {
 				d_discreteValCB.setSelectedIndex(-1);
 		} else {
 			ValType initPos = VariantUtil.getInitialValue(var);
-			List<Entry<UnitDouble, ValType>> entries = VariantUtil.getDiscreteValues(var, false);
+			List<Entry<ValType>> entries = VariantUtil.getDiscreteValues(var, false);
 			
 			if(d_valFld != null)
 				d_valFld.setValue(initPos);
@@ -221,7 +221,7 @@ public class DefaultVarEditorPnl<ValType> extends guiPanel {
 			guiDefaultTableModel tableModel = (guiDefaultTableModel)d_table.getModel();
 			// Entry i goes into row i. Rows past the last entry are not touched.
 			for(int i = 0; i < entries.size(); ++i) {
-				Entry<UnitDouble, ValType> entry = entries.get(i);
+				Entry<ValType> entry = entries.get(i);
 				tableModel.setValueAt(entry.t, i, 0);
 				setValue(i, entry.val);
 			}
@@ -240,7 +240,7 @@ public class DefaultVarEditorPnl<ValType> extends guiPanel {
 
 		guiDefaultTableModel tableModel = (guiDefaultTableModel) d_table.getModel();
 		int numRows = tableModel.getRowCount();
-		List<Entry<UnitDouble, ValType>> values = new ArrayList<>(numRows);
+		List<Entry<ValType>> values = new ArrayList<>(numRows);
 		for(int i = 0; i < numRows; ++i) {
 			UnitDouble time = (UnitDouble) tableModel.getValueAt(i, 0);
 			// Rows without a time are dropped. Rows with a null value are dropped unless null is

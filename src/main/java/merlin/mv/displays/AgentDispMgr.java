@@ -201,7 +201,7 @@ public class AgentDispMgr extends AMerlinDispMgr<EgressAgent, AgentDisplay>
     }
     protected void updateVisibility(Collection<? extends AgentDisplay> conObjs, Predicate<AgentDisplay> visGetter)
     {
-        List<? super AgentDisplay> aMods = new ArrayList<>(conObjs.size());
+        List<AgentDisplay> aMods = new ArrayList<>(conObjs.size());
         for(AgentDisplay agentDisp : conObjs) {
             agentDisp.setVisible(visGetter.test(agentDisp));
             aMods.add(agentDisp);
@@ -218,7 +218,7 @@ public class AgentDispMgr extends AMerlinDispMgr<EgressAgent, AgentDisplay>
 
     protected void updateSelection(Collection<? extends AgentDisplay> objs, Predicate<AgentDisplay> selectedGetter)
     {
-        List<? super AgentDisplay> aMods = new ArrayList<>(objs.size());
+        List<AgentDisplay> aMods = new ArrayList<>(objs.size());
         // bv[i] holds the selection flag for the i-th display in aMods.
         boolean[] bv = new boolean[objs.size()];
         int ii = 0;
@@ -232,7 +232,7 @@ public class AgentDispMgr extends AMerlinDispMgr<EgressAgent, AgentDisplay>
 
     protected void updateXformAnims(Collection<? extends AgentDisplay> conObjs, Function<AgentDisplay, IPrimTransformAnim> animGetter)
     {
-        List<? super AgentDisplay> aMods = new ArrayList<>(conObjs.size());
+        List<AgentDisplay> aMods = new ArrayList<>(conObjs.size());
         PrimTransformAnim[] bv = new PrimTransformAnim[conObjs.size()];
         int ii = 0;
         for(AgentDisplay agentDisp : conObjs) {

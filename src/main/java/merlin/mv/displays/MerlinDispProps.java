@@ -382,7 +382,7 @@ public class MerlinDispProps extends DefNativeDisplayProps implements IMerlinDis
 			updateDisplayError();
 		}
 
-		IEventRecord imrEvents = evts.getEvents(Material.class);
+		IEventRecord<Material> imrEvents = evts.getEvents(Material.class);
 
 		// Keeps the registered materials in step with added, removed and changed Material objects.
 		for (Material m : imrEvents.<Material> getAddedObjs()) {
@@ -399,7 +399,7 @@ public class MerlinDispProps extends DefNativeDisplayProps implements IMerlinDis
 
 		// Only changes that can move the priority range drop the cache; the next OCC_TARGET face
 		// rebuilds it.
-		imrEvents = evts.getEvents(OccTarget.class);
+		imrEvents = (IEventRecord) evts.getEvents(OccTarget.class);
 		if (imrEvents.hasAddedObjs() || imrEvents.hasRemovedObjs()
 				|| imrEvents.hasChangedObjs(EventChannel.EVT_GENERAL, OccTarget.PRIORITY)) {
 			d_occTargetPriorityRange = null;

@@ -45,7 +45,7 @@ public class NavMeshTriDisplay extends GenericActor
 
 		List<InfernoGeom> igeoms = InfernoUtil.collectInfernoGeom(EmptyTaskProgress.INSTANCE, data).igeoms;
 		List<SimError> errors = new ArrayList<>();
-		List<InfernoGeomBuilder> contexts = InfernoUtil.constructMeshes(EmptyTaskProgress.INSTANCE, data, igeoms, errors);
+		InfernoGeomBuilder[] contexts = InfernoUtil.constructMeshes(EmptyTaskProgress.INSTANCE, data, igeoms, errors);
 
 		for (InfernoGeomBuilder context : contexts)
 		{

@@ -189,9 +189,9 @@ class OccEditorPanel$AdvancedDlg extends guiDialog {
                 //=================================================================================================
                 new OccEditorPanel$PropField<>(editor, OccProfile.PROP_SOCIAL_DIST_FILTER,
                         OccEditorPanel.editorConn(true),
-                        new PopupValEditor<>(PopupValEditor.Mode.HTML, ObjsFilter.class,
+                        new PopupValEditor<ObjsFilter>(PopupValEditor.Mode.HTML, ObjsFilter.class,
                                 Intl.intl("Distance from Occupants with Tags"),
-                                () -> new ObjsFilterEditor<>(
+                                (java.util.function.Supplier) () -> new ObjsFilterEditor<>(
                                         new ObjsFilterEditorComponents<>(null, Tag.class, new TagsEditor(true))),
                                 filter -> filter.format(30)
                         ),

@@ -20,7 +20,7 @@ class OccEditorPanel$BooleanField extends OccEditorPanel$PropField<Boolean, IUrn
             // was given.
             CompElementActions.IObjectProp<ICompElement, Boolean> prop = OccEditorPanel.translateProp(propDist);
             CompElementActions.IObjectProp<ICompElement, String> translated = new OccEditorPanel$BoolToStrProp(prop, checkStr, uncheckStr, invert);
-            SelectionEditorPanel$ComboPropConn<ICompElement, String> conn = new SelectionEditorPanel$ComboPropConn<>(translated, pf.comp);
+            SelectionEditorPanel$ComboPropConn<String> conn = new SelectionEditorPanel$ComboPropConn<>(translated, pf.comp);
             conn.setLive(live);
             return conn;
         }, new guiComboBox<>(new String[]{checkStr, uncheckStr}), title, tt);

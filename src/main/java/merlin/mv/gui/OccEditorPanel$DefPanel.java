@@ -24,14 +24,14 @@ public class OccEditorPanel$DefPanel extends SelectionEditorPanel$EditorPanel {
     public OccEditorPanel$DefPanel(MerlinData data) {
         //base profile
         d_cbProfiles = new MerlinComboBox<>(data, OccProfile.class);
-        SelectionEditorPanel$ComboPropConn<ICompElement, OccProfile> conn = new SelectionEditorPanel$ComboPropConn<>(
+        SelectionEditorPanel$ComboPropConn<OccProfile> conn = new SelectionEditorPanel$ComboPropConn<>(
                 Intl.intl("Edit Base Profile"), new CompElementActions.DefProp<>(EgressAgent.PARENT_PROFILE), d_cbProfiles);
         // Besides being added to the panel, the connection is registered with the data events.
         data.getEvents().addObserver(conn);
         addConnection(conn);
 
         d_behaviorCB = new MerlinComboBox<>(data, Behavior.class);
-        SelectionEditorPanel$ComboPropConn<ICompElement, Behavior> behaviorConn =
+        SelectionEditorPanel$ComboPropConn<Behavior> behaviorConn =
                 new SelectionEditorPanel$ComboPropConn<>(Intl.intl("Edit Behavior"), new CompElementActions.DefProp<>(EgressAgent.BEHAVIOR),
                         d_behaviorCB);
         data.getEvents().addObserver(behaviorConn);

@@ -21,7 +21,7 @@ class OccEditorPanel$EnumField<T extends Enum<T>> extends OccEditorPanel$PropFie
         super(editor, key, (fld, live) ->
         {
             CompElementActions.IObjectProp<ICompElement, T> prop = OccEditorPanel.translateProp(key);
-            final SelectionEditorPanel$ComboPropConn<ICompElement, T> conn = new SelectionEditorPanel$ComboPropConn<>(prop, fld.comp);
+            final SelectionEditorPanel$ComboPropConn<T> conn = new SelectionEditorPanel$ComboPropConn<>(prop, fld.comp);
             conn.setLive(live);
             return conn;
         }, guiUtil.newCombo(val -> new Pair<>(txtFunc.apply(val), null), vals), title, desc);

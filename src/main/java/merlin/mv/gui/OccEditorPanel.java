@@ -11,7 +11,7 @@ import merlin.actions.CompElementActions;
 import merlin.data.ICompElement;
 import merlin.data.MerlinData;
 import merlin.data.egress.agents.EgressAgent;
-import merlin.data.egress.agents.EgressAgent$AgentProfProp;
+import merlin.data.egress.agents.AgentProfProp;
 import merlin.data.egress.agents.EgressAgent;
 import merlin.data.egress.agents.IProfileProp;
 import merlin.data.egress.agents.IProfilePropDist;
@@ -74,7 +74,7 @@ public class OccEditorPanel {
      */
     public static guiUtil.ScenarioComp<guiMultiStateCheckBox> newOverrideCheckbox(
             SelectionEditorPanel$EditorPanel editor, String lbl, String tt, boolean overriding,
-            EgressAgent$AgentProfProp<?, ?, ?> prop) {
+            AgentProfProp<?, ?, ?> prop) {
         guiUtil.ScenarioComp<guiMultiStateCheckBox> override = SelectionEditorPanel.checkBoxOverride(editor, lbl, tt, prop);
         override.comp.setSelected(overriding);
         override.comp.setCheckAfterSemi(true);
@@ -161,7 +161,7 @@ public class OccEditorPanel {
         return (field, isLive) ->
         {
             CompElementActions.IObjectProp<ICompElement, OccT> prop = translateProp(field.prop);
-            SelectionEditorPanel$ValEditorConn<ICompElement, OccT> conn = new SelectionEditorPanel$ValEditorConn<>(prop, field.editor, live);
+            SelectionEditorPanel$ValEditorConn<OccT, CompT> conn = new SelectionEditorPanel$ValEditorConn<>(prop, field.editor, live);
             conn.setLive(isLive);
             return conn;
         };

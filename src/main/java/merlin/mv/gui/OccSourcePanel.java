@@ -24,7 +24,7 @@ import merlin.data.MerlinData;
 import merlin.data.OccGroupTypeObj;
 import merlin.data.OccSourceObj;
 import merlin.data.egress.agents.EgressAgent;
-import merlin.data.egress.agents.EgressAgent.AgentProfProp;
+import merlin.data.egress.agents.AgentProfProp;
 import merlin.data.egress.agents.EgressAgent.AgentValue;
 import merlin.data.egress.agents.IProfileProp;
 import merlin.data.egress.agents.OccProfile;
@@ -79,9 +79,9 @@ public class OccSourcePanel
             IValEditor flowRateValEd = OccSourceObj.PROP_FLOW_RATE.newValueEditor(data, false).get();
 
             DistributionEditor<OccProfile> profileDistEd = new DistributionEditor<>(data, Intl.intl("Profile"),
-                    data.profiles, OccProfile.class, (Function<MerlinData, Collection<?>>)null);
+                    data.profiles, OccProfile.class, null);
             DistributionEditor<Behavior> behaviorDistEd = new DistributionEditor<>(data, Intl.intl("Behavior"),
-                    data.behaviors, Behavior.class, (Function<MerlinData, Collection<?>>)null);
+                    data.behaviors, Behavior.class, null);
             // Each call makes a new Yes/No combo. A Swing component can have only one parent, so
             // the two combos below cannot share one instance.
             Supplier<guiComboBox<Boolean>> newCombo = () -> guiUtil.newCombo(true, Intl.intl("Yes"), false, Intl.intl("No"));
@@ -93,7 +93,7 @@ public class OccSourcePanel
             // The summary is HTML, so angle brackets are written as entities. The editor is
             // refreshed when the unit system changes, so the summary follows the current length
             // unit.
-            PopupValEditor<List<Point3d>> spawnLocsEd = new PopupValEditor<>(Mode.HTML, List.class, Intl.intl("Occupant Locations"),
+            PopupValEditor<List<Point3d>> spawnLocsEd = new PopupValEditor<List<Point3d>>(Mode.HTML, (Class) List.class, Intl.intl("Occupant Locations"),
                     ()->new Point3dListEditor(data.getUnitSystem().getLength(), Intl.intl(
                     "NOTE: If a row is empty, the occupant location will be generated randomly within the occupant source region. "
                     + "Similarly, if there are more occupants generated than rows in the table, the additional occupants will be given random locations. "
@@ -150,7 +150,7 @@ public class OccSourcePanel
             
             // movement group templates
             DistributionEditor<OccGroupTypeObj> groupTemplateDistEd = new DistributionEditor<>(data, Intl.intl("Movement Group Template"),
-                    data.occGroupTypes, OccGroupTypeObj.class, (Function<MerlinData, Collection<?>>)null);
+                    data.occGroupTypes, OccGroupTypeObj.class, null);
             
             // This is a separate combo from the same factory, because enforceFlowRateComboBox is
             // already placed in another panel.
@@ -227,10 +227,10 @@ public class OccSourcePanel
     private static <EdT, OccT, ProfT> void addProfilePropConnections(SelectionEditorPanel$EditorPanel panel, IProfileProp<OccT, ProfT> prop,
             guiMultiStateCheckBox override, Function<IObjectProp<ICompElement, ProfT>, SelectionEditorPanel$IPropConnection> compPropConnFactory)
     {
-        AgentProfProp<OccT, ProfT> agpProp = EgressAgent.asAgentProfProp(prop);
+        AgentProfProp<OccT, ProfT, ?> agpProp = EgressAgent.asAgentProfProp(prop);
         // override checkbox connection
         panel.addConnection(new SelectionEditorPanel$BoolPropConnection(
-                new MappedProp<ICompElement, Boolean, AgentValue<ProfT>>(new DefProp<ICompElement, AgentValue<ProfT>>(agpProp, true),
+                new MappedProp<ICompElement, Boolean, AgentValue<ProfT>>(new DefProp<AgentValue<ProfT>>(agpProp, true),
                         (o, av) -> av.isLocal(), (o, b) -> {
                             // Toggling the checkbox reads the current value first, so the value is
                             // kept and only the local flag changes.
@@ -240,7 +240,7 @@ public class OccSourcePanel
                 override));
         // value connection
         panel.addConnection(compPropConnFactory.apply(new MappedProp<ICompElement, ProfT, AgentValue<ProfT>>(
-                new DefProp<ICompElement, AgentValue<ProfT>>(agpProp, true),
+                new DefProp<AgentValue<ProfT>>(agpProp, true),
                 (o, av) -> av.value(), (o, v) -> new AgentValue<>(true, v))));
     }
     

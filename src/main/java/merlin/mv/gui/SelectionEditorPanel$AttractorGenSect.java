@@ -32,10 +32,10 @@ class SelectionEditorPanel$AttractorGenSect extends SelectionEditorPanel$EditorP
 		final Supplier supplier = () -> new ObjsFilterEditor<Tag>(new ObjsFilterEditorComponents<Tag>(null, Tag.class, new TagsEditor(true)));
 		// The popup shows the current filter as HTML, summarized by f.format(30).
 		final IValEditor<ObjsFilter> tag_fld = new PopupValEditor<>(PopupValEditor.Mode.HTML, ObjsFilter.class, Intl.intl("Allow Occupants with Tags"), supplier, f -> f.format(30));
-		addConnection(new SelectionEditorPanel$ValEditorConn<ObjsFilter>(new CompElementActions.DefProp(Attractor.OCC_TAG_FILTER), tag_fld));
+		addConnection(new SelectionEditorPanel$ValEditorConn<ObjsFilter, javax.swing.JComponent>(new CompElementActions.DefProp(Attractor.OCC_TAG_FILTER), tag_fld));
 
 		final IValEditor<IAttractorTime> react_time = IAttractorTime.newEditor(data, true);
-		addConnection(new SelectionEditorPanel$ValEditorConn<IAttractorTime>(new CompElementActions.DefProp(Attractor.OCC_REACT_TIME), react_time));
+		addConnection(new SelectionEditorPanel$ValEditorConn<IAttractorTime, javax.swing.JComponent>(new CompElementActions.DefProp(Attractor.OCC_REACT_TIME), react_time));
 
 		final guiUtil.ScenarioComp remember_awareness = SelectionEditorPanel.checkBoxOverride(this, Attractor.REMEMBER_OUTSIDE_AWARENESS, false);
 		addConnection(new SelectionEditorPanel$BoolPropConnection(new CompElementActions.DefProp(Attractor.REMEMBER_OUTSIDE_AWARENESS), (guiMultiStateCheckBox) remember_awareness.comp));

@@ -23,7 +23,7 @@ class SelectionEditorPanel$ChangeBehaviorSect extends SelectionEditorPanel$Edito
 		final DistributionEditor<Behavior> bde = new DistributionEditor<>(meun, Intl.intl("Behaviors"), meun.behaviors,
 				Behavior.class, null);
 		// Adds the data's NO_CHANGE behavior as an extra choice beside the regular behaviors.
-		bde.setExtraObjs((Function<MerlinData, Collection>) md -> Collections.singleton(md.behaviors.NO_CHANGE));
+		bde.setExtraObjs((Function<MerlinData, Collection<Behavior>>) md -> Collections.singleton(md.behaviors.NO_CHANGE));
 
 		addConnection(new SelectionEditorPanel$DistributionConn<>(new CompElementActions.DefProp<>(
 				ChangeBehavior.PROP_BEHAVIOR_DIST), bde, Intl.intl("Set Behavior Distribution")));

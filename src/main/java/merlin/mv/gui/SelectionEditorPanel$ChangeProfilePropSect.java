@@ -30,7 +30,7 @@ class SelectionEditorPanel$ChangeProfilePropSect extends SelectionEditorPanel$Ed
 	private static final long serialVersionUID = 1L;
 
 	public SelectionEditorPanel$ChangeProfilePropSect(final MerlinData data) {
-		final guiComboBox<IDisplayProp> box = NewChangeProfilePropPnl.createPropCombo(true);
+		final guiComboBox<IDisplayProp> box = (guiComboBox) NewChangeProfilePropPnl.createPropCombo(true);
 		box.setEnabled(false);
 
 		// This is a one-element holder so the lambdas and the anonymous connection can swap the

@@ -67,7 +67,7 @@ public class SelectionEditorPanel$ComboPropConn<T> extends SelectionEditorPanel$
 
 		// Populate components with object data
 		final CompElementActions.IObjectProp<ICompElement,T> prop = (CompElementActions.IObjectProp<ICompElement,T>)_propKey;
-		final T comp = prop.get(MerlinApp.getApp().getData(), objs);
+		final Object comp = prop.get(MerlinApp.getApp().getData(), objs);
 		// Mixed or unsupported values show as no selection.
 		if ((comp == ICompElement.NON_UNIFORM) || (comp == ICompElement.NOT_SUPPORTED))
 			control.setSelectedItem(null);

@@ -39,7 +39,7 @@ class SelectionEditorPanel$CountSect<T> extends SelectionEditorPanel$EditorPanel
 	 * selection add nothing.
 	 */
 	public int getNumObjs(Collection<? extends ICompElement> objs) {
-		List<?> objsPresent = MerlinUtil.flatten(objs, d_type);
+		Collection<?> objsPresent = MerlinUtil.flatten(objs, d_type);
 		return objsPresent.size();
 	}
 

@@ -50,7 +50,7 @@ class SelectionEditorPanel$FlowrateOverrideProp extends CompElementActions.DefPr
 			flowrate = null;
 		} else {
 			// An existing flow rate is kept when the override is switched on again.
-			flowrate = p_elem.getProperty(p_elementID);
+			flowrate = (IEgressFlowrate) p_elem.getProperty(p_elementID);
 
 			if (flowrate == null) {
 				// The default is derived from the door width and the simulation parameters.
@@ -62,7 +62,7 @@ class SelectionEditorPanel$FlowrateOverrideProp extends CompElementActions.DefPr
 				// from the fixed density and the door boundary layer.
 				if (flowrate instanceof IEgressFlowrate.FromDensity != false) {
 					UnitDouble dens = SIUS.newud(1.32, 12);
-					IEgressFlowrate dlFlowrate = DoorUtil.getFlowrate(dens,
+					UnitDouble dlFlowrate = DoorUtil.getFlowrate(dens,
 							p_data.simParams.get(SimParams.DOOR_BOUNDARY_LAYER), width);
 
 					flowrate = new IEgressFlowrate.Limited(dlFlowrate);

@@ -28,7 +28,7 @@ class SelectionEditorPanel$GotoRoomsPropConn extends SelectionEditorPanel$SetPro
         // selected GotoRooms accepts it; with none selected, every room is offered.
         Predicate<IEgressOccupiable> pred = Predicates.alwaysTrue();
         for (GotoRooms gr : MerlinUtil.flatten(objs, GotoRooms.class)) {
-            Predicate<IEgressOccupiable> grPred = gr.getFilter();
+            Predicate<? super IEgressOccupiable> grPred = gr.getFilter();
             pred = Predicates.and(pred, grPred);
         }
         c.setFilter(pred);

@@ -58,7 +58,7 @@ class SelectionEditorPanel$SceneGeomPnl extends SelectionEditorPanel$EditorPanel
                         Boolean.FALSE, Intl.intl("Hidden")));
         addConnection(
                 new SelectionEditorPanel$VariantProp<>(
-                        new CompElementActions.DefProp<Boolean>(ImportedGeom.PROP_RESULTS_VISIBILITY),
+                        new CompElementActions.DefProp<>(ImportedGeom.PROP_RESULTS_VISIBILITY),
                         hdrResultsVis));
         
         final GridBagHelper gbHelp = new GridBagHelper(this);

@@ -56,7 +56,7 @@ public class SelectionEditorPanel$VariantProp<ValType> extends SelectionEditorPa
 			HTMLBtn component) {
 		// The translated text must keep one %s, which receives the button's property description.
 		SelectionEditorPanel.setPropRecursive(String.format(Intl.intl("Edit %s"), d_varEditor.getPropDescription()),
-				(CompElementActions.IObjectProp) prop, targets, d_varEditor.getValue_2());
+				(CompElementActions.IObjectProp) prop, targets, d_varEditor.getValue());
 	}
 
 	@SuppressWarnings({ "unchecked", "rawtypes" })

@@ -31,7 +31,6 @@ import merlin.actions.CompElementActions;
 import merlin.actions.UIHook;
 import merlin.actions.Undo;
 import merlin.data.ICompElement;
-import merlin.data.INamed;
 import merlin.data.MeasurementRegionObj;
 import merlin.data.MerlinData;
 import merlin.data.MerlinData.WriteLock;
@@ -40,7 +39,6 @@ import merlin.data.OccSourceObj;
 import merlin.data.camera.Camera;
 import merlin.data.egress.Floor;
 import merlin.data.egress.agents.EgressAgent;
-import merlin.data.egress.agents.OccTarget;
 import merlin.data.egress.blockages.EgressBlockage;
 import merlin.data.egress.elevators.Elevator;
 import merlin.data.egress.geom.EgressCorridor;
@@ -76,7 +74,6 @@ import merlin.data.egress.scripting.RevertProfileProp;
 import merlin.data.egress.scripting.Wait;
 import merlin.data.egress.scripting.WaitForAssistance;
 import merlin.data.egress.scripting.WaitUntil;
-import merlin.data.egress.scripting.attractors.Attractor;
 import merlin.data.egress.scripting.queues.QueueObject;
 import merlin.data.egress.scripting.queues.QueuePath;
 import merlin.data.egress.scripting.queues.QueueService;
@@ -86,6 +83,7 @@ import merlin.data.scenario.ScenarioUtil;
 import merlin.data.tag.TagsUtil;
 import merlin.data.value.IFunction1d;
 import merlin.gui.APropEditPanel;
+import merlin.gui.MerlinUDF;
 import merlin.gui.StrTagsField;
 import merlin.gui.guiUtil;
 import merlin.gui.value.UDVarEditor;
@@ -111,7 +109,8 @@ import thunderheadeng.util.Nullable;
 
 /**
  * The master editor of the selection. It holds one editor section per kind of object (rooms, doors,
- * stairs, behaviors, triggers, ...) after a common section of name, enabled state and tags. When
+ * stairs, behaviors, triggers, ...) after a common section of name, enabled state and visibility;
+ * with nothing selected it shows where new components go and the model-wide settings. When
  * the selection changes, the sections that apply to every selected object are shown and bound to
  * the selection; the others are hidden and released. Model changes are passed to the shown
  * sections, and their edits go to the model through undoable operations.
@@ -143,13 +142,23 @@ public class SelectionEditorPanel extends APropEditPanel<MerlinProps> implements
 		super();
 		d_data = data;
 
+		// Without a selection: where new components go, and the model-wide settings
+		Predicate<Collection<ICompElement>> nothing = Collection::isEmpty;
+		addSect(new SelectionEditorPanel$NewCompGroupPnl(data), nothing);
+		addSect(new SelectionEditorPanel$FloorSortPnl(data), nothing);
+		addSect(new SelectionEditorPanel$GenerateModelSect(true), nothing);
+
 		// Common to every selection
 		addSect(newCommonSect(), sel -> !sel.isEmpty());
 
+		// Appearance and tags of the objects that have them (behaviors have their own)
+		Predicate<Collection<ICompElement>> notBehavior = none(Behavior.class, IBehaviorAction.class);
+		addSect(newColorSect(), props(p -> p.contains(MerlinData.COLOR)).and(notBehavior));
+		addSect(newOpacitySect(), props(p -> p.contains(MerlinData.OPACITY)).and(notBehavior));
+		addSect(newTagsSect(), props(p -> p.contains(MerlinData.TAGS)).and(notBehavior));
+
 		// Geometry
 		addSect(new SelectionEditorPanel$FloorSect(), all(Floor.class));
-		addSect(new SelectionEditorPanel$NewCompGroupPnl(data), all(Floor.class));
-		addSect(new SelectionEditorPanel$FloorSortPnl(data), all(Floor.class));
 		addSect(new SelectionEditorPanel$RoomInfoSect(), all(IEgressOccupiable.class));
 		addSect(new SelectionEditorPanel$RoomPropSect(), all(IEgressOccupiable.class).and(none(EgressCorridor.class)));
 		addSect(new SelectionEditorPanel$CorridorSect(), all(EgressCorridor.class));
@@ -265,12 +274,37 @@ public class SelectionEditorPanel extends APropEditPanel<MerlinProps> implements
 		return sect;
 	}
 
-	@SafeVarargs
+	private static SelectionEditorPanel$EditorPanel newColorSect() {
+		SelectionEditorPanel$EditorPanel sect = new SelectionEditorPanel$EditorPanel();
+		ColorButton btn = newColorButton();
+		sect.addConnection(new SelectionEditorPanel$ColorConn(btn));
+		newHelper(sect).addRow(lblOverride(sect, MerlinData.COLOR), btn, 1.0);
+		return sect;
+	}
+
+	private static SelectionEditorPanel$EditorPanel newOpacitySect() {
+		SelectionEditorPanel$EditorPanel sect = new SelectionEditorPanel$EditorPanel();
+		MerlinUDF fld = new MerlinUDF(6);
+		sect.addConnection(new SelectionEditorPanel$OpacityConn(fld));
+		newHelper(sect).addRow(lblOverride(sect, MerlinData.OPACITY), fld, 1.0);
+		return sect;
+	}
+
+	private static SelectionEditorPanel$EditorPanel newTagsSect() {
+		SelectionEditorPanel$EditorPanel sect = new SelectionEditorPanel$EditorPanel();
+		SelectionEditorPanel$TagControls tags = getTagControls(sect::addConnection, sect::getObjects);
+		GridBagHelper h = newHelper(sect);
+		h.add(lblOverride(sect, MerlinData.TAGS), tags.field, 1.0);
+		h.add(tags.add);
+		h.add(tags.remove);
+		h.nextRow();
+		return sect;
+	}
+
 	private static Predicate<Collection<ICompElement>> all(Class<?>... types) {
 		return sel -> !sel.isEmpty() && sel.stream().allMatch(o -> Arrays.stream(types).anyMatch(t -> t.isInstance(o)));
 	}
 
-	@SafeVarargs
 	private static Predicate<Collection<ICompElement>> none(Class<?>... types) {
 		return sel -> sel.stream().noneMatch(o -> Arrays.stream(types).anyMatch(t -> t.isInstance(o)));
 	}

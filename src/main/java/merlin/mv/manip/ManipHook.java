@@ -177,7 +177,7 @@ public class ManipHook implements IManipListener {
                     // SubtractAction hands back are collected and cleaned up together at the end.
                     // Cleanup also runs when the list is empty.
                     if (d_src instanceof EgressRoom) {
-                        SubtractAction.subtract(app, data, false, rmsToSubtract::add, (EgressRoom)d_src);
+                        SubtractAction.subtract(app, data, 0, rmsToSubtract::add, (EgressRoom)d_src);
                     }
                     if (d_src instanceof IEgressComp) {
                         FloorSortActions.updateComponentFloors(data, Arrays.asList((IEgressComp)d_src));

@@ -211,7 +211,7 @@ public class DeveloperTool extends CursorTool {
                 for (Face face: ((EgressRoom)resRoom).getModel().getFaces()) {
                     for (FaceLoop faceLoop: face.edgeLoops) {
                         for (EdgeUse use2: faceLoop.edges) {
-                            Point3d intersection = Inter3D.lineSeglineSegOverlap(use.curve().get(0.0), use.curve().get(1.0),
+                            double[] intersection = Inter3D.lineSeglineSegOverlap(use.curve().get(0.0), use.curve().get(1.0),
                                     use2.curve().get(0.0), use2.curve().get(1.0), 1E-9, 1E-12);
                             if (intersection != null) {
                                 ret[0] = true;

@@ -42,7 +42,7 @@ public class NewAgentRegionTool extends NewNavMeshRegionTool<AgentRegionDropper>
 				List<Model> models = new ArrayList<>();
 				for(IEgressOccupiable room : rooms)
 				{
-					GeomUtil.RoomObjectIsectInfo info = GeomUtil.isectRoomWithObjects(
+					GeomUtil.RoomObjectIsectInfo<Object> info = GeomUtil.isectRoomWithObjects(
 						room.getModel().clone(), 
 						Collections.singleton(node),
 						node3 -> node2);

@@ -84,7 +84,7 @@ public class OccTargetsWriterJson extends AJsonInfoWriter {
     @SuppressWarnings({"rawtypes", "unchecked"})
     @Override
     public void consolidate() {
-        ArrayList<Map> parsedJson = getWriter().readTempJsonData();
+        ArrayList<Map<String, Object>> parsedJson = getWriter().readTempJsonData();
 
         LinkedHashMap<String, LinkedHashMap> consolidate = new LinkedHashMap<>();
 

@@ -108,7 +108,7 @@ public class RoomUsageWriterJson extends AJsonInfoWriter {
     public void consolidate() {
         LinkedHashMap<String, Object> consolidate = new LinkedHashMap<>();
 
-        ArrayList<Map> parsedJson = getWriter().readTempJsonData();
+        ArrayList<Map<String, Object>> parsedJson = getWriter().readTempJsonData();
         for (Map<String, Object> frame : parsedJson) {
             double time = (double) frame.get(RoomUsageWriterJsonKeys.TIME.get());
             double remaining =

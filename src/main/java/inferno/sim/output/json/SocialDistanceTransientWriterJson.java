@@ -115,11 +115,11 @@ public class SocialDistanceTransientWriterJson extends AJsonInfoWriter {
     @Override
     public void consolidate() {
         LinkedHashMap<String, Object> data = new LinkedHashMap<>();
-        List<LinkedHashMap<String,Object>> tmpData = getWriter().readTempJsonData();
+        List<Map<String,Object>> tmpData = getWriter().readTempJsonData();
 
         // Regroups the per-frame rows into data[id][time] = remaining fields. TIME and ID are
         // removed so they appear only as keys.
-        for(LinkedHashMap<String, Object> map : tmpData) {
+        for(Map<String, Object> map : tmpData) {
             String timeID = String.valueOf(map.get(Keys.TIME.toString()));
             map.remove(Keys.TIME.toString());
             String occ_id = (String) map.get(Keys.ID.toString());

@@ -236,7 +236,7 @@ public class PassiveModeSteering implements ISteeringBehavior, Serializable
                     debug.getConsumer());
             if (result.isSuccessful())
             {
-                List<Point3d> path = result.getPoints();
+                List<TriPoint> path = result.getPoints();
                 assert !path.isEmpty();
                 // The exit-rejecting filter applied only to the search. The path is built with
                 // acceptAll.

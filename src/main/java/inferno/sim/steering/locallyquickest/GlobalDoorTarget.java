@@ -1,6 +1,7 @@
 package inferno.sim.steering.locallyquickest;
 
 import inferno.data2.ANode;
+import inferno.data2.Tri;
 import inferno.sim.KB;
 import inferno.sim.OccAgent;
 import inferno.sim.PathFilterType;
@@ -65,7 +66,7 @@ public class GlobalDoorTarget implements IGlobalTarget, Serializable {
 
 	@Override
 	public Future<Estimate.DoorToGoalValue> getDistFromLocalTarget(KB kb, OccAgent a, LocalDoorTarget t, ANode targetDoor) {
-		Predicate<PathChange> filter = TriFilters.rejectClosed();
+		Predicate<Tri> filter = TriFilters.rejectClosed();
 		return kb.getPathEstimates().doorToGoalDistance(t.door, getGoal(), targetDoor, a.generatePathFilter(kb, filter, EdgeFilters.acceptAll(), PathFilterType.DOOR_TO_GOAL));
 	}
 	

@@ -110,7 +110,7 @@ public class AvatarImportUtil
         {
             // Files already written before the failure are left in place.
             guiUtil.showError(parent, Intl.intl("An error occurred while importing the model."),
-                    thunderheadeng.Intl.intl("Import Error"), e);
+                    Intl.intl("Import Error"), e);
             return null;
         }
     }

@@ -38,6 +38,7 @@ import merlin.data.Proxy;
 import merlin.data.egress.IEgressObj;
 import merlin.data.egress.geom.EgressDoor;
 import merlin.data.egress.geom.IEgressOccupiable;
+import merlin.data.tag.Tag;
 import merlin.data.egress.scripting.AssistOccupants;
 import merlin.data.egress.scripting.Behavior;
 import merlin.data.egress.scripting.WaitForAssistance;
@@ -128,7 +129,7 @@ public class EgressAgent extends AMerlinObj implements Serializable, IOrientable
                             (agent,profVal)->p2.toOccValue(agent.getProfile(),profVal,agent.getProfileSeed(),agent.getOrientSeed()),
                             (agent,occVal)->p2.toProfileValue(occVal));
                 } else {
-                    return new AgentOccProp<>(prop,(agent,profVal)->profVal,(agent,occVal)->occVal);
+                    return new AgentOccProp(prop,(agent,profVal)->profVal,(agent,occVal)->occVal);
                 }
             }),
             Stream.of(PARENT_PROFILE),
@@ -219,10 +220,10 @@ public class EgressAgent extends AMerlinObj implements Serializable, IOrientable
                 // equal curve. A disabled or default local curve becomes a NONE filter and the
                 // local curve is dropped; any other local curve becomes an ALL filter.
                 if (socialDist instanceof DisabledCurve || socialDist== OccProfile.PROP_SOCIAL_DIST.defVal) {//disabled or default curve; set filter to None
-                    setLocalProfileVal(OccProfile.PROP_SOCIAL_DIST_FILTER,new ObjsFilter<OccProfile>(ObjsFilter.Mode.NONE, false, Collections.emptySet()));
+                    setLocalProfileVal(OccProfile.PROP_SOCIAL_DIST_FILTER,new ObjsFilter<>(ObjsFilter.Mode.NONE, false, Collections.emptySet()));
                     removeProfileValue(OccProfile.PROP_SOCIAL_DIST);
                 } else {//set filter to All
-                    setLocalProfileVal(OccProfile.PROP_SOCIAL_DIST_FILTER,new ObjsFilter<OccProfile>(ObjsFilter.Mode.ALL, false, Collections.emptySet()));
+                    setLocalProfileVal(OccProfile.PROP_SOCIAL_DIST_FILTER,new ObjsFilter<>(ObjsFilter.Mode.ALL, false, Collections.emptySet()));
                 }
             }
         }
@@ -279,7 +280,7 @@ public class EgressAgent extends AMerlinObj implements Serializable, IOrientable
     }
 
     public boolean getAssistanceOffered() {
-        List<AssistOccupants>assistOffered = getBehavior().flatten(AssistOccupants.class);
+        Collection<AssistOccupants>assistOffered = getBehavior().flatten(AssistOccupants.class);
         return !assistOffered.isEmpty();
     }
 
@@ -288,7 +289,7 @@ public class EgressAgent extends AMerlinObj implements Serializable, IOrientable
         // behavior asks for it.
         if(getProfile().getProperty(OccProfile.PROP_VEHICLE_SHAPE)==VehicleShape.NONE)return false;
         if (toOccValue(OccProfile.PROP_REQUIRES_ASSISTANCE)) return true;
-        List<WaitForAssistance>assistRequired = getBehavior().flatten(WaitForAssistance.class);
+        Collection<WaitForAssistance>assistRequired = getBehavior().flatten(WaitForAssistance.class);
         return !assistRequired.isEmpty();
     }
 
@@ -692,7 +693,7 @@ public class EgressAgent extends AMerlinObj implements Serializable, IOrientable
         else if (prop==PROFILE_SEED) setProfileSeed((Long)val);
         else if (prop==LOC) {
             setLocation((OccLocation)val);
-        } else if (prop== MerlinData.TAGS) setProfileVal(asAgentProfProp(OccProfile.PROP_TAGS),new AgentValue<>(true,(Set<String>)val));
+        } else if (prop== MerlinData.TAGS) setProfileVal(asAgentProfProp(OccProfile.PROP_TAGS),new AgentValue<>(true,(Set<Tag>)val));
         else if (prop==PARENT_PROFILE) setProfileParent((OccProfile)val);
         else if (prop instanceof AgentProfProp) {
             AgentProfProp propT = (AgentProfProp)prop;

@@ -637,7 +637,7 @@ public class OccProfile$CompRestrictions implements Serializable, Cloneable, ISu
         // The dependency tracks the listed objects of this type. A replaced object is swapped for
         // its successor. A deleted one (obj null) is only removed, after which modifyObjs may
         // reset the type's mode.
-        return Dependencies.newDependency(prop, DLink.WEAK, type.clazz,
+        return Dependencies.newDependency(prop, DLink.WEAK, (Class) type.clazz,
                 (data, held, rest) -> rest.getObjects(type).stream(),
                 type.filter, (data, held, rest, old, obj) -> {
                     // If rest got deleted, there is nothing we can do aside from returning null

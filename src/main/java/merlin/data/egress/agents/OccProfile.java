@@ -255,8 +255,8 @@ public class OccProfile extends AMerlinObj implements Serializable, ICompElement
     }
 
     public static final <T> ProfileProps.DistPropBuilder<T, IUrn<T>> newUrnProp(ProfileProps.Group group, String key, long defSeed,
-            Class<T> type, IUrn<T> defUrn, String name, String description) {
-        return ProfileProps.buildDistProp(group, key, defSeed, urnType(type), type, defUrn, name, description)
+            Class<T> type, IUrn defUrn, String name, String description) {
+        return ProfileProps.buildDistProp(group, key, defSeed, urnType(type), type, (IUrn<T>) defUrn, name, description)
                 .attrSampleVal(prop -> (p, d, occSeed, animSeed) -> sampleDistVal(prop, d, occSeed))
                 .attrValFromSample(t -> new Urn(new Object[]{t}));
     }
@@ -629,7 +629,7 @@ public class OccProfile extends AMerlinObj implements Serializable, ICompElement
         // Dependencies are registered only after ALL_PROPS exists, because each registration goes
         // through ALL_PROPS.
         f.stream().forEach(
-                p -> p.streamDependencies().forEach(dep -> ALL_PROPS.registerDependency(p.asProp(), dep))
+                p -> p.streamDependencies().forEach(dep -> ALL_PROPS.registerDependency((Prop) p.asProp(), dep))
         );
     }
 
@@ -650,15 +650,15 @@ public class OccProfile extends AMerlinObj implements Serializable, ICompElement
                 .attrFormatValue(urnFormatter)
                 .attrMarkScenarioSupported()
                 .attrValEditor((u, inline) -> getAnimEditor(theUtil.makeGeneric(IUrn.class, (IUrn<Set<String>>) null), inline, idle,
-                        p -> new ConstValEditor<>(IUrn.class, p.dist), p -> p.dist,
+                        p -> new ConstValEditor(IUrn.class, p.dist), p -> p.dist,
                         () -> new UrnValEditor(Set.class, Intl.intl("Animation Tags"),
                                 Intl.intl("NOTE: Each cell in the Animation Tags column specifies a list of tags "
                                         + "used to find corresponding animations. An animation must contain all the "
                                         + "tags in that cell in order for a match to be made."), 100, new TagsTableCellEditor(),
-                                new FormattedRenderer(s -> StringTagsUtil.format(s))),
+                                new FormattedRenderer((Set<String> s) -> StringTagsUtil.format(s))),
                         urnFormatter))
                 .attrSampledValEditor((u, inline) -> getAnimEditor(theUtil.makeGeneric(Set.class, (Set<String>) null), inline, idle,
-                        p -> new ConstValEditor<>(Set.class, p.tags), p -> p.tags,
+                        p -> new ConstValEditor(Set.class, p.tags), p -> p.tags,
                         () -> {
                             StrTagsField f = new StrTagsField(true, Collections.emptySet());
                             // An empty tag set cannot be entered.
@@ -672,7 +672,7 @@ public class OccProfile extends AMerlinObj implements Serializable, ICompElement
             Function<PredefAnimTags, IValEditor<T>> valEditor, Function<PredefAnimTags, T> valGetter,
             Supplier<IValEditor<T>> customCreator, Function<T, String> formatter) {
         Function<Boolean, IValEditor<T>> factory = (popup) -> {
-            List<MultiValEditor.Entry<T>> entries = new ArrayList<>();
+            List<MultiValEditor.Entry<T, ? extends T>> entries = new ArrayList<>();
 
             // idle editors offer every predefined set; move editors skip the idle-only ones
             Predicate<PredefAnimTags> f = idle ? Filters.acceptAll() : t -> !t.idleOnly;
@@ -893,12 +893,12 @@ public class OccProfile extends AMerlinObj implements Serializable, ICompElement
                 boolean canUseStairs = UrnUtil.getDominant(getProperty(OccProfile.PROP_CAN_USE_STAIRS));
                 if (!canUseStairs) {
                     // Occupants that could not use stairs get all stairs restricted.
-                    res = res.modifyTypeInfo(CompRestrictions.Type.STAIR,
-                            new CompRestrictions.CompRestrictionsInfo(false, CompRestrictions.Mode.NONE));
-                } else if (res.stairInfo.mode == CompRestrictions.Mode.NONE) {
+                    res = res.modifyTypeInfo(OccProfile$CompRestrictions$Type.STAIR,
+                            new OccProfile$CompRestrictions$CompRestrictionsInfo(false, OccProfile$CompRestrictions$Mode.NONE));
+                } else if (res.stairInfo.mode == OccProfile$CompRestrictions$Mode.NONE) {
                     // allow all stairs and drop stair objects from the restricted list
-                    res = res.modifyTypeInfo(CompRestrictions.Type.STAIR,
-                            new CompRestrictions.CompRestrictionsInfo(true, CompRestrictions.Mode.ALL));
+                    res = res.modifyTypeInfo(OccProfile$CompRestrictions$Type.STAIR,
+                            new OccProfile$CompRestrictions$CompRestrictionsInfo(true, OccProfile$CompRestrictions$Mode.ALL));
                     Set<IMerlinObj> objs = new HashSet<>(res.comps);
                     objs.removeIf(o -> o instanceof EgressStair);
                     // Stair objects listed in the restriction set are dropped, because mode ALL
@@ -919,8 +919,8 @@ public class OccProfile extends AMerlinObj implements Serializable, ICompElement
             if (getProfParent() == null) {
                 // root profiles get elevators disabled
                 set = true;
-                res = res.modifyTypeInfo(CompRestrictions.Type.ELEVATOR,
-                        new CompRestrictions.CompRestrictionsInfo(false, CompRestrictions.Mode.FROM_BEHAVIOR));
+                res = res.modifyTypeInfo(OccProfile$CompRestrictions$Type.ELEVATOR,
+                        new OccProfile$CompRestrictions$CompRestrictionsInfo(false, OccProfile$CompRestrictions$Mode.FROM_BEHAVIOR));
             }
             // Restrictions are written back only when a stair or elevator rule was changed, so an
             // untouched profile keeps inheriting its parent's restrictions.
@@ -991,7 +991,7 @@ public class OccProfile extends AMerlinObj implements Serializable, ICompElement
     public ObjsFilter<String> getLegacyPre170SocialDistFilter() {
         // This builds a throwaway prop with the same key, so the lookup finds the stored filter
         // but casts it as a String filter.
-        ProfileProps.UnaryProp<ObjsFilter<String>> prop = ProfileProps.buildUnaryProp(null, PROP_SOCIAL_DIST_FILTER.key,
+        ProfileProps.UnaryProp<ObjsFilter<String>> prop = ProfileProps.buildUnaryProp(null, (String) PROP_SOCIAL_DIST_FILTER.key,
                 filterType(String.class), ObjsFilter.rejectAll(String.class), "", "").attrToProp();
         return getProperty(prop);
     }
@@ -1111,7 +1111,6 @@ public class OccProfile extends AMerlinObj implements Serializable, ICompElement
         }
     }
 
-    @Override
     public <T> void setIfNotDefault(Prop<T> prop, T val) {
         // A value equal to the prop's default is removed rather than stored. On a child profile
         // this means the parent's value applies afterwards, which need not equal the default.
@@ -1298,13 +1297,13 @@ public class OccProfile extends AMerlinObj implements Serializable, ICompElement
 
     public static IValEditor<IProfileFunction> newSlopedFundEditor(ProfileProps.ProfileFunctionProp prop,
             Supplier<IFunction1d> defLevelCurve) {
-        List<MultiValEditor.Entry<IFunction1d>> base = Function1dEditorFactory.getEntries(prop.fprop, false, defLevelCurve, Function1dEditorFactory.GENERAL_TYPES);
-        List<MultiValEditor.Entry<IProfileFunction>> entries = new ArrayList<>(base.size() + 1);
+        List<MultiValEditor.Entry<IFunction1d, ? extends IFunction1d>> base = Function1dEditorFactory.getEntries(prop.fprop, false, defLevelCurve, Function1dEditorFactory.GENERAL_TYPES);
+        List<MultiValEditor.Entry<IProfileFunction, ? extends IProfileFunction>> entries = new ArrayList<>(base.size() + 1);
         // The level-terrain entry accepts any non-null value.
         entries.add(new MultiValEditor.Entry<>(Intl.intl("From Level Terrain"), Intl.intl("Use the same speed-density function as for level terrain."),
                 new FixedValEditor<>(FromLevelFundamental.class, FromLevelFundamental.INSTANCE),
                 u -> u != null, () -> true, a -> FromLevelFundamental.INSTANCE));
-        for (MultiValEditor.Entry<IFunction1d> e : base) {
+        for (MultiValEditor.Entry<IFunction1d, ? extends IFunction1d> e : base) {
             Function<IProfileFunction, IProfileFunction> init = u -> {
                 if (u == null) {
                     // A null current value starts from the entry's converter applied to null.
@@ -1326,7 +1325,7 @@ public class OccProfile extends AMerlinObj implements Serializable, ICompElement
                 }
             };
             entries.add(new MultiValEditor.Entry<>(e.key, e.tooltip, new ProfileFunctionEditor(e.editor),
-                    u -> u != null && e.editor.getType().isInstance(u.function) && e.filter.test(u.function),
+                    u -> u != null && e.editor.getType().isInstance(((ConstProfileFunction) u).function) && e.filter.test(((ConstProfileFunction) u).function),
                     () -> e.init.getAsBoolean(), init
             ));
         }

@@ -177,7 +177,7 @@ public class ProfileProps {
 					type, sampledType, defVal, geometric,
 					name, desc, formatValue,
 					cloneValue, valEditorSupplier, getSampledValEditor,
-					getErrors, depCallback, valFromSample, getSampleValue, markers);
+					getErrors, (Function) depCallback, valFromSample, (Function) getSampleValue, markers);
 		}
 	}
 

@@ -103,7 +103,7 @@ public class Elevator extends GeomComposite<ElevatorRoom> implements IMerlinGeom
 	public static final DisplayProp<List<Floor>> PROP_FLOOR_PRIORITY =
 			DisplayProps.buildGeneric("Elevator.FLOOR_PRIORITY", List.class, DisplayProps.emptyList(Floor.class),
 							Intl.intl("Floor Priority"), "")
-				.attrMarkScenarioSupported().attrFormatValue((Function<List,String>)p -> p == null || p.isEmpty() ?
+				.attrMarkScenarioSupported().attrFormatValue((Function<List<Floor>,String>)p -> p == null || p.isEmpty() ?
 						Intl.intl("[top-down]") : p.stream().map(Floor::getName).collect(Collectors.joining(", "))).attrToProp();
 	
 	public static final DisplayProp<Map<Floor, LevelData>> PROP_LEVEL_DATA =

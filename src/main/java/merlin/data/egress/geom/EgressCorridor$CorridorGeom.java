@@ -423,11 +423,11 @@ public class EgressCorridor$CorridorGeom implements Serializable, IManipulatable
 	 */
 	public void generateManipHandles(Consumer<? super IHandle> handles) {
 		// foreach door
-		handles.accept(new EgressCorridor$CorridorGeom$RoomHandle(this, this, true));
-		handles.accept(new EgressCorridor$CorridorGeom$RoomHandle(this, this, false));
-		handles.accept(new EgressCorridor$CorridorGeom$EdgeLocHandle(this, this, true, true));
-		handles.accept(new EgressCorridor$CorridorGeom$EdgeLocHandle(this, this, true, false));
-		handles.accept(new EgressCorridor$CorridorGeom$EdgeLocHandle(this, this, false, true));
-		handles.accept(new EgressCorridor$CorridorGeom$EdgeLocHandle(this, this, false, false));
+		handles.accept(new RoomHandle(this, this, true));
+		handles.accept(new RoomHandle(this, this, false));
+		handles.accept(new EdgeLocHandle(this, this, true, true));
+		handles.accept(new EdgeLocHandle(this, this, true, false));
+		handles.accept(new EdgeLocHandle(this, this, false, true));
+		handles.accept(new EdgeLocHandle(this, this, false, false));
 	}
 }

@@ -1011,11 +1011,11 @@ public class EgressRoom extends AEgressComp implements Serializable, IEgressOccu
 			List<LineSeg3D> segs = new ArrayList<>();
 			for (IEgressConnector conn : getDoors(true))
 			{
-				segs.addAll(conn.getSharedEdges(this));
+				segs.addAll((Collection<? extends LineSeg3D>) conn.getSharedEdges(this));
 			}
 			for (EgressCorridor corr : getCorridors(true))
 			{
-				segs.addAll(corr.getSharedEdges(this));
+				segs.addAll((Collection<? extends LineSeg3D>) corr.getSharedEdges(this));
 			}
 			if (!segs.isEmpty())
 			{
@@ -1250,7 +1250,7 @@ public class EgressRoom extends AEgressComp implements Serializable, IEgressOccu
 		assert(s_topTypesSet.contains(cls)); // T must be a type in s_topTypes
 		final @SuppressWarnings("unchecked") Set<T> emptySet = Collections.EMPTY_SET;
 		// This is a read-only live view: later connects and disconnects show through it.
-		return Collections.unmodifiableSet(d_topology.getOrDefault(cls, emptySet));
+		return Collections.unmodifiableSet((Set<T>) d_topology.getOrDefault(cls, (Set<IEgressObj>) emptySet));
 	}
 
 	@Override

@@ -74,7 +74,7 @@ public class EgressStair extends EgressCorridor {
     d_run = run;
   }
 
-  public EgressStair(String name, IEgressOccupiable ss, IEgressOccupiable se, CorridorGeom geom) {
+  public EgressStair(String name, IEgressOccupiable ss, IEgressOccupiable se, EgressCorridor$CorridorGeom geom) {
     super(name, ss, se, geom);
   }
 
@@ -251,7 +251,7 @@ public class EgressStair extends EgressCorridor {
     }
   }
 
-  public static class StairGeom extends CorridorGeom {
+  public static class StairGeom extends EgressCorridor$CorridorGeom {
     static final long serialVersionUID = 1L;
 
     public final double rise;
@@ -264,15 +264,15 @@ public class EgressStair extends EgressCorridor {
       this.run = run;
     }
 
-    protected StairGeom(CorridorGeom g, double rise, double run) {
+    protected StairGeom(EgressCorridor$CorridorGeom g, double rise, double run) {
       this(g.edge1, g.edge2, g.door1Width, g.door2Width, g.dirVec, g.boundary, rise, run);
     }
 
     @Override
-    public CorridorGeom setDirection(Vector2d vec) {
+    public EgressCorridor$CorridorGeom setDirection(Vector2d vec) {
       // Each of these returns the same instance when nothing changed. Otherwise the result is
       // rewrapped so rise and run are kept.
-      CorridorGeom mod = super.setDirection(vec);
+      EgressCorridor$CorridorGeom mod = super.setDirection(vec);
       if (mod == this) {
         return mod;
       }
@@ -281,7 +281,7 @@ public class EgressStair extends EgressCorridor {
 
     @Override
     public StairGeom optimize(IPointOptimizer optimizer) {
-      CorridorGeom g = super.optimize(optimizer);
+      EgressCorridor$CorridorGeom g = super.optimize(optimizer);
       if (g == this) {
         return this;
       }
@@ -296,8 +296,8 @@ public class EgressStair extends EgressCorridor {
       }
       // Any transform result that is not a CorridorGeom is discarded, and this geometry is
       // returned unchanged.
-      if (g instanceof CorridorGeom) {
-        return new StairGeom((CorridorGeom) g, rise, run);
+      if (g instanceof EgressCorridor$CorridorGeom) {
+        return new StairGeom((EgressCorridor$CorridorGeom) g, rise, run);
       }
       return this;
     }
@@ -527,7 +527,7 @@ public class EgressStair extends EgressCorridor {
       } else {
         toUse = source2;
       }
-      return CorridorGeom.generateArrow(p1, p2, toUse);
+      return EgressCorridor$CorridorGeom.generateArrow(p1, p2, toUse);
     }
   }
 
@@ -559,7 +559,7 @@ public class EgressStair extends EgressCorridor {
   }
 
   @Override
-  public void setGeom(CorridorGeom geom, boolean stretch) {
+  public void setGeom(EgressCorridor$CorridorGeom geom, boolean stretch) {
     if (geom instanceof StairGeom) {
       StairGeom sg = (StairGeom) geom;
       // Updates are paused so the geometry change and the rise/run change fire a single event.
@@ -590,7 +590,7 @@ public class EgressStair extends EgressCorridor {
   }
 
   public StairGeom getStairGeom() {
-    CorridorGeom g = super.getCorrGeom();
+    EgressCorridor$CorridorGeom g = super.getCorrGeom();
     return new StairGeom(g, d_rise.getValue(Geometry.LENGTH_UNIT), d_run.getValue(Geometry.LENGTH_UNIT));
   }
 

@@ -45,7 +45,7 @@ public interface IEgressConnector extends Serializable, IEgressComp {
 				
 	/** State of this door*/
 	public static final DisplayProp<IVariant<EgressDoorDir>> STATE = 
-			DisplayProps.buildGeneric("IEgressConnector.STATE", IVariant.class, new ConstVariant<>(EgressDoorDir.ALL), 
+			DisplayProps.<IVariant<EgressDoorDir>>buildGeneric("IEgressConnector.STATE", IVariant.class, new ConstVariant<>(EgressDoorDir.ALL), 
 					Intl.intl("State"), "")
 			.attrFormatValue((v)->VariantUtil.describeVariant(v, (dir)->dir.name))
 			.attrMarkScenarioSupported()
@@ -53,7 +53,7 @@ public interface IEgressConnector extends Serializable, IEgressComp {
 	
 	/** Wait time to get in through the door */
 	public static final DisplayProp<IDistributedVal<UnitDouble>> WAIT_TIME =
-			DisplayProps.buildGeneric("IEgressConnector.WAIT_TIME", IDistributedVal.class, new ConstantCurve(new UnitDouble(0.0, SI.SECOND)), 
+			DisplayProps.<IDistributedVal<UnitDouble>>buildGeneric("IEgressConnector.WAIT_TIME", IDistributedVal.class, new ConstantCurve(new UnitDouble(0.0, SI.SECOND)), 
 					Intl.intl("Wait Time"), "")
 					.attrMarkScenarioSupported()
 					.attrToProp();

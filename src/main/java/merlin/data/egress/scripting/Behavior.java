@@ -58,7 +58,7 @@ public class Behavior extends GeomComposite<IBehaviorAction>
 
     public static final DisplayProp<IDistributedVal<UnitDouble>> PROP_INI_DELAY =
                     DisplayProps
-                                    .<IDistributedVal<UnitDouble>,IDistributedVal<UnitDouble>>
+                                    .<IDistributedVal<UnitDouble>>
                                     buildGeneric("Behavior.INI_DELAY", IDistributedVal.class,
                                                     new ConstantCurve<UnitDouble>(new UnitDouble(0, SI.SECOND)),
                                                     Intl.intl("Initial Delay"), "")
@@ -185,7 +185,7 @@ public class Behavior extends GeomComposite<IBehaviorAction>
                             cpp.set(ChangeProfileProp.VALUE, new ConstantCurve<UnitDouble>(
                                             new UnitDouble(0, SI.METER)));
                             ChangeProfileProp<ObjsFilter> cpp2 =
-                                            new ChangeProfileProp<>(OccProfile.PROP_SOCIAL_DIST_FILTER,
+                                            new ChangeProfileProp(OccProfile.PROP_SOCIAL_DIST_FILTER,
                                                             ObjsFilter.rejectAll());
                             // Inserting at i puts the new filter action directly before the
                             // ChangeProfileProp it belongs to.
@@ -193,7 +193,7 @@ public class Behavior extends GeomComposite<IBehaviorAction>
                         } else {
                             // Insert accept all.
                             ChangeProfileProp<ObjsFilter> cpp2 =
-                                            new ChangeProfileProp<>(OccProfile.PROP_SOCIAL_DIST_FILTER,
+                                            new ChangeProfileProp(OccProfile.PROP_SOCIAL_DIST_FILTER,
                                                             ObjsFilter.acceptAll());
                             insert(Collections.<ICompElement> singletonList(cpp2), i);
                         }

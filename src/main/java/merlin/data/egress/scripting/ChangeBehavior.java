@@ -36,7 +36,7 @@ public class ChangeBehavior extends NamedMerlinObj implements IBehaviorAction,
 
     public static final DisplayProp<IUrn<Behavior>> PROP_BEHAVIOR_DIST =
                     DisplayProps
-                                    .buildGeneric("ChangeBehavior.BEHAVIOR_DIST", IUrn.class, null,
+                                    .<IUrn<Behavior>>buildGeneric("ChangeBehavior.BEHAVIOR_DIST", IUrn.class, null,
                                                     Intl.intl("Target Behaviors"), "")
                                     .attrMarkScenarioSupported()
                                     .attrFormatValue(

@@ -43,7 +43,7 @@ public class ChangeProfile extends NamedMerlinObj implements IBehaviorAction, ID
 	// STATIC PROPERTIES
 	// =================================================================================================================
 
-	public static final DisplayProp<IUrn<OccProfile>> PROP_PROFILE_DIST = DisplayProps.buildGeneric(
+	public static final DisplayProp<IUrn<OccProfile>> PROP_PROFILE_DIST = DisplayProps.<IUrn<OccProfile>>buildGeneric(
 			"ChangeProfile.PROFILE_DIST",
 			IUrn.class, null, Intl.intl("Target Profiles"),
 			"")

@@ -57,7 +57,7 @@ public class DetachAssistants extends AMerlinObj implements IBehaviorAction
 		pauseUpdates();
 		for (Prop<?> p : ALL_PROPS) { 
 			
-			d_props.setIfNotDefault(p, w.d_props.get(p));
+			d_props.setIfNotDefault((Prop) p, w.d_props.get(p));
 		}
 		resumeUpdates();
 	}

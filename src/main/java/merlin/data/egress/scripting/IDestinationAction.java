@@ -3,7 +3,7 @@ package merlin.data.egress.scripting;
 /**
  * A behavior action that sends occupants to a destination.
  */
-public interface IDestinationAction {
+public interface IDestinationAction extends IBehaviorAction {
 
 	IDestination getDestination();
 }

@@ -108,7 +108,7 @@ public class RevertProfileProp<ValT> extends NamedMerlinObj implements IBehavior
 		// revert all props
 		RevertProfileProp<?> behavior = (RevertProfileProp<?>) obj;
 		for (Prop<?> prop : ALL_PROPS) {
-			d_props.setIfNotDefault(prop, behavior.d_props.get(prop));
+			d_props.setIfNotDefault((Prop) prop, behavior.d_props.get(prop));
 		}
 		resumeUpdates();
 	}

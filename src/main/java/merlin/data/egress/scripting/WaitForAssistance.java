@@ -30,7 +30,7 @@ public class WaitForAssistance extends AWaitAction implements IDirectDependent<M
 
 	// ---------------------------------------------------------------------------
 	public static final DisplayProp<Set<AssistedEvacTeam>> TEAMS = DisplayProps
-			.<Set<AssistedEvacTeam>, Set<AssistedEvacTeam>>buildGeneric("WaitForAssistance.TEAMS",
+			.<Set<AssistedEvacTeam>>buildGeneric("WaitForAssistance.TEAMS",
 					Set.class,
 					DisplayProps.emptySet(AssistedEvacTeam.class),
 					intl("Assisting Teams"),

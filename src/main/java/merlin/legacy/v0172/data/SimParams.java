@@ -4,7 +4,7 @@ import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.Serializable;
 
-import merlin.data.SimParams;
+import merlin.data.SimParams.NavMeshRefinement;
 import merlin.io.MerlinIO$Version;
 import merlin.io.MerlinOIS;
 import merlin.unitsystem.SIUS;
@@ -39,7 +39,7 @@ public class SimParams implements Serializable {
 	@Deprecated
 	private boolean maxEdgeLengthFlag = false;
 	
-	private SimParams.NavMeshRefinement navmeshRefinement = SimParams.NavMeshRefinement.NONE;
+	private NavMeshRefinement navmeshRefinement = NavMeshRefinement.NONE;
 	
 	// m
 
@@ -186,10 +186,10 @@ public class SimParams implements Serializable {
 		// default below, or TRIANGLE_AREA would always win over NONE.
 		if (navmeshRefinement == null)
 			navmeshRefinement = maxEdgeLengthFlag
-				? SimParams.NavMeshRefinement.EDGE_LENGTH
+				? NavMeshRefinement.EDGE_LENGTH
 				: maxTriangleArea != null
-					? SimParams.NavMeshRefinement.TRIANGLE_AREA
-					: SimParams.NavMeshRefinement.NONE;
+					? NavMeshRefinement.TRIANGLE_AREA
+					: NavMeshRefinement.NONE;
 		
 		// A missing area takes the current default of merlin.data.SimParams.
 		if (maxTriangleArea == null)

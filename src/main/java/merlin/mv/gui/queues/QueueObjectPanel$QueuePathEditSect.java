@@ -56,9 +56,9 @@ class QueueObjectPanel$QueuePathEditSect extends SelectionEditorPanel$EditorPane
 		Supplier<ObjsFilterEditor<OccProfile>> supplyQueueQualificationEditor =()-> new ObjsFilterEditor<OccProfile>(
                 new ObjsFilterEditorComponents<>(null, OccProfile.class, sections ) );
 		// The current filter is shown as HTML, with its text produced by v.format( 30 ).
-		final PopupValEditor<ObjsFilter> queueQualificationEditor = new PopupValEditor<>(PopupValEditor.Mode.HTML,
+		final PopupValEditor<ObjsFilter> queueQualificationEditor = new PopupValEditor<ObjsFilter>(PopupValEditor.Mode.HTML,
 		ObjsFilter.class, Intl.intl( "Allow Occupants with Profiles" ),
-				supplyQueueQualificationEditor, v -> v.format( 30 ) );
+				(Supplier) supplyQueueQualificationEditor, v -> v.format( 30 ) );
 		// Binds QueueObject.RESTRICTED_PROFILES, not a QueuePath property. The construction is the
 		// same as in QueuePropertySect.
 		addConnection( new SelectionEditorPanel$ValEditorConn<>( new CompElementActions.DefProp( QueueObject.RESTRICTED_PROFILES ), queueQualificationEditor ) );

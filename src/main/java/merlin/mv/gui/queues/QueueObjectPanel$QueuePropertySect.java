@@ -37,9 +37,9 @@ class QueueObjectPanel$QueuePropertySect extends SelectionEditorPanel$EditorPane
 		// Each call makes a new filter editor, and they all share the one chooser above.
 		Supplier<ObjsFilterEditor<OccProfile>> supplyQueueQualificationEditor =()-> new ObjsFilterEditor<OccProfile>(
                 new ObjsFilterEditorComponents<>(null, OccProfile.class, sections ) );
-		final PopupValEditor<ObjsFilter> queueQualificationEditor = new PopupValEditor<>(PopupValEditor.Mode.HTML,
+		final PopupValEditor<ObjsFilter> queueQualificationEditor = new PopupValEditor<ObjsFilter>(PopupValEditor.Mode.HTML,
 		ObjsFilter.class, Intl.intl( "Allow Occupants with Profiles" ),
-				supplyQueueQualificationEditor, v -> v.format( 30 ) );
+				(Supplier) supplyQueueQualificationEditor, v -> v.format( 30 ) );
 		// The popup editor is connected to the RESTRICTED_PROFILES default property.
 		addConnection( new SelectionEditorPanel$ValEditorConn<>( new CompElementActions.DefProp( QueueObject.RESTRICTED_PROFILES ), queueQualificationEditor ) );
 

@@ -172,7 +172,7 @@ public class Attractor extends NamedMerlinObj
     * influence with 80% susceptibility gives a 40% chance.
     */
    public static final DisplayProp<IVariant<UnitDouble>> ATTR_INFLUENCE = DisplayProps
-         .buildGeneric(183743272, IVariant.class,
+         .<IVariant<UnitDouble>>buildGeneric(183743272, IVariant.class,
                new ConstVariant<>(new UnitDouble(100, NonSI.PERCENT)), Intl.intl("Influence"),
                "<html>" + Intl.intl(
                      "The influence of this trigger. This is multiplied by an<br>"
@@ -191,8 +191,8 @@ public class Attractor extends NamedMerlinObj
                Intl.intl("Behavior"), Intl.intl("The behavior used by the occupant when influenced by this trigger."))
          .attrMarkScenarioSupported().attrStoreIn(PROPS);
    public static final DisplayProp<IDistributedVal<UnitDouble>> WAIT_TIME = DisplayProps
-         .buildGeneric(-1752198270, IDistributedVal.class,
-               new ConstantCurve(new UnitDouble(5, SI.SECOND)), Intl.intl("Wait Time"),
+         .<IDistributedVal<UnitDouble>>buildGeneric(-1752198270, IDistributedVal.class,
+               new ConstantCurve<>(new UnitDouble(5, SI.SECOND)), Intl.intl("Wait Time"),
                Intl.intl("The amount of time to wait at the trigger."))
          .attrMarkScenarioSupported().attrStoreIn(PROPS);
    public static final DisplayProp<UnitDouble> WAIT_RADIUS = DisplayProps

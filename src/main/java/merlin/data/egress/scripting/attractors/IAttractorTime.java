@@ -19,7 +19,7 @@ public interface IAttractorTime extends Serializable {
 	 * Builds a single editor with one entry for each time type. A null value is never accepted.
 	 */
 	public static IValEditor<IAttractorTime> newEditor(MerlinData data, boolean compact) {
-		List<MultiValEditor.Entry<? extends IAttractorTime>> entries = new ArrayList<>();
+		List<MultiValEditor.Entry<IAttractorTime, ? extends IAttractorTime>> entries = new ArrayList<>();
 		// When the user switches entries, the current value is kept if it already has that entry's
 		// class. Otherwise the type's default is used.
 		for (IAttractorTime$Type type : IAttractorTime$Type.values())

@@ -65,7 +65,7 @@ public class QueueObject extends GeomComposite<IQueueElement> implements IGotoQu
     @SkipDep
     private Object d_restrictedProfiles = new ObjsFilter<>(ObjsFilter.Mode.ALL, false, Collections.emptySet());
     /** @see ObjsFilter */
-    public static final DisplayProp<ObjsFilter<OccProfile>> RESTRICTED_PROFILES = DisplayProps.buildGeneric("QueuePath.RESTRICTED_PROFILES",
+    public static final DisplayProp<ObjsFilter<OccProfile>> RESTRICTED_PROFILES = DisplayProps.<ObjsFilter<OccProfile>>buildGeneric("QueuePath.RESTRICTED_PROFILES",
         ObjsFilter.class, /*default*/new ObjsFilter<>(ObjsFilter.Mode.ALL, false, Collections.emptySet()), intl("Accepted Profiles"),
         "").attrMarkScenarioSupported().attrToProp();
     /**

@@ -96,7 +96,6 @@ public class QueuePathNode extends NamedMerlinObj implements IEgressObj, IQueueE
         d_room= pRoom;
     }
 
-    @Override
     public boolean cyclicEquals(Object pObj, HashSet<UnorderedPair<Object, Object>> pMemo) {
         if (pObj == this)
             return true;

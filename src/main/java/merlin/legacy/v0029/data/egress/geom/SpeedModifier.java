@@ -3,7 +3,7 @@ package merlin.legacy.v0029.data.egress.geom;
 import java.io.ObjectStreamException;
 import java.io.Serializable;
 
-import merlin.data.egress.geom.SpeedModifier;
+import merlin.data.egress.geom.SpeedModifier.Type;
 import merlin.data.value.ConstVariant;
 
 import thunderheadeng.units.UnitDouble;
@@ -15,7 +15,7 @@ public class SpeedModifier implements Serializable
 	 */
 	static final long serialVersionUID = 9023722890099195129L;
 	
-	public SpeedModifier.Type type;
+	public Type type;
 	public UnitDouble value;
 
 	/**

@@ -8,6 +8,7 @@ import java.io.ObjectInputStream;
 import java.io.ObjectStreamException;
 import java.io.Serializable;
 import java.util.HashMap;
+import java.util.Collection;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -56,7 +57,7 @@ public class Elevator extends GeomComposite<ElevatorRoom> {
     
     // The groups' topology graphs follow the default fields in the same stream, so this has to
     // stay right after defaultReadObject.
-    Set<IEgressObj> groups = getDeepMembers(IEgressObj.class);
+    Collection<IEgressObj> groups = getDeepMembers(IEgressObj.class);
     for(IEgressObj group : groups) {
       group.readTopology(in); // deserialize the topology graphs
     }

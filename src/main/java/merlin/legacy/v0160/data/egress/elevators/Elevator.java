@@ -7,6 +7,7 @@ import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.ObjectStreamException;
 import java.io.Serializable;
+import java.util.Collection;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -54,7 +55,7 @@ public class Elevator extends GeomComposite<ElevatorRoom> implements Serializabl
 	
 	// The topology graphs follow the default fields in the stream, so this must stay after
 	// defaultReadObject.
-	final Set<IEgressObj> groups = getDeepMembers(IEgressObj.class);
+	final Collection<IEgressObj> groups = getDeepMembers(IEgressObj.class);
 	for (final IEgressObj group : groups)
 	    group.readTopology(in); // deserialize the topology graphs
     }
