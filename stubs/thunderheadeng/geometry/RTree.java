@@ -205,7 +205,7 @@ public class RTree<T> implements Serializable
 	/** Passes to visitor every item whose box passes the test. */
 	public void find(ITest<AABox> test, Visitor<AABox, ? super T> visitor)
 	{
-		find(test, (T t, Containment c) -> visitor.visitData(boxOf(t), t));
+		find(test, (T t, Containment c) -> visitor.visitData(getBounds(t), t));
 	}
 
 	/** Every item, each marked INSIDE. */
@@ -216,7 +216,7 @@ public class RTree<T> implements Serializable
 	}
 
 	/** The box an item was inserted with, or null. */
-	public AABox boxOf(T item)
+	public AABox getBounds(T item)
 	{
 		Node<T> leaf = d_leafOf.get(item);
 		if (leaf == null)

@@ -31,4 +31,10 @@ public class TriInterpolator3d implements Serializable
 	{
 		return params[0] * v0 + params[1] * v1 + params[2] * v2;
 	}
+
+	/** The value at p, from the values at the three corners. */
+	public double interpolate(Point3d p, double v0, double v1, double v2)
+	{
+		return interpolate(getParams(p), v0, v1, v2);
+	}
 }

@@ -24,6 +24,11 @@ public class AbstractCommand extends AbstractAction {
       super(name, icon);
    }
 
+   /** With the icon at a class path location (none when empty or missing). */
+   public AbstractCommand(String name, String iconPath) {
+      super(name, iconPath == null || iconPath.isEmpty() ? null : guiUtil.loadIcon(iconPath));
+   }
+
    /** Does the command; subclasses add their work (this base has none of its own). */
    public void execute() {
    }

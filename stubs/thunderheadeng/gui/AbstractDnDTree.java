@@ -97,6 +97,37 @@ public abstract class AbstractDnDTree extends JTree {
       });
    }
 
+   private boolean d_selectOnCollapse = true;
+
+   /** Whether collapsing a node whose descendant is selected selects the node. */
+   public void setSelectNodeOnCollapse(boolean select) {
+      d_selectOnCollapse = select;
+   }
+
+   public boolean isSelectNodeOnCollapse() {
+      return d_selectOnCollapse;
+   }
+
+   /** Without select-on-collapse, the selection inside a collapsed node is kept. */
+   @Override
+   protected boolean removeDescendantSelectedPaths(TreePath path, boolean includePath) {
+      return d_selectOnCollapse && super.removeDescendantSelectedPaths(path, includePath);
+   }
+
+   /**
+    * The path of the row at a point, counting the whole width of the row (not only the node's
+    * label); null below the last row.
+    */
+   public TreePath getExtendedPathForLocation(int x, int y) {
+      final int row = getClosestRowForLocation(x, y);
+      if (row < 0)
+         return null;
+      final java.awt.Rectangle b = getRowBounds(row);
+      if (b == null || y < b.y || y >= b.y + b.height)
+         return null;
+      return getPathForRow(row);
+   }
+
    private IDnDTreeModel dndModel() {
       return (IDnDTreeModel)getModel();
    }

@@ -84,6 +84,7 @@ public abstract class Application {
       d_crashHandler = crashHandler;
       d_flags = flags;
       s_app = this;
+      OutputLog.start();
       for (String a : d_args) {
          final String o = a.toLowerCase(Locale.ROOT);
          if (o.equals("-dev"))

@@ -18,6 +18,11 @@ public interface IEditor<T> {
    /** Writes the edits into a record and returns it. */
    T commit(T obj);
 
+   /** The record as it would look with the edits (by default the record itself). */
+   default T preview(T obj) {
+      return obj;
+   }
+
    /** Whether the shown record was edited. */
    default boolean isModified() {
       return getEditorPanel().isModified();

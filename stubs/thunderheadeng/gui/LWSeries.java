@@ -86,12 +86,16 @@ public class LWSeries implements ISeries {
       return d_indexes;
    }
 
-   public Supplier<?> getXSrc() {
-      return d_xSrc;
+   /** The source of the x function, typed as the caller reads it. */
+   @SuppressWarnings("unchecked")
+   public <S> Supplier<S> getXSrc() {
+      return (Supplier<S>)d_xSrc;
    }
 
-   public Supplier<?> getYSrc() {
-      return d_ySrc;
+   /** The source of the y function, typed as the caller reads it. */
+   @SuppressWarnings("unchecked")
+   public <S> Supplier<S> getYSrc() {
+      return (Supplier<S>)d_ySrc;
    }
 
    public void setName(String name) {

@@ -17,8 +17,37 @@ import javax.swing.SwingUtilities;
 public class PanPane extends JScrollPane {
    private static final long serialVersionUID = 1L;
 
+   /** An edge of the view to scroll to. */
+   public enum ScrollDir {
+      LEFT, RIGHT, TOP, BOTTOM
+   }
+
    private Point d_dragStart = null;
    private Point d_viewStart = null;
+
+   /** Scrolls the view to one of its edges. */
+   protected void scroll(ScrollDir dir) {
+      final JViewport vp = getViewport();
+      if (vp.getView() == null)
+         return;
+      final Rectangle view = vp.getView().getBounds();
+      final Point p = vp.getViewPosition();
+      switch (dir) {
+      case LEFT:
+         p.x = 0;
+         break;
+      case RIGHT:
+         p.x = Math.max(0, view.width - vp.getWidth());
+         break;
+      case TOP:
+         p.y = 0;
+         break;
+      default:
+         p.y = Math.max(0, view.height - vp.getHeight());
+         break;
+      }
+      vp.setViewPosition(p);
+   }
 
    public PanPane() {
       super();

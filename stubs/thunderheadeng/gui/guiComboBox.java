@@ -69,6 +69,12 @@ public class guiComboBox<T> extends JComboBox<T> implements Modifiable {
       d_modified = mod;
    }
 
+   /** Adds an item at the end (taken as of the box's type). */
+   @SuppressWarnings("unchecked")
+   public void add(Object item) {
+      addItem((T)item);
+   }
+
    /** All items, in order. */
    public List<T> getItems() {
       final List<T> l = new ArrayList<>();
@@ -90,9 +96,16 @@ public class guiComboBox<T> extends JComboBox<T> implements Modifiable {
       super.setSelectedItem(item);
    }
 
-   @SuppressWarnings("unchecked")
+   /** The selected item, of the box's type. */
    public T getSelectedValue() {
-      return (T)getSelectedItem();
+      return getSelectedItem();
+   }
+
+   /** The selected item, of the box's type. */
+   @SuppressWarnings("unchecked")
+   @Override
+   public T getSelectedItem() {
+      return (T)super.getSelectedItem();
    }
 
    @Override

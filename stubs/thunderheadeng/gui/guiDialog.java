@@ -245,6 +245,21 @@ public class guiDialog extends JDialog implements Validateable, Modifiable {
          setCursor(Cursor.getDefaultCursor());
    }
 
+   /** Shows a message over this dialog. */
+   public void showMessageBox(String msg) {
+      JOptionPane.showMessageDialog(this, msg, getTitle(), JOptionPane.WARNING_MESSAGE);
+   }
+
+   /** Brings the dialog back to the front with the focus where it was (after a message box). */
+   public void requestFocusHack() {
+      javax.swing.SwingUtilities.invokeLater(() -> {
+         toFront();
+         final Component f = getMostRecentFocusOwner();
+         if (f != null)
+            f.requestFocusInWindow();
+      });
+   }
+
    /** Tells the user that an entry is not valid. */
    public static void showInvalidEntryMessage(Component parent, String msg) {
       JOptionPane.showMessageDialog(parent, msg, "Invalid Entry", JOptionPane.ERROR_MESSAGE);

@@ -125,7 +125,7 @@ public class guiFormattedFld<T> extends guiField implements Validateable, Modifi
       }
 
       @Override
-      public String valueToString(Object value) throws ParseException {
+      public String valueToString(Object value) {
          try {
             return d_format.formatValue(value);
          } catch (NullPointerException e) {
@@ -136,6 +136,7 @@ public class guiFormattedFld<T> extends guiField implements Validateable, Modifi
 
    private boolean d_modified = false;
    private boolean d_accurate = false;
+   private boolean d_focusOnFail = true;
    private Predicate<? super T> d_filter = null;
    private final PropertyChangeSupport d_commitSupport = new PropertyChangeSupport(this);
 
@@ -280,16 +281,15 @@ public class guiFormattedFld<T> extends guiField implements Validateable, Modifi
    }
 
    /** Lets a value be entered as the given text (and shown as it). */
-   public void addSpecialValue(T value, String text) {
+   public void addSpecialValue(String text, T value) {
       aliasValue(value, text);
    }
 
-   public void removeSpecialValue(T value) {
+   /** Removes a text added by {@link #addSpecialValue(String, Object)}. */
+   public void removeSpecialValue(String text) {
       final AFormat<T> f = getFormat();
-      if (f != null) {
-         f.removeAlias(value);
-         setValue(getValue());
-      }
+      if (f != null)
+         f.removeAliasText(text);
    }
 
    /** Commits the text; when the value changed, commit listeners are told the old and new value. */
@@ -359,14 +359,21 @@ public class guiFormattedFld<T> extends guiField implements Validateable, Modifi
          return true;
       } catch (ParseException e) {
          if (showErrors) {
-            requestFocusInWindow();
-            selectAll();
+            if (d_focusOnFail) {
+               requestFocusInWindow();
+               selectAll();
+            }
             final String msg = e.getMessage() == null || e.getMessage().isEmpty() ? "Invalid value" : e.getMessage();
             JOptionPane.showMessageDialog(this, "Invalid entry \"" + getText() + "\":\n" + msg, "Invalid Entry",
                                           JOptionPane.ERROR_MESSAGE);
          }
          return false;
       }
+   }
+
+   /** Whether a failed validation puts the focus into the field. */
+   public void setRequestFocusOnFailedValidate(boolean request) {
+      d_focusOnFail = request;
    }
 
    @Override

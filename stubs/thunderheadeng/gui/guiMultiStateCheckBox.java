@@ -23,6 +23,7 @@ public class guiMultiStateCheckBox extends JCheckBox implements Modifiable {
    private int d_state = UNCHECKED;
    private int d_mode = 0;
    private boolean d_modified = false;
+   private boolean d_checkAfterSemi = true;
 
    public guiMultiStateCheckBox() {
       this("");
@@ -60,6 +61,8 @@ public class guiMultiStateCheckBox extends JCheckBox implements Modifiable {
          }
       });
       addActionListener(e -> {
+         if (d_state == MIXED)
+            super.setSelected(d_checkAfterSemi);
          d_state = isSelected() ? CHECKED : UNCHECKED;
          d_modified = true;
          repaint();
@@ -91,6 +94,11 @@ public class guiMultiStateCheckBox extends JCheckBox implements Modifiable {
 
    public int getMode() {
       return d_mode;
+   }
+
+   /** Whether a click on the mixed state checks the box (else it unchecks it). */
+   public void setCheckAfterSemi(boolean check) {
+      d_checkAfterSemi = check;
    }
 
    @Override

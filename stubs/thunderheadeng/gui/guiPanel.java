@@ -18,13 +18,27 @@ public class guiPanel extends JPanel implements Validateable, Modifiable {
 
    private boolean d_modified = false;
    private final Map<String, ComponentGroup2> d_groups = new LinkedHashMap<>();
+   /** Controls of this panel report edits here; any edit marks the panel modified. */
+   protected final Comm d_comm = new Comm();
 
    public guiPanel() {
       super();
+      listenToComm();
    }
 
    public guiPanel(LayoutManager layout) {
       super(layout);
+      listenToComm();
+   }
+
+   @SuppressWarnings("deprecation")
+   private void listenToComm() {
+      d_comm.addObserver((o, arg) -> d_modified = true);
+   }
+
+   /** The channel through which this panel's controls report edits. */
+   public Comm getComm() {
+      return d_comm;
    }
 
    /**

@@ -26,6 +26,11 @@ public class MutableInt implements Serializable {
 		return val++;
 	}
 
+	/** Adds one, then returns the value. */
+	public int preInc() {
+		return ++val;
+	}
+
 	@Override
 	public String toString() {
 		return Integer.toString(val);

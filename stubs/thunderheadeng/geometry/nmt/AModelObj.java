@@ -55,8 +55,11 @@ public abstract class AModelObj implements Serializable
 		});
 	}
 
-	public void removeGroupsIf(IntPredicate test)
+	/** @return true if any group was removed. */
+	public boolean removeGroupsIf(IntPredicate test)
 	{
+		final int n = groups.length;
 		groups = Arrays.stream(groups).filter(test.negate()).toArray();
+		return groups.length != n;
 	}
 }

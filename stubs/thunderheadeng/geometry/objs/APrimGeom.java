@@ -29,6 +29,9 @@ public abstract class APrimGeom implements IPrimitive
 {
 	private static final long serialVersionUID = 1L;
 
+	/** The element values of a primitive that has none. */
+	protected static final IPrimElements NO_ELEMENTS = IPrimElements.NONE;
+
 	/** FACES, CURVES or POINTS. */
 	protected abstract int primKind();
 

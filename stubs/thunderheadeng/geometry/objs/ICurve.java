@@ -29,5 +29,5 @@ public interface ICurve extends IPrimitive
 	Mesh getSegments(double tolerance);
 
 	/** Parameter of the point of the curve nearest p. */
-	double project(Point3d p, double eps);
+	Point3d project(Point3d p, double eps);
 }

@@ -71,9 +71,9 @@ public class LineSeg extends APrimGeom implements ICurve
 	}
 
 	@Override
-	public double project(Point3d p, double eps)
+	public Point3d project(Point3d p, double eps)
 	{
-		return Inter3D.nearestTOnLineSeg(p1, p2, p);
+		return Util3D.linesegPoint(p1, p2, Inter3D.nearestTOnLineSeg(p1, p2, p));
 	}
 
 	@Override

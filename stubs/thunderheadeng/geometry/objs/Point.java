@@ -7,7 +7,14 @@ import javax.vecmath.Vector3d;
 import thunderheadeng.geometry.AABox;
 import thunderheadeng.geometry.ConvexHull;
 import thunderheadeng.geometry.objs.elem.IElemSource;
+import thunderheadeng.geometry.manip.IHandle;
+import thunderheadeng.geometry.manip.IManipulatable;
 import thunderheadeng.geometry.objs.elem.IPrimElements;
+import thunderheadeng.geometry.objs.node.GeomNodeUtil;
+import thunderheadeng.geometry.objs.node.IGeomNode;
+import thunderheadeng.scene3d.navtools.SnapMode;
+import thunderheadeng.scene3d.picking.ISnapConstraint;
+import thunderheadeng.util.Pair;
 import thunderheadeng.geometry.objs.transform.TransformInfo;
 import thunderheadeng.geometry.search.ITest;
 import thunderheadeng.scene3d.picking.CancelObjectPicking;
@@ -15,7 +22,7 @@ import thunderheadeng.scene3d.picking.GeomType;
 import thunderheadeng.scene3d.picking.IIsectFilter;
 
 /** A point primitive. */
-public class Point extends APrimGeom
+public class Point extends APrimGeom implements IManipulatable
 {
 	private static final long serialVersionUID = 1L;
 
@@ -24,6 +31,23 @@ public class Point extends APrimGeom
 	public Point(Point3d loc)
 	{
 		this.loc = new Point3d(loc);
+	}
+
+	/** One grip, which moves the point to where it is dragged. */
+	@Override
+	public void generateManipHandles(java.util.function.Consumer<? super IHandle> out)
+	{
+		out.accept(new IHandle()
+		{
+			private Point d_geom = Point.this;
+
+			public IGeomNode getGeom() { return GeomNodeUtil.newNode(d_geom); }
+			public Pair<SnapMode, IIsectFilter> getPickFilter() { return null; }
+			public ISnapConstraint getConstraint(Point3d selectHitPt) { return null; }
+			public void begin(Point3d pickLoc, ISnapConstraint constraint) { }
+			public Object modify(Point3d loc) { return d_geom = new Point(loc); }
+			public Object end() { return d_geom; }
+		});
 	}
 
 	@Override

@@ -93,22 +93,21 @@ public class PolyLine extends APrimGeom implements ICurve
 	}
 
 	@Override
-	public double project(Point3d p, double eps)
+	public Point3d project(Point3d p, double eps)
 	{
-		double total = length(), best = Double.POSITIVE_INFINITY, bestT = 0, acc = 0;
+		double best = Double.POSITIVE_INFINITY;
+		Point3d closest = new Point3d(verts[0]);
 		for (int i = 1; i < verts.length; i++)
 		{
-			double l = verts[i - 1].distance(verts[i]);
-			double lt = Inter3D.nearestTOnLineSeg(verts[i - 1], verts[i], p);
-			double d = Util3D.linesegPoint(verts[i - 1], verts[i], lt).distanceSquared(p);
+			Point3d c = Util3D.linesegPoint(verts[i - 1], verts[i], Inter3D.nearestTOnLineSeg(verts[i - 1], verts[i], p));
+			double d = c.distanceSquared(p);
 			if (d < best)
 			{
 				best = d;
-				bestT = total == 0 ? 0 : (acc + lt * l) / total;
+				closest = c;
 			}
-			acc += l;
 		}
-		return bestT;
+		return closest;
 	}
 
 	@Override

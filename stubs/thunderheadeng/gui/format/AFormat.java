@@ -63,6 +63,14 @@ public abstract class AFormat<T> extends Format implements IValueFormat<T> {
       aliases().values().removeIf(v -> Objects.equals(v, value));
    }
 
+   /** Removes one alias text (and the value's display text when it is that text). */
+   public void removeAliasText(String text) {
+      final String key = text == null ? "" : text.trim();
+      if (d_aliasToValue != null)
+         d_aliasToValue.remove(key);
+      d_valueToAlias.removeIf(e -> key.equals(e[1] == null ? null : ((String)e[1]).trim()));
+   }
+
    @Override
    public boolean hasAliasedValues() {
       return !d_valueToAlias.isEmpty();

@@ -133,6 +133,20 @@ public abstract class AValEditor<T> extends guiPanel implements IValEditor<T> {
       return d_value;
    }
 
+   /** Tells the observer about each change of the value. */
+   public void addObserver(java.util.Observer o) {
+      final PropertyChangeListener l = e -> o.update(null, e);
+      putClientProperty(o, l);
+      addPropertyChangeListener(VALUE, l);
+   }
+
+   public void removeObserver(java.util.Observer o) {
+      final Object l = getClientProperty(o);
+      if (l instanceof PropertyChangeListener)
+         removePropertyChangeListener(VALUE, (PropertyChangeListener)l);
+      putClientProperty(o, null);
+   }
+
    @Override
    public JComponent getComponent() {
       return this;

@@ -44,6 +44,8 @@ public abstract class AToolFunction<T extends CursorTool> implements IToolFuncti
 
 	@Override public void mouseWheelMoved(T t, MouseWheelEvent e) { }
 
+	@Override public void mouseExited(T t, MouseEvent e) { }
+
 	@Override public void keyPressed(T t, KeyEvent e) { }
 
 	@Override public void keyReleased(T t, KeyEvent e) { }

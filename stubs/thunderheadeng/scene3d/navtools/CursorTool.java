@@ -312,6 +312,20 @@ public class CursorTool extends Tool implements MouseListener, MouseMotionListen
 		return String.format(Locale.US, "(%.3f, %.3f, %.3f)%s", x, y, z, sym);
 	}
 
+	/** length (in the internal length unit) formatted in the view's length unit. */
+	public String toString(double length) {
+		Unit[] units = d_ctrl == null ? null : d_ctrl.getLengthUnits();
+		if (units != null && units.length > 1 && units[0] != null && units[1] != null) {
+			return String.format(Locale.US, "%.3f %s", units[0].getConverterTo(units[1]).convert(length), units[1]);
+		}
+		return String.format(Locale.US, "%.3f", length);
+	}
+
+	/** Whether the tool uses key event e itself (so that it is not taken as a shortcut). */
+	protected boolean consumeKeyEvent(KeyEvent e) {
+		return e.getKeyCode() == KeyEvent.VK_ESCAPE && (isDragging() || d_p0 != null);
+	}
+
 	/** The status text of the function. */
 	protected String getStatusMessage() {
 		return d_func.getStatusMessage(this);
@@ -435,6 +449,7 @@ public class CursorTool extends Tool implements MouseListener, MouseMotionListen
 
 	@Override
 	public void mouseExited(MouseEvent e) {
+		d_func.mouseExited(this, e);
 		requestRepaint();
 	}
 

@@ -40,6 +40,9 @@ public interface IToolFunction<T extends CursorTool> {
 
 	void mouseWheelMoved(T t, MouseWheelEvent e);
 
+	/** The mouse left the view. */
+	void mouseExited(T t, MouseEvent e);
+
 	void keyPressed(T t, KeyEvent e);
 
 	void keyReleased(T t, KeyEvent e);

@@ -132,6 +132,11 @@ public class MultiFunc<T extends CursorTool> extends AToolFunction<T> {
 	}
 
 	@Override
+	public void mouseExited(T t, MouseEvent e) {
+		for (IToolFunction<T> f : d_funcs) if (f != null) f.mouseExited(t, e);
+	}
+
+	@Override
 	public void keyPressed(T t, KeyEvent e) {
 		for (IToolFunction<T> f : d_funcs) if (f != null) f.keyPressed(t, e);
 	}

@@ -27,11 +27,14 @@ public class MouseHistory {
 		public final boolean dragged;
 		/** The snap state it came from. */
 		public final SnapInfo snap;
+		/** Whether the point lies on geometry snapped to. */
+		public final boolean snapped;
 
 		public Point(Point3d p, boolean dragged, SnapInfo snap) {
 			this.p = new Point3d(p);
 			this.dragged = dragged;
 			this.snap = snap;
+			this.snapped = snap != null && snap.isSnapped();
 		}
 	}
 

@@ -1188,6 +1188,7 @@ public class MeshBuilder {
     }
 
     public enum ErrorLevel {
+        CRITICAL,
         MODERATE,
         LIGHT
     }

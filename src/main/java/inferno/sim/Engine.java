@@ -222,6 +222,8 @@ public class Engine extends Observable implements Serializable {
 	private transient boolean d_enginePaused;
 	/** yes, simulation should halt */
 	private transient AtomicBoolean d_cancel;
+	/** yes, simulation should end after the current step, as if it had finished */
+	private transient AtomicBoolean d_stop;
 	/** yes, save snapshot as soon as possible */
 	private transient AtomicBoolean d_writeSnapshot;
 	/** true after simulation has finished */
@@ -268,6 +270,7 @@ public class Engine extends Observable implements Serializable {
 		d_paused = 0;
 		d_enginePaused = false;
 		d_cancel = new AtomicBoolean(false);
+		d_stop = new AtomicBoolean(false);
 		d_writeSnapshot = new AtomicBoolean(false);
 		d_finished = new AtomicBoolean(false);
 
@@ -416,6 +419,7 @@ public class Engine extends Observable implements Serializable {
 		d_paused = 0;
 		d_enginePaused = false;
 		d_cancel = new AtomicBoolean(false);
+		d_stop = new AtomicBoolean(false);
 		d_writeSnapshot = new AtomicBoolean(false);
 		d_finished = new AtomicBoolean(false);
 
@@ -549,6 +553,16 @@ public class Engine extends Observable implements Serializable {
 		d_cancel.set(true);
 		// Undoes one pause so a paused loop reaches checkCancel and exits.
 		resume(); // resume so that we can quit the simulation
+	}
+
+	/**
+	 * Ends the simulation after the current step; the outputs are finished as on a normal end.
+	 */
+	public void stop() {
+		d_stop.set(true);
+		// Undoes one pause so a paused loop reaches the end of its step.
+		if(isPaused())
+			resume();
 	}
 
 	public boolean wasCanceled() {
@@ -1468,6 +1482,7 @@ public class Engine extends Observable implements Serializable {
 				// empty test also needs shutdown_empty.
 				shutdown |= d_param.shutdown_empty && d_occAgents.isEmpty() && d_kb.checkOccSourcesFinished();
 				shutdown |= MAX_TIME < t();
+				shutdown |= d_stop.get();
 
 				d_ticks.begin("CALLBACK");
 				checkTimedCallback();

@@ -2707,7 +2707,7 @@ public class InfernoUtil {
                 goalBuilder.add(new DestroyAttractorGoal(attrs));
             } else if (a instanceof RevertProfileProp) {
                 RevertProfileProp goal = (RevertProfileProp)a;
-                IProfileProp mProp = goal.get(RevertProfileProp.PROFILE_PROP);
+                IProfileProp mProp = (IProfileProp) goal.get(RevertProfileProp.PROFILE_PROP);
                 assert(mProp != null);
                 Prop<?> iProp = OccProfileSim.PROFILE_PROPS_MAP.get(mProp.getKey());
                 assert(iProp instanceof OccProfileSim$IOccProp);

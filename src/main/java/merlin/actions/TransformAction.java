@@ -301,7 +301,7 @@ public class TransformAction extends AMerlinOp {
 				((Composite<ICompElement>) src).add((ICompElement) copy(data, clones, info, isValidTransformTarget, child));
 			copy = src;
 		} else if (obj instanceof IMerlinGeomSrc) {
-			IMerlinGeomSrc src = (IMerlinGeomSrc) ((IMerlinGeomSrc) obj).clone();
+			IMerlinGeomSrc src = (IMerlinGeomSrc) obj.clone();
 			// Excluded behavior actions are cloned in place, without the transform.
 			if (isValidTransformTarget.test(obj))
 				src.transform(info);

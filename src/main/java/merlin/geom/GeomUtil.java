@@ -574,14 +574,9 @@ public class GeomUtil {
 			// Results are appended each time a strictly closer hit is seen and are never removed.
 			// The list order therefore follows the order of visiting.
 			if (dist < bestDist[0]) {
-				Map<Float, Pair<LineSeg3D, IFace>> map = node.findPenetratingLines(hit, hit.getFunction(), 1e-6, true);
-
 				bestDist[0] = dist;
-				for (var entry : map.entrySet()) {
-					Triangle tri = new Triangle(entry.getValue().v1.p0, entry.getValue().v1.p1, entry.getValue().v2.loc(0.5));
-					IPolygon poly = tri.toPoly(1e-6);
-					Point3d isect = poly.intersect(entry.getValue().v1, 1e-6);
-					if (isect != null) results.add(new FindResult(koz2, poly.getNormal(true), isect));
+				for (IPolygon poly : getPolys(hit.getFunction(), 1e-6)) {
+					if (poly.classify(hit, 1e-6).positive) results.add(new FindResult(koz2, poly.getNormal(true), new Point3d(hit)));
 				}
 			}
 		};

@@ -75,7 +75,7 @@ public class NewFloorDlg extends guiDialog {
         if (md.floors.getMembers().size() == 1) {
             // With only one floor there is no gap to extrapolate, so the minimum floor distance is
             // used as the step.
-            return md.floors.getMembers().iterator().next().getWorkingZ().add(minFloorDist);
+            return ((Floor) md.floors.getMembers().iterator().next()).getWorkingZ().add(minFloorDist);
         }
         
         assert md.floors.getMembers().size() > 1;

@@ -1321,7 +1321,7 @@ public class MerlinOIS extends ObjectInputStream {
 		//elements are the only thing changing
 		final IPropertySet elems = fixedElems;
 		final Collection<IGeomNode> children;
-		final Collection<IGeomNode> prevChildren = node.getChildren();
+		final Collection<IGeomNode> prevChildren = (Collection<IGeomNode>) node.getChildren();
 		if(prevChildren.isEmpty()) {//no children to rebuild
 			children = prevChildren;
 		}

@@ -1353,17 +1353,7 @@ public class GenerateModelFromBIM extends AMerlinOp implements IEventObserver  {
       for (ImportedGeom i: (Collection<ImportedGeom>) result.coll) {
          checkCancelled();
          // The pick stops at the first face hit, because one hit is enough to block the passage.
-         i.pickBox(new IResult() {
-            @Override
-            public void addResult(Object id, Containment r) {
-               anyHit[0] = true;
-            }
-
-            @Override
-            public boolean continuePick() {
-               return !anyHit[0];
-            }
-         }, faceFilter, hull);
+         i.pickBox(new IntersectionCollector(this, anyHit), faceFilter, hull);
          if (anyHit[0])
             return false;
       }
@@ -2569,13 +2559,13 @@ public class GenerateModelFromBIM extends AMerlinOp implements IEventObserver  {
       final double maxStairTreadGap;
       final double maxStairRiser;
       final double maxSlopeRad;
-      final double maxRiserAngleRad;
+      double maxRiserAngleRad;
       final double minRoomArea;
       final double headHeight;
-      final double minLedgeLength;
-      final boolean preScale;
+      double minLedgeLength;
+      boolean preScale;
       final double closeGapSize;
-      final double sliverThreshold;
+      double sliverThreshold;
       final double minCompWidth;
       final boolean nameFromImportedGeom;
       final int searchOptions;
@@ -2585,21 +2575,17 @@ public class GenerateModelFromBIM extends AMerlinOp implements IEventObserver  {
       private ExtractProps(RestorableProperties data) {
          this.data = data;
 
-         maxStairTreadGap = data.get(GenerateModelFromBIMProps.MAX_STAIR_TREAD_GAP);
-         maxStairRiser = data.get(GenerateModelFromBIMProps.MAX_STAIR_RISER);
-         maxSlopeRad = Math.toRadians(data.get(GenerateModelFromBIMProps.MAX_SLOPE_DEG));
-         maxRiserAngleRad = Math.toRadians(data.get(GenerateModelFromBIMProps.MAX_RISER_ANGLE));
-         minRoomArea = data.get(GenerateModelFromBIMProps.MIN_REGION_SIZE);
-         headHeight = data.get(GenerateModelFromBIMProps.HEAD_HEIGHT);
-         minLedgeLength = data.get(GenerateModelFromBIMProps.MIN_LEDGE_LEN);
+         maxStairTreadGap = data.get(GenerateModelFromBIMProps.MAX_STAIR_TREAD_GAP).get(Geometry.LENGTH_UNIT);
+         maxStairRiser = data.get(GenerateModelFromBIMProps.MAX_STAIR_RISER).get(Geometry.LENGTH_UNIT);
+         maxSlopeRad = data.get(GenerateModelFromBIMProps.MAX_SLOPE).get(SI.RADIAN);
+         minRoomArea = data.get(GenerateModelFromBIMProps.MIN_ROOM_AREA).get(Geometry.LENGTH_UNIT.pow(2));
+         headHeight = data.get(GenerateModelFromBIMProps.HEAD_HEIGHT).get(Geometry.LENGTH_UNIT);
 
-         preScale = data.get(GenerateModelFromBIMProps.PRE_SCALE);
-         closeGapSize = data.get(GenerateModelFromBIMProps.GAP_CLOSE_SCALE);
-         sliverThreshold = data.get(GenerateModelFromBIMProps.SLIVER_THRESHOLD) * closeGapSize;
-         minCompWidth = data.get(GenerateModelFromBIMProps.MIN_WIDTH);
-         nameFromImportedGeom = data.get(GenerateModelFromBIMProps.GENERATE_NAMES_PER_IMPORTED_GEOM);
+         closeGapSize = data.get(GenerateModelFromBIMProps.CLOSE_GAP_TOLERANCE).get(Geometry.LENGTH_UNIT);
+         minCompWidth = data.get(GenerateModelFromBIMProps.MIN_COMP_WIDTH).get(Geometry.LENGTH_UNIT);
+         nameFromImportedGeom = data.get(GenerateModelFromBIMProps.NAME_FROM_IMPORTED_GEOM);
 
-         searchOptions = data.get(GenerateModelFromBIMProps.IGNORE_HIDDEN_GEOM) ? Locator.SEARCH_VISIBLE : Locator.SEARCH_ALL;
+         searchOptions = data.get(GenerateModelFromBIMProps.SEARCH_OPTIONS);
       }
 
       <T> T get(thunderheadeng.util.IPropertySet.Prop<T> prop) {

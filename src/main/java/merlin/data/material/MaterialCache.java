@@ -1,7 +1,10 @@
 package merlin.data.material;
 
+import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -10,6 +13,8 @@ import java.util.Map;
  */
 public class MaterialCache {
     private final Map<HashMaterial, Material> d_materials = new HashMap<>();
+    /** Materials registered by add that matched none already known, in the order they came. */
+    private final List<Material> d_added = new ArrayList<>();
 
     /**
      * @param existing materials already in the model, which new materials are matched against
@@ -24,6 +29,16 @@ public class MaterialCache {
      * Returns the known material equal to mat, or registers and returns mat if there is none.
      */
     public synchronized Material add(Material mat) {
-        return d_materials.computeIfAbsent(mat.makeImagesHashable(), k -> mat);
+        return d_materials.computeIfAbsent(mat.makeImagesHashable(), k -> {
+            d_added.add(mat);
+            return mat;
+        });
+    }
+
+    /**
+     * The materials that add registered because no equal one was known, in the order they were added.
+     */
+    public synchronized Collection<Material> getAddedMaterials() {
+        return Collections.unmodifiableList(new ArrayList<>(d_added));
     }
 }

@@ -99,7 +99,7 @@ public class VerboseDistributedValEditor extends MultiValEditor<IDistributedVal<
 		if (typeTest.test(AutoCurve.class)) ents.add(new Entry<>(Intl.intl("<automatic>"), Intl.intl("The value is determined automatically."),
 				new AutoCurveEditor(SIUS.unit(unit)), val -> val != null,
 				() -> true, val -> new AutoCurve(SIUS.unit(unit))));
-		if (typeTest.test((Class) ConstantCurve.class)) ents.add((Entry) new Entry<>(Intl.intl("Constant"), Intl.intl("Enter a constant value."),
+		if (typeTest.test((Class<? extends IDistributedVal<UnitDouble>>) (Class) ConstantCurve.class)) ents.add((Entry) new Entry<>(Intl.intl("Constant"), Intl.intl("Enter a constant value."),
 				constantEd, val -> val != null,
 				() -> true, val -> CurveUtil.toConstantCurve(val, unit)));
 		

@@ -32,7 +32,7 @@ public class SelectionEditorPanel$GroupLeaderPropConn<T extends ICompElement> ex
         // The candidates are the objects behind every Proxy in the group.
         for (Proxy px : ((OccGroupObj)selObj).flatten(Proxy.class)) {
             ICompElement obj = px.getObj();
-            control.add(obj);
+            control.add((T) obj);
         }
         // Runs after the items are added so the current leader can be found among them.
         super.initFromProp(p, sel, control);

@@ -23,7 +23,7 @@ public class NewAttractorTool extends MerlinTool<AttractorBuilder>
 
    public NewAttractorTool(ModelView p)
    {
-      super(p, new RoomLocFunc(
+      super(p, new RoomLocFunc<>(
          // pick location
          (MerlinTool<AttractorBuilder> tool, IEgressOccupiable o, Vector3d ph, Point3d loc) ->
             tool.props().setLocation(o, ph, loc),

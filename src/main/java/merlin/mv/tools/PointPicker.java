@@ -27,6 +27,9 @@ import thunderheadeng.util.Pair;
  * ignored.
  */
 public class PointPicker extends AToolFunction<CursorTool> {
+    /** Tool argument that hands the picker its listener (the tool passes it to setListener). */
+    public static final String ARG_POINT_PICK_LISTENER = "Listener";
+
     private final MerlinData d_data;
     private IPointPickListener d_listener;
     

@@ -28,7 +28,6 @@ import thunderheadeng.geometry.nmt.Face;
 import thunderheadeng.geometry.nmt.Model;
 import thunderheadeng.geometry.objs.LineSeg;
 import thunderheadeng.geometry.objs.elem.IPrimElements;
-import thunderheadeng.geometry.search.ITarget;
 import thunderheadeng.geometry.search.ITest;
 import thunderheadeng.scene3d.picking.GeomType;
 import thunderheadeng.scene3d.picking.IsectInfo;
@@ -124,20 +123,16 @@ public class RoomToolUtil {
     final double SNAP_EPSILON = 1e-6;
     final ArrayList<LineSeg> segs = new ArrayList<>();
     try {
-      md.geomLocation.getLocator().find(new AABoxTest(new AABox(p, p), SNAP_EPSILON),
-          new ITarget<EgressRoom, Model>() {
-            @Override
-            public boolean found(EgressRoom room, Model model, ITest search, int trisect) {
+      md.geomLocation.getLocator().find(new AABoxTest(new AABox(p, p), SNAP_EPSILON), EgressRoom.class, 0,
+          room -> {
               // segs is reused, so it is cleared per room before that room's segments are copied
               // out.
               segs.clear();
-              findProjections(model, curProj, p, end, dir, segs);
+              findProjections(room.getModel(), curProj, p, end, dir, segs);
               for (LineSeg ls : segs) {
                 out.add(new RoomToolUtil$Projection(room, ls));
               }
-              return false;
-            }
-          }, 0);
+          });
     } catch (CancellationException e) {
       // Cancellation is reported as true.
       return true;

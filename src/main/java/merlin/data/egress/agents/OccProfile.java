@@ -1492,6 +1492,11 @@ public class OccProfile extends AMerlinObj implements Serializable, ICompElement
             return 0xa234ff3e ^ Objects.hash(type, val);
         }
 
+        /** The type and the value in display units, as shown to the user. */
+        public String format() {
+            return String.format("%s: %s", type.desc, CURVE_FORMATTER.apply(val));
+        }
+
         @Override
         public String toString() {
             return String.format("%s=%s", type.desc, val.toString());

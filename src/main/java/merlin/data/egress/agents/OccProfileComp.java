@@ -1,5 +1,6 @@
 package merlin.data.egress.agents;
 
+import java.util.Collection;
 import java.util.function.Predicate;
 
 import merlin.Intl;
@@ -50,15 +51,19 @@ public class OccProfileComp extends Composite<OccProfile> {
 		NO_CHANGE.setProperty(OccProfile.PROP_NO_CHANGE, true);
 	}
 
-	@SuppressWarnings("unchecked")
 	@Override
 	public void loadFrom(Composite<OccProfile> c) {
 		pauseUpdates();
 		super.loadFrom(c);
 		OccProfileComp other = (OccProfileComp) c;
-		// The loaded default is kept when it is still a member; an empty root gets a new one.
-		DEFAULT = other.DEFAULT != null && containsDeep(other.DEFAULT) ? other.DEFAULT : null;
-		if (isEmpty()) addDefault();
+		// The loaded default is kept when it is still a member; otherwise the first profile takes
+		// its place, and an empty root gets a new one.
+		DEFAULT = other.DEFAULT;
+		if (DEFAULT == null || !containsDeep(DEFAULT)) {
+			Collection<OccProfile> all = flatten(OccProfile.class);
+			DEFAULT = all.isEmpty() ? null : all.iterator().next();
+		}
+		if (DEFAULT == null) addDefault();
 		// The loaded root's own instance is kept, so change-profile targets that refer to it still match.
 		NO_CHANGE = other.NO_CHANGE;
 		if (NO_CHANGE == null) initNoChangeProfile();

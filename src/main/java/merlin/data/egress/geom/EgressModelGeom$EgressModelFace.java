@@ -140,7 +140,7 @@ public class EgressModelGeom$EgressModelFace extends AFace {
 	public void pickBox(final Object geomObj, final IElemSource<Boolean> prims, final IIsectFilter filter, final ConvexHull volume,
 			final IBoxCollector addTo) throws CancelObjectPicking {
 		if (filter.acceptGeomType(geomObj, GeomType.FACE)) {
-			for (final Face f : findFaces((ITest) volume)) {
+			for (final Face f : findFaces((ITest<AABox>) volume)) {
 				f.toGeomFace().pickBox(geomObj, prims, filter, volume, addTo);
 			}
 		}

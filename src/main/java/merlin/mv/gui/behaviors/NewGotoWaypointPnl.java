@@ -31,7 +31,7 @@ class NewGotoWaypointPnl extends ANewBehaviorActionPnl<GotoActionBuilder> {
       guiPanel roomLocPnl = new guiPanel();
       // RoomLocPanel writes through setWaypointDest and reads back through getDestLoc.
       new GridBagHelper(roomLocPnl).addRow(Intl.intl("Location:"),
-                                           new RoomLocPanel<>((b, id, loc, of) -> b.setWaypointDest(id, loc, of),
+                                           new RoomLocPanel<GotoActionBuilder>((b, id, loc, of) -> b.setWaypointDest(id, loc, of),
                                                                  b -> b.getDestLoc(),
                                                                  GotoActionBuilder.DEST_CHANGED));
 
