@@ -13,12 +13,14 @@ import javax.vecmath.Vector3d;
 import thunderheadeng.geometry.objs.IGeom;
 import thunderheadeng.geometry.objs.Triangle;
 import thunderheadeng.geometry.objs.elem.Elements;
+import thunderheadeng.geometry.objs.elem.IElemSource;
 
 /**
  * Texture coordinates by planar projection: each face is projected onto the axis plane it is most
- * parallel to, measured from an origin and divided by the size of the face's material.
+ * parallel to, measured from an origin and divided by the size of the face's material. As a UV
+ * element source it stands for the same mapping on every primitive; the UVs come from generate.
  */
-public class PlanarCoordMapper implements Serializable {
+public class PlanarCoordMapper implements Serializable, IElemSource<Point2d> {
 	private static final long serialVersionUID = 1L;
 
 	private final Function<IMaterial, Point2d> d_matSize;
@@ -28,6 +30,18 @@ public class PlanarCoordMapper implements Serializable {
 	public PlanarCoordMapper(Function<IMaterial, Point2d> matSize, Point3d origin) {
 		d_matSize = matSize;
 		d_origin = new Point3d(origin);
+	}
+
+	/** The UVs of a face depend on its corners, so a primitive index alone gives none. */
+	@Override
+	public Point2d getPrimElement(int primIndex) {
+		throw new IllegalStateException("Planar mapping of primitive " + primIndex + " needs its corners: use generate");
+	}
+
+	/** The same mapping applies to the parts of every primitive. */
+	@Override
+	public IElemSource<Point2d> getPrimSource(int primIndex) {
+		return this;
 	}
 
 	/**
