@@ -47,7 +47,7 @@ class RunTest {
     void missingRequiredParameterIsRefusedBeforeAnyWork() throws Exception {
         String[] r = runMain("model.pth");
         assertEquals("2", r[0], r[1] + r[2]);
-        assertTrue(r[2].contains("Missing required parameter"), r[2]);
-        assertTrue(r[2].contains("N"), r[2]);
+        assertTrue(r[2].startsWith("Missing required parameter"), r[2]);
+        assertTrue(r[2].contains("'N'"), r[2]);
     }
 }

@@ -47,9 +47,10 @@ abstract class AUrn<T> implements IUrn<T> {
 		return m;
 	}
 
+	/** A copy of the weights, which the caller may change (the urn keeps its own). */
 	@Override
 	public Map<T, Double> getWeights() {
-		return Collections.unmodifiableMap(d_weights);
+		return copy(d_weights);
 	}
 
 	@Override

@@ -49,6 +49,22 @@ public class InfiniteUrn<T> extends AUrn<T> {
 		return new Sampler<>(this, rnd);
 	}
 
+	/**
+	 * An item with its weight: the form in which older model files hold the entries of an urn
+	 * (their reader maps the older class name onto this one).
+	 */
+	static final class Entry<T> implements java.io.Serializable {
+		static final long serialVersionUID = 1L;
+
+		final T item;
+		final double weight;
+
+		Entry(T item, double weight) {
+			this.item = item;
+			this.weight = weight;
+		}
+	}
+
 	/** Draws with replacement. */
 	static final class Sampler<T> implements IUrnSampler<T> {
 		private final AUrn<T> d_urn;

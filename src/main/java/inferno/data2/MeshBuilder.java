@@ -977,8 +977,9 @@ public class MeshBuilder {
             v = new int[]{i, j, k};
             this.uv = uv;
 
-            // Position of the smallest index, for example 1 for (5, 2, 7). The last two vertices
-            // are then ordered by point, so both windings of a triangle give the same key.
+            // Position of the smallest index, for example 1 for (5, 2, 7). In the key, the last two
+            // vertices are then ordered by point, so both windings of a triangle give the same key;
+            // v keeps the given winding, which the adjacency tests rely on.
             int minVertIndex = 0;
             if (i > j || i > k) {
                 if (j < k) {
@@ -991,17 +992,11 @@ public class MeshBuilder {
             rotate(v, minVertIndex);
 
             rotate(this.uv, minVertIndex);
-            if (compare(this.v[1], this.v[2], verts) > 0) {
-                int tmp = this.v[1];
-                this.v[1] = this.v[2];
-                this.v[2] = tmp;
-
-                // uv indexes are swapped with their vertices so each stays with its vertex.
-                if (this.uv != null) {
-                    tmp = this.uv[1];
-                    this.uv[1] = this.uv[2];
-                    this.uv[2] = tmp;
-                }
+            key = v.clone();
+            if (compare(key[1], key[2], verts) > 0) {
+                int tmp = key[1];
+                key[1] = key[2];
+                key[2] = tmp;
             }
         }
 
@@ -1011,19 +1006,20 @@ public class MeshBuilder {
          */
         @Override
         public int compareTo(MTri mt) {
-            int cmp = v[0] - mt.v[0];
+            int cmp = key[0] - mt.key[0];
             if (cmp != 0) {
                 return cmp;
             }
 
-            cmp = v[1] - mt.v[1];
+            cmp = key[1] - mt.key[1];
             if (cmp != 0) {
                 return cmp;
             }
 
-            return v[2] - mt.v[2];
+            return key[2] - mt.key[2];
         }
 
+        private final int[] key;
         public final int[] v; // vertex index
         public final int[] uv;
     }

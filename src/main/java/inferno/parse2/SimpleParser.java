@@ -1577,8 +1577,11 @@ public class SimpleParser
     case "goto": {
       String what = expectToken(it, "goto target").toLowerCase(Locale.US);
       switch (what) {
-      case "exit":
-        return new ExitGoal(parseNodeList(it, nodes));
+      case "exit": {
+        // "any" (an empty list) is the null of ExitGoal: every exit
+        List<ANode> exits = parseNodeList(it, nodes);
+        return new ExitGoal(exits.isEmpty() ? null : exits);
+      }
       case "room":
         return new RoomGoal(parseNodeList(it, nodes));
       case "point": {

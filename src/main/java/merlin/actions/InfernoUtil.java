@@ -302,12 +302,11 @@ public class InfernoUtil {
     private static final double PROJECTED_DIST_TOL = 0.5;
     
     /**
-     * Strips everything up to the last '\\', then any number of trailing ".pth" or ".txt" endings
-     * in either case. For example, "C:\\runs\\a.txt.pth" gives "a". Only '\\' is treated as a
-     * separator.
+     * Strips everything up to the last '\\' (or the platform's separator), then any number of
+     * trailing ".pth" or ".txt" endings in either case. For example, "C:\\runs\\a.txt.pth" gives "a".
      */
     public static String rootFn(String fn) {
-        int i = fn.lastIndexOf('\\');
+        int i = Math.max(fn.lastIndexOf('\\'), fn.lastIndexOf(File.separatorChar));
         if (i > -1)
             fn = fn.substring(i + 1);
 

@@ -872,10 +872,9 @@ public class WriteMesh extends AMerlinOp {
             Boolean b=(Boolean)value;
             ret=b ? "1" : "0";
         } else if (value instanceof String) {
-            // Only a backslash counts as a separator, so "C:\runs\a.csv" becomes "a.csv" and a
-            // path with '/' is kept whole. With no backslash, lastIndexOf gives -1 and the whole
-            // string is kept.
-            if(flag) value=((String)value).substring(((String)value).lastIndexOf("\\")+1);
+            // A backslash or a slash counts as a separator, so "C:\runs\a.csv" and "/runs/a.csv"
+            // become "a.csv". With neither, lastIndexOf gives -1 and the whole string is kept.
+            if(flag) value=((String)value).substring(Math.max(((String)value).lastIndexOf("\\"), ((String)value).lastIndexOf("/"))+1);
             // String values always come out quoted, with quotes and backslashes escaped.
             ret=escapeName(value.toString());
         } else {

@@ -21,6 +21,9 @@ public class Unit<Q> implements Serializable
 	/** Atomic symbols that {@link #valueOf(CharSequence)} knows. */
 	private static final Map<String, Unit<?>> s_symbols = new ConcurrentHashMap<>();
 
+	/** Symbols of the alternate units of ONE: they are counted apart but have no dimension. */
+	private static final java.util.Set<String> s_dimensionless = ConcurrentHashMap.newKeySet();
+
 	/** The dimensionless unit. */
 	public static final Unit<?> ONE = new Unit<>(new TreeMap<>(), new LinkedHashMap<>(), 1.0, null);
 
@@ -85,6 +88,8 @@ public class Unit<Q> implements Serializable
 	/** A unit with the same value as this one and the dimension of a new base unit called symbol (e.g. "pers"). */
 	public <A> Unit<A> alternate(final String symbol)
 	{
+		if (d_base.isEmpty())
+			s_dimensionless.add(symbol);
 		return base(symbol);
 	}
 
@@ -148,10 +153,21 @@ public class Unit<Q> implements Serializable
 			map.put(key, sum);
 	}
 
-	/** True when values in this unit can be converted to that unit. */
+	/**
+	 * True when values in this unit can be converted to that unit: they have the same dimension, so
+	 * an alternate unit of ONE (such as "pers") counts as dimensionless here, e.g. ft² and m²/pers.
+	 */
 	public boolean isCompatible(final Unit<?> that)
 	{
-		return d_base.equals(that.d_base);
+		return d_base.equals(that.d_base) || dimension().equals(that.dimension());
+	}
+
+	/** The base powers of this unit without the dimensionless alternate units. */
+	private TreeMap<String, Integer> dimension()
+	{
+		final TreeMap<String, Integer> dim = new TreeMap<>(d_base);
+		dim.keySet().removeAll(s_dimensionless);
+		return dim;
 	}
 
 	/** The converter from this unit to that unit; throws ConversionException when they are not compatible. */

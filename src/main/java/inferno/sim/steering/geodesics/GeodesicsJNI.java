@@ -5,7 +5,7 @@ import javax.vecmath.Point3d;
 /**
  * Binding to the native geodesic path solver. The solver keeps one mesh on the native side:
  * {@link #createMesh} hands it over once and {@link #findPath} searches it. The natives live in the
- * simulator's native library (Pathfinder_jni), which has to be loaded before these are called.
+ * simulator's native library, which has to be loaded before these are called.
  */
 public class GeodesicsJNI {
 

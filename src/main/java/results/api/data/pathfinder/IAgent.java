@@ -1,7 +1,7 @@
 package results.api.data.pathfinder;
 
 /**
- * An occupant of attached Pathfinder results.
+ * An occupant of attached simulation results.
  */
 public interface IAgent {
 }
