@@ -6,7 +6,6 @@ import java.util.Arrays;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.Objects;
 import java.util.function.Predicate;
 
 /** Serializable filters (predicates) that accept or reject given objects, collections or everything. */
@@ -31,7 +30,7 @@ public class Filters extends Predicates {
 		}
 	}
 
-	/** Accepts the objects equal to one of the given ones. */
+	/** Accepts the given objects themselves (by identity: properties with one key stay apart). */
 	static final class InArray<T> implements Predicate<T>, Serializable {
 		static final long serialVersionUID = 1L;
 		final Object[] d_objs;
@@ -45,7 +44,7 @@ public class Filters extends Predicates {
 		@Override
 		public boolean test(T t) {
 			for (Object o : d_objs) {
-				if (Objects.equals(o, t)) return d_accept;
+				if (o == t) return d_accept;
 			}
 			return !d_accept;
 		}

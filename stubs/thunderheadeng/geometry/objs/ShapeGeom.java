@@ -101,10 +101,10 @@ public class ShapeGeom extends GeomGroup
 	}
 
 	/**
-	 * The inside of an area as flat polygons (each outer loop with the holes inside it), placed
-	 * by localToWorld; flip turns the faces over.
+	 * The inside of an area as one flat face, held as polygons (each outer loop with the holes
+	 * inside it), placed by localToWorld; flip turns the faces over.
 	 */
-	public static class AreaFace extends GeomGroup
+	public static class AreaFace extends GeomGroup implements IPlanarFace
 	{
 		private static final long serialVersionUID = 1L;
 
@@ -113,26 +113,137 @@ public class ShapeGeom extends GeomGroup
 			super(faces(a, localToWorld, flip));
 		}
 
+		private AreaFace(List<IGeom> polys)
+		{
+			super(polys);
+		}
+
+		@Override
+		protected AreaFace newLike(List<IGeom> kids)
+		{
+			return new AreaFace(kids);
+		}
+
+		private IPlanarFace poly(int i)
+		{
+			return (IPlanarFace) children.get(i);
+		}
+
+		/** The polygons all lie in the plane of the area. */
+		@Override
+		public Plane3d getPlane(boolean unit)
+		{
+			return poly(0).getPlane(unit);
+		}
+
+		@Override
+		public IPolygon toPoly(double tolerance)
+		{
+			if (children.size() != 1)
+				throw new IllegalStateException("An area of " + children.size() + " separate parts is not one polygon");
+			return poly(0).toPoly(tolerance);
+		}
+
+		@Override
+		public Point3d project(Point3d pt)
+		{
+			Point3d best = null;
+			for (int i = 0; i < children.size(); i++)
+			{
+				Point3d q = poly(i).project(pt);
+				if (best == null || q.distanceSquared(pt) < best.distanceSquared(pt))
+					best = q;
+			}
+			return best;
+		}
+
+		@Override
+		public AreaFace flipOrient()
+		{
+			List<IGeom> k = new ArrayList<>();
+			for (int i = 0; i < children.size(); i++)
+				k.add(poly(i).flipOrient());
+			return newLike(k);
+		}
+
+		@Override
+		public void getBoundary(List<ICurve> curves)
+		{
+			for (int i = 0; i < children.size(); i++)
+				poly(i).getBoundary(curves);
+		}
+
+		@Override
+		public AreaFace optimize(IPointOptimizer optimizer)
+		{
+			return (AreaFace) super.optimize(optimizer);
+		}
+
+		@Override
+		public AreaFace transform(thunderheadeng.geometry.objs.transform.TransformInfo xform, int flags)
+		{
+			return (AreaFace) super.transform(xform, flags);
+		}
+
+		/** The triangles of all the polygons in one mesh. */
+		@Override
+		public thunderheadeng.util.Pair<Mesh, Boolean> triangulate(double eps, boolean includeBoundaries)
+		{
+			List<Point3d> verts = new ArrayList<>();
+			List<Integer> ix = new ArrayList<>();
+			boolean withBoundaries = false;
+			for (int i = 0; i < children.size(); i++)
+			{
+				thunderheadeng.util.Pair<Mesh, Boolean> t = poly(i).triangulate(eps, includeBoundaries);
+				int base = verts.size();
+				verts.addAll(java.util.Arrays.asList(t.v1.vertices));
+				for (int k : t.v1.indices)
+					ix.add(base + k);
+				withBoundaries |= t.v2;
+			}
+			return new thunderheadeng.util.Pair<>(new Mesh(verts.toArray(new Point3d[0]), ix.stream().mapToInt(Integer::intValue).toArray(),
+					Mesh.TRIANGLES), withBoundaries);
+		}
+
+		/** Inside when inside one of the polygons, else on the boundary of one, else outside. */
+		@Override
+		public IFace.PointClassify classify(Point3d pt, double eps)
+		{
+			IFace.PointClassify res = IFace.PointClassify.OUTSIDE;
+			for (int i = 0; i < children.size(); i++)
+			{
+				IFace.PointClassify c = poly(i).classify(pt, eps);
+				if (c == IFace.PointClassify.INSIDE)
+					return c;
+				if (c == IFace.PointClassify.ON_BOUNDARY)
+					res = c;
+			}
+			return res;
+		}
+
 		private static List<IGeom> faces(Area a, Matrix4d localToWorld, boolean flip)
 		{
 			List<Boolean> closed = new ArrayList<>();
 			List<Point3d[]> ls = loops(a, new Matrix4d(1, 0, 0, 0, 0, 1, 0, 0, 0, 0, 1, 0, 0, 0, 0, 1), closed);
 			List<Point3d[]> outers = new ArrayList<>(), holes = new ArrayList<>();
+			ls.removeIf(l -> l.length < 3);
+			java.util.Map<Point3d[], Integer> depths = new java.util.IdentityHashMap<>();
 			for (Point3d[] l : ls)
 			{
-				if (l.length < 3)
-					continue;
-				// in an Area, outer loops and holes wind opposite ways
+				// a loop inside an odd number of other loops is a hole; the faces face the
+				// plane's normal (local +z), so outer loops run counter-clockwise, holes clockwise
+				int depth = 0;
+				for (Point3d[] other : ls)
+					if (other != l && toPath(other).contains(l[0].x, l[0].y))
+						depth++;
+				depths.put(l, depth);
+				boolean hole = depth % 2 == 1;
 				double signed = 0;
 				for (int i = 0; i < l.length; i++)
 					signed += l[i].x * l[(i + 1) % l.length].y - l[(i + 1) % l.length].x * l[i].y;
-				(signed >= 0 ? outers : holes).add(l);
-			}
-			if (outers.isEmpty())
-			{
-				List<Point3d[]> t = outers;
-				outers = holes;
-				holes = t;
+				if ((signed > 0) == hole)
+					java.util.Collections.reverse(java.util.Arrays.asList(l));
+				(hole ? holes : outers).add(l);
 			}
 			List<IGeom> out = new ArrayList<>();
 			for (Point3d[] o : outers)
@@ -140,7 +251,7 @@ public class ShapeGeom extends GeomGroup
 				List<Point3d[]> poly = new ArrayList<>();
 				poly.add(o);
 				for (Point3d[] h : holes)
-					if (new java.awt.geom.Path2D.Double(toPath(o)).contains(h[0].x, h[0].y))
+					if (depths.get(h) == depths.get(o) + 1 && toPath(o).contains(h[0].x, h[0].y))
 						poly.add(h);
 				Point3d[][] loops3 = new Point3d[poly.size()][];
 				for (int i = 0; i < loops3.length; i++)

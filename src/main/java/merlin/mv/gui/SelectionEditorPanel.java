@@ -284,7 +284,7 @@ public class SelectionEditorPanel extends APropEditPanel<MerlinProps> implements
 
 	private static SelectionEditorPanel$EditorPanel newOpacitySect() {
 		SelectionEditorPanel$EditorPanel sect = new SelectionEditorPanel$EditorPanel();
-		MerlinUDF fld = new MerlinUDF(6);
+		MerlinUDF fld = new MerlinUDF(UnitSystem.PERCENT);
 		sect.addConnection(new SelectionEditorPanel$OpacityConn(fld));
 		newHelper(sect).addRow(lblOverride(sect, MerlinData.OPACITY), fld, 1.0);
 		return sect;

@@ -1,0 +1,46 @@
+package merlin.io;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import merlin.actions.SmallModel;
+import merlin.data.MerlinData;
+import merlin.data.egress.Floor;
+import merlin.data.egress.agents.EgressAgent;
+import merlin.data.egress.geom.EgressDoor;
+import merlin.data.egress.geom.EgressRoom;
+
+/** The editor's save and open: a written model reads back with the same floors, rooms, doors and occupants. */
+class MerlinIOTest {
+    @TempDir
+    File dir;
+
+    @Test
+    void savedModelOpensAsItWasSaved() throws Exception {
+        SmallModel m = SmallModel.write(dir);
+        MerlinIO$OpenResult r = new MerlinIO().openModel(null, new File(dir, "small.pth").getPath(),
+                (progress, task) -> task.run(), MerlinOIS.DM_DEFAULT);
+
+        List<String> expected = describe(m.data);
+        assertEquals(1 + 2 + 2 + 3, expected.size(), expected.toString());
+        assertEquals(expected, describe(r.data));
+    }
+
+    private static List<String> describe(MerlinData data) {
+        List<String> d = new ArrayList<>();
+        for (Floor f : data.floors.flatten(Floor.class)) d.add("floor " + f.getName());
+        for (EgressRoom r : data.floors.flatten(EgressRoom.class)) d.add("room " + r.getName() + " " + r.getArea());
+        for (EgressDoor e : data.floors.flatten(EgressDoor.class)) d.add("door " + e.getName() + " " + e.getWidth());
+        for (EgressAgent a : data.agents.flatten(EgressAgent.class)) {
+            d.add("occ " + a.getName() + " " + a.getLocation().point + " " + ((EgressRoom) a.getRoom()).getName() + " "
+                    + a.getProfile().getName() + " " + a.getBehavior().getName());
+        }
+        return d;
+    }
+}
