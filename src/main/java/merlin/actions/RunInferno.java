@@ -7,7 +7,6 @@ import static thunderheadeng.util.Predicates.alwaysTrue;
 import static thunderheadeng.util.theUtil.filter;
 
 import inferno.sim.Engine;
-import inferno.sim.EventID;
 import inferno.sim.KB;
 import inferno.sim.Param;
 
