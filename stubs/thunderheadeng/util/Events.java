@@ -69,6 +69,8 @@ public class Events {
 	private Map<Class<?>, EventChannel<?>> d_pending = new LinkedHashMap<>();
 	/** Channels of the notification being sent; empty outside a notification. */
 	private Map<Class<?>, EventChannel<?>> d_current = new LinkedHashMap<>();
+	/** Whether a notification is being sent. */
+	private boolean d_sending = false;
 
 	// ////////////////////////////////////////////////////////////////////////////////////////////
 	// Observers
@@ -161,22 +163,26 @@ public class Events {
 		return new EventPause();
 	}
 
+	/** Changes raised while a notification is being sent wait for it and follow as the next one. */
 	private boolean dispatch() {
-		Map<Class<?>, EventChannel<?>> prev;
-		synchronized (this) {
-			if (d_pauseCount > 0 || d_pending.isEmpty()) return false;
-			prev = d_current;
-			d_current = d_pending;
-			d_pending = new LinkedHashMap<>();
-		}
-		try {
-			fireNotification();
-		} finally {
+		boolean sent = false;
+		while (true) {
 			synchronized (this) {
-				d_current = prev;
+				if (d_sending || d_pauseCount > 0 || d_pending.isEmpty()) return sent;
+				d_sending = true;
+				d_current = d_pending;
+				d_pending = new LinkedHashMap<>();
 			}
+			try {
+				fireNotification();
+			} finally {
+				synchronized (this) {
+					d_current = new LinkedHashMap<>();
+					d_sending = false;
+				}
+			}
+			sent = true;
 		}
-		return true;
 	}
 
 	/** Sends the current notification to the observers; subclasses may move it to another thread. */

@@ -19,6 +19,6 @@ class FilteredCollection<T> extends ArrayList<T> implements IFilteredCollection<
 
 	@Override
 	public boolean isExclusive() {
-		return !isEmpty() && size() == d_sourceCount;
+		return size() == d_sourceCount;
 	}
 }

@@ -10,7 +10,7 @@ import java.util.Spliterator;
  * when the source held no repeats, as a set.
  */
 public interface IFilteredCollection<T> extends List<T>, Set<T> {
-	/** True when the filter kept every member of the source, and there was at least one. */
+	/** True when the filter kept every member of the source (so also for an empty source). */
 	boolean isExclusive();
 
 	@Override

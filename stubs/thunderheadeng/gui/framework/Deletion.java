@@ -94,7 +94,7 @@ public class Deletion<D, T> {
       } catch (CancelledException e) {
          return new Pair<>(Deletion$DelStatus.CANCELLED, () -> { });
       }
-      return new Pair<>(Deletion$DelStatus.SUCCESS, () -> d_app.performDelete(roots, info, adds, false));
+      return new Pair<>(Deletion$DelStatus.SUCCESS, () -> d_app.performDelete(roots, info, adds, undoable(info)));
    }
 
    /** Deletes without asking anything. */
@@ -117,8 +117,16 @@ public class Deletion<D, T> {
             return Deletion$DelStatus.FAILED;
       final Deletion$DelInfo<D, T> info = analyze(roots);
       info.delObjs().forEach(analyzer);
-      d_app.performDelete(roots, info, Collections.emptyList(), replaceWithGroups);
+      d_app.performDelete(roots, info, Collections.emptyList(), undoable(info));
       return Deletion$DelStatus.SUCCESS;
+   }
+
+   /** Whether every deletion can be undone; otherwise the application breaks its undo chain. */
+   private boolean undoable(Deletion$DelInfo<D, T> info) {
+      for (T t : info.delObjs())
+         if (!d_app.isDeletionUndoable(t))
+            return false;
+      return true;
    }
 
    /** The objects deleted, their replacements (null) and the dependencies. */

@@ -27,7 +27,7 @@ import merlin.data.egress.geom.EgressRoom;
 import thunderheadeng.gui.guiResponder;
 import thunderheadeng.units.UnitPoint3D;
 
-/** Rooms drawn with the editor's room tool, a door between them, deleted and undone in the running editor. */
+/** Rooms drawn with the editor's room tool and a door between them, deleted, undone and redone in the running editor. */
 class RoomEditTest {
     static MerlinApp app;
 
@@ -64,12 +64,12 @@ class RoomEditTest {
     }
 
     @Test
-    void deletedRoomTakesItsDoorAndUndoBringsBothBack() throws Exception {
+    void deletedRoomLeavesItsDoorsAndUndoBringsItBack() throws Exception {
         SwingUtilities.invokeAndWait(() -> {
             MerlinData d = app.getData();
             draw(d, 100, 0, 105, 5);
             draw(d, 105, 0, 110, 5);
-            EgressRoom west = newest(d);
+            EgressRoom east = newest(d);
             DoorBuilder db = new DoorBuilder(d);
             db.setP1(new UnitPoint3D(105, 2, 0, SI.METER));
             db.setP2(new UnitPoint3D(105, 3, 0, SI.METER));
@@ -79,9 +79,11 @@ class RoomEditTest {
             String door = doors.get(doors.size() - 1);
             List<String> rooms = rooms(d);
 
-            Delete.headlessDelete(d, List.of(west), false);
+            Delete.headlessDelete(d, List.of(east), false);
             assertEquals(rooms.size() - 1, rooms(d).size());
-            assertTrue(!doors(d).contains(door), doors(d).toString());
+            // the door stays, as an exit of the room left
+            assertEquals(doors.size(), doors(d).size());
+            assertEquals(door.replace(east.getName(), "null"), doors(d).get(doors.size() - 1));
 
             Undo.undo(d);
             assertEquals(rooms, rooms(d));

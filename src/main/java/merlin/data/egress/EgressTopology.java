@@ -78,7 +78,8 @@ public class EgressTopology
 
     /**
      * Updates the topology of all objects marked since the last update. Objects marked while
-     * updating wait for the next update.
+     * updating wait for the next update. When an object's update reports a change, the objects it
+     * connected to or left are told, so the connections stay two-way.
      */
     public void update()
     {
@@ -89,7 +90,19 @@ public class EgressTopology
         {
             // objects removed since they were marked are skipped
             if (obj.getDomain() != d_data) continue;
-            obj.updateTopo();
+            final List<IEgressObj> before = new ArrayList<>(obj.getConnections());
+            if (!obj.updateTopo()) continue;
+            // the other sides learn of the connections the object lost or made
+            final Collection<? extends IEgressObj> after = obj.getConnections();
+            for (IEgressObj other : before)
+            {
+                if (!after.contains(other) && other.getConnections().contains(obj)) other.disconnectFrom(obj);
+            }
+            for (IEgressObj other : after)
+            {
+                if (other.getDomain() == d_data && !other.getConnections().contains(obj)
+                        && other.hasOpenSpots(obj.getClass())) other.connectTo(obj);
+            }
         }
     }
 }
