@@ -928,8 +928,22 @@ public class Model implements Serializable, Cloneable
 
 	// ---- copies
 
-	/** A copy with every point moved by m (xform names the transform). */
-	public Model transform(ITransform xform, Matrix4d m)
+	/** Moves every point of this model by m, in place (xform names the transform). */
+	public void transform(ITransform xform, Matrix4d m)
+	{
+		Model r = transformed(m);
+		d_verts.clear();
+		d_edges.clear();
+		d_faces.clear();
+		d_verts.addAll(r.d_verts);
+		d_edges.addAll(r.d_edges);
+		d_faces.addAll(r.d_faces);
+		d_lastFace = null;
+		d_vertGrid = null;
+	}
+
+	/** A copy with every point moved by m. */
+	private Model transformed(Matrix4d m)
 	{
 		settle();
 		Model r = new Model();
@@ -988,7 +1002,7 @@ public class Model implements Serializable, Cloneable
 	{
 		Matrix4d id = new Matrix4d();
 		id.setIdentity();
-		return transform(thunderheadeng.geometry.objs.transform.TransformUtil.IDENTITY, id);
+		return transformed(id);
 	}
 
 	@Override

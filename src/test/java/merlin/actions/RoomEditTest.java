@@ -91,6 +91,43 @@ class RoomEditTest {
         });
     }
 
+    @Test
+    void copyPasteOfRoomGivesSecondRoomAndUndoRemovesIt() throws Exception {
+        SwingUtilities.invokeAndWait(() -> {
+            MerlinData d = app.getData();
+            draw(d, 200, 0, 204, 4);
+            EgressRoom orig = newest(d);
+            List<String> rooms = rooms(d);
+            d.selection.set(orig);
+            new merlin.actions.copypaste.Copy().run(app, d);
+            // answers "Offset pasted geometry?" with yes and an offset of 10 m along x
+            javax.swing.Timer answer = new javax.swing.Timer(200, e -> {
+                for (java.awt.Window w : java.awt.Window.getWindows()) {
+                    if (w.isShowing() && w instanceof thunderheadeng.gui.guiDialog) {
+                        thunderheadeng.gui.guiDialog dlg = (thunderheadeng.gui.guiDialog) w;
+                        ((merlin.mv.gui.LocationPanel<?>) dlg.getDialogPane().getComponent(0)).setValue(new UnitPoint3D(10, 0, 0, SI.METER));
+                        dlg.getButton(thunderheadeng.gui.guiDialog.OK).doClick();
+                    } else if (w.isShowing() && w instanceof javax.swing.JDialog) {
+                        for (java.awt.Component c : ((javax.swing.JDialog) w).getContentPane().getComponents()) {
+                            if (c instanceof javax.swing.JOptionPane) ((javax.swing.JOptionPane) c).setValue(javax.swing.JOptionPane.OK_OPTION);
+                        }
+                    }
+                }
+            });
+            answer.start();
+            new merlin.actions.copypaste.Paste().run(app, d);
+            answer.stop();
+            List<String> pasted = rooms(d);
+            assertEquals(rooms.size() + 1, pasted.size(), pasted.toString());
+            EgressRoom copy = newest(d);
+            assertTrue(copy != orig && d.floors.flatten(EgressRoom.class).contains(orig));
+            assertEquals(210, copy.getBounds().getMinX(), 1e-9);
+            assertEquals(orig.getName(), copy.getName()); // floor pastes keep the name
+            Undo.undo(d);
+            assertEquals(rooms, rooms(d));
+        });
+    }
+
     private static void draw(MerlinData d, double x0, double y0, double x1, double y1) {
         RectBuilder rb = new RectBuilder(d, new WorkingPlane(d), new RoomGeomBuilder(RoomGeomBuilder$BooleanOp.ADD, new guiResponder(app.getMainFrame())));
         rb.setP1(new Point2d(x0, y0), true);
