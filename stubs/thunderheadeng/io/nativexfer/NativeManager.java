@@ -1,4 +1,4 @@
-// Stand-in for the maker's link to its native viewer: calls to the viewer are dropped, readers get no answer.
+// Stand-in for the maker's link to its native viewer: calls to the viewer are dropped; of its answers only a new results session is given.
 package thunderheadeng.io.nativexfer;
 
 import java.util.NoSuchElementException;
@@ -6,13 +6,18 @@ import java.util.concurrent.locks.ReentrantLock;
 import java.util.function.Consumer;
 import java.util.function.Function;
 
+import results.nativebuffered.Api;
+import results.nativebuffered.session.Session;
+
 /**
  * Queue of calls to the native viewer, and reader of its answers. No viewer runs with this
  * stand-in: calls are dropped, and calls that expect an answer get none (null, and
- * their readers are not run).
+ * their readers are not run), but for the new results session.
  */
 public class NativeManager {
 	private final ReentrantLock d_writeLock = new ReentrantLock();
+	/** The answer being read, while a reader runs. */
+	private Object d_answer;
 
 	NativeManager() {
 	}
@@ -27,10 +32,20 @@ public class NativeManager {
 		execMethod(cls, target, method.ordinal(), args);
 	}
 
-	/** Calls method and reads its answer with reader; null when no answer comes. */
-	public <T> T exec(Class<?> cls, Object target, int method, Function<NativeManager, T> reader, Object... args) {
+	/**
+	 * Calls method and reads its answer with reader; null when no answer comes. The one call
+	 * answered here is the results API's new session (its method 0): the viewer makes the session
+	 * and answers it, and the project's own session object then stands for it.
+	 */
+	public synchronized <T> T exec(Class<?> cls, Object target, int method, Function<NativeManager, T> reader, Object... args) {
 		drop();
-		return null;
+		if (cls != Api.class || method != 0) return null;
+		d_answer = new Session();
+		try {
+			return reader.apply(this);
+		} finally {
+			d_answer = null;
+		}
 	}
 
 	public <T> T exec(Class<?> cls, Object target, Enum<?> method, Function<NativeManager, T> reader, Object... args) {
@@ -81,5 +96,8 @@ public class NativeManager {
 
 	public String readString() { throw noAnswer(); }
 
-	public Object read() { throw noAnswer(); }
+	public Object read() {
+		if (d_answer == null) throw noAnswer();
+		return d_answer;
+	}
 }

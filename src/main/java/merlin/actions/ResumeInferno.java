@@ -6,12 +6,16 @@ import inferno.sim.Engine;
 
 import java.awt.Component;
 import java.awt.Window;
+import java.awt.event.WindowAdapter;
+import java.awt.event.WindowEvent;
 import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
 import java.util.function.Consumer;
+import java.util.logging.Handler;
+import java.util.logging.Level;
 import java.util.logging.Logger;
 
 import javax.swing.DefaultListCellRenderer;
@@ -221,6 +225,18 @@ public class ResumeInferno extends AMerlinOp
         // The dialog is modeless, so its log stays usable while the worker thread below opens the
         // snapshot.
         runDlg.doModeless();
+
+        // INFO messages logged while the snapshot opens and runs are shown in the dialog through the
+        // root logger until the dialog closes, as RunInferno does.
+        Handler logHandler = runDlg.createLogHandler();
+        logHandler.setLevel(Level.INFO);
+        Logger.getLogger("").addHandler(logHandler);
+        runDlg.addWindowListener(new WindowAdapter() {
+            @Override
+            public void windowClosed(WindowEvent we) {
+                Logger.getLogger("").removeHandler(logHandler);
+            }
+        });
 
         // now asynchronously do most of the heavy lifting
         new Thread(

@@ -23,6 +23,7 @@ import javax.swing.SwingUtilities;
 
 import merlin.MerlinApp;
 import merlin.MerlinPrefs;
+import merlin.actions.AMerlinOp;
 import merlin.actions.RunInferno;
 import merlin.actions.RunInferno.IRunApi;
 import merlin.actions.RunInferno.InfernoData;
@@ -95,7 +96,12 @@ public class BatchFileTest
     // Result display is switched off for the batch; the saved value is restored just before
     // quitting.
     s_app.setPreference("RunSimDlg_show_results", Boolean.FALSE.toString());
+    // The batch runs off the event thread: each run waits for that thread, and the UI steps run on it.
+    new Thread(() -> runBatch(batchFile, numProcessors, showPreference), "Batch").start();
+  }// run
 
+  private static void runBatch(final File batchFile, final int numProcessors, final boolean showPreference)
+  {
     final File[] files = getPFFiles(batchFile);
     final FileFilter pthFilter = new PthFilter();
     System.out.println("Deleting old files...");
@@ -155,7 +161,7 @@ public class BatchFileTest
       System.out.println("Opening " + file.getAbsolutePath() + "...");
 
       final OpenFileOp open = new OpenFileOp(file);
-      UIHook.run(null, null, open, 0);
+      runOnUI(open);
       if (!open.d_result) {
         System.err.println("Could not open " + file.getAbsolutePath());
         // A file that fails to open counts as completed and frees its slot.
@@ -166,7 +172,7 @@ public class BatchFileTest
       System.out.println("Preparing to run inferno: " + file.getAbsolutePath() + "...");
 
       final PrepareInfernoOp prepare = new PrepareInfernoOp();
-      UIHook.run(null, null, prepare, 0);
+      runOnUI(prepare);
       final InfernoData inferno = prepare.d_inferno;
       if (inferno != null) {
         executor.submit(new Runnable()
@@ -217,7 +223,19 @@ public class BatchFileTest
 
     s_app.setPreference("RunSimDlg_show_results", Boolean.toString(showPreference));
     s_app.quit(true);
-  }// run
+  }// runBatch
+
+  /**
+   * Runs op through UIHook on the Swing event thread and waits for it.
+   */
+  private static void runOnUI(final AMerlinOp op)
+  {
+    try {
+      SwingUtilities.invokeAndWait(() -> UIHook.run(null, null, op, 0));
+    } catch (final Exception e) {
+      e.printStackTrace();
+    }
+  }// runOnUI
 
   /**
    * Records one completion, refreshes the note and pulls the next file into movingFiles. Both the
