@@ -15,11 +15,13 @@ public final class CSVLineParser {
 	}
 
 	/**
-	 * Splits the line at the delimiter characters. A field that starts with a quote character
-	 * runs to the matching quote, delimiters included; a doubled quote inside stands for one. A
-	 * character after an escape character is taken as is. A comment character outside quotes
-	 * ends the line. Unquoted parts of each field lose the trim characters at both ends. Runs of
-	 * whitespace delimiters count as one. An empty or blank line (or null) gives no fields.
+	 * Splits the line at the delimiter characters. A quote character opens quoted text that runs
+	 * to the matching quote, delimiters included; the quotes themselves are dropped, so a doubled
+	 * quote closes and reopens and the project's writers' escaped text ({@code """Time"""}) gives
+	 * its plain name. A character after an escape character is taken as is. A comment character
+	 * outside quotes ends the line. Unquoted parts at the ends of each field lose the trim
+	 * characters. Runs of whitespace delimiters count as one. An empty or blank line (or null)
+	 * gives no fields.
 	 *
 	 * @param expectedCount the expected number of fields, used to size the list
 	 * @return a new, modifiable list
@@ -47,13 +49,8 @@ public final class CSVLineParser {
 				if (esc.indexOf(c) >= 0 && i + 1 < n) {
 					field.append(line.charAt(++i));
 				} else if (c == quoteChar) {
-					if (i + 1 < n && line.charAt(i + 1) == quoteChar) {
-						field.append(c);
-						i++;
-					} else {
-						quoted = false;
-						quotedEnd = field.length();
-					}
+					quoted = false;
+					quotedEnd = field.length();
 				} else {
 					field.append(c);
 				}
@@ -73,8 +70,8 @@ public final class CSVLineParser {
 				wasQuoted = false;
 				quotedEnd = -1;
 				lastWasWsDelim = ws;
-			} else if (quo.indexOf(c) >= 0 && isBlank(field, trim)) {
-				field.setLength(0);
+			} else if (quo.indexOf(c) >= 0) {
+				if (!wasQuoted) stripLeading(field, trim);
 				quoted = true;
 				wasQuoted = true;
 				quoteChar = c;
@@ -95,11 +92,11 @@ public final class CSVLineParser {
 		return res;
 	}
 
-	private static boolean isBlank(StringBuilder sb, String trim) {
-		for (int i = 0; i < sb.length(); i++) {
-			if (trim.indexOf(sb.charAt(i)) < 0) return false;
-		}
-		return true;
+	/** Drops the trim characters from the start of the unquoted text before a field's first quote. */
+	private static void stripLeading(StringBuilder sb, String trim) {
+		int b = 0;
+		while (b < sb.length() && trim.indexOf(sb.charAt(b)) >= 0) b++;
+		sb.delete(0, b);
 	}
 
 	/** The field, with the trim characters dropped from its unquoted ends (quotedEnd: end of the quoted text, or -1). */

@@ -2,6 +2,7 @@ package merlin.actions;
 
 import java.awt.Desktop;
 import java.io.File;
+import java.io.IOException;
 
 import javax.swing.JOptionPane;
 
@@ -9,6 +10,8 @@ import common.io.FileUtil;
 import merlin.Intl;
 import merlin.MerlinApp;
 import merlin.data.MerlinData;
+import merlin.data.scenario.Scenario;
+import merlin.data.scenario.ScenarioUtil;
 
 /**
  * Opens a file derived from the model's filename in the desktop's default application; the two
@@ -36,14 +39,19 @@ public class ShowFile extends AMerlinOp
 
 
 	/**
-	 * Null while the model has no filename; otherwise the file is looked up in the model's folder
-	 * by its root name.
+	 * Null while the model has no filename or its output folder cannot be named; otherwise the
+	 * file is looked up by its root name in the active scenario's output folder, where the
+	 * simulator writes it.
 	 */
-	private File getDefaultFile( MerlinData data )
+	File getDefaultFile( MerlinData data )
 	{	if( data.filename != null )
-		{	File file = new File (data.filename);
-			String rootFn = InfernoUtil.rootFn(file.getPath());
-			return d_filename.get( file.getParentFile(), rootFn );
+		{	try
+			{	ScenarioUtil.ScenarioOutputDir dir = ScenarioUtil.getOutputDir( data.filename, data.scenarios.getActive().getName(), data.scenarios.flatten(Scenario.class).size() );
+				return d_filename.get( dir.outputDirPath.toFile(), dir.baseName.toString() );
+			}
+			catch( IOException e )
+			{	e.printStackTrace();
+			}
 		}
 		return null;
 	}
