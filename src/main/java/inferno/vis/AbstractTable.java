@@ -154,7 +154,8 @@ public abstract class AbstractTable {
 		}
 		@Override
 		public int getRowCount(){
-			return owner.d_values.length;
+			// DefaultTableModel's constructor asks for the row count before owner is set.
+			return owner == null ? 0 : owner.d_values.length;
 		}
 		@Override
 		public int getColumnCount(){

@@ -26,6 +26,7 @@ import inferno.vis.rend.RendWingedEdge;
 import inferno.vis.rend.RenderUtil;
 
 import java.awt.Component;
+import java.awt.Dimension;
 import java.awt.GraphicsDevice;
 import java.awt.event.MouseEvent;
 import java.awt.event.MouseMotionAdapter;
@@ -125,6 +126,8 @@ public class GLView extends AWTGLCanvas implements IRenderSurface, IToolControll
 	public GLView(GraphicsDevice device, PixelFormat pf, Engine engine) throws LWJGLException {
 		super(device, pf);
 		d_engine = engine;
+		// A canvas has no preferred size of its own; the window's split pane sizes the view by it.
+		setPreferredSize(new Dimension(800, 600));
 
 		REND_MAP.put(Vertex.class, new RendVertex());
 		REND_MAP.put(WingedEdge.class, new RendWingedEdge());
@@ -244,6 +247,10 @@ public class GLView extends AWTGLCanvas implements IRenderSurface, IToolControll
 		d_glInfo = readGLInfo();
 		GL11.glEnable(GL11.GL_DEPTH_TEST);
 		GL11.glDepthFunc(GL11.GL_LEQUAL);
+		// Faces sit just behind the lines and points at their depth, so the mesh's edges and
+		// vertices, handed in before its triangles, are not hidden by them.
+		GL11.glEnable(GL11.GL_POLYGON_OFFSET_FILL);
+		GL11.glPolygonOffset(1f, 1f);
 		GL11.glClearColor(0.85f, 0.85f, 0.85f, 1f);
 	}
 
