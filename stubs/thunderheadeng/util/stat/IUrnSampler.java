@@ -6,6 +6,6 @@ public interface IUrnSampler<T> {
 	/** Draws the next item and makes it the current one. */
 	T sampleNext();
 
-	/** The item drawn last (null before the first draw). */
+	/** The item drawn last; before any draw, draws the first one. */
 	T getCurrentSample();
 }

@@ -84,7 +84,7 @@ public class InfiniteUrn<T> extends AUrn<T> {
 
 		@Override
 		public T getCurrentSample() {
-			return d_current;
+			return d_current != null ? d_current : sampleNext();
 		}
 	}
 }

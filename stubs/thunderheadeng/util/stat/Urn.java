@@ -77,7 +77,7 @@ public class Urn<T> extends AUrn<T> {
 
 			@Override
 			public T getCurrentSample() {
-				return d_current;
+				return d_current != null ? d_current : sampleNext();
 			}
 		};
 	}
