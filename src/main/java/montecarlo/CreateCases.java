@@ -19,7 +19,6 @@ import java.util.Collection;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.IdentityHashMap;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
@@ -132,9 +131,9 @@ public class CreateCases {
 			Map<ICompElement,Map<Object,Object>> oldScen = tempApplyScenario(data, scenario);
 			
 			Collection<EgressAgent> posAgents = getAgents(data, filters, FILTER_POS_SEQ);
-			Map<IEgressOccupiable,Set<EgressAgent>> roomAgents = new HashMap<>();
+			Map<IEgressOccupiable,Set<EgressAgent>> roomAgents = new LinkedHashMap<>();
 			for (EgressAgent a : posAgents) {
-				roomAgents.putIfAbsent(a.getRoom(), new HashSet<>());
+				roomAgents.putIfAbsent(a.getRoom(), new LinkedHashSet<>());
 				roomAgents.get(a.getRoom()).add(a);
 			}
 			scenAgentsMap.put(scenario, roomAgents);
@@ -381,7 +380,7 @@ public class CreateCases {
 			old_locs.put(ag, ag.getLocation());
 			old_oseeds.put(ag, ag.getOrientSeed());
 		}
-		Set<IEgressOccupiable> validRooms = new HashSet<>(data.floors.flatten(IEgressOccupiable.class,k->k.isEnabled() && k.getOccupantsAllowed()));
+		Set<IEgressOccupiable> validRooms = new LinkedHashSet<>(data.floors.flatten(IEgressOccupiable.class,k->k.isEnabled() && k.getOccupantsAllowed()));
 		
 		BiFunction<Set<IEgressOccupiable>,Collection<EgressAgent>,Boolean> attemptRandomize = (rooms,agents) -> {
 			OccGenerator gen = new OccGenerator(data, rng, OccGenerator.getModels(rooms), OccGenerator.getMaxDiam(profs), new UnitDouble(1.0 / 8.0, SI.SECOND), 400, null, null);

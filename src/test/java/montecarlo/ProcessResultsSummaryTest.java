@@ -1,0 +1,62 @@
+package montecarlo;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Locale;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import inferno.sim.output.SummaryWriter.Headers;
+
+/** The summary of two folders of cases: one CSV and one HTML a statistic, cases in numeric order, then ALL. */
+class ProcessResultsSummaryTest {
+    @TempDir
+    Path dir;
+
+    @Test
+    void summaryOfTwoFoldersWritesCsvAndHtml() throws Exception {
+        writeCase("a", 1, 10, 20, 15, 2);
+        writeCase("a", 10, 12, 30, 20, 4);
+        writeCase("a", 2, 8, 18, 13, 3);
+        writeCase("b", 1, 11, 22, 16, 1);
+        Locale old = Locale.getDefault();
+        Locale.setDefault(Locale.US);
+        try {
+            ProcessResults.main(new String[] {dir.resolve("a").toString(), dir.resolve("b").toString()});
+        } finally {
+            Locale.setDefault(old);
+        }
+        String name = Headers.COMPLETION_TIMES_ALL_OCCS.toString();
+        assertEquals(String.join("\n",
+                "a/m_1.pth;10.00;20.00;13.00;17.00;15.00;2.00",
+                "a/m_2.pth;8.00;18.00;10.00;16.00;13.00;3.00",
+                "a/m_10.pth;12.00;30.00;16.00;24.00;20.00;4.00",
+                "b/m_1.pth;11.00;22.00;15.00;17.00;16.00;1.00",
+                "ALL;8.00;30.00;13.26;18.74;16.00;2.74", "", ""), Files.readString(dir.resolve(name + ".csv")));
+        String html = Files.readString(dir.resolve(name + ".html"));
+        assertTrue(html.contains("<title>" + name + "</title>"), html);
+        assertTrue(html.contains(Headers.TIME.toString()), html);
+        assertTrue(html.contains("['a/m_10.pth', 30.00, 16.00, 24.00, 12.00],\n\t\t\t\t\t['b/m_1.pth', 22.00, 15.00, 17.00, 11.00],\n\t\t\t\t\t['ALL', 30.00, 13.26, 18.74, 8.00],"), html);
+        String dist = Headers.TRAVEL_DISTANCE_ALL_OCCS.toString();
+        assertTrue(Files.readString(dir.resolve(dist + ".csv")).startsWith("a/m_1.pth;5.00;10.00;"));
+        assertTrue(Files.readString(dir.resolve(dist + ".html")).contains(Headers.DISTANCE.toString()));
+    }
+
+    /** a case m_N.pth and its m_N/m_N_summary.txt as the simulator's SummaryWriter prints it (travel distances: half the times) */
+    private void writeCase(String folder, int n, double min, double max, double avg, double sd) throws Exception {
+        Path d = Files.createDirectories(dir.resolve(folder).resolve("m_" + n));
+        Files.writeString(dir.resolve(folder).resolve("m_" + n + ".pth"), "x");
+        StringBuilder s = new StringBuilder("\n" + Headers.SUMMARY + "\n\nTotal Occupants:    3\n\n\n");
+        for (Headers h : new Headers[] {Headers.COMPLETION_TIMES_ALL_OCCS, Headers.TRAVEL_DISTANCE_ALL_OCCS}) {
+            double f = h == Headers.COMPLETION_TIMES_ALL_OCCS ? 1 : 0.5;
+            s.append(String.format(Locale.US, "%s%n  Min:              %5.1f \"00001\"%n  Max:              %5.1f \"00002\"%n"
+                    + "  Average:          %5.1f%n  StdDev:           %5.1f%n%n", h, min * f, max * f, avg * f, sd * f));
+        }
+        Files.writeString(d.resolve("m_" + n + "_summary.txt"), s);
+    }
+}
