@@ -52,7 +52,10 @@ class ResumeTest {
             log = text.get();
         }
         assertTrue(log.contains("Unable to start license manager."), log);
-        SwingUtilities.invokeAndWait(runDlg::dispose);
+        SwingUtilities.invokeAndWait(() -> {
+            runDlg.dispose();
+            New.newModel(app, app.getData()); // the other editor tests start from a new model
+        });
     }
 
     private static Window await(Class<?> type) throws Exception {
