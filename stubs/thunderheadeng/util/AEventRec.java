@@ -22,11 +22,14 @@ public abstract class AEventRec<T> implements IEventRecord<T> {
 		if (!d_removed.remove(obj)) d_added.add(obj);
 	}
 
+	/** A removed object no longer counts as changed. */
 	protected void recordRemoved(T obj) {
+		d_changed.remove(obj);
 		if (!d_added.remove(obj)) d_removed.add(obj);
 	}
 
 	protected void recordChanged(T obj, Object... changes) {
+		if (d_removed.contains(obj)) return;
 		Set<Object> keys = d_changed.computeIfAbsent(obj, k -> new LinkedHashSet<>());
 		if (changes == null || changes.length == 0) {
 			keys.add(EventChannel.EVT_GENERAL);

@@ -407,7 +407,7 @@ public class MerlinApp extends Application implements IEventObserver {
     @Override
     public void update(Events events) {
         if (events.getEvents(MerlinData.class).hasChangedObjs(MerlinData.MODEL_RESET, MerlinData.MODEL_LOADED,
-                MerlinData.MODEL_SAVED, MerlinData.MODIFIED_CHANGED)) {
+                MerlinData.MODEL_SAVED, MerlinData.MODIFIED_CHANGED) || d_data.modified != d_mainFrame.getTitle().startsWith("*")) {
             d_data.ui(() -> updateTitle());
         }
     }

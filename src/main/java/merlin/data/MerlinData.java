@@ -923,6 +923,8 @@ public class MerlinData extends Mediator implements Serializable, IMerlinObj {
     // Raises UNITSYSTEM_CHANGED, which stays batched until resumeUpdates.
     setUnitSystem(other.getUnitSystem());
 
+    // The doors' re-imprint joins this notification, so the explicit MODIFIED_CHANGED wins over it.
+    updateTopology();
     modified = other.modified;
 
     getEvents().changed(this, MODIFIED_CHANGED);

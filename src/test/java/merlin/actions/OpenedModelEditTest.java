@@ -1,0 +1,95 @@
+package merlin.actions;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.awt.Component;
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Set;
+
+import javax.swing.SwingUtilities;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import merlin.MerlinApp;
+import merlin.Run;
+import merlin.data.MerlinData;
+import merlin.data.egress.agents.EgressAgent;
+import thunderheadeng.gui.CrashCatcher;
+
+/** A saved model opened in the running editor: it opens unmodified, and an occupant's delete is undone. */
+class OpenedModelEditTest {
+    static MerlinApp app;
+    @TempDir
+    static File dir;
+    Thread.UncaughtExceptionHandler crashes;
+    final List<Throwable> errors = new ArrayList<>();
+
+    @BeforeAll
+    static void startEditor() throws Exception {
+        if (MerlinApp.getApp() == null) Run.main(new String[0]);
+        for (int i = 0; i < 600 && (app == null || app.getMainFrame() == null || !app.getMainFrame().isShowing()); ++i) {
+            Thread.sleep(100);
+            SwingUtilities.invokeAndWait(() -> app = MerlinApp.getApp());
+        }
+        assertNotNull(app);
+        SmallModel.write(dir);
+    }
+
+    /** An error the editor reports is kept here rather than shown in a dialog that waits for a click. */
+    @BeforeEach
+    void keepErrors() {
+        crashes = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler(new CrashCatcher(app, null) {
+            @Override
+            public void report(Component parent, String description, Thread thread, Throwable error) {
+                errors.add(error);
+            }
+        });
+    }
+
+    /** File > New leaves the editor empty for the tests that follow. */
+    @AfterEach
+    void newModelAndNoErrors() throws Exception {
+        SwingUtilities.invokeAndWait(() -> New.newModel(app, app.getData()));
+        Thread.setDefaultUncaughtExceptionHandler(crashes);
+        assertEquals(List.of(), errors);
+    }
+
+    private static MerlinData open() {
+        MerlinData d = app.getData();
+        assertTrue(Open.open(app, d, new File(dir, "small.pth").getPath()));
+        return d;
+    }
+
+    @Test
+    void openedModelIsUnmodified() throws Exception {
+        SwingUtilities.invokeAndWait(() -> {
+            MerlinData d = open();
+            assertFalse(d.modified);
+            assertFalse(app.getMainFrame().getTitle().startsWith("*"), app.getMainFrame().getTitle());
+        });
+    }
+
+    @Test
+    void deletedOccupantComesBackOnUndo() throws Exception {
+        SwingUtilities.invokeAndWait(() -> {
+            MerlinData d = open();
+            List<EgressAgent> occs = List.copyOf(d.agents.flatten(EgressAgent.class));
+            assertEquals(3, occs.size());
+            Delete.uiDelete(app, d, List.of(occs.get(1)), false);
+            assertEquals(List.of(occs.get(0), occs.get(2)), List.copyOf(d.agents.flatten(EgressAgent.class)));
+            Undo.undo(d);
+            // undo adds the occupant back, at the end
+            assertEquals(Set.copyOf(occs), Set.copyOf(d.agents.flatten(EgressAgent.class)));
+        });
+    }
+}
