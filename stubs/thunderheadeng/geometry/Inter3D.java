@@ -383,8 +383,8 @@ public final class Inter3D
 	}
 
 	/**
-	 * Crossing of the line (x0,y0,z0) + t * (dx,dy,dz) with the capsule around the segment from
-	 * (cx,cy,cz) along (ax,ay,az) for axisLen (the axis a unit vector) of the given radius.
+	 * Crossing of the line (x0,y0,z0) + t * (dx,dy,dz) with the capsule around the segment of
+	 * length axisLen centred on (cx,cy,cz) along (ax,ay,az) (a unit vector), of the given radius.
 	 * @return false if they miss; else ts receives {t entering, t leaving}.
 	 */
 	public static boolean rayCapsuleIsect(double x0, double y0, double z0, double dx, double dy, double dz, double cx, double cy,
@@ -392,8 +392,9 @@ public final class Inter3D
 	{
 		Point3d o = new Point3d(x0, y0, z0);
 		Vector3d d = new Vector3d(dx, dy, dz);
-		Point3d a = new Point3d(cx, cy, cz);
-		Point3d b = new Point3d(cx + ax * axisLen, cy + ay * axisLen, cz + az * axisLen);
+		double half = axisLen / 2;
+		Point3d a = new Point3d(cx - ax * half, cy - ay * half, cz - az * half);
+		Point3d b = new Point3d(cx + ax * half, cy + ay * half, cz + az * half);
 		double tin = Double.POSITIVE_INFINITY, tout = Double.NEGATIVE_INFINITY;
 		// cylinder part
 		Vector3d axis = Util3D.vector(a, b);
