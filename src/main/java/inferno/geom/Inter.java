@@ -76,8 +76,11 @@ public final class Inter {
 		return a * d - b * c;
 	}
 
-	/** Angle between a and b in radians, in [0, pi]; 0 if either has no length */
+	/** Angle between a and b in radians, in [0, pi]; 0 if either is null (no direction) or has no length */
 	public static double angleAbs(Vector3d a, Vector3d b) {
+		if (a == null || b == null) {
+			return 0;
+		}
 		double la = a.length();
 		double lb = b.length();
 		if (la == 0 || lb == 0) {

@@ -918,7 +918,8 @@ public class OccAgent implements IIdentifiable, IAgent, Serializable {
   /**
    * Node tags are removed only when going between two non-null nodes, and a queue's door node is
    * tagged. Exit and enter run only on an actual change, followed by door-crossing notices to the
-   * AI core and the formation leader. Moving to null increments the previous node's exit count.
+   * AI core and the formation leader. Moving to null increments the previous node's exit count,
+   * unless the exit went through an exit door, which ANode.exit has counted already.
    */
   public void moveToNode(KB kb, DoorQueue queue, ANode node, double t) {
     ANode prevNode = d_occ.curNode;
@@ -951,7 +952,7 @@ public class OccAgent implements IIdentifiable, IAgent, Serializable {
         }
       }
     }
-    if (node == null && prevNode != null) {
+    if (node == null && prevNode != null && (queue == null || !queue.isExitDoor())) {
       prevNode.incrementExitCount();
     }
   }

@@ -398,7 +398,7 @@ public class Prob implements Runnable {
 			case "txt":
 				ParseTxt parser = null;
 				try {
-					parser = new ParseTxt(urlInputFile.openStream(), new File(urlInputFile.getPath()).getParentFile(),
+					parser = new ParseTxt(in, new File(urlInputFile.getPath()).getParentFile(),
 											 fpath, tweaks);
 					parser.run();
 					kb = parser.getKB();

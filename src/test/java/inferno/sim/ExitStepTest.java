@@ -1,0 +1,123 @@
+package inferno.sim;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.PrintStream;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Set;
+
+import javax.swing.SwingUtilities;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import inferno.data2.ANode;
+import inferno.parse2.SimpleParser;
+import inferno.sim.output.RoomUsageWriter;
+import inferno.sim.output.SummaryWriter;
+import inferno.sim.profiling.TimeAccum;
+import merlin.actions.InfernoUtil;
+import merlin.actions.SmallModel;
+import merlin.actions.WriteMesh;
+import merlin.data.Composite;
+import merlin.data.MerlinData;
+import merlin.data.egress.geom.EgressDoor;
+import thunderheadeng.util.EmptyTaskProgress;
+
+/**
+ * The editor's two-room model simulated by the calls of the engine's steps (the licence check
+ * before them stays in force): exiting occupants are counted once in the rooms output, and a room
+ * without a route lets the run go on, its occupants reported as not complete.
+ */
+class ExitStepTest {
+    @TempDir
+    File dir;
+
+    @Test
+    void roomsOutputCountsEachExitOnce() throws Exception {
+        SmallModel.write(dir);
+        KB kb = parse("small.txt");
+        RoomUsageWriter rooms = new RoomUsageWriter(kb);
+        rooms.open(kb.getParams());
+        run(kb, 60);
+        rooms.writeFrame(kb.getCurrentSimTime());
+        rooms.close();
+
+        assertTrue(kb.getAgents().isEmpty(), "occupants left in the model");
+        List<String> lines = Files.readAllLines(new File(kb.getParams().out_room_usage).toPath());
+        String[] last = lines.get(lines.size() - 1).split(",");
+        assertEquals("0", last[2], "remaining");
+        assertEquals("3", last[3], "exited");
+    }
+
+    @Test
+    void roomWithoutRouteLetsTheRunGoOn() throws Exception {
+        SmallModel m = SmallModel.write(dir);
+        SwingUtilities.invokeAndWait(() -> {
+            try (MerlinData.WriteLock l = m.data.lockWrite()) {
+                Composite<?> geom = (Composite<?>) m.data.activeFloor().getWorkingGeomGroup();
+                geom.remove(geom.getMembers(EgressDoor.class).stream().filter(d -> d.getName().equals("Door00")).findFirst().get());
+            }
+            try {
+                InfernoUtil.KBInfo info = InfernoUtil.mkInfernoKB(m.data, m.param, new ArrayList<>(), EmptyTaskProgress.INSTANCE);
+                WriteMesh.writeInputFile(m.data, dir, "noroute", info, m.param, EmptyTaskProgress.INSTANCE);
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        });
+        KB kb = parse("noroute.txt");
+        run(kb, 10);
+
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        SummaryWriter.printSummary(new PrintStream(out, true), kb, true, new TimeAccum());
+        assertTrue(out.toString().contains("Completed:          1"), out.toString());
+        assertTrue(out.toString().contains("Did not Complete:   2"), out.toString());
+    }
+
+    private KB parse(String name) throws Exception {
+        try (FileInputStream in = new FileInputStream(new File(dir, name))) {
+            SimpleParser p = new SimpleParser(in, dir, name);
+            p.run();
+            return p.getKB();
+        }
+    }
+
+    /** The engine's start and steps after its licence check (Engine.runSingleThread), for the occupants */
+    private static void run(KB kb, double maxTime) throws Exception {
+        Param param = kb.getParams();
+        Engine engine = new Engine(kb, param, null);
+        kb.setDt(param.dt_init);
+        kb.trimMeshes(param.max_trim_error);
+        kb.updateTrimmedMeshes();
+        kb.getPathEstimates().init();
+        Set<OccAgent> invalid = new LinkedHashSet<>();
+        for (OccAgent a : kb.getAgents()) {
+            if (!a.init(kb, param)) invalid.add(a);
+        }
+        kb.invalidateAgents(invalid);
+        kb.getPathEstimates().updateDoorQueues();
+        double t = 0;
+        while (!kb.getAgents().isEmpty() && t <= maxTime) {
+            kb.clearPerTimeStepCaches();
+            double dt = kb.getDt();
+            kb.updateOccFinder(dt);
+            List<OccAgent> agents = new ArrayList<>(kb.getAgents());
+            for (OccAgent a : agents) if (!a.isDone()) a.preMove(kb, param, dt);
+            for (OccAgent a : agents) if (!a.isDone()) a.update(kb, param, dt);
+            for (ANode n : kb.getNodes()) n.updateOccupantCounts(kb);
+            kb.updateDoors(dt);
+            for (OccAgent a : agents) if (!a.isDone()) a.getAiCore().update(engine, kb, a);
+            t += dt;
+            kb.setCurrentSimTime(t);
+            for (OccAgent a : agents) if (a.isDone()) kb.getOccFinder().remove(a);
+            kb.pruneFinishedAgents();
+        }
+    }
+}
