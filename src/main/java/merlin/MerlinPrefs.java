@@ -100,7 +100,7 @@ public class MerlinPrefs {
     public static final TypedProp<String> LastScreenShotAbsoluteProp = TypedProps.newProp("Screenshot.LastFile", "");
     public static final TypedProp<Integer> LastScreenShotWidth = TypedProps.newProp("Screenshot.Width", 1920);
     public static final TypedProp<Integer> LastScreenShotHeight = TypedProps.newProp("Screenshot.Height", 1080);
-    public static final TypedProp<Boolean> LastScreenShotPyroButton = TypedProps.newProp("Screenshot.Pyro", false);
+    public static final TypedProp<Boolean> LastScreenShotPyroButton = TypedProps.newProp("Screenshot.Pyro", true);
     public static final TypedProp<Boolean> POVScreenShotAntiAlias = TypedProps.newProp("Screenshot.POVAntiAlias", true);
     public static final TypedProp<Boolean> POVScreenShotShadows = TypedProps.newProp("Screenshot.POVShadows", true);
     public static final TypedProp<Boolean> POVScreenShotPOVFile = TypedProps.newProp("Screenshot.POVFile", false);

@@ -25,6 +25,8 @@ public class RecentFilesAction implements IEventObserver {
 
 	/** The default size of recent files entries we maintain */
 	private static final int DEF_SIZE = 10;
+	/** The key under which the number of files the menu shows is stored beside the list */
+	private static final String COUNT_KEY = "MRU.Count";
 
 	/** A link to the underlying data object */
 	private final MerlinData d_md;
@@ -54,6 +56,7 @@ public class RecentFilesAction implements IEventObserver {
 			UIHook.run(MerlinApp.getApp().getActiveFrame(), "MRUEntry.run", mruEntry, 0);
 			return true;
 		}); 
+		d_topMenu.setNumMenuItems(Integer.parseInt(props.getProperty(COUNT_KEY, String.valueOf(DEF_SIZE))));
 
 		// hook into the data so we know when it changes
 		d_md.getEvents().addObserver(this);
@@ -111,12 +114,13 @@ public class RecentFilesAction implements IEventObserver {
 	 *-------------------------------------------------------------------------------------*/
 
 	/**
-	 * Store the MRU file list into the given properties
+	 * Store the MRU file list and the number of files the menu shows into the given properties
 	 * @param props the set of properties to store into
 	 */
 	public void store(final Properties props) {
 		// Writing with the same list object means the next load() restores these entries.
 		d_mru.store(props);
+		props.setProperty(COUNT_KEY, String.valueOf(d_topMenu.getNumMenuItems()));
 	}
 
 	/*-------------------------------------------------------------------------------------
