@@ -16,12 +16,17 @@ import java.util.List;
 import java.util.Map;
 import java.util.function.BiFunction;
 
+import javax.vecmath.Point2d;
 import javax.vecmath.Point3d;
 import javax.vecmath.Vector3d;
 
 import thunderheadeng.cad.in.IGeomImportSession.Node;
 import thunderheadeng.cad.in.IGeomImportSession.NodeProps;
 import thunderheadeng.geometry.objs.Mesh;
+import thunderheadeng.geometry.objs.elem.ElementMesh;
+import thunderheadeng.geometry.objs.elem.Elements;
+import thunderheadeng.geometry.objs.elem.IElemSource;
+import thunderheadeng.geometry.objs.node.GeomNodeUtil;
 import thunderheadeng.geometry.objs.transform.TransformUtil;
 import thunderheadeng.scene3d.geom.DisplayGeom;
 import thunderheadeng.scene3d.geom.IMatAttrs;
@@ -29,10 +34,11 @@ import thunderheadeng.scene3d.geom.IMaterial;
 import thunderheadeng.scene3d.geom.IPrimProps;
 import thunderheadeng.scene3d.geom.MatAttrs;
 import thunderheadeng.scene3d.geom.UniformProps;
+import thunderheadeng.util.IPropertySet;
 
 /**
- * Reads Wavefront OBJ (with the diffuse colors of its MTL library) and STL (text or binary) files into
- * nodes of triangle meshes. OBJ files have y up, so a point (x, y, z) of the file becomes (x, -z, y)
+ * Reads Wavefront OBJ (with the diffuse colors of its MTL library and the texture coordinates of its
+ * faces) and STL (text or binary) files into nodes of triangle meshes. OBJ files have y up, so a point (x, y, z) of the file becomes (x, -z, y)
  * in the model, as the OBJ export writes it; STL files have z up. Points are scaled into the model's
  * length unit and moved by the offset.
  */
@@ -63,6 +69,8 @@ class GeomFileReader
 		final List<Point3d> verts = new ArrayList<>();
 		final Map<Integer, Integer> index = new HashMap<>();
 		final List<Integer> tris = new ArrayList<>();
+		/** The texture coordinates of each vertex of each triangle, null where the face has none. */
+		final List<Point2d> uvs = new ArrayList<>();
 
 		int vertex(final int fileIndex, final List<Point3d> all)
 		{
@@ -73,13 +81,21 @@ class GeomFileReader
 		}
 	}
 
-	private Node leaf(final String name, final List<Point3d> verts, final List<Integer> tris, final Color color, final IMaterial mat)
+	private Node leaf(final String name, final List<Point3d> verts, final List<Integer> tris, final List<Point2d> uvs, final Color color, final IMaterial mat)
 	{
 		final int[] idx = new int[tris.size()];
 		for (int i = 0; i < idx.length; i++)
 			idx[i] = tris.get(i);
 		final Mesh mesh = new Mesh(verts.toArray(new Point3d[0]), idx, (byte) 2);
-		final DisplayGeom dg = new DisplayGeom(mesh, new UniformProps(new IPrimProps.Face(color, mat, 0)));
+		final IPropertySet elements = Elements.newElements();
+		if (uvs != null && uvs.stream().anyMatch((uv) -> uv != null))
+		{
+			final int[] uvIdx = new int[uvs.size()];
+			for (int i = 0; i < uvIdx.length; i++)
+				uvIdx[i] = i;
+			elements.set(Elements.UV, Map.<String, IElemSource<Point2d>> of("uv", new ElementMesh<>(ElementMesh.Mapping.PER_PRIM_VERTEX, uvs.toArray(new Point2d[0]), uvIdx, 3)));
+		}
+		final DisplayGeom dg = new DisplayGeom(GeomNodeUtil.newNode(mesh, elements), new UniformProps(new IPrimProps.Face(color, mat, 0)));
 		return new Node(d_nextId++, name, TransformUtil.IDENTITY, dg, new NodeProps(), new ArrayList<>());
 	}
 
@@ -95,10 +111,18 @@ class GeomFileReader
 		return i < 0 ? count + i : i - 1;
 	}
 
+	/** The texture coordinates of a face's vertex token (v/vt or v/vt/vn), null when it has none. */
+	private static Point2d objTexCoord(final String token, final List<Point2d> texCoords)
+	{
+		final String[] f = token.split("/");
+		return f.length < 2 || f[1].isEmpty() ? null : texCoords.get(objIndex(f[1], texCoords.size()));
+	}
+
 	/** Reads an OBJ file: one child node per object or group and material. */
 	Node readObj(final File file) throws IOException
 	{
 		final List<Point3d> points = new ArrayList<>();
+		final List<Point2d> texCoords = new ArrayList<>();
 		final Map<String, Color> mtlColors = new HashMap<>();
 		final Map<String, Map<String, Part>> objects = new LinkedHashMap<>();
 		String object = baseName(file);
@@ -122,6 +146,9 @@ class GeomFileReader
 							final double z = Double.parseDouble(t[3]);
 							points.add(toModel(x, -z, y));
 							break;
+						case "vt":
+							texCoords.add(new Point2d(Double.parseDouble(t[1]), t.length > 2 ? Double.parseDouble(t[2]) : 0));
+							break;
 						case "o":
 						case "g":
 							if (t.length > 1)
@@ -137,15 +164,19 @@ class GeomFileReader
 						case "f":
 							final Part part = objects.computeIfAbsent(object, (k) -> new LinkedHashMap<>()).computeIfAbsent(material, (k) -> new Part());
 							final int first = part.vertex(objIndex(t[1], points.size()), points);
+							final Point2d firstUV = objTexCoord(t[1], texCoords);
 							for (int i = 2; i + 1 < t.length; i++)
 							{
 								part.tris.add(first);
 								part.tris.add(part.vertex(objIndex(t[i], points.size()), points));
 								part.tris.add(part.vertex(objIndex(t[i + 1], points.size()), points));
+								part.uvs.add(firstUV);
+								part.uvs.add(objTexCoord(t[i], texCoords));
+								part.uvs.add(objTexCoord(t[i + 1], texCoords));
 							}
 							break;
 						default:
-							break; // normals, texture coordinates, smoothing groups and curves are not used
+							break; // normals, smoothing groups and curves are not used
 					}
 				}
 				catch (final RuntimeException e)
@@ -165,7 +196,7 @@ class GeomFileReader
 				final Color color = mtlColors.getOrDefault(mtl, DEFAULT_COLOR);
 				final IMaterial mat = mtl.isEmpty() || d_matFactory == null ? null
 					: materials.computeIfAbsent(mtl, (k) -> d_matFactory.apply(k, new MatAttrs(List.of(IMatAttrs.DIFFUSE_COLOR, color))));
-				parts.add(leaf(obj.getValue().size() == 1 ? obj.getKey() : obj.getKey() + " " + mtl, e.getValue().verts, e.getValue().tris, color, mat));
+				parts.add(leaf(obj.getValue().size() == 1 ? obj.getKey() : obj.getKey() + " " + mtl, e.getValue().verts, e.getValue().tris, e.getValue().uvs, color, mat));
 			}
 			children.add(parts.size() == 1 ? parts.get(0) : group(obj.getKey(), parts));
 		}
@@ -244,7 +275,7 @@ class GeomFileReader
 		final List<Integer> tris = new ArrayList<>(verts.size());
 		for (int i = 0; i < verts.size(); i++)
 			tris.add(i);
-		return leaf(baseName(file), verts, tris, DEFAULT_COLOR, null);
+		return leaf(baseName(file), verts, tris, null, DEFAULT_COLOR, null);
 	}
 
 	/** A binary STL has 84 + 50 bytes per facet, its count at byte 80. */

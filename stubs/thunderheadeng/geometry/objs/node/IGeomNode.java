@@ -223,10 +223,10 @@ public interface IGeomNode extends Serializable
 		return this;
 	}
 
-	/** Sets UVs where none are set, in the whole tree. */
+	/** Gives uv in place of every UV set, and to every node with faces that has none, in the whole tree. */
 	default IGeomNode initUVElements(IElemSource<Point2d> uv)
 	{
-		return applyDefaultUVElements(uv);
+		return applyUVElements((n, s, cur) -> uv).applyDefaultUVElements(uv);
 	}
 
 	/** Gives uv as the UV set of every node with faces that has no UV set. */
