@@ -24,7 +24,8 @@ import javax.swing.JSeparator;
  * {@link guiLabel}; an {@link Icon} becomes a label showing it; {@code null} leaves a cell empty.
  * The other items change the cell before them: an {@link Integer} is its width in columns
  * ({@link #REMAINING} = the rest of the row), a {@link Double} its horizontal weight, a
- * {@code double[]} its horizontal and vertical weights, a {@link Fill}, an {@link Anchor} or an
+ * {@code double[]} its horizontal and vertical weights, an {@code int[]} its width and height in
+ * columns and rows ({@link #REMAINING} = the rest), a {@link Fill}, an {@link Anchor} or an
  * {@link Insets}. A nested {@code Object[]} is read as if its items stood in its place.
  */
 public class GridBagHelper {
@@ -260,6 +261,14 @@ public class GridBagHelper {
                   last.weightx = w[0];
                if (w.length > 1)
                   last.weighty = w[1];
+            }
+         } else if (it instanceof int[]) {
+            final int[] span = (int[])it;
+            if (last != null) {
+               if (span.length > 0)
+                  last.gridwidth = span[0];
+               if (span.length > 1)
+                  last.gridheight = span[1];
             }
          } else if (it instanceof Fill) {
             if (last != null)
