@@ -43,11 +43,11 @@ public class guiPanel extends JPanel implements Validateable, Modifiable {
 
    /**
     * Validates every visible {@link Validateable} inside this panel, stopping at the first that
-    * fails.
+    * fails. A hidden panel holds nothing to validate.
     */
    @Override
    public boolean validateData(boolean showErrors, boolean other) {
-      return validateChildren(this, showErrors, other);
+      return !isVisible() || validateChildren(this, showErrors, other);
    }
 
    static boolean validateChildren(Container c, boolean showErrors, boolean other) {
