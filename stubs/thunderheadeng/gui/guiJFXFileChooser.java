@@ -79,8 +79,11 @@ public class guiJFXFileChooser {
          return false;
       }
 
+      /** The description, followed by the patterns unless it names them already. */
       @Override
       public String getDescription() {
+         if (fx.getExtensions().isEmpty() || fx.getDescription().contains(fx.getExtensions().get(0)))
+            return fx.getDescription();
          return fx.getDescription() + " (" + String.join(", ", fx.getExtensions()) + ")";
       }
 
