@@ -19,7 +19,8 @@ import thunderheadeng.gui.SelectableAction;
 
 /**
  * Keeps the tools of a view, each with an action and a tool bar toggle button, and the current
- * tool. The first tool added is the default, taken again when a modal tool ends.
+ * tool. The last tool made current that is not modal (the selection tool of a view) is the
+ * default, taken again when a modal tool ends.
  */
 public class ToolManager {
    /** Selects a tool; selected while its tool is current. */
@@ -134,8 +135,6 @@ public class ToolManager {
       btn.setFocusable(false);
       btn.addItemListener(action);
       d_tools.put(tool, new ToolProps(tool, action, btn, modal, meta));
-      if (d_default == null)
-         d_default = tool;
    }
 
    public List<Tool> getTools() {
@@ -181,6 +180,8 @@ public class ToolManager {
          if (old != null)
             old.deactivate();
          d_current = tool;
+         if (d_tools.containsKey(tool) && !d_tools.get(tool).modal)
+            d_default = tool;
          if (tool != null && activate)
             tool.activate();
          for (ToolProps p : d_tools.values())

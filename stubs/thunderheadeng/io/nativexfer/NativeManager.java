@@ -1,15 +1,14 @@
-// Stand-in for the maker's link to its native viewer: calls to the viewer are dropped, readers get no answer.
+// Stand-in for the maker's link to its native viewer: calls to the viewer are dropped, readers read an empty answer.
 package thunderheadeng.io.nativexfer;
 
-import java.util.NoSuchElementException;
 import java.util.concurrent.locks.ReentrantLock;
 import java.util.function.Consumer;
 import java.util.function.Function;
 
 /**
  * Queue of calls to the native viewer, and reader of its answers. No viewer runs with this
- * stand-in: calls are dropped, and calls that expect an answer get none (null, and
- * their readers are not run).
+ * stand-in: calls are dropped, and a reader of an answer reads an empty one (no object, no number),
+ * so a pick finds nothing.
  */
 public class NativeManager {
 	private final ReentrantLock d_writeLock = new ReentrantLock();
@@ -27,10 +26,10 @@ public class NativeManager {
 		execMethod(cls, target, method.ordinal(), args);
 	}
 
-	/** Calls method and reads its answer with reader; null when no answer comes. */
+	/** Calls method and reads its answer with reader. */
 	public <T> T exec(Class<?> cls, Object target, int method, Function<NativeManager, T> reader, Object... args) {
 		drop();
-		return null;
+		return reader.apply(this);
 	}
 
 	public <T> T exec(Class<?> cls, Object target, Enum<?> method, Function<NativeManager, T> reader, Object... args) {
@@ -69,17 +68,14 @@ public class NativeManager {
 		d_writeLock.unlock();
 	}
 
-	private static NoSuchElementException noAnswer() {
-		return new NoSuchElementException("No native viewer: there is no answer to read.");
-	}
+	// The empty answer: no number (NaN, or a count of 0), no text and no object.
+	public int readInt() { return 0; }
 
-	public int readInt() { throw noAnswer(); }
+	public float readFloat() { return Float.NaN; }
 
-	public float readFloat() { throw noAnswer(); }
+	public double readDouble() { return Double.NaN; }
 
-	public double readDouble() { throw noAnswer(); }
+	public String readString() { return null; }
 
-	public String readString() { throw noAnswer(); }
-
-	public Object read() { throw noAnswer(); }
+	public Object read() { return null; }
 }

@@ -12,12 +12,12 @@ public class NavtoolUtil {
 	}
 
 	/**
-	 * draw with the left button (and take manipulations first when draw is a manipulating
-	 * function); pan with the middle and right buttons. draw may be null.
+	 * draw with the left and right buttons (the right one finishes or closes what is drawn);
+	 * pan with the middle button. draw may be null.
 	 */
 	public static <T extends CursorTool> IToolFunction<T> newPannableDrawTool(IToolFunction<? super T> draw) {
 		DragFunc pan = new DragFunc();
-		return new MultiFunc<T>(null, draw, pan, pan) {
+		return new MultiFunc<T>(null, draw, draw, pan) {
 			@Override
 			public boolean showDragGuides(T t) {
 				return draw == null || ((IToolFunction<T>) draw).showDragGuides(t);

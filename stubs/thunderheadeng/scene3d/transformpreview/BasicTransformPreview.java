@@ -44,12 +44,11 @@ public class BasicTransformPreview<T> implements ITransformPreview {
 		// the transform is applied through the preview manager's scenes
 	}
 
+	/** The caller removes the preview manager's displays before it ends the preview. */
 	@Override
 	public void end() {
 		if (d_ended) return;
 		d_ended = true;
-		d_preview.removeFromScene(d_objs);
-		d_preview.removeDisplays(d_objs);
 		if (!d_copyMode) d_orig.addToScene(d_objs);
 	}
 }

@@ -93,6 +93,7 @@ public class GeomDispTransformPreview<T, D> implements ITransformPreview {
 		d_hook.transformUpdated(d_preview);
 	}
 
+	/** The caller removes the preview manager's displays before it ends the preview. */
 	@Override
 	public void end() {
 		if (d_ended) return;
@@ -104,8 +105,6 @@ public class GeomDispTransformPreview<T, D> implements ITransformPreview {
 		}
 		d_hook.setDispAnim(d_preview, d_previewDisps, d -> IDENTITY_ANIM);
 		d_hook.hide(d_preview, d_previewDisps);
-		d_preview.removeFromScene(d_objs);
-		d_preview.removeDisplays(d_objs);
 		d_hook.transformUpdated(d_orig);
 	}
 }

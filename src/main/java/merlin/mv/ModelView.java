@@ -810,6 +810,7 @@ public class ModelView implements ColorChangedListener, IToolController, IEventO
 		//{{{ FUNCTIONAL TOOLS
 		//{{{ MEASURE TOOL
 		d_measureTool = new MeasureTool(this);
+		d_measureTool.setListener(new MeasureResultListener(this, app));
 		
 		d_measureTool.setListener(
 			new MeasureTool.Listener()
@@ -1647,6 +1648,7 @@ public class ModelView implements ColorChangedListener, IToolController, IEventO
 		d_tools.addToolChangeListener(
 			event -> updateCurrentTool( event.getPrevTool(), event.getCurrentTool() )
 		);
+		d_tools.addToolChangeListener( new ToolChangeHandler( this ) );
 		
 		//{{{ SNAP STUFF
 		initPredefCameras();

@@ -64,6 +64,6 @@ public class OccEditorPanel$ShapePropConn extends SelectionEditorPanel$ASinglePr
         } else {
             ctrl.setValue(null);
         }
-        setModified((HTMLBtn) ctrl, false);
+        setModified(ctrl, false);
     }
 }
