@@ -1,0 +1,164 @@
+package merlin.mv;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Window;
+import java.awt.event.KeyEvent;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.swing.AbstractButton;
+import javax.swing.JDialog;
+import javax.swing.JLabel;
+import javax.swing.JTextArea;
+import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
+import javax.swing.Timer;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import merlin.MerlinApp;
+import merlin.Run;
+import merlin.data.MerlinData;
+import merlin.data.egress.geom.EgressRoom;
+import thunderheadeng.geometry.AABox;
+
+/** The 3D view's tools as a user works them: a tool button, its typed panel, and the panel's action button. */
+class ToolPanelsTest {
+    static MerlinApp app;
+
+    @BeforeAll
+    static void startEditor() throws Exception {
+        if (MerlinApp.getApp() == null) Run.main(new String[0]);
+        for (int i = 0; i < 600 && (app == null || app.getMainFrame() == null || !app.getMainFrame().isShowing()); ++i) {
+            Thread.sleep(100);
+            SwingUtilities.invokeAndWait(() -> app = MerlinApp.getApp());
+        }
+        assertTrue(app.getMainFrame().isShowing());
+    }
+
+    @Test
+    void rectangularRoomFromItsPanelsCreate() throws Exception {
+        SwingUtilities.invokeAndWait(() -> {
+            int rooms = rooms().size();
+            button(app.getMainFrame(), "Add a Rectangular Room").doClick();
+            Container panel = app.getModelView().getToolPropsPanel();
+            type(panel, "X1:", "300");
+            type(panel, "Y1:", "0");
+            type(panel, "X2:", "310");
+            type(panel, "Y2:", "8");
+            button(panel, "Create").doClick();
+            assertEquals(rooms + 1, rooms().size());
+            assertBox(300, 0, 310, 8, newest().getBounds());
+            assertEquals(80, newest().getArea().getRawValue(), 1e-9);
+        });
+    }
+
+    @Test
+    void rotateAndCopyOfARoomWithTypedValues() throws Exception {
+        List<String> errors = new ArrayList<>();
+        Timer closer = new Timer(200, e -> {
+            for (Window w : Window.getWindows())
+                if (w.isShowing() && w instanceof JDialog && ((JDialog) w).getTitle().equals("Error")) {
+                    for (Component c : all(w))
+                        if (c instanceof JTextArea) errors.add(((JTextArea) c).getText());
+                    w.dispose();
+                }
+        });
+        closer.start();
+        try {
+            List<EgressRoom> room = new ArrayList<>();
+            Container panel = app.getModelView().getToolPropsPanel();
+            edt(() -> {
+                button(app.getMainFrame(), "Add a Rectangular Room").doClick();
+                type(panel, "X1:", "400");
+                type(panel, "Y1:", "0");
+                type(panel, "X2:", "410");
+                type(panel, "Y2:", "8");
+                button(panel, "Create").doClick();
+                room.add(newest());
+                app.getData().selection.set(room);
+            });
+            edt(() -> button(app.getMainFrame(), "Rotate Objects").doClick());
+            edt(() -> {
+                type(panel, "Angle:", "90");
+                button(panel, "Rotate").doClick();
+            });
+            assertBox(401, -1, 409, 9, room.get(0).getBounds());
+
+            int rooms = rooms().size();
+            edt(() -> button(app.getMainFrame(), "Copy/Move Objects").doClick());
+            edt(() -> {
+                button(panel, "Copy Mode").doClick();
+                type(panel, "Move X:", "20");
+                button(panel, "Copy/Move").doClick();
+            });
+            assertEquals(rooms + 1, rooms().size());
+            assertBox(401, -1, 409, 9, room.get(0).getBounds());
+            assertBox(421, -1, 429, 9, newest().getBounds());
+        } finally {
+            closer.stop();
+        }
+        assertEquals(List.of(), errors);
+    }
+
+    /** Runs r on the event thread, then lets the events it posted run. */
+    private static void edt(Runnable r) throws Exception {
+        SwingUtilities.invokeAndWait(r);
+        SwingUtilities.invokeAndWait(() -> { });
+        SwingUtilities.invokeAndWait(() -> { });
+    }
+
+    private static List<EgressRoom> rooms() {
+        MerlinData d = app.getData();
+        return new ArrayList<>(d.floors.flatten(EgressRoom.class));
+    }
+
+    private static EgressRoom newest() {
+        List<EgressRoom> all = rooms();
+        return all.get(all.size() - 1);
+    }
+
+    private static void assertBox(double x0, double y0, double x1, double y1, AABox b) {
+        assertEquals(x0, b.getMinX(), 1e-6, b.toString());
+        assertEquals(y0, b.getMinY(), 1e-6, b.toString());
+        assertEquals(x1, b.getMaxX(), 1e-6, b.toString());
+        assertEquals(y1, b.getMaxY(), 1e-6, b.toString());
+    }
+
+    /** Types text into the field that follows the label in the shown panel. */
+    private static void type(Container root, String label, String text) {
+        for (Component c : all(root))
+            if (c instanceof JLabel && c.isShowing() && label.equals(((JLabel) c).getText())) {
+                Component[] sibs = c.getParent().getComponents();
+                for (int i = List.of(sibs).indexOf(c) + 1; i < sibs.length; ++i)
+                    if (sibs[i] instanceof JTextField) {
+                        ((JTextField) sibs[i]).setText(text);
+                        sibs[i].dispatchEvent(new KeyEvent(sibs[i], KeyEvent.KEY_RELEASED, 0, 0, KeyEvent.VK_0, '0'));
+                        return;
+                    }
+            }
+        throw new AssertionError("no field " + label);
+    }
+
+    private static AbstractButton button(Container root, String textOrTip) {
+        for (Component c : all(root))
+            if (c instanceof AbstractButton && c.isShowing()
+                    && (textOrTip.equals(((AbstractButton) c).getText()) || textOrTip.equals(((AbstractButton) c).getToolTipText())))
+                return (AbstractButton) c;
+        throw new AssertionError("no button " + textOrTip);
+    }
+
+    private static List<Component> all(Container root) {
+        List<Component> out = new ArrayList<>();
+        for (Component c : root.getComponents()) {
+            out.add(c);
+            if (c instanceof Container) out.addAll(all((Container) c));
+        }
+        return out;
+    }
+}
