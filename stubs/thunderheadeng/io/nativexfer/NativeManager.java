@@ -1,7 +1,6 @@
-// Stand-in for the maker's link to its native viewer: calls to the viewer are dropped; of its answers only a new results session is given.
+// Stand-in for the maker's link to its native viewer: calls to the viewer are dropped, readers read an empty answer but for a new results session.
 package thunderheadeng.io.nativexfer;
 
-import java.util.NoSuchElementException;
 import java.util.concurrent.locks.ReentrantLock;
 import java.util.function.Consumer;
 import java.util.function.Function;
@@ -11,8 +10,8 @@ import results.nativebuffered.session.Session;
 
 /**
  * Queue of calls to the native viewer, and reader of its answers. No viewer runs with this
- * stand-in: calls are dropped, and calls that expect an answer get none (null, and
- * their readers are not run), but for the new results session.
+ * stand-in: calls are dropped, and a reader of an answer reads an empty one (no object, no number),
+ * so a pick finds nothing; but for the new results session.
  */
 public class NativeManager {
 	private final ReentrantLock d_writeLock = new ReentrantLock();
@@ -33,14 +32,13 @@ public class NativeManager {
 	}
 
 	/**
-	 * Calls method and reads its answer with reader; null when no answer comes. The one call
-	 * answered here is the results API's new session (its method 0): the viewer makes the session
-	 * and answers it, and the project's own session object then stands for it.
+	 * Calls method and reads its answer with reader. The one call answered with an object is the
+	 * results API's new session (its method 0): the viewer makes the session and answers it, and
+	 * the project's own session object then stands for it.
 	 */
 	public synchronized <T> T exec(Class<?> cls, Object target, int method, Function<NativeManager, T> reader, Object... args) {
 		drop();
-		if (cls != Api.class || method != 0) return null;
-		d_answer = new Session();
+		d_answer = cls == Api.class && method == 0 ? new Session() : null;
 		try {
 			return reader.apply(this);
 		} finally {
@@ -84,20 +82,14 @@ public class NativeManager {
 		d_writeLock.unlock();
 	}
 
-	private static NoSuchElementException noAnswer() {
-		return new NoSuchElementException("No native viewer: there is no answer to read.");
-	}
+	// The empty answer: no number (NaN, or a count of 0), no text and no object.
+	public int readInt() { return 0; }
 
-	public int readInt() { throw noAnswer(); }
+	public float readFloat() { return Float.NaN; }
 
-	public float readFloat() { throw noAnswer(); }
+	public double readDouble() { return Double.NaN; }
 
-	public double readDouble() { throw noAnswer(); }
+	public String readString() { return null; }
 
-	public String readString() { throw noAnswer(); }
-
-	public Object read() {
-		if (d_answer == null) throw noAnswer();
-		return d_answer;
-	}
+	public Object read() { return d_answer; }
 }
