@@ -21,8 +21,7 @@ import results.nativebuffered.session.SessionMediator;
 class ResultsAppTest {
     @Test
     void rootSessionDrivesTheMediatorAndView() throws Exception {
-        if (MerlinApp.getApp() == null) Run.main(new String[0]);
-        for (int i = 0; i < 600 && MerlinApp.getApp() == null; ++i) Thread.sleep(100);
+        Editor.start();
         final var factory = new DefaultResultsFactory();
         final var api = factory.newApi();
         final var session = api.newRootSession("results-test.prefs");

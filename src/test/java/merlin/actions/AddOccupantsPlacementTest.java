@@ -13,8 +13,8 @@ import javax.swing.SwingUtilities;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import merlin.Editor;
 import merlin.MerlinApp;
-import merlin.Run;
 import merlin.data.MerlinData;
 import merlin.data.egress.agents.ConstOccCount;
 import merlin.data.egress.agents.EgressAgent;
@@ -34,11 +34,7 @@ class AddOccupantsPlacementTest {
     @Test
     void randomAndUniformOccupantsLandInTheirRoomWithTheChosenProfileAndBehavior() throws Exception {
         // The action's menu hook asks the running editor for its selection.
-        if (MerlinApp.getApp() == null) Run.main(new String[0]);
-        for (int i = 0; i < 600 && MerlinApp.getApp() == null; ++i) {
-            Thread.sleep(100);
-            SwingUtilities.invokeAndWait(() -> {});
-        }
+        Editor.start();
         MerlinData data = SmallModel.write(dir).data;
         List<EgressRoom> rooms = data.floors.flatten(EgressRoom.class).stream().toList();
         OccProfile slow = data.profiles.flatten(OccProfile.class).stream().filter(p -> p.getName().equals("Slow")).findFirst().get();

@@ -2,7 +2,6 @@ package merlin.actions;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Component;
@@ -19,8 +18,8 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import merlin.Editor;
 import merlin.MerlinApp;
-import merlin.Run;
 import merlin.data.MerlinData;
 import merlin.data.egress.agents.EgressAgent;
 import thunderheadeng.gui.CrashCatcher;
@@ -35,12 +34,7 @@ class OpenedModelEditTest {
 
     @BeforeAll
     static void startEditor() throws Exception {
-        if (MerlinApp.getApp() == null) Run.main(new String[0]);
-        for (int i = 0; i < 600 && (app == null || app.getMainFrame() == null || !app.getMainFrame().isShowing()); ++i) {
-            Thread.sleep(100);
-            SwingUtilities.invokeAndWait(() -> app = MerlinApp.getApp());
-        }
-        assertNotNull(app);
+        app = Editor.start();
         SmallModel.write(dir);
     }
 

@@ -18,8 +18,8 @@ import org.junit.jupiter.api.io.TempDir;
 
 import inferno.io.SnapshotWriter;
 import inferno.sim.Engine;
+import merlin.Editor;
 import merlin.MerlinApp;
-import merlin.Run;
 import merlin.data.scenario.Scenario;
 import merlin.data.scenario.ScenarioUtil;
 import merlin.gui.RunSimDlg;
@@ -28,9 +28,7 @@ import merlin.gui.RunSimDlg;
 class ResumeTest {
     @Test
     void resumeShowsTheRunsMessages(@TempDir File dir) throws Exception {
-        if (MerlinApp.getApp() == null) Run.main(new String[0]);
-        for (int i = 0; i < 600 && MerlinApp.getApp() == null; ++i) Thread.sleep(100);
-        final MerlinApp app = MerlinApp.getApp();
+        final MerlinApp app = Editor.start();
         final SmallModel m = SmallModel.write(dir);
         final File pth = new File(dir, "small.pth");
         SwingUtilities.invokeAndWait(() -> assertTrue(Open.open(app, app.getData(), pth.getPath())));

@@ -1,7 +1,6 @@
 package merlin.actions;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.ArrayList;
@@ -14,8 +13,8 @@ import org.jscience.physics.units.SI;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import merlin.Editor;
 import merlin.MerlinApp;
-import merlin.Run;
 import merlin.builders.DoorBuilder;
 import merlin.builders.RectBuilder;
 import merlin.builders.RoomGeomBuilder;
@@ -33,13 +32,7 @@ class RoomEditTest {
 
     @BeforeAll
     static void startEditor() throws Exception {
-        if (MerlinApp.getApp() == null) Run.main(new String[0]);
-        for (int i = 0; i < 600 && (app == null || app.getMainFrame() == null || !app.getMainFrame().isShowing()); ++i) {
-            Thread.sleep(100);
-            SwingUtilities.invokeAndWait(() -> app = MerlinApp.getApp());
-        }
-        assertNotNull(app);
-        assertTrue(app.getMainFrame().isShowing());
+        app = Editor.start();
     }
 
     @Test

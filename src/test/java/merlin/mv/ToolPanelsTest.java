@@ -1,7 +1,6 @@
 package merlin.mv;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Component;
 import java.awt.Container;
@@ -21,8 +20,8 @@ import javax.swing.Timer;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import merlin.Editor;
 import merlin.MerlinApp;
-import merlin.Run;
 import merlin.data.MerlinData;
 import merlin.data.egress.geom.EgressRoom;
 import thunderheadeng.geometry.AABox;
@@ -33,12 +32,7 @@ class ToolPanelsTest {
 
     @BeforeAll
     static void startEditor() throws Exception {
-        if (MerlinApp.getApp() == null) Run.main(new String[0]);
-        for (int i = 0; i < 600 && (app == null || app.getMainFrame() == null || !app.getMainFrame().isShowing()); ++i) {
-            Thread.sleep(100);
-            SwingUtilities.invokeAndWait(() -> app = MerlinApp.getApp());
-        }
-        assertTrue(app.getMainFrame().isShowing());
+        app = Editor.start();
     }
 
     @Test
