@@ -200,6 +200,16 @@ public class guiDialog extends JDialog implements Validateable, Modifiable {
       }
    }
 
+   /** A dialog shown before it was ever laid out is packed first and placed over its owner. */
+   @Override
+   public void setVisible(boolean b) {
+      if (b && getWidth() == 0 && getHeight() == 0) {
+         pack();
+         setLocationRelativeTo(getOwner());
+      }
+      super.setVisible(b);
+   }
+
    /** Shows the dialog and waits until it is closed; returns the id of the closing button. */
    public int doModal() {
       d_status = 0;

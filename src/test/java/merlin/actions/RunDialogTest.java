@@ -24,14 +24,23 @@ import merlin.data.scenario.Scenario;
 import merlin.data.scenario.ScenarioUtil;
 import merlin.gui.RunSimDlg;
 
-/** Simulation > Resume Simulation: the simulator's own snapshot opens and the run dialog shows the run's messages. */
-class ResumeTest {
+/**
+ * Simulation > Run Simulation and Resume Simulation (from the simulator's own snapshot): the run
+ * dialog shows, with the run's messages, the licence refusal among them.
+ */
+class RunDialogTest {
+    @Test
+    void runShowsItsDialogWithTheRunsMessages(@TempDir File dir) throws Exception {
+        final MerlinApp app = open(dir);
+        SwingUtilities.invokeLater(() -> new RunInferno(false).run(app, app.getData()));
+        awaitRefusal(app);
+    }
+
     @Test
     void resumeShowsTheRunsMessages(@TempDir File dir) throws Exception {
-        final MerlinApp app = Editor.start();
+        final MerlinApp app = open(dir);
         final SmallModel m = SmallModel.write(dir);
         final File pth = new File(dir, "small.pth");
-        SwingUtilities.invokeAndWait(() -> assertTrue(Open.open(app, app.getData(), pth.getPath())));
         final Engine engine = new Engine(m.info.kb, m.param, null);
         final String scenario = app.getData().scenarios.flatten(Scenario.class).iterator().next().getName();
         final File snapshot = ScenarioUtil.getOutputDir(pth.getPath(), scenario, 1).getSnapshotFilePath().toFile();
@@ -41,7 +50,21 @@ class ResumeTest {
         SwingUtilities.invokeLater(() -> new ResumeInferno().run(app, app.getData()));
         final Window chooser = await(ResumeInferno.SnapshotDlg.class);
         SwingUtilities.invokeAndWait(() -> button(chooser, "OK").doClick());
+        awaitRefusal(app);
+    }
+
+    /** The editor with the small model opened from its file. */
+    private static MerlinApp open(File dir) throws Exception {
+        final MerlinApp app = Editor.start();
+        SmallModel.write(dir);
+        SwingUtilities.invokeAndWait(() -> assertTrue(Open.open(app, app.getData(), new File(dir, "small.pth").getPath())));
+        return app;
+    }
+
+    /** Waits for the run dialog to show the licence refusal, then closes it and starts a new model. */
+    private static void awaitRefusal(MerlinApp app) throws Exception {
         final Window runDlg = await(RunSimDlg.class);
+        assertTrue(runDlg.getWidth() > 100 && runDlg.getHeight() > 100, runDlg.getSize().toString());
         String log = "";
         for (int i = 0; i < 300 && !log.contains("Unable to start license manager."); ++i) {
             Thread.sleep(100);
