@@ -714,30 +714,29 @@ public class Model implements Serializable, Cloneable
 		return d_faces.size() > before ? d_lastFace : null;
 	}
 
-	/** Adds copies of the faces; the lists (when given) receive the new faces. */
-	@SuppressWarnings({ "unchecked", "rawtypes" })
-	public void add(Collection<Face> faces, List newFaces, List other)
+	/** Adds copies of the faces, of the edges and of the vertices (each from any model). */
+	public void add(Collection<Face> faces, Collection<Edge> edges, Collection<Vertex> verts)
 	{
 		for (Face f : faces)
+			addFace(f);
+		for (Edge e : edges)
 		{
-			Face nf = addFace(f);
-			if (nf != null && newFaces != null)
-				newFaces.add(nf);
+			Edge ne = addEdge(addVertex(e.v1.loc), addVertex(e.v2.loc), e.curve);
+			ne.addGroups(e.groups);
 		}
+		for (Vertex v : verts)
+			addVertex(v.loc).addGroups(v.groups);
 	}
 
 	/** Adds copies of the faces and lone edges of other. */
 	public void merge(Model other)
 	{
 		other.settle();
-		for (Face f : other.d_faces)
-			addFace(f);
+		List<Edge> lone = new ArrayList<>();
 		for (Edge e : other.d_edges)
 			if (e.faces.isEmpty())
-			{
-				Edge ne = addEdge(addVertex(e.v1.loc), addVertex(e.v2.loc), e.curve);
-				ne.addGroups(e.groups);
-			}
+				lone.add(e);
+		add(other.d_faces, lone, new ArrayList<>());
 	}
 
 	/** Splits straight edges longer than maxLen into equal pieces no longer than it. */
@@ -764,7 +763,10 @@ public class Model implements Serializable, Cloneable
 		}
 	}
 
-	/** Replaces e by a chain through mids (in order from e.v1 to e.v2), in every face loop. */
+	/**
+	 * Replaces e by a chain through mids (in order from e.v1 to e.v2), in every face loop; a piece
+	 * between two vertices already joined by a straight edge is that edge.
+	 */
 	private void splitEdge(Edge e, List<Vertex> mids)
 	{
 		List<Vertex> chain = new ArrayList<>();
@@ -777,12 +779,21 @@ public class Model implements Serializable, Cloneable
 		e.v2.edges.remove(e);
 		for (int i = 0; i + 1 < chain.size(); i++)
 		{
-			Edge ne = new Edge(chain.get(i), chain.get(i + 1));
-			ne.groups = e.groups.clone();
-			ne.faces.addAll(e.faces);
-			chain.get(i).edges.add(ne);
-			chain.get(i + 1).edges.add(ne);
-			d_edges.add(ne);
+			Edge ne = null;
+			for (Edge o : chain.get(i).edges)
+				if (o.other(chain.get(i)) == chain.get(i + 1) && o.curve.isLinear())
+					ne = o;
+			if (ne == null)
+			{
+				ne = new Edge(chain.get(i), chain.get(i + 1));
+				chain.get(i).edges.add(ne);
+				chain.get(i + 1).edges.add(ne);
+				d_edges.add(ne);
+			}
+			ne.addGroups(e.groups);
+			for (Face f : e.faces)
+				if (!ne.faces.contains(f))
+					ne.faces.add(f);
 			parts.add(ne);
 		}
 		for (Face f : e.faces)
@@ -793,8 +804,8 @@ public class Model implements Serializable, Cloneable
 					if (eu.edge != e)
 						continue;
 					List<EdgeUse> rep = new ArrayList<>();
-					for (Edge p : parts)
-						rep.add(new EdgeUse(p, eu.orient));
+					for (int i = 0; i < parts.size(); i++)
+						rep.add(new EdgeUse(parts.get(i), (parts.get(i).v1 == chain.get(i)) == eu.orient));
 					if (!eu.orient)
 						java.util.Collections.reverse(rep);
 					l.edges.remove(k);
@@ -841,13 +852,68 @@ public class Model implements Serializable, Cloneable
 		d_verts.remove(v);
 	}
 
-	/** Takes e out of the loops of its faces (leaving it as a lone edge). */
+	/**
+	 * Takes e out of the loops of its faces (leaving it as a lone edge): two faces on either side
+	 * of e become one face (the first), and a loop using e twice falls apart into its closed parts.
+	 */
 	public void removeEdgeFromFaces(Edge e)
 	{
-		for (Face f : new ArrayList<>(e.faces))
-			for (FaceLoop l : f.edgeLoops)
-				l.edges.removeIf(eu -> eu.edge == e);
+		if (e.faces.isEmpty())
+			return;
+		Face f = e.faces.get(0);
+		List<EdgeUse> uses = new ArrayList<>();
+		for (Face o : new ArrayList<>(e.faces))
+		{
+			if (o != f)
+			{
+				// the other face turned to run e the other way round, as f's loop does
+				if (o.getUses(e).get(0).orient == f.getUses(e).get(0).orient)
+					o.flipOrient();
+				d_faces.remove(o);
+				for (Edge oe : o.getEdges())
+				{
+					oe.faces.remove(o);
+					if (!oe.faces.contains(f))
+						oe.faces.add(f);
+				}
+			}
+			for (FaceLoop l : o.edgeLoops)
+				for (EdgeUse eu : l.edges)
+					if (eu.edge != e)
+						uses.add(eu);
+		}
 		e.faces.clear();
+		// chain the uses left into loops: each use goes on with a use starting where it ends
+		List<FaceLoop> loops = new ArrayList<>();
+		while (!uses.isEmpty())
+		{
+			FaceLoop l = new FaceLoop();
+			l.edges.add(uses.remove(0));
+			boolean more = true;
+			while (more && l.edges.get(l.edges.size() - 1).v2() != l.edges.get(0).v1())
+			{
+				more = false;
+				for (int i = 0; i < uses.size(); i++)
+					if (uses.get(i).v1() == l.edges.get(l.edges.size() - 1).v2())
+					{
+						l.edges.add(uses.remove(i));
+						more = true;
+						break;
+					}
+			}
+			loops.add(l);
+		}
+		// the loop of largest area running with the plane is the outer loop, the others holes
+		Vector3d n = f.plane.getNormal();
+		loops.sort((a, b) -> Double.compare(signedArea(b, n), signedArea(a, n)));
+		f.edgeLoops.clear();
+		f.edgeLoops.addAll(loops);
+	}
+
+	/** Twice the area of the loop, negative when it runs against n. */
+	private static double signedArea(FaceLoop l, Vector3d n)
+	{
+		return Util3D.simplePolygonNormal(l.getPoints(), false).dot(n);
 	}
 
 	public void removeEdgeFromFace(Edge e)
@@ -867,27 +933,20 @@ public class Model implements Serializable, Cloneable
 		}
 	}
 
-	/** Removes vertices joining exactly two collinear straight edges, joining the edges. */
-	public void removeVerticesFromEdges(List<Vertex> keep)
+	/** Removes the vertices, each joining exactly two straight edges, joining their edges into one. */
+	public void removeVerticesFromEdges(List<Vertex> remove)
 	{
 		settle();
-		Set<Vertex> keepSet = java.util.Collections.newSetFromMap(new IdentityHashMap<>());
-		if (keep != null)
-			keepSet.addAll(keep);
-		for (Vertex v : new ArrayList<>(d_verts))
+		for (Vertex v : remove)
 		{
-			if (keepSet.contains(v) || v.edges.size() != 2)
+			if (v.edges.size() != 2)
 				continue;
 			Edge a = v.edges.get(0), b = v.edges.get(1);
 			Vertex pa = a.other(v), pb = b.other(v);
 			if (pa == pb || !a.curve.isLinear() || !b.curve.isLinear())
 				continue;
-			if (!Util3D.testParallel(Util3D.vector(pa.loc, v.loc), Util3D.vector(v.loc, pb.loc), 1e-9))
-				continue;
-			if (!new LinkedHashSet<>(a.faces).equals(new LinkedHashSet<>(b.faces)) || !NmtUtil.equal(a.groups, b.groups))
-				continue;
 			Edge ne = new Edge(pa, pb);
-			ne.groups = a.groups.clone();
+			ne.groups = Imprinter.union(a.groups, b.groups);
 			ne.faces.addAll(a.faces);
 			for (Face f : a.faces)
 				for (FaceLoop l : f.edgeLoops)
