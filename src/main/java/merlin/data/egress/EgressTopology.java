@@ -14,7 +14,7 @@ import thunderheadeng.util.LinkedIdentityHashSet;
 /**
  * Keeps the connections between the egress objects of a model up to date. Objects that were
  * added or whose topology changed are collected and updated together by {@link #update()};
- * removed objects are disconnected from everything they were connected to.
+ * removed objects are disconnected there from everything they were connected to.
  */
 public class EgressTopology
 {
@@ -23,6 +23,8 @@ public class EgressTopology
     private final Set<IEgressObj> d_dirty = new LinkedIdentityHashSet<>();
     /** The connections removed objects had, so that they are restored when an object comes back (undo). */
     private final Map<IEgressObj, List<IEgressObj>> d_formerConnections = new IdentityHashMap<>();
+    /** Objects removed since the last update. */
+    private final Set<IEgressObj> d_removed = new LinkedIdentityHashSet<>();
 
     /**
      * @param data the model
@@ -41,6 +43,7 @@ public class EgressTopology
     public void add(IEgressObj obj)
     {
         if (!d_enabled) return;
+        d_removed.remove(obj);
         d_dirty.add(obj);
         final List<IEgressObj> former = d_formerConnections.remove(obj);
         if (former != null)
@@ -58,11 +61,18 @@ public class EgressTopology
         if (d_enabled) d_dirty.add(obj);
     }
 
-    /** Disconnects an object removed from the model from all its connections. */
+    /**
+     * Marks an object removed from the model: the next update disconnects it from all its
+     * connections, so that until then the objects removed together still see each other.
+     */
     public void remove(IEgressObj obj)
     {
         d_dirty.remove(obj);
-        if (!d_enabled) return;
+        if (d_enabled) d_removed.add(obj);
+    }
+
+    private void disconnect(IEgressObj obj)
+    {
         final Collection<? extends IEgressObj> connected = obj.getConnections();
         if (connected == null) return;
         final List<IEgressObj> connections = new ArrayList<>(connected);
@@ -83,7 +93,15 @@ public class EgressTopology
      */
     public void update()
     {
-        if (!d_enabled || d_dirty.isEmpty()) return;
+        if (!d_enabled) return;
+        final List<IEgressObj> removed = new ArrayList<>(d_removed);
+        d_removed.clear();
+        for (IEgressObj obj : removed)
+        {
+            // objects back in the model (undo) before the update keep their connections
+            if (obj.getDomain() != d_data) disconnect(obj);
+        }
+        if (d_dirty.isEmpty()) return;
         final List<IEgressObj> objs = new ArrayList<>(d_dirty);
         d_dirty.clear();
         for (IEgressObj obj : objs)
