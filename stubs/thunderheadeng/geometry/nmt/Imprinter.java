@@ -34,10 +34,11 @@ import thunderheadeng.geometry.Util;
 import thunderheadeng.geometry.Util3D;
 
 /**
- * Makes a Model consistent after faces and edges were added: in each plane, overlapping faces and
- * the edges lying in the plane are cut into the pieces of their arrangement (each piece in the
- * groups of every face covering it, each edge in the groups of the edges it lies on), and edges
- * are split where a vertex of another plane lies on them. Computed with JTS noding (snap rounded
+ * Makes a Model consistent after faces and edges were added: in each plane, overlapping faces, the
+ * edges lying in the plane and the lines where faces of other planes pass through it are cut into
+ * the pieces of their arrangement (each piece in the groups of every face covering it, each edge
+ * in the groups of the edges and passing faces it lies on), and edges are split where a vertex of
+ * another plane lies on them. Computed with JTS noding (snap rounded
  * to a micrometre) and polygonizing in the coordinates of each plane.
  */
 final class Imprinter
@@ -61,11 +62,16 @@ final class Imprinter
 		Map<String, List<Face>> byPlane = new LinkedHashMap<>();
 		for (Face f : new ArrayList<>(m.rawFaces()))
 			byPlane.computeIfAbsent(planeKey(f.plane), k -> new ArrayList<>()).add(f);
-		for (List<Face> faces : byPlane.values())
+		for (Map.Entry<String, List<Face>> plane : byPlane.entrySet())
 		{
+			List<Face> faces = plane.getValue();
+			List<Face> others = new ArrayList<>();
+			for (Face f : m.rawFaces())
+				if (!planeKey(f.plane).equals(plane.getKey()))
+					others.add(f);
 			try
 			{
-				imprintPlane(m, faces);
+				imprintPlane(m, faces, others);
 			}
 			catch (RuntimeException e)
 			{
@@ -80,7 +86,7 @@ final class Imprinter
 		return Math.abs(pl.dot(p)) <= GRID;
 	}
 
-	private static void imprintPlane(Model m, List<Face> faces)
+	private static void imprintPlane(Model m, List<Face> faces, List<Face> others)
 	{
 		Plane3d pl = faces.get(0).plane.normalize();
 		// lone edges lying in the plane take part too
@@ -88,7 +94,16 @@ final class Imprinter
 		for (Edge e : new ArrayList<>(m.rawEdges()))
 			if (e.faces.isEmpty() && e.curve.isLinear() && inPlane(pl, e.v1.loc) && inPlane(pl, e.v2.loc))
 				lone.add(e);
-		if (faces.size() == 1 && lone.isEmpty() && !selfTouching(faces.get(0)))
+		// and the lines where faces of other planes pass through the plane
+		AABox box = new AABox();
+		for (Face f : faces)
+			box.add(f.getBounds());
+		List<Point3d[]> cuts = new ArrayList<>();
+		List<int[]> cutGroups = new ArrayList<>();
+		for (Face f : others)
+			if (f.getBounds().intersects(box, GRID))
+				crossings(pl, f, cuts, cutGroups);
+		if (faces.size() == 1 && lone.isEmpty() && cuts.isEmpty() && !selfTouching(faces.get(0)))
 			return;
 		Matrix4d toLocal = Util.getWorldToLocalXform(pl);
 		Matrix4d toWorld = Util.getLocalToWorldXform(pl);
@@ -144,12 +159,25 @@ final class Imprinter
 			oldSegs.add(new Point3d[] { e.v1.loc, e.v2.loc });
 			oldSegGroups.add(e.groups);
 		}
+		// vertices already in the plane (such as those of passing faces) are reused
+		for (Vertex v : m.rawVerts())
+			if (inPlane(pl, v.loc) && box.contains(v.loc, GRID))
+				originals.putIfAbsent(cellKey(local(toLocal, v.loc)), v.loc);
+		for (int i = 0; i < cuts.size(); i++)
+		{
+			Point3d[] c = cuts.get(i);
+			segs.add(new NodedSegmentString(new Coordinate[] { local(toLocal, c[0]), local(toLocal, c[1]) }, Boolean.TRUE));
+			oldSegs.add(c);
+			oldSegGroups.add(cutGroups.get(i));
+		}
 
 		// node all linework
 		SnapRoundingNoder noder = new SnapRoundingNoder(new PrecisionModel(1 / GRID));
 		noder.computeNodes(segs);
 		Collection<? extends SegmentString> noded = noder.getNodedSubstrings();
 		Map<String, LineString> lines = new LinkedHashMap<>();
+		// lines only of passing faces: they cut faces, but stay no lone edges
+		java.util.Set<String> cutOnly = new java.util.HashSet<>();
 		for (SegmentString s : noded)
 		{
 			Coordinate[] cs = s.getCoordinates();
@@ -159,7 +187,10 @@ final class Imprinter
 					continue;
 				Coordinate a = cs[i], b = cs[i + 1];
 				String k = a.x < b.x || (a.x == b.x && a.y < b.y) ? a + "|" + b : b + "|" + a;
-				lines.putIfAbsent(k, gf.createLineString(new Coordinate[] { a, b }));
+				if (lines.putIfAbsent(k, gf.createLineString(new Coordinate[] { a, b })) == null && s.getData() != null)
+					cutOnly.add(k);
+				else if (s.getData() == null)
+					cutOnly.remove(k);
 			}
 		}
 		Polygonizer pz = new Polygonizer();
@@ -174,6 +205,9 @@ final class Imprinter
 			if (m.rawEdges().contains(e))
 				m.deleteEdge(e, true);
 
+		// edges left (shared with faces of other planes) keep their groups
+		java.util.Set<Edge> kept = java.util.Collections.newSetFromMap(new IdentityHashMap<>());
+		kept.addAll(m.rawEdges());
 		List<Edge> newEdges = new ArrayList<>();
 		for (Polygon piece : pieces)
 		{
@@ -199,14 +233,18 @@ final class Imprinter
 				Face nf = m.lastFace();
 				for (Edge e : nf.getEdges())
 				{
-					e.groups = AModelObj.NO_GROUP;
+					if (!kept.contains(e))
+						e.groups = AModelObj.NO_GROUP;
 					newEdges.add(e);
 				}
 			}
 		}
 		// lines that bound no piece stay as lone edges
-		for (LineString ls : lines.values())
+		for (Map.Entry<String, LineString> line : lines.entrySet())
 		{
+			if (cutOnly.contains(line.getKey()))
+				continue;
+			LineString ls = line.getValue();
 			Point3d a = worldPt(toWorld, pl, ls.getCoordinateN(0), originals), b = worldPt(toWorld, pl, ls.getCoordinateN(1), originals);
 			Edge e = m.addEdge(m.addVertex(a), m.addVertex(b), null);
 			if (e.faces.isEmpty())
@@ -234,6 +272,37 @@ final class Imprinter
 		for (Edge e : newEdges)
 			if (e.faces.isEmpty() && e.groups.length == 0 && m.rawEdges().contains(e))
 				m.deleteEdge(e, true);
+	}
+
+	/**
+	 * Adds the segments where face f passes through the plane pl (from one side to the other),
+	 * with the groups of f.
+	 */
+	private static void crossings(Plane3d pl, Face f, List<Point3d[]> cuts, List<int[]> cutGroups)
+	{
+		javax.vecmath.Vector3d dir = Util3D.cross(pl.getNormal(), f.plane.getNormal());
+		if (dir.length() <= 1e-9 * f.plane.getNormal().length())
+			return;
+		List<Point3d> pts = new ArrayList<>();
+		for (FaceLoop l : f.edgeLoops)
+		{
+			Point3d[] p = l.getPoints();
+			for (int i = 0; i < p.length; i++)
+			{
+				Point3d a = p[i], b = p[(i + 1) % p.length];
+				double dp = pl.dot(p[(i + p.length - 1) % p.length]), da = pl.dot(a), db = pl.dot(b);
+				if ((da < -GRID && db > GRID) || (da > GRID && db < -GRID))
+					pts.add(Util3D.linesegPoint(a, b, da / (da - db)));
+				else if (Math.abs(da) <= GRID && ((dp < -GRID && db > GRID) || (dp > GRID && db < -GRID)))
+					pts.add(a);
+			}
+		}
+		pts.sort((a, b) -> Double.compare(dir.dot(new javax.vecmath.Vector3d(a)), dir.dot(new javax.vecmath.Vector3d(b))));
+		for (int i = 0; i + 1 < pts.size(); i += 2)
+		{
+			cuts.add(new Point3d[] { pts.get(i), pts.get(i + 1) });
+			cutGroups.add(f.groups);
+		}
 	}
 
 	/** @return true if a face's loops share a vertex or edge with each other (needs cleaning). */

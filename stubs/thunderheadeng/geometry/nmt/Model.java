@@ -379,9 +379,48 @@ public class Model implements Serializable, Cloneable
 		return best;
 	}
 
+	/** @return true if p lies on a face, or inside the volume the faces close off. */
 	public boolean contains(Point3d p)
 	{
-		return findFace(p) != null;
+		return findFace(p) != null || inVolume(p);
+	}
+
+	/**
+	 * Whether p lies inside the faces, when they close off a volume (every edge of a face bounds
+	 * another face too): a ray from p crosses them an odd number of times.
+	 */
+	private boolean inVolume(Point3d p)
+	{
+		settle();
+		if (d_faces.isEmpty())
+			return false;
+		for (Edge e : d_edges)
+			if (e.faces.size() == 1 && !e.faces.get(0).isInternalEdge(e))
+				return false;
+		AABox b = getBoundingBox();
+		double len = p.distance(b.getCenter()) + b.getMin().distance(b.getMax()) + 1;
+		Vector3d[] dirs = { new Vector3d(0.5773, 0.5774, 0.5775), new Vector3d(-0.3141, 0.7071, 0.6325), new Vector3d(0.8124, -0.4311, 0.3925) };
+		for (Vector3d dir : dirs)
+		{
+			dir.normalize();
+			Ray3d r = new Ray3d(p, dir, len);
+			int crossings = 0;
+			boolean clear = true;
+			for (Face f : d_faces)
+			{
+				double t = Inter3D.linePlaneIntersectionT(p, dir, f.plane, 1e-12);
+				if (Double.isNaN(t) || t <= 0 || t > len)
+					continue;
+				FaceClassify c = testPointOnFace(f, r.get(t));
+				if (c.on)
+					clear = false;
+				else if (!c.outside)
+					crossings++;
+			}
+			if (clear)
+				return crossings % 2 == 1;
+		}
+		return false;
 	}
 
 	/** Crossings of the ray with face f accepted by the filter: (ray parameter, distance). */

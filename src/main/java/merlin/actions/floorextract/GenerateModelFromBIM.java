@@ -2595,14 +2595,15 @@ public class GenerateModelFromBIM extends AMerlinOp implements IEventObserver  {
 
    /**
     * One counter serves both floor geometry and door boxes, so their group ids never clash. It
-    * starts at 0.
+    * starts at 100, as in {@link merlin.actions.floorextract.ExtractInfo}, above the markers 0
+    * (floor) and 1 (boundary) that faces and edges also carry.
     */
    private class ExtractInfo {
       final MerlinData md;
       final GenerateModelFromBIM.ExtractProps eprops;
       final GenerateModelFromBIM.FaceCache faceCache;
 
-      private int lastId;
+      private int lastId = 100;
 
       ExtractInfo(MerlinData md, GenerateModelFromBIM.ExtractProps eprops) {
          this.md = md;
