@@ -38,8 +38,8 @@ import thunderheadeng.geometry.Util3D;
  * edges lying in the plane and the lines where faces of other planes pass through it are cut into
  * the pieces of their arrangement (each piece in the groups of every face covering it, each edge
  * in the groups of the edges and passing faces it lies on), and edges are split where a vertex of
- * another plane lies on them. Computed with JTS noding (snap rounded
- * to a micrometre) and polygonizing in the coordinates of each plane.
+ * another plane lies on them. Computed with JTS noding (snap rounded to a micrometre) and
+ * polygonizing in the coordinates of each plane.
  */
 final class Imprinter
 {
@@ -62,12 +62,19 @@ final class Imprinter
 		Map<String, List<Face>> byPlane = new LinkedHashMap<>();
 		for (Face f : new ArrayList<>(m.rawFaces()))
 			byPlane.computeIfAbsent(planeKey(f.plane), k -> new ArrayList<>()).add(f);
+		// plane keys and bounds of the faces, the pieces included as they come
+		Map<Face, String> keys = new IdentityHashMap<>();
+		Map<Face, AABox> bounds = new IdentityHashMap<>();
 		for (Map.Entry<String, List<Face>> plane : byPlane.entrySet())
 		{
 			List<Face> faces = plane.getValue();
+			AABox box = new AABox();
+			for (Face f : faces)
+				box.add(bounds.computeIfAbsent(f, Face::getBounds));
+			// faces of other planes near these, which may pass through the plane
 			List<Face> others = new ArrayList<>();
 			for (Face f : m.rawFaces())
-				if (!planeKey(f.plane).equals(plane.getKey()))
+				if (bounds.computeIfAbsent(f, Face::getBounds).intersects(box, GRID) && !keys.computeIfAbsent(f, x -> planeKey(x.plane)).equals(plane.getKey()))
 					others.add(f);
 			try
 			{
@@ -101,8 +108,7 @@ final class Imprinter
 		List<Point3d[]> cuts = new ArrayList<>();
 		List<int[]> cutGroups = new ArrayList<>();
 		for (Face f : others)
-			if (f.getBounds().intersects(box, GRID))
-				crossings(pl, f, cuts, cutGroups);
+			crossings(pl, f, cuts, cutGroups);
 		if (faces.size() == 1 && lone.isEmpty() && cuts.isEmpty() && !selfTouching(faces.get(0)))
 			return;
 		Matrix4d toLocal = Util.getWorldToLocalXform(pl);
