@@ -1,7 +1,6 @@
 package merlin.actions;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
@@ -20,8 +19,8 @@ import org.junit.jupiter.api.Timeout;
 import org.junit.jupiter.api.io.TempDir;
 
 import inferno.sim.Param;
+import merlin.Editor;
 import merlin.MerlinApp;
-import merlin.Run;
 import merlin.actions.geomops.MergeGeom;
 import merlin.builders.CorridorBuilder;
 import merlin.builders.RectBuilder;
@@ -39,7 +38,7 @@ import thunderheadeng.util.EmptyTaskProgress;
 
 /** Merge, separate and a stair between two levels, through the editor's own tools and actions. */
 @Timeout(60)
-class RoomGeomOpsIssue27Test {
+class RoomGeomOpsTest {
     static MerlinApp app;
 
     @TempDir
@@ -47,12 +46,7 @@ class RoomGeomOpsIssue27Test {
 
     @BeforeAll
     static void startEditor() throws Exception {
-        if (MerlinApp.getApp() == null) Run.main(new String[0]);
-        for (int i = 0; i < 600 && (app == null || app.getMainFrame() == null || !app.getMainFrame().isShowing()); ++i) {
-            Thread.sleep(100);
-            SwingUtilities.invokeAndWait(() -> app = MerlinApp.getApp());
-        }
-        assertNotNull(app);
+        app = Editor.start();
     }
 
     @Test
