@@ -1,6 +1,7 @@
 package merlin.data.egress;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.IdentityHashMap;
 import java.util.List;
@@ -9,6 +10,7 @@ import java.util.Set;
 
 import merlin.data.MerlinData;
 
+import thunderheadeng.geometry.AABoxTest;
 import thunderheadeng.util.LinkedIdentityHashSet;
 
 /**
@@ -55,10 +57,16 @@ public class EgressTopology
         }
     }
 
-    /** Marks an object whose topology changed for update. */
+    /**
+     * Marks an object whose topology changed for update, together with the objects it is
+     * connected to (a room's doors find their rooms again when the room moves).
+     */
     public void changed(IEgressObj obj)
     {
-        if (d_enabled) d_dirty.add(obj);
+        if (!d_enabled) return;
+        d_dirty.add(obj);
+        final Collection<? extends IEgressObj> connected = obj.getConnections();
+        if (connected != null) d_dirty.addAll(connected);
     }
 
     /**
@@ -102,8 +110,16 @@ public class EgressTopology
             if (obj.getDomain() != d_data) disconnect(obj);
         }
         if (d_dirty.isEmpty()) return;
-        final List<IEgressObj> objs = new ArrayList<>(d_dirty);
+        final Set<IEgressObj> objs = new LinkedIdentityHashSet<>(d_dirty);
         d_dirty.clear();
+        // the objects at a changed object may have to find it (a door at the edge of a room put back)
+        for (IEgressObj obj : new ArrayList<>(objs))
+        {
+            if (obj.getDomain() != d_data || obj.getBounds() == null) continue;
+            final List<Class<? extends IEgressObj>> types = Arrays.asList(obj.getTopoTypes());
+            d_data.geomLocation.getLocator().find(new AABoxTest(obj.getBounds(), 1e-06), IEgressObj.class,
+                    near -> near != obj && types.stream().anyMatch(t -> t.isInstance(near)), 3, objs::add);
+        }
         for (IEgressObj obj : objs)
         {
             // objects removed since they were marked are skipped

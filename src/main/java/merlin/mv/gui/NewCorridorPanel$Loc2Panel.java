@@ -9,7 +9,7 @@ import merlin.geom.Geometry;
 import thunderheadeng.units.UnitPoint3D;
 
 /**
- * Shows and edits the second point of a two-point corridor, point 1 of the builder.
+ * Shows and edits the second point of a two-point corridor, point 2 of the builder (point 1 is the optional middle point the mouse tool sets).
  */
 class NewCorridorPanel$Loc2Panel extends LocationPanel<CorridorBuilder>
 {
@@ -22,11 +22,11 @@ public NewCorridorPanel$Loc2Panel(final NewCorridorPanel panel)
 	// An invalid field leaves the point unchanged.
 	final UnitPoint3D pt= getPoint();
 	if (pt != null)
-		corridor.setPoint(1, pt.getValue(Geometry.LENGTH_UNIT), false);
+		corridor.setPoint(2, pt.getValue(Geometry.LENGTH_UNIT), false);
 }
 @Override protected void updateFromProps(final CorridorBuilder corridor)
 {
-	final Point3d pt= corridor.getPoint(1);
+	final Point3d pt= corridor.getPoint(2);
 	setValue(pt == null ? null : new UnitPoint3D(pt.x, pt.y, pt.z, Geometry.LENGTH_UNIT));
 }
 private static final long serialVersionUID= 1L;

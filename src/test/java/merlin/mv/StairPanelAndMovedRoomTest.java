@@ -1,0 +1,148 @@
+package merlin.mv;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.event.KeyEvent;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Set;
+
+import javax.swing.AbstractButton;
+import javax.swing.JLabel;
+import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import merlin.Editor;
+import merlin.MerlinApp;
+import merlin.actions.Undo;
+import merlin.data.ICompElement;
+import merlin.data.egress.IEgressObj;
+import merlin.data.egress.geom.EgressDoor;
+import merlin.data.egress.geom.EgressRoom;
+import merlin.data.egress.geom.EgressStair;
+
+/** A stair typed into the two-edge stair tool's panel, and a door of a room moved away and back. */
+class StairPanelAndMovedRoomTest {
+    static MerlinApp app;
+
+    @BeforeAll
+    static void startEditor() throws Exception {
+        app = Editor.start();
+    }
+
+    @Test
+    void stairBetweenTwoTypedEdgePointsJoinsBothRooms() throws Exception {
+        Container panel = app.getModelView().getToolPropsPanel();
+        edt(() -> {
+            room("1.5", 5014, 5024);
+            room("0", 5000, 5010);
+            button(app.getMainFrame(), "Create stairs between two edges by choosing a point on each").doClick();
+        });
+        edt(() -> {
+            type(panel, "X1:", "5010");
+            type(panel, "Y1:", "2.5");
+            type(panel, "Z1:", "0");
+            type(panel, "X2:", "5014");
+            type(panel, "Y2:", "2.5");
+            type(panel, "Z2:", "1.5");
+            button(panel, "Create").doClick();
+        });
+        EgressStair stair = newest(EgressStair.class);
+        assertEquals(Set.of("5000.0", "5014.0"), minXs(stair.getConnections()));
+    }
+
+    @Test
+    void doorLeavesARoomMovedAwayAndFindsItWhenTheMoveIsUndone() throws Exception {
+        Container panel = app.getModelView().getToolPropsPanel();
+        List<EgressRoom> moved = new ArrayList<>();
+        edt(() -> {
+            room("0", 6000, 6010);
+            room("0", 6010, 6020);
+            moved.add(newest(EgressRoom.class));
+            button(app.getMainFrame(), "Add a New Door").doClick();
+            type(panel, "X:", "6010");
+            type(panel, "Y:", "4");
+            button(panel, "Create Door").doClick();
+            app.getData().selection.set(moved);
+        });
+        EgressDoor door = newest(EgressDoor.class);
+        assertEquals(Set.of("6000.0", "6010.0"), minXs(door.getConnections()));
+        edt(() -> button(app.getMainFrame(), "Copy/Move Objects").doClick());
+        edt(() -> {
+            button(panel, "Normal Mode").doClick();
+            type(panel, "Move X:", "20");
+            button(panel, "Move").doClick();
+        });
+        assertEquals(Set.of("6000.0"), minXs(door.getConnections()));
+        assertEquals(Set.of(), minXs(moved.get(0).getConnections()));
+        edt(() -> Undo.undo(app.getData()));
+        assertEquals(Set.of("6000.0", "6010.0"), minXs(door.getConnections()));
+        assertEquals(List.of(door), new ArrayList<>(moved.get(0).getConnections()));
+    }
+
+    private static void room(String z, double x0, double x1) {
+        Container panel = app.getModelView().getToolPropsPanel();
+        button(app.getMainFrame(), "Add a Rectangular Room").doClick();
+        type(panel, "Z Plane:", z);
+        type(panel, "X1:", String.valueOf(x0));
+        type(panel, "Y1:", "0");
+        type(panel, "X2:", String.valueOf(x1));
+        type(panel, "Y2:", "8");
+        button(panel, "Create").doClick();
+    }
+
+    private static Set<String> minXs(java.util.Collection<? extends IEgressObj> objs) {
+        Set<String> r = new java.util.TreeSet<>();
+        for (IEgressObj o : objs) r.add(String.valueOf(o.getBounds().getMinX()));
+        return r;
+    }
+
+    private static <T extends ICompElement> T newest(Class<T> cls) {
+        List<T> all = new ArrayList<>(app.getData().floors.flatten(cls));
+        return all.get(all.size() - 1);
+    }
+
+    /** Runs r on the event thread, then lets the events it posted run. */
+    private static void edt(Runnable r) throws Exception {
+        SwingUtilities.invokeAndWait(r);
+        SwingUtilities.invokeAndWait(() -> { });
+        SwingUtilities.invokeAndWait(() -> { });
+    }
+
+    /** Types text into the field that follows the label in the shown panel. */
+    private static void type(Container root, String label, String text) {
+        for (Component c : all(root))
+            if (c instanceof JLabel && c.isShowing() && label.equals(((JLabel) c).getText())) {
+                Component[] sibs = c.getParent().getComponents();
+                for (int i = List.of(sibs).indexOf(c) + 1; i < sibs.length; ++i)
+                    if (sibs[i] instanceof JTextField) {
+                        ((JTextField) sibs[i]).setText(text);
+                        sibs[i].dispatchEvent(new KeyEvent(sibs[i], KeyEvent.KEY_RELEASED, 0, 0, KeyEvent.VK_0, '0'));
+                        return;
+                    }
+            }
+        throw new AssertionError("no field " + label);
+    }
+
+    private static AbstractButton button(Container root, String textOrTip) {
+        for (Component c : all(root))
+            if (c instanceof AbstractButton && c.isShowing()
+                    && (textOrTip.equals(((AbstractButton) c).getText()) || textOrTip.equals(((AbstractButton) c).getToolTipText())))
+                return (AbstractButton) c;
+        throw new AssertionError("no button " + textOrTip);
+    }
+
+    private static List<Component> all(Container root) {
+        List<Component> out = new ArrayList<>();
+        for (Component c : root.getComponents()) {
+            out.add(c);
+            if (c instanceof Container) out.addAll(all((Container) c));
+        }
+        return out;
+    }
+}
