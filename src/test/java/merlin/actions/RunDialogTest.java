@@ -9,7 +9,6 @@ import java.awt.Window;
 import java.io.File;
 import java.util.concurrent.atomic.AtomicReference;
 
-import javax.swing.AbstractButton;
 import javax.swing.SwingUtilities;
 import javax.swing.text.JTextComponent;
 
@@ -49,7 +48,7 @@ class RunDialogTest {
 
         SwingUtilities.invokeLater(() -> new ResumeInferno().run(app, app.getData()));
         final Window chooser = await(ResumeInferno.SnapshotDlg.class);
-        SwingUtilities.invokeAndWait(() -> button(chooser, "OK").doClick());
+        SwingUtilities.invokeAndWait(() -> Editor.button(chooser, "OK").doClick());
         awaitRefusal(app);
     }
 
@@ -89,17 +88,6 @@ class RunDialogTest {
         }
         assertNotNull(found.get(), type.getSimpleName());
         return found.get();
-    }
-
-    private static AbstractButton button(Container c, String label) {
-        for (Component child : c.getComponents()) {
-            if (child instanceof AbstractButton && label.equals(((AbstractButton) child).getText())) return (AbstractButton) child;
-            if (child instanceof Container) {
-                final AbstractButton b = button((Container) child, label);
-                if (b != null) return b;
-            }
-        }
-        return null;
     }
 
     private static String text(Container c) {

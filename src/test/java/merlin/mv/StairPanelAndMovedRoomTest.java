@@ -1,17 +1,16 @@
 package merlin.mv;
 
+import static merlin.Editor.all;
+import static merlin.Editor.button;
+import static merlin.Editor.edt;
+import static merlin.Editor.type;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-import java.awt.Component;
 import java.awt.Container;
-import java.awt.event.KeyEvent;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
 
-import javax.swing.AbstractButton;
-import javax.swing.JLabel;
-import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -107,42 +106,9 @@ class StairPanelAndMovedRoomTest {
         return all.get(all.size() - 1);
     }
 
-    /** Runs r on the event thread, then lets the events it posted run. */
     private static void edt(Runnable r) throws Exception {
         SwingUtilities.invokeAndWait(r);
         SwingUtilities.invokeAndWait(() -> { });
         SwingUtilities.invokeAndWait(() -> { });
-    }
-
-    /** Types text into the field that follows the label in the shown panel. */
-    private static void type(Container root, String label, String text) {
-        for (Component c : all(root))
-            if (c instanceof JLabel && c.isShowing() && label.equals(((JLabel) c).getText())) {
-                Component[] sibs = c.getParent().getComponents();
-                for (int i = List.of(sibs).indexOf(c) + 1; i < sibs.length; ++i)
-                    if (sibs[i] instanceof JTextField) {
-                        ((JTextField) sibs[i]).setText(text);
-                        sibs[i].dispatchEvent(new KeyEvent(sibs[i], KeyEvent.KEY_RELEASED, 0, 0, KeyEvent.VK_0, '0'));
-                        return;
-                    }
-            }
-        throw new AssertionError("no field " + label);
-    }
-
-    private static AbstractButton button(Container root, String textOrTip) {
-        for (Component c : all(root))
-            if (c instanceof AbstractButton && c.isShowing()
-                    && (textOrTip.equals(((AbstractButton) c).getText()) || textOrTip.equals(((AbstractButton) c).getToolTipText())))
-                return (AbstractButton) c;
-        throw new AssertionError("no button " + textOrTip);
-    }
-
-    private static List<Component> all(Container root) {
-        List<Component> out = new ArrayList<>();
-        for (Component c : root.getComponents()) {
-            out.add(c);
-            if (c instanceof Container) out.addAll(all((Container) c));
-        }
-        return out;
     }
 }
