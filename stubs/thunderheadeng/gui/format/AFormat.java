@@ -57,6 +57,13 @@ public abstract class AFormat<T> extends Format implements IValueFormat<T> {
             aliases().put(s.trim(), value);
    }
 
+   /** Gives this format the alias texts of another (a format that replaces it). */
+   public void copyAliases(AFormat<T> other) {
+      d_valueToAlias.addAll(other.d_valueToAlias);
+      if (other.d_aliasToValue != null)
+         aliases().putAll(other.d_aliasToValue);
+   }
+
    /** Removes all alias texts of a value. */
    public void removeAlias(T value) {
       d_valueToAlias.removeIf(e -> Objects.equals(e[0], value));

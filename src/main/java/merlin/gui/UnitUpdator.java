@@ -135,8 +135,10 @@ public final class UnitUpdator implements IEventObserver {
             final boolean nullAllowed = old instanceof guiFormattedFld.Formatter
                     && ((guiFormattedFld.Formatter<UnitDouble>) old).isNullAllowed();
             final java.util.function.Predicate<UnitDouble> filter = fld.getFilter();
+            final UnitDoubleFormat unitFormat = new UnitDoubleFormat(unit);
+            unitFormat.copyAliases(format);
             fld.setFormatterFactory(new DefaultFormatterFactory(
-                    new guiFormattedFld.Formatter<>(new UnitDoubleFormat(unit), nullAllowed)));
+                    new guiFormattedFld.Formatter<>(unitFormat, nullAllowed)));
             fld.setFilter(filter);
         }
         fld.setValue(value);
