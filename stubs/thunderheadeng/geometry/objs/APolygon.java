@@ -223,7 +223,7 @@ public abstract class APolygon extends APrimGeom implements IPolygon
 
 	@Override
 	public void pickPoints(IIsectCollector collector, IIsectFilter filter, Object ctx, IElemSource<Boolean> primFilter, Point3d org,
-			Vector3d dir, double radius, ITest<AABox> test)
+			Vector3d dir, double length, ITest<AABox> test)
 	{
 		if (!accepts(primFilter, 0))
 			return;
@@ -237,8 +237,8 @@ public abstract class APolygon extends APrimGeom implements IPolygon
 		for (Point3d[] loop : loops())
 			for (int i = 0; i < loop.length; i++)
 			{
-				pickSeg(collector, filter, ctx, loop[i], loop[(i + 1) % loop.length], GeomType.FACE_EDGE, 0, org, dir, radius);
-				pickPoint(collector, filter, ctx, loop[i], GeomType.FACE_VERTEX, 0, org, dir, radius);
+				pickSeg(collector, filter, ctx, loop[i], loop[(i + 1) % loop.length], GeomType.FACE_EDGE, 0, org, dir, pickRadius(test));
+				pickPoint(collector, filter, ctx, loop[i], GeomType.FACE_VERTEX, 0, org, dir, pickRadius(test));
 			}
 	}
 

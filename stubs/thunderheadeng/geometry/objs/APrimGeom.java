@@ -13,6 +13,7 @@ import thunderheadeng.geometry.AABox;
 import thunderheadeng.geometry.ConvexHull;
 import thunderheadeng.geometry.Inter3D;
 import thunderheadeng.geometry.Plane3d;
+import thunderheadeng.geometry.RayAABoxTest;
 import thunderheadeng.geometry.Util3D;
 import thunderheadeng.geometry.objs.elem.IElemSource;
 import thunderheadeng.geometry.objs.elem.IPrimElements;
@@ -140,6 +141,12 @@ public abstract class APrimGeom implements IPrimitive
 				return null;
 		}
 		return new double[] { t0, t1 };
+	}
+
+	/** The width of a pick ray: that of its ray test, else a hair. */
+	static double pickRadius(ITest<AABox> test)
+	{
+		return test instanceof RayAABoxTest ? ((RayAABoxTest) test).eps : 1e-6;
 	}
 
 	/** Point pick: the ray passes within radius of p. */

@@ -77,9 +77,9 @@ public interface IGeom extends IGeomObject
 	void pickBox(Object ctx, IElemSource<Boolean> primFilter, IIsectFilter filter, ConvexHull hull, IBoxCollector hits)
 			throws CancelObjectPicking;
 
-	/** Reports the points where the ray org + t * dir (within radius for curves and points) hits. */
+	/** Reports the points where the ray org + t * dir (t in 0..length; curves and points within test's width) hits. */
 	void pickPoints(IIsectCollector collector, IIsectFilter filter, Object ctx, IElemSource<Boolean> primFilter, Point3d org,
-			Vector3d dir, double radius, ITest<AABox> test);
+			Vector3d dir, double length, ITest<AABox> test);
 
 	/** Reports the primitives whose bounds pass the test. */
 	void find(ITest<AABox> test, IResult<? super FoundPrimitive> result);

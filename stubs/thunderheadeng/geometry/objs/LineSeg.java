@@ -110,11 +110,11 @@ public class LineSeg extends APrimGeom implements ICurve
 
 	@Override
 	public void pickPoints(IIsectCollector collector, IIsectFilter filter, Object ctx, IElemSource<Boolean> primFilter, Point3d org,
-			Vector3d dir, double radius, ITest<AABox> test)
+			Vector3d dir, double length, ITest<AABox> test)
 	{
 		if (!accepts(primFilter, 0))
 			return;
-		pickSeg(collector, filter, ctx, p1, p2, GeomType.EDGE, 0, org, dir, radius);
+		pickSeg(collector, filter, ctx, p1, p2, GeomType.EDGE, 0, org, dir, pickRadius(test));
 	}
 
 	@Override

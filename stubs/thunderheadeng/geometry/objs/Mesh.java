@@ -257,7 +257,7 @@ public class Mesh implements IGeom
 				{
 					collector.addNonFace(c, pnt, type, ix, elems);
 				}
-			}, filter, ctx, null, org, dir, radius, null);
+			}, filter, ctx, null, org, dir, radius, test);
 		}
 	}
 

@@ -81,10 +81,10 @@ public class Point extends APrimGeom implements IManipulatable
 
 	@Override
 	public void pickPoints(IIsectCollector collector, IIsectFilter filter, Object ctx, IElemSource<Boolean> primFilter, Point3d org,
-			Vector3d dir, double radius, ITest<AABox> test)
+			Vector3d dir, double length, ITest<AABox> test)
 	{
 		if (accepts(primFilter, 0))
-			pickPoint(collector, filter, ctx, loc, GeomType.VERTEX, 0, org, dir, radius);
+			pickPoint(collector, filter, ctx, loc, GeomType.VERTEX, 0, org, dir, pickRadius(test));
 	}
 
 	@Override

@@ -156,12 +156,12 @@ public class PolyLine extends APrimGeom implements ICurve
 
 	@Override
 	public void pickPoints(IIsectCollector collector, IIsectFilter filter, Object ctx, IElemSource<Boolean> primFilter, Point3d org,
-			Vector3d dir, double radius, ITest<AABox> test)
+			Vector3d dir, double length, ITest<AABox> test)
 	{
 		if (!accepts(primFilter, 0))
 			return;
 		for (int i = 1; i < verts.length; i++)
-			pickSeg(collector, filter, ctx, verts[i - 1], verts[i], GeomType.EDGE, 0, org, dir, radius);
+			pickSeg(collector, filter, ctx, verts[i - 1], verts[i], GeomType.EDGE, 0, org, dir, pickRadius(test));
 	}
 
 	@Override

@@ -112,7 +112,7 @@ public class GeomPicker {
 				};
 				config.find(test, (IPickable obj, thunderheadeng.geometry.search.Containment c) -> {
 					if (!session.isVisible(config, obj)) return;
-					session.pickPoints(obj, collector, pickFilter, org, dir, radius, test);
+					session.pickPoints(obj, collector, pickFilter, org, dir, length, test);
 				}, false);
 			}
 
@@ -178,7 +178,11 @@ public class GeomPicker {
 				};
 				config.find(test, (IPickable obj, thunderheadeng.geometry.search.Containment c) -> {
 					if (!session.isVisible(config, obj)) return;
-					session.pickBox(obj, collector, filter, hull);
+					try {
+						session.pickBox(obj, collector, filter, hull);
+					} catch (UnsatisfiedLinkError e) {
+						// picked by the native renderer itself (agents), which is not here: finds nothing
+					}
 				}, false);
 			}
 		} finally {

@@ -28,8 +28,8 @@ public interface IPickable {
 	/** Offers every pickable object (accepted by filter) to accept. */
 	void getAll(Consumer<Object> accept, IIsectFilter filter);
 
-	/** Picks along the ray org + t dir (t in 0..length), within radius of it for lines and points. */
-	void pickPoints(IIsectCollector collector, IIsectFilter filter, Point3d org, Vector3d dir, double radius,
+	/** Picks along the ray org + t dir (t in 0..length), within pred's width (a ray test's) for lines and points. */
+	void pickPoints(IIsectCollector collector, IIsectFilter filter, Point3d org, Vector3d dir, double length,
 			ITest<AABox> pred);
 
 	/** Picks what lies in hull. */
