@@ -98,6 +98,8 @@ public class ToolManager {
    private final IDeviceManager d_devices;
    private Tool d_current = null;
    private Tool d_default = null;
+   /** The tool current before a temporary switch, while the temporary tool is current. */
+   private Tool d_beforeTemp = null;
    private boolean d_switching = false;
 
    /**
@@ -160,16 +162,17 @@ public class ToolManager {
    }
 
    public void setCurrentTool(Tool tool) {
-      setCurrentTool(tool, true);
+      setCurrentTool(tool, false);
    }
 
    /**
     * Makes a tool current: the listeners are told, the old tool is deactivated and the new one
     * activated.
     *
-    * @param activate whether the new tool is activated (false only records it as current)
+    * @param temporary whether the switch is temporary: ending the new tool makes the old one current
+    *                  again
     */
-   public void setCurrentTool(Tool tool, boolean activate) {
+   public void setCurrentTool(Tool tool, boolean temporary) {
       if (tool == d_current || d_switching)
          return;
       d_switching = true;
@@ -180,9 +183,10 @@ public class ToolManager {
          if (old != null)
             old.deactivate();
          d_current = tool;
+         d_beforeTemp = temporary ? old : null;
          if (d_tools.containsKey(tool) && !d_tools.get(tool).modal)
             d_default = tool;
-         if (tool != null && activate)
+         if (tool != null)
             tool.activate();
          for (ToolProps p : d_tools.values())
             p.action.setSelected(p.tool == tool);
@@ -194,15 +198,15 @@ public class ToolManager {
       }
    }
 
-   /** Cancels the current tool's operation and returns to the default tool. */
+   /** Cancels the current tool's operation and ends it ({@link #endTool}). */
    public void cancelCurrentTool() {
       if (d_current != null)
          endTool(d_current, false);
    }
 
    /**
-    * Ends a tool: finishes (commit) or cancels its operation; a modal tool then gives way to the
-    * default tool.
+    * Ends a tool: finishes (commit) or cancels its operation; a temporary tool then gives way to
+    * the tool before it, a modal tool to the default tool.
     *
     * @return true when the tool was the current one
     */
@@ -214,8 +218,9 @@ public class ToolManager {
       else
          tool.cancel();
       final ToolProps p = d_tools.get(tool);
-      if (p != null && p.modal && d_default != null && d_default != tool)
-         setCurrentTool(d_default);
+      final Tool back = d_beforeTemp != null ? d_beforeTemp : p != null && p.modal ? d_default : null;
+      if (back != null && back != tool)
+         setCurrentTool(back);
       return true;
    }
 
