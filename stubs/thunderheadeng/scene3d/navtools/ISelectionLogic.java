@@ -9,7 +9,6 @@ import javax.vecmath.Point2d;
 import thunderheadeng.scene3d.picking.GeomPicker;
 import thunderheadeng.scene3d.picking.IIsectFilter;
 import thunderheadeng.scene3d.picking.IsectInfo;
-import thunderheadeng.util.theUtil;
 
 /** What a click or a dragged rectangle selects. */
 public interface ISelectionLogic {
@@ -24,9 +23,8 @@ public interface ISelectionLogic {
 		return picker.pick(tool.getView(), p, filter, SnapMode.FILTERED_TWO_PASS);
 	}
 
-	/** The objects inside the screen rectangle accepted by filter (not their hits: the caller selects what it gets). */
-	@SuppressWarnings("rawtypes")
-	static Collection find(CursorTool tool, GeomPicker picker, Point2d begin, Point2d end, IIsectFilter filter) {
-		return theUtil.map(picker.pickBox(tool.getView(), begin, end, filter), (IsectInfo i) -> i.obj);
+	/** The objects inside the screen rectangle accepted by filter. */
+	static Collection<IsectInfo> find(CursorTool tool, GeomPicker picker, Point2d begin, Point2d end, IIsectFilter filter) {
+		return picker.pickBox(tool.getView(), begin, end, filter);
 	}
 }

@@ -76,12 +76,11 @@ public class Merlin3DSelector implements ISelectionLogic
 			{
 				Collection<IsectInfo> infos = ISelectionLogic.find(tool,
 						picker, begin, end, getSelectionFilter(tool));
-				// Unlike selectSingle, the raw hits are passed on without being mapped to objects.
 				d_selLogic.handleSelectionMultiple(app, data,
 						 e.getComponent(), e.getLocationOnScreen(),
 						 shouldAddToSel(e), shouldSelectParent(e), shouldEditObjs(e),
 						 shouldShowMeta(e), 
-						 infos);
+						 getSelectedFromIsects(infos));
 			}
 		}, 4);
 	}
