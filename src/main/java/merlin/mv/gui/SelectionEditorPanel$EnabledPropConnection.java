@@ -67,6 +67,7 @@ class SelectionEditorPanel$EnabledPropConnection implements SelectionEditorPanel
     @Override
     public void bind(Collection<ICompElement> objs) {
         d_objs = objs;
+        initFromProp();
     }
 
     /* (non-Javadoc)
