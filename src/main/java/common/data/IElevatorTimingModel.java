@@ -107,7 +107,7 @@ public interface IElevatorTimingModel
             double dMax = 0.5*accel*tmax*tmax;    //distance traveled if max speed reached
             double t;
             if (d > dMax) t = (d - dMax)/maxVel + tmax;
-            else t = Math.sqrt(d/accel);
+            else t = Math.sqrt(2*d/accel);
             return (2 * t >= 1e-6 ? 2 * t : 0.0);
         }
         
