@@ -191,7 +191,7 @@ public abstract class ABoundedHistory<T> implements Serializable
             }
             else
             {
-                i = -i - 1;
+                i = Math.min(-i - 1, d_history.size() - 1);
             }
         }
         return i;
