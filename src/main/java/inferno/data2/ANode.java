@@ -1107,8 +1107,11 @@ public class ANode implements IAnimSrc, Serializable {
 		d_tsCorrespondingEntered = 0;
 		// update the peak occupants if necessary
 		d_peakOccupants = (int) Math.max(d_peakOccupants, d_numOccupants);
-		// reset the entering count
+		// reset the entering count to the agents still entering
 		d_enteringCount = 0;
+		for (OccAgent occ : d_enteringAgents) {
+			d_enteringCount += occ.getCorrespondingOccCount();
+		}
 		//the door dirs are modified only once per time step, after the counts are updated
 		if (d_updateMaxCapacity) {
 			d_updateMaxCapacity = false;
@@ -1232,7 +1235,9 @@ public class ANode implements IAnimSrc, Serializable {
 		// The door just used is stamped active for this room, keeping it in the near door distance
 		// map for T_DOOR_ACTIVE_MEMORY seconds.
 		if (doorQueue != null && !this.isDoor()) {
-			d_doorTLastObservedActive.put(doorQueue.getNode(), t);
+			synchronized (d_distMapLock) {
+				d_doorTLastObservedActive.put(doorQueue.getNode(), t);
+			}
 		}
 		d_updateMaxCapacity = true;
 		// MAX_VALUE is the "no one yet" sentinel, so the first entry always sets it.
