@@ -278,9 +278,9 @@ public abstract class ASplitComponent<T> implements Serializable
 
         if (s == ret.v2)
         {
-            // Returns the given point itself, not a point computed on the path, together with the
-            // tri from the projection.
-            return new Pair<Integer, Point3d>(ret.v1, p);
+            // Returns the point on the path at the projection, together with the tri from the
+            // projection.
+            return new Pair<Integer, Point3d>(ret.v1, get(s));
         }
         else if (Double.isNaN(s))
         {
