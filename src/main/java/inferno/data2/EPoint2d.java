@@ -24,4 +24,10 @@ class EPoint2d extends Point2d {
 		// Equal when each coordinate differs by at most 1e-09, e.g. (1, 2) and (1.0000000005, 2).
 		return (o instanceof Tuple2d && super.epsilonEquals((Tuple2d)o, 1e-09));
 	}
+
+	/** Constant, so that points equal within epsilon always share a hash bucket */
+	@Override
+	public int hashCode() {
+		return 0;
+	}
 }
