@@ -308,10 +308,12 @@ public class OccLocator extends RTree<OccAgent> implements Serializable {
 		final double csqMaxY = cmaxy*cmaxy;
 		final boolean cA = csqMinX + csqMinY <= radiusSq;
 		final boolean cB = csqMaxX + csqMaxY <= radiusSq;
+		final boolean cC = csqMinX + csqMaxY <= radiusSq;
+		final boolean cD = csqMaxX + csqMinY <= radiusSq;
 			
 		//early rejection
-		if (cA && cB) return Containment.INSIDE;
-		if (cA || cB) return Containment.INTERSECTS;
+		if (cA && cB && cC && cD) return Containment.INSIDE;
+		if (cA || cB || cC || cD) return Containment.INTERSECTS;
 		
 		// Squared distance from the cylinder axis to the nearest point of the xy rectangle. An
 		// axis only contributes when the centre lies outside that range. For example, centre (0,0)
