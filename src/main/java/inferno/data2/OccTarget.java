@@ -67,6 +67,9 @@ public class OccTarget implements Serializable {
 			return false;
 		}
 		synchronized (d_reservations) {
+			if (!isOpen()) {
+				return false;
+			}
 			d_reservations.put(occ.getId(), priority);
 		}
 		return true;
@@ -101,16 +104,18 @@ public class OccTarget implements Serializable {
 	protected void resolveReservations(KB kb) {
 		fulfillCancellation(kb);
 		
-		if (d_reservations.isEmpty()) return;
-		
-		// The lowest priority wins, with ties going to the lowest id. For example, {7:2.0, 3:2.0,
-		// 5:1.0} picks 5. get() cannot fail because the map was checked non-empty above.
-		setWinner(kb, d_reservations.entrySet().stream()
-							.map((Map.Entry<Integer, Double> entry) -> 
-								new Pair<>(entry.getKey(), entry.getValue()))
-							.min(OccTarget::compareEntries)
-							.get()
-							.v1);
+		synchronized (d_reservations) {
+			if (d_reservations.isEmpty()) return;
+			
+			// The lowest priority wins, with ties going to the lowest id. For example, {7:2.0, 3:2.0,
+			// 5:1.0} picks 5. get() cannot fail because the map was checked non-empty above.
+			setWinner(kb, d_reservations.entrySet().stream()
+								.map((Map.Entry<Integer, Double> entry) -> 
+									new Pair<>(entry.getKey(), entry.getValue()))
+								.min(OccTarget::compareEntries)
+								.get()
+								.v1);
+		}
 	}
 
 	/**
@@ -129,24 +134,26 @@ public class OccTarget implements Serializable {
 		// A pending cancel is applied first, so the new winner replaces a released holder.
 		fulfillCancellation(kb);
 		
-		Double priority = d_reservations.get(winner);
-		assert priority != null;
-		// A winner with no request leaves the target unchanged and returns false.
-		if (priority != null) {
-			d_chosenOcc = winner;
-			if (!d_reservations.isEmpty()) {
-				// Conflicts count the losing requesters. For example, 4 requests give 3. The
-				// request map is replaced, so a later resolve finds it empty.
-				d_nReserveConflicts = d_reservations.size()-1;
-				d_reservations = new LinkedHashMap<>();
-				d_reserveTime = kb.getCurrentSimTime();
+		synchronized (d_reservations) {
+			Double priority = d_reservations.get(winner);
+			assert priority != null;
+			// A winner with no request leaves the target unchanged and returns false.
+			if (priority != null) {
+				d_chosenOcc = winner;
+				if (!d_reservations.isEmpty()) {
+					// Conflicts count the losing requesters. For example, 4 requests give 3. The
+					// request map is cleared, so a later resolve finds it empty.
+					d_nReserveConflicts = d_reservations.size()-1;
+					d_reservations.clear();
+					d_reserveTime = kb.getCurrentSimTime();
+				}
+				else {
+					d_nReserveConflicts = 0;
+				}
+				return true;
 			}
-			else {
-				d_nReserveConflicts = 0;
-			}
-			return true;
+			return false;
 		}
-		return false;
 	}
 	
 	private static int compareEntries(Pair<Integer, Double> a, Pair<Integer, Double> b) {
