@@ -97,7 +97,11 @@ public class PathSpeedHistory extends ABoundedHistory<Double>
 			assert endTime >= startTime;
 			weightedSum += entryVal.val * (endTime - startTime);
 		}
-		// If curTime equals firstTime, totalTime is 0 and this gives NaN.
+		// If curTime equals firstTime, totalTime is 0, so the latest recorded speed is returned.
+		if (totalTime == 0)
+		{
+			return getEntry(numEntries - 1).val;
+		}
 		return weightedSum / totalTime;
 	}
 };
