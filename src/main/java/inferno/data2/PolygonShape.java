@@ -91,7 +91,7 @@ public class PolygonShape implements IAgentBodyShape {
 		double min = Double.POSITIVE_INFINITY;
 		double max = Double.NEGATIVE_INFINITY;
 		final Vector3d t = new Vector3d();
-		for (int i = 1; i < ptsOuter.length; i++) {
+		for (int i = 0; i < ptsOuter.length; i++) {
 			final Point3d p = ptsOuter[i];
 			t.sub(p, ptsOuter[0]);
 			final double d = t.dot(u);
@@ -435,7 +435,8 @@ public class PolygonShape implements IAgentBodyShape {
 
 	public boolean testCollisionOccs(final KB kb, final double margin, final Predicate<OccAgent> filterAll, final OccAgent agent) {
 		final ArrayList<OccAgent> test = new ArrayList<>();
-		final double length2 = getLength();
+		final PolygonShape ext = (margin == 0) ? this : getExtendedShape(margin);
+		final double length2 = ext.getLength();
 		final Predicate<OccAgent> negate = filterAll.negate();
 		// Candidates are found within a cylinder sized by this shape's length. The agent itself
 		// and any occupant accepted by filterAll are excluded.
@@ -449,7 +450,7 @@ public class PolygonShape implements IAgentBodyShape {
 			}
 			// Zero velocities and zero time make this a static overlap test; infinity means no
 			// contact.
-			final double t = Inter.getOccCollision(this, GeomConstants.VEC3D_ZERO, otherShape,
+			final double t = Inter.getOccCollision(ext, GeomConstants.VEC3D_ZERO, otherShape,
 					GeomConstants.VEC3D_ZERO, 0.0);
 			if (t != Double.POSITIVE_INFINITY) {
 				return true;
@@ -465,6 +466,9 @@ public class PolygonShape implements IAgentBodyShape {
 			return false;
 		}
 		final PolygonShape other = (PolygonShape) obj;
+		if (points.length != other.points.length) {
+			return false;
+		}
 		for (int i = 0; i < points.length; i++) {
 			if (!points[i].equals(other.points[i])) {
 				return false;
