@@ -69,9 +69,12 @@ public class Props implements IProps {
     @Override public <T> boolean isDefined(IPropertySet.Prop<T> prop) { return props.isDbgDefined(occ, prop.key.toString()); }
                                   
     /**
-     * Stores null under the key rather than calling a removal method.
+     * Removes the key from the occupant's map; other IProps implementations store null under the key.
      */
-    @Override public <T> void remove(IPropertySet.Prop<T> prop) { props.setDbg(occ, prop.key.toString(), null); }
+    @Override public <T> void remove(IPropertySet.Prop<T> prop) {
+      if (props instanceof Props) { synchronized(occ) { occ.dbgProps.remove(prop.key.toString()); } }
+      else props.setDbg(occ, prop.key.toString(), null);
+    }
 
     /**
      * The cast is unchecked, so a type mismatch only fails where the caller uses the result.
