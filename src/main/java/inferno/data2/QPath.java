@@ -175,7 +175,7 @@ public class QPath implements Serializable
 
 	public boolean isAcceptedProfile(String id)
 	{
-		if(d_restrictedProfiles != null && !d_restrictedProfiles.contains(id))
+		if(d_restrictedProfiles == null || !d_restrictedProfiles.contains(id))
 		{
 			return true;
 		}
@@ -449,7 +449,8 @@ public class QPath implements Serializable
 			recalculatePending( theKB );
 		}
 
-		for(OccAgent occ : d_removeOccupants)
+		List<OccAgent> toRemove = new ArrayList<>(d_removeOccupants);
+		for(OccAgent occ : toRemove)
 		{
 			if(d_unprocessedOccupants.contains(occ))
 			{
@@ -465,7 +466,7 @@ public class QPath implements Serializable
 				dequeueOccupant( theKB, occ );
 			}
 		}
-		d_removeOccupants.clear();
+		d_removeOccupants.removeAll(toRemove);
 		if ( d_occupants.size() > 0)
 		{
 			if(d_forceFollowPath )
@@ -498,7 +499,7 @@ public class QPath implements Serializable
 		{
 			enqueueOccupant( theKB, occ );
 		}
-		d_unprocessedOccupants.clear();
+		d_unprocessedOccupants.removeAll(copy);
 	}
 
 	private void recalculatePending( KB theKB )
