@@ -44,6 +44,8 @@ public class VelocityHistory extends ABoundedHistory<Vector3f>
 		// entry.
 		double t00 = Math.max(t0, getEntry(i).t);
 		double interval = tNow - t00;
+		if (interval == 0.0)
+			return new Vector3d(getEntry(i).val);
 		Vector3d v = new Vector3d(0.0, 0.0, 0.0);
 
 		for (; i < cnt; ++i)
