@@ -776,8 +776,11 @@ public class AssistOccupantsGoal implements ISeekGoal, Serializable {
 			// waits in its current room.
 			myReservations.forEach(goal -> {
 				cancelReservation(goal.getGoToAgent());
+				if (!goals.contains(goal))
+					goal.reset();
 				reAddGoal(goal);
 			});
+			myReservations.clear();
 			currentGoal = null;
 			setWaitingRoom(agent.getOcc().curNode, agent);
 		}
