@@ -129,11 +129,20 @@ public class AssistedEvacTeam implements Serializable {
 
         Comparator<OccAgent> comparator = (a, b) -> Integer.compare(a.getId(), b.getId());
 
+        List<OccAgent> clientsToRemove;
+        List<AssistedEvacTeam$AssistInfo> clientsToAdd;
+        List<OccAgent> assistantsToRemove;
+        List<OccAgent> assistantsToAdd;
+        synchronized (d_clientsToRemove) { clientsToRemove = new ArrayList<>(d_clientsToRemove); }
+        synchronized (d_clientsToAdd) { clientsToAdd = new ArrayList<>(d_clientsToAdd); }
+        synchronized (d_assistantsToRemove) { assistantsToRemove = new ArrayList<>(d_assistantsToRemove); }
+        synchronized (d_assistantsToAdd) { assistantsToAdd = new ArrayList<>(d_assistantsToAdd); }
+
         // Remove. Use the removed list for clearing assistant goals
-        List<OccAgent> removed = new ArrayList<>(d_clientsToRemove.size());
+        List<OccAgent> removed = new ArrayList<>(clientsToRemove.size());
         // Sorting makes the order of the removed list follow agent ids.
-        Collections.sort(d_clientsToRemove, comparator);
-        for (OccAgent agent : d_clientsToRemove) {
+        Collections.sort(clientsToRemove, comparator);
+        for (OccAgent agent : clientsToRemove) {
             // Only agents that were actually clients go into removed. Unknown agents and duplicate
             // entries are ignored.
             if (clients.remove(agent) != null) {
@@ -157,9 +166,9 @@ public class AssistedEvacTeam implements Serializable {
         filterClients.accept(clients.keySet(), removed);
 
         // Add. Use the added list for block clock of assistant goals.
-        List<AssistedEvacTeam$AssistInfo> added = new ArrayList<>(d_clientsToAdd.size());
-        Collections.sort(d_clientsToAdd, (a, b) -> Integer.compare(a.agent.getId(), b.agent.getId()));
-        for (AssistedEvacTeam$AssistInfo info : d_clientsToAdd) {
+        List<AssistedEvacTeam$AssistInfo> added = new ArrayList<>(clientsToAdd.size());
+        Collections.sort(clientsToAdd, (a, b) -> Integer.compare(a.agent.getId(), b.agent.getId()));
+        for (AssistedEvacTeam$AssistInfo info : clientsToAdd) {
             AssistedEvacTeam$AssistInfo prev = clients.put(info.agent, info);
             // Re-adding a present client trips the assertion. With assertions off, the new info
             // replaces the old one but is not counted as added.
@@ -172,17 +181,17 @@ public class AssistedEvacTeam implements Serializable {
         // ---------------------------- //
 
         // Remove
-        Collections.sort(d_assistantsToRemove, comparator);
-        assistants.removeAll(d_assistantsToRemove);
+        Collections.sort(assistantsToRemove, comparator);
+        assistants.removeAll(assistantsToRemove);
         // Filter by done status
         assistants.removeIf(agent -> agent.isDone());
 
         // Add
-        Collections.sort(d_assistantsToAdd, comparator);
+        Collections.sort(assistantsToAdd, comparator);
         // Holds only agents that were not already assistants. Re-adding a current assistant does
         // not make it new.
-        Set<OccAgent> newAdds = new LinkedIdentityHashSet<>(d_assistantsToAdd.size());
-        for (OccAgent agent : d_assistantsToAdd) {
+        Set<OccAgent> newAdds = new LinkedIdentityHashSet<>(assistantsToAdd.size());
+        for (OccAgent agent : assistantsToAdd) {
             if (assistants.add(agent)) newAdds.add(agent);
         }
         // Assistants that were present before this update and are still present.
@@ -221,11 +230,11 @@ public class AssistedEvacTeam implements Serializable {
 
         // Clear out the diff statements
 
-        d_clientsToRemove.clear();
+        synchronized (d_clientsToRemove) { d_clientsToRemove.subList(0, clientsToRemove.size()).clear(); }
         // The queues are emptied only after all changes are applied.
-        d_clientsToAdd.clear();
-        d_assistantsToRemove.clear();
-        d_assistantsToAdd.clear();
+        synchronized (d_clientsToAdd) { d_clientsToAdd.subList(0, clientsToAdd.size()).clear(); }
+        synchronized (d_assistantsToRemove) { d_assistantsToRemove.subList(0, assistantsToRemove.size()).clear(); }
+        synchronized (d_assistantsToAdd) { d_assistantsToAdd.subList(0, assistantsToAdd.size()).clear(); }
 
         // Calc whether finished
         d_finished = calcIsFinish(kb);
