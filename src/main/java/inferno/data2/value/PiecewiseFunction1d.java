@@ -168,8 +168,9 @@ public class PiecewiseFunction1d implements IFunction1d, Serializable {
 			
 			// extrapolation off?
 			if (!extrapolate) {
-				// use the last function value
-				return y[y.length - 1]*(x2 - x1);
+				// follow the last segment up to its end, then use the last function value
+				double xm = Math.max(x1, Math.min(x2, x[x.length - 1]));
+				return (this.get(x1) + this.get(xm))/2.0*(xm - x1) + y[y.length - 1]*(x2 - xm);
 			}
 			
 			// use linear interpolation from x1 to x2
