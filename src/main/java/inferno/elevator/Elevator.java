@@ -542,8 +542,8 @@ public class Elevator implements Serializable {
 		// With nobody entering this is negative infinity, and the close time is unchanged.
 		d_tDoorsClose = Math.max(d_tDoorsClose, tOccEntering + d_closeDelay);
         
-        // Capacity here comes from the pickup node's own area, not the traveling node's.
-        int nominalLoad = KnownFuncs.maxPersons(d_activeLevel.pickupNode.getArea(), d_maxDensity);
+        // Capacity here is the elevator's nominal load, from the traveling node's area.
+        int nominalLoad = getNominalLoad();
         
         //Note: in a double decker level, one level may reject both riders, the other riders, or neither
         
