@@ -145,9 +145,9 @@ public class ElevatorGoal implements ISeekGoal, Serializable{
 		}
 		final ElevatorGoal other = (ElevatorGoal) obj;
 
-		// Goals are equal when their elevator sets are. Neither the target level nor the
-		// any-elevator flag takes part.
-		return GoalUtil.setsEqual( d_elevators, other.d_elevators );
+		// Goals are equal when their elevator sets and target levels are. The any-elevator flag
+		// takes no part.
+		return d_targetLevelID == other.d_targetLevelID && GoalUtil.setsEqual( d_elevators, other.d_elevators );
 	}
 	public Set<Elevator> getElevators(){
 		return d_elevators;
