@@ -17,7 +17,6 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Deque;
 import java.util.HashMap;
-import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -151,9 +150,9 @@ public class ElevatorParserTxt {
    * Keys are the zero-based line index. Lines with an unrecognized type add no entry for that
    * index.
    */
-  public static IdentityHashMap<Integer, IElevatorTimingModel> parseElevatorTimingModels(List<String> jsons)
+  public static HashMap<Integer, IElevatorTimingModel> parseElevatorTimingModels(List<String> jsons)
       throws IOException {
-    IdentityHashMap<Integer, IElevatorTimingModel> timingModels = new IdentityHashMap<>();
+    HashMap<Integer, IElevatorTimingModel> timingModels = new HashMap<>();
     for (int i = 0; i < jsons.size(); i++) {
       JSONObject json = SimpleParser.getJsonLine(jsons.get(i), true);
       JSONArray values = (JSONArray) json.get("values");
