@@ -71,7 +71,7 @@ public class ITimeEstimate$VariableOccSize implements ITimeEstimate, Serializabl
 		if (nec > d_nominalLoad) {
 			// Group is larger than the nominal load, cannot enter
 			return Double.POSITIVE_INFINITY;
-		} else if (nec - ef > spare) {
+		} else if (nec > spare) {
 			// Not enough spare room, closed for now
 			return kb.getCurrentSimTime() + 2000000.0;
 		} else {
