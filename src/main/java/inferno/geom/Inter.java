@@ -327,7 +327,7 @@ public final class Inter {
 	 * @return false if a never overlaps b, or only touches it
 	 */
 	public static boolean movingCPolyCPoly2d(Point3d[] a, Vector3d dir, Point3d[] b, double[] ts, double eps) {
-		if (!sweepConvex2d(a, dir.x, dir.y, b, ts, eps)) {
+		if (!sweepConvex2d(a, dir.x, dir.y, b, ts, -eps)) {
 			return false;
 		}
 		return Math.abs(ts[1] - ts[0]) > eps;
