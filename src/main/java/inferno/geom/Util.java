@@ -433,16 +433,16 @@ public class Util {
     }
 
     /**
-     * Weights are 1 - li/(l1+l2+l3), so they always sum to 2, not 1. With p on v1 of an
-     * equilateral triangle of side s, l = 2s and the weights are (1, 0.5, 0.5). If p and all three
-     * vertices coincide, l is 0 and every weight is NaN.
+     * Inverse distance weights written as products of the other two distances over their sum, so
+     * they sum to 1. With p on v1 the weights are (1, 0, 0). If p coincides with two or more
+     * vertices, the sum is 0 and every weight is NaN.
      */
     private static double[] getTriInterpParams(double l1, double l2, double l3) {
-        double l = l1 + l2 + l3;
+        double l = l2 * l3 + l1 * l3 + l1 * l2;
         double[] vals = new double[] {
-                1.0 - (l1/l),
-                1.0 - (l2/l),
-                1.0 - (l3/l) };
+                (l2 * l3) / l,
+                (l1 * l3) / l,
+                (l1 * l2) / l };
         return vals;
     }
 
