@@ -55,6 +55,11 @@ public class ValueFld implements IValueField<Double>, Serializable {
 		return id == ((ValueFld)o).id;
 	}
 
+	@Override
+	public int hashCode () {
+		return id;
+	}
+
 	@Override public Double getValue (TriPoint p) {
 		ConnectedMesh$Tri t = mesh.find(p.p);
 		// Outside the mesh the value is NaN rather than null.
