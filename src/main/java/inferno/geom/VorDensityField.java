@@ -174,7 +174,7 @@ public class VorDensityField implements IDensityField
 
 					double eps = 0.05;
 
-					Point3d minP = new Point3d(p.x - eps, p.y - eps, eps);
+					Point3d minP = new Point3d(p.x - eps, p.y - eps, -eps);
 					Point3d maxP = new Point3d(p.x + eps, p.y + eps, eps);
 
 					List<Face> faces = model.findFaces(new AABox(minP, maxP));
