@@ -124,11 +124,15 @@ public class WallSlider implements Serializable {
 					out.set(p1.x, p1.y, 0.0);
 					if (!maintainMagnitude) {
 						out.scale(dot1);
+					} else {
+						out.scale(currentPos2.length());
 					}
 				} else {
 					out.set(p2.x, p2.y, 0.0);
 					if (!maintainMagnitude) {
 						out.scale(dot2);
+					} else {
+						out.scale(currentPos2.length());
 					}
 				}
         	}
