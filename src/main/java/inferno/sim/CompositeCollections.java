@@ -12,7 +12,7 @@ import java.util.Iterator;
 public class CompositeCollections<T> extends AbstractCollection<T> {
     private final Collection<? extends T>[] d_collections;
     /**
-     * -1 means not yet computed; after the first size() call the sum is kept and reused.
+     * -1 means not yet computed; every size() call recomputes the sum and stores it here.
      */
     private transient int d_cachedSize;
 
@@ -100,12 +100,11 @@ public class CompositeCollections<T> extends AbstractCollection<T> {
 
     @Override
     public int size() {
-        if(d_cachedSize == -1){
-            d_cachedSize = 0;
-            for(Collection<?> c : d_collections){
-                d_cachedSize += c.size();
-            }
+        int sum = 0;
+        for(Collection<?> c : d_collections){
+            sum += c.size();
         }
-        return d_cachedSize;
+        d_cachedSize = sum;
+        return sum;
     }
 }
