@@ -84,10 +84,7 @@ public class CycleBreaker implements Serializable
     private void readObject(ObjectInputStream stream) throws IOException, ClassNotFoundException
     {
         stream.defaultReadObject();
-        if (d_waiting == null)
-        {
-            d_waiting = Collections.emptyMap();
-        }
+        // A waiting map not yet built stays null, so the next getWaitingOccs call builds it.
     }
 
     /**
