@@ -674,19 +674,19 @@ public class DoorQueue implements Serializable
 			// NaN means this candidate is not waiting here toward this destination.
 			if (waitVal==null || waitVal.v2!=dest(dir))
 				return Double.NaN;
-			// Clamped at 0. For example, a release at 30 seen at 25 gives 0, and seen at 32 gives
-			// 2.
-			return Math.max(0,kb.getCurrentSimTime()-waitVal.v1);
+			// Clamped at 0. For example, a release at 30 seen at 25 gives 5, and seen at 32 gives
+			// 0.
+			return Math.max(0,waitVal.v1-kb.getCurrentSimTime());
 		};
 		
 		double wSelf=speedup.applyAsDouble(occAgent);
 		if (!Double.isNaN(wSelf))
 			return wSelf;
-		for (OccAgent member : d_waitingAgentFormations.getOrDefault(occAgent, Collections.emptyList()))
+		for (Map.Entry<OccAgent,List<OccAgent>> e : d_waitingAgentFormations.entrySet())
 		{
-			if (member==occAgent)
+			if (!e.getValue().contains(occAgent))
 				continue;
-			double wMember=speedup.applyAsDouble(member);
+			double wMember=speedup.applyAsDouble(e.getKey());
 			if (!Double.isNaN(wMember))
 				return wMember;
 		}
