@@ -683,13 +683,11 @@ public class Engine extends Observable implements Serializable {
 			d_opQueue.add(op);
 			return;
 		}
-		synchronized(d_opQueue) {
+		synchronized(op) {
 			d_opQueue.add(op);
-			synchronized(op) {
-				try {
-					op.wait();
-				} catch (InterruptedException e) {}
-			}
+			try {
+				op.wait();
+			} catch (InterruptedException e) {}
 		}
 	}
 	
