@@ -88,7 +88,7 @@ public class KnownFuncs {
 		// Zero below 0.2 ppl/m2, rising linearly to 1.4 at 1.2. For example, 0.7 gives 0.7.
 		if (density < 0.2)
 			return 0.0;
-		else if (0.2 < density && density < 1.2)
+		else if (0.2 <= density && density <= 1.2)
 			return linInterp(0.2, 0.0, 1.2, 1.4, density);
 		else if (1.2 < density)
 			return 1.4;
