@@ -572,7 +572,8 @@ public class OccAgent implements IIdentifiable, IAgent, Serializable {
       // Adds to the current speed the same absolute increase that the inferred slope adds to the
       // max speed. Example: speed 0.4, maxVel 0.8 and adjusted 1.0 give a factor of 1.5 and a
       // speed of 0.6.
-      double velFactor = 1.0 + (getMaxVelAdjusted(kb) - maxVel) / getVel().length();
+      double speed = getVel().length();
+      double velFactor = speed == 0 ? 1.0 : 1.0 + (getMaxVelAdjusted(kb) - maxVel) / speed;
       double alpha = d_stairInference.getSlope(kb.getMesh(), d_occ);
       Vector3d vel = StairInference.convertGeomVectorToInferred(getVel(), alpha);
       vel.scale(velFactor);
