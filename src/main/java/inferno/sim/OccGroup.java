@@ -169,22 +169,27 @@ public class OccGroup implements IOccGroup, Serializable{
 	private void addNewMembers(KB kb) {
 		// Lower priority values join first. The signum cast keeps fractional differences from
 		// truncating to 0.
-		newDynamicMembers.sort((a, b) -> (int) Math.signum(a.getOcc().priority - b.getOcc().priority));
-		for (OccAgent newMember : newDynamicMembers) {
+		List<OccAgent> batch;
+		synchronized (this) {
+			batch = newDynamicMembers;
+			newDynamicMembers = new ArrayList<>();
+		}
+		batch.sort((a, b) -> (int) Math.signum(a.getOcc().priority - b.getOcc().priority));
+		for (OccAgent newMember : batch) {
 			addMember(kb, newMember);
 		}
 
 		// The leader is taken only from this batch, as the first member in priority order flagged
 		// isGroupLeader.
 		if (requiresLeader && leader == null) {
-			for (OccAgent occAgent : newDynamicMembers) {
+			for (OccAgent occAgent : batch) {
 				if (occAgent.getOcc().isGroupLeader) {
 					leader = occAgent;
 					break;
 				}
 			}
 		}
-		newDynamicMembers.clear();
+		batch.clear();
 	}
 
 	private void addMember(KB kb, OccAgent newMember) {
