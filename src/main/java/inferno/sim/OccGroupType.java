@@ -75,7 +75,7 @@ public class OccGroupType implements IOccGroup, Serializable
  }
  
  @Override
- public void update(KB kb)
+ public synchronized void update(KB kb)
  {
   // A no-group type never clusters, so agents queued through joinDynamically stay queued.
   if(isNoGroupType) return;
@@ -108,6 +108,7 @@ public class OccGroupType implements IOccGroup, Serializable
     assignToOpenGroups(kb,roomMap.get(node),node);
    }
   }
+  if(!restrictRoom) newDynamicMembers.retainAll(membersCopy);
   //re-cluster only when the pending members changed since the last pass
   int membersHash=membersCopy.hashCode();
   // List hashCode depends on both the agents and their order. A pass with the same pending list
@@ -261,7 +262,7 @@ public class OccGroupType implements IOccGroup, Serializable
   return newGroup;
  }
  
- //maxP is never raised, so the last eligible member becomes the leader
+ //the eligible member with the highest priority becomes the leader
  private OccAgent findLeader(List<OccAgent> members, KB kb)
  {
   OccAgent leader=null;
@@ -270,6 +271,7 @@ public class OccGroupType implements IOccGroup, Serializable
    if(a.getPriority(kb)>maxP && (leaderProfile==null || a.getOcc().parentProfile==leaderProfile))
    {
     leader=a;
+    maxP=a.getPriority(kb);
    }
   return leader;
  }
