@@ -623,15 +623,10 @@ public class OccProfileSim implements Serializable {
 
     // Shape has to be applied before spacing, which depends on the occupant radius
     public static void sortOccProps(List<? extends OccProfileSim$IOccProp<?>> list) {
-        // Only the shape/spacing pair is ordered; every other pair compares as equal.
-        Collections.sort(list, (op1, op2) -> {
-            if (op1 == PROP_SHAPE && op2 == PROP_SPACING) {
-                return -1;
-            } else if (op1 == PROP_SPACING && op2 == PROP_SHAPE) {
-                return 1;
-            }
-            return 0;
-        });
+        // Shape sorts first, so before spacing; every other pair compares as equal.
+        Collections.sort(list, (op1, op2) -> Integer.compare(
+                op1 == PROP_SHAPE ? -1 : 0,
+                op2 == PROP_SHAPE ? -1 : 0));
     }
 
     /**
@@ -656,6 +651,11 @@ public class OccProfileSim implements Serializable {
         return o == this
                 || (o instanceof OccProfileSim)
                 && ((OccProfileSim) o).d_data.equals(d_data);
+    }
+
+    @Override
+    public int hashCode() {
+        return d_data.hashCode();
     }
 
     private static LinkedHashMap<Object, IPropertySet.Prop<?>> getAllPropTypesMap(Collection<IPropertySet.Prop<?>> propTypes) {
