@@ -5,6 +5,7 @@ import inferno.sim.path.PathGen.IPathResult;
 import inferno.sim.path.PathGen.PointGoal;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -14,6 +15,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Random;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutionException;
 import java.util.function.BiFunction;
 import java.util.function.Function;
@@ -86,10 +88,10 @@ public class SizeConstrainedKMeans {
 
     private List<DataPoint> dataPoints;
 
-    private Set<OccAgent> unclusteredOccupants = new LinkedHashSet<>();
+    private Set<OccAgent> unclusteredOccupants = Collections.synchronizedSet(new LinkedHashSet<>());
 
     /** Lookup table for links distances between occupants */
-    Map<SearchPair,Double> distanceCache = new HashMap<>();
+    Map<SearchPair,Double> distanceCache = new ConcurrentHashMap<>();
 
     private final boolean useExactCalc;
 
@@ -214,7 +216,7 @@ public class SizeConstrainedKMeans {
                     // A swap is accepted when the two gains together are positive, even if one
                     // side alone loses. Both clusters must allow the exchange.
                     if (gain + otherPoint.gain(otherPoint.getClusterView(dataPoint.currentCluster.cluster)) > 0) {
-                        if (view.cluster.canSwap(dataPoint, otherPoint) && otherPoint.currentCluster.cluster.canSwap(otherPoint, dataPoint)) {
+                        if (view.cluster.canSwap(dataPoint, otherPoint) && dataPoint.currentCluster.cluster.canSwap(dataPoint, otherPoint)) {
                             swap(dataPoint, otherPoint);
                             clustersChanged = true;
                             continue viewLoop;
@@ -468,7 +470,7 @@ public class SizeConstrainedKMeans {
                 }
             }
 
-            if (pointsToRemove != null) c.members.removeAll(pointsToRemove);
+            if (pointsToRemove != null) for (DataPoint point : pointsToRemove) c.removeDataPoint(point);
 
             // A cluster below its minimum size is dissolved, and all its remaining members become
             // unclustered.
@@ -493,7 +495,7 @@ public class SizeConstrainedKMeans {
             }
             return true;
         };
-        Set<Cluster> removedCost = new HashSet<>();
+        Set<Cluster> removedCost = Collections.synchronizedSet(new HashSet<>());
         // Clusters are verified in parallel only from 300 clusters upward.
         if (clusters.size() < PARALLEL_CLUSTER_COUNT) {
             for (Cluster c : clusters) if (!verifyCluster.apply(c)) removedCost.add(c);
