@@ -136,7 +136,7 @@ public class ReqAssistedByAiCore extends AGoalAiCore {
 
             // The follow steering is built once when the relation appears and closed as soon as it
             // disappears.
-            if (d_follow == null && assistedBy != null) {
+            if (d_follow == null && helper != null) {
                 assert d_follow == null;
 
                 // Keeps the agent just outside the helper: the combined radii plus a 0.05 gap. For
