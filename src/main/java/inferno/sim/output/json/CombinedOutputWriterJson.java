@@ -33,7 +33,7 @@ public class CombinedOutputWriterJson extends AJsonInfoWriter {
 			Map<String, Object> one = CombinedOutputWriterJson.getJsonFromFile(kb.getParams().out_occ_cummulative_json);
 			if (one == null) return new LinkedHashMap<>();
 			if (OccParamsWriterJson.isWriterEnabled(kb)) {
-				Map<String, Object> params = CombinedOutputWriterJson.getJsonFromFile(kb.getParams().out_occ_params_json);
+				Map<String, Object> params = CombinedOutputWriterJson.orEmpty(CombinedOutputWriterJson.getJsonFromFile(kb.getParams().out_occ_params_json));
 				for (Map.Entry<String, Object> param : params.entrySet()) {
 					theUtil.mapPutSubObject(one, param.getKey(), "initialParams", param.getValue());
 				}
@@ -43,14 +43,14 @@ public class CombinedOutputWriterJson extends AJsonInfoWriter {
 				// Detailed data comes either from one combined file or from one file per name
 				// returned by getAllFileNames. Both land under "detailed".
 				if (kb.getParams().occ_csv_file_as_one) {
-					Map<String, Object> more = CombinedOutputWriterJson.getJsonFromFile(kb.getParams().out_occ_detailed_json);
+					Map<String, Object> more = CombinedOutputWriterJson.orEmpty(CombinedOutputWriterJson.getJsonFromFile(kb.getParams().out_occ_detailed_json));
 					for (Map.Entry<String, Object> param : more.entrySet()) {
 						theUtil.mapPutSubObject(one, param.getKey(), "detailed", param.getValue());
 					}
 				}
 				else {
 					for (String stats : OccDataWriterMultipleJson.getAllFileNames(kb)) {
-						Map<String, Object> statsInfo = CombinedOutputWriterJson.getJsonFromFile(stats);
+						Map<String, Object> statsInfo = CombinedOutputWriterJson.orEmpty(CombinedOutputWriterJson.getJsonFromFile(stats));
 						for (Map.Entry<String, Object> param : statsInfo.entrySet()) {
 							theUtil.mapPutSubObject(one, param.getKey(), "detailed", param.getValue());
 						}
@@ -59,8 +59,8 @@ public class CombinedOutputWriterJson extends AJsonInfoWriter {
 			}
 			
 			if (SocialDistanceAccumulatedWriterJson.isWriterEnabled(kb)) {
-				Map<String, Object> sd_total = CombinedOutputWriterJson.getJsonFromFile(kb.getParams().out_sd_accumulated_json);
-				Map<String, Object> sd_transient = CombinedOutputWriterJson.getJsonFromFile(kb.getParams().out_sd_transient_json);
+				Map<String, Object> sd_total = CombinedOutputWriterJson.orEmpty(CombinedOutputWriterJson.getJsonFromFile(kb.getParams().out_sd_accumulated_json));
+				Map<String, Object> sd_transient = CombinedOutputWriterJson.orEmpty(CombinedOutputWriterJson.getJsonFromFile(kb.getParams().out_sd_transient_json));
 				
 				// Transient data is nested into the accumulated map first, so each agent's
 				// "socialDistancing" holds the accumulated values plus a "transient" entry.
@@ -145,5 +145,9 @@ public class CombinedOutputWriterJson extends AJsonInfoWriter {
 			TeciLogging.log(LOGGER, e);
 			return new LinkedHashMap<>();
 		}
+	}
+
+	private static Map<String, Object> orEmpty(final Map<String, Object> map) {
+		return map != null ? map : new LinkedHashMap<>();
 	}
 }
