@@ -562,13 +562,17 @@ public class AStar {
 								// For a known sample point, h is taken back from the stored node
 								// as f - g rather than recomputed.
 								double h = searchAtPt != null ? searchAtPt.f - searchAtPt.g : goal.getMinDistance(shortenedEdges, pt);
-								if(g + h > maxMD) continue;
+								if(g + h > maxMD) {
+									if (nodes0 == null) edgeNodes.add(null);
+									continue;
+								}
 
 								if (searchAtPt == null) {
 									searchAtPt = new MTSearchNode(nextId, search, newt, nextEdge, landedOnEdge, pt, search.corner, g, h, search.destpt.distance(pt),
 									                              null, sc.distFactor);
 									nextId++;
-									edgeNodes.add(searchAtPt);
+									if (nodes0 != null) nodes0.set(index_nodes0, searchAtPt);
+									else edgeNodes.add(searchAtPt);
 
 									nodes.add(searchAtPt);
 								} else if (g < searchAtPt.g) {
