@@ -51,6 +51,7 @@ class EstimateRealtime$Worker implements Runnable
 				try {
 					dist.get();
 				} catch (Throwable e) {
+					estimate.d_rwLock.readLock().unlock();
 					throw new RuntimeException(e);
 				}
 				
