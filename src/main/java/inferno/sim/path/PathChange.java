@@ -92,6 +92,6 @@ public class PathChange implements Serializable
 	public int hashCode()
 	{
 		// Since + binds tighter than ^, this is 0xFE342A ^ (tri hash + edge hash).
-		return 0xFE342A ^ this.tri.hashCode() + theUtil.hashCode(this.edge);
+		return 0xFE342A ^ theUtil.hashCode(this.tri) + theUtil.hashCode(this.edge);
 	}
 }
