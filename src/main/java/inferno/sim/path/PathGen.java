@@ -1069,9 +1069,9 @@ public class PathGen implements Serializable {
 			d_internalEdges = new IdentityHashMap<>();
 			d_roomConnectingEdges = new IdentityHashSet<>();
 			for (WingedEdge e : edges) {
-				// Non-door and internal edges are grouped by their single node for room-level
+				// Internal non-door edges are grouped by their single node for room-level
 				// quick tests, and all others are matched only when crossed.
-				if (!e.isDoor() || e.isInternal()) {
+				if (!e.isDoor() && e.isInternal()) {
 					assert e.getNode1() == e.getNode2();
 					d_internalEdges.computeIfAbsent(e.getNode1(), (n) -> new ArrayList<>()).add(e);
 				} else {
