@@ -113,6 +113,7 @@ public class TimeAccumSingleThread implements Serializable
     */
    public void endAll()
    {
+      if(d_ignore) return;
       while(d_currentNode != d_root) {
          end(d_currentNode.getId());
       }
