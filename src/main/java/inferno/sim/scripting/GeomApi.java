@@ -103,7 +103,7 @@ public class GeomApi
                 StringTokenizer tokens = new StringTokenizer(sub, " ");
                 if(tokens.countTokens()<2)
                    throwFireflowException.run();
-                double x = Double.parseDouble(tokens.nextToken());
+                double x = factor*Double.parseDouble(tokens.nextToken());
                 double y = Double.parseDouble(tokens.nextToken());
                 retval = new Vector2d(x,y);
           }
