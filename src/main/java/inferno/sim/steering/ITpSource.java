@@ -207,7 +207,7 @@ public interface ITpSource
             
             OffsetTpSource casted = (OffsetTpSource)other;
             
-            return casted.d_follower == d_follower && casted.d_distOffLeader == d_distOffLeader;
+            return casted.getAgent() == getAgent() && casted.d_follower == d_follower && casted.d_distOffLeader == d_distOffLeader;
         }
 
         @Override
