@@ -514,7 +514,7 @@ public class PathFollow implements Serializable {
         d_nextSeek = nextCand;
 
         // save static results on current seek point object
-        d_seek.updateSeekPt(currPos, 0, kb.getMesh());
+        d_seek.updateSeekPt(currPos, d_minWallDist, kb.getMesh());
         d_seek.updateVisibility(currPos, 0, kb.getMesh());
     }
 
