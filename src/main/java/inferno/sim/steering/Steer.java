@@ -177,18 +177,20 @@ public class Steer implements Serializable {
      * Uses attributes of current steer, but applies new occs to avoid.
      */
     public Steer applyAvoidOccs(OccAgent... avoidOccs) {
-        // Built through the goal-orientation constructor, so the copy has turnVel NaN and the NOOP
-        // post-op rather than this steer's.
+        // Built through the full constructor, so the copy keeps this steer's turnVel and
+        // post-op.
         return new Steer(
             meta,
             seekCurve,
             vel,
             goalOrient,
+            turnVel,
             priority,
             squeezeFactor,
             collisionFilter,
             tightGeometry,
             collidable,
+            postOp,
             avoidOccs);
     }
 
@@ -196,18 +198,20 @@ public class Steer implements Serializable {
      * Uses attributes of current steer, but applies new seek curve.
      */
     public Steer applySeek(SeekCurve curve) {
-        // Built through the goal-orientation constructor, so the copy has turnVel NaN and the NOOP
-        // post-op rather than this steer's.
+        // Built through the full constructor, so the copy keeps this steer's turnVel and
+        // post-op.
         return new Steer(
             meta,
             curve,
             vel,
             goalOrient,
+            turnVel,
             priority,
             squeezeFactor,
             collisionFilter,
             tightGeometry,
             collidable,
+            postOp,
             avoidOccs);
     }
 }
