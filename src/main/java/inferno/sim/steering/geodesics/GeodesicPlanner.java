@@ -157,12 +157,12 @@ public class GeodesicPlanner {
                 }
 
                 // Points on an edge are tagged with that edge; a vertex is recorded only when the
-                // triangles share an edge to attribute it to.
+                // triangles share an edge through it to attribute it to.
                 if (!isVertex(d1)) {
                     WingedEdge we = getEdge(d1);
                     if(we != null)
                         addPt.accept(sharedTri, d1, we);
-                } else if (commonEdge != null) {
+                } else if (commonEdge != null && isPointOnEdge(d1, commonEdge)) {
                     addPt.accept(sharedTri, d1, commonEdge);
                 }
             }
