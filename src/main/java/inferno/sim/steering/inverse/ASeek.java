@@ -186,7 +186,7 @@ public abstract class ASeek implements ISeekCalc, Serializable {
 
             // With simple mode allowed only the straight-ahead angle leads. Otherwise NaN and 0
             // both lead, and seekOK decides which comes first.
-            if (so == 0) {
+            if (so != 0) {
               // simple mode
               angles.add(0.0);
             }
