@@ -131,10 +131,11 @@ public class SeekSeparation implements Serializable
       // computed first with a null callback, so the nested call reports nothing.
       if ( cbCulpAdder != null && dr.occ != null )
       {
-         // Note: if we are here, we must be considering a non-null move.
-         if ( dir != null && d_cachedStopCost == null )
-            getCost( kb, oi, sensor, si, null, frictionless, null );
-         if ( costArr[0] > d_cachedStopCost[0] )
+         // Note: a stop query compares against its own cost.
+         double[] stopCost = dir == null ? costArr : d_cachedStopCost;
+         if ( stopCost == null )
+            stopCost = getCost( kb, oi, sensor, si, null, frictionless, null );
+         if ( costArr[0] > stopCost[0] )
             cbCulpAdder.accept(dr.occ);
       }
       // Only stop costs are cached; direction costs vary per call.
