@@ -357,9 +357,9 @@ public class SocialDistance implements Serializable
             for ( OccAgent o: d_highCostOccs )
             {
                Vector3d dirToOther = Util3D.vector(oi.oa.getPos(),o.getPos());
-               // A neighbour at the same position is kept; others are skipped unless strictly
-               // ahead of dir.
-               if ( Util3D.safeNormalize(dirToOther,0) != 0
+               // When stopping, or for a neighbour at the same position, it is kept; others are
+               // skipped unless strictly ahead of dir.
+               if ( dir != null && Util3D.safeNormalize(dirToOther,0) != 0
                     && !theUtil.gt0(dirToOther.dot(dir),1e-6) )
                   // Reject this occ if it is pointing away from direction.
                   continue;
