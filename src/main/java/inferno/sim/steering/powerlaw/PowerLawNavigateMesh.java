@@ -118,7 +118,7 @@ public class PowerLawNavigateMesh implements ISteeringBehavior, Serializable {
 				// Only collisions ahead in time repel. A ttc of zero or less adds nothing.
 				if(ttc > 0) {
 					//power law repulsion governing social interactions
-					final double repulse = -1*m*Math.exp(-ttc/tau)/(a*Math.pow(ttc, 2.0)) * (2.0/ttc + 1/tau);
+					final double repulse = -1*m*Math.exp(-ttc/tau)/(a*Math.pow(ttc, 2.0)) * (2.0/ttc + 1.0/tau);
 					//calculate force
 					final Vector3d direction = Inter.sub(vel, Inter.scale(Inter.sub(Inter.scale(vel, b), Inter.scale(dis, a)), 1.0/Math.sqrt(disc)));
 					direction.scale(repulse);
@@ -320,7 +320,7 @@ public class PowerLawNavigateMesh implements ISteeringBehavior, Serializable {
 			}
 			else if(found) {
 				
-				double circ = m*Math.exp(-minTime/ttcPersonal)*(2.0/minTime + 1/ttcPersonal);
+				double circ = m*Math.exp(-minTime/ttcPersonal)*(2.0/minTime + 1.0/ttcPersonal);
 				double velX = determinant(agent.getVel(), otherEdge);
 				circ = circ/(Math.pow(minTime, 2.0)*velX);
 				
