@@ -101,9 +101,16 @@ public class IdSet<T extends IIdentifiable> extends AbstractSet<T> implements Se
 		// The fast path ANDs the bit sets and returns true even when no bit changed.
 		if (c instanceof IdSet)
 			d_set.and(((IdSet<?>) c).d_set);
-		else
-			// XXX There may be a more efficient alternative
-			return super.retainAll(c);
+		else {
+			// super's retainAll uses iterator, which we don't support
+			BitSet keep = new BitSet();
+			for (Object o : c)
+				if (contains(o))
+					keep.set(((IIdentifiable) o).getId());
+			boolean res = !keep.equals(d_set);
+			d_set.and(keep);
+			return res;
+		}
 		return true;
 	}
 
