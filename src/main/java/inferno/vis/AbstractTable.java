@@ -211,7 +211,7 @@ public abstract class AbstractTable {
 			newFullNames[newFullNames.length-1] = (newFullNames.length-1) + "";
 			owner.d_columnNames = newFullNames;
 
-			for(int row = 0; row < owner.d_values[0].length; ++row)
+			for(int row = 0; row < owner.d_values.length && row < newValues.length; ++row)
 				newFullValues[row][owner.d_values[0].length] = newValues[row];
 			owner.d_values = newFullValues;
 
