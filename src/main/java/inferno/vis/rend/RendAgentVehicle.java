@@ -72,7 +72,7 @@ public class RendAgentVehicle
 							break;
 						}
 					}
-					if (p_seek == null)
+					if (p_seek == null && pts.length > 0 && pts[0].getSeekPt() != null)
 						curTri = 0;
 
 					if (curTri != -1)
@@ -383,6 +383,7 @@ public class RendAgentVehicle
 		lineTo(p3, p2);
 		
 		//---- radius
+		GL11.glPushAttrib(GL11.GL_LINE_BIT);
 		GL11.glPushMatrix();
 		final double R = agent.getOccupantRadius();
 		final Point3d loc = new Point3d(a.getOcc().getDisplayLoc());
