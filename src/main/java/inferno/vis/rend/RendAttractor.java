@@ -69,8 +69,11 @@ public class RendAttractor implements IRenderer<AttractorSim>
 			return;
 
 
+		TriPoint loc = a.getLocation();
+		if (loc == null)
+			return;
 		GL11.glPushMatrix();
-			Point3d p = a.getLocation().p;
+			Point3d p = loc.p;
 			// The disk is lifted 0.05 above the location. It is scaled only in x and y, so its
 			// radius equals renderRadius.
 			GL11.glTranslated(p.x, p.y, p.z + 0.05);
