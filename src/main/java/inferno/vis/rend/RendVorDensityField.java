@@ -361,6 +361,7 @@ implements IRenderer<VorDensityField>
         glPushAttrib(GL_ENABLE_BIT);
         glEnableClientState(GL_VERTEX_ARRAY);
         glEnableClientState(GL_COLOR_ARRAY);
+        try {
         int vertCount = samplesW * samplesH;
         DoubleBuffer cBuf = ByteBuffer.allocateDirect(vertCount * 2 * 8)
                 .order(ByteOrder.nativeOrder())
@@ -403,9 +404,11 @@ implements IRenderer<VorDensityField>
         glColorPointer(3, true, 3, bcBuf);
         glVertexPointer(2, 16, cBuf);
         glDrawElements(GL_QUADS, iBuf);
+        } finally {
         glDisableClientState(GL_VERTEX_ARRAY);
         glDisableClientState(GL_COLOR_ARRAY);
         glPopAttrib();
+        }
     }
     
 
