@@ -1385,7 +1385,7 @@ public class EntryPointFactory
       register(ICameraObj.class, FuncType.TV_GetForcedAutoexpand, new ConstantGetter<IMerlinObj, Boolean>(true));
 
       register(Floor.class, FuncType.GetCompositeRoot, data -> data.floors);
-      register(Floor.class, FuncType.GetNameGenerator, (data, floor) -> new ConstantGetter<>(new SequentialNameGen("Floor", 2)));
+      register(Floor.class, FuncType.GetNameGenerator, new ConstantGetter<>(new SequentialNameGen("Floor", 2)));
       // Floors cannot be moved.
       register(Floor.class, FuncType.IsMovable, new ConstantGetter<Floor,Boolean>(false));
       register(Floor.class, FuncType.GetConflict, getStandardConflictGetter(Floor.class));
