@@ -772,8 +772,27 @@ public class CreateElevator extends AMerlinOp implements IEventObserver
                 // Find the resulting room
                 EgressRoom newRoom = inRoom.clone();
                 
+                // Start from an earlier shaft's cut of this room, if any, so the cuts accumulate
+                Pair<EgressRoom, IGeomNode> prevCut = null;
+                for( Pair<EgressRoom, IGeomNode> cut : oldToNewGeom )
+                {
+                    if( cut.v1 == inRoom )
+                    {
+                        prevCut = cut;
+                    }
+                }
+                if( prevCut != null )
+                {
+                    newRoom.setGeom( prevCut.v2 );
+                }
+                
                 if( newRoom.subVolume( model ) )
                 {
+                    if( prevCut != null )
+                    {
+                        oldToNewGeom.remove( prevCut );
+                    }
+                    
                     // If nothing is left, just delete the old room
                     if( newRoom.getModel().getFaces().isEmpty() )
                     {
@@ -783,7 +802,10 @@ public class CreateElevator extends AMerlinOp implements IEventObserver
                     else
                     {
                         oldToNewGeom.add( new Pair<>(inRoom, newRoom.getGeom()) );
-                        toClean.accept( inRoom );
+                        if( prevCut == null )
+                        {
+                            toClean.accept( inRoom );
+                        }
                     }
                 }
             }
