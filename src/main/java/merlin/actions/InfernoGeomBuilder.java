@@ -149,6 +149,7 @@ public class InfernoGeomBuilder {
                 } catch (InterruptedException e) {
                     LOGGER.log(Level.SEVERE, "InfernoGeomBuilder interrupted.");
                     LOGGER.log(Level.SEVERE, e.toString(), e);
+                    threadPool.shutdownNow();
                     return null;
                 } catch (ExecutionException e) {
                     LOGGER.log(Level.SEVERE, e.toString(), e);
