@@ -1043,10 +1043,11 @@ public class InfernoUtil {
             
             List<EgressAgent> assOrder = aeTeam.getProperty(AssistedEvacTeam.PROP_OCC_ASSIST_ORDER);
             List<Integer> assIDs = new ArrayList<>();
-            // Disabled agents have no occupant and are left out of the assist order.
+            // Disabled or unplaced agents have no occupant and are left out of the assist order.
             assOrder.forEach((e) -> {
-                if (e.isEnabled())
-                    assIDs.add(occMap.get(e).id);
+                Occupant occ = e.isEnabled() ? occMap.get(e) : null;
+                if (occ != null)
+                    assIDs.add(occ.id);
             });
             iTeam.setAssistOrder(assIDs);
         }
@@ -2691,6 +2692,7 @@ public class InfernoUtil {
                         String msg = String.format(Intl.intl("The target location for \"%s\" could not be found on the navigation mesh."), goal.getName());
                         String fix = Intl.intl("The navigation mesh may not have triangulated correctly or\nthe location may need to be moved.");
                         errors.add(new SimError(SimError.Level.CRITICAL, msg, fix, goal));
+                        continue;
                     }
                     locTrigPt = new TriPoint(tri, loc);
                 }
