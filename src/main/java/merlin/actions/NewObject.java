@@ -362,7 +362,7 @@ public class NewObject<T extends ICompElement, TNewDlg extends INewDlg<T>> exten
 			postCreate.accept(data, newObject, dialog);
 		}
 		catch (Throwable e) {
-			assert(false);
+			throw e;
 		}
 		finally {
 			// Runs on every path so that each Undo.begin is paired with exactly one Undo.end.
