@@ -212,8 +212,7 @@ public class PrioritizeOccTargetOnDist extends AMerlinOp implements IEventObserv
                         // zero, which both branches below would do with size - 1 and farthest -
                         // closest.
                         setPriority.accept(targets.iterator().next(), params.minPriority);
-                        return;
-                    }
+                    } else {
 
 
                     //get distances
@@ -264,13 +263,14 @@ public class PrioritizeOccTargetOnDist extends AMerlinOp implements IEventObserv
                         for(Pair<OccTarget, Double> targDist : targDists) {
                             
                             //try to assign based on normalized distance
-                            double dpinc = binner.applyAsDouble((targDist.v2 - closest) * fDenom);
+                            double dpinc = binner.applyAsDouble(farthest > closest ? (targDist.v2 - closest) * fDenom : 0d);
                             double priority = params.minPriority + maxp_minp * dpinc;
 
                             //write priority to node
                             setPriority.accept(targDist.v1, priority);
                         }
                     } 
+                    }
 
                 }
 
