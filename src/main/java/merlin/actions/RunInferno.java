@@ -1551,21 +1551,26 @@ public class RunInferno extends AMerlinOp {
 
 		@Override
 		public void skip() {
-			engine.cancel();
+			final Engine e = engine;
+			if (e != null) e.cancel();
 		}
 
 		@Override
 		public void cancel() {
-			engine.cancel();
+			final Engine e = engine;
+			if (e != null) e.cancel();
 			simQueue.clear();
 		}
 
 		@Override
 		public void stop() {
-			engine.stop();
-			try {
-				engine.waitUntilFinished(100);
-			} catch (ExecutionException | FileNotFoundException e) {}
+			final Engine e = engine;
+			if (e != null) {
+				e.stop();
+				try {
+					e.waitUntilFinished(100);
+				} catch (ExecutionException | FileNotFoundException ex) {}
+			}
 			simQueue.clear();
 		}
 
