@@ -65,8 +65,10 @@ public class SelectByMaterial extends AMerlinOp implements IEventObserver {
             snap.start(data, data.getChildren());
             // First pass keeps the materials referenced by selected geometry. The identity set
             // holds a material shared by several geometries only once.
+            Set<ImportedGeom> selGeoms = new LinkedIdentityHashSet<>();
+            selGeoms.addAll(getObjs(data));
             snap.getObjReferences(ImportedGeom.class, Material.class, Predicates.alwaysTrue(), (v1, b, v2) -> {
-                if (data.selection.isSelected(v1)) mats.add((Material) v2);
+                if (selGeoms.contains(v1)) mats.add((Material) v2);
             });
             // Nothing selected references a material, so the user is told and the selection is
             // left unchanged.
