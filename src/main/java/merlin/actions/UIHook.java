@@ -417,7 +417,7 @@ public class UIHook extends AbstractAction implements PropertyChangeListener
 			}
 
 			//////////// exit editing mode if necessary
-			if (! test(flags, RETAIN_MODELESS_OPS))
+			if (! test(flags, RETAIN_MODELESS_OPS) && app.getModelView() != null)
 			{
 				app.getModelView().getTools().cancelCurrentTool();
 			}
