@@ -1013,7 +1013,7 @@ public class WriteMesh extends AMerlinOp {
             // AWT returns RGBA components in 0..1, alpha included, so opaque red prints "1.0 0.0
             // 0.0 1.0 ".
             float[] color=new float[4];
-            col.getComponents(color);
+            if (col!=null) col.getComponents(color);
             for (float comp : color) {
                 output.print(comp);
                 output.print(" ");
@@ -2770,7 +2770,7 @@ public class WriteMesh extends AMerlinOp {
             o.put("bounds",bounds);
             o.put("enforceFlowrate",src.isEnforceFlowrate());
             if (src.getComponent() != null) o.put("component",nodeMap.get(src.getComponent()));
-            o.put("groupTemplates",dmap.get(toIndexUrn(src.getGroupUrn(),(gt) -> gt.getID())));
+            if (src.getGroupUrn()!=null) o.put("groupTemplates",dmap.get(toIndexUrn(src.getGroupUrn(),(gt) -> gt.getID())));
             if (src.getInitialOrient() != null) o.put("initialOrient",dmap.get(src.getInitialOrient()));
             o.put("emitAtMaxVel",src.getEmitAtMaxVel());
             JSONArray locs=JsonUtil.toJson(src.getSpawnLocations(),(l) -> JsonUtil.toJson(l));
