@@ -142,7 +142,10 @@ public class Evac4BIMParseUtil {
                                 String value = tks.nextToken();
                                 // With "key=;" the ";" is consumed as the value, and the key is
                                 // not stored.
-                                if (!value.equals(";"))
+                                if (value.equals("}")) {
+                                    profiles.add(curProfile);
+                                    curProfile = null;
+                                } else if (!value.equals(";"))
                                     curProfile.put(key, value.trim());// don't store an empty value
                             }
                         }
