@@ -250,7 +250,7 @@ public class ExtractFloor2D extends AMerlinOp {
                 for (LineSeg line:  getProjCurves(data, geom, transf)) GeomUtil.addCurveToModel(line, m, edgeGroup, 0);
 
                 Face selFace = m.findFace(d_pickLoc);
-                // A face whose outer loop no longer starts on a starting-rectangle edge is taken
+                // A face whose outer loop no longer touches any starting-rectangle edge is taken
                 // as enclosed by scene geometry.
                 if (!isOuterFace(selFace, boundaryGroup)) {
                     // We found a face not connected to the edge.
@@ -308,11 +308,14 @@ public class ExtractFloor2D extends AMerlinOp {
     }
 
     /**
-     * Checks only the first edge of the outer loop. An empty loop counts as not outer.
+     * Checks every edge of the outer loop. An empty loop counts as not outer.
      */
     private static boolean isOuterFace(Face selFace, int edgeGroup) {
         FaceLoop outerLoop = selFace.outerLoop();
-        return !outerLoop.edges.isEmpty() && ((EdgeUse) outerLoop.edges.get(0)).edge.partOfGroup(edgeGroup);
+        for (Object o : outerLoop.edges) {
+            if (((EdgeUse) o).edge.partOfGroup(edgeGroup)) return true;
+        }
+        return false;
     }
 
     private static void setZExtents(AABox b, double minZ, double maxZ) {
