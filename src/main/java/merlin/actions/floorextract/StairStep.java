@@ -95,10 +95,14 @@ class StairStep {
 					todo.push(c.to);
 		}
 
-		// Flights start at treads with no riser below them.
+		// Flights start at treads with no riser below them, and at the landing atop each stair.
 		Set<StairStep> inFlight = new IdentityHashSet<>();
-		for (StairStep bottom : steps) {
-			if (bottom.connections.stream().anyMatch(c -> !goesUp(c)) || inFlight.contains(bottom))
+		Set<StairStep> landings = new IdentityHashSet<>();
+		Deque<StairStep> starts = new ArrayDeque<>(steps);
+		while (!starts.isEmpty()) {
+			StairStep bottom = starts.pop();
+			if (!landings.remove(bottom)
+					&& (bottom.connections.stream().anyMatch(c -> !goesUp(c)) || inFlight.contains(bottom)))
 				continue;
 			List<StairStepConnection> flight = new ArrayList<>();
 			StairStep cur = bottom;
@@ -125,8 +129,11 @@ class StairStep {
 				cur = next.to;
 			}
 			inFlight.add(cur);
-			if (flight.size() >= 2)
+			if (flight.size() >= 2) {
 				addStair(flight, names, addRegion, usedFace, edgeSplitter);
+				landings.add(cur);
+				starts.push(cur);
+			}
 		}
 	}
 
