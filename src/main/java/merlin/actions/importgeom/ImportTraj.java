@@ -66,7 +66,7 @@ public class ImportTraj implements IImporter
 	private static final TypedProp<Integer> Version = TypedProps.newProp("Version", 0);
 	private static final TypedProp<String> AnimFile = TypedProps.newProp("AnimFile", "");
 	private static final TypedProp<Double> TrajRot = TypedProps.newProp("TrajRot", 0.0);
-	private static final TypedProp<Double> TrajScale = TypedProps.newProp("TrajScale", 0.0);
+	private static final TypedProp<Double> TrajScale = TypedProps.newProp("TrajScale", 1.0);
 	private static final TypedProp<Double> TrajOffsetX = TypedProps.newProp("TrajOffsetX", 0.0);
 	private static final TypedProp<Double> TrajOffsetY = TypedProps.newProp("TrajOffsetY", 0.0);
 	private static final TypedProp<Double> TrajOffsetZ = TypedProps.newProp("TrajOffsetZ", 0.0);
@@ -141,7 +141,7 @@ public class ImportTraj implements IImporter
 				xform.m22 = 0;
 				xform.m12 = 0;
 				xform.m02 = 0;
-				xform.m32 = (float) zOverride;
+				xform.m23 = zOverride;
 			}
 			xform.mul(Util.rotMat(0, 0, 1, Math.toRadians(rotation)));
 			xform.mul(Util.scaleMat(scale, scale, scale));
