@@ -206,7 +206,9 @@ public class AssistedEvacActionBuilder extends ABehaviorActionBuilder implements
     			// Compared by identity. Clearing TEAM first lets reset pick the first remaining
     			// team.
     			if (get( TEAM ) == removedTeam) {
+    				Type type = get( TYPE );
     				set( TEAM, null );
+    				set( TYPE, type );
     				//resets to first team
     				reset();
     			}
