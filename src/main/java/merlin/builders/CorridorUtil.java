@@ -558,6 +558,7 @@ public class CorridorUtil {
         IEgressOccupiable bestRoom2 = null;
         // The default second edge runs between the two far corners of the termCrit boundary.
         LineSeg bestSeg2 = new LineSeg(pts[3], pts[2]);
+        Point3d[] bestPts = pts;
         Collection<IEgressOccupiable> potentialRooms = getPotentialTouchingRooms(data, pts, numLocSplits);
         for (IEgressOccupiable room2 : potentialRooms) {
             // Identity check, so the starting room never counts as the room reached.
@@ -600,6 +601,7 @@ public class CorridorUtil {
                                     shortestLen = len;
                                     bestRoom2 = room2;
                                     bestSeg2 = new LineSeg(pt1, pt2);
+                                    bestPts = pts2;
                                 }
                             }
                         }
@@ -609,7 +611,7 @@ public class CorridorUtil {
         }
         assert bestSeg2 != null;
         // room2 is null here when no face came in shorter than the termCrit length.
-        return new SearchResult(new EgressCorridor$CorridorGeom(seg1, bestSeg2, null, null, null, pts), room1, bestRoom2);
+        return new SearchResult(new EgressCorridor$CorridorGeom(seg1, bestSeg2, null, null, null, bestPts), room1, bestRoom2);
     }
 
     private static Collection<IEgressOccupiable> getPotentialTouchingRooms(MerlinData data, Point3d[] pts, int numLocSplits) {
@@ -774,19 +776,19 @@ public class CorridorUtil {
                     {
                         Point3d[] a1, a2;
                         {
-                            double distSq1 = Inter3D.distSqToNearestPtOnLine(e1[0], Util3D.vector(e1[0], e1[1]), p1);
-                            double distSq2 = Inter3D.distSqToNearestPtOnLine(e2[0], Util3D.vector(e2[0], e2[1]), p1);
+                            double distSq1 = Inter3D.distSqToNearestPtOnLineSeg(geom.edge1.p1, geom.edge1.p2, p1);
+                            double distSq2 = Inter3D.distSqToNearestPtOnLineSeg(geom.edge2.p1, geom.edge2.p2, p1);
                             if (distSq1 < distSq2) {
-                                a1 = e1;
-                                a2 = e2;
+                                a1 = new Point3d[] { geom.edge1.p1, geom.edge1.p2 };
+                                a2 = new Point3d[] { geom.edge2.p1, geom.edge2.p2 };
                             } else {
-                                a1 = e2;
-                                a2 = e1;
+                                a1 = new Point3d[] { geom.edge2.p1, geom.edge2.p2 };
+                                a2 = new Point3d[] { geom.edge1.p1, geom.edge1.p2 };
                             }
                         }
 
-                        // a1 is the point pair whose line lies closest to p1
-                        // a2 is the other point pair
+                        // a1 is the geom edge closest to p1
+                        // a2 is the other geom edge
                         d1 += getError(a1, p1, p2);
                         d1 += getError(a2, p3, p4);
                     }
