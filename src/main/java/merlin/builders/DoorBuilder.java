@@ -173,7 +173,7 @@ public class DoorBuilder extends MerlinProps {
             }
 
             // The flag is cleared even when the search found nothing, so a null result is cached
-            // too. No new search runs until a setter marks it dirty again.
+            // too. No new search runs until it is marked dirty again.
             d_doorSearchDirty = false;
         }
         return d_doorSearch;
@@ -206,6 +206,7 @@ public class DoorBuilder extends MerlinProps {
                         // The name is advanced only after the door has been added, so the added
                         // door keeps the name it was searched with.
                         d_data.doorNameGen.nextName();
+                        markSearchDirty();
                         EgressRoom.cleanup(data, cleanups);
 
                         Undo.end(data);
