@@ -169,6 +169,9 @@ public class ActionProps extends AMerlinObj implements IRestorable {
 	public void loadFrom(ActionProps props) {
 		try (EventPause pause = openPause()) {
 			restoreFrom(props);
+			for (Map.Entry<String, RestorableProperties> entry : props.d_actionProps.entrySet()) {
+				setActionProps(entry.getKey(), entry.getValue());
+			}
 			// The results id is copied too, so this object takes the loaded one's id.
 			setResultsId(props.getResultsId());		
 		}
