@@ -166,7 +166,7 @@ public class AssistedEvacTeam extends AMerlinObj implements Serializable, ICompE
 		copy.d_props = d_props.clone();
 		
 		var occUidSet = new ArrayList<EgressAgent>(getProperty(PROP_OCC_ASSIST_ORDER));
-		copy.setProperty(PROP_OCC_ASSIST_ORDER, occUidSet);
+		copy.d_props.set(PROP_OCC_ASSIST_ORDER, occUidSet);
 		
 		return copy;
 	}
@@ -275,7 +275,7 @@ public class AssistedEvacTeam extends AMerlinObj implements Serializable, ICompE
 		
 		teams.forEach((team) ->
 		{
-			var agentsToAssistOrder = team.<List<EgressAgent>>getProperty(PROP_OCC_ASSIST_ORDER);
+			var agentsToAssistOrder = new ArrayList<EgressAgent>(team.<List<EgressAgent>>getProperty(PROP_OCC_ASSIST_ORDER));
 			agentsModifier.accept(agentsToAssistOrder);
 			team.setProperty(PROP_OCC_ASSIST_ORDER, agentsToAssistOrder);
 		});
@@ -283,7 +283,7 @@ public class AssistedEvacTeam extends AMerlinObj implements Serializable, ICompE
 	
 	public void addOccsToAssist(List<EgressAgent> newOccs)
 	{
-		var agentsToAssistOrder = getProperty(PROP_OCC_ASSIST_ORDER);
+		var agentsToAssistOrder = new ArrayList<EgressAgent>(getProperty(PROP_OCC_ASSIST_ORDER));
 		newOccs.forEach((agent) ->
 		{
 			// Agents already present keep their position. New ones are appended in the given
