@@ -252,6 +252,7 @@ public class Composite<DataT extends ICompElement> extends NamedMerlinObj implem
 		// own set before anything is added.
 		final Composite<DataT> c = (Composite<DataT>) super.clone();
 		c.d_children = new LinkedIdentityHashSet();
+		c.d_cachedPropTypes = new HashMap<>(4);
 		c.markPropsCacheDirty();
 		c.markTypesCacheDirty();
 		return c;
@@ -811,8 +812,8 @@ public class Composite<DataT extends ICompElement> extends NamedMerlinObj implem
 	 */
 	public boolean removeDeep(ICompElement child)
 	{
-		if (d_children.remove(child)) {
-			return true;
+		if (d_children.contains(child)) {
+			return remove(child);
 		}
 
 		for (final Composite sub : getComposites()) {
