@@ -164,6 +164,7 @@ public class MeasurementRegionObj extends NamedMerlinObj implements Cloneable, I
     d_box = precOther.d_box;
     d_visible = precOther.d_visible;
     d_enabled = precOther.d_enabled;
+    super.setName(precOther.getName());
     setJson(precOther.d_json);
     d_tags = precOther.d_tags;
     changedEvt();
