@@ -803,6 +803,7 @@ public class MerlinData extends Mediator implements Serializable, IMerlinObj {
     modified = false;
     getEvents().changed(this, MODIFIED_CHANGED);
 
+    filename = null;
     getEvents().changed(this, MODEL_RESET);
 
     resumeUpdates();
