@@ -43,7 +43,7 @@ public class MerlinHierarchy$FlattenedComparator<T extends IMerlinObj> implement
       if(path1[i] != path2[i])
       {
         if(i == 0 || !(path1[i-1] instanceof Composite))
-          return commonParentCompare(obj1, obj2, null);
+          return commonParentCompare((T)path1[i], (T)path2[i], null);
         else
           return commonParentCompare((T)path1[i], (T)path2[i], (Composite<? super T>)path1[i-1]);
       }
