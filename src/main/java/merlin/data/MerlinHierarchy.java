@@ -41,13 +41,14 @@ public class MerlinHierarchy implements Serializable
   public boolean addToHierarchy(Object parent, Object child)
   {
     //Does it belong to another parent?
-    Object currentParent = d_childParentMap.put(child, parent);
+    Object currentParent = d_childParentMap.get(child);
     // Re-adding a child to its current parent changes nothing.
     if(currentParent == parent)
       return true;
     
     if(currentParent != null)
       removeFromHierarchy(child);
+    d_childParentMap.put(child, parent);
     
     //Add children
     Set<Object> children = d_parentChildMap.get(parent);
