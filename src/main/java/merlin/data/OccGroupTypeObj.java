@@ -227,10 +227,9 @@ public class OccGroupTypeObj extends OccGroupObj implements Serializable, IDirec
 				// the same counts.
 				int nPref =  (int)Math.round(data.prefNumberOfMembers.getValue(rng).get(Unit.ONE));
 				pref += nPref;
-				// The minimum is capped by the running total of preferred members so far,
-				// including this profile, not by this profile's own count. Without smaller groups,
+				// The minimum is capped by this profile's own preferred count. Without smaller groups,
 				// the minimum equals the preferred count.
-				int nMin = data.allowSmallerGroups ? Math.min((int)Math.round(data.minNumberOfMembers.getValue(rng).get(Unit.ONE)), pref) : nPref;
+				int nMin = data.allowSmallerGroups ? Math.min((int)Math.round(data.minNumberOfMembers.getValue(rng).get(Unit.ONE)), nPref) : nPref;
 				min += nMin;
 				prefMap.put(profile, nPref);
 				minMap.put(profile, nMin);
