@@ -279,7 +279,7 @@ public class OccSourceObj
 		pauseUpdates();
 
 		this.d_box = that.d_box;
-		this.d_data = that.d_data;
+		this.d_data = new ListMap<>(that.d_data);
 		this.d_visible = that.d_visible;
 		this.d_enabled = that.d_enabled;
 
