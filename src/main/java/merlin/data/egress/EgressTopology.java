@@ -124,10 +124,11 @@ public class EgressTopology
         {
             // objects removed since they were marked are skipped
             if (obj.getDomain() != d_data) continue;
-            final List<IEgressObj> before = new ArrayList<>(obj.getConnections());
+            final Collection<? extends IEgressObj> connected = obj.getConnections();
+            final List<IEgressObj> before = connected == null ? new ArrayList<>() : new ArrayList<>(connected);
             if (!obj.updateTopo()) continue;
             // the other sides learn of the connections the object lost or made
-            final Collection<? extends IEgressObj> after = obj.getConnections();
+            final Collection<? extends IEgressObj> after = obj.getConnections() != null ? obj.getConnections() : new ArrayList<IEgressObj>();
             for (IEgressObj other : before)
             {
                 if (!after.contains(other) && other.getConnections().contains(obj)) other.disconnectFrom(obj);
