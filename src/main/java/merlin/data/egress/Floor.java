@@ -229,7 +229,7 @@ public class Floor extends GeomComposite<ICompElement> implements
 	pauseUpdates();
 	super.restoreFrom(obj);
 	Floor other = (Floor) obj;
-	setWorkingGeomGroup(other.getWorkingGeomGroup());
+	setWorkingGeomGroup(other.getWorkingGeomGroup() == other ? this : other.getWorkingGeomGroup());
 	setWorkingZ(other.d_defWorkingZ);
 	// Reading through getZFilter keeps the sentinels, which setZFilter turns back into null.
 	UnitDouble[] zFilter = other.getZFilter();
