@@ -448,33 +448,33 @@ public class OccProfile$CompRestrictions implements Serializable, Cloneable, ISu
         Set<T> entireSet = new HashSet<>(obj.flatten(clazz));
         
         // Keep only the objects of the type the info describes
-        if (clazz == EgressStair.class && info == stairInfo && entireSet.size() > 0) {
+        if (clazz == EgressStair.class && info == stairInfo && info != escalatorInfo && entireSet.size() > 0) {
         	// Find all escalators and remove them
 			List<IMerlinObj> escalators = new ArrayList<>();
     		// A tree of EgressStair holds both kinds; for stairInfo the escalators are dropped,
-    		// and for escalatorInfo the plain stairs are.
+    		// and for escalatorInfo the plain stairs are, unless both share one info.
     		for (IMerlinObj possible : entireSet) {
     			if (isEscalator.test((EgressStair)possible))
     				escalators.add(possible);
     		}
         	entireSet.removeAll(escalators);
-        } if (clazz == EgressStair.class && info == escalatorInfo && entireSet.size() > 0) {
+        } if (clazz == EgressStair.class && info == escalatorInfo && info != stairInfo && entireSet.size() > 0) {
         	List<IMerlinObj> stairs = new ArrayList<>();
     		for (IMerlinObj possible : entireSet) {
     			if (!isEscalator.test((EgressStair)possible))
     				stairs.add(possible);
     		}
         	entireSet.removeAll(stairs);
-        } if (clazz == EgressCorridor.class && info == rampInfo && entireSet.size() > 0) {
+        } if (clazz == EgressCorridor.class && info == rampInfo && info != movingWalkwayInfo && entireSet.size() > 0) {
         	List<IMerlinObj> rampWalkways = new ArrayList<>();
     		// Likewise for corridors: rampInfo drops moving walkways, movingWalkwayInfo keeps only
-    		// them.
+    		// them, unless both share one info.
     		for (IMerlinObj possible : entireSet) {
     			if (isMovingWalkway.test((EgressCorridor)possible))
     				rampWalkways.add(possible);
     		}
         	entireSet.removeAll(rampWalkways);
-        } if (clazz == EgressCorridor.class && info == movingWalkwayInfo && entireSet.size() > 0) {
+        } if (clazz == EgressCorridor.class && info == movingWalkwayInfo && info != rampInfo && entireSet.size() > 0) {
         	List<IMerlinObj> escWalkways = new ArrayList<>();
     		for (IMerlinObj possible : entireSet) {
     			if (!isMovingWalkway.test((EgressCorridor)possible))
