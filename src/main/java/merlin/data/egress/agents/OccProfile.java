@@ -816,9 +816,9 @@ public class OccProfile extends AMerlinObj implements Serializable, ICompElement
             if (isDefinedLocally(PROP_CURR_DOOR_PREF) && (ICurve) getProperty(PROP_CURR_DOOR_PREF) instanceof ConstantCurve) {
                 double old = ((ConstantCurve) (ICurve) getProperty(PROP_CURR_DOOR_PREF)).getMax().getValue(Unit.ONE);
                 ConstantCurve c = new ConstantCurve(new UnitDouble((1.0 - old) * 100.0, NonSI.PERCENT));
-                // Root profiles keep the converted value even if it matches the default. The
-                // clearDefaults step below may still drop it for files prior to VER_0107.
-                if (d_parent == null) {
+                // Child profiles keep the converted value even if it matches the default. Root
+                // profiles store it only when it differs from the default.
+                if (d_parent != null) {
                     setProperty(PROP_CURR_DOOR_PREF, c);
                 } else {
                     setIfNotDefault(PROP_CURR_DOOR_PREF, c);
@@ -906,16 +906,6 @@ public class OccProfile extends AMerlinObj implements Serializable, ICompElement
                     res = res.modifyObjs(objs);
                 }
             }
-            if (MerlinOIS.isPrior(is, MerlinIO$Version.VER_0140)) {
-                // The old walk-on-escalators flag maps to WALK when true and STAND_ANYWHERE when
-                // false. It is written locally even on child profiles.
-                boolean onEsc = UrnUtil.getDominant(getProperty(PROP_WALK_ON_ESCALATORS));
-                setProperty(PROP_ESCALATOR_PREF,
-                        (onEsc
-                        ? new Urn(new Object[]{EscalatorPreference.WALK})
-                        : new Urn(new Object[]{EscalatorPreference.STAND_ANYWHERE}))
-                );
-            }
             if (getProfParent() == null) {
                 // root profiles get elevators disabled
                 set = true;
@@ -927,6 +917,17 @@ public class OccProfile extends AMerlinObj implements Serializable, ICompElement
             if (set) {
                 setProperty(PROP_RESTRICTED_COMPONENTS, res);
             }
+        }
+
+        if (MerlinOIS.isPrior(is, MerlinIO$Version.VER_0140)) {
+            // The old walk-on-escalators flag maps to WALK when true and STAND_ANYWHERE when
+            // false. It is written locally even on child profiles.
+            boolean onEsc = UrnUtil.getDominant(getProperty(PROP_WALK_ON_ESCALATORS));
+            setProperty(PROP_ESCALATOR_PREF,
+                    (onEsc
+                    ? new Urn(new Object[]{EscalatorPreference.WALK})
+                    : new Urn(new Object[]{EscalatorPreference.STAND_ANYWHERE}))
+            );
         }
 
         if (MerlinOIS.isPrior(is, MerlinIO$Version.VER_0165) && d_parent == null) {
