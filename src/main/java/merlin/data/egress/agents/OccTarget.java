@@ -359,6 +359,7 @@ implements Serializable, IOrientable, IEgressObj, IDirectDependent<MerlinData>, 
 				if (d_room != null) {
 					d_room.disconnectFrom(this);
 					disconnectFrom(d_room);
+					d_props.set(ROOM_NORMAL, roomNorm);
 				}
 				if (room != null) {
 					room.connectTo(this);
