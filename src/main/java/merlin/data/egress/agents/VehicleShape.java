@@ -330,15 +330,15 @@ public class VehicleShape extends AMerlinObj implements Serializable, ICompEleme
 
     @Override
     public void restoreFrom(Object restoreObj) {
-        // Anything that is not a VehicleShape is ignored. Otherwise this shape takes restoreObj's
-        // PropertySet reference and fires a change that names no property.
+        // Anything that is not a VehicleShape is ignored. Otherwise this shape takes a copy of
+        // restoreObj's PropertySet and fires a change that names no property.
         if (!(restoreObj instanceof VehicleShape)) {
             return;
         }
 
         final VehicleShape v = (VehicleShape) restoreObj;
 
-        d_props = v.d_props;
+        d_props = (PropertySet) v.d_props.clone();
 
         changedEvt();
     }
