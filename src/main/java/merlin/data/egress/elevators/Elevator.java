@@ -336,7 +336,8 @@ public class Elevator extends GeomComposite<ElevatorRoom> implements IMerlinGeom
 				}
 			}
 			
-			setLevelData((ElevatorRoom)o, null);
+			d_roomLevelData.remove(o);
+			changedEvt();
 			if (d_levelPriority.contains(o)) {
 				// The list is copied before removing. It may be the immutable empty list or a list
 				// the caller passed to setLevelPriority.
@@ -484,7 +485,7 @@ public class Elevator extends GeomComposite<ElevatorRoom> implements IMerlinGeom
 	public void setNominalLoad(UnitDouble load) {
 		// The load is copied into a new UnitDouble, so later changes to the argument do not reach
 		// this elevator.
-		d_nominalLoad = new UnitDouble(load.getValueNoUnit(),load.getUnit());
+		d_nominalLoad = load == null ? null : new UnitDouble(load.getValueNoUnit(),load.getUnit());
 		changedEvt();
 	}
 	
@@ -550,7 +551,7 @@ public class Elevator extends GeomComposite<ElevatorRoom> implements IMerlinGeom
 	
 	public void setCallDistance(UnitDouble load) {
 		// The value is copied into a new UnitDouble, as in setNominalLoad.
-		d_callDistance = new UnitDouble(load.getValueNoUnit(),load.getUnit());
+		d_callDistance = load == null ? null : new UnitDouble(load.getValueNoUnit(),load.getUnit());
 		changedEvt();
 	}
 	
@@ -719,13 +720,14 @@ public class Elevator extends GeomComposite<ElevatorRoom> implements IMerlinGeom
 		}
 		
 		// topmost floor generates walls up to the next floor
-		if (getDomain() != null) {
+		if (getDomain() != null && ! roomList.isEmpty()) {
 			// The topmost room's walls are extended to the next floor up.
 			Floor floor = ElevatorUtil.getFloor(getDomain(), roomList.get(roomList.size() - 1));
 			if (floor != null) {
 				ElevatorRoom room = roomList.get(roomList.size() - 1);
 				List<Floor> floors = new ArrayList<>(getDomain().floors.getMembers(Floor.class));
-				// The floor after this one in member order is taken as the floor above. The
+				floors.sort(Comparator.comparing(Floor::getWorkingZ));
+				// The floor after this one in working Z order is taken as the floor above. The
 				// topmost floor falls back to the minimum auto floor distance.
 				int f = floors.indexOf(floor);
 				UnitDouble offset;
@@ -797,7 +799,7 @@ public class Elevator extends GeomComposite<ElevatorRoom> implements IMerlinGeom
 	
 	private boolean canCompareFloors(ElevatorRoom r1, ElevatorRoom r2) {
 		// Both rooms must belong to a domain before their floors can be looked up.
-		return r1.getDomain() != null && r2.getDomain() != null;
+		return r1 != null && r2 != null && r1.getDomain() != null && r2.getDomain() != null;
 	}
 	
 	private int surrogateHashCode() {
