@@ -69,7 +69,7 @@ public abstract class AEgressComp extends NamedMerlinObj
       // firing a change per property.
       pauseUpdates();
       setName(other.getSetName());
-      setVisible(other.isVisible());
+      setVisible(other.d_visible);
       setEnabled(other.isEnabled());
       setColor(other.getColor());
       setOpacity(other.getOpacity());
