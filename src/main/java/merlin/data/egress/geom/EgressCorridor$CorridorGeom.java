@@ -212,7 +212,7 @@ public class EgressCorridor$CorridorGeom implements Serializable, IManipulatable
 		for (int i = 0; i < this.boundary.length; i++) {
 			newBoundary[i] = Util3D.xform(m, this.boundary[i]);
 		}
-		Vector3d newPlaneNormal = Util3D.cross(Util3D.vector(this.boundary[0], this.boundary[1]), Util3D.vector(this.boundary[0], this.boundary[2]));
+		Vector3d newPlaneNormal = Util3D.cross(Util3D.vector(newBoundary[0], newBoundary[1]), Util3D.vector(newBoundary[0], newBoundary[2]));
 		newPlaneNormal.normalize();
 
 		// use the plane normal to restore the original "reversed" condition.
