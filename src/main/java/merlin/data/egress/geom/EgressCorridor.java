@@ -298,6 +298,7 @@ public class EgressCorridor extends AEgressComp implements Serializable, IEgress
 		this.setCapacity(other.getCapacity());
 		this.setCapacityEnabled(other.getCapacityEnabled());
 		this.setMaterial(other.getMaterial());
+		this.setSpeedModifier(other.getSpeedModifier());
 
 		this.resumeUpdates();
 	}
