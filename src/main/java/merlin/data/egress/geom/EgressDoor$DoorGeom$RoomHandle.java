@@ -50,10 +50,10 @@ public class EgressDoor$DoorGeom$RoomHandle implements IHandle
       if (!(obj instanceof EgressDoor$DoorGeom$RoomHandle))
         return false;
       final EgressDoor$DoorGeom$RoomHandle handle = (EgressDoor$DoorGeom$RoomHandle) obj;
-      // Handles on doors that differ in thinness always compare equal, whichever side they
+      // Handles on doors that differ in thinness never compare equal, whichever side they
       // control.
       if (handle.d_origGeom.isThin() != d_origGeom.isThin())
-        return true;
+        return false;
       return d_edge1 == handle.d_edge1;
     }
     public Pair<SnapMode, IIsectFilter> getPickFilter()
