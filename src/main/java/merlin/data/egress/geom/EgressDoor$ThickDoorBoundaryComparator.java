@@ -27,7 +27,11 @@ class EgressDoor$ThickDoorBoundaryComparator implements Comparator<EgressDoor$Do
            // Prefer the result whose thinness matches the original boundary
            return thin1 ? -1 : 1;
 
-        // When thinness matches equally, the lower summed point distance wins.
+        // Neither result matches the original's thinness, so their boundaries cannot be compared.
+        if ( !thin1 )
+           return 0;
+
+        // When both match the original's thinness, the lower summed point distance wins.
         return Double.compare(getError(dsr1), getError(dsr2));
     }
 
