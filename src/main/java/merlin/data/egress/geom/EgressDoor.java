@@ -134,6 +134,7 @@ public class EgressDoor extends AEgressComp implements Serializable, IEgressConn
         d_comp2 = comp2;
         d_attachedEdge1 = attachedEdge1;
         d_attachedEdge2 = attachedEdge2;
+        d_forceAsExit = forceAsExit;
         d_boundary = boundary;
         d_conflicts = Collections.EMPTY_LIST;
         d_state = new ConstVariant<>(EgressConnectorState.CONNECTOR_OPEN);
@@ -152,6 +153,7 @@ public class EgressDoor extends AEgressComp implements Serializable, IEgressConn
         d_conflicts = Collections.EMPTY_LIST;
         d_state = new ConstVariant<>(EgressConnectorState.CONNECTOR_OPEN);
         d_waitTime = new ConstantCurve<>(new UnitDouble(0, SI.SECOND));
+        d_forceAsExit = forceAsExit;
         setGeom(geom, false);
     }
 
@@ -166,6 +168,7 @@ public class EgressDoor extends AEgressComp implements Serializable, IEgressConn
         d_forceAsExit = doorObj.d_forceAsExit;
         d_state = doorObj.d_state;
         d_flowrate = doorObj.d_flowrate;
+        d_waitTime = doorObj.d_waitTime;
         d_occTags = doorObj.d_occTags;
         d_customOccTags = doorObj.d_customOccTags;
         changedEvt();
@@ -558,7 +561,7 @@ public class EgressDoor extends AEgressComp implements Serializable, IEgressConn
             doorAction.accept(bound[2], bound[3], bound[0], bound[1]);
 
             if (!doors.isEmpty()) {
-                return doors.stream().min(new EgressDoor$ThickDoorBoundaryComparator(bound)).get().toDoor(getName(), false);
+                return doors.stream().min(new EgressDoor$ThickDoorBoundaryComparator(bound)).get().toDoor(getName(), d_forceAsExit);
             }
             // Endpoints are passed in reverse order, each face as its own candidate pair.
             pairs.add(new Point3d[] { bound[1], bound[0] });
