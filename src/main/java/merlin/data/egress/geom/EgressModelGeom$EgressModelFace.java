@@ -99,7 +99,7 @@ public class EgressModelGeom$EgressModelFace extends AFace {
 			return this;
 		}
 		final Model newModel = GeomUtil.transform(model, tx.xform, tx.getMatrix());
-		return new EgressModelGeom$EgressModelFace(newModel, faceFilter, edgeFilter, flags);
+		return new EgressModelGeom$EgressModelFace(newModel, faceFilter, edgeFilter, options);
 	}
 
 	@Override
