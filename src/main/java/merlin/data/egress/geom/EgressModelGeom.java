@@ -168,16 +168,16 @@ public class EgressModelGeom implements IManipulatable, IGeom {
 
 	@Override
 	public Iterator<Byte> iteratePrimTypes(final int offset) {
-		// Faces come before edges in primitive numbering. With 3 faces, offset 5 falls in the edge
-		// range and 2 is passed on.
+		// Faces come before edges in primitive numbering. With 3 faces and 10 edges, offset 5 falls
+		// in the edge range and the last 8 edges are left.
 		final int faceCnt = getNumPrims(1);
 
 		if (offset < faceCnt) {
 			final int edgeCnt = getNumPrims(2);
 			return new FlattenIterator<>(Collections.<Iterator<Byte>> singleton(theUtil.iterate((byte) 2, edgeCnt)).iterator(),
-					theUtil.iterate((byte) 1, offset));
+					theUtil.iterate((byte) 1, faceCnt - offset));
 		} else {
-			return theUtil.iterate((byte) 2, offset - faceCnt);
+			return theUtil.iterate((byte) 2, faceCnt + getNumPrims(2) - offset);
 		}
 	}
 
@@ -289,7 +289,7 @@ public class EgressModelGeom implements IManipulatable, IGeom {
 			return this;
 		}
 		final Model newModel = GeomUtil.transform(model, tx.xform, tx.getMatrix());
-		return new EgressModelGeom(newModel, inUseEdgeFilter, faceFilter, edgeFilter, flags);
+		return new EgressModelGeom(newModel, inUseEdgeFilter, faceFilter, edgeFilter, options);
 	}
 
 	@Override
