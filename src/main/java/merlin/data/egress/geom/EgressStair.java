@@ -137,7 +137,7 @@ public class EgressStair extends EgressCorridor {
   }
 
   /**
-   * Only a rise change marks the topology dirty. A run change just fires its property event.
+   * A rise change and a run change both mark the topology dirty.
    */
   public void setTreadRise(UnitDouble rise) {
     if (Objects.equals(d_rise, rise)) {
@@ -157,6 +157,7 @@ public class EgressStair extends EgressCorridor {
       return;
     }
     d_run = run;
+    markTopoDirty();
     changedEvt(TREAD_RUN);
   }
 
