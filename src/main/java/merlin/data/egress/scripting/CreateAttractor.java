@@ -315,6 +315,9 @@ public class CreateAttractor extends NamedMerlinObj implements IEgressObj, IBeha
     
     //TODO this isn't localized...
     private static String format(Point3d point) {
+        if (point == null) {
+            return Intl.intl("[none]");
+        }
         // Each coordinate is converted from the geometry length unit to the app's current length
         // unit and printed to one decimal. Example: x=1.25 with no unit change prints 1.3.
         Unit my = Geometry.LENGTH_UNIT;
@@ -348,9 +351,9 @@ public class CreateAttractor extends NamedMerlinObj implements IEgressObj, IBeha
 
     @Override
     public IGeomNode getGeom() {
-        // Geometry exists only in FIXED_LOCATION mode. A missing normal defaults to +Z, so the
-        // circle lies flat.
-        if (d_location == LocationMode.FIXED_LOCATION) {
+        // Geometry exists only in FIXED_LOCATION mode with a point set. A missing normal defaults
+        // to +Z, so the circle lies flat.
+        if (d_location == LocationMode.FIXED_LOCATION && d_fixedLocation != null) {
             return GeomNodeUtil.newNode(new CreateAttractorGeometry(d_fixedRoom, d_fixedNormal == null ? GeomConstants.VEC3D_ZPOS : d_fixedNormal, d_fixedLocation));
         } else {
             return GeomNodeUtil.newNode(EmptyGeom.INSTANCE);
@@ -417,7 +420,7 @@ public class CreateAttractor extends NamedMerlinObj implements IEgressObj, IBeha
 
     @Override
     public boolean updateTopo() {
-        if (d_location == LocationMode.FIXED_LOCATION && getDomain() != null) {
+        if (d_location == LocationMode.FIXED_LOCATION && getDomain() != null && d_fixedLocation != null) {
             // A vertical segment from 1e-6 above to 1e-6 below the point finds the room face it
             // rests on. Example: z=3.0 probes from 3.000001 to 2.999999.
             GeomUtil.FindResult result = GeomUtil.findRoom((MerlinData)getDomain(), new Point3d(d_fixedLocation.x, d_fixedLocation.y, d_fixedLocation.z + 1.0e-6), new Point3d(d_fixedLocation.x, d_fixedLocation.y, d_fixedLocation.z - 1.0e-6), 1);
