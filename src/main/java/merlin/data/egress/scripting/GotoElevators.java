@@ -283,12 +283,13 @@ public class GotoElevators extends NamedMerlinObj implements IBehaviorAction, ID
 		@Override
 		public boolean equals(Object obj) {
 			return obj == this || obj instanceof Destination && 
-					((Destination) obj).getElevators().equals(owner.d_elevators);
+					((Destination) obj).getElevators().equals(owner.d_elevators) &&
+					Objects.equals(((Destination) obj).owner.d_targetDischarge, owner.d_targetDischarge);
 		}
 
 		@Override
 		public int hashCode() {
-			return 0x00faee8f ^ owner.d_elevators.hashCode();
+			return 0x00faee8f ^ owner.d_elevators.hashCode() ^ Objects.hashCode(owner.d_targetDischarge);
 		}
 
 		protected Set<Elevator> getElevators() { return (Set<Elevator>) owner.d_elevators; }
