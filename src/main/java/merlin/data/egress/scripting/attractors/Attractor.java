@@ -637,8 +637,7 @@ public class Attractor extends NamedMerlinObj
       // event fires.
       if (location.equals(d_props.get(LOCATION)) && roomNormal.equals(d_props.get(ROOM_NORMAL)) && d_room == room) { return; }
 
-      d_props.set(LOCATION, location);
-      d_props.set(ROOM_NORMAL, roomNormal);
+      pauseUpdates();
       if (room != d_room)
       {
          if (getDomain() != null)
@@ -649,8 +648,11 @@ public class Attractor extends NamedMerlinObj
          }
          d_room = room;
       }
+      d_props.set(LOCATION, location);
+      d_props.set(ROOM_NORMAL, roomNormal);
 
       changedEvt();
+      resumeUpdates();
    }
 
    public boolean requiresLocation()
