@@ -279,6 +279,7 @@ public class QueuePath extends GeomComposite<QueuePathNode> implements
 		super.restoreFrom(other);
 		setRestrictedProfiles(data.getRestrictedProfiles());
 		setForceFollowPath(data.isForceFollowPath());
+		setCustomSpacingAmt(data.getCustomSpacing());
 		setVisible(data.isVisible());
 		setTags(data.getTags());
 		if (data.d_restorePointGeom != null)
