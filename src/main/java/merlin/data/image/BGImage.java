@@ -125,7 +125,7 @@ public class BGImage extends RasterImage {
     if (null != d_abAngle)
       angle = d_abAngle.getValue(Geometry.ANGLE_UNIT);
     else
-      angle = (new Vector2d(1,0)).angle(Util2D.vector(d_aImage, d_bImage));
+      angle = Util2D.angle(new Vector2d(1, 0), Util2D.vector(d_aImage, d_bImage));
     // Requires d_anchorModel and d_distABModel to be set; when no angle is stored, the angle of
     // the image's own a→b vector is used.
     return new BGImageGeom(new Dimension(getImage().getWidth(), getImage().getHeight()),
