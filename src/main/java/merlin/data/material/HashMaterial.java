@@ -44,8 +44,6 @@ public class HashMaterial {
     
     private static int pseudoHashCode(Material obj) {
         return obj.getName().hashCode() 
-                + obj.getWidth().hashCode() 
-                + obj.getHeight().hashCode()
                 + obj.getAttributes().hashCode();
     }
 }
