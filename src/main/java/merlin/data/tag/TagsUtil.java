@@ -81,6 +81,7 @@ public class TagsUtil
             else
             {
                 Tag newTag = new Tag(tag);
+                tagsStrMap.put(tag, newTag);
                 tagsToCreate.add(newTag);
                 return newTag;
             }
