@@ -571,12 +571,12 @@ public class GeomUtil {
 			haltCheck.run();
 			// compute distance of hit relative to test origin to find the closest room
 			double dist = hit.distanceSquared(start);
-			// Results are appended each time a strictly closer hit is seen and are never removed.
-			// The list order therefore follows the order of visiting.
+			// Results are inserted at the front each time a strictly closer hit is seen and are never removed.
+			// The list therefore starts with the closest hit.
 			if (dist < bestDist[0]) {
 				bestDist[0] = dist;
 				for (IPolygon poly : getPolys(hit.getFunction(), 1e-6)) {
-					if (poly.classify(hit, 1e-6).positive) results.add(new FindResult(koz2, poly.getNormal(true), new Point3d(hit)));
+					if (poly.classify(hit, 1e-6).positive) results.add(0, new FindResult(koz2, poly.getNormal(true), new Point3d(hit)));
 				}
 			}
 		};
