@@ -119,7 +119,7 @@ public class Geometry
 			// Holds because x == 0 with y == 0 is caught by the first branch.
 			assert(normal.x != 0 || normal.y != 0);
 			double c2 = normal.x/Math.sqrt(normal.y*normal.y + normal.x*normal.x);
-			double c1 = Math.sqrt(1.0 - c2*c2);
+			double c1 = -normal.y/Math.sqrt(normal.y*normal.y + normal.x*normal.x);
 			// c1 and c2 satisfy c1^2 + c2^2 = 1. For example, normal (1,-1,0) gives (0.707, 0.707,
 			// 0).
 			return new Vector3d(c1, c2, 0.0);
