@@ -228,7 +228,9 @@ public class AnimationsPanel extends guiPanel implements IEditor<Animation> {
             return;
         }
 
-        anim.setType((AnimType)d_type.getSelectedItem());
+        if (anim.getType() != AnimType.PIVOT) {
+            anim.setType((AnimType)d_type.getSelectedItem());
+        }
         anim.setTags(d_tags.getValue());
 
         // Only the panel for the animation's resulting type writes its clips. Whatever was entered
