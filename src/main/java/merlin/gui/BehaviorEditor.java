@@ -144,7 +144,14 @@ class BehaviorEditor extends EditorPanel {
     
     GridBagHelper layout = new GridBagHelper(bhvSFPEPane);
     layout.addRow(labDMAX, d_fldDMax, 0);
+    layout.addFilledRow(bhvSFPETitle);
+    layout.indent();
+    layout.addRow(d_rbUseSFPEFundamental, 0);
+    layout.indent();
     layout.addRow(labMinSFPEVel, d_fldMinVelSFPE, 0);
+    layout.unindent();
+    layout.addRow(d_rbUseProfileFundamental, 0);
+    layout.unindent();
 
     layout.addFilledRow(new TitleSeparator(Intl.intl("Door Flow Rate")));
     layout.indent();
