@@ -115,8 +115,8 @@ public class ElevatorLevelDlg extends guiDialog
 		columns.getColumn(2).setHeaderValue(intl("Open+Close Time"));
 		columns.getColumn(3).setHeaderValue(intl("Pickup Time"));
 		columns.getColumn(4).setHeaderValue(intl("Discharge Time"));
-		// Column visibility is fixed by the initial model, so setTexts checks this value and not
-		// later edits.
+		// Column visibility is fixed by the initial model; setTexts checks the model it is given,
+		// so hidden cells are still filled.
 		IElevatorTimingModel fixedTimingModel = timingModel;
 		if(!(fixedTimingModel instanceof DistModel))
 		{
@@ -135,7 +135,7 @@ public class ElevatorLevelDlg extends guiDialog
 				String.format(intl("Timing Model: %s"),
 							  model_ == null ? "<mixed>" : model_.getModelName())
 			);
-			if(fixedTimingModel instanceof DistModel)
+			if(model_ instanceof DistModel)
 			{
 				for(int i = 0; i < floors.size(); ++i)
 				{
