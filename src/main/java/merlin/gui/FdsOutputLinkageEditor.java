@@ -253,9 +253,11 @@ class FdsOutputLinkageEditor extends EditorPanel {
     d_enableSmvData.comp.setSelected(params.get(SimParams.SMV_DATA_ENABLE));
 
     // reload the SMV file data
-    if (params.get(SimParams.SMV_DATA_ENABLE) && (params.get(SimParams.SMV_DATA_FILE_NAME) != null)) {
+    if (params.get(SimParams.SMV_DATA_FILE_NAME) != null) {
       d_smvFileField.setValue(params.get(SimParams.SMV_DATA_FILE_NAME));
       d_smvFileField.setToolTipText(params.get(SimParams.SMV_DATA_FILE_NAME));
+    }
+    if (params.get(SimParams.SMV_DATA_ENABLE) && (params.get(SimParams.SMV_DATA_FILE_NAME) != null)) {
       updateStatusMsg(STATUS_SAD, Intl.intl("Detecting..."), d_dataSourceMsg, d_dataFreqMsg, d_dataTempMsg,
           d_dataCoMsg, d_dataCo2Msg, d_dataO2Msg, d_dataSootVisMsg, d_dataFedMsg);
       // promptOnFail is false here, so a missing file shows up only in the status labels and no
