@@ -290,6 +290,7 @@ public class LibraryDlg extends ALibraryDlg<OccProfile>
             JOptionPane.showMessageDialog(this, ex.getLocalizedMessage(), Intl.intl("Error"),
                 JOptionPane.WARNING_MESSAGE);
             ex.printStackTrace();
+            return null;
         }   
         
         return file;
