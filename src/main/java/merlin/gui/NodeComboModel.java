@@ -109,7 +109,9 @@ public class NodeComboModel<T extends IMerlinObj> extends DefaultComboBoxModel<O
             addListDataListener(l);
         }
         
-        fireIntervalAdded(this, 0, items.size()-1);
+        if (!items.isEmpty()) {
+            fireIntervalAdded(this, 0, items.size()-1);
+        }
         
         // try and restore our old selection
         CompositeItem<T> item = itemFromComposite(oldSelection);
