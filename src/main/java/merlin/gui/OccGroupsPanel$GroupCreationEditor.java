@@ -43,7 +43,9 @@ public class OccGroupsPanel$GroupCreationEditor extends HTMLBtn implements UnitU
 
             // A new panel is built on every click and loaded from the current value.
             d_pnl = new OccGroupsPanel$GroupCreationPanel(includeMin);
-            d_pnl.load(d_groupCreationData);
+            if (d_groupCreationData != null) {
+                d_pnl.load(d_groupCreationData);
+            }
             dlg.getDialogPane().add(d_pnl);
 
             int ok = dlg.doModal();
