@@ -209,6 +209,7 @@ public class OccGroupsPanel extends guiPanel implements IEditor<OccGroupObj> {
             d_slowdownTimeFld.setValue(dataObj.getProperty(OccGroupObj.PROP_SLOWDOWN_TIME));
             d_cbFollowLeader.comp.setSelected(dataObj.getProperty(OccGroupObj.PROP_REQUIRES_GROUP_LEADER));
             d_socialDistInGroup.comp.setSelected(dataObj.getProperty(OccGroupObj.PROP_SOCIAL_DIST_IN_GROUP));
+            d_colorBtn.setColor(dataObj.getProperty(OccGroupObj.PROP_COLOR));
 
             if (d_isGroupType) {
                 // This cast requires that a group-type panel only ever receives OccGroupTypeObj.
@@ -221,7 +222,6 @@ public class OccGroupsPanel extends guiPanel implements IEditor<OccGroupObj> {
                 // constructor.
                 d_cbLeaderProfile.setEnabled(d_cbFollowLeader.comp.isSelected() && d_specifyProfiles.isSelected());
                 d_cbLeaderProfile.setSelectedItem(dataObj.getProperty(OccGroupTypeObj.PROP_LEADER_PROFILE));
-                d_colorBtn.setColor(dataObj.getProperty(OccGroupObj.PROP_COLOR));
             }
         }
 
@@ -260,6 +260,8 @@ public class OccGroupsPanel extends guiPanel implements IEditor<OccGroupObj> {
 
                         dataObj.setProperty(OccGroupObj.PROP_SLOWDOWN_TIME, d_slowdownTimeFld.getValue());
 
+                        dataObj.setProperty(OccGroupObj.PROP_COLOR, d_colorBtn.getColor());
+
                         if (d_isGroupType) {
                             GroupCreationDataObj creationData = d_groupCreationEditor.getValue();
                             ((OccGroupTypeObj) dataObj).setProperty(OccGroupTypeObj.PROP_MIN_NUMBER_OF_MEMBERS, creationData.minNumberOfMembers);
@@ -269,8 +271,6 @@ public class OccGroupsPanel extends guiPanel implements IEditor<OccGroupObj> {
                             ((OccGroupTypeObj) dataObj).setProperty(OccGroupTypeObj.PROP_SPECIFY_PROFILES, d_specifyProfiles.isSelected());
                             ((OccGroupTypeObj) dataObj).setProperty(OccGroupTypeObj.PROP_PROFILE_DATA, d_profileConstraintsPanel.commit());
                             ((OccGroupTypeObj) dataObj).setProperty(OccGroupTypeObj.PROP_LEADER_PROFILE, (OccProfile) d_cbLeaderProfile.getSelectedItem());
-
-                            ((OccGroupTypeObj) dataObj).setProperty(OccGroupObj.PROP_COLOR, d_colorBtn.getColor());
                         }
 
                         Undo.end(MerlinApp.getApp().getData());
