@@ -61,9 +61,9 @@ public class Plot2dDlg$AgentMode implements Plot2dDlg$IMode {
       double[] times = data.get(timeStampIdx);
       List<double[]> columnSeries = new ArrayList();
 
-      // Every column takes its x values from the first data array.
+      // Every column takes its x values from the time stamp column.
       for(int i = 0; i < translatedHeaders.get(0).size(); ++i) {
-         columnSeries.add(data.get(0));
+         columnSeries.add(times);
       }
 
       // Values are plotted without transformation.
