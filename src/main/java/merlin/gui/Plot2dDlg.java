@@ -478,6 +478,9 @@ public class Plot2dDlg extends guiFrame implements Observer {
 				// Brackets indicate actual substring where number is retrieved
 				// """TeciVersion="[10]  V 1.0
 				int sub = line.indexOf('=') + 1;
+				if (sub > 0 && sub < line.length() && line.charAt(sub) == '"') {
+					sub++;
+				}
 				int end = line.indexOf('"', sub);
 				if (sub != -1 && end != -1 && end > sub) {
 					return Integer.parseInt(line.substring(sub, end));
