@@ -152,7 +152,9 @@ public class ScenarioComboModel extends AbstractListModel<Object>
 			scenarioRootEvent.hasChangedObjs(MerlinData.CHILD_REMOVED)	) {	
 			// The cache is rebuilt only when scenarios are added or removed under the root. Other
 			// changes keep the old order.
+			int oldSize = getSize();
 			regenScenarioCache();
+			fireContentsChanged(this, 0, Math.max(oldSize, getSize()) - 1);
 		}
 		if (events.isChanged(d_data.scenarios, ScenarioRoot.ACTIVE_SCENARIO)) {
 			updateSelectedScenario();
