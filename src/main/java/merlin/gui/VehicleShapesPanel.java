@@ -1056,14 +1056,18 @@ public class VehicleShapesPanel  extends guiPanel implements IEditor<VehicleShap
 			// entries are therefore re-bound by index to the new element. Otherwise later drags
 			// would mutate an object that is no longer drawn.
 			if(d_selectedPoint != null) {
-				//can either be a shape point or an attached occupant position
-				d_selectedPoint.d_point = d_selectedPoint.d_isSelectedShapePoint
+				//can be the pivot, a shape point or an attached occupant position
+				d_selectedPoint.d_point = d_selectedPoint.d_isSelectedPivot
+						? new Point3i(d_pivot.x, d_pivot.y, 0)
+						: d_selectedPoint.d_isSelectedShapePoint
 						? d_shapePoints[d_selectedPoint.d_index]
 						: d_attachedPositions[d_selectedPoint.d_index]; 
 			}
 			if(d_closestPoint != null)
 				//same as above
-				d_closestPoint.d_point = d_closestPoint.d_isSelectedShapePoint
+				d_closestPoint.d_point = d_closestPoint.d_isSelectedPivot
+					? new Point3i(d_pivot.x, d_pivot.y, 0)
+					: d_closestPoint.d_isSelectedShapePoint
 					? d_shapePoints[d_closestPoint.d_index]
 					: d_attachedPositions[d_closestPoint.d_index];
 
