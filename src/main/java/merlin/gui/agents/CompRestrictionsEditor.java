@@ -15,7 +15,6 @@ import thunderheadeng.gui.GridBagHelper;
 import thunderheadeng.gui.Mediator;
 import thunderheadeng.gui.guiUtil;
 import thunderheadeng.gui.value.AValEditor;
-import thunderheadeng.util.SoftCachedValue;
 
 /**
  * Shows a single link. Clicking it opens a modal dialog for editing the restrictions; the value
@@ -27,13 +26,6 @@ public class CompRestrictionsEditor
 
     private final JEditorPane d_editor;
 
-    /**
-     * The dialog is built the first time it is needed, from the owner window, the current value
-     * and the override test.
-     */
-    private final SoftCachedValue<CompRestrictionsEditor$CompRestrictionsDlg> d_dlg =
-        new SoftCachedValue<>();
-
     public CompRestrictionsEditor(final MerlinData data,
                                   final Function<Object,Boolean> isActiveOverride) {
         super(OccProfile$CompRestrictions.class);
@@ -42,10 +34,10 @@ public class CompRestrictionsEditor
             guiUtil.getHtmlLabel("",
                                  event -> {
                                      final CompRestrictionsEditor$CompRestrictionsDlg dlg =
-                                         d_dlg.get(() -> new CompRestrictionsEditor$CompRestrictionsDlg(SwingUtilities.getWindowAncestor((Component)event.getSource()),
+                                         new CompRestrictionsEditor$CompRestrictionsDlg(SwingUtilities.getWindowAncestor((Component)event.getSource()),
                                                                                  data,
                                                                                  getValue(),
-                                                                                 isActiveOverride));
+                                                                                 isActiveOverride);
                                      // Only a dialog result of 1 writes the edited restrictions
                                      // back. Any other result leaves the value as it was.
                                      if(dlg.doModal()==1) {
