@@ -54,7 +54,7 @@ public class LogNormEditor extends AValEditor<LogNormCurve> {
         guiLabel lsd = new guiLabel(Intl.intl("Scale (\u03c3):"));
         lsd.setToolTipText("<html>" + Intl.intl("Scale parameter (\u03c3) is the standard deviation of the natural logarithm of the distribution - it must be positive or zero.") + "<br>"
                 + Intl.intl("To calculate scale based on the mean and standard deviation of the distribution (X), use the following formula:")
-                + "<br>\u03c3 = \u221A( ln(1 + \u03bc<sub>x</sub><sup>2</sup> / \u03c3<sub>x</sub><sup>2</sup>))</html>");
+                + "<br>\u03c3 = \u221A( ln(1 + \u03c3<sub>x</sub><sup>2</sup> / \u03bc<sub>x</sub><sup>2</sup>))</html>");
 
         GridBagHelper p2 = new GridBagHelper(this, false);
         p2.addRow(new Object[]{Intl.intl("Min:"), d_min, Intl.intl("Max:"), d_max});
