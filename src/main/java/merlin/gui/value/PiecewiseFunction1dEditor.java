@@ -301,8 +301,9 @@ public class PiecewiseFunction1dEditor extends AValEditor<PiecewiseFunction1d> {
 
     private double integrateFunction() {
         // and find the integral
-        guiDefaultTableModel model = (guiDefaultTableModel) d_table.getModel();
-        int rowCount = model.getRowCount();
+        // Entries come sorted by x, with incomplete rows left out.
+        PiecewiseFunction1d.Entry[] entries = saveValue(null).entries;
+        int rowCount = entries.length;
         if (rowCount == 0) {
             return 0.0;
         }
@@ -311,11 +312,11 @@ public class PiecewiseFunction1dEditor extends AValEditor<PiecewiseFunction1d> {
         // For example, (0,0) to (2,4) gives m=2, b=0 and area 4, the same as the trapezoid. Flat
         // segments use the rectangle.
         for (int k = 0; k < rowCount - 1; ++k) {
-            UnitDouble xVal0 = (UnitDouble) model.getValueAt(k, 0);
-            UnitDouble xVal1 = (UnitDouble) model.getValueAt(k + 1, 0);
-            UnitDouble yVal0 = (UnitDouble) model.getValueAt(k, 1);
-            UnitDouble yVal1 = (UnitDouble) model.getValueAt(k + 1, 1);
-            // Any empty cell makes the whole integral 0.0.
+            UnitDouble xVal0 = entries[k].x;
+            UnitDouble xVal1 = entries[k + 1].x;
+            UnitDouble yVal0 = entries[k].y;
+            UnitDouble yVal1 = entries[k + 1].y;
+            // Any missing value makes the whole integral 0.0.
             if (xVal0 == null || xVal1 == null || yVal0 == null || yVal1 == null) {
                 return 0.0;
             }
@@ -335,14 +336,14 @@ public class PiecewiseFunction1dEditor extends AValEditor<PiecewiseFunction1d> {
             }
         }
         // account for piecewise constant tail regions
-        double x0 = ((UnitDouble) model.getValueAt(0, 0)).getValue(d_xUnit);
+        double x0 = entries[0].x.getValue(d_xUnit);
         if (x0 > 0.0) {
-            integral += ((UnitDouble) model.getValueAt(0, 1)).getValue(d_yUnit) * x0;
+            integral += entries[0].y.getValue(d_yUnit) * x0;
         }
         // The tail runs from the last x to the integration range, at the last y.
         double xn = d_prop.integration.getRange.apply(MerlinApp.getApp().getData()).get(d_xUnit);
-        integral += ((UnitDouble) model.getValueAt(rowCount - 1, 1)).getValue(d_yUnit)
-                * (xn - ((UnitDouble) model.getValueAt(rowCount - 1, 0)).getValue(d_xUnit));
+        integral += entries[rowCount - 1].y.getValue(d_yUnit)
+                * (xn - entries[rowCount - 1].x.getValue(d_xUnit));
         return integral;
     }
 
