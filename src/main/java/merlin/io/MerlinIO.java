@@ -78,6 +78,7 @@ public class MerlinIO {
 			throw new CancelledException();
 		}
 		catch(Throwable ex) {
+			if (ex instanceof MerlinIO$BadVersionException) { throw (MerlinIO$BadVersionException)ex; }
 			if (ois != null && ois.isNewer()) {
 				String exceptionStr = String.format(Intl.intl("The file was made with a newer version of %s."), 
 						"Pathfinder");
