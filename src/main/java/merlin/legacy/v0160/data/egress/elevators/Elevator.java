@@ -73,9 +73,9 @@ public class Elevator extends GeomComposite<ElevatorRoom> implements Serializabl
 	newElev.setNominalLoad(d_nominalLoad);
 	newElev.setResultsId(getResultsId());
 	newElev.setVisible(isVisible());
-	// The whole elevator takes the timing model of the first level only. With no levels, DEF_MODEL
-	// is used.
-	newElev.setTimingModel(d_roomLevelData.isEmpty() ?
+	// The whole elevator takes the timing model of the first level only. With no levels, or no
+	// timing model on the first level, DEF_MODEL is used.
+	newElev.setTimingModel(d_roomLevelData.isEmpty() || d_roomLevelData.values().iterator().next().timingModel == null ?
 		IElevatorTimingModel.DEF_MODEL : d_roomLevelData.values().iterator().next().timingModel.fromLegacy());
 	// pass down level data
 	final Map<ElevatorRoom,LevelData> roomLevelData = d_roomLevelData;
