@@ -191,12 +191,13 @@ public abstract class AMerlinDispMgr<MerlinT, DispT extends IMerlinDisplay> impl
             return;
         }
         List<DispT> dispsForAllViews = new ArrayList(objs.size());
-        // Every object must already have a display. The displays are then taken out of every
+        // Objects without a display are skipped. The displays are then taken out of every
         // possible scene, not only the one they were added to.
         for (Object obj : objs) {
             DispT edd = d_dispMap.remove(obj);
-            assert (edd != null);
-            dispsForAllViews.add(edd);
+            if (edd != null) {
+                dispsForAllViews.add(edd);
+            }
         }
         for (ModelScene scene : d_sceneFinder.getPossibleScenes()) {
             removeDisplays(scene, dispsForAllViews);
