@@ -405,6 +405,10 @@ public class GlobalDisplayMgr implements IMerlinDispMgr<Object> {
 	}
 
 	public static void initLayout2D(final OverlayLayout layout, final Collection<GlobalDisplayMgr> states) {
+		if (states.isEmpty()) {
+			return;
+		}
+
 		layout.add(new ClearableBackground(false, true));
 
 		// In 2D the background image is drawn in its own pass, with its scene's own camera, before
