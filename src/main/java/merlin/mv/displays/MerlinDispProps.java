@@ -276,7 +276,7 @@ public class MerlinDispProps extends DefNativeDisplayProps implements IMerlinDis
 				double prio = ((OccTarget) d).get(OccTarget.PRIORITY);
 				double[] range = getOccTargetPriorityRange();
 				double norm = 0;
-				if (range[1] != 0) {
+				if (range[1] != 0 && range[1] != range[0]) {
 					norm = (prio - range[0]) / (range[1] - range[0]);
 				}
 				color = IntensityColorMap.color(norm, 1.0f);
