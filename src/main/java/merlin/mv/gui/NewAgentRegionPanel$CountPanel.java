@@ -101,15 +101,22 @@ class CountPanel extends APropEditPanel<AgentRegionDropper> {
 	 */
 	@Override
 	protected void updateFromProps(final AgentRegionDropper argProps) {
-		// Only the field for the stored count kind is refreshed. The radio buttons and the combo
-		// box selection are left as they are.
+		// The radio button, combo box selection and field for the stored count kind are refreshed.
 		if (argProps.getOccCount() instanceof ConstOccCount) {
 			ConstOccCount oCount = (ConstOccCount) argProps.getOccCount();
 
+			d_rbByNumber.setSelected(true);
 			d_fldByNumber.setValue(oCount.count);
 		} else if (argProps.getOccCount() instanceof IOccArea) {
-			final UnitDouble area = ((IOccArea) argProps.getOccCount()).getArea();
+			final IOccArea occArea = (IOccArea) argProps.getOccCount();
+			final UnitDouble area = occArea.getArea();
+			IOccArea sel = OAREA_CUSTOM;
+			for (int i = 0; i < d_cbByDensity.getItemCount(); i++)
+				if (d_cbByDensity.getItemAt(i) == occArea)
+					sel = occArea;
 
+			d_rbByDensity.setSelected(true);
+			d_cbByDensity.setSelectedItem(sel);
 			d_fldByDensity.setValue(area);
 			d_fldByDensity.setToolTipText(d_fldByDensity.getText());
 		}
