@@ -103,6 +103,7 @@ class OccEditorPanel$DisablableCurveEditor extends guiPanel implements IValEdito
             // Index -1 clears the combo so that neither choice shows.
             d_enabled.setSelectedIndex(-1);
             d_value.setValue(null);
+            updateState();
         } else {
             // NaN is read back as disabled, which mirrors getValue.
             boolean enabled = !Double.isNaN(value.getRawValue());
