@@ -46,6 +46,8 @@ class SelectionEditorPanel$ElevatorLevelPnl$LevelActionListener implements Actio
         // Identity maps, so floors are matched by reference. Two equal but distinct Floor objects
         // stay separate entries.
         Map<Floor, Double> floorDists = new IdentityHashMap<Floor, Double>();
+        // floors whose distances already differ among elevators
+        Map<Floor, Boolean> distConflicts = new IdentityHashMap<Floor, Boolean>();
         
         // get current timing model
         CompElementActions.TypedDefProp TIMING = new CompElementActions.TypedDefProp<>(
@@ -64,13 +66,16 @@ class SelectionEditorPanel$ElevatorLevelPnl$LevelActionListener implements Actio
             for (Map.Entry<Floor, ElevatorRoom> e2 : me.getFloorLevelMap().entrySet()) {
                 // Distance from the discharge room to each floor's room, kept only if all
                 // elevators agree after rounding with theMath.round(d, 5). When they disagree, the
-                // function returns null, and Map.merge then removes that floor's entry.
+                // function returns null, and Map.merge then removes that floor's entry, which is
+                // remembered so later elevators do not add it again.
+                if (distConflicts.containsKey(e2.getKey())) continue;
                 floorDists.merge(
                     e2.getKey(), 
                     me.getDist(r, e2.getValue()), 
                     (d1, d2) -> (d1 == null || d2 == null
                                     || theMath.round(d1, 5) != theMath.round(d2, 5))
                                 ? null : d1);
+                if (!floorDists.containsKey(e2.getKey())) distConflicts.put(e2.getKey(), Boolean.TRUE);
                 };
             
             
