@@ -36,5 +36,5 @@ class SelectionEditorPanel$SelectNamedPropConnection$SelectNamedAction extends A
         }
     }
     
-    private static INamed d_named;
+    private INamed d_named;
 }// SelectNamedAction
