@@ -10,6 +10,8 @@ import thunderheadeng.gui.HTMLBtn;
 
 /** general-purpose prop connection for selecting some named thing in the merlin data. */
 public class SelectionEditorPanel$SelectNamedPropConnection extends SelectionEditorPanel$ASinglePropConnection<HTMLBtn> {
+    /** action currently attached to the control, if any. */
+    private SelectionEditorPanel$SelectNamedPropConnection$SelectNamedAction selectAction;
     /** Selects the current value of the target objects' property when the button is pressed.
      * @param theProp property name to use to retrieve the data
      * @param control control to use for interaction. */
@@ -32,11 +34,16 @@ public class SelectionEditorPanel$SelectNamedPropConnection extends SelectionEdi
         // and hidden.
         control.setText("");
         control.setVisible(false);
+        if (selectAction != null) {
+            control.removeActionListener(selectAction);
+            selectAction = null;
+        }
         if (val instanceof INamed) {
             final INamed objRef = (INamed) val;
             control.setText(objRef.getName());
             control.setVisible(true);
-            control.addActionListener(new SelectionEditorPanel$SelectNamedPropConnection$SelectNamedAction(objRef));
+            selectAction = new SelectionEditorPanel$SelectNamedPropConnection$SelectNamedAction(objRef);
+            control.addActionListener(selectAction);
         }
     }// initFromProp()
 }// SelectNamedPropConnection
