@@ -84,6 +84,14 @@ public class guiDefaultTableModel extends DefaultTableModel {
          d_editable[col] = editable;
    }
 
+   /** A row past the end is added, so a table can be filled cell by cell after clearing it. */
+   @Override
+   public void setValueAt(Object value, int row, int col) {
+      if (row >= getRowCount())
+         setRowCount(row + 1);
+      super.setValueAt(value, row, col);
+   }
+
    @Override
    public boolean isCellEditable(int row, int col) {
       return col >= d_editable.length || d_editable[col];
