@@ -11,14 +11,9 @@ import java.util.Iterator;
  */
 public class CompositeCollections<T> extends AbstractCollection<T> {
     private final Collection<? extends T>[] d_collections;
-    /**
-     * -1 means not yet computed; every size() call recomputes the sum and stores it here.
-     */
-    private transient int d_cachedSize;
 
     public CompositeCollections(Collection<? extends T> ... colls){
         d_collections = colls;
-        d_cachedSize = -1;
     }
 
     /**
@@ -104,7 +99,6 @@ public class CompositeCollections<T> extends AbstractCollection<T> {
         for(Collection<?> c : d_collections){
             sum += c.size();
         }
-        d_cachedSize = sum;
         return sum;
     }
 }

@@ -167,12 +167,7 @@ public class FloorComposite extends Composite<Floor> {
 	// The members are sorted into ascending working Z order, as the binary search requires.
 	List<Floor> floors = new ArrayList<Floor>(getMembers(Floor.class));
 	assert !floors.isEmpty();
-	Collections.sort(floors, new Comparator<Floor>() {
-	    public int compare(Floor a, Floor b) {
-		return Double.compare(a.getWorkingZ().getValue(Geometry.LENGTH_UNIT),
-			b.getWorkingZ().getValue(Geometry.LENGTH_UNIT));
-	    }
-	});
+	floors.sort(Comparator.comparing(Floor::getWorkingZ));
 
 	// Example with floors at 0, 3 and 6 m. Query 4 gives -3, adjusted to 1, returning the 3 and 6
 	// m floors. Query -1 gives -1, adjusted to -1, returning null and the 0 m floor. Query 7 gives

@@ -316,10 +316,6 @@ public class PiecewiseFunction1dEditor extends AValEditor<PiecewiseFunction1d> {
             UnitDouble xVal1 = entries[k + 1].x;
             UnitDouble yVal0 = entries[k].y;
             UnitDouble yVal1 = entries[k + 1].y;
-            // Any missing value makes the whole integral 0.0.
-            if (xVal0 == null || xVal1 == null || yVal0 == null || yVal1 == null) {
-                return 0.0;
-            }
             double x0 = xVal0.getValue(d_xUnit);
             double x1 = xVal1.getValue(d_xUnit);
             double y0 = yVal0.getValue(d_yUnit);
