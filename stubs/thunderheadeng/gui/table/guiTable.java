@@ -294,6 +294,14 @@ public class guiTable extends JTable implements Modifiable {
       setPasteAction(new PasteAction());
    }
 
+   /** A table of few or no rows still asks for four, so a viewport sized from it shows rows to type in. */
+   @Override
+   public Dimension getPreferredSize() {
+      final Dimension d = super.getPreferredSize();
+      d.height = Math.max(d.height, 4 * getRowHeight());
+      return d;
+   }
+
    /** Makes Ctrl+V run the action. */
    public void setPasteAction(PasteAction action) {
       final KeyStroke ks = KeyStroke.getKeyStroke(KeyEvent.VK_V, Toolkit.getDefaultToolkit().getMenuShortcutKeyMaskEx());
