@@ -6,12 +6,15 @@ import static merlin.Editor.edt;
 import static merlin.Editor.type;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import java.awt.Component;
 import java.awt.Container;
+import java.awt.event.MouseEvent;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
 
 import javax.swing.SwingUtilities;
+import javax.vecmath.Point3d;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -53,6 +56,30 @@ class StairPanelAndMovedRoomTest {
         });
         EgressStair stair = newest(EgressStair.class);
         assertEquals(Set.of("5000.0", "5014.0"), minXs(stair.getConnections()));
+    }
+
+    @Test
+    void rightClickInTheOneClickStairToolAddsNoStair() throws Exception {
+        ModelView mv = app.getModelView();
+        Component view = mv.getMainView().getComponent();
+        Point3d[] at = new Point3d[1];
+        int[] stairs = new int[1];
+        edt(() -> {
+            room("1.5", 8014, 8024);
+            room("0", 8000, 8010);
+            mv.setMainCamera(mv.getCamera(ModelView.CAM_TOP));
+            mv.resetCurrentCamera(new ArrayList<>(app.getData().floors.flatten(EgressRoom.class)));
+            at[0] = mv.getMainView().worldToScreen(new Point3d(8010, 2.5, 0));
+            stairs[0] = app.getData().floors.flatten(EgressStair.class).size();
+            button(app.getMainFrame(), "Create stairs by choosing one point on an edge").doClick();
+        });
+        edt(() -> {
+            for (int id : new int[] { MouseEvent.MOUSE_MOVED, MouseEvent.MOUSE_PRESSED, MouseEvent.MOUSE_RELEASED })
+                view.dispatchEvent(new MouseEvent(view, id, 0, 0, (int) at[0].x, (int) at[0].y, 1, false,
+                        id == MouseEvent.MOUSE_MOVED ? 0 : MouseEvent.BUTTON3));
+            mv.setMainCamera(mv.getCamera(ModelView.CAM_PERSP));
+        });
+        assertEquals(stairs[0], app.getData().floors.flatten(EgressStair.class).size());
     }
 
     @Test

@@ -203,6 +203,8 @@ public static class Func<PropT extends CorridorBuilder> extends AToolFunction<Ne
    @Override
    public void mouseReleased(NewCorrTool1Pt<PropT> pt, MouseEvent e)
    {
+      if (e.getButton() != MouseEvent.BUTTON1) return;
+
       pt.props().pause();
 
       // A release with no movement past zero tolerance is a single click. The second point is
