@@ -14,6 +14,7 @@ import java.util.Set;
 import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.RejectedExecutionException;
 import java.util.concurrent.TimeUnit;
 import java.util.logging.Logger;
 
@@ -146,7 +147,7 @@ public class BatchFileTest
 
     // Polls every 200 ms while all slots are busy. The loop ends once both queues are empty, even
     // if runs are still going; awaitTermination below waits for those.
-    while (!fileQueue.isEmpty() || !movingFiles.isEmpty()) {
+    while (!progressMonitor.isCanceled() && (!fileQueue.isEmpty() || !movingFiles.isEmpty())) {
 
       if (movingFiles.isEmpty()) {
         try {
@@ -175,6 +176,7 @@ public class BatchFileTest
       runOnUI(prepare);
       final InfernoData inferno = prepare.d_inferno;
       if (inferno != null) {
+        try {
         executor.submit(new Runnable()
         {
           @Override
@@ -207,6 +209,10 @@ public class BatchFileTest
             nextFile(progressMonitor, numCompleted, inQueue, fileQueue, movingFiles);
           }// run
         });
+        } catch (final RejectedExecutionException e) {
+          // the pool was shut down after the monitor was cancelled
+          break;
+        }
       } else {
         // A null InfernoData from preparation counts as completed, like a failed open.
         nextFile(progressMonitor, numCompleted, inQueue, fileQueue, movingFiles);
