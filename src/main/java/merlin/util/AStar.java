@@ -58,7 +58,7 @@ public class AStar
 					
 				heuristic = heuristicFunc.applyAsDouble(neighbor);
 				final double edgeCost = edgeCostFunc.applyAsDouble(curNode.node, neighbor);
-				open.add(new ANode<>(curNode, neighbor, edgeCost, heuristic));
+				open.add(new ANode<>(curNode, neighbor, curNode.g + edgeCost, heuristic));
 			}
 		}
 		
@@ -74,20 +74,20 @@ public class AStar
 		public final NodeT			node;
 		
 		/**
-		 * cost of the edge leading to this node
+		 * accumulated cost of the path from the start to this node
 		 */
 		public final double			g;
 		
 		/**
-		 * edge cost + heuristic cost from the considered node to the final node
+		 * path cost + heuristic cost from the considered node to the final node
 		 */
 		public final double			f;
 		
-		public ANode(final ANode<NodeT> parent, final NodeT node, final double edgeCost, final double heuristic)
+		public ANode(final ANode<NodeT> parent, final NodeT node, final double pathCost, final double heuristic)
 		{
 			this.parent = parent;
 			this.node = node;
-			g = edgeCost;
+			g = pathCost;
 			f = g + heuristic;
 		}
 		
