@@ -106,13 +106,13 @@ public class ProcessResults {
 
             // find root directory of paths
             Path root = null;
-            // Root starts at the first file's directory and moves up one level for each later file
-            // outside it. Outputs are written under root, and row labels are relative to it.
+            // Root starts at the first file's directory and moves up until it contains each later
+            // file. Outputs are written under root, and row labels are relative to it.
             for (Path p : pthPaths) {
                 if (null == root) {
                     root = p.getParent().toAbsolutePath();
                 }
-                if (!p.toAbsolutePath().startsWith(root)) {
+                while (!p.toAbsolutePath().startsWith(root)) {
                     root = root.getParent();
                 }
             }

@@ -47,6 +47,15 @@ class ProcessResultsSummaryTest {
         assertTrue(Files.readString(dir.resolve(dist + ".html")).contains(Headers.DISTANCE.toString()));
     }
 
+    @Test
+    void foldersWhoseCommonFolderIsTwoLevelsUpAreSummedThere() throws Exception {
+        writeCase("x/a", 1, 10, 20, 15, 2);
+        writeCase("y/b", 1, 11, 22, 16, 1);
+        ProcessResults.main(new String[] {dir.resolve("x/a").toString(), dir.resolve("y/b").toString()});
+        String csv = Files.readString(dir.resolve(Headers.COMPLETION_TIMES_ALL_OCCS + ".csv"));
+        assertTrue(csv.startsWith("x/a/m_1.pth;") && csv.contains("\ny/b/m_1.pth;"), csv);
+    }
+
     /** a case m_N.pth and its m_N/m_N_summary.txt as the simulator's SummaryWriter prints it (travel distances: half the times) */
     private void writeCase(String folder, int n, double min, double max, double avg, double sd) throws Exception {
         Path d = Files.createDirectories(dir.resolve(folder).resolve("m_" + n));
