@@ -34,11 +34,11 @@ class Api$GetActiveAgents implements Api$IOperation<Api$ActiveAgentsInfo> {
             OutputStream ostream) throws IOException {
         DataOutputStream ds = new DataOutputStream(ostream);
         try {
-            OccTracker occTracker = agentInfo.prob.getOccTracker();
+            OccTracker occTracker = agentInfo.prob != null ? agentInfo.prob.getOccTracker() : null;
             LinkedHashSet trackedObjs = new LinkedHashSet<>();
-            occTracker.getTrackedObjs(agentInfo.agents, false, t -> trackedObjs.add(t));
+            if (occTracker != null) occTracker.getTrackedObjs(agentInfo.agents, false, t -> trackedObjs.add(t));
             OccVisWriter.writeTrackedObjs(ds, occTracker, trackedObjs);
-            OccVisWriter.writeAgentsAdded(ds, agentInfo.prob.getOccTracker(), agentInfo.agents, theUtil.map(
+            OccVisWriter.writeAgentsAdded(ds, occTracker, agentInfo.agents, theUtil.map(
                     theUtil.filter(agentInfo.agents, e -> occTracker.getVehicleId(e) != null),
                     e -> new Pair<>(e, occTracker.getVehicleId(e))
             ));

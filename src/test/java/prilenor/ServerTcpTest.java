@@ -77,4 +77,19 @@ class ServerTcpTest {
             assertEquals(0.0, new DataInputStream(client.getInputStream()).readDouble());
         }
     }
+
+    @Test
+    void activeAgentsErrorAnswersWithEmptyCounts() throws Exception {
+        Api api = new Api(new Config(), new TeciProps(), server);
+        try (Socket client = connect()) {
+            client.getOutputStream().write("get_active_agents\n".getBytes(StandardCharsets.UTF_8));
+            IPacket packet = take();
+            assertNotNull(packet, "no packet queued");
+            assertEquals("No problem loaded.", api.invoke(server, packet).v2);
+            // tracked objects, agents and relations: each count is 0
+            DataInputStream in = new DataInputStream(client.getInputStream());
+            for (int i = 0; i < 3; ++i)
+                assertEquals(0, in.readInt());
+        }
+    }
 }
