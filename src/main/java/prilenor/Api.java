@@ -114,8 +114,10 @@ public class Api {
             return new Pair<Integer, String>(-1, "Error loading model: "
                     + t.getClass().getName() + ": " + t.getMessage());
         }
-        if ( d_prob.getEngine() == null )
+        if ( d_prob.getEngine() == null ) {
+            d_prob = null;
             return new Pair<Integer, String>(-1, "Unable to load model: " + file.getName());
+        }
 
         AsyncUpdates asyncUpdates = new AsyncUpdates(d_prob.getEngine(), d_asyncServer, d_prob.getOccTracker());
         d_prob.getEngine().setTimedCallback(0, asyncUpdates);
@@ -360,6 +362,9 @@ public class Api {
             return new Pair<Integer, String>(-1, "No problem loaded - Api.stop().");
         Engine engine = d_prob.getEngine();
         if (engine.isFinished()) {
+            d_prob = null;
+            d_controlledIdToAgentMap.clear();
+            d_npcIdToAgentMap.clear();
             return new Pair<Integer, String>(-1, "problem already finished");
         }
         engine.cancel();
