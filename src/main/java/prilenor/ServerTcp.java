@@ -140,6 +140,9 @@ public class ServerTcp implements IServer {
 				// leaves the list.
 				client.broadcaster.stop();
 				removeClient(client);
+				try {
+					eachClient.close();
+				} catch(IOException e) { e.printStackTrace(); }
 			}
 		}, String.format("[%s] in : %s", d_desc, client.name)).start();
 	}

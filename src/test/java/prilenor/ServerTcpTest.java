@@ -92,4 +92,12 @@ class ServerTcpTest {
                 assertEquals(0, in.readInt());
         }
     }
+
+    @Test
+    void serverClosesSocketWhenClientEnds() throws Exception {
+        try (Socket client = connect()) {
+            client.shutdownOutput();
+            assertEquals(-1, client.getInputStream().read());
+        }
+    }
 }
