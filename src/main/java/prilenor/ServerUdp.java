@@ -29,7 +29,7 @@ public class ServerUdp implements IServer {
 		
 		try {
 			d_socket = new DatagramSocket(d_port);
-		} catch(Throwable th) { th.printStackTrace(); }
+		} catch(Throwable th) { throw new IllegalStateException("Could not open UDP port " + d_port, th); }
 		
 		// create a thread for handling udp commands
 		new Thread(new Runnable() { public void run() { listen(d_port); }} ).start();
