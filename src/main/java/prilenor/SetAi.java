@@ -59,9 +59,8 @@ public class SetAi
                 else if (arg.equalsIgnoreCase(SetAiArg.ID  .argSwitch))
                 {
                     Integer id = null;
-                    // The value token is consumed even when it is not an integer. In that case ID
-                    // stays out of the map and no ID filter applies.
-                    try {id = Integer.parseInt(args.get(++i));} catch (Throwable e) {e.printStackTrace();}
+                    // A value token that is not an integer is reported as an error.
+                    try {id = Integer.parseInt(args.get(++i));} catch (NumberFormatException e) {throw new Api$ApiException(String.format("Invalid id: %s%n", args.get(i)));}
                     if (id != null) {argMap.put(SetAiArg.ID, id);}
                 }
             }

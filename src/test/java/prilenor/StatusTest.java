@@ -34,4 +34,11 @@ class StatusTest {
                 () -> Status.procArgs(Arrays.asList("agents", "-id", "seven")));
         assertTrue(e.getMessage().startsWith("Bad number: "), e.getMessage());
     }
+
+    @Test
+    void setAiRejectsNonIntegerId() {
+        Api$ApiException e = assertThrows(Api$ApiException.class,
+                () -> SetAi.procArgs(Arrays.asList("severe", "-id", "seven")));
+        assertTrue(e.getMessage().startsWith("Invalid id: seven"), e.getMessage());
+    }
 }
