@@ -136,16 +136,15 @@ public final class Inter3D
 	}
 
 	/**
-	 * Where the ray o + t * v (0 <= t <= length, v a unit vector) passes within eps of segment
-	 * a-b.
-	 * @return {t on the ray, t on the segment} or null.
+	 * Where the ray o + t * v (0 <= t <= length, v a unit vector) comes nearest to segment a-b;
+	 * how near is the caller's pick radius to judge.
+	 * @return {t on the ray, t on the segment}, or null when the two are parallel within eps.
 	 */
 	public static double[] rayLineSegProximityT(Point3d o, Vector3d v, double length, Point3d a, Point3d b, double eps)
 	{
-		double[] r = nearestSegSeg(o, Util3D.linePoint(o, v, length), a, b);
-		Point3d p1 = Util3D.linePoint(o, v, r[0] * length), p2 = Util3D.linesegPoint(a, b, r[1]);
-		if (p1.distance(p2) > eps)
+		if (Util3D.testParallel(v, Util3D.vector(a, b), eps))
 			return null;
+		double[] r = nearestSegSeg(o, Util3D.linePoint(o, v, length), a, b);
 		return new double[] { r[0] * length, r[1] };
 	}
 

@@ -13,6 +13,7 @@ import javax.vecmath.Vector3d;
 import thunderheadeng.geometry.AABox;
 import thunderheadeng.geometry.ConvexHull;
 import thunderheadeng.geometry.RayAABoxTest;
+import thunderheadeng.geometry.Util3D;
 import thunderheadeng.geometry.objs.IFace;
 import thunderheadeng.geometry.objs.IPrimitive;
 import thunderheadeng.geometry.objs.elem.IPrimElements;
@@ -102,6 +103,8 @@ public class GeomPicker {
 
 					@Override
 					public void addNonFace(Object ctx, Point3d pnt, GeomType type, int index, IPrimElements elems) {
+						// an edge or a vertex counts only within the pick radius of the ray
+						if (pnt != null && Util3D.cross(Util3D.vector(org, pnt), dir).length() > radius) return;
 						add(type, ctx, pnt, null, null, elems, null, null);
 					}
 

@@ -59,7 +59,7 @@ class StairPanelAndMovedRoomTest {
     }
 
     @Test
-    void rightClickInTheOneClickStairToolAddsNoStair() throws Exception {
+    void oneClickStairToolSnapsToAnEdgeNearTheCursorAndIgnoresRightClicks() throws Exception {
         ModelView mv = app.getModelView();
         Component view = mv.getMainView().getComponent();
         Point3d[] at = new Point3d[1];
@@ -68,18 +68,22 @@ class StairPanelAndMovedRoomTest {
             room("1.5", 8014, 8024);
             room("0", 8000, 8010);
             mv.setMainCamera(mv.getCamera(ModelView.CAM_TOP));
-            mv.resetCurrentCamera(new ArrayList<>(app.getData().floors.flatten(EgressRoom.class)));
-            at[0] = mv.getMainView().worldToScreen(new Point3d(8010, 2.5, 0));
+            List<EgressRoom> rooms = new ArrayList<>(app.getData().floors.flatten(EgressRoom.class));
+            mv.resetCurrentCamera(new ArrayList<>(rooms.subList(rooms.size() - 2, rooms.size())));
+            at[0] = mv.getMainView().worldToScreen(new Point3d(8010, 2.5, 0)); // the cursor lands 2 pixels off the edge
             stairs[0] = app.getData().floors.flatten(EgressStair.class).size();
             button(app.getMainFrame(), "Create stairs by choosing one point on an edge").doClick();
         });
-        edt(() -> {
-            for (int id : new int[] { MouseEvent.MOUSE_MOVED, MouseEvent.MOUSE_PRESSED, MouseEvent.MOUSE_RELEASED })
-                view.dispatchEvent(new MouseEvent(view, id, 0, 0, (int) at[0].x, (int) at[0].y, 1, false,
-                        id == MouseEvent.MOUSE_MOVED ? 0 : MouseEvent.BUTTON3));
-            mv.setMainCamera(mv.getCamera(ModelView.CAM_PERSP));
-        });
-        assertEquals(stairs[0], app.getData().floors.flatten(EgressStair.class).size());
+        for (int button : new int[] { MouseEvent.BUTTON3, MouseEvent.BUTTON1 })
+            edt(() -> {
+                for (int id : new int[] { MouseEvent.MOUSE_MOVED, MouseEvent.MOUSE_PRESSED, MouseEvent.MOUSE_RELEASED })
+                    view.dispatchEvent(new MouseEvent(view, id, 0, 0, (int) at[0].x + 2, (int) at[0].y, 1, false,
+                            id == MouseEvent.MOUSE_MOVED ? 0 : button));
+                if (button == MouseEvent.BUTTON3)
+                    assertEquals(stairs[0], app.getData().floors.flatten(EgressStair.class).size());
+            });
+        edt(() -> mv.setMainCamera(mv.getCamera(ModelView.CAM_PERSP)));
+        assertEquals(stairs[0] + 1, app.getData().floors.flatten(EgressStair.class).size());
     }
 
     @Test

@@ -207,8 +207,8 @@ public class EgressModelGeom$EgressModelFace extends AFace {
 		if (filter.acceptGeomType(geomObj, GeomType.FACE_EDGE)) {
 			for (final Edge e : model.findEdge(range)) {
 				if (edgeFilter.test(e) || EgressModelGeom.test(options, EgressModelGeom.OPT_SNAP_TO_CREASES) && isCrease(e)) {
-					// out[1] is the parameter along the segment; null means the ray does not pass
-					// within 1e-6.
+					// out[1] is the parameter along the segment; null means the ray runs parallel
+					// to it. The picker keeps the point only within its pick radius.
 					final double[] out = Inter3D.rayLineSegProximityT(rO, rV, length, e.v1.loc, e.v2.loc, 1e-6);
 					if (out != null) {
 						final Point3d isect = Util3D.linesegPoint(e.v1.loc, e.v2.loc, out[1]);
