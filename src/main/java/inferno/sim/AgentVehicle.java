@@ -100,7 +100,7 @@ public class AgentVehicle implements Serializable {
 		updateStuckTime(kb,delta);
 		// This is set before the move, so every shape transform in this frame uses the same
 		// outline.
-		useOuterPoints = agent.getAssistedEvacClientModule().isPresent() && ((AssistedEvacClientAgent) agent.getAssistedEvacClientModule().get()).isFullyOccupied();
+		useOuterPoints = agent.getAssistedEvacClientModule().isPresent() && agent.getAssistedEvacClientModule().get().isFullyOccupied();
 		prevOrient = getOcc().orient;
 	}
 	

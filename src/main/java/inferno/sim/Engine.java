@@ -1346,7 +1346,7 @@ public class Engine extends Observable implements Serializable {
 
 				d_kb.clearPerTimeStepCaches();
 
-				double dt = (double) d_kb.getDt();
+				double dt = d_kb.getDt();
 
 				d_ticks.begin("UPDATE OCC SOURCES");
 				for(OccSource source : d_kb.getOccSources()){

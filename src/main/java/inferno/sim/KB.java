@@ -1434,7 +1434,7 @@ public class KB implements Serializable {
 		for (OccSource os : getOccSources()){
 			for (OccProfileSim osp : os.getProfiles()){
 				OccProfileSim$IShapeGen shape =
-						(OccProfileSim$IShapeGen) osp.getProperty(OccProfileSim.PROP_SHAPE);
+						osp.getProperty(OccProfileSim.PROP_SHAPE);
 				double a = shape.getProjectedArea(true,false);
 				if(a > 0){
 					area = Math.min(area, a);

@@ -672,7 +672,7 @@ public class OccProfileSim implements Serializable {
     public <T> T getProp(OccProfileSim$IOccProp<T> key) {
         assert (key instanceof IPropertySet.Prop<?>);
         if (key instanceof IPropertySet.Prop<?>) {
-            return (T) getProperty((IPropertySet.Prop<T>) key);
+            return getProperty((IPropertySet.Prop<T>) key);
         } else {
             return null;
         }
