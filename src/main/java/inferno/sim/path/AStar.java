@@ -304,7 +304,7 @@ public class AStar {
 		while(oldCn.edge != endEdge.v2){
 			// The walk starts at nextEdge (no node yet), steps to last's own edge, then follows
 			// parents toward the root.
-			val nextCnOpt = findNextCorner(mesh, shortenedEdges, oldCn, goal, endEdge, last_edge -> (WingedEdge)last_edge.v2, last_edge -> {
+			val nextCnOpt = findNextCorner(mesh, shortenedEdges, oldCn, goal, endEdge, last_edge -> last_edge.v2, last_edge -> {
 				if (last_edge.v1 == null) {
 					return new Pair<>(last, last.edge);
 				}

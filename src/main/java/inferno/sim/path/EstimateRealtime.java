@@ -29,7 +29,7 @@ public final class EstimateRealtime extends Estimate {
 		
 		// Half the processors, but never fewer than one. For example, 8 processors give 4 workers,
 		// and 1 processor gives 1.
-		int numThreads = Math.max( 1, (int)(Runtime.getRuntime().availableProcessors() / 2));
+		int numThreads = Math.max( 1, Runtime.getRuntime().availableProcessors() / 2);
 		for (int i =0; i < numThreads; ++i) {
 			Thread th = new Thread(new EstimateRealtime$Worker(this), "CacheWorker-" + (i+1));
 			th.setPriority(Thread.NORM_PRIORITY - 1);
