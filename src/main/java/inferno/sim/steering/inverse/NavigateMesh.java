@@ -876,7 +876,7 @@ public class NavigateMesh implements ISteeringBehavior, Serializable
 		final OccInfo koiRaw = oiRaw;
 		
 		// The agent waits when social distancing reports it is distancing.
-		boolean wait = (Boolean) socialDist.map(SocialDistance::isDistancing).orElse(false);
+		boolean wait = socialDist.map(SocialDistance::isDistancing).orElse(false);
 		for (ICostCalc oCalc : d_additionalCalcs)
 		{
 			oCalc.init(kb, oiRaw, seekInfo, senses); 

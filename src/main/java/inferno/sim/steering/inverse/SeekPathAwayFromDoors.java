@@ -164,7 +164,7 @@ public class SeekPathAwayFromDoors extends ASeek implements Serializable {
             // The NaN first angle yields the stay-put entry, and the assert below relies on it
             // staying at index 0. The field's own best direction is therefore appended at the end.
             List<Vector3d> sampleDirs = Arrays.asList(InvSteerUtil.generateSampleDirs(kb, oa, v, angles));
-            Vector3d minDir = (Vector3d)distMapInfo.maxDistDirs.getValue(oa.getLoc());
+            Vector3d minDir = distMapInfo.maxDistDirs.getValue(oa.getLoc());
             if (minDir != null && minDir.lengthSquared() > 0.0) {
                sampleDirs = new ArrayList<>(sampleDirs);
                sampleDirs.add(minDir);
@@ -173,7 +173,7 @@ public class SeekPathAwayFromDoors extends ASeek implements Serializable {
             DirDist[] dirs = new DirDist[sampleDirs.size()];
 
             for (int i = 0; i < sampleDirs.size(); i++) {
-               dirs[i] = this.getMaxDistInDirection(kb, oa, (Vector3d)sampleDirs.get(i), vf);
+               dirs[i] = this.getMaxDistInDirection(kb, oa, sampleDirs.get(i), vf);
             }
 
             // the first sample is the stay-put entry without a direction
@@ -438,7 +438,7 @@ public class SeekPathAwayFromDoors extends ASeek implements Serializable {
       IFormationLeaderAgent la = oa.getOcc().formationLeader;
       // Formation members are compared by identity; an agent without a leader forms a group of
       // one.
-      return (Set<OccAgent>)(la != null ? new IdentityHashSet<>(la.getFormation()) : Collections.singleton(oa));
+      return la != null ? new IdentityHashSet<>(la.getFormation()) : Collections.singleton(oa);
    }
 
    private DirDist getMaxDistInDirection(KB kb, OccAgent oa, Vector3d dir, ValueFld vf) {
