@@ -202,7 +202,7 @@ public class SeekPathAwayFromDoors extends ASeek implements Serializable {
             // Copied because getDistFromDoorsRange hands this array out.
             this.d_lastDistFromDoorsRange = Arrays.copyOf(vf.dataBounds, vf.dataBounds.length);
             this.d_currDistFromDoors = bestMinValue;
-            this.d_tNextDistMapCalc = kb.getCurrentSimTime() + 1.0;
+            this.d_tNextDistMapCalc = kb.getCurrentSimTime() + DT_DISTMAPS;
          }
 
          seekPt = this.d_lastSeekPoint;
@@ -324,7 +324,7 @@ public class SeekPathAwayFromDoors extends ASeek implements Serializable {
                this.d_lastSeekDir = oa.getDirFacing();
             }
 
-            this.d_tNextCollCalc = kb.getCurrentSimTime() + 1.0;
+            this.d_tNextCollCalc = kb.getCurrentSimTime() + DT_COLLISIONS;
          }
 
          seekPt = this.d_lastSeekPoint;
