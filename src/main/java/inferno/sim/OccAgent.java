@@ -3154,7 +3154,7 @@ public class OccAgent implements IIdentifiable, IAgent, Serializable {
         }
         int n = path.getNumPoints(true);
         ElevatorLevel gotLevel = null;
-        Function<IPathSeek, ElevatorLevel> foo = (data) -> {
+        Function<IPathSeek, ElevatorLevel> seekLevel = (data) -> {
           TriPoint seek = data.getSeekPt();
           if (seek == null) {
             return null;
@@ -3177,7 +3177,7 @@ public class OccAgent implements IIdentifiable, IAgent, Serializable {
               return null;
             }
           }
-          ElevatorLevel curLevel = foo.apply(seek);
+          ElevatorLevel curLevel = seekLevel.apply(seek);
           if (curLevel != null && curLevel.getElevator() != elev) {
             return null;
           }
