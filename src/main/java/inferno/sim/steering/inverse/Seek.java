@@ -42,9 +42,9 @@ public class Seek extends ASeek
     
     // CONSTRUCTORS
     
-    public Seek(KB kb, OccAgent oa, IPathPlanner kase, double preferredSpeed, Vector3d dFacing)
+    public Seek(KB kb, OccAgent oa, IPathPlanner planner, double preferredSpeed, Vector3d dFacing)
     {
-        this(kb, oa, preferredSpeed, new PathFollow(kb, oa, kase), dFacing);
+        this(kb, oa, preferredSpeed, new PathFollow(kb, oa, planner), dFacing);
     }
     public Seek(KB kb, OccAgent oa, double preferredSpeed, PathFollow pathFollow, Vector3d dFacing)
     {
