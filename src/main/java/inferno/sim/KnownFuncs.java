@@ -76,12 +76,10 @@ public class KnownFuncs {
 	 * @param speed in m/s
 	 * @param speedFactorFunction to be used */
 	public static double velFactor(final double density, final double speed, final IFunction1d speedFactorFunction) {
-		final double mySpeed = speed;
 		// Speed is normalized by 1.4 m/s. For example, 0.7 m/s with a function value of 0.8 gives
 		// 0.4.
-		final double factor = mySpeed / 1.4;
-		final double ret = factor * speedFactorFunction.get(density);
-		return ret;
+		final double factor = speed / 1.4;
+		return factor * speedFactorFunction.get(density);
 	}
 
 	public static double velInterPerson(final double density) {

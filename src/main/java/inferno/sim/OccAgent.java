@@ -1788,10 +1788,8 @@ public class OccAgent implements IIdentifiable, IAgent, Serializable {
     }
     double extDist = (dist + kb.getMaxInUseVel()) * dt +
         this.getCollisionShape().getEnclosingRadius();
-    List<OccAgent> ret =
-        kb.findOccs(OccLocator.testCyl(this, extDist),
+    return kb.findOccs(OccLocator.testCyl(this, extDist),
             OccLocator.exclude(this, steer.collisionFilter), false);
-    return ret;
   }
 
 
