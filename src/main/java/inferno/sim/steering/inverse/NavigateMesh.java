@@ -364,8 +364,7 @@ public class NavigateMesh implements ISteeringBehavior, Serializable
 			// enabled.
 			if (!ksep.isSeparating() && (okiRaw.oa.isSocialDistancingEnabled()))
 			{
-				Optional<SocialDistance> rv = Optional.of(new SocialDistance(kb, okiRaw, kseek, senses));
-				return rv;
+				return Optional.of(new SocialDistance(kb, okiRaw, kseek, senses));
 			}
 			else
 			{

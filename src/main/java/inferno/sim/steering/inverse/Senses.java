@@ -517,8 +517,7 @@ public class Senses implements Serializable
             return flow.get();
 
         double dot = projectNormalizedVecToZ( seekDir ).dot( projectNormalizedVecToZ( otherSeek ) );
-        Senses$Flow ret = getFlow( dot );
-        return ret;
+        return getFlow( dot );
     }
 
     /**

@@ -273,8 +273,7 @@ public class SocialDistance implements Serializable
 
                break;
          }
-         DirInfo r = new DirInfo( dir, comfort, maxVel );
-         return r;
+         return new DirInfo( dir, comfort, maxVel );
       };
 
       // Pre-compute noDirInfo, which is used below.
