@@ -74,8 +74,7 @@ public class LocallyQuickest$TargetEval implements Serializable,Cloneable
   {
     try
     {
-      LocallyQuickest$TargetEval clone=(LocallyQuickest$TargetEval) super.clone();
-      return clone;
+      return (LocallyQuickest$TargetEval) super.clone();
     }
     catch(CloneNotSupportedException ex)
     {

@@ -172,8 +172,7 @@ public class PointTarget implements IGlobalTarget, ILocalTarget, Serializable,
 	@Override
 	public Vector3d getNaiveDistanceVec(KB kb, OccAgent agent, ANode currNode) {
 		TriPoint pt = targetPoint.getTriPoint();
-		Vector3d ret = Util3D.vector(agent.getPos(), pt.p);
-		return ret;
+		return Util3D.vector(agent.getPos(), pt.p);
 	}
 
 	@Override
