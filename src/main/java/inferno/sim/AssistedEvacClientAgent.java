@@ -19,8 +19,6 @@ import inferno.sim.path.EdgeFilters;
 import inferno.sim.path.PathChange;
 import inferno.sim.path.PathFilters;
 import inferno.sim.steering.ITpSource;
-import inferno.sim.steering.ITpSource;
-import inferno.sim.steering.ITpSource;
 
 import java.io.IOException;
 import java.io.ObjectInputStream;

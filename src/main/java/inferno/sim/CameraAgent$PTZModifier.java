@@ -1,7 +1,6 @@
 package inferno.sim;
 
 import inferno.data2.Camera;
-import inferno.data2.Camera;
 
 import java.io.Serializable;
 

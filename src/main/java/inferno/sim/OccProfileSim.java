@@ -45,7 +45,6 @@ import thunderheadeng.geometry.Util;
 import thunderheadeng.geometry.Util3D;
 import thunderheadeng.units.UnitDouble;
 import thunderheadeng.util.IPropertySet;
-import thunderheadeng.util.IPropertySet;
 import thunderheadeng.util.ListMap;
 import thunderheadeng.util.Pair;
 import thunderheadeng.util.Predicates;

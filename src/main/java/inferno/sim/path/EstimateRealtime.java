@@ -2,7 +2,6 @@ package inferno.sim.path;
 
 import inferno.data2.ANode;
 import inferno.sim.KB;
-import inferno.sim.KB;
 
 import java.util.HashMap;
 import java.util.Map;

@@ -16,7 +16,6 @@ import java.util.Optional;
 import javax.vecmath.Point3d;
 
 import thunderheadeng.geometry.Inter3D;
-import thunderheadeng.geometry.Inter3D;
 import thunderheadeng.geometry.Util3D;
 import thunderheadeng.util.Pair;
 import thunderheadeng.util.theUtil;

@@ -1,7 +1,6 @@
 package inferno.sim.path;
 
 import inferno.data2.ASplitComponent;
-import inferno.data2.ASplitComponent;
 import inferno.data2.TriPoint;
 import inferno.data2.WingedEdge;
 

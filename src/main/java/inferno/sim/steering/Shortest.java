@@ -14,8 +14,6 @@ import inferno.sim.path.IPath;
 import inferno.sim.path.Path;
 import inferno.sim.path.PathChange;
 import inferno.sim.path.PathGen;
-import inferno.sim.path.PathGen;
-import inferno.sim.path.PathGen;
 import inferno.sim.path.TriFilters;
 
 import java.io.Serializable;

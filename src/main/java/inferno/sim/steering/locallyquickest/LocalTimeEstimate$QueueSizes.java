@@ -10,7 +10,6 @@ import inferno.sim.DoorQueue;
 import inferno.sim.KB;
 import inferno.sim.OccAgent;
 import inferno.sim.path.DoorQueueEstimate;
-import inferno.sim.path.DoorQueueEstimate;
 import inferno.sim.path.Estimate;
 
 import java.util.ArrayList;

@@ -2,7 +2,6 @@ package inferno.sim.steering.locallyquickest;
 
 import inferno.data2.DoorDir;
 import inferno.sim.path.Estimate;
-import inferno.sim.path.Estimate;
 
 import java.io.Serializable;
 import java.util.ArrayList;

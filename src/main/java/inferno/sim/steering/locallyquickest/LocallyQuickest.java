@@ -16,12 +16,10 @@ import inferno.sim.OccAgent;
 import inferno.sim.PathFilterType;
 import inferno.sim.path.EdgeFilters;
 import inferno.sim.path.Estimate;
-import inferno.sim.path.Estimate;
 import inferno.sim.path.IPath;
 import inferno.sim.path.PathChange;
 import inferno.sim.path.PathGen;
 import inferno.sim.path.TriFilters;
-import inferno.sim.steering.IPathPlanner;
 import inferno.sim.steering.IPathPlanner;
 
 import java.io.PrintStream;
