@@ -1106,7 +1106,7 @@ public class ANode implements IAnimSrc, Serializable {
 		d_tsEntered = 0;
 		d_tsCorrespondingEntered = 0;
 		// update the peak occupants if necessary
-		d_peakOccupants = (int) Math.max(d_peakOccupants, d_numOccupants);
+		d_peakOccupants = Math.max(d_peakOccupants, d_numOccupants);
 		// reset the entering count to the agents still entering
 		d_enteringCount = 0;
 		for (OccAgent occ : d_enteringAgents) {

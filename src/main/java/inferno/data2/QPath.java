@@ -2,7 +2,6 @@ package inferno.data2;
 
 import inferno.sim.KB;
 import inferno.sim.OccAgent;
-import inferno.sim.OccGroup;
 import inferno.sim.path.PathGen;
 
 import java.io.Serializable;
@@ -373,11 +372,11 @@ public class QPath implements Serializable
 		{
 			// Groups widen the gap by (size/2)+1 using integer division. Sizes 1, 3 and 4 give
 			// factors of 1, 2 and 3.
-			targetDistance *= (((OccGroup)who.getGroup().get()).getCurrentSize() / 2) + 1;
+			targetDistance *= (who.getGroup().get().getCurrentSize() / 2) + 1;
 		}
 		else if ( index > 0 && d_occupants.get( index - 1 ).getGroup().isPresent() )
 		{
-			targetDistance *= (((OccGroup)d_occupants.get( index - 1 ).getGroup().get()).getCurrentSize() / 2) + 1;
+			targetDistance *= (d_occupants.get( index - 1 ).getGroup().get().getCurrentSize() / 2) + 1;
 		}
 
 		GenPointResult result = targetCalc.apply( targetDistance );

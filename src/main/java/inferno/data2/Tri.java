@@ -114,7 +114,7 @@ implements IIdentifiable, Serializable
 	{
 		int j = i;
 		
-		byte dir = (byte)(e.base.n1 == v[j] ? WingedEdgeUse.POS : WingedEdgeUse.NEG);
+		byte dir = e.base.n1 == v[j] ? WingedEdgeUse.POS : WingedEdgeUse.NEG;
 		
 		return new WingedEdgeUse(e, dir);
 	}

@@ -205,8 +205,8 @@ public class AssistOccupantsGoal implements ISeekGoal, Serializable {
 			private int compareByAttachedOccs(AssistSingleOccupantGoal goal) {
 				// Sorts by attached count, descending. If this client has 2 attached and the other
 				// has 0, the result is -2, so this one sorts first.
-				return((AssistedEvacClientAgent)goal.ainfo.agent.getAssistedEvacClientModule().get()).getAttachedAgentsCount() -
-						((AssistedEvacClientAgent)ainfo.agent.getAssistedEvacClientModule().get()).getAttachedAgentsCount();
+				return goal.ainfo.agent.getAssistedEvacClientModule().get().getAttachedAgentsCount() -
+						ainfo.agent.getAssistedEvacClientModule().get().getAttachedAgentsCount();
 			}
 
 			private int orderByInputPreference(AssistSingleOccupantGoal goal) {
@@ -461,9 +461,9 @@ public class AssistOccupantsGoal implements ISeekGoal, Serializable {
 			if (isFinished) {
 				boolean allFullyOccupied = true;
 				for (AssistSingleOccupantGoal goal : teamGoals) {
-					if (!((AssistedEvacClientAgent) goal.getGoToAgent().getAssistedEvacClientModule().get()).isFullyOccupied())
+					if (!goal.getGoToAgent().getAssistedEvacClientModule().get().isFullyOccupied())
 						allFullyOccupied = false;
-					if (!shouldDetach(goal) && !((AssistedEvacClientAgent) goal.getGoToAgent().getAssistedEvacClientModule().get()).isFullyReserved()) {
+					if (!shouldDetach(goal) && !goal.getGoToAgent().getAssistedEvacClientModule().get().isFullyReserved()) {
 						isFinished = false;
 						toReserveGoal = goal;
 					}
@@ -497,11 +497,11 @@ public class AssistOccupantsGoal implements ISeekGoal, Serializable {
 						}
 						printState(() -> "Agent " + agent.getOcc().name + " considering assisting: " + partialGoal.getGoToAgent().getOcc().name);
 						int missingAttachedAgentsCount = goToAgent.getMissingAttachedAgentsCount();
-						int missingAttachedAgentsCount1 = ((AssistedEvacClientAgent) partialGoal.getGoToAgent().getAssistedEvacClientModule().get()).getMissingAttachedAgentsCount();
+						int missingAttachedAgentsCount1 = partialGoal.getGoToAgent().getAssistedEvacClientModule().get().getMissingAttachedAgentsCount();
 						// Prefer the other partially reserved client if it lacks fewer agents, or
 						// lacks the same number but has more attached. For example, if mine lacks
 						// 2 and theirs lacks 1, switch.
-						if (missingAttachedAgentsCount1 < missingAttachedAgentsCount || ((missingAttachedAgentsCount1 == missingAttachedAgentsCount && ((AssistedEvacClientAgent) partialGoal.getGoToAgent().getAssistedEvacClientModule().get()).getAttachedAgentsCount() > goToAgent.getAttachedAgentsCount()))) {
+						if (missingAttachedAgentsCount1 < missingAttachedAgentsCount || ((missingAttachedAgentsCount1 == missingAttachedAgentsCount && partialGoal.getGoToAgent().getAssistedEvacClientModule().get().getAttachedAgentsCount() > goToAgent.getAttachedAgentsCount()))) {
 							return partialGoal;
 						} else {
 							// Asks the other assistants' instances for their distance. An
@@ -525,7 +525,7 @@ public class AssistOccupantsGoal implements ISeekGoal, Serializable {
 									minMine = d;
 							}
 							double minTheirs = Double.MAX_VALUE;
-							for (OccAgent theirAgent : ((AssistedEvacClientAgent) partialGoal.getGoToAgent().getAssistedEvacClientModule().get()).getReservedSpots()) {
+							for (OccAgent theirAgent : partialGoal.getGoToAgent().getAssistedEvacClientModule().get().getReservedSpots()) {
 								double d = function.apply(theirAgent, goToAgent.getOccAgent());
 								if (d < minTheirs)
 									minTheirs = d;
@@ -555,7 +555,7 @@ public class AssistOccupantsGoal implements ISeekGoal, Serializable {
 					isWaiting = false;
 					goals.remove(currentGoal);
 					printState(() -> "Agent " + agent.getOcc().name + " assisting: " + currentGoal.getGoToAgent().getOcc().name + " at spot: " + reservedSpot.getTriPoint());
-					checkingReservation = ((AssistedEvacClientAgent) currentGoal.getGoToAgent().getAssistedEvacClientModule().get()).isPartiallyReserved();
+					checkingReservation = currentGoal.getGoToAgent().getAssistedEvacClientModule().get().isPartiallyReserved();
 
 				} else {
 					// Switching away puts the old current goal back in the queue with its
@@ -583,7 +583,7 @@ public class AssistOccupantsGoal implements ISeekGoal, Serializable {
 				AssistSingleOccupantGoal goal1 = goals.poll();
 				OccAgent goToAgent = goal1.getGoToAgent();
 				if (!goToAgent.equals(this.goToAgent.getOccAgent()) &&
-						((AssistedEvacClientAgent) goToAgent.getAssistedEvacClientModule().get()).isPartiallyReserved()) {
+						goToAgent.getAssistedEvacClientModule().get().isPartiallyReserved()) {
 					goal = goal1;
 					list.add(goal1);
 					break;
@@ -606,7 +606,7 @@ public class AssistOccupantsGoal implements ISeekGoal, Serializable {
 				AssistSingleOccupantGoal goal1 = goals.poll();
 				OccAgent goToAgent = goal1.getGoToAgent();
 				if (!goToAgent.equals(this.goToAgent.getOccAgent()) &&
-						((AssistedEvacClientAgent) goToAgent.getAssistedEvacClientModule().get()).getMissingReservationCount() == 1) {
+						goToAgent.getAssistedEvacClientModule().get().getMissingReservationCount() == 1) {
 					goal = goal1;
 					list.add(goal1);
 					break;
@@ -619,7 +619,7 @@ public class AssistOccupantsGoal implements ISeekGoal, Serializable {
 		}
 
 		private boolean isTeamGoal(AssistSingleOccupantGoal goal) {
-			return ((AssistedEvacClientAgent) goal.getGoToAgent().getAssistedEvacClientModule().get()).isFullyReserved()
+			return goal.getGoToAgent().getAssistedEvacClientModule().get().isFullyReserved()
 					|| shouldDetach(goal);
 		}
 
@@ -636,7 +636,7 @@ public class AssistOccupantsGoal implements ISeekGoal, Serializable {
 					iterator.remove();
 					if (isClient(goal))
 						list.add(goal);
-				} else if (((AssistedEvacClientAgent) goal.getGoToAgent().getAssistedEvacClientModule().get()).getRequiredAttachedAgentsCount() == 1)
+				} else if (goal.getGoToAgent().getAssistedEvacClientModule().get().getRequiredAttachedAgentsCount() == 1)
 					includesSingle = true;
 			}
 			includesSingleAgentGoals = includesSingle;
@@ -657,7 +657,7 @@ public class AssistOccupantsGoal implements ISeekGoal, Serializable {
 		public boolean shouldDetach(OccAgent agent) {
 			// && binds tighter than ||. Non-clients always detach, and clients detach only when
 			// their client module says so.
-			return !isClient(agent) || agent.getAssistedEvacClientModule().isPresent() && ((AssistedEvacClientAgent) agent.getAssistedEvacClientModule().get()).shouldDetach();
+			return !isClient(agent) || agent.getAssistedEvacClientModule().isPresent() && agent.getAssistedEvacClientModule().get().shouldDetach();
 		}
 
 		private boolean isClient(OccAgent agent) {
@@ -678,7 +678,7 @@ public class AssistOccupantsGoal implements ISeekGoal, Serializable {
 		}
 
 		private void makeReservation(AssistSingleOccupantGoal newCurrentGoal) {
-			goToAgent = (AssistedEvacClientAgent) newCurrentGoal.ainfo.agent.getAssistedEvacClientModule().get();
+			goToAgent = newCurrentGoal.ainfo.agent.getAssistedEvacClientModule().get();
 			printState(() -> "Agent " + agent.getOcc().name + " reserving spot: " + goToAgent.getOcc().name);
 			goToAgent.requestReservation(agent, getDistanceTo(goToAgent.getOccAgent()));
 			myReservations.add(newCurrentGoal);
@@ -688,7 +688,7 @@ public class AssistOccupantsGoal implements ISeekGoal, Serializable {
 		}
 
 		private void cancelReservation(OccAgent agent) {
-			if (((AssistedEvacClientAgent) agent.getAssistedEvacClientModule().get()).cancelReservation(this.agent)) {
+			if (agent.getAssistedEvacClientModule().get().cancelReservation(this.agent)) {
 				printState(() -> "Agent " + this.agent.getOcc().name + " canceling reservation with " + agent.getOcc().name);
 			}
 		}

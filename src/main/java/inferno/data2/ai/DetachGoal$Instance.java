@@ -1,6 +1,5 @@
 package inferno.data2.ai;
 
-import inferno.sim.AssistedEvacClientAgent;
 import inferno.sim.KB;
 import inferno.sim.OccAgent;
 
@@ -23,7 +22,7 @@ public class DetachGoal$Instance implements IImmediateGoalInstance{
 		// Without a client module the goal counts as reached at once. With one, it waits until the
 		// client module reports unoccupied.
 		if(actor.getAssistedEvacClientModule().isPresent()){
-			return ((AssistedEvacClientAgent) actor.getAssistedEvacClientModule().get()).isUnoccupied();
+			return actor.getAssistedEvacClientModule().get().isUnoccupied();
 		}
 		return true;
 	}

@@ -22,7 +22,7 @@ public class PassiveModeGoal$PassiveModeGoalInstance implements ISeekGoalInstanc
 		this.activeAgent = activeAgent;
 		// activeAgent must carry an assisted-evacuation client module, and that module is cast to
 		// AssistedEvacClientAgent.
-		clientAgent = (AssistedEvacClientAgent) activeAgent.getAssistedEvacClientModule().get();
+		clientAgent = activeAgent.getAssistedEvacClientModule().get();
 	}
 
 
