@@ -44,7 +44,7 @@ class SimpleParser$TagGenerator
    * An unknown name creates a clearable tag that uses the name for both fields.
    */
   private static final Function<String, Tag> s_newTag = (t -> new Tag(t, t, EnumSet.of(Tag$Options.CLEARABLE))); 
-  public Tag getTag(String tagName){ return (Tag)this.tags.computeIfAbsent(tagName, s_newTag);
+  public Tag getTag(String tagName){ return this.tags.computeIfAbsent(tagName, s_newTag);
   }
 
   public void commitToKb(KB kb)

@@ -34,13 +34,13 @@ class SimpleParser$TokenIterator
   }
 
   public String curr() {
-    return (String)this.tokens.get(this.tix);
+    return this.tokens.get(this.tix);
   }
 
   /**
    * Returns the current token, then advances.
    */
-  public String next() { return (String)this.tokens.get(this.tix++); }
+  public String next() { return this.tokens.get(this.tix++); }
 
 
   public int nextInt()

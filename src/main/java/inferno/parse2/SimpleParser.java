@@ -1109,7 +1109,7 @@ public class SimpleParser
     }
     JSONObject rt = (JSONObject)json.get("reactTime");
     if (rt == null) throw new IOException("Expected reactTime in attractor");
-    IEventTime react = (IEventTime)IEventTime.InputFileInfo.findType(rt).fromJson.get(rt,
+    IEventTime react = IEventTime.InputFileInfo.findType(rt).fromJson.get(rt,
         (IntFunction<IDistributedVal<UnitDouble>>)(i -> (IDistributedVal<UnitDouble>)data.distributions.get(i)));
     Predicate<? super Occupant> occFilter = Predicates.alwaysTrue();
     JSONObject of = (JSONObject)json.get("occFilter");
