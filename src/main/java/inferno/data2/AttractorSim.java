@@ -106,9 +106,7 @@ public class AttractorSim implements IAnimSrc, Serializable
     {
         // The box encloses the sphere of influence radius around the location. AttractorLocator
         // widens it further.
-        final AABox aabb = (new BoundingSphere(d_location.p, influenceRadius)).toAABox();
-
-        return aabb;
+        return (new BoundingSphere(d_location.p, influenceRadius)).toAABox();
     }
 
     public int getId()

@@ -1784,8 +1784,7 @@ public class Mesh implements Serializable {
             if (!nodes.contains(t.node))
                 nodes.add(t.node);
         }
-        ANode[] result = nodes.toArray(new ANode[nodes.size()]);
-        return result;
+        return nodes.toArray(new ANode[nodes.size()]);
     }
 
     public Vertex[] getVerts() {

@@ -128,8 +128,7 @@ public class QPath implements Serializable
 		Tri t = theKB.getMesh().getTri(p1, p2, p3);
 		if(t == null)
 			return null;
-		TriPoint v = new TriPoint(t, targetPoint);
-		return v;
+		return new TriPoint(t, targetPoint);
 	}
 
 	public String getName()

@@ -112,9 +112,7 @@ implements IIdentifiable, Serializable
 	
 	private WingedEdgeUse getEdgeUse(WingedEdge e, int i)
 	{
-		int j = i;
-		
-		byte dir = e.base.n1 == v[j] ? WingedEdgeUse.POS : WingedEdgeUse.NEG;
+		byte dir = e.base.n1 == v[i] ? WingedEdgeUse.POS : WingedEdgeUse.NEG;
 		
 		return new WingedEdgeUse(e, dir);
 	}

@@ -391,8 +391,7 @@ public interface IEventTime{
 				i=d_goTimes.size()-1;
 			}
 
-			final double tm=d_goTimes.get(i).getValue(rand).getValue(SI.SECOND);
-			return tm;
+			return d_goTimes.get(i).getValue(rand).getValue(SI.SECOND);
 		}
 
 		@Override

@@ -91,8 +91,7 @@ public class PiecewiseFunction1d implements IFunction1d, Serializable {
 			xf[i/2] = xy[i++];
 			yf[i/2] = xy[i++];
 		}
-		PiecewiseFunction1d f = new PiecewiseFunction1d(xf, yf, extrapolate);
-		return f;
+		return new PiecewiseFunction1d(xf, yf, extrapolate);
 	}
 	
 	private final double extrapolate(double x, int i1, int i2) {
