@@ -25,8 +25,7 @@ public class ElevatorUtil {
     AABox pickupBounds = d_pickupNode.getGeometryBounds();
     // Runs from the travel node's bounding-box min corner to the pickup node's min corner. Adding
     // it to a position keeps that position's offset within the node.
-    Vector3d tv = Util3D.vector(travelBounds.getMin(), pickupBounds.getMin());
-    return tv;
+    return Util3D.vector(travelBounds.getMin(), pickupBounds.getMin());
   }
   
   public static double getSignedTeleportDist(ANode d_travelNode, ANode d_pickupNode) {

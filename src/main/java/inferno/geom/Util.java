@@ -73,8 +73,7 @@ public class Util {
         // Scales t by full length over horizontal length, sqrt(1 + z^2/(x^2+y^2)). Example: path
         // (3, 4, 12) gives a factor of 13/5, so t = 5 becomes 13. A path with no horizontal part
         // divides by zero, giving infinity, or NaN when z is also 0.
-        double tz = t * Math.sqrt(1.0 + (path.z * path.z) / L);
-        return tz;
+        return t * Math.sqrt(1.0 + (path.z * path.z) / L);
     }
 
     public static Vector3d projectAlongZ(Plane3d plane, Vector3d path) {
@@ -510,8 +509,7 @@ public class Util {
             double z1, double z2, double z3) {
         Vector3d vmax = gradient(p1, p2, p3, z1, z2, z3);
 
-        Vector3d x = new Vector3d(vmax.x, vmax.y, vmax.z);
-        return x;
+        return new Vector3d(vmax.x, vmax.y, vmax.z);
     }
 
     /**
@@ -530,9 +528,7 @@ public class Util {
     public static Vector3d dirToMin(Point3d p1, Point3d p2, Point3d p3,
             double z1, double z2, double z3) {
         Vector3d vect = gradient(p1, p2, p3, z1, z2, z3);
-        Vector3d x = new Vector3d(-vect.x, -vect.y, -vect.z); // negated gradient
-
-        return x;
+        return new Vector3d(-vect.x, -vect.y, -vect.z); // negated gradient
     }
 
     /**
@@ -708,8 +704,7 @@ public class Util {
     public static double triArea(Point3d a, Point3d b, Point3d c) {
         Vector3d a2b = new Vector3d(b.x - a.x, b.y - a.y, b.z - a.z);
         Vector3d a2c = new Vector3d(c.x - a.x, c.y - a.y, c.z - a.z);
-        double A = Inter.cross(a2b, a2c).length() / 2;
-        return A;
+        return Inter.cross(a2b, a2c).length() / 2;
     }
 
     public static double lerp(double a, double b, double t) {
