@@ -206,7 +206,6 @@ public class Util {
 		Collections.sort(keys, new MapValueSorter<>(vals));
 		
 		// create bins
-		double cmp = absTol;
 		int binSize = 1;
 		// Taken after sorting, which reorders the caller's keys list.
 		double curr = vals.get(keys.get(0)); // 1st element
@@ -217,7 +216,7 @@ public class Util {
 			// Tolerance is the larger of relTol*curr and absTol, and curr is the bin's first
 			// value, not the previous one. For example, relTol 0.1, absTol 0.5 and curr 10 give
 			// max(1.0, 0.5) = 1.0.
-			if (theUtil.eq(curr, next, Math.max(relTol * curr, cmp)))
+			if (theUtil.eq(curr, next, Math.max(relTol * curr, absTol)))
 			{
 				// Writes the bin's first value back into the caller's map for every member.
 				vals.put(keys.get(i), curr);
