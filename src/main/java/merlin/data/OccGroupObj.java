@@ -42,7 +42,7 @@ public class OccGroupObj extends GeomComposite<Proxy<EgressAgent>>
 			.attrToProp();
 
 	public static final DisplayProp<String> PROP_DESC = DisplayProps
-			.build("OccGroupObj.DESC", (String)"", Intl.intl("Description"), "")
+			.build("OccGroupObj.DESC", "", Intl.intl("Description"), "")
 			.attrMarkScenarioSupported()
 			.attrToProp();
 

@@ -51,7 +51,7 @@ public class OccGroupTypeObj extends OccGroupObj implements Serializable, IDirec
 
 	public static final DisplayProp<ICurve>		PROP_MIN_NUMBER_OF_MEMBERS		 = DisplayProps.build("OccGroupObj.MIN_NUMBER_OF_MEMBERS", ICurve.class,new ConstantCurve(new UnitDouble(1, Unit.ONE)), intl("Min Number of Members"), "").attrMarkScenarioSupported().attrToProp();
 	public static final DisplayProp<ICurve>		PROP_PREF_NUMBER_OF_MEMBERS		 = DisplayProps.build("OccGroupObj.PREF_NUMBER_OF_MEMBERS", ICurve.class,new ConstantCurve(new UnitDouble(2, Unit.ONE)), intl("Number of Members"), "").attrMarkScenarioSupported().attrToProp();
-	public static final DisplayProp<Boolean>	PROP_ALLOW_SMALLER_GROUPS		 = DisplayProps.build("OccGroupObj.ALLOW_SMALLER_GROUPS", (boolean)true, intl("Allow Smaller Groups"), "").attrMarkScenarioSupported().attrToProp();
+	public static final DisplayProp<Boolean>	PROP_ALLOW_SMALLER_GROUPS		 = DisplayProps.build("OccGroupObj.ALLOW_SMALLER_GROUPS", true, intl("Allow Smaller Groups"), "").attrMarkScenarioSupported().attrToProp();
 	public static final IPropertySet.Prop<Boolean>		PROP_USE_EXACT_DIST_CALCULATION	= new IPropertySet.Prop<Boolean>("OccGroupObj.USE_EXACT_DIST_CALCULATION",	true);
 	public static final IPropertySet.Prop<UnitDouble>	PROP_HEIGHT_MULTIPLIER			 = new IPropertySet.Prop<UnitDouble>("OccGroupObj.HEIGHT_MULTIPLIER",	new UnitDouble(10.0, Unit.ONE));
 

@@ -506,7 +506,7 @@ public class Scenario extends NamedMerlinObj implements ICompElement, IRestorabl
 	//this is written as a separate method because we need a generic, captured type
 	private <SrcT extends ICompElement, ValT, RefT> void takeDepSnapshot(DepList<MerlinData> snapshot, SrcT obj, IDisplayProp<ValT> prop
 			, DepCallback<MerlinData, SrcT, ValT, RefT> cb, ValT restoreVal) {
-		IReplaceDep<MerlinData, SrcT, ValT, RefT> replDep = (IReplaceDep<MerlinData, SrcT, ValT, RefT>) cb.replDep();
+		IReplaceDep<MerlinData, SrcT, ValT, RefT> replDep = cb.replDep();
 		// get and set read and write the scenario's custom value instead of the element's own
 		// property. Undo records the value seen at snapshot time. replace is delegated to the
 		// original callback.

@@ -1477,7 +1477,7 @@ public class OccProfile extends AMerlinObj implements Serializable, ICompElement
          * distribution, seeded by the property seed and the occupant seed.
          */
         public Spacing getValue(OccProfile profile, long propSeed, long occSeed) {
-            final UnitDouble v = (UnitDouble) val.getValue(new Random(occSeed ^ propSeed));
+            final UnitDouble v = val.getValue(new Random(occSeed ^ propSeed));
             return new Spacing(type, new ConstantCurve(v));
         }
 
@@ -1620,7 +1620,7 @@ public class OccProfile extends AMerlinObj implements Serializable, ICompElement
         public UnitDouble getWidth() {
             if (type == VehicleShape$ShapeType.CYLINDER || vehicleShape == null) {
                 final ICurve width = shoulderWidth != null ? shoulderWidth : ((OccShape) PROP_SHAPE.defVal).shoulderWidth;
-                return (UnitDouble) width.getAvg();
+                return width.getAvg();
             }
             // largest distance between two body points
             final javax.vecmath.Point3d[] pts = vehicleShape.getBodyPoints();
@@ -1641,9 +1641,9 @@ public class OccProfile extends AMerlinObj implements Serializable, ICompElement
         public OccShape toOccValue(OccProfile profile, long occSeed, long animSeed) {
             if (type != VehicleShape$ShapeType.CYLINDER) return this;
             final ICurve w = shoulderWidth == null ? null
-                    : new ConstantCurve((UnitDouble) shoulderWidth.getValue(new Random(occSeed ^ PROP_DIAMETER.getSeed())));
+                    : new ConstantCurve(shoulderWidth.getValue(new Random(occSeed ^ PROP_DIAMETER.getSeed())));
             final ICurve h = height == null ? null
-                    : new ConstantCurve((UnitDouble) height.getValue(new Random(occSeed ^ PROP_HEIGHT.getSeed())));
+                    : new ConstantCurve(height.getValue(new Random(occSeed ^ PROP_HEIGHT.getSeed())));
             return new OccShape(vehicleShape, w, geomShoulderWidth, h, minSqueezeFactor);
         }
 

@@ -433,7 +433,7 @@ public class EgressStair extends EgressCorridor {
 
         // Fractions run from 1/(n-1) up to exactly 1, so the last pass lands on roDec, loDec, lo
         // and ro.
-        double spl = 1.0 / (double) (numSpls - 1);
+        double spl = 1.0 / (numSpls - 1);
 
         // each further step adds four points and two quads
         int index = 4;
