@@ -52,7 +52,7 @@ public class AABox extends AGeom {
             // A side without its own tuple falls back to the COLOR entry, which may be null.
             // Components must be in 0 to 1, or the Color constructor throws
             // IllegalArgumentException.
-            final Color color = box != null ? new Color((float)box.x, (float)box.y, (float)box.z, (float)box.w) : defColor;
+            final Color color = box != null ? new Color(box.x, box.y, box.z, box.w) : defColor;
             builder.add(propsPool.getExisting(new IPrimProps.Face(color, null, 0)));
         }
         return builder.finalizeProps();
