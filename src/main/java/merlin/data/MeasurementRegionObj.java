@@ -365,8 +365,7 @@ public class MeasurementRegionObj extends NamedMerlinObj implements Cloneable, I
 
   private AABoxGeom getMeasureAreaGeom()
   {
-    AABoxGeom toReturn = new AABoxGeom(d_box);
-    return toReturn;
+    return new AABoxGeom(d_box);
   }
 
   /**

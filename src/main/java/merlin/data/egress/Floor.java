@@ -84,8 +84,7 @@ public class Floor extends GeomComposite<ICompElement> implements
     , null	    
     , (domain, floor, g, fieldname, val) -> {
 		if (val == null) return null;
-		final GeomComposite<ICompElement> group = (GeomComposite<ICompElement>) val;
-		return group;
+		return (GeomComposite<ICompElement>) val;
 	    });
 
     /**

@@ -23,7 +23,6 @@ record ScenarioPropRestore<SrcT extends ICompElement, ValT>(Scenario scenario, S
 		scenario.setObjValue(src, prop, restoreVal);
 		
 		//create/return the redo entry
-		UndoOp redoEntry = new ScenarioPropRestore<SrcT, ValT>(scenario, src, prop, curVal.orElse(prop.asProp().defVal));
-		return redoEntry;
+		return new ScenarioPropRestore<SrcT, ValT>(scenario, src, prop, curVal.orElse(prop.asProp().defVal));
 	}
 }

@@ -1250,8 +1250,7 @@ public class OccProfile extends AMerlinObj implements Serializable, ICompElement
         PiecewiseFunction1d.Entry[] entries = new PiecewiseFunction1d.Entry[]{
             new PiecewiseFunction1d.Entry(SIUS.newud(xvals[0], 3), new UnitDouble(yvals[0], Unit.ONE)),
             new PiecewiseFunction1d.Entry(SIUS.newud(xvals[1], 3), new UnitDouble(yvals[1], Unit.ONE)),};
-        IFunction1d curve = new PiecewiseFunction1d(entries);
-        return curve;
+        return new PiecewiseFunction1d(entries);
     }
 
     public PropHasher getHasher() {

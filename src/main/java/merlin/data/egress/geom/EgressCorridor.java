@@ -584,13 +584,11 @@ public class EgressCorridor extends AEgressComp implements Serializable, IEgress
 		// compute the midpt of the connecting line seg
 		if (obj == this.d_door1.conn)
 		{
-			Point3d p1 = Util3D.getMidPoint(boundary[0], boundary[1]);
-			return p1;
+			return Util3D.getMidPoint(boundary[0], boundary[1]);
 		}
 		else
 		{
-			Point3d p2 = Util3D.getMidPoint(boundary[2], boundary[3]);
-			return p2;
+			return Util3D.getMidPoint(boundary[2], boundary[3]);
 		}
 	}
 

@@ -707,8 +707,7 @@ public class EgressDoor extends AEgressComp implements Serializable, IEgressConn
         final BiFunction<LineSeg3D, Point3d[], double[]> func = (edge, boundary) -> {
             final double ratio = width / edge.length();
             final double t = Util3D.tOnLineSeg(edge.p1, edge.p2, Util3D.getMidPoint(boundary[0], boundary[1]));
-            final double[] coords = {t - 0.5 * ratio, t + 0.5 * ratio};
-            return coords;
+            return new double[] {t - 0.5 * ratio, t + 0.5 * ratio};
         };
 
         double[] coords1 = null;
@@ -776,8 +775,7 @@ public class EgressDoor extends AEgressComp implements Serializable, IEgressConn
         }
         final BiFunction<Boolean, EgressConnectorState, EgressConnectorState> opFunc = (flag, state) -> {
             if (flag) {
-                final EgressConnectorState ret = state != null ? state : EgressConnectorState.CONNECTOR_OPEN;
-                return ret;
+                return state != null ? state : EgressConnectorState.CONNECTOR_OPEN;
             }
             else {
                 return EgressConnectorState.CONNECTOR_CLOSED;

@@ -768,8 +768,7 @@ public class EgressRoom extends AEgressComp implements Serializable, IEgressOccu
 		thisModel.merge(model2New);
 
 		List<Face> toDel = new ArrayList<>();
-		List<Face> ret = haveCommonFaces(thisModel, model2New, useVolume, toDel);
-		return ret;
+		return haveCommonFaces(thisModel, model2New, useVolume, toDel);
 	}
 
 	private List<Face> haveCommonFaces(Model model1, Model model2, boolean useVolume, List<Face> toDel)

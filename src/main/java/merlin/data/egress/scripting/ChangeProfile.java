@@ -228,9 +228,8 @@ public class ChangeProfile extends NamedMerlinObj implements IBehaviorAction, ID
 		// With exactly one target the name shows that profile. None, several, or a null
 		// distribution gives the generic name.
 		Set<OccProfile> profiles = getAllTargetProfiles();
-		String name = profiles.size() == 1 ? String.format(Intl.intl("Change Profile <%s>"), profiles.iterator().next().getName())
+		return profiles.size() == 1 ? String.format(Intl.intl("Change Profile <%s>"), profiles.iterator().next().getName())
 				: Intl.intl("Change Profile");
-		return name;
 	}
 
 	// =================================================================================================================

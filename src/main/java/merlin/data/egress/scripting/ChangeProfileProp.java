@@ -322,8 +322,7 @@ public class ChangeProfileProp<ValT> extends NamedMerlinObj implements IBehavior
 		String formatValue = prop.formatValue(this, get(VALUE));
 		if (formatValue != null && !formatValue.isEmpty())
 		{
-			String name = String.format(Intl.intl("Change <%s> to %s"), prop.getDisplayName(), formatValue);
-			return name;
+			return String.format(Intl.intl("Change <%s> to %s"), prop.getDisplayName(), formatValue);
 		}
 		else
 		{

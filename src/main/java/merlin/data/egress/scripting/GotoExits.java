@@ -260,12 +260,11 @@ public class GotoExits extends NamedMerlinObj implements IBehaviorAction, IDesti
 					affected[affected.length - 1] = obj;
 					
 					String name = MerlinUtil.getName(obj);
-					SimError err = new SimError(Level.MODERATE, 
+					return new SimError(Level.MODERATE, 
 							String.format(Intl.intl("\"%1$s\" cannot reach %2$d of its exits."), name, stuckDoors.size()), 
 							String.format(Intl.intl("Move \"%1$s,\" move the unreachable exits, or connect their rooms."),
 									name),
 							affected);
-					return err;
 				}
 			};
 		}
