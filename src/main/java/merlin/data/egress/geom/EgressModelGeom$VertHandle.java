@@ -180,7 +180,7 @@ class EgressModelGeom$VertHandle implements IHandle {
 		d_constraint = null;
 
 		// Cleanup runs only once the drag ends, not on every modify.
-		final Model clean = RoomUtil.cleanup(d_geom.model, 31, d_geom.inUseEdgeFilter);
+		final Model clean = RoomUtil.cleanup(d_geom.model, RoomUtil.CLEANUP_ALL, d_geom.inUseEdgeFilter);
 		d_geom = new EgressModelGeom(clean, d_geom.inUseEdgeFilter, d_geom.faceFilter, d_geom.edgeFilter, d_geom.options);
 		return d_geom;
 	}

@@ -885,7 +885,7 @@ public class EgressRoom extends AEgressComp implements Serializable, IEgressOccu
 
 	public Model cleanup(Model m)
 	{
-		return RoomUtil.cleanup(m, 31, getInUseEdgeFilter());
+		return RoomUtil.cleanup(m, RoomUtil.CLEANUP_ALL, getInUseEdgeFilter());
 	}
 
 	public void cleanupModel()
@@ -1091,7 +1091,7 @@ public class EgressRoom extends AEgressComp implements Serializable, IEgressOccu
 
 		// Run cleanup!
 		Model mdl = eroom.getModel();
-		mdl = RoomUtil.cleanup(mdl, 23, Predicates.alwaysTrue(), true);
+		mdl = RoomUtil.cleanup(mdl, DEFAULT_CLEANUP_OPTIONS, Predicates.alwaysTrue(), true);
 		// setModel raises events on the clone only, not on this room.
 		eroom.setModel(mdl);
 		RoomBlockageInfo blkgInfo = new RoomBlockageInfo(isect.blkgIdMap, mdl);
