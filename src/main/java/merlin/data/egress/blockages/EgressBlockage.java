@@ -915,21 +915,21 @@ public class EgressBlockage extends NamedMerlinObj implements Serializable, IEgr
     public Point3d astarProject(IEgressObj to, Point3d from) {
         // Squared distances are compared, which orders the same as true distances.
         double closestDist = Double.MAX_VALUE;
-        Point3d rayon = null;
+        Point3d closestPt = null;
 
-        for (Pair<IGeom, IGeom> pt3 : d_roomGeom.values()) {
-            for (IFace tri : thunderheadeng.geometry.objs.GeomUtil.explode(pt3.v1, IFace.class)) {
+        for (Pair<IGeom, IGeom> geom : d_roomGeom.values()) {
+            for (IFace tri : thunderheadeng.geometry.objs.GeomUtil.explode(geom.v1, IFace.class)) {
                 Point3d s = tri.project(from);
                 double d = s.distanceSquared(from);
                 if (d >= closestDist) {
                     continue;
                 }
                 closestDist = d;
-                rayon = s;
+                closestPt = s;
             }
         }
         // Null when no room faces exist.
-        return rayon;
+        return closestPt;
     }
 
     @Override
