@@ -178,7 +178,7 @@ public class AssistedEvacTeam extends AMerlinObj implements Serializable, ICompE
 	}
 	
 	@Override
-	public Set<Object> getPropTypes(int id0)
+	public Set<Object> getPropTypes(int flags)
 	{
 		return PROP_TYPES.props();
 	}

@@ -107,7 +107,7 @@ public class JsonObj extends AMerlinObj implements Cloneable, ICompElement, IGet
   }
 
   @Override
-  public Set<Object> getPropTypes(int idx)
+  public Set<Object> getPropTypes(int flags)
   {
     return PROP_TYPES.props();
   }

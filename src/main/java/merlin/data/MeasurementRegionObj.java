@@ -194,7 +194,7 @@ public class MeasurementRegionObj extends NamedMerlinObj implements Cloneable, I
   }
 
   @Override
-  public Set<Object> getPropTypes(int idx)
+  public Set<Object> getPropTypes(int flags)
   {
     return PROP_TYPES.props();
   }

@@ -308,7 +308,7 @@ public class OccSourceObj
 		return PROP_TYPES;
 	}
 
-	public Set<Object> getPropTypes(int accessLevel)
+	public Set<Object> getPropTypes(int flags)
 	{
 		return PROP_TYPES.props();
 	}

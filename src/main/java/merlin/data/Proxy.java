@@ -68,8 +68,8 @@ public class Proxy<T extends ICompElement> extends AMerlinObj implements ICompEl
 	}
 
 	@Override
-	public Set<Object> getPropTypes(int updateType) {
-		return d_obj.getPropTypes(updateType);
+	public Set<Object> getPropTypes(int flags) {
+		return d_obj.getPropTypes(flags);
 	}
 
 	@Override

@@ -229,7 +229,7 @@ public class Camera extends NamedMerlinObj implements IRestorable, ICameraObj, I
 	/**
 	 * The argument is ignored; the full property set is always returned.
 	 */
-	public Set<Object> getPropTypes(int value) { return ALL_PROPS.props(); }
+	public Set<Object> getPropTypes(int flags) { return ALL_PROPS.props(); }
 	@SuppressWarnings("unchecked") public <T> void setProperty(Object type, T obj) {
 		// LOCAL_PROPS is checked first. It includes TAGS, so tags are stored in d_props.
 		// Unrecognised types are ignored.

@@ -104,7 +104,7 @@ public class CameraTour extends GeomComposite<CameraTourKeyFrame> implements IRe
 	}
 
 	@Override
-	public Set<Object> getPropTypes(int value) {
+	public Set<Object> getPropTypes(int flags) {
 		return LOCAL_PROPS.props();
 	}
 	

@@ -63,7 +63,7 @@ public class CameraTourKeyFrame extends AMerlinObj implements IRestorable, ICame
 	}
 
 	@Override
-	public Set<Object> getPropTypes(int value) {
+	public Set<Object> getPropTypes(int flags) {
 		return ALL_PROPS.props();
 	}
 	

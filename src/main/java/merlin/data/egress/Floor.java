@@ -242,10 +242,10 @@ public class Floor extends GeomComposite<ICompElement> implements
     }
 
     @Override
-    public Set<Object> getPropTypes(int inherrit) {
-	if (MerlinUtil.test(inherrit, 1))
+    public Set<Object> getPropTypes(int flags) {
+	if (MerlinUtil.test(flags, 1))
 	    return PROP_TYPES.props();
-	return super.getPropTypes(inherrit);
+	return super.getPropTypes(flags);
     }
 
     @Override

@@ -513,7 +513,7 @@ public class Material extends NamedMerlinObj implements ICompElement, IAdvancedM
     
     
     @Override
-    public Set<Object> getPropTypes(int sort) {
+    public Set<Object> getPropTypes(int flags) {
         return ALL_PROPS.props();
     }
     

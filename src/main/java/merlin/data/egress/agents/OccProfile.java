@@ -975,7 +975,7 @@ public class OccProfile extends AMerlinObj implements Serializable, ICompElement
     }
 
     @Override
-    public Set<Object> getPropTypes(int listOwner) {
+    public Set<Object> getPropTypes(int flags) {
         return ALL_PROPS.props();
     }
 

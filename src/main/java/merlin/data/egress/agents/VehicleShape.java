@@ -279,7 +279,7 @@ public class VehicleShape extends AMerlinObj implements Serializable, ICompEleme
     }
 
     @Override
-    public Set<Object> getPropTypes(int groups) {
+    public Set<Object> getPropTypes(int flags) {
         return PROP_TYPES.props();
     }
 

@@ -364,7 +364,7 @@ public class EgressBlockage extends NamedMerlinObj implements Serializable, IEgr
     }
 
     @Override
-    public Set<Object> getPropTypes(int selCount) {
+    public Set<Object> getPropTypes(int flags) {
         // The property set shown depends on the display type, so changing it fires
         // SUPPORTED_PROPS_CHANGED.
         return switch (d_props.get(DISPLAY_TYPE)) {

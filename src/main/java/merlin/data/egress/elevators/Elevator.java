@@ -623,9 +623,9 @@ public class Elevator extends GeomComposite<ElevatorRoom> implements IMerlinGeom
 	}
 
 	@Override
-	public Set<Object> getPropTypes(int modifier) {
+	public Set<Object> getPropTypes(int flags) {
 		// Modifier bit 1 asks for local properties only; otherwise ENABLED is added.
-		return MerlinUtil.test(modifier, 1) ? LOCAL_PROPS.props() : ALL_PROPS;
+		return MerlinUtil.test(flags, 1) ? LOCAL_PROPS.props() : ALL_PROPS;
 	}
 
 	@Override

@@ -125,7 +125,7 @@ public class EgressCorridor$DoorInfo extends NamedMerlinObj implements Serializa
 	}
 
 	@Override
-	public Set<Object> getPropTypes(int samples) {
+	public Set<Object> getPropTypes(int flags) {
 		return PROP_TYPES.props();
 	}
 

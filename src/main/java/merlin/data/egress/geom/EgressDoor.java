@@ -1706,7 +1706,7 @@ public class EgressDoor extends AEgressComp implements Serializable, IEgressConn
     }
 
     @Override
-    public Set<Object> getPropTypes(final int creationState) {
+    public Set<Object> getPropTypes(final int flags) {
         return PROP_TYPES.props();
     }
 

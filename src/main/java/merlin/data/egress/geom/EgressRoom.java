@@ -1401,7 +1401,7 @@ public class EgressRoom extends AEgressComp implements Serializable, IEgressOccu
 	}
 
 	@Override
-	public Set<Object> getPropTypes(int props)
+	public Set<Object> getPropTypes(int flags)
 	{
 		return PROP_TYPES.props();
 	}

@@ -211,7 +211,7 @@ public class GotoOccTarget extends NamedMerlinObj implements IBehaviorAction, ID
 	}
 
 	@Override
-	public Set<Object> getPropTypes(int propType) {
+	public Set<Object> getPropTypes(int flags) {
 		return PROP_TYPES.props();
 	}
 

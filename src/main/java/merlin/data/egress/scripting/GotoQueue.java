@@ -256,7 +256,7 @@ public class GotoQueue extends NamedMerlinObj implements IBehaviorAction, IDirec
 	}
 
 	@Override
-	public Set<Object> getPropTypes(int iBehOnEnter) {
+	public Set<Object> getPropTypes(int flags) {
 		return PROP_TYPES.props();
 	}
 

@@ -402,7 +402,7 @@ public class Attractor extends NamedMerlinObj
    }
 
    @Override
-   public Set<Object> getPropTypes(int numPoly)
+   public Set<Object> getPropTypes(int flags)
    {
       return PROPS.props();
    }

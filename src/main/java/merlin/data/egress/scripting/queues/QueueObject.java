@@ -197,7 +197,7 @@ public class QueueObject extends GeomComposite<IQueueElement> implements IGotoQu
         TagsUtil.registerTagsDependency(PROP_TYPES);
     }
     @Override public PropertyDefs<QueueObject> getAllLocalProperties() {return PROP_TYPES;}
-    @Override public Set<Object> getPropTypes(final int metricKind) {return PROP_TYPES.props();}
+    @Override public Set<Object> getPropTypes(final int flags) {return PROP_TYPES.props();}
     public <T> void setProperty(final IPropertySet.Prop<T> prop, final T value) {setProperty((Object)prop, value);}
     @Override public <T> void setProperty(final Object prop, final T value) {
         // Keys are compared by identity. An unknown key only trips the assert; with assertions off

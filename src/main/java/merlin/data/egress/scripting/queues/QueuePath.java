@@ -158,7 +158,7 @@ public class QueuePath extends GeomComposite<QueuePathNode> implements
 	}
 	
 	@Override
-	public Set<Object> getPropTypes(int snapshotType) {
+	public Set<Object> getPropTypes(int flags) {
 		return PROP_TYPES.props();
 	}
 	

@@ -112,7 +112,7 @@ public class QueuePathNode extends NamedMerlinObj implements IEgressObj, IQueueE
     }
 
     @Override
-    public Set<Object> getPropTypes(int pViewNum) {
+    public Set<Object> getPropTypes(int flags) {
         return PROP_TYPES.props();
     }
     
