@@ -36,8 +36,6 @@ import thunderheadeng.geometry.objs.node.IGeomNode;
 import thunderheadeng.scene3d.geom.DisplayGeom;
 import thunderheadeng.scene3d.geom.IDisplayProps;
 import thunderheadeng.scene3d.geom.IPrimProps;
-import thunderheadeng.scene3d.geom.IPrimProps;
-import thunderheadeng.scene3d.geom.IPrimProps;
 import thunderheadeng.scene3d.geom.PropsBuilder;
 import thunderheadeng.units.UnitDouble;
 import thunderheadeng.util.EventChannel;

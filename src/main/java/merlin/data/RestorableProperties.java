@@ -4,7 +4,6 @@ import java.util.Objects;
 import java.util.Set;
 
 import thunderheadeng.util.IPropertySet;
-import thunderheadeng.util.IPropertySet;
 import thunderheadeng.util.PropertySet;
 
 /**

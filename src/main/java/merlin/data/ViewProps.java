@@ -8,7 +8,6 @@ import org.jscience.physics.units.SI;
 
 import thunderheadeng.units.UnitDouble;
 import thunderheadeng.util.IPropertySet;
-import thunderheadeng.util.IPropertySet;
 import thunderheadeng.util.PropertySet;
 
 /**

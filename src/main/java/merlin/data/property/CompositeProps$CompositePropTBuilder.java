@@ -6,7 +6,6 @@ import java.util.function.Function;
 import java.util.function.UnaryOperator;
 
 import merlin.gui.value.PopupValEditor;
-import merlin.gui.value.PopupValEditor;
 import merlin.gui.value.PropertySetEditor;
 
 import thunderheadeng.gui.value.MappedValEditor;

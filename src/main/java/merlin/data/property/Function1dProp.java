@@ -9,7 +9,6 @@ import merlin.Intl;
 import merlin.data.ICompElement;
 import merlin.data.value.IFunction1d;
 import merlin.gui.value.Function1dEditorFactory;
-import merlin.gui.value.Function1dEditorFactory;
 import merlin.util.MerlinUtil;
 
 import thunderheadeng.units.UnitDouble;

@@ -20,7 +20,6 @@ import merlin.data.value.IVariant;
 import merlin.data.value.VariantUtil;
 import merlin.geom.Geometry;
 import merlin.geom.StrutUtil;
-import merlin.geom.StrutUtil;
 
 import org.jscience.physics.units.NonSI;
 

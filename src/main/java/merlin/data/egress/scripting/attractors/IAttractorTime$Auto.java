@@ -3,7 +3,6 @@ package merlin.data.egress.scripting.attractors;
 import static merlin.Intl.intl;
 
 import inferno.data2.ai.IEventTime;
-import inferno.data2.ai.IEventTime;
 
 import java.io.ObjectStreamException;
 

@@ -4,7 +4,6 @@ import static java.lang.String.format;
 import static merlin.Intl.intl;
 
 import inferno.data2.ai.IEventTime;
-import inferno.data2.ai.IEventTime;
 
 import thunderheadeng.units.UnitDouble;
 import thunderheadeng.util.stat.IDistributedVal;

@@ -8,7 +8,6 @@ import java.util.List;
 
 import merlin.data.MerlinData;
 import merlin.gui.value.MultiValEditor;
-import merlin.gui.value.MultiValEditor;
 
 import thunderheadeng.gui.value.IValEditor;
 

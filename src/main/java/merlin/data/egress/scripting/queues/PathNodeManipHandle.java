@@ -4,7 +4,6 @@ import javax.vecmath.Point3d;
 
 import merlin.MerlinApp;
 import merlin.geom.GeomUtil;
-import merlin.geom.GeomUtil;
 
 import thunderheadeng.geometry.manip.IHandle;
 import thunderheadeng.geometry.manip.ManipException;

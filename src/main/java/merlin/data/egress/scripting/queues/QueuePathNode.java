@@ -21,7 +21,6 @@ import merlin.data.egress.IEgressObj;
 import merlin.data.egress.geom.IEgressOccupiable;
 import merlin.data.property.PropertyDefs;
 import merlin.geom.GeomUtil;
-import merlin.geom.GeomUtil;
 import merlin.util.Dependencies;
 
 import thunderheadeng.dependencies.DepCallback;

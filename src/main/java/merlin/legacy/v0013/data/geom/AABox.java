@@ -8,7 +8,6 @@ import javax.vecmath.Tuple4f;
 
 import thunderheadeng.geometry.objs.AABoxGeom;
 import thunderheadeng.scene3d.geom.IPrimProps;
-import thunderheadeng.scene3d.geom.IPrimProps;
 import thunderheadeng.scene3d.geom.IPropsSrc;
 import thunderheadeng.scene3d.geom.PropsBuilder;
 import thunderheadeng.util.HashPool;

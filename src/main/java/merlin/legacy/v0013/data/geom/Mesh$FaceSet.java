@@ -3,7 +3,6 @@ package merlin.legacy.v0013.data.geom;
 import java.io.Serializable;
 
 import thunderheadeng.scene3d.geom.IPrimProps;
-import thunderheadeng.scene3d.geom.IPrimProps;
 
 public class Mesh$FaceSet implements Serializable {
 

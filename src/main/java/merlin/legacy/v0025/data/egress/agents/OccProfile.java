@@ -12,11 +12,6 @@ import javax.vecmath.Point3f;
 
 import merlin.Intl;
 import merlin.data.egress.agents.ProfileProps;
-import merlin.data.egress.agents.ProfileProps;
-import merlin.data.egress.agents.ProfileProps;
-import merlin.data.egress.agents.ProfileProps;
-import merlin.data.egress.agents.ProfileProps;
-import merlin.data.egress.agents.ProfileProps;
 
 import org.jscience.physics.units.SI;
 import org.jscience.physics.units.Unit;
