@@ -1420,7 +1420,7 @@ public class ModelConstrictor
         @Override
         public int hashCode()
         {
-            return (int)((Util3D.round(p1, 6).hashCode() + Util3D.round(p2, 6).hashCode()));
+            return Util3D.round(p1, 6).hashCode() + Util3D.round(p2, 6).hashCode();
         }
     }
 

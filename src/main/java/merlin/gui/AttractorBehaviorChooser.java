@@ -5,12 +5,12 @@ import merlin.data.egress.scripting.Behavior;
 import merlin.data.egress.scripting.attractors.Attractor;
 
 /**
- * Combo of Behavior objects; the cast passes the attractor wait behavior to the superclass as a
- * Behavior.
+ * Combo of Behavior objects; the attractor wait behavior is passed to the superclass as a
+ * special value.
  */
 public class AttractorBehaviorChooser extends MerlinComboBox<Behavior> {
     private static final long serialVersionUID = 1L;
     public AttractorBehaviorChooser(MerlinData data) {
-        super(data, Behavior.class, (Behavior) Attractor.WAIT_AT_ATTRACTOR_BEHAVIOR);
+        super(data, Behavior.class, Attractor.WAIT_AT_ATTRACTOR_BEHAVIOR);
     }
 }

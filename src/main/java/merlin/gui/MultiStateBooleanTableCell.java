@@ -101,7 +101,7 @@ public class MultiStateBooleanTableCell extends DefaultCellEditor implements Tab
         Color color = defaultComp.getBackground();
         Color fore = defaultComp.getForeground();
         Border border = hasFocus ?
-                (Border)UIManager.getBorder( "Table.focusCellHighlightBorder" )
+                UIManager.getBorder( "Table.focusCellHighlightBorder" )
                 : NO_FOCUS_BORDER;
         
         comp.setContentAreaFilled(false);
