@@ -747,8 +747,7 @@ public class GeomUtil {
 					// The material being replaced must be present in the array.
 					assert Sets.fromArrayIHS(arr).contains(old);
 
-					IMaterial[] out = Dependencies.replaceArrayValue(arr, old, new_, true);
-					return out;
+					return Dependencies.replaceArrayValue(arr, old, new_, true);
 				});
 	}
 

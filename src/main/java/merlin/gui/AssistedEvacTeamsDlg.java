@@ -53,8 +53,7 @@ public class AssistedEvacTeamsDlg extends ManagerDlg<AssistedEvacTeam, ManagerDl
                         data -> new AssistedEvacTeam(),
                         (data, orig) -> {
                             // A copy is a plain clone of the original team.
-                            final AssistedEvacTeam newObj = orig.clone();
-                            return newObj;
+                            return orig.clone();
                         },
                         true
                     )

@@ -34,8 +34,7 @@ public class FloorComboBox extends guiComboBox<Object>
 				// instead of being rendered as text.
 				if(value == FloorComboModel.SEPARATOR)
 				{
-					JSeparator sep = (JSeparator)value;
-					return sep;
+					return (JSeparator)value;
 				}
 				Component c = super.getListCellRendererComponent(list, value, index, isSelected, cellHasFocus);
 				// String items such as the add and show-all entries stay plain; only floors are

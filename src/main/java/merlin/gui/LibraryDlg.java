@@ -313,8 +313,7 @@ public class LibraryDlg extends ALibraryDlg<OccProfile>
             
             Collection<OccProfile> pObjs = result.data.profiles.flatten(OccProfile.class);
                               
-            List<OccProfile> model = new ArrayList<>(pObjs);
-            return model;            
+            return new ArrayList<>(pObjs);            
         } catch(FileNotFoundException ex)
         {
         } catch(Exception ex)

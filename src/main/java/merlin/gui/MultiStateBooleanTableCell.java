@@ -72,8 +72,7 @@ public class MultiStateBooleanTableCell extends DefaultCellEditor implements Tab
                 table, value, isSelected, row, column);
         
         // The editor is always styled as selected and focused, whatever isSelected says.
-        Component retVal = getComponent(d_editor, comp, table, value, row, column, true, true);
-        return retVal;
+        return getComponent(d_editor, comp, table, value, row, column, true, true);
     }
     
     @Override
@@ -81,8 +80,7 @@ public class MultiStateBooleanTableCell extends DefaultCellEditor implements Tab
         Component comp = d_defaultRend.getTableCellRendererComponent(
                 table, value, isSelected, hasFocus, row, column);
 
-        Component retVal = getComponent(d_renderer, comp, table, value, row, column, isSelected, hasFocus);
-        return retVal;
+        return getComponent(d_renderer, comp, table, value, row, column, isSelected, hasFocus);
     }
 
     private Component getComponent(guiMultiStateCheckBox comp, Component defaultComp, JTable table,

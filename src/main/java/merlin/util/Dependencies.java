@@ -136,8 +136,7 @@ public class Dependencies {
                     // Nullable; with assertions off, a missing value reads as null.
                     Optional<Nullable<ValT>> valueN = srcObj.getNullableProp(prop);
                     assert valueN.isPresent();
-                    ValT value = valueN.orElse(Nullable.getNull()).val;
-                    return value;
+                    return valueN.orElse(Nullable.getNull()).val;
                 },
                 // undo restore
                 (d,srcObj,oldVal)->defaultUndoPropRestore(d, srcObj, prop),
