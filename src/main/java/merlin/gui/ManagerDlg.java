@@ -42,7 +42,6 @@ import merlin.data.Composite;
 import merlin.data.ICompElement;
 import merlin.data.MerlinData;
 import merlin.data.scenario.ScenarioUtil;
-import merlin.data.scenario.ScenarioUtil;
 
 import thunderheadeng.gui.DlgListener;
 import thunderheadeng.gui.GridBagUtil;

@@ -3,8 +3,6 @@ package merlin.gui;
 import java.util.function.Supplier;
 
 import merlin.data.egress.agents.OccProfile;
-import merlin.data.egress.agents.OccProfile;
-import merlin.data.egress.agents.ProfileProps;
 import merlin.data.egress.agents.ProfileProps;
 import merlin.data.value.IFunction1d;
 import merlin.gui.value.Function1dEditorFactory;

@@ -27,8 +27,6 @@ import merlin.actions.UIHook;
 import merlin.actions.Undo;
 import merlin.data.ICompElement;
 import merlin.data.MerlinData;
-import merlin.data.MerlinData;
-import merlin.data.MerlinData;
 import merlin.data.egress.agents.IProfileProp;
 import merlin.data.egress.agents.OccProfile;
 import merlin.data.egress.agents.ResourceAvatar;
@@ -37,8 +35,6 @@ import merlin.data.property.IDisplayProp;
 import merlin.data.tag.TagsUtil;
 import merlin.gui.stat.VerboseCurveEditor;
 import merlin.gui.value.MultiValEditor;
-import merlin.gui.value.MultiValEditor;
-import merlin.gui.value.PopupValEditor;
 import merlin.gui.value.PopupValEditor;
 import merlin.unitsystem.SIUS;
 

@@ -34,9 +34,6 @@ import inferno.sim.Engine;
 import merlin.Intl;
 import merlin.MerlinApp;
 import merlin.actions.RunInferno;
-import merlin.actions.RunInferno;
-import merlin.actions.RunInferno;
-import merlin.actions.RunInferno;
 
 import thunderheadeng.gui.Application;
 import thunderheadeng.gui.CrashCatcher;

@@ -18,7 +18,6 @@ import merlin.data.egress.agents.OccProfile$CompRestrictions$CompRestrictionsInf
 import merlin.data.egress.agents.OccProfile$CompRestrictions$Mode;
 import merlin.data.egress.agents.OccProfile$CompRestrictions$Type;
 import merlin.gui.filter.ObjRestrictionEditorComponents;
-import merlin.gui.filter.ObjRestrictionEditorComponents;
 import merlin.gui.guiUtil;
 
 import thunderheadeng.util.theUtil;

@@ -5,7 +5,6 @@ import static merlin.Intl.intl;
 import java.util.function.BiFunction;
 
 import merlin.data.egress.agents.OccProfile;
-import merlin.data.egress.agents.OccProfile;
 import merlin.gui.guiUtil;
 import merlin.gui.stat.VerboseCurveEditor;
 import merlin.unitsystem.SIUS;

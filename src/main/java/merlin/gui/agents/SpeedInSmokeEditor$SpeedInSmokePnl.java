@@ -1,9 +1,6 @@
 package merlin.gui.agents;
 
 import common.data.SpeedInSmoke;
-import common.data.SpeedInSmoke;
-import common.data.SpeedInSmoke;
-import common.data.SpeedInSmoke;
 
 import java.awt.CardLayout;
 import java.awt.Component;

@@ -1,8 +1,6 @@
 package merlin.gui.agents;
 
 import common.data.SpeedInSmoke;
-import common.data.SpeedInSmoke;
-import common.data.SpeedInSmoke;
 
 import java.util.Objects;
 
