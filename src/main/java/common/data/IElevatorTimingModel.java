@@ -163,7 +163,7 @@ public interface IElevatorTimingModel
          * Keys are distances truncated toward zero in steps of 1e-4, e.g. 3.25 becomes 32500.
          * Entries that collide after truncation keep whichever the map iterates last.
          */
-        private static final double coeff = (double)10000.0; 
+        private static final double coeff = 10000.0; 
         private int toKey(double d)
         {
             return (int)(d * coeff); 
