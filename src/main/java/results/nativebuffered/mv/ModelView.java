@@ -196,15 +196,11 @@ public class ModelView extends guiPanel
     }
 
     private ModeInfo createMode2d() {
-        ModeInfo info = new ModeInfo();
-        
-        return info;
+        return new ModeInfo();
     }
     
     private ModeInfo createMode3d() {
-        ModeInfo info = new ModeInfo();
-        
-        return info;
+        return new ModeInfo();
     }
 
     @Override
