@@ -691,12 +691,12 @@ public class Api {
         int i=0;
         String str = args.get(i++);
         if ( str.equalsIgnoreCase("ASSISTED_BY") ) {
-            OccAgent occId = getAgentById(kb, Integer.parseInt(args.get(i++)));
-            return  new IRelation$AssistedBy(occId);
+            OccAgent agent = getAgentById(kb, Integer.parseInt(args.get(i++)));
+            return  new IRelation$AssistedBy(agent);
         }
         if ( str.equalsIgnoreCase("ASSISTING") ) {
-            OccAgent occId = getAgentById(kb, Integer.parseInt(args.get(i++)));
-            return  new IRelation$Assisting(occId);
+            OccAgent agent = getAgentById(kb, Integer.parseInt(args.get(i++)));
+            return  new IRelation$Assisting(agent);
         }
         return null;
     }
@@ -710,12 +710,12 @@ public class Api {
         engine.pause();
         try {
             int i=0;
-            OccAgent occId = getAgentById(kb, Integer.parseInt(args.get(i++)));
+            OccAgent agent = getAgentById(kb, Integer.parseInt(args.get(i++)));
             IRelation relation =
                     parseRelation(kb, args.subList(i, args.size()));
             if (relation == null)
                 return new Pair<Integer, String>(-1, "[Api.add_relation()] Unable to parse relation.");
-            engine.pushOp(new EngineOp$AddRelation(occId, relation));
+            engine.pushOp(new EngineOp$AddRelation(agent, relation));
         } finally {
             engine.resume();
         }
@@ -731,12 +731,12 @@ public class Api {
         engine.pause();
         try {
             int i=0;
-            OccAgent occId = getAgentById(kb, Integer.parseInt(args.get(i++)));
+            OccAgent agent = getAgentById(kb, Integer.parseInt(args.get(i++)));
             IRelation relation =
                     parseRelation(kb, args.subList(i, args.size()));
             if (relation == null)
                 return new Pair<Integer, String>(-1, "[Api.remove_relation()] Unable to parse relation.");
-            engine.pushOp(new EngineOp$RemoveRelation(occId, relation));
+            engine.pushOp(new EngineOp$RemoveRelation(agent, relation));
         } finally {
             engine.resume();
         }

@@ -174,8 +174,8 @@ public class SetAi
             // Dividing nanoseconds by 1,000,000 gives milliseconds, which is what the message
             // prints; e.g. 2,500,000 ns becomes 2.500 ms. The start is the d_tbegin set in
             // performOp.
-            double executionTimeSeconds = (System.nanoTime() - d_tbegin) / 1_000_000.0;
-            return new Pair<>(0, String.format("set_ai completed in %.3f ms", executionTimeSeconds));
+            double executionTimeMs = (System.nanoTime() - d_tbegin) / 1_000_000.0;
+            return new Pair<>(0, String.format("set_ai completed in %.3f ms", executionTimeMs));
         }
     }
     
