@@ -1,7 +1,6 @@
 package prilenor;
 
 import inferno.data2.AppearanceMod;
-import inferno.data2.AppearanceMod;
 import inferno.sim.Engine;
 import inferno.sim.EngineOp;
 
