@@ -121,7 +121,7 @@ public final class CadImportUI
 		final Point3d max = bb.getMax();
 		final Point3d[] pts = { new Point3d(min.x, min.y, min.z), new Point3d(max.x, min.y, min.z), new Point3d(max.x, max.y, min.z),
 			new Point3d(min.x, max.y, min.z) };
-		final Mesh quad = new Mesh(pts, new int[] { 0, 1, 2, 3 }, (byte) 3);
+		final Mesh quad = new Mesh(pts, new int[] { 0, 1, 2, 3 }, Mesh.QUADS);
 		return new DisplayGeom(quad, new UniformProps(new IPrimProps.Face(c, null, 0)));
 	}
 }

@@ -86,7 +86,7 @@ class GeomFileReader
 		final int[] idx = new int[tris.size()];
 		for (int i = 0; i < idx.length; i++)
 			idx[i] = tris.get(i);
-		final Mesh mesh = new Mesh(verts.toArray(new Point3d[0]), idx, (byte) 2);
+		final Mesh mesh = new Mesh(verts.toArray(new Point3d[0]), idx, Mesh.TRIANGLES);
 		final IPropertySet elements = Elements.newElements();
 		if (uvs != null && uvs.stream().anyMatch((uv) -> uv != null))
 		{

@@ -218,7 +218,7 @@ public abstract class APolygon extends APrimGeom implements IPolygon
 		int[] ti = new int[tris.size()];
 		for (int i = 0; i < ti.length; i++)
 			ti[i] = tris.get(i);
-		return new Pair<>(new Mesh(verts.toArray(new Point3d[0]), ti, (byte) 2), false);
+		return new Pair<>(new Mesh(verts.toArray(new Point3d[0]), ti, Mesh.TRIANGLES), false);
 	}
 
 	@Override

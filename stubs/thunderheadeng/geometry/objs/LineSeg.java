@@ -79,7 +79,7 @@ public class LineSeg extends APrimGeom implements ICurve
 	@Override
 	public Mesh getSegments(double tolerance)
 	{
-		return new Mesh(new Point3d[] { p1, p2 }, new int[] { 0, 1 }, (byte) 1);
+		return new Mesh(new Point3d[] { p1, p2 }, new int[] { 0, 1 }, Mesh.LINES);
 	}
 
 	@Override

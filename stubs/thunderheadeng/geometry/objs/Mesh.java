@@ -81,7 +81,7 @@ public class Mesh implements IGeom
 
 	private int kind()
 	{
-		return primtype == 0 ? POINTS : primtype == 1 ? CURVES : FACES;
+		return primtype == POINTS_TYPE ? POINTS : primtype == LINES ? CURVES : FACES;
 	}
 
 	/** Primitive i as a geometry object. */
@@ -93,11 +93,11 @@ public class Mesh implements IGeom
 			p[k] = vertices[indices[i * n + k]];
 		switch (primtype)
 		{
-		case 0:
+		case POINTS_TYPE:
 			return new Point(p[0]);
-		case 1:
+		case LINES:
 			return new LineSeg(p[0], p[1]);
-		case 2:
+		case TRIANGLES:
 			return new Triangle(p[0], p[1], p[2]);
 		default:
 			return new Quad(p[0], p[1], p[2], p[3]);
@@ -146,7 +146,7 @@ public class Mesh implements IGeom
 		for (int i = 0; i < v.length; i++)
 			v[i] = Util3D.xform(xform.getMatrix(), vertices[i]);
 		int[] ix = indices;
-		if (primtype >= 2 && xform.getMatrix().determinant() < 0)
+		if (primtype >= TRIANGLES && xform.getMatrix().determinant() < 0)
 		{
 			// mirrored: reverse each face so that its front stays the front
 			int n = getNumVertsPerPrim();

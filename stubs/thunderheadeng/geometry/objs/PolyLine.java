@@ -120,7 +120,7 @@ public class PolyLine extends APrimGeom implements ICurve
 			ix[2 * i] = i;
 			ix[2 * i + 1] = i + 1;
 		}
-		return new Mesh(verts, ix, (byte) 1);
+		return new Mesh(verts, ix, Mesh.LINES);
 	}
 
 	public List<Point3d> getPoints()
