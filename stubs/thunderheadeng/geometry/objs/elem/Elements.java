@@ -89,7 +89,7 @@ public final class Elements
 		IPropertySet res = newElements();
 		for (ElemProp<?> p : KINDS)
 			if (elems.isDefined(p))
-				res.set((IPropertySet.Prop) p, (Object) shift(elems.get(p), offset));
+				res.set((IPropertySet.Prop) p, shift(elems.get(p), offset));
 		Map<String, IElemSource<Point2d>> uv = elems.get(UV);
 		if (uv != null && !uv.isEmpty())
 		{
@@ -193,7 +193,7 @@ public final class Elements
 		IPropertySet res = newElements();
 		for (IPropertySet.Prop<?> p : new IPropertySet.Prop<?>[] { ORIENT, CREASE, NORMAL, UV })
 			if (old != null && old.isDefined(p))
-				res.set((IPropertySet.Prop) p, (Object) old.get(p));
+				res.set((IPropertySet.Prop) p, old.get(p));
 		return res;
 	}
 }

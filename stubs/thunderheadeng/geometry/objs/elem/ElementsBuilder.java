@@ -34,7 +34,7 @@ public class ElementsBuilder
 	{
 		IPropertySet res = Elements.newElements();
 		for (Map.Entry<Elements.ElemProp<?>, ElementBuilder<?>> e : d_builders.entrySet())
-			res.setIfNotDefault((IPropertySet.Prop) e.getKey(), (Object) e.getValue().finish());
+			res.setIfNotDefault((IPropertySet.Prop) e.getKey(), e.getValue().finish());
 		return res;
 	}
 }

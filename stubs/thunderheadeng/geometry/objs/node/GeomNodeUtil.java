@@ -69,7 +69,7 @@ public final class GeomNodeUtil
 	@SuppressWarnings({ "unchecked", "rawtypes" })
 	private static void setElem(IPropertySet el, Elements.ElemProp<?> p, IGeomNode node)
 	{
-		el.setIfNotDefault((IPropertySet.Prop) p, (Object) collectElements(node, p));
+		el.setIfNotDefault((IPropertySet.Prop) p, collectElements(node, p));
 	}
 
 	private static void collect(IGeomNode node, TransformInfo parent, int primMask, List<IGeom> out)
