@@ -53,10 +53,9 @@ public class DiscreteValEditor<T> extends AValEditor<T> {
       d_combo.setSelectedItem(value);
    }
 
-   @SuppressWarnings("unchecked")
    @Override
    protected T saveValue(Mediator domain) {
-      return (T)d_combo.getSelectedItem();
+      return d_combo.getSelectedItem();
    }
 
    @Override

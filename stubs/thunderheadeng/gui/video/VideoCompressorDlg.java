@@ -77,7 +77,7 @@ public class VideoCompressorDlg extends guiDialog {
    }
 
    private IVideoCompressor selected() {
-      return (IVideoCompressor)d_combo.getSelectedItem();
+      return d_combo.getSelectedItem();
    }
 
    /** Shows the settings the selected encoder supports. */
