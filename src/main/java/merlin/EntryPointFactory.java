@@ -776,7 +776,7 @@ public class EntryPointFactory
             // Memoized per shape and behavior for the life of this shared value. The map is
             // synchronized so concurrent callers can share it.
             final Map<Pair<VehicleShape, Behavior>, List<int[]>> mapIt = Collections.synchronizedMap(new HashMap<>());
-            return new NotEnoughAssisting((f, b) -> mapIt.computeIfAbsent(new Pair<>(f, b), (Function<Pair<VehicleShape, Behavior>, List<int[]>>) getNotEnough));
+            return new NotEnoughAssisting((f, b) -> mapIt.computeIfAbsent(new Pair<>(f, b), getNotEnough));
          },
          (data, events) -> isModified(events, OccProfile.class) || isModified(events, EgressAgent.class) ||
                isModified(events, OccSourceObj.class) || isModified(events, Behavior.class) ||
@@ -881,7 +881,7 @@ public class EntryPointFactory
                   if (action instanceof WaitForAssistance){
                      // Attached positions add up with each wait until a detach. The per-elevator
                      // results are cleared because they depend on this total.
-                     occsWaiting += ((Point3d[]) shape.getProperty(VehicleShape.PROP_ATTACHED_AGENTS_POSITIONS)).length;
+                     occsWaiting += shape.getProperty(VehicleShape.PROP_ATTACHED_AGENTS_POSITIONS).length;
                      available.clear();
                   } else if (action instanceof DetachAssistants) {
                      occsWaiting = 0;

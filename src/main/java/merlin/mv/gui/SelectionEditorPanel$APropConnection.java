@@ -42,9 +42,9 @@ public abstract class SelectionEditorPanel$APropConnection<CompT extends JCompon
     public SelectionEditorPanel$APropConnection(CompT control, boolean autoListen) {
         d_control = control;
         if (autoListen) {
-            if ((Object) control instanceof JComboBox)
+            if (control instanceof JComboBox)
                 ((JComboBox<?>) control).addItemListener(this);
-            else if ((Object) control instanceof AbstractButton)
+            else if (control instanceof AbstractButton)
                 ((AbstractButton) control).addActionListener(this);
         }
     }

@@ -159,7 +159,7 @@ public class MeasureTool extends CursorTool
 		final Camera pc = getView().getCamera();
 		// A perspective view keeps the point as is; other cameras project it onto their reference
 		// plane. If the ray misses that plane, the original point is kept.
-		if((Object) pc instanceof PerspectiveCamera) return p; // don't need to
+		if(pc instanceof PerspectiveCamera) return p; // don't need to
 		
 		final Plane3d plane = pc.getRefPlane();
 		final Ray ray = this.getPickRay(p);
