@@ -123,7 +123,6 @@ public abstract class AAgentDisplay extends ANativelyMirrored implements IMerlin
 
         if (uprightSample)
         {
-            Pair<OccTracker$ITrackerShape,Boolean> result;
             if (isHuman)
             {
                 IAvatar humanAvatar = getHumanAvatar(profile, profileSeed);
@@ -134,8 +133,7 @@ public abstract class AAgentDisplay extends ANativelyMirrored implements IMerlin
                     // is moved by the shape's occupant-avatar offset.
                     if (shape != null)
                         offset = shape.getProperty(VehicleShape.PROP_OCCAVATAR_OFFSET).getPoint3dValue(Geometry.LENGTH_UNIT);
-                    result = new Pair<>(new OccTracker$RealisticShape(((ResourceAvatar)humanAvatar).path, offset, true), true);
-                    return result;
+                    return new Pair<>(new OccTracker$RealisticShape(((ResourceAvatar)humanAvatar).path, offset, true), true);
                 }
             }
             if (shape != null)
