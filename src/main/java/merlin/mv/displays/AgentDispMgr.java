@@ -190,7 +190,7 @@ public class AgentDispMgr extends AMerlinDispMgr<EgressAgent, AgentDisplay>
             ad.update();
             ad.setVisible(isVisible(ea));
         }
-        d_renderer.agentsUpdated(getAgentDisplays(objs), 1);
+        d_renderer.agentsUpdated(getAgentDisplays(objs), AgentRenderer.CHANGE_GENERAL);
         updateSelection(objs);
     }
 
@@ -206,7 +206,7 @@ public class AgentDispMgr extends AMerlinDispMgr<EgressAgent, AgentDisplay>
             agentDisp.setVisible(visGetter.test(agentDisp));
             aMods.add(agentDisp);
         }
-        d_renderer.agentsUpdated(aMods, 2);
+        d_renderer.agentsUpdated(aMods, AgentRenderer.CHANGE_VISIBILITY);
     }
 
 
