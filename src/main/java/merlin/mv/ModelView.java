@@ -116,6 +116,7 @@ import merlin.mv.Snappers.GridSnapper;
 import merlin.mv.animate.session.MVAnimSession;
 import merlin.mv.displays.AgentDispMgr;
 import merlin.mv.displays.AgentDropperDisplay;
+import merlin.mv.displays.AgentRenderer;
 import merlin.mv.displays.AttractorBuilderDisplay;
 import merlin.mv.displays.CreateAttractorBuilderDisplay;
 import merlin.mv.displays.DoorBuilderDisplay;
@@ -727,12 +728,12 @@ public class ModelView implements ColorChangedListener, IToolController, IEventO
 			d_colorOccTargetsByActions.add(new ModelView$ColorOccTargetsByAction(this, c));
 		}
 		
-		d_etMD5GenericAction = new SetEntityTypeAction(this, Intl.intl("Show as Generic"), false, 0);
-		d_etMD5CasualAction = new SetEntityTypeAction(this, Intl.intl("Show as People"), false, 1);
-		d_etMD5SimpleDisksAction = new SetEntityTypeAction(this, Intl.intl("Show as Disks"), false, 2);
-		d_etMD5SimpleSpheresAction = new SetEntityTypeAction(this, Intl.intl("Show as Spheres"), false, 3);
+		d_etMD5GenericAction = new SetEntityTypeAction(this, Intl.intl("Show as Generic"), false, AgentRenderer.ET_MD5_GENERIC);
+		d_etMD5CasualAction = new SetEntityTypeAction(this, Intl.intl("Show as People"), false, AgentRenderer.ET_MD5_CASUAL);
+		d_etMD5SimpleDisksAction = new SetEntityTypeAction(this, Intl.intl("Show as Disks"), false, AgentRenderer.ET_SIMPLE_DISKS);
+		d_etMD5SimpleSpheresAction = new SetEntityTypeAction(this, Intl.intl("Show as Spheres"), false, AgentRenderer.ET_SIMPLE_SPHERES);
 		// Cylinders is the only occupant display created selected.
-		d_etMD5SimpleCylAction = new SetEntityTypeAction(this, Intl.intl("Show as Cylinders"), true, 4);
+		d_etMD5SimpleCylAction = new SetEntityTypeAction(this, Intl.intl("Show as Cylinders"), true, AgentRenderer.ET_SIMPLE_CYL);
 		
 		d_colorAgentsByActions = new ArrayList<BooleanAction>();
 		
