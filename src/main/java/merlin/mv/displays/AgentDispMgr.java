@@ -73,9 +73,9 @@ public class AgentDispMgr extends AMerlinDispMgr<EgressAgent, AgentDisplay>
     @Override
     protected AgentDisplay createDisplay(EgressAgent obj, boolean vis, boolean sel) {
         // The sel argument is not used; updateSelection sets it after adding.
-        AgentDisplay conval = new AgentDisplay(d_type, obj);
-        conval.setVisible(vis);
-        return conval;
+        AgentDisplay disp = new AgentDisplay(d_type, obj);
+        disp.setVisible(vis);
+        return disp;
     }
 
     public Object getSelectionObj() {

@@ -10,10 +10,10 @@ public class QueueServiceDisplay extends ACirclePointDisplay<QueueService>
 	 * Typed reference used to place the label at the service location.
 	 */
 	private final QueueService d_service;
-	public QueueServiceDisplay(MerlinDispProps mv, QueueService disp, TextRenderer text)
+	public QueueServiceDisplay(MerlinDispProps props, QueueService service, TextRenderer text)
 	{
-		super(mv,text, disp);
-		d_service = disp;
+		super(props,text, service);
+		d_service = service;
 		// Called after d_service is assigned.
 		update();
 	}
