@@ -45,22 +45,22 @@ class NamePanel extends APropEditPanel<AgentRegionDropper> {
 	 * @see merlin.gui.APropEditPanel#updateFromProps()
 	 */
 	@Override
-	protected void updateFromProps(final AgentRegionDropper whoCares) {
+	protected void updateFromProps(final AgentRegionDropper props) {
 		// A null dropper leaves the field unchanged.
-		if (whoCares != null)
-			d_name.setValue(whoCares.getName());
+		if (props != null)
+			d_name.setValue(props.getName());
 	}
 
 	/**
 	 * @see merlin.gui.APropEditPanel#updateToProps()
 	 */
 	@Override
-	protected void updateToProps(final AgentRegionDropper whoCares) {
-		if (whoCares == null)
+	protected void updateToProps(final AgentRegionDropper props) {
+		if (props == null)
 			return;
 		// The rename happens between pause() and resume().
-		whoCares.pause();
-		whoCares.updateName(d_name.getValue());
-		whoCares.resume();
+		props.pause();
+		props.updateName(d_name.getValue());
+		props.resume();
 	}
 }

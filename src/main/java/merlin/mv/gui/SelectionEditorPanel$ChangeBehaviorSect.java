@@ -19,8 +19,8 @@ import thunderheadeng.gui.GridBagHelper;
  */
 class SelectionEditorPanel$ChangeBehaviorSect extends SelectionEditorPanel$EditorPanel {
 
-	public SelectionEditorPanel$ChangeBehaviorSect(MerlinData meun) {
-		final DistributionEditor<Behavior> bde = new DistributionEditor<>(meun, Intl.intl("Behaviors"), meun.behaviors,
+	public SelectionEditorPanel$ChangeBehaviorSect(MerlinData data) {
+		final DistributionEditor<Behavior> bde = new DistributionEditor<>(data, Intl.intl("Behaviors"), data.behaviors,
 				Behavior.class, null);
 		// Adds the data's NO_CHANGE behavior as an extra choice beside the regular behaviors.
 		bde.setExtraObjs((Function<MerlinData, Collection<Behavior>>) md -> Collections.singleton(md.behaviors.NO_CHANGE));
