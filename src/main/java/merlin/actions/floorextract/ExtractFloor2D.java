@@ -395,7 +395,7 @@ public class ExtractFloor2D extends AMerlinOp {
     private static Collection<LineSeg> getCurves(MerlinData data, ImportedGeom p) {
         IGeom lgeom = p.getGeom().flatten().getLocalGeom();
         // Curves are turned into line segments within the EDGE_ERROR tolerance.
-        double errorTol = (Double) data.simParams.get(SimParams.EDGE_ERROR);
+        double errorTol = data.simParams.get(SimParams.EDGE_ERROR);
         return thunderheadeng.geometry.objs.GeomUtil.convertToLineSegs(errorTol, lgeom);
     }
 

@@ -296,7 +296,7 @@ public class ExtractFloor3D extends AMerlinOp {
                 polys.add((IPolygon) iface);
 
             } else {
-                polys.addAll(GeomUtil.convertToTriangles((Double) data.simParams.get(SimParams.FACE_ERROR), iface));
+                polys.addAll(GeomUtil.convertToTriangles(data.simParams.get(SimParams.FACE_ERROR), iface));
             }
         }
 
@@ -1137,7 +1137,7 @@ public class ExtractFloor3D extends AMerlinOp {
      * Uses the EDGE_ERROR and FACE_ERROR tolerances from the simulation parameters.
      */
     private static boolean addFaceToModel(MerlinData data, IFace face, Model model, int groupid) {
-        return merlin.geom.GeomUtil.addFaceToModel(face, model, groupid, ((Double) data.simParams.get(SimParams.EDGE_ERROR)), ((Double) data.simParams.get(SimParams.FACE_ERROR)));
+        return merlin.geom.GeomUtil.addFaceToModel(face, model, groupid, data.simParams.get(SimParams.EDGE_ERROR), data.simParams.get(SimParams.FACE_ERROR));
     }
 
     private static boolean addFaceToModel(Model model, int groupid, Plane3d plane, Collection<? extends IParametric3D> edges) {

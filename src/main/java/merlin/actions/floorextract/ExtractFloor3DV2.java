@@ -256,7 +256,7 @@ public class ExtractFloor3DV2 extends AMerlinOp {
 			if( f instanceof IPolygon ) {
 				ret.add( (IPolygon)f );
 			} else {
-				ret.addAll( GeomUtil.convertToTriangles( (Double) data.simParams.get( SimParams.FACE_ERROR ), f ) );
+				ret.addAll( GeomUtil.convertToTriangles( data.simParams.get( SimParams.FACE_ERROR ), f ) );
 			}
 		}
 		return ret;
@@ -498,7 +498,7 @@ public class ExtractFloor3DV2 extends AMerlinOp {
 			final List<IFace> faces = (List<IFace>) (List<?>) GeomUtil.explode( g.getGeom().flatten().getLocalGeom(), IFace.class );
 			for( final IFace face : faces )
 			{
-				final Mesh m = face.triangulate( (Double) data.simParams.get( SimParams.FACE_ERROR ) );
+				final Mesh m = face.triangulate( data.simParams.get( SimParams.FACE_ERROR ) );
 				int pc = 0;
 				// Indices are read three at a time, one triangle each; numTris uses the same
 				// count.
@@ -1395,8 +1395,8 @@ public class ExtractFloor3DV2 extends AMerlinOp {
 
 	private static boolean addFaceToModel( final MerlinData data, final IFace face, final Model model, final int group )
 	{
-		return merlin.geom.GeomUtil.addFaceToModel( face, model, group, (Double) data.simParams.get( SimParams.EDGE_ERROR ),
-			(Double) data.simParams.get( SimParams.FACE_ERROR ) );
+		return merlin.geom.GeomUtil.addFaceToModel( face, model, group, data.simParams.get( SimParams.EDGE_ERROR ),
+			data.simParams.get( SimParams.FACE_ERROR ) );
 	}
 
 	private static boolean addFaceToModel( final Model model, final int group, final Plane3d plane, final Collection<? extends IParametric3D> edges )
