@@ -325,7 +325,7 @@ public class AgentDropper extends MerlinProps implements IEventObserver
 	public UnitDouble getShoulderWidth()
 	{
 		// Assumes the diameter property holds an ICurve.
-		return ( (ICurve)d_currentProfile.getProperty( OccProfile.PROP_DIAMETER ) ).getMax();
+		return d_currentProfile.getProperty( OccProfile.PROP_DIAMETER ).getMax();
 	}
 
 	/** @return the orientation of this agent as specified by the current profile */
