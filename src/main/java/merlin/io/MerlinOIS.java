@@ -502,7 +502,7 @@ public class MerlinOIS extends ObjectInputStream {
 		}
 		if(d_version < MerlinIO$Version.VER_0020.num) md.elevators = new ElevatorRoot();
 		if(d_version < MerlinIO$Version.VER_0023.num) {
-			final double efactor = (Double)md.simParams.get(SimParams.ELEVATOR_SIZE_FACTOR);
+			final double efactor = md.simParams.get(SimParams.ELEVATOR_SIZE_FACTOR);
 			for(final Elevator elevator : md.elevators.getDeepMembers(Elevator.class)) {
 				final UnitDouble area = elevator.getDischargeRoom().getArea();
 				final double noccs = Elevator.getNominalLoad(area,efactor);
@@ -921,9 +921,9 @@ public class MerlinOIS extends ObjectInputStream {
 		final SimParams params = md.simParams;
 		params.set(SimParams.SPECIFIC_FLOW_STEERING, SIUS.newud(1.32, 12));
 		//changes in steering option:
-		if((Boolean)params.get(SimParams.REACTIVE_STEERING)) {//avoid collisions and run steering code
+		if(params.get(SimParams.REACTIVE_STEERING)) {//avoid collisions and run steering code
 			params.set(SimParams.USE_DOOR_QUEUES, false);
-			if(!(Boolean)params.get(SimParams.INERTIA)) {//must have inertia in steering
+			if(!params.get(SimParams.INERTIA)) {//must have inertia in steering
 				final String warnTitle = Intl.intl("[Sim Params->Behavior] Steering mode no longer allows inertia to be turned off.");
 				final String warnDetail = Intl.intl("Inertia is turned on.");
 				params.set(SimParams.INERTIA, true);
@@ -931,7 +931,7 @@ public class MerlinOIS extends ObjectInputStream {
 				return true;
 			}
 		}
-		else if((Boolean)params.get(SimParams.HANDLE_COLLISIONS)) {//dont handle collisions anymore
+		else if(params.get(SimParams.HANDLE_COLLISIONS)) {//dont handle collisions anymore
 			final String warnTitle = Intl.intl("[Sim Params->Behavior] Collisions are no longer supported in SFPE mode.");
 			final String warnDetail = Intl.intl("Switched to Steering mode with imposed SFPE maximum door flowrates.");
 			//turn on steering mode (which now is the only one supported)
@@ -1287,7 +1287,7 @@ public class MerlinOIS extends ObjectInputStream {
 	/** pre v131 profiles: clears the geometry diameter of profiles whose shape is not a polygon */
 	private void fixOccProfileReduceGeomDiam(final MerlinData md) {
 		for(final OccProfile profBeforeChangeToGeomDiam : md.profiles.flatten(OccProfile.class)) {
-			final OccProfile.OccShape occShape = (OccProfile.OccShape)profBeforeChangeToGeomDiam.getProperty(OccProfile.PROP_SHAPE);
+			final OccProfile.OccShape occShape = profBeforeChangeToGeomDiam.getProperty(OccProfile.PROP_SHAPE);
 			if(occShape.type.equals(VehicleShape$ShapeType.POLYGON)) {
 				//keep the user entered value for polygons
 				continue;
@@ -1524,8 +1524,8 @@ public class MerlinOIS extends ObjectInputStream {
 		
 		//convert profiles from OccSource
 		for(final OccSourceObj source : md.occSources.flatten(OccSourceObj.class)) {
-			final Map<Behavior, Double> behaviorOptions = ((IUrn<Behavior>)source.get(OccSourceObj.PROP_BEHAVIOR_DIST)).getWeights();
-			final Map<OccProfile, Double> profOptions = ((IUrn<OccProfile>)source.get(OccSourceObj.PROP_PROFILE_DIST)).getWeights();
+			final Map<Behavior, Double> behaviorOptions = source.get(OccSourceObj.PROP_BEHAVIOR_DIST).getWeights();
+			final Map<OccProfile, Double> profOptions = source.get(OccSourceObj.PROP_PROFILE_DIST).getWeights();
 			//degree of flattening needed:
 			final Map<Behavior, Double> newBehaviorOptions = new IdentityHashMap<>();
 			boolean flatten = false;
@@ -1654,7 +1654,7 @@ public class MerlinOIS extends ObjectInputStream {
 		final Function<OccProfile, Boolean> profileAutoFix = profile -> {
 			if(checkProfileForDeprecatedSeparation(profile)) {
 				final OccProfile.Spacing socialDist = profile.getProperty(OccProfile.PROP_SPACING);
-				final UnitDouble radius = ((ICurve)profile.getProperty(OccProfile.PROP_DIAMETER)).getAvg();
+				final UnitDouble radius = profile.getProperty(OccProfile.PROP_DIAMETER).getAvg();
 				//calculate using the curves
 				if(socialDist.val instanceof UniformCurve) {
 					switch(socialDist.type){
