@@ -509,7 +509,7 @@ public class ChangeGroupAction extends AMerlinOp implements IEventObserver{
 			for (MoveRecord record : src){
 				if ((record.oldParent instanceof OccGroupObj)){
 					OccGroupObj gp = (OccGroupObj)record.oldParent;
-					EgressAgent agent = (EgressAgent)gp.getProperty(OccGroupObj.PROP_GROUP_LEADER);
+					EgressAgent agent = gp.getProperty(OccGroupObj.PROP_GROUP_LEADER);
 					
 					if (record.moveObj instanceof merlin.data.Proxy && ((Proxy)record.moveObj).getObj() == agent)
 						toSave.add(gp);

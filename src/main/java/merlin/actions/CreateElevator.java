@@ -876,7 +876,7 @@ public class CreateElevator extends AMerlinOp implements IEventObserver
                                                             // one added is kept. The list is therefore ascending
                                                             // in z, which is the order createElevatorRooms and
                                                             // the discharge-room default depend on.
-                                                            return theUtil.compare( ((Vector3d)o1).z, ((Vector3d)o2).z, 1.0e-3 );
+                                                            return theUtil.compare( o1.z, o2.z, 1.0e-3 );
                                                         }
                                                     } );
         // Measure along lowVec unless it is exactly zero, as happens when the room already sits at

@@ -236,7 +236,7 @@ class Delete$AppCallback implements Deletion$IAppCallback<MerlinData, IMerlinObj
 				if (dependent.callback == null)
 					continue;
 				if (!hasDeletedAncestor.test(dependent.source) && dependent.supportsReplacement())
-					restoreInfos.add(new RestoreInfo(dependent.source, dependent.callback, (IMerlinObj) deleted));
+					restoreInfos.add(new RestoreInfo(dependent.source, dependent.callback, deleted));
 			}
 		}
 		

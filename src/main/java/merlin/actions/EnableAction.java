@@ -154,16 +154,16 @@ public class EnableAction extends AMerlinOp implements IEventObserver {
                     if (!(obj instanceof ICompElement)) {
                         return false;
                     }
-                    if (ICompElement.NOT_SUPPORTED.equals(((ICompElement) obj).getProperty(MerlinData.ENABLED)) ||
-                            ICompElement.NON_UNIFORM.equals(((ICompElement) obj).getProperty(MerlinData.ENABLED))) {
+                    if (ICompElement.NOT_SUPPORTED.equals(obj.getProperty(MerlinData.ENABLED)) ||
+                            ICompElement.NON_UNIFORM.equals(obj.getProperty(MerlinData.ENABLED))) {
                         return false;
                     }
                     //Make sure it is not already in the target state.
-                    if (((Boolean) ((ICompElement) obj).getProperty(MerlinData.ENABLED)) == d_enable) {
+                    if (((Boolean) obj.getProperty(MerlinData.ENABLED)) == d_enable) {
                         return false;
                     }
                     //Check if the object was passed in to ensure that the extra objects do not contain any newly selected objects.
-                    if (objs.contains((ICompElement) obj)) {
+                    if (objs.contains(obj)) {
                         return false;
                     }
                     return true;

@@ -221,7 +221,7 @@ public class InfernoGeomBuilder {
                                                 return val.value.
                                                         getDiscreteValues(true).
                                                         stream().
-                                                        anyMatch(entry -> val.isBlocking((UnitDouble) entry.val));
+                                                        anyMatch(entry -> val.isBlocking(entry.val));
                                             }))
                                         return true;
                                 }

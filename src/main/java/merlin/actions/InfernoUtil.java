@@ -1086,13 +1086,13 @@ public class InfernoUtil {
             if (o instanceof OccGroupTypeObj) {
                 ICurve minNum = o.getProperty(OccGroupTypeObj.PROP_MIN_NUMBER_OF_MEMBERS);
                 ICurve prefNum = o.getProperty(OccGroupTypeObj.PROP_PREF_NUMBER_OF_MEMBERS);
-                boolean allowSmaller = (Boolean)o.getProperty(OccGroupTypeObj.PROP_ALLOW_SMALLER_GROUPS);
+                boolean allowSmaller = o.getProperty(OccGroupTypeObj.PROP_ALLOW_SMALLER_GROUPS);
                 boolean exactDist = o.getProperty(OccGroupTypeObj.PROP_USE_EXACT_DIST_CALCULATION);
                 double around = o.getProperty(OccGroupTypeObj.PROP_HEIGHT_MULTIPLIER).getValue(Unit.ONE);
                 
                 Map<OccProfileSim, OccGroupType.GroupCreationData> profDataMap = null;
                 OccProfileSim leadProfile = null;
-                if ((Boolean)o.getProperty(OccGroupTypeObj.PROP_SPECIFY_PROFILES)) {
+                if (o.getProperty(OccGroupTypeObj.PROP_SPECIFY_PROFILES)) {
                     Map<OccProfile, OccGroupTypeObj.GroupCreationDataObj> profData 
                             = o.getProperty(OccGroupTypeObj.PROP_PROFILE_DATA);
                     profDataMap = new LinkedHashMap<>();
@@ -1117,7 +1117,7 @@ public class InfernoUtil {
                 Color color = o.getProperty(OccGroupObj.PROP_COLOR);
                 
                 OccGroupType type = new OccGroupType(indexes[1]++, o.getName(), groupMaxDist, stoppageSearch, requireLeader,
-                        minNum, prefNum, allowSmaller, exactDist, around, (Boolean)o.getProperty(OccGroupTypeObj.PROP_SPECIFY_PROFILES),
+                        minNum, prefNum, allowSmaller, exactDist, around, o.getProperty(OccGroupTypeObj.PROP_SPECIFY_PROFILES),
                         profDataMap, leadProfile, false, color, o == data.occGroupTypes.NO_GROUP_TYPE,
                         socialDistanceBetweenGroupMembers);
                 groupTypesMap.put((OccGroupTypeObj) o, type);
@@ -1137,7 +1137,7 @@ public class InfernoUtil {
                     EgressAgent agent = o.getProperty(OccGroupObj.PROP_GROUP_LEADER);
                     grp.addLeaderOnInit(occMap.get(agent));
                 }
-                groupsMap.put((OccGroupObj) o, grp);
+                groupsMap.put(o, grp);
             }
         };
         
@@ -2832,7 +2832,7 @@ public class InfernoUtil {
         int ID = 0;
         for (Camera camera : mcameras) {
             // Only security cameras are added.
-            if (!(Boolean)camera.get(Camera.PROP_SECURITY)) continue;
+            if (!camera.get(Camera.PROP_SECURITY)) continue;
 
             inferno.data2.Camera note = new inferno.data2.Camera(ID);
             

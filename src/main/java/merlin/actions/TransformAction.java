@@ -297,7 +297,7 @@ public class TransformAction extends AMerlinOp {
 			Composite<?> src = (Composite<?>) obj;
 			src = src.clone();
 			src.clear();
-			for (ICompElement child : (Collection<ICompElement>) ((Composite<?>) obj).getMembers())
+			for (ICompElement child : ((Composite<?>) obj).getMembers())
 				((Composite<ICompElement>) src).add((ICompElement) copy(data, clones, info, isValidTransformTarget, child));
 			copy = src;
 		} else if (obj instanceof IMerlinGeomSrc) {

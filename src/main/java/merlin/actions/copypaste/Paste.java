@@ -295,8 +295,8 @@ public class Paste extends AMerlinOp {
 					include = false;
 					// Warn once for each dependent that references the unsupported object.
 					deps2.stream().filter(d->d.source instanceof IDirectDependent).map(d->d.source)
-						.filter(c->promptedWarnings.add(new Pair<>((IDirectDependent)c,(IDomainObject)sourceObj)))
-						.forEach(c->warnings.add(CopyPasteUtil.getPasteDependencySupportWarning((IDirectDependent)c, (IDomainObject)sourceObj)));
+						.filter(c->promptedWarnings.add(new Pair<>((IDirectDependent)c,sourceObj)))
+						.forEach(c->warnings.add(CopyPasteUtil.getPasteDependencySupportWarning((IDirectDependent)c, sourceObj)));
 				}
 				// Ask the user what to do when pasting geometry.
 				else if(root.equals(FloorComposite.class.getName())) {
