@@ -1341,8 +1341,7 @@ public class MerlinOIS extends ObjectInputStream {
 			children = children_tmp != null ? children_tmp : prevChildren;
 		}
 
-		final IGeomNode fixedNode = GeomNodeUtil.newNode(node.getLocalTransform(), node.getLocalGeom(), elems, children);
-		return fixedNode;
+		return GeomNodeUtil.newNode(node.getLocalTransform(), node.getLocalGeom(), elems, children);
 	}
 
 	private boolean warnPre112OverlappingRooms(final MerlinData md) {
