@@ -155,8 +155,7 @@ public class CompElementActions
                 if(baseValue == Composite.NON_UNIFORM || baseValue == Composite.NOT_SUPPORTED)
                     return baseValue;
                 
-                PropT conv = fromBase.apply((ObjT)obj, (BaseT)baseValue);
-                return conv;
+                return fromBase.apply((ObjT)obj, (BaseT)baseValue);
             }, predicate);
         }
     }

@@ -69,8 +69,7 @@ public class ExportObj extends AMerlinOp {
         // set as default dir
         MerlinPrefs.set(MerlinPrefs.OPEN_DIR_PREF, file.getParent());
 
-        String retstr = file.getAbsolutePath();
-        return retstr;
+        return file.getAbsolutePath();
     }
 
     private static void exportWavefront(MerlinData data, String filename) throws IOException {

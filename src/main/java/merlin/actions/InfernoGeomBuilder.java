@@ -398,8 +398,7 @@ public class InfernoGeomBuilder {
         ensureProperFaceOrient(new NavModel(tris, points));
         LOGGER.log(Level.FINE, String.format("Ensured proper face orient: %g s%n", t.curr()));
 
-        InfernoGeomBuilder result = new InfernoGeomBuilder(points, tris, markedEdges);
-        return result;
+        return new InfernoGeomBuilder(points, tris, markedEdges);
     }
 
     public static boolean ensureProperFaceOrient(NavModel model) {

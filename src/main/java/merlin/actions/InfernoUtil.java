@@ -1705,8 +1705,7 @@ public class InfernoUtil {
         List<ElevatorRoom> rooms = new ArrayList<>(elevator.getDeepMembers(ElevatorRoom.class));
         int idx = rooms.indexOf(elevator.getDischargeRoom());
         assert(idx < (rooms.size() - 1));
-        IEgressComp roomComp = rooms.get(idx + 1);
-        return roomComp;
+        return rooms.get(idx + 1);
     }
     
     private static Map<IMaterial, Material> mkMatMap(ITaskProgress activity, MerlinData data, KB kb,

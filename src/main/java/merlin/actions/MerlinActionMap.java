@@ -548,8 +548,7 @@ public class MerlinActionMap {
      */
     public KeyStroke getKeyStrokeForActionKey(String actionKey) {
         Shortcut s = s_idToShortcutMap.get(actionKey);
-        KeyStroke ks = shortcutToKeystrokeMap.get(s);
-        return ks;
+        return shortcutToKeystrokeMap.get(s);
     }
 
     /**

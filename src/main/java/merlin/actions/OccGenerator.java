@@ -502,9 +502,7 @@ public class OccGenerator {
         Rectangle2D localFaceBounds = new Rectangle2D.Double( bound.getMinX(), bound.getMinY(), bound.getWidth(), bound.getDepth() );
         
         // Width and depth are the grid x and y extents; the grid z extent is ignored.
-        FacePopulateInfo fpi = new FacePopulateInfo( geom, nf, gridToFaceXform, localFaceBounds );
-        
-        return fpi;
+        return new FacePopulateInfo( geom, nf, gridToFaceXform, localFaceBounds );
     }
     
     /**

@@ -402,8 +402,7 @@ public class CopyPasteUtil {
         final String simpleName=String.format("%s:%s",MerlinUtil.getName(obj),obj.getClass().getSimpleName());
         // Every call also writes a line to standard error.
         System.err.printf("[WARN] [%s] unable to determine valid insert location: %s%n",ddtarget.getName(),obj);
-        final Warning warn=new Warning(Intl.intl("Unable to determine valid insert location."),String.format(Intl.intl("%s object was not pasted."),simpleName));
-        return warn;
+        return new Warning(Intl.intl("Unable to determine valid insert location."),String.format(Intl.intl("%s object was not pasted."),simpleName));
     }
 
     public static Warning getPasteSupportWarning(final IDomainObject obj, final boolean copyStage) {

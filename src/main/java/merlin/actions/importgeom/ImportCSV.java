@@ -200,8 +200,7 @@ public class ImportCSV implements IImporter {
 		comp.addAll(agents);
 
 		// No geometry is added; the agents are paired with md.agents as their destination.
-		Result ret = new Result(new GeomComposite(""), new Pair<>(md.agents, comp));
-		return ret;
+		return new Result(new GeomComposite(""), new Pair<>(md.agents, comp));
 	}
 
 	static class AgentPositionsImportCard extends AWizardCard<IPropertySet> {

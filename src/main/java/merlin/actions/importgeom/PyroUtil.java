@@ -76,8 +76,7 @@ public class PyroUtil {
 		final int maxId = (int) Math.pow(2, 29);
 		assert gridId < maxId && gridId >= 0;
 		// the grid face id goes into the top bits, the grid id into the low 29 bits
-		final int modelId = (gridFaceId << 29) | gridId;
-		return modelId;
+		return (gridFaceId << 29) | gridId;
 	}
 
 	/**
@@ -89,8 +88,7 @@ public class PyroUtil {
 		final int gridId = modelId & 0x1fffffff;
 		// bits 29-31 are the grid face id (ensured < 6)
 		final int gridFaceId = modelId >>> 29;
-		final int[] rval = new int[] { gridId, gridFaceId };
-		return rval;
+		return new int[] { gridId, gridFaceId };
 	}
 
 	private static Model modelFromGrid(AABox grid, int gridID) {
@@ -198,8 +196,7 @@ public class PyroUtil {
 				min = interPts[0].v1;
 			}
 		}
-		final Point3d p1 = lSeg.get(min * 0.5);
-		return p1;
+		return lSeg.get(min * 0.5);
 	}
 
 	/**

@@ -146,8 +146,7 @@ public abstract class ImportInferno extends AMerlinOp {
 		}
 		final Model tempModel = new Model();
 		if (merlin.geom.GeomUtil.addFaceToModel(tempModel, 0, new Plane3d(true, pts2d), segs)) {
-			EgressRoom prev = new EgressRoom("", tempModel);
-			return prev;
+			return new EgressRoom("", tempModel);
 		}
 		return null;
 	}
