@@ -198,7 +198,7 @@ public class AddOccupants extends AMerlinOp implements IEventObserver {
                     generator.generate((int)numOccs, 0, 0);
                     return;
                 } else if (Objects.equals(result, ovr)) {
-                    overlapping = 1;
+                    overlapping = OccGenerator.OPT_OVERLAP;
                 } else {
                     // Closing the dialog gives null, which is treated as cancel.
                     throw new CancelledException();
@@ -220,7 +220,7 @@ public class AddOccupants extends AMerlinOp implements IEventObserver {
                     generator.generate((int)numOccs, 0, 0);
                     return;
                 } else if (Objects.equals(result, ovr)) {
-                    overlapping = 1;
+                    overlapping = OccGenerator.OPT_OVERLAP;
                 } else {
                     throw new CancelledException();
                 }
@@ -259,7 +259,7 @@ public class AddOccupants extends AMerlinOp implements IEventObserver {
                     generate(app, generator, numOccs, 0, 0);
                     return;
                 } else if (Objects.equals(result, ovr)) {
-                    generator.generate(numOccs - generator.getNumOccupants(), sp, 1);
+                    generator.generate(numOccs - generator.getNumOccupants(), sp, OccGenerator.OPT_OVERLAP);
                 } else if (Objects.equals(result, nowt)) {
                     return;
                 } else {
@@ -284,7 +284,7 @@ public class AddOccupants extends AMerlinOp implements IEventObserver {
                     // Unlike the random case, uniform overlap discards the partial result and
                     // places the full count again.
                     generator.reset();
-                    generator.generate(numOccs, sp, 1);
+                    generator.generate(numOccs, sp, OccGenerator.OPT_OVERLAP);
                 } else {
                     throw new CancelledException();
                 }

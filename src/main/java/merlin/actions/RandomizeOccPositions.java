@@ -84,7 +84,7 @@ public class RandomizeOccPositions extends AMerlinOp implements IEventObserver {
                         data, d_rgen, OccGenerator.getModels(roomList), OccGenerator.getMaxDiam(profParents),
                         AddOccupants.searchTimeout, 400, null, null);
 
-                    return generator.generate(occs.size(), dlg.getSpacing(), 2, occs);
+                    return generator.generate(occs.size(), dlg.getSpacing(), OccGenerator.OPT_FROM_EXISTING, occs);
                 };
 
                 //save undo

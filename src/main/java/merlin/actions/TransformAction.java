@@ -180,7 +180,7 @@ public class TransformAction extends AMerlinOp {
 		// Bit 1 is set only when no transform contains scaling.
 		if (Stream.of(infos).map(info -> info.xform)
 				.allMatch(xform -> TransformUtil.findTransformLastToFirst(xform, TransformUtil.SCALING_FILTER) == null))
-			subOptions |= 1;
+			subOptions |= SubtractAction.OPT_EXCLUDE_SUBTRACT_COMPONENTS;
 		return subOptions;
 	}
 
