@@ -1362,7 +1362,7 @@ public class MerlinOIS extends ObjectInputStream {
 				progress.incrementAndCheck();
 				
 				//skip irrelevant comparisons
-				final Map<EgressRoom, List<EgressRoom>> trimmedRooms = SubtractAction.getReplaceMap(MerlinApp.getApp(), tmpMd, 4, Arrays.asList(room1));
+				final Map<EgressRoom, List<EgressRoom>> trimmedRooms = SubtractAction.getReplaceMap(MerlinApp.getApp(), tmpMd, SubtractAction.OPT_FILE_LOAD, Arrays.asList(room1));
 				for(final Map.Entry<EgressRoom, List<EgressRoom>> kv : trimmedRooms.entrySet()) {
 					final EgressRoom mainRoom = kv.getKey();
 					if(!mainRoom.getModificationsAllowed()) continue;//nothing would occur to this room
