@@ -726,7 +726,7 @@ public class ExtractFloor3DV2 extends AMerlinOp {
 
 	private static FaceUse getAdjacentFace( final FaceUse uf, final EdgeUse eu )
 	{
-		final Vector3d bstn = getNormal( uf.face, uf.positive );
+		final Vector3d faceN = getNormal( uf.face, uf.positive );
 
 		final Vector3d tangent = uf.localEu( eu ).getTangent( 0.5 );
 
@@ -751,7 +751,7 @@ public class ExtractFloor3DV2 extends AMerlinOp {
 				// An edge run the same way by both faces means the neighbour lies on the opposite
 				// side, so its orientation flips.
 				boolean positive = (eu.orient == eu2.orient) ? !uf.positive : uf.positive;
-				final double angle = Util3D.angle( bstn, getNormal( f2, positive ), tangent );
+				final double angle = Util3D.angle( faceN, getNormal( f2, positive ), tangent );
 
 				if( angle < bestAngle )
 				{
