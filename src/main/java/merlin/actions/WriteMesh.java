@@ -731,8 +731,8 @@ public class WriteMesh extends AMerlinOp {
             for (IGoal g : b.goals) {
                 if (g instanceof ChangeBehaviorGoal) {
                     ChangeBehaviorGoal cbg=(ChangeBehaviorGoal)g;
-                    IUrn<Integer> ccbv=toIndexUrn(cbg.getBehaviorUrn(),behaviorMap::get);
-                    d.accept(ccbv);
+                    IUrn<Integer> bs=toIndexUrn(cbg.getBehaviorUrn(),behaviorMap::get);
+                    d.accept(bs);
                 } else if (g instanceof ChangeProfileGoal) {
                     ChangeProfileGoal cpg=(ChangeProfileGoal)g;
                     IUrn<Integer> ps=toIndexUrn(cpg.getProfileUrn(),profileMap::get);
@@ -1499,10 +1499,10 @@ public class WriteMesh extends AMerlinOp {
                 JSONObject jsonObj=new JSONObject();
                 JSONArray values=new JSONArray();
                 // Distance and time pairs follow the map's iteration order.
-                for (Entry<Double,Double> kpht : mod.timeMap.entrySet()) {
+                for (Entry<Double,Double> distTime : mod.timeMap.entrySet()) {
                     JSONArray entry=new JSONArray();
-                    entry.add(kpht.getKey());
-                    entry.add(kpht.getValue());
+                    entry.add(distTime.getKey());
+                    entry.add(distTime.getValue());
                     values.add(entry);
                 }
                 jsonObj.put("type","leg");
