@@ -3,7 +3,6 @@ package merlin;
 import java.io.File;
 
 import merlin.data.MerlinData;
-import merlin.data.MerlinData;
 import merlin.io.MerlinIO;
 
 import thunderheadeng.gui.ModelBackup.IHandler;

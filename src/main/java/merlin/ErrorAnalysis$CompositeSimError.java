@@ -4,7 +4,6 @@ import java.util.Collection;
 
 import merlin.data.IMerlinObj;
 import merlin.data.egress.SimError;
-import merlin.data.egress.SimError;
 
 /**
  * Summary of a composite's descendant errors at one level. The count is also passed as the cause

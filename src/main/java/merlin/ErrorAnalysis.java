@@ -19,8 +19,6 @@ import java.util.stream.Stream;
 
 import merlin.data.IMerlinObj;
 import merlin.data.MerlinData;
-import merlin.data.MerlinData;
-import merlin.data.egress.SimError;
 import merlin.data.egress.SimError;
 import merlin.util.MerlinUtil;
 

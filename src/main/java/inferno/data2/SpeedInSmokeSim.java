@@ -1,8 +1,6 @@
 package inferno.data2;
 
 import common.data.SpeedInSmoke;
-import common.data.SpeedInSmoke;
-import common.data.SpeedInSmoke;
 
 import inferno.data2.value.IFunction1d;
 import inferno.data2.value.PiecewiseFunction1d;

@@ -2,9 +2,6 @@ package inferno.elevator;
 
 import common.data.ElevatorType;
 import common.data.IElevatorTimingModel;
-import common.data.IElevatorTimingModel;
-import common.data.IElevatorTimingModel;
-import common.data.IElevatorTimingModel;
 
 import inferno.data2.ANode;
 import inferno.data2.ai.IGoal;

@@ -8,7 +8,6 @@ import java.io.OutputStream;
 
 import thunderheadeng.scene3d.geom.Texture;
 import thunderheadeng.util.IPropertySet;
-import thunderheadeng.util.IPropertySet;
 import thunderheadeng.util.PropertySet;
 
 public class InfernoOOS extends ObjectOutputStream implements IPropertySet {

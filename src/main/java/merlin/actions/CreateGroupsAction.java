@@ -19,7 +19,6 @@ import javax.swing.JOptionPane;
 import merlin.Intl;
 import merlin.MerlinApp;
 import merlin.data.MerlinData;
-import merlin.data.MerlinData;
 import merlin.data.OccGroupObj;
 import merlin.data.OccGroupTypeObj;
 import merlin.data.Proxy;

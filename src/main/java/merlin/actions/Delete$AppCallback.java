@@ -21,7 +21,6 @@ import merlin.builders.NewCompUtil;
 import merlin.data.Composite;
 import merlin.data.IMerlinObj;
 import merlin.data.MerlinData;
-import merlin.data.MerlinData;
 import merlin.data.egress.elevators.Elevator;
 import merlin.data.egress.elevators.ElevatorDoor;
 import merlin.data.egress.elevators.ElevatorRoom;

@@ -13,7 +13,6 @@ import merlin.Intl;
 import merlin.MerlinApp;
 import merlin.data.IMerlinObj;
 import merlin.data.MerlinData;
-import merlin.data.MerlinData;
 
 import thunderheadeng.gui.framework.Deletion;
 import thunderheadeng.gui.framework.Deletion$DelStatus;

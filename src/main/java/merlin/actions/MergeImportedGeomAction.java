@@ -16,7 +16,6 @@ import merlin.data.IMerlinObj;
 import merlin.data.ImportType;
 import merlin.data.ImportedGeom;
 import merlin.data.MerlinData;
-import merlin.data.MerlinData;
 import merlin.util.MerlinUtil;
 
 import thunderheadeng.geometry.objs.node.GeomNodesMerger;

@@ -20,8 +20,6 @@ import thunderheadeng.geometry.objs.LineSeg;
 import thunderheadeng.geometry.objs.PolyUtil;
 import thunderheadeng.geometry.objs.node.GeomNodeUtil;
 import thunderheadeng.scene3d.geom.IPrimProps;
-import thunderheadeng.scene3d.geom.IPrimProps;
-import thunderheadeng.scene3d.geom.IPrimProps;
 import thunderheadeng.scene3d.geom.PropsBuilder;
 import thunderheadeng.scene3d.geom.UniformProps;
 import thunderheadeng.util.Pair;

@@ -6,7 +6,6 @@ import merlin.Intl;
 import merlin.MerlinApp;
 import merlin.MerlinPrefs;
 import merlin.data.MerlinData;
-import merlin.data.MerlinData;
 import merlin.unitsystem.EnglishUS;
 import merlin.unitsystem.SIUS;
 

@@ -7,8 +7,6 @@ import merlin.Intl;
 import merlin.MerlinApp;
 import merlin.data.IMerlinObj;
 import merlin.data.MerlinData;
-import merlin.data.MerlinData;
-import merlin.data.egress.scripting.attractors.Attractor;
 import merlin.data.egress.scripting.attractors.Attractor;
 import merlin.data.egress.scripting.attractors.AttractorRootComp;
 import merlin.data.egress.scripting.attractors.AttractorTemplateComp;

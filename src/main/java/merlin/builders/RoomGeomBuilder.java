@@ -13,8 +13,6 @@ import merlin.actions.SubtractAction;
 import merlin.actions.Undo;
 import merlin.data.INameGenerator;
 import merlin.data.MerlinData;
-import merlin.data.MerlinData;
-import merlin.data.MerlinData;
 import merlin.data.egress.agents.EgressAgent;
 import merlin.data.egress.geom.EgressRoom;
 import merlin.data.egress.geom.IEgressComp;

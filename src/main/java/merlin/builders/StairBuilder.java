@@ -5,7 +5,6 @@ import merlin.data.MerlinData;
 import merlin.data.egress.geom.EgressCorridor;
 import merlin.data.egress.geom.EgressCorridor$CorridorGeom;
 import merlin.data.egress.geom.EgressStair;
-import merlin.data.egress.geom.EgressStair;
 import merlin.data.egress.geom.IEgressOccupiable;
 import merlin.geom.Geometry;
 

@@ -3,7 +3,6 @@ package merlin.builders;
 import merlin.data.MerlinData;
 import merlin.data.egress.scripting.IBehaviorAction;
 import merlin.data.egress.scripting.IWaitUntilSrc;
-import merlin.data.egress.scripting.IWaitUntilSrc;
 import merlin.data.egress.scripting.WaitUntil;
 
 import org.jscience.physics.units.SI;

@@ -7,7 +7,6 @@ import java.io.OutputStream;
 import merlin.data.MerlinData;
 
 import thunderheadeng.util.IPropertySet;
-import thunderheadeng.util.IPropertySet;
 import thunderheadeng.util.PropertySet;
 
 public class MerlinOOS extends ObjectOutputStream implements IPropertySet {

@@ -5,7 +5,6 @@ import merlin.MerlinApp;
 import merlin.actions.AMerlinOp;
 import merlin.actions.Undo;
 import merlin.data.MerlinData;
-import merlin.data.MerlinData;
 
 /**
  * Clear Selection operation

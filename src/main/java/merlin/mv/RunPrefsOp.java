@@ -3,7 +3,6 @@ package merlin.mv;
 import merlin.MerlinApp;
 import merlin.actions.AMerlinOp;
 import merlin.data.MerlinData;
-import merlin.data.MerlinData;
 
 class RunPrefsOp extends AMerlinOp {
     final Runnable prefs;

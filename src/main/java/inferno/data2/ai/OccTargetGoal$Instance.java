@@ -9,7 +9,6 @@ import inferno.sim.KB;
 import inferno.sim.OccAgent;
 import inferno.sim.steering.ISteeringBehavior;
 import inferno.sim.steering.OccTargetSteeringBehavior;
-import inferno.sim.steering.OccTargetSteeringBehavior;
 
 import java.io.Serializable;
 import java.util.List;

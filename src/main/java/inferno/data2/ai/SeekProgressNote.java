@@ -1,7 +1,6 @@
 package inferno.data2.ai;
 
 import inferno.data2.ANode;
-import inferno.data2.ANode;
 import inferno.sim.KB;
 import inferno.sim.OccAgent;
 

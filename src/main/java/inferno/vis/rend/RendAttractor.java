@@ -3,7 +3,6 @@ package inferno.vis.rend;
 import common.vis.ColorMaps;
 
 import inferno.data2.AttractorSim;
-import inferno.data2.AttractorSim;
 import inferno.data2.TriPoint;
 import inferno.sim.KB;
 import inferno.sim.KnownFuncs;

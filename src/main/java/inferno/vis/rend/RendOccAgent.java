@@ -10,12 +10,10 @@ import inferno.data2.WingedEdge;
 import inferno.sim.KB;
 import inferno.sim.OccAgent;
 import inferno.sim.path.AStar;
-import inferno.sim.path.AStar;
 import inferno.sim.path.IPathSeek;
 import inferno.sim.path.StringPull;
 import inferno.sim.steering.IPathPlanner;
 import inferno.sim.steering.PathFollow;
-import inferno.sim.steering.RegroupPlanner;
 import inferno.sim.steering.RegroupPlanner;
 import inferno.vis.GLView;
 

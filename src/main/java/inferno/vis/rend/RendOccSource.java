@@ -2,7 +2,6 @@ package inferno.vis.rend;
 
 import inferno.sim.KB;
 import inferno.sim.occsource.OccSource;
-import inferno.sim.occsource.OccSource;
 import inferno.vis.GLView;
 
 import javax.vecmath.Point3d;

@@ -4,11 +4,8 @@ import static org.lwjgl.opengl.GL11.*;
 import static org.lwjgl.opengl.GL12.GL_CLAMP_TO_EDGE;
 
 import common.vis.ColorMaps;
-import common.vis.ColorMaps;
 
 import inferno.geom.IDensityField;
-import inferno.geom.VorDensityField;
-import inferno.geom.VorDensityField;
 import inferno.geom.VorDensityField;
 import inferno.sim.KB;
 import inferno.vis.DisplayFilter;

@@ -8,7 +8,6 @@ import merlin.data.Composite;
 import merlin.data.ICompElement;
 import merlin.data.MerlinData;
 import merlin.data.OccSourceObj;
-import merlin.data.OccSourceObj;
 import merlin.data.egress.FloorComposite;
 import merlin.data.egress.geom.IEgressComp;
 

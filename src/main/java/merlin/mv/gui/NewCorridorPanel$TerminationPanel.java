@@ -4,7 +4,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 import merlin.builders.CorridorBuilder;
-import merlin.builders.CorridorBuilder;
 import merlin.builders.CorridorUtil;
 import merlin.gui.APropEditPanel;
 

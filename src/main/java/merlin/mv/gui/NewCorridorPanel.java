@@ -8,7 +8,6 @@ import javax.vecmath.Point3d;
 
 import merlin.Intl;
 import merlin.builders.CorridorBuilder;
-import merlin.builders.CorridorBuilder;
 import merlin.builders.CorridorUtil;
 import merlin.geom.Geometry;
 import merlin.gui.APropEditPanel;

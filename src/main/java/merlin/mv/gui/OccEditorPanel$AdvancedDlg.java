@@ -29,7 +29,6 @@ import merlin.gui.filter.ObjsFilterEditor;
 import merlin.gui.filter.ObjsFilterEditorComponents;
 import merlin.gui.guiUtil;
 import merlin.gui.value.PopupValEditor;
-import merlin.gui.value.PopupValEditor;
 
 import thunderheadeng.gui.Comm;
 import thunderheadeng.gui.GridBagHelper;

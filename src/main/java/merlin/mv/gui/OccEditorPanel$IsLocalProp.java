@@ -1,9 +1,7 @@
 package merlin.mv.gui;
 
 import merlin.actions.CompElementActions;
-import merlin.actions.CompElementActions;
 import merlin.data.ICompElement;
-import merlin.data.egress.agents.EgressAgent;
 import merlin.data.egress.agents.EgressAgent;
 import merlin.data.egress.agents.IProfileProp;
 

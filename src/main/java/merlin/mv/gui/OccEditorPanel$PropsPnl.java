@@ -3,7 +3,6 @@ package merlin.mv.gui;
 import merlin.Intl;
 import merlin.data.MerlinData;
 import merlin.data.egress.agents.OccProfile;
-import merlin.data.egress.agents.OccProfile;
 import merlin.gui.agents.ShapeEditor;
 import merlin.gui.guiUtil;
 

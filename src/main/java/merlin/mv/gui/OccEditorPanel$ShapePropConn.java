@@ -9,7 +9,6 @@ import merlin.MerlinApp;
 import merlin.actions.CompElementActions;
 import merlin.data.ICompElement;
 import merlin.data.egress.agents.OccProfile;
-import merlin.data.egress.agents.OccProfile;
 import merlin.gui.agents.ShapeEditor;
 
 import thunderheadeng.gui.HTMLBtn;

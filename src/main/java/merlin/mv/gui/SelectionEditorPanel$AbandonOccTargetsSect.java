@@ -2,7 +2,6 @@ package merlin.mv.gui;
 
 import merlin.actions.CompElementActions;
 import merlin.data.egress.scripting.AbandonOccTargets;
-import merlin.data.egress.scripting.AbandonOccTargets;
 import merlin.gui.guiUtil;
 
 import thunderheadeng.gui.GridBagHelper;

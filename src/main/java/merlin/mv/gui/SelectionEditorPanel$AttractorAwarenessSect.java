@@ -6,10 +6,8 @@ import merlin.Intl;
 import merlin.actions.CompElementActions;
 import merlin.data.MerlinData;
 import merlin.data.egress.scripting.attractors.Attractor;
-import merlin.data.egress.scripting.attractors.Attractor;
 import merlin.gui.MerlinUDF;
 import merlin.gui.RoomChooser;
-import merlin.gui.guiUtil;
 import merlin.gui.guiUtil;
 
 import org.jscience.physics.units.SI;

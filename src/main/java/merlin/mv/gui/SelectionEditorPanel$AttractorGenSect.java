@@ -15,7 +15,6 @@ import merlin.gui.filter.ObjsFilterEditor;
 import merlin.gui.filter.ObjsFilterEditorComponents;
 import merlin.gui.guiUtil;
 import merlin.gui.value.PopupValEditor;
-import merlin.gui.value.PopupValEditor;
 
 import thunderheadeng.gui.GridBagHelper;
 import thunderheadeng.gui.guiMultiStateCheckBox;

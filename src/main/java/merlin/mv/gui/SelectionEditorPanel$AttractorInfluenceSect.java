@@ -6,8 +6,6 @@ import merlin.Intl;
 import merlin.actions.CompElementActions;
 import merlin.data.MerlinData;
 import merlin.data.egress.scripting.attractors.Attractor;
-import merlin.data.egress.scripting.attractors.Attractor;
-import merlin.gui.guiUtil;
 import merlin.gui.guiUtil;
 import merlin.gui.value.UDVarEditor;
 import merlin.gui.value.VariantButton;

@@ -23,7 +23,6 @@ import merlin.actions.Undo;
 import merlin.data.ImportedGeom;
 import merlin.data.MerlinData;
 import merlin.data.egress.blockages.EgressBlockage;
-import merlin.data.egress.blockages.EgressBlockage;
 import merlin.geom.IMerlinGeomSrc;
 import merlin.mv.ModelView;
 import merlin.mv.tools.IPointPickListener;

@@ -9,8 +9,6 @@ import merlin.Intl;
 import merlin.MerlinApp;
 import merlin.actions.CompElementActions;
 import merlin.data.egress.blockages.EgressBlockage;
-import merlin.data.egress.blockages.EgressBlockage;
-import merlin.gui.guiUtil;
 import merlin.gui.guiUtil;
 import merlin.mv.ModelView;
 

@@ -8,7 +8,6 @@ import merlin.Intl;
 import merlin.data.Composite;
 import merlin.data.ICompElement;
 import merlin.data.camera.Camera;
-import merlin.data.camera.Camera;
 import merlin.gui.MerlinUDF;
 import merlin.util.MerlinUtil;
 

@@ -4,7 +4,6 @@ import merlin.actions.CompElementActions;
 import merlin.data.ICompElement;
 import merlin.data.MerlinData;
 import merlin.data.camera.Camera;
-import merlin.data.camera.Camera;
 
 import org.jscience.physics.units.Unit;
 

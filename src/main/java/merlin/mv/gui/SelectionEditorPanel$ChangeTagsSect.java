@@ -4,10 +4,8 @@ import java.util.Collection;
 
 import merlin.Intl;
 import merlin.actions.CompElementActions;
-import merlin.actions.CompElementActions;
 import merlin.data.ICompElement;
 import merlin.data.MerlinData;
-import merlin.data.egress.scripting.ChangeTags;
 import merlin.data.egress.scripting.ChangeTags;
 import merlin.gui.StrTagsField;
 import merlin.gui.guiUtil;

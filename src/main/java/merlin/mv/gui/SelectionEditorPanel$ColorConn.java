@@ -8,7 +8,6 @@ import java.util.Observer;
 import merlin.Intl;
 import merlin.MerlinApp;
 import merlin.actions.CompElementActions;
-import merlin.actions.CompElementActions;
 import merlin.data.ICompElement;
 import merlin.data.MerlinData;
 

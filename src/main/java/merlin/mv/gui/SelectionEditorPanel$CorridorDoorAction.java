@@ -15,7 +15,6 @@ import merlin.actions.UIHook;
 import merlin.actions.Undo;
 import merlin.data.ICompElement;
 import merlin.data.MerlinData;
-import merlin.data.MerlinData;
 
 import thunderheadeng.gui.guiDialog;
 import thunderheadeng.gui.guiPanel;

@@ -8,12 +8,9 @@ import javax.vecmath.Point3d;
 import merlin.Intl;
 import merlin.MerlinApp;
 import merlin.actions.CompElementActions;
-import merlin.actions.CompElementActions;
-import merlin.actions.CompElementActions;
 import merlin.actions.Undo;
 import merlin.data.ICompElement;
 import merlin.data.MerlinData;
-import merlin.data.egress.scripting.CreateAttractor;
 import merlin.data.egress.scripting.CreateAttractor;
 
 import thunderheadeng.gui.guiComboBox;

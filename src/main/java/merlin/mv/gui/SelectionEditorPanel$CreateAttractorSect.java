@@ -4,10 +4,8 @@ import merlin.Intl;
 import merlin.actions.CompElementActions;
 import merlin.data.MerlinData;
 import merlin.data.egress.scripting.CreateAttractor;
-import merlin.data.egress.scripting.CreateAttractor;
 import merlin.data.egress.scripting.attractors.Attractor;
 import merlin.gui.SetChooser;
-import merlin.gui.guiUtil;
 import merlin.gui.guiUtil;
 
 import thunderheadeng.gui.GridBagHelper;

@@ -7,7 +7,6 @@ import javax.swing.JComponent;
 import merlin.Intl;
 import merlin.MerlinApp;
 import merlin.actions.CompElementActions;
-import merlin.actions.CompElementActions;
 import merlin.actions.Undo;
 import merlin.data.ICompElement;
 

@@ -9,7 +9,6 @@ import merlin.actions.SetWorkingGroup;
 import merlin.actions.Undo;
 import merlin.data.GeomComposite;
 import merlin.data.MerlinData;
-import merlin.data.MerlinData;
 import merlin.gui.NodeComboModel;
 
 /**

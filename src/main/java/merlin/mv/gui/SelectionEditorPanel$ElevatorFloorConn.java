@@ -1,7 +1,6 @@
 package merlin.mv.gui;
 
 import common.data.IElevatorTimingModel;
-import common.data.IElevatorTimingModel;
 
 import java.awt.Component;
 import java.awt.Dimension;
@@ -14,8 +13,6 @@ import javax.swing.JOptionPane;
 
 import merlin.Intl;
 import merlin.MerlinApp;
-import merlin.actions.CompElementActions;
-import merlin.actions.CompElementActions;
 import merlin.actions.CompElementActions;
 import merlin.actions.CreateElevator;
 import merlin.actions.Undo;

@@ -7,8 +7,6 @@ import merlin.data.SimParams;
 import merlin.data.egress.geom.DoorUtil;
 import merlin.data.egress.geom.IEgressConnector;
 import merlin.data.egress.geom.IEgressFlowrate;
-import merlin.data.egress.geom.IEgressFlowrate;
-import merlin.data.egress.geom.IEgressFlowrate;
 import merlin.unitsystem.SIUS;
 
 import thunderheadeng.units.UnitDouble;

@@ -3,9 +3,6 @@ package merlin.mv.gui;
 import merlin.Intl;
 import merlin.actions.CompElementActions;
 import merlin.data.egress.scripting.GotoOcc;
-import merlin.data.egress.scripting.GotoOcc;
-import merlin.data.egress.scripting.GotoOcc;
-import merlin.data.egress.scripting.GotoOcc;
 import merlin.gui.StrTagsField;
 import merlin.gui.guiUtil;
 

@@ -2,8 +2,6 @@ package merlin.mv.gui;
 
 import merlin.actions.CompElementActions;
 import merlin.data.egress.scripting.GotoOcc;
-import merlin.data.egress.scripting.GotoOcc;
-import merlin.data.egress.scripting.GotoOcc;
 import merlin.gui.MerlinValueFields;
 import merlin.gui.guiUtil;
 

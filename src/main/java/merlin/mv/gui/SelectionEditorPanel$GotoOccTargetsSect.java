@@ -4,8 +4,6 @@ import merlin.Intl;
 import merlin.MerlinApp;
 import merlin.actions.CompElementActions;
 import merlin.data.egress.scripting.GotoOccTarget;
-import merlin.data.egress.scripting.GotoOccTarget;
-import merlin.data.egress.scripting.GotoOccTarget;
 import merlin.gui.OccTargetsChooser;
 import merlin.gui.guiUtil;
 

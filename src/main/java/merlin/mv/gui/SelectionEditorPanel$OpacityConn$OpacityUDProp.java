@@ -3,7 +3,6 @@ package merlin.mv.gui;
 import java.util.Collection;
 
 import merlin.actions.CompElementActions;
-import merlin.actions.CompElementActions;
 import merlin.data.ICompElement;
 import merlin.data.IOpacity;
 import merlin.data.MerlinData;

@@ -3,7 +3,6 @@ package merlin.mv.gui;
 import merlin.MerlinApp;
 import merlin.data.scenario.ScenarioRoot;
 import merlin.data.scenario.ScenarioUtil;
-import merlin.data.scenario.ScenarioUtil;
 import merlin.gui.ScenarioSetupEditor;
 
 import thunderheadeng.util.Events;

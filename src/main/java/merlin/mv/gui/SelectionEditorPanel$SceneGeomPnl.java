@@ -8,7 +8,6 @@ import merlin.actions.CompElementActions;
 import merlin.data.ImportType;
 import merlin.data.ImportedGeom;
 import merlin.gui.guiUtil;
-import merlin.gui.guiUtil;
 import merlin.gui.value.DiscreteVarEditor;
 import merlin.gui.value.VariantButton;
 

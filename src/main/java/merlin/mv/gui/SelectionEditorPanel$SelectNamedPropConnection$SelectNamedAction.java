@@ -10,7 +10,6 @@ import merlin.actions.UIHook;
 import merlin.actions.Undo;
 import merlin.data.INamed;
 import merlin.data.MerlinData;
-import merlin.data.MerlinData;
 
 class SelectionEditorPanel$SelectNamedPropConnection$SelectNamedAction extends AMerlinOp implements ActionListener {
     public SelectionEditorPanel$SelectNamedPropConnection$SelectNamedAction(INamed toSel) {

@@ -5,7 +5,6 @@ import merlin.data.ICompElement;
 import merlin.data.MerlinData;
 import merlin.data.egress.geom.IEgressOccupiable;
 import merlin.data.egress.geom.SpeedModifier;
-import merlin.data.egress.geom.SpeedModifier;
 
 class SelectionEditorPanel$SpeedModifierTypeProp extends CompElementActions.DefProp<SpeedModifier.Type> {
     public SelectionEditorPanel$SpeedModifierTypeProp() {

@@ -5,7 +5,6 @@ import merlin.data.ICompElement;
 import merlin.data.MerlinData;
 import merlin.data.egress.geom.IEgressOccupiable;
 import merlin.data.egress.geom.SpeedModifier;
-import merlin.data.egress.geom.SpeedModifier;
 import merlin.data.value.IVariant;
 
 import thunderheadeng.units.UnitDouble;

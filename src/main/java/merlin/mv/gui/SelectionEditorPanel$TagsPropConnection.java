@@ -9,7 +9,6 @@ import javax.swing.KeyStroke;
 import merlin.Intl;
 import merlin.MerlinApp;
 import merlin.actions.CompElementActions;
-import merlin.actions.CompElementActions;
 import merlin.actions.Undo;
 import merlin.data.ICompElement;
 import merlin.data.MerlinData;

@@ -8,7 +8,6 @@ import javax.vecmath.Point3d;
 import javax.vecmath.Vector3d;
 
 import merlin.data.MerlinData;
-import merlin.data.MerlinData;
 import merlin.data.egress.Floor;
 import merlin.data.egress.agents.EgressAgent;
 import merlin.geom.GeomLocator;

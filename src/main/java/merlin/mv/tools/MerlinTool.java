@@ -5,7 +5,6 @@ import java.util.Observer;
 
 import merlin.mv.ModelView;
 import merlin.util.MerlinProps;
-import merlin.util.MerlinProps;
 
 import thunderheadeng.scene3d.nativebuffered.OrthoCamera;
 import thunderheadeng.scene3d.navtools.CursorTool;

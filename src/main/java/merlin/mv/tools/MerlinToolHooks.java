@@ -5,7 +5,6 @@ import java.awt.event.KeyEvent;
 import javax.swing.KeyStroke;
 
 import merlin.actions.MerlinActionMap;
-import merlin.actions.MerlinActionMap;
 import merlin.data.MerlinData;
 import merlin.geom.Geometry;
 import merlin.unitsystem.UnitSystem;

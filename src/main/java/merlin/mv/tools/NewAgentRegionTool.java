@@ -8,9 +8,7 @@ import java.util.List;
 import merlin.Intl;
 import merlin.builders.AgentRegionDropper;
 import merlin.data.MerlinData;
-import merlin.data.MerlinData;
 import merlin.data.egress.geom.IEgressOccupiable;
-import merlin.geom.GeomUtil;
 import merlin.geom.GeomUtil;
 import merlin.mv.ModelView;
 

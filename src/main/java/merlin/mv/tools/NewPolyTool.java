@@ -9,7 +9,6 @@ import javax.vecmath.Point3d;
 
 import merlin.Intl;
 import merlin.actions.MerlinActionMap;
-import merlin.actions.MerlinActionMap;
 import merlin.builders.PolyBuilder;
 import merlin.mv.ModelView;
 

@@ -16,7 +16,6 @@ import thunderheadeng.geometry.Inter3D;
 import thunderheadeng.geometry.Plane3d;
 import thunderheadeng.scene3d.navtools.AToolFunction;
 import thunderheadeng.scene3d.navtools.CursorTool;
-import thunderheadeng.scene3d.navtools.CursorTool;
 import thunderheadeng.scene3d.navtools.SnapInfo;
 import thunderheadeng.scene3d.navtools.SnapMode;
 import thunderheadeng.scene3d.picking.IIsectFilter;

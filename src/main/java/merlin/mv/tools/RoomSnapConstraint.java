@@ -9,7 +9,6 @@ import javax.vecmath.Point3d;
 import javax.vecmath.Vector3d;
 
 import merlin.data.MerlinData;
-import merlin.data.MerlinData;
 import merlin.data.egress.geom.IEgressOccupiable;
 
 import thunderheadeng.geometry.GeomConstants;

@@ -15,7 +15,6 @@ import javax.vecmath.Vector3d;
 import merlin.data.MerlinData;
 import merlin.data.egress.geom.EgressRoom;
 import merlin.geom.GeomUtil;
-import merlin.geom.GeomUtil;
 
 import thunderheadeng.geometry.AABox;
 import thunderheadeng.geometry.AABoxTest;

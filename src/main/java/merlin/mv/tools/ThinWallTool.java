@@ -17,8 +17,6 @@ import merlin.actions.UIHook;
 import merlin.actions.Undo;
 import merlin.data.Composite;
 import merlin.data.MerlinData;
-import merlin.data.MerlinData;
-import merlin.data.MerlinData;
 import merlin.data.egress.geom.EgressRoom;
 import merlin.data.egress.geom.RoomUtil;
 import merlin.mv.ModelView;

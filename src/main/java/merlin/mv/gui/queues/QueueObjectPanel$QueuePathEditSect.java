@@ -15,7 +15,6 @@ import merlin.gui.filter.ObjsFilterEditorComponents;
 import merlin.gui.guiUtil;
 import merlin.gui.stat.CompactDistributedValPnl;
 import merlin.gui.value.PopupValEditor;
-import merlin.gui.value.PopupValEditor;
 import merlin.mv.gui.SelectionEditorPanel;
 import merlin.mv.gui.SelectionEditorPanel$BoolPropConnection;
 import merlin.mv.gui.SelectionEditorPanel$CurveConn;

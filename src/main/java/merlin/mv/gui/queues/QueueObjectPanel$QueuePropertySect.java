@@ -12,7 +12,6 @@ import merlin.gui.SetChooser;
 import merlin.gui.filter.ObjsFilterEditor;
 import merlin.gui.filter.ObjsFilterEditorComponents;
 import merlin.gui.value.PopupValEditor;
-import merlin.gui.value.PopupValEditor;
 import merlin.mv.gui.SelectionEditorPanel;
 import merlin.mv.gui.SelectionEditorPanel$EditorPanel;
 import merlin.mv.gui.SelectionEditorPanel$ValEditorConn;
