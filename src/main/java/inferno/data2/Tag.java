@@ -30,8 +30,9 @@ public class Tag implements Serializable {
     private final Map<Integer, Tag$Info> d_stats;
 
     public Tag(String name, String desc, boolean isPredefined, boolean isClearable) {
-        // isPredefined and isClearable are ignored here, so the tag always has no options.
         this(name, desc, EnumSet.noneOf(Tag$Options.class));
+        if (isPredefined) options.add(Tag$Options.PREDEFINED);
+        if (isClearable) options.add(Tag$Options.CLEARABLE);
     }
 
     public Tag(String name, String desc, EnumSet<Tag$Options> options) {
