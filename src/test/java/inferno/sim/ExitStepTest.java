@@ -22,6 +22,7 @@ import inferno.data2.ANode;
 import inferno.parse2.SimpleParser;
 import inferno.sim.output.RoomUsageWriter;
 import inferno.sim.output.SummaryWriter;
+import inferno.sim.output.json.OccDataWriterMultipleJson;
 import inferno.sim.profiling.TimeAccum;
 import merlin.actions.InfernoUtil;
 import merlin.actions.SmallModel;
@@ -33,8 +34,9 @@ import thunderheadeng.util.EmptyTaskProgress;
 
 /**
  * The editor's two-room model simulated by the calls of the engine's steps (the licence check
- * before them stays in force): exiting occupants are counted once in the rooms output, and a room
- * without a route lets the run go on, its occupants reported as not complete.
+ * before them stays in force): exiting occupants are counted once in the rooms output; an occupant's
+ * own JSON output lists its behaviour's tags; a room without a route lets the run go on, its
+ * occupants reported as not complete.
  */
 class ExitStepTest {
     @TempDir
@@ -55,6 +57,23 @@ class ExitStepTest {
         String[] last = lines.get(lines.size() - 1).split(",");
         assertEquals("0", last[2], "remaining");
         assertEquals("3", last[3], "exited");
+    }
+
+    @Test
+    void occupantJsonOutputListsTheBehaviorsTags() throws Exception {
+        SmallModel.write(dir);
+        KB kb = parse("small.txt");
+        run(kb, 1);
+        OccAgent occ = kb.getAllAgentsEver().iterator().next();
+        occ.getOcc().outputTimeHistory = 1;
+        OccDataWriterMultipleJson json = new OccDataWriterMultipleJson(kb);
+        json.open(0, kb.getParams());
+        json.writeFrame(kb.getCurrentSimTime(), false);
+        json.consolidate();
+        json.close();
+
+        String out = Files.readString(new File(OccDataWriterMultipleJson.getAllFileNames(kb).get(0)).toPath());
+        assertTrue(out.contains("lastGoalStarted"), out);
     }
 
     @Test

@@ -71,6 +71,10 @@ public class OccDataWriterSingleJson extends AOccDataWriterJson {
 	}
 	
 	public void addAgent(OccAgent agent) {
+		// The tag list is made again with this agent, so that its behavior's tags are written.
+		List<OccAgent> known = new ArrayList<>(d_agents);
+		known.add(agent);
+		d_tags = calcSingleFileTags(getKb(), known);
 		if(!agent.isDone()) {
 			d_agents.add(agent);
 		}
