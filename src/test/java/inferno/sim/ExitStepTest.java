@@ -35,8 +35,8 @@ import thunderheadeng.util.EmptyTaskProgress;
 /**
  * The editor's two-room model simulated by the calls of the engine's steps (the licence check
  * before them stays in force): exiting occupants are counted once in the rooms output; an occupant's
- * own JSON output lists its behaviour's tags; a room without a route lets the run go on, its
- * occupants reported as not complete.
+ * own JSON output lists its behaviour's tags, and has its frame also when the occupant was done when
+ * added; a room without a route lets the run go on, its occupants reported as not complete.
  */
 class ExitStepTest {
     @TempDir
@@ -74,6 +74,21 @@ class ExitStepTest {
 
         String out = Files.readString(new File(OccDataWriterMultipleJson.getAllFileNames(kb).get(0)).toPath());
         assertTrue(out.contains("lastGoalStarted"), out);
+    }
+
+    @Test
+    void doneOccupantAddedToJsonOutputGetsItsFrame() throws Exception {
+        SmallModel.write(dir);
+        KB kb = parse("small.txt");
+        run(kb, 60);
+        OccAgent done = kb.getAllAgentsEver().iterator().next();
+        done.getOcc().outputTimeHistory = 1;
+        OccDataWriterMultipleJson json = new OccDataWriterMultipleJson(kb);
+        json.addAgents(kb.getCurrentSimTime(), List.of(done));
+
+        String out = Files.readString(new File(OccDataWriterMultipleJson.getAllFileNames(kb).get(0)).toPath());
+        assertTrue(done.isDone(), "occupant not done");
+        assertTrue(out.contains("\"name\""), out);
     }
 
     @Test

@@ -69,7 +69,7 @@ public class OccDataWriterMultipleJson extends AOccDataWriterJson {
 				writer.addAgent(agent);
 				// Agents added mid-run are opened with forceOpen instead of open(stime, ...).
 				writer.forceOpen(par.out_occ_individual_json.replace("{id}", String.format("%05d_%s", agent.getOcc().getId(), agent.getOcc().name)));
-				writer.writeFrame(time, false); // Make sure the initial data is written.
+				writer.addAgents(time, List.of(agent)); // Make sure the initial data is written, also for a done agent.
 				
 				// An agent that is already done on arrival has its file consolidated and closed at
 				// once and is never tracked.
