@@ -212,13 +212,12 @@ public class EdgeFilters extends Filters
 
             // no elevator passed?
             ANode door = e.getDoorNode();
-            // The first map entry whose set holds this door wins, so a door listed for several
-            // elevators depends on the map's iteration order.
+            // The map entry of the elevator whose level this door opens onto.
             Elevator elevator = null;
             for (Iterator eit = elevatorRestrictions.entrySet().iterator(); eit.hasNext();)
             {
                 Map.Entry pair = (Map.Entry) eit.next();
-                if (((Set) pair.getValue()).contains(door))
+                if (pair.getKey() == door.getConnectedElevatorLevel().get().getElevator())
                 {
                     elevator = (Elevator) pair.getKey();
                     break;
