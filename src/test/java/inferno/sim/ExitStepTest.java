@@ -1,6 +1,7 @@
 package inferno.sim;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayOutputStream;
@@ -9,6 +10,7 @@ import java.io.FileInputStream;
 import java.io.PrintStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Iterator;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
@@ -19,6 +21,8 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import inferno.data2.ANode;
+import inferno.data2.ai.AttachToAgentGoal;
+import inferno.data2.ai.IGoalInstance;
 import inferno.parse2.SimpleParser;
 import inferno.sim.output.RoomUsageWriter;
 import inferno.sim.output.SummaryWriter;
@@ -36,7 +40,8 @@ import thunderheadeng.util.EmptyTaskProgress;
  * The editor's two-room model simulated by the calls of the engine's steps (the licence check
  * before them stays in force): exiting occupants are counted once in the rooms output; an occupant's
  * own JSON output lists its behaviour's tags, and has its frame also when the occupant was done when
- * added; a room without a route lets the run go on, its occupants reported as not complete.
+ * added; a helper whose client has no spot for it gives up attaching; a room without a route lets
+ * the run go on, its occupants reported as not complete.
  */
 class ExitStepTest {
     @TempDir
@@ -89,6 +94,22 @@ class ExitStepTest {
         String out = Files.readString(new File(OccDataWriterMultipleJson.getAllFileNames(kb).get(0)).toPath());
         assertTrue(done.isDone(), "occupant not done");
         assertTrue(out.contains("\"name\""), out);
+    }
+
+    @Test
+    void helperWithoutASpotAtItsClientGivesUpAttaching() throws Exception {
+        SmallModel.write(dir);
+        KB kb = parse("small.txt");
+        run(kb, 1);
+        Iterator<OccAgent> it = kb.getActiveAgents().iterator();
+        OccAgent helper = it.next(), client = it.next();
+        client.initAssistedEvacClientModule(kb);
+        IGoalInstance attach = new AttachToAgentGoal(client, kb).begin(kb, helper);
+        attach.preMove(kb, helper, kb.getDt());
+
+        assertTrue(attach.isReached(kb, helper), "attach goal not given up");
+        attach.end(kb, helper);
+        assertFalse(helper.getOcc().isPassive, "helper made passive");
     }
 
     @Test

@@ -76,9 +76,11 @@ public class AttachToAgentGoal$AttachToAgentGoalInstance implements ISeekGoalIns
 
     private void initGoToAgentPointGoal(KB kb, OccAgent agent) {
         ITpSource goal = d_clientAgent.getReservedSpotWithBackup(agent);
-        assert goal != null;
-        if (goal != null) // todo:  Handle the case where the agent can't get a target reservation
-            d_goToAgentPointGoalInstance = new PointGoal(goal, agent.getOccupantRadius()).begin(kb, agent);
+        if (goal == null) { // No reserved spot: the goal is canceled, and the agent's own spot stands in for the point goal
+            d_isCanceled = true;
+            goal = new ITpSource.AgentTpSource(agent);
+        }
+        d_goToAgentPointGoalInstance = new PointGoal(goal, agent.getOccupantRadius()).begin(kb, agent);
     }
 
     /**
