@@ -77,19 +77,21 @@ public class SelectConnectedObjs<SelT extends IMerlinObj, T extends IMerlinObj> 
     }
 
     public void run(MerlinApp app, MerlinData data) {
-        Undo.begin(intl("Select Connected Objects"));
+        try (MerlinData.WriteLock lock = data.lockWrite()) {
+            Undo.begin(intl("Select Connected Objects"));
 
-        Undo.insertUndoEntry_restoreSelection(data);
+            Undo.insertUndoEntry_restoreSelection(data);
 
-        //Select the referenced nodes
-        Set<SelT> sel = data.selection.getDeepSelected(d_selType);
-        // Uses the deep selection, so objects inside groups count.
-        Collection<T> found = d_getObjs.apply(data, sel);
-        // Cleared first, so the source objects are deselected unless the lookup returns them.
-        data.selection.clear();
-        data.selection.selectAll(found);
+            //Select the referenced nodes
+            Set<SelT> sel = data.selection.getDeepSelected(d_selType);
+            // Uses the deep selection, so objects inside groups count.
+            Collection<T> found = d_getObjs.apply(data, sel);
+            // Cleared first, so the source objects are deselected unless the lookup returns them.
+            data.selection.clear();
+            data.selection.selectAll(found);
 
-        Undo.end(data);
+            Undo.end(data);
+        }
     }
 
     public void update(Events e) {

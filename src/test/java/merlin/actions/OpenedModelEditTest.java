@@ -22,9 +22,11 @@ import merlin.Editor;
 import merlin.MerlinApp;
 import merlin.data.MerlinData;
 import merlin.data.egress.agents.EgressAgent;
+import merlin.data.egress.geom.EgressRoom;
 import thunderheadeng.gui.CrashCatcher;
+import thunderheadeng.util.IEventObserver;
 
-/** A saved model opened in the running editor: it opens unmodified, and an occupant's delete is undone. */
+/** A saved model opened in the running editor: it opens unmodified, an occupant's delete is undone, and selections follow its rooms. */
 class OpenedModelEditTest {
     static MerlinApp app;
     @TempDir
@@ -84,6 +86,21 @@ class OpenedModelEditTest {
             Undo.undo(d);
             // undo adds the occupant back, at the end
             assertEquals(Set.copyOf(occs), Set.copyOf(d.agents.flatten(EgressAgent.class)));
+        });
+    }
+
+    @Test
+    void selectingARoomsOccupantsShowsNoEmptySelectionMidway() throws Exception {
+        SwingUtilities.invokeAndWait(() -> {
+            MerlinData d = open();
+            d.selection.set(d.floors.flatten(EgressRoom.class).iterator().next());
+            List<Integer> seen = new ArrayList<>();
+            IEventObserver o = e -> seen.add(d.selection.getSelected(Object.class).size());
+            d.getEvents().addObserver(o);
+            SelectConnectedObjs.ROOM_OCCS.run((Component) null);
+            d.getEvents().removeObserver(o);
+            assertEquals(2, d.selection.getSelected(EgressAgent.class).size());
+            assertFalse(seen.contains(0), seen.toString());
         });
     }
 }
