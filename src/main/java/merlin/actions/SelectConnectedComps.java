@@ -67,7 +67,7 @@ public class SelectConnectedComps extends AMerlinOp implements IEventObserver {
         // showInputDialog returns one of the offered instances, or null when cancelled.
         if (choice == optADJACENT) comps = getAdjacentComps(data, comps);
         else if (choice == optALL) comps = getConnectedComps(data, comps);
-        else return;
+        else { Undo.end(data, false); return; }
         d_defOption = (String) choice;
 
         // The selection is not cleared, so the found components are added to what is already

@@ -5,12 +5,15 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Component;
+import java.awt.Window;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
 
+import javax.swing.JDialog;
 import javax.swing.SwingUtilities;
+import javax.swing.Timer;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
@@ -102,5 +105,24 @@ class OpenedModelEditTest {
             assertEquals(2, d.selection.getSelected(EgressAgent.class).size());
             assertFalse(seen.contains(0), seen.toString());
         });
+    }
+
+    @Test
+    void cancelledSelectConnectedComponentsLeavesLaterStepsUndoable() throws Exception {
+        Timer cancel = new Timer(200, e -> {
+            for (Window w : Window.getWindows())
+                if (w instanceof JDialog && w.isShowing() && "Select Connected Components".equals(((JDialog) w).getTitle())) w.dispose();
+        });
+        cancel.start();
+        SwingUtilities.invokeAndWait(() -> {
+            MerlinData d = open();
+            EgressRoom room = d.floors.flatten(EgressRoom.class).iterator().next();
+            d.selection.set(room);
+            SelectConnectedComps.UI_HOOK.run((Component) null);
+            ClearSelection.UI_HOOK.run((Component) null);
+            Undo.undo(d);
+            assertEquals(Set.of(room), d.selection.getSelected(Object.class));
+        });
+        cancel.stop();
     }
 }
