@@ -60,20 +60,22 @@ public class SelectConnectedComps extends AMerlinOp implements IEventObserver {
                 d_defOption
         );
 
-        Undo.begin(intl("Select Connected Components"));
-        Undo.insertUndoEntry_restoreSelection(data);
+        try (MerlinData.WriteLock lock = data.lockWrite()) {
+            Undo.begin(intl("Select Connected Components"));
+            Undo.insertUndoEntry_restoreSelection(data);
 
-        Set<IEgressComp> comps = data.selection.getDeepSelected(IEgressComp.class);
-        // showInputDialog returns one of the offered instances, or null when cancelled.
-        if (choice == optADJACENT) comps = getAdjacentComps(data, comps);
-        else if (choice == optALL) comps = getConnectedComps(data, comps);
-        else { Undo.end(data, false); return; }
-        d_defOption = (String) choice;
+            Set<IEgressComp> comps = data.selection.getDeepSelected(IEgressComp.class);
+            // showInputDialog returns one of the offered instances, or null when cancelled.
+            if (choice == optADJACENT) comps = getAdjacentComps(data, comps);
+            else if (choice == optALL) comps = getConnectedComps(data, comps);
+            else { Undo.end(data, false); return; }
+            d_defOption = (String) choice;
 
-        // The selection is not cleared, so the found components are added to what is already
-        // selected.
-        data.selection.selectAll(comps);
-        Undo.end(data);
+            // The selection is not cleared, so the found components are added to what is already
+            // selected.
+            data.selection.selectAll(comps);
+            Undo.end(data);
+        }
     }
 
     /**
