@@ -105,10 +105,12 @@ public class TimeHistoryPlots {
 	static class Results2DOp extends AMerlinOp {
 		private final String fnSuffix;
 		private final Function<File, File> fnMap;
+		private final Function<Plot2dDlg, Plot2dDlg$IMode> initMode;
 
 		public Results2DOp(String fnSuffix, Function<File, File> fnMap, Function<Plot2dDlg, Plot2dDlg$IMode> initMode) {
 			this.fnSuffix=fnSuffix;
 			this.fnMap=fnMap;
+			this.initMode=initMode;
 		}
 
 		private File getDefaultFile(String fn) {
@@ -166,8 +168,10 @@ public class TimeHistoryPlots {
 			// The charset choice uses the same suffix as the files this op plots.
 			Plot2dDlg dlg=new Plot2dDlg(new CharsetMap(fnSuffix));
 			app.addFrame(dlg);
-			// The default file may be null.
-			dlg.open(app, data, pickScenarioDefaultFile(app, data));
+			// The default file may be null. With none, or one that fails to load, the dialog shows
+			// this op's plot type.
+			File f=pickScenarioDefaultFile(app, data);
+			if (!dlg.open(app, data, f) || f==null) dlg.setMode(initMode.apply(dlg));
 			showDlg(app, dlg);
 		}
 	}
