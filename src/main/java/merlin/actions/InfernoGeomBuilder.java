@@ -153,7 +153,8 @@ public class InfernoGeomBuilder {
                     return null;
                 } catch (ExecutionException e) {
                     LOGGER.log(Level.SEVERE, e.toString(), e);
-                    continue;
+                    threadPool.shutdownNow();
+                    throw new RuntimeException(e.getCause());
                 }
                 // A finished preparer spawns one triangulator per face of its divided model.
                 // taskCount grows so the loop also waits for those.
