@@ -403,7 +403,6 @@ public class GotoWaypoint extends NamedMerlinObj implements IEgressObj, IBehavio
      */
     protected void setLocation(IEgressOccupiable room, Vector3d normal, Point3d loc) {
         d_location = loc;
-        d_normal = normal;
         if (room != d_room) {
             if (getDomain()!=null) {
                 /*
@@ -420,6 +419,8 @@ public class GotoWaypoint extends NamedMerlinObj implements IEgressObj, IBehavio
             }
             d_room = room;
         }
+        // set after the unlink above, which resets the normal to +Z
+        d_normal = normal;
         changedEvt();
     }
     public IEgressOccupiable getRoom() {
