@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertSame;
 
 import java.io.File;
 import java.util.Iterator;
+import java.util.Set;
 
 import javax.swing.SwingUtilities;
 import javax.vecmath.Point3d;
@@ -17,10 +18,13 @@ import org.junit.jupiter.api.io.TempDir;
 import merlin.actions.SmallModel;
 import merlin.data.MerlinData;
 import merlin.data.egress.geom.EgressRoom;
+import merlin.data.egress.scripting.queues.QueueObject;
+import merlin.data.egress.scripting.queues.QueueService;
 import thunderheadeng.geometry.GeomConstants;
 import thunderheadeng.units.UnitDouble;
+import thunderheadeng.util.stat.Urn;
 
-/** A waypoint in a model, moved from one room onto a sloped face of another. */
+/** A waypoint and a queue service in a model, moved from one room onto a sloped face of another. */
 class RoomLocationMoveTest {
     @TempDir
     File dir;
@@ -50,6 +54,19 @@ class RoomLocationMoveTest {
             wp.setGeom(new RoomLocationGeometry(r2, SLOPE, new Point3d(7, 1, 0), 1.5));
             assertSame(r2, wp.getRoom());
             assertEquals(SLOPE, wp.getRoomNorm());
+        });
+    }
+
+    @Test
+    void queueServiceKeepsTheGivenNormal() throws Exception {
+        inModel(() -> {
+            QueueService qs = new QueueService("Service", new Point3d(1, 1, 0), new Urn<>(Set.of(new UnitDouble(10, SI.SECOND))), r1, GeomConstants.VEC3D_ZPOS);
+            QueueObject q = new QueueObject("Queue");
+            q.add(qs);
+            data.queues.add(q);
+            qs.setLocation(r2, SLOPE, new Point3d(7, 1, 0));
+            assertSame(r2, qs.getRoom());
+            assertEquals(SLOPE, qs.getNormal());
         });
     }
 }

@@ -170,7 +170,6 @@ public class QueueService extends NamedMerlinObj
 	
 	public void setLocation(IEgressOccupiable room, Vector3d normal, Point3d location) {
 		this.setLocation(location);
-		this.setNormal(normal);
 		
 		// Links are changed only when the room differs, and only while the object belongs to a
 		// domain. Outside a domain only the field is updated, so no disconnect or connect calls
@@ -191,6 +190,8 @@ public class QueueService extends NamedMerlinObj
 			
 			d_room = room;
 		}
+		// Set after the unlink above, which resets the normal to +Z.
+		this.setNormal(normal);
 	}
 
 	public IDistributedVal getServiceTime() {
@@ -265,8 +266,9 @@ public class QueueService extends NamedMerlinObj
 		pauseUpdates();
 		// The property set is taken over from the other object rather than copied. Because it
 		// already holds the other object's location and normal, the setters called by setLocation
-		// below find equal values and fire nothing. Only the room relinking takes effect there,
-		// which is why changedEvt is called explicitly first.
+		// below find equal values and fire nothing. Only the room relinking takes effect there (and
+		// puts back the normal that unlinking reset), which is why changedEvt is called explicitly
+		// first.
 		d_props = other.d_props;
 		changedEvt();
 		this.setLocation(other.getRoom(), other.getNormal(), other.getLocation());
