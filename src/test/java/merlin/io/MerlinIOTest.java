@@ -2,7 +2,12 @@ package merlin.io;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -11,12 +16,16 @@ import org.junit.jupiter.api.io.TempDir;
 
 import merlin.actions.SmallModel;
 import merlin.data.MerlinData;
+import merlin.data.SimParams;
 import merlin.data.egress.Floor;
 import merlin.data.egress.agents.EgressAgent;
 import merlin.data.egress.geom.EgressDoor;
 import merlin.data.egress.geom.EgressRoom;
 
-/** The editor's save and open: a written model reads back with the same floors, rooms, doors and occupants. */
+/**
+ * The editor's save and open: a written model reads back with the same floors, rooms, doors and occupants;
+ * the settings of an older model read back as they were written.
+ */
 class MerlinIOTest {
     @TempDir
     File dir;
@@ -30,6 +39,25 @@ class MerlinIOTest {
         List<String> expected = describe(m.data);
         assertEquals(1 + 2 + 2 + 3, expected.size(), expected.toString());
         assertEquals(expected, describe(r.data));
+    }
+
+    @Test
+    void olderSettingsKeepTheirMeshRefinementAndSpeeds() throws Exception {
+        // an older stream has no refinement mode; one is derived from its stored triangle area
+        merlin.legacy.v0172.data.SimParams old = new merlin.legacy.v0172.data.SimParams();
+        Field mode = old.getClass().getDeclaredField("navmeshRefinement");
+        mode.setAccessible(true);
+        mode.set(old, null);
+        Field speeds = old.getClass().getDeclaredField("useAdvancedProfileSpeeds");
+        speeds.setAccessible(true);
+        speeds.set(old, true);
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (ObjectOutputStream out = new ObjectOutputStream(bytes)) {
+            out.writeObject(old);
+        }
+        SimParams p = (SimParams) new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray())).readObject();
+        assertEquals(SimParams.NavMeshRefinement.TRIANGLE_AREA, p.get(SimParams.NAVMESH_REFINEMENT));
+        assertEquals(true, p.get(SimParams.USE_ADVANCED_PROFILE_SPEEDS));
     }
 
     private static List<String> describe(MerlinData data) {

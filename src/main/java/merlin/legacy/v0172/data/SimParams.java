@@ -299,6 +299,7 @@ public class SimParams implements Serializable {
 		setIfNotNull(p, merlin.data.SimParams.RUNTIME_MAX_FLAG, runTimeMaxFlag);
 		setIfNotNull(p, merlin.data.SimParams.RUNTIME_MAX, runTimeMax);
 		setIfNotNull(p, merlin.data.SimParams.SHOW_RUNTIME_VIS, showVis);
+		setIfNotNull(p, merlin.data.SimParams.NAVMESH_REFINEMENT, navmeshRefinement);
 		setIfNotNull(p, merlin.data.SimParams.MAX_EDGE_LENGTH, maxEdgeLength);
 		// minAngle is a bare number and is read as degrees, so 0 becomes 0°.
 		setIfNotNull(p, merlin.data.SimParams.MIN_ANGLE, new UnitDouble(minAngle, NonSI.DEGREE_ANGLE));
@@ -313,6 +314,7 @@ public class SimParams implements Serializable {
 		setIfNotNull(p, merlin.data.SimParams.FORCE_SEPARATION, forceSeparation);
 		setIfNotNull(p, merlin.data.SimParams.REACTIVE_STEERING, reactiveSteering);
 		setIfNotNull(p, merlin.data.SimParams.USE_PROFILE_FUNDAMENTAL, useProfileFundamental);
+		setIfNotNull(p, merlin.data.SimParams.USE_ADVANCED_PROFILE_SPEEDS, useAdvancedProfileSpeeds);
 		setIfNotNull(p, merlin.data.SimParams.MIN_SFPE_VELOCITY_FRACTION, minSFPEVelFrac);
 		setIfNotNull(p, merlin.data.SimParams.INERTIA, inertia);
 		setIfNotNull(p, merlin.data.SimParams.USE_DOOR_QUEUES, useDoorQueues);
