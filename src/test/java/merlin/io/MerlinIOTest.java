@@ -17,6 +17,9 @@ import org.junit.jupiter.api.io.TempDir;
 import merlin.actions.SmallModel;
 import merlin.data.MerlinData;
 import merlin.data.SimParams;
+import merlin.data.animation.Animation;
+import merlin.data.animation.JsonAnimationParser;
+import merlin.data.animation.JsonAnimationWriter;
 import merlin.data.egress.Floor;
 import merlin.data.egress.agents.EgressAgent;
 import merlin.data.egress.geom.EgressDoor;
@@ -24,7 +27,7 @@ import merlin.data.egress.geom.EgressRoom;
 
 /**
  * The editor's save and open: a written model reads back with the same floors, rooms, doors and occupants;
- * the settings of an older model read back as they were written.
+ * an animation file and the settings of an older model read back as they were written.
  */
 class MerlinIOTest {
     @TempDir
@@ -39,6 +42,14 @@ class MerlinIOTest {
         List<String> expected = describe(m.data);
         assertEquals(1 + 2 + 2 + 3, expected.size(), expected.toString());
         assertEquals(expected, describe(r.data));
+    }
+
+    @Test
+    void idleAnimationKeepsItsIdThroughItsFile() throws Exception {
+        Animation anim = new Animation();
+        File f = new File(dir, "idle.json");
+        JsonAnimationWriter.writeAnimationFile(anim, f);
+        assertEquals(anim.getUuid(), JsonAnimationParser.parseAnimationFile(f).getUuid());
     }
 
     @Test

@@ -43,8 +43,6 @@ public class JsonAnimationWriter
 	{
 		JSONObject root = new JSONObject();
 		
-		root.put("uuid", anim.getUuid().toString());
-		
 		root.put("type", anim.getType().jsonName);
 		
 		root.put("tags", JsonUtil.toJson(anim.getTags()));
@@ -63,6 +61,9 @@ public class JsonAnimationWriter
 				root.put("dir", writeDirections(anim.getDirections()));
 			}
 		}
+		
+		// Put after the idle clip's fields, so the animation's uuid, not the clip's, is the one kept.
+		root.put("uuid", anim.getUuid().toString());
 		
 		// Extras are added last, so keys written above win over stored keys of the same name.
 		addExtras(root, anim.getExtraAnimProps());
