@@ -22,10 +22,10 @@ public class MoveAnimationClip extends AAnimationClip
 	
 	private static final long serialVersionUID = 0x01;
 	
-	public static final DisplayProp<UnitDouble> NATURAL_SPEED = DisplayProps.build(-1880550362, UnitDouble.class, new UnitDouble(Double.POSITIVE_INFINITY, SI.METER.divide(SI.SECOND)), Intl.intl("Natural Speed"), Intl.intl("The natural movement speed of this animation.\n"
+	public static final DisplayProp<UnitDouble> NATURAL_SPEED = DisplayProps.build(-1880550362, UnitDouble.class, new UnitDouble(0, SI.METER.divide(SI.SECOND)), Intl.intl("Natural Speed"), Intl.intl("The natural movement speed of this animation.\n"
 																				+ "When the occupant is moving at this speed, the animation will be played back at 1x speed.\n"
 																				+ "If the occupant is moving at twice this speed, the animation will be played back at 2x speed, etc.")).attrToProp();
-	public static final DisplayProp<UnitDouble> TOP_SPEED = DisplayProps.build(-1112093708, UnitDouble.class, new UnitDouble(0, SI.METER.divide(SI.SECOND)), Intl.intl("Top Speed"), Intl.intl("The maximum movement speed at which this animation will be used.")).attrToProp();
+	public static final DisplayProp<UnitDouble> TOP_SPEED = DisplayProps.build(-1112093708, UnitDouble.class, new UnitDouble(Double.POSITIVE_INFINITY, SI.METER.divide(SI.SECOND)), Intl.intl("Top Speed"), Intl.intl("The maximum movement speed at which this animation will be used.")).attrToProp();
 	
 	///
 	/// INSTANCE ///
