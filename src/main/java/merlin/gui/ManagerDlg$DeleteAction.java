@@ -3,10 +3,12 @@ package merlin.gui;
 import java.awt.event.ActionEvent;
 import java.awt.event.KeyEvent;
 import java.text.MessageFormat;
+import java.util.Collections;
 
 import javax.swing.KeyStroke;
 
 import merlin.Intl;
+import merlin.actions.Delete;
 import merlin.actions.MerlinOpImpl;
 import merlin.actions.UIHook;
 import merlin.data.ICompElement;
@@ -42,6 +44,7 @@ public class ManagerDlg$DeleteAction extends guiAction {
 
                 if (MessagePrompter.promptUserYesNo(dialog, msg)) {
                     dialog.getList().removeListener(dialog);
+                    Delete.uiDelete(app, data, Collections.singleton(tr), true);
                     dialog.updateActions();
                     dialog.getList().addListener(dialog);
 

@@ -1,0 +1,61 @@
+package merlin.gui;
+
+import static merlin.Editor.all;
+import static merlin.Editor.button;
+import static merlin.Editor.edt;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.awt.Window;
+import java.util.List;
+
+import javax.swing.AbstractButton;
+import javax.swing.JDialog;
+import javax.swing.Timer;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import merlin.Editor;
+import merlin.MerlinApp;
+import merlin.actions.AddObject;
+import merlin.actions.EditObjects;
+import merlin.data.MerlinData;
+import merlin.data.egress.agents.OccProfile;
+
+/** The editor's dialogs as a user works them. */
+class ManagedDialogsTest {
+    static MerlinApp app;
+
+    @BeforeAll
+    static void startEditor() throws Exception {
+        app = Editor.start();
+    }
+
+    @Test
+    void deleteInTheProfilesDialogRemovesTheProfile() throws Exception {
+        MerlinData data = app.getData();
+        OccProfile p = new OccProfile();
+        p.setName("Doomed");
+        Timer yes = new Timer(200, e -> {
+            for (Window w : Window.getWindows())
+                if (w.isShowing() && w instanceof JDialog && "Confirm".equals(((JDialog) w).getTitle()))
+                    all(w).stream().filter(c -> c instanceof AbstractButton && "Yes".equals(((AbstractButton) c).getText()))
+                            .forEach(c -> ((AbstractButton) c).doClick());
+        });
+        yes.start();
+        try {
+            edt(() -> {
+                AddObject.add(data, data.profiles, 0, p);
+                ProfilesDlg dlg = new ProfilesDlg(app.getMainFrame(), app.getUnitSystem());
+                EditObjects.editObject(app, data, p, OccProfile.PROP_NAME, data.profiles, (m, o) -> dlg.init(data, m, o), OccProfile.class);
+                dlg.doModeless();
+                button(dlg, "Delete...").doClick();
+                dlg.setVisible(false);
+                dlg.dispose();
+            });
+        } finally {
+            yes.stop();
+        }
+        assertEquals(List.of(), data.profiles.flatten(OccProfile.class).stream().filter(o -> o == p).toList());
+    }
+}
