@@ -268,7 +268,8 @@ public class PreferencesDlg extends guiDialog {
         if (guiUtil.canLoadPref(set, override, MerlinPrefs.KEY_RFIXED_MAX_VB_SIZE)) {
             // The preference is stored in bytes and shown in KB, so 4194304 displays as 4096;
             // integer division drops any remainder below 1 KB.
-            d_maxVBSizeFld.setValue((int) (MerlinPrefs.getLong(MerlinPrefs.KEY_RFIXED_MAX_VB_SIZE) / 1024));
+            d_maxVBSizeFld.setValue((int) (set.get(MerlinPrefs.KEY_RFIXED_MAX_VB_SIZE) / 1024));
+            d_maxVBSizeFld.setModified(true);
         }
 
         d_rprefs.loadData(set, override, migrating);
@@ -300,9 +301,9 @@ public class PreferencesDlg extends guiDialog {
             set(MerlinPrefs.KEY_HARDWARE_SKINNING_GLSL140, (Boolean) d_occAnim.getSelectedItem());
         }
 
-        // Written only when the user edited the field, so an untouched value never overwrites the
-        // stored byte count. The 1024L keeps the multiply in long arithmetic, avoiding int
-        // overflow for large KB entries.
+        // Written only when the user edited the field or loaded a set into it with a button, so an
+        // untouched value never overwrites the stored byte count. The 1024L keeps the multiply in
+        // long arithmetic, avoiding int overflow for large KB entries.
         if (d_maxVBSizeFld.isModified()) {
             set(MerlinPrefs.KEY_RFIXED_MAX_VB_SIZE, 1024L * d_maxVBSizeFld.getValue());
         }

@@ -17,6 +17,7 @@ import org.junit.jupiter.api.Test;
 
 import merlin.Editor;
 import merlin.MerlinApp;
+import merlin.MerlinPrefs;
 import merlin.actions.AddObject;
 import merlin.actions.EditObjects;
 import merlin.data.MerlinData;
@@ -57,5 +58,28 @@ class ManagedDialogsTest {
             yes.stop();
         }
         assertEquals(List.of(), data.profiles.flatten(OccProfile.class).stream().filter(o -> o == p).toList());
+    }
+
+    @Test
+    void renderingDefaultsButtonSetsTheBufferSizeOfTheDefaults() throws Exception {
+        long stored = MerlinPrefs.getLong(MerlinPrefs.KEY_RFIXED_MAX_VB_SIZE);
+        try {
+            edt(() -> {
+                MerlinPrefs.set(MerlinPrefs.KEY_RFIXED_MAX_VB_SIZE, 100L * 1024);
+                PreferencesDlg dlg = new PreferencesDlg(app.getMainFrame(), () -> app.getModelView().getRenderComp().getOpenGLInfo(),
+                        () -> app.getModelView().getDefaultPrefs(), () -> app.getModelView().getPreferredPrefs(),
+                        () -> app.getModelView().getCompatibilityPrefs());
+                dlg.init(app);
+                dlg.setTab(PreferencesDlg.Tabs.RENDERING);
+                dlg.doModeless();
+                button(dlg, "Defaults").doClick();
+                dlg.commit(app);
+                dlg.setVisible(false);
+                dlg.dispose();
+            });
+            assertEquals(MerlinPrefs.KEY_RFIXED_MAX_VB_SIZE.defVal, MerlinPrefs.get(MerlinPrefs.KEY_RFIXED_MAX_VB_SIZE));
+        } finally {
+            MerlinPrefs.set(MerlinPrefs.KEY_RFIXED_MAX_VB_SIZE, stored);
+        }
     }
 }
