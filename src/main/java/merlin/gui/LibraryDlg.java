@@ -681,6 +681,7 @@ public class LibraryDlg extends ALibraryDlg<OccProfile>
 
         // Install-directory libraries are listed before app-data ones; Custom is added last and
         // selected.
+        d_predefinedCb.removeAllItems();
         append.accept(installLibs);
         append.accept(appDataLibs);
         

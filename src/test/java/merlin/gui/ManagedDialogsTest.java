@@ -5,6 +5,7 @@ import static merlin.Editor.button;
 import static merlin.Editor.edt;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import java.awt.Dialog;
 import java.awt.Window;
 import java.util.List;
 
@@ -81,5 +82,22 @@ class ManagedDialogsTest {
         } finally {
             MerlinPrefs.set(MerlinPrefs.KEY_RFIXED_MAX_VB_SIZE, stored);
         }
+    }
+
+    @Test
+    void profileLibrariesShownAgainListEachLibraryOnce() throws Exception {
+        int[] items = new int[2];
+        edt(() -> {
+            LibraryDlg dlg = new LibraryDlg(app.getMainFrame(), app.getData());
+            dlg.setModalityType(Dialog.ModalityType.MODELESS);
+            dlg.setVisible(true);
+            items[0] = dlg.d_predefinedCb.getItemCount();
+            dlg.setVisible(false);
+            dlg.setVisible(true);
+            items[1] = dlg.d_predefinedCb.getItemCount();
+            dlg.setVisible(false);
+            dlg.dispose();
+        });
+        assertEquals(items[0], items[1]);
     }
 }
