@@ -4,6 +4,7 @@ import static merlin.Editor.all;
 import static merlin.Editor.button;
 import static merlin.Editor.edt;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 
 import java.awt.Dialog;
 import java.awt.Window;
@@ -23,8 +24,13 @@ import merlin.actions.AddObject;
 import merlin.actions.EditObjects;
 import merlin.data.MerlinData;
 import merlin.data.egress.agents.OccProfile;
+import merlin.gui.stat.CompactDistributedValPnl;
 
-/** The editor's dialogs as a user works them. */
+import org.jscience.physics.units.SI;
+import thunderheadeng.units.UnitDouble;
+import thunderheadeng.util.stat.ConstantCurve;
+
+/** The editor's dialogs and their panels as a user works them. */
 class ManagedDialogsTest {
     static MerlinApp app;
 
@@ -99,5 +105,17 @@ class ManagedDialogsTest {
             dlg.dispose();
         });
         assertEquals(items[0], items[1]);
+    }
+
+    @Test
+    void aWaitTimeShownInItsPanelIsNoEdit() throws Exception {
+        boolean[] modified = new boolean[2];
+        edt(() -> {
+            CompactDistributedValPnl pnl = new CompactDistributedValPnl("Wait Time:", 1);
+            modified[0] = pnl.isModified();
+            pnl.loadValue(new ConstantCurve(new UnitDouble(5, SI.SECOND)));
+            modified[1] = pnl.isModified();
+        });
+        assertFalse(modified[0] || modified[1]);
     }
 }

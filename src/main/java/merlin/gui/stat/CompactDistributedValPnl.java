@@ -159,8 +159,9 @@ public class CompactDistributedValPnl extends APopupValEditor<IDistributedVal<Un
             // remain.
             d_editor.setToolTipText(null); // We have the full text displayed in the editor
         }
-        // Every load marks the panel modified, including the initial load in the constructor.
-        setModified(true);
+        // A load is no edit: every load marks the panel unmodified, including the initial load in
+        // the constructor.
+        setModified(false);
         revalidate();
     }
 
