@@ -211,7 +211,8 @@ public class GeomLocator
   
   public void reset()
   {
-    // Only the finite tree is cleared; infinite geometry is kept.
+    // Both structures are cleared, so no geometry is reported after a reset.
     d_finite.clear();
+    d_infinite.clear();
   }
 }

@@ -21,7 +21,13 @@ import org.junit.jupiter.api.Test;
 import merlin.Editor;
 import merlin.MerlinApp;
 import merlin.actions.New;
+import merlin.data.MerlinData;
+import merlin.data.egress.agents.EgressAgent;
+import merlin.data.egress.agents.OccProfile;
 import merlin.data.egress.geom.EgressRoom;
+import merlin.data.egress.scripting.Behavior;
+import merlin.geom.GeomLocator;
+import thunderheadeng.geometry.AABox;
 
 /** The selection tool in the top view: a click inside a room, and a drag around it, select the room. */
 class ClickSelectionTest {
@@ -48,6 +54,17 @@ class ClickSelectionTest {
         mouse(app, 6999, -1, 7011, 9);
         assertEquals(room, app.getData().selection.getSelected(Object.class));
         edt(() -> New.newModel(app, app.getData()));
+    }
+
+    /** The locator that clicks search holds nothing after a reset, an occupant (bounds without extent) included. */
+    @Test
+    void resetLocatorFindsNothing() {
+        GeomLocator loc = new GeomLocator(new MerlinData(false));
+        loc.add(new EgressAgent(new OccProfile(new OccProfile()), new Behavior("Any")));
+        loc.reset();
+        List<Object> found = new ArrayList<>();
+        loc.find(new AABox(-1, -1, -1, 1, 1, 1), (src, c) -> found.add(src), GeomLocator.INCLUDE_INVISIBLE | GeomLocator.INCLUDE_DISABLED);
+        assertEquals(List.of(), found);
     }
 
     /** Presses the left button over world point (x0, y0) of the 3D view and releases it over (x1, y1). */
