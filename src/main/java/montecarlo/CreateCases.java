@@ -349,15 +349,16 @@ public class CreateCases {
 		if (agentFilter.isEmpty()) return;
 		for (EgressAgent ea : data.agents.getDeepMembers(EgressAgent.class)) {
 			if (!agentFilter.contains(ea)) continue;
-			// Each selected agent consumes two rng values, in member order.
+			// Each selected agent consumes two rng values, in member order, and one more for each
+			// orientation that overlaps geometry.
 			ea.setProfileSeed(rng.nextLong());
-			final long oseed = rng.nextLong();
-			UnitDouble ators = ea.getProfile().toOccValue(OccProfile.PROP_INIT_ORIENT, 0L, oseed);
 			int it = 400;
 			for (int t = 0; t < it; ++t) {
+				final long oseed = rng.nextLong();
+				UnitDouble ators = ea.getProfile().toOccValue(OccProfile.PROP_INIT_ORIENT, 0L, oseed);
 				if (ea.isValidOrient(ators)) {
 					// The orient seed is replaced only when the orientation it yields is valid;
-					// otherwise the previous seed stays and a warning is logged.
+					// if none of the draws is, the previous seed stays and a warning is logged.
 					ea.setOrientSeed(oseed);
 					break;
 				}

@@ -11,12 +11,19 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
+import javax.swing.SwingUtilities;
+import javax.vecmath.Point3d;
+
+import org.jscience.physics.units.SI;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import merlin.actions.SmallModel;
 import merlin.data.MerlinData;
 import merlin.data.egress.agents.EgressAgent;
+import merlin.data.egress.agents.OccLocation;
+import merlin.data.egress.agents.OccProfile;
+import merlin.data.egress.agents.VehicleShape;
 import merlin.data.egress.geom.EgressRoom;
 import merlin.io.MerlinIO;
 import merlin.io.MerlinOIS;
@@ -76,6 +83,30 @@ class RunTest {
             assertEquals(orig.get(2), c.get(2));
         }
         assertNotEquals(c1.get(0), c2.get(0));
+    }
+
+    @Test
+    void aBedByTheWallIsTurnedAlongTheWall() throws Exception {
+        MerlinData base = SmallModel.write(dir).data;
+        SwingUtilities.invokeAndWait(() -> {
+            try (MerlinData.WriteLock l = base.lockWrite()) {
+                EgressAgent a = base.agents.flatten(EgressAgent.class).iterator().next();
+                a.getProfile().setProperty(OccProfile.PROP_VEHICLE_SHAPE, base.vehicleShapes.flatten(VehicleShape.class)
+                        .stream().filter(v -> v.getName().equals("Default Bed")).findFirst().get());
+                a.setLocation(new OccLocation(a.getRoom(), List.of(), false, false, new Point3d(0.6, 2.5, 0)));
+                MerlinIO.writeModel(new File(dir, "small.pth").getPath(), base);
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        });
+        String[] r = runMain(new File(dir, "small.pth").getPath(), "2", "Default", "--rseed", "7",
+                "--exclude_pos", "00001", "--install-folder", dir.getPath());
+        assertEquals("0", r[0], r[1] + r[2]);
+        for (int i = 1; i <= 2; i++) {
+            EgressAgent a = new MerlinIO().openModel(null, new File(dir, "small_variations/small_" + i + ".pth").getPath(),
+                    (progress, task) -> task.run(), MerlinOIS.DM_DEFAULT).data.agents.flatten(EgressAgent.class).iterator().next();
+            assertTrue(Math.abs(Math.cos(a.getAngle().getValue(SI.RADIAN))) < 0.2, a.getAngle().toString());
+        }
     }
 
     private static List<String> occupants(File pth) throws Exception {
