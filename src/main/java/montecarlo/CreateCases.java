@@ -316,13 +316,13 @@ public class CreateCases {
 			path = new File(path).getParent();
 		}
 		File findTestFile = new File(path);
-		// Walks up until a folder holding testsim.bat is found; null if none is found.
+		// Walks up until a folder holding testsim.bat is found; the starting folder if none is found.
 		while(findTestFile != null) {
 			File test1 = new File(findTestFile,"testsim.bat");
 			if (test1.exists()) return findTestFile.getPath();
 			findTestFile = findTestFile.getParentFile();
 		}
-		return null;
+		return path;
 	}
 	
 	private static void randomizeAgentProfiles(MerlinData data, IUrn<String> profileRng, Random rng, Collection<EgressAgent> agentFilter) {

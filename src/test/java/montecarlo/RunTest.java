@@ -109,6 +109,15 @@ class RunTest {
         }
     }
 
+    @Test
+    void scriptsAreWrittenWhenNoInstallFolderIsFound() throws Exception {
+        SmallModel.write(dir);
+        String[] r = runMain(new File(dir, "small.pth").getPath(), "1", "Default", "--rseed", "7");
+        assertEquals("0", r[0], r[1] + r[2]);
+        assertTrue(new File(dir, "small_variations/_run.bat").exists());
+        assertTrue(new File(dir, "small_variations/_make_plots.bat").exists());
+    }
+
     private static List<String> occupants(File pth) throws Exception {
         return occupants(new MerlinIO().openModel(null, pth.getPath(), (progress, task) -> task.run(),
                 MerlinOIS.DM_DEFAULT).data);
