@@ -291,7 +291,7 @@ public class CreateCases {
 		File forMessage = new File(f,"jre");
 		if (forMessage.exists()) return forMessage.getPath(); //default
 		// Falls back to the "jre" path even when no such folder exists.
-		for(File child : f.listFiles()) {
+		for(File child : f.isDirectory() ? f.listFiles() : new File[0]) {
 			if (child.isDirectory() && child.getName().startsWith("jre")) return child.getPath();
 		}
 		return forMessage.getPath();

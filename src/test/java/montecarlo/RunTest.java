@@ -110,12 +110,18 @@ class RunTest {
     }
 
     @Test
-    void scriptsAreWrittenWhenNoInstallFolderIsFound() throws Exception {
+    void scriptsAreWrittenWhenNoInstallFolderIsFoundOrTheGivenOneIsAbsent() throws Exception {
         SmallModel.write(dir);
         String[] r = runMain(new File(dir, "small.pth").getPath(), "1", "Default", "--rseed", "7");
         assertEquals("0", r[0], r[1] + r[2]);
         assertTrue(new File(dir, "small_variations/_run.bat").exists());
         assertTrue(new File(dir, "small_variations/_make_plots.bat").exists());
+
+        r = runMain(new File(dir, "small.pth").getPath(), "1", "Default", "--rseed", "7",
+                "--install-folder", new File(dir, "absent").getPath());
+        assertEquals("0", r[0], r[1] + r[2]);
+        assertTrue(new String(java.nio.file.Files.readAllBytes(new File(dir, "small_variations1/_make_plots.bat").toPath()),
+                StandardCharsets.UTF_8).contains(new File(dir, "absent").getPath()));
     }
 
     private static List<String> occupants(File pth) throws Exception {
