@@ -204,7 +204,7 @@ public class ProcessResults {
     }
 
     /**
-     * Emits one row per case, then an "ALL" row. If nothing is parsed, the ALL row shows
+     * Emits one row per parsed case, then an "ALL" row. If nothing is parsed, the ALL row shows
      * Double.MAX_VALUE, 0 and NaN.
      */
     public static OutputData processOutputData(OutputRowFormat fmt, Headers type,
@@ -229,9 +229,9 @@ public class ProcessResults {
                 sb.append(line);
             } catch (Exception e) {
                 e.printStackTrace();
-                // The first failing case stops the loop. Later cases are left out of both the rows
-                // and the ALL row.
-                break;
+                // A failing case is left out of both the rows and the ALL row. Later cases still
+                // count.
+                continue;
             }
         }
 

@@ -56,6 +56,31 @@ class ProcessResultsSummaryTest {
         assertTrue(csv.startsWith("x/a/m_1.pth;") && csv.contains("\ny/b/m_1.pth;"), csv);
     }
 
+    @Test
+    void caseWithMissingOrBrokenSummaryIsLeftOutAndLaterCasesStillCount() throws Exception {
+        writeCase("a", 1, 10, 20, 15, 2);
+        writeCase("a", 2, 8, 18, 13, 3);
+        writeCase("a", 3, 12, 30, 20, 4);
+        writeCase("b", 1, 11, 22, 16, 1);
+        writeCase("b", 2, 9, 19, 14, 1);
+        Files.delete(dir.resolve("a/m_2/m_2_summary.txt"));
+        Files.writeString(dir.resolve("b/m_1/m_1_summary.txt"), "simulation stopped\n");
+        Locale old = Locale.getDefault();
+        Locale.setDefault(Locale.US);
+        try {
+            ProcessResults.main(new String[] {dir.resolve("a").toString(), dir.resolve("b").toString()});
+        } finally {
+            Locale.setDefault(old);
+        }
+        String name = Headers.COMPLETION_TIMES_ALL_OCCS.toString();
+        assertEquals(String.join("\n",
+                "a/m_1.pth;10.00;20.00;13.00;17.00;15.00;2.00",
+                "a/m_3.pth;12.00;30.00;16.00;24.00;20.00;4.00",
+                "b/m_2.pth;9.00;19.00;13.00;15.00;14.00;1.00",
+                "ALL;9.00;30.00;13.69;18.98;16.33;2.65", "", ""), Files.readString(dir.resolve(name + ".csv")));
+        assertTrue(Files.readString(dir.resolve(name + ".html")).contains("['b/m_2.pth', 19.00, 13.00, 15.00, 9.00],"));
+    }
+
     /** a case m_N.pth and its m_N/m_N_summary.txt as the simulator's SummaryWriter prints it (travel distances: half the times) */
     private void writeCase(String folder, int n, double min, double max, double avg, double sd) throws Exception {
         Path d = Files.createDirectories(dir.resolve(folder).resolve("m_" + n));
