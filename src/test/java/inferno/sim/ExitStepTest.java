@@ -2,12 +2,14 @@ package inferno.sim;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.PrintStream;
+import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -24,6 +26,7 @@ import inferno.data2.ANode;
 import inferno.data2.ai.AttachToAgentGoal;
 import inferno.data2.ai.IGoalInstance;
 import inferno.parse2.SimpleParser;
+import inferno.sim.ai.ReqAssistedByAiCore;
 import inferno.sim.output.RoomUsageWriter;
 import inferno.sim.output.SummaryWriter;
 import inferno.sim.output.json.OccDataWriterMultipleJson;
@@ -41,7 +44,8 @@ import thunderheadeng.util.EmptyTaskProgress;
  * before them stays in force): exiting occupants are counted once in the rooms output; an occupant's
  * own JSON output lists its behaviour's tags, and has its frame also when the occupant was done when
  * added; a helper whose client has no spot for it gives up attaching; a room without a route lets
- * the run go on, its occupants reported as not complete.
+ * the run go on, its occupants reported as not complete; an assisted occupant whose last goal is an
+ * exit it stands near is let go by its helper while an earlier goal is current.
  */
 class ExitStepTest {
     @TempDir
@@ -136,6 +140,31 @@ class ExitStepTest {
         assertTrue(out.toString().contains("Did not Complete:   2"), out.toString());
     }
 
+    @Test
+    void assistedOccupantNearTheFinalExitIsLeftDuringAnEarlierGoal() throws Exception {
+        SmallModel.write(dir);
+        String txt = Files.readString(new File(dir, "small.txt").toPath())
+                .replace("\n\n[tags]", "\n2: {\"color\":[0.5,0.5,0.5,1.0],\"name\":\"Room00 then exit\",\"script\":\"goto room 0; goto exit 3\"}\n\n[tags]")
+                .replace("\"loc\":\"7.0 1.5 0.0\",", "\"loc\":\"9.0 2.5 0.0\",\"OccProfile.ASSIST\":true,")
+                .replace("\"id\":2,\"behavior\":0", "\"id\":2,\"behavior\":2");
+        Files.writeString(new File(dir, "assist.txt").toPath(), txt);
+        KB kb = parse("assist.txt");
+        Engine engine = run(kb, 1);
+        OccAgent assisted = kb.getActiveAgents().stream().filter(a -> a.getAiCore() instanceof ReqAssistedByAiCore).findFirst().get();
+        OccAgent helper = kb.getActiveAgents().stream().filter(a -> a != assisted).findFirst().get();
+        assisted.addRelation(new IRelation$AssistedBy(helper));
+        helper.addRelation(new IRelation$Assisting(assisted));
+        assisted.getAiCore().update(engine, kb, assisted);
+        // the engine's loop runs the ops the core queued at its next step
+        Method ops = Engine.class.getDeclaredMethod("processOpQueue");
+        ops.setAccessible(true);
+        ops.invoke(engine);
+
+        assertEquals(0, assisted.getGoalIx(), "goal index");
+        assertFalse(assisted.getAiCore() instanceof ReqAssistedByAiCore, "still assisted");
+        assertNull(helper.getRelation(IRelation$Assisting.class), "helper still assisting");
+    }
+
     private KB parse(String name) throws Exception {
         try (FileInputStream in = new FileInputStream(new File(dir, name))) {
             SimpleParser p = new SimpleParser(in, dir, name);
@@ -144,8 +173,8 @@ class ExitStepTest {
         }
     }
 
-    /** The engine's start and steps after its licence check (Engine.runSingleThread), for the occupants */
-    private static void run(KB kb, double maxTime) throws Exception {
+    /** The engine's start and steps after its licence check (Engine.runSingleThread), for the occupants; returns the engine */
+    private static Engine run(KB kb, double maxTime) throws Exception {
         Param param = kb.getParams();
         Engine engine = new Engine(kb, param, null);
         kb.setDt(param.dt_init);
@@ -174,5 +203,6 @@ class ExitStepTest {
             for (OccAgent a : agents) if (a.isDone()) kb.getOccFinder().remove(a);
             kb.pruneFinishedAgents();
         }
+        return engine;
     }
 }

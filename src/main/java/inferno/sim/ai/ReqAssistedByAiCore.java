@@ -161,7 +161,7 @@ public class ReqAssistedByAiCore extends AGoalAiCore {
             boolean hasHelper = false;
             final List<IGoal> goals = agent.getOcc().behavior.goals;
             final int currGoalIx = agent.getGoalIx();
-            final IGoal finalGoal = goals.get(currGoalIx);
+            final IGoal finalGoal = goals.get(goals.size() - 1);
             final IGoalInstance currGoal = getCurrentGoalInstance(agent);
 
             if (currGoal.isReached(kb, agent)) {
