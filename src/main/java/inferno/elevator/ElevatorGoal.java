@@ -297,7 +297,7 @@ public class ElevatorGoal implements ISeekGoal, Serializable{
 						waitTime	= currentLevel.getTravelTime( ElevatorGoal.this.getTargetLevel( elevator ) );
 						waitRooms	= new LinkedIdentityHashSet<>( theUtil.map( elevator.getLevels(), l -> l.pickupNode ) );
 					}
-					d_waitEndTime = waitTime;
+					d_waitEndTime = kb.getCurrentSimTime() + waitTime;
 					// The wait goal is updated once here. The returned area covers all pickup
 					// rooms of the reached elevator.
 					d_waitGoalInstance.update( kb, a );

@@ -22,9 +22,15 @@ import javax.swing.SwingUtilities;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import common.data.ElevatorType;
+import common.data.IElevatorTimingModel;
 import inferno.data2.ANode;
 import inferno.data2.ai.AttachToAgentGoal;
 import inferno.data2.ai.IGoalInstance;
+import inferno.data2.ai.ISeekGoalInstance;
+import inferno.elevator.Elevator;
+import inferno.elevator.ElevatorGoal;
+import inferno.elevator.ElevatorLevel;
 import inferno.parse2.SimpleParser;
 import inferno.sim.ai.ReqAssistedByAiCore;
 import inferno.sim.output.RoomUsageWriter;
@@ -45,7 +51,8 @@ import thunderheadeng.util.EmptyTaskProgress;
  * own JSON output lists its behaviour's tags, and has its frame also when the occupant was done when
  * added; a helper whose client has no spot for it gives up attaching; a room without a route lets
  * the run go on, its occupants reported as not complete; an assisted occupant whose last goal is an
- * exit it stands near is let go by its helper while an earlier goal is current.
+ * exit it stands near is let go by its helper while an earlier goal is current; an occupant reaching
+ * an elevator's pickup room idles until the current time plus the elevator's travel time.
  */
 class ExitStepTest {
     @TempDir
@@ -163,6 +170,29 @@ class ExitStepTest {
         assertEquals(0, assisted.getGoalIx(), "goal index");
         assertFalse(assisted.getAiCore() instanceof ReqAssistedByAiCore, "still assisted");
         assertNull(helper.getRelation(IRelation$Assisting.class), "helper still assisting");
+    }
+
+    @Test
+    void elevatorWaitEndsTheTravelTimeAfterThePickupRoomIsReached() throws Exception {
+        SmallModel.write(dir);
+        KB kb = parse("small.txt");
+        run(kb, 1);
+        ANode room00 = kb.getNodes().stream().filter(n -> n.name.equals("Room00")).findFirst().get();
+        ANode room01 = kb.getNodes().stream().filter(n -> n.name.equals("Room01")).findFirst().get();
+        OccAgent occ = kb.getActiveAgents().stream().filter(a -> a.getOcc().curNode == room00).findFirst().get();
+        // an elevator serving both rooms (on the same floor, so its travel takes no time)
+        ANode car = new ANode("car", "car");
+        Elevator elevator = new Elevator("E", ElevatorType.EVAC, car, 0, 0, 1, 1, car, 1, false, new IElevatorTimingModel.VelModel(1.0));
+        ElevatorLevel from = new ElevatorLevel(0, room00, 0, 0, 0, true);
+        ElevatorLevel to = new ElevatorLevel(1, room01, 0, 0, 0, true);
+        elevator.addLevel(from);
+        elevator.addLevel(to);
+        ISeekGoalInstance goal = new ElevatorGoal(false, List.of(elevator), 1).begin(kb, occ);
+        goal.generateSteeringBehavior(kb, occ).generateSeekCurve(kb, occ);
+        goal.update(kb, occ);
+
+        assertTrue(kb.getCurrentSimTime() > 0, "time");
+        assertEquals(kb.getCurrentSimTime() + from.getTravelTime(to), goal.getIdleInfo(kb, occ).idleEndTime, 1e-9);
     }
 
     private KB parse(String name) throws Exception {
