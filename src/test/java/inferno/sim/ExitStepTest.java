@@ -18,6 +18,8 @@ import java.util.List;
 import java.util.Set;
 
 import javax.swing.SwingUtilities;
+import javax.vecmath.Point3d;
+import javax.vecmath.Vector3d;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -37,6 +39,7 @@ import inferno.sim.output.RoomUsageWriter;
 import inferno.sim.output.SummaryWriter;
 import inferno.sim.output.json.OccDataWriterMultipleJson;
 import inferno.sim.profiling.TimeAccum;
+import inferno.sim.steering.SteerUtil;
 import merlin.actions.InfernoUtil;
 import merlin.actions.SmallModel;
 import merlin.actions.WriteMesh;
@@ -52,7 +55,9 @@ import thunderheadeng.util.EmptyTaskProgress;
  * added; a helper whose client has no spot for it gives up attaching; a room without a route lets
  * the run go on, its occupants reported as not complete; an assisted occupant whose last goal is an
  * exit it stands near is let go by its helper while an earlier goal is current; an occupant reaching
- * an elevator's pickup room idles until the current time plus the elevator's travel time.
+ * an elevator's pickup room idles until the current time plus the elevator's travel time; the
+ * predicted point of an occupant lies where its velocity takes it, and a stationary one's is where
+ * it stands.
  */
 class ExitStepTest {
     @TempDir
@@ -193,6 +198,25 @@ class ExitStepTest {
 
         assertTrue(kb.getCurrentSimTime() > 0, "time");
         assertEquals(kb.getCurrentSimTime() + from.getTravelTime(to), goal.getIdleInfo(kb, occ).idleEndTime, 1e-9);
+    }
+
+    @Test
+    void predictionFollowsTheOccupantsVelocity() throws Exception {
+        SmallModel.write(dir);
+        KB kb = parse("small.txt");
+        OccAgent still = kb.getAgents().iterator().next();
+        assertEquals(still.getPos(), SteerUtil.getPredPoint(still, 2), "stationary occupant");
+        assertEquals(new Vector3d(), SteerUtil.getPredVec(still), "stationary occupant's direction");
+
+        run(kb, 1);
+        OccAgent moving = kb.getActiveAgents().iterator().next();
+        Vector3d vel = moving.getVel();
+        assertTrue(vel.length() > 0.1 && Math.abs(vel.length() - 1) > 0.01, "speed " + vel.length());
+        Point3d expected = moving.getPos();
+        expected.scaleAdd(2, vel, expected);
+        Point3d pred = SteerUtil.getPredPoint(moving, 2);
+        assertTrue(pred.epsilonEquals(expected, 1e-9), pred + " != " + expected);
+        assertEquals(SteerUtil.getPredDistance(moving.getOcc(), 2), pred.distance(moving.getPos()), 1e-9);
     }
 
     private KB parse(String name) throws Exception {

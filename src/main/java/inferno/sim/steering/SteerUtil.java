@@ -99,24 +99,23 @@ public class SteerUtil {
     
     /**
      * Makes a crude velocity based prediction: the agent's position moved by
-     * predTime along its direction of travel.
+     * its velocity over predTime.
      */
     public static Point3d getPredPoint(OccAgent agent, double predTime) {
-        // Unlike getPredDistance, predTime here scales a unit vector, so the point lies predTime
-        // away from the agent whatever its speed.
+        // As in getPredDistance, predTime scales the velocity, so the point lies the distance
+        // getPredDistance gives away from the agent; a stationary agent stays where it is.
         Vector3d predV = new Vector3d(agent.getVel());
-        predV.normalize();
         predV.scale(predTime);
         Point3d predictPt = Inter.add(agent.getPos(), predV);
         return predictPt;
     }
     
     /**
-     * Returns the normalized velocity direction of the agent.
+     * Returns the normalized velocity direction of the agent; a zero vector for a stationary agent.
      */
     public static Vector3d getPredVec(OccAgent agent) {
         Vector3d predV = new Vector3d(agent.getVel());
-        predV.normalize();
+        Util.safeNormalize(predV, 1e-9);
         return predV;
     }
     
