@@ -3,6 +3,7 @@ package inferno.sim;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayOutputStream;
@@ -16,6 +17,7 @@ import java.util.Iterator;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.function.BiConsumer;
 
 import javax.swing.SwingUtilities;
 import javax.vecmath.Point3d;
@@ -39,6 +41,8 @@ import inferno.sim.output.RoomUsageWriter;
 import inferno.sim.output.SummaryWriter;
 import inferno.sim.output.json.OccDataWriterMultipleJson;
 import inferno.sim.profiling.TimeAccum;
+import inferno.sim.steering.Steer;
+import inferno.sim.steering.Steer$IPostOp;
 import inferno.sim.steering.SteerUtil;
 import merlin.actions.InfernoUtil;
 import merlin.actions.SmallModel;
@@ -57,7 +61,7 @@ import thunderheadeng.util.EmptyTaskProgress;
  * exit it stands near is let go by its helper while an earlier goal is current; an occupant reaching
  * an elevator's pickup room idles until the current time plus the elevator's travel time; the
  * predicted point of an occupant lies where its velocity takes it, and a stationary one's is where
- * it stands.
+ * it stands; a post-op chains an ordinary consumer after itself.
  */
 class ExitStepTest {
     @TempDir
@@ -217,6 +221,18 @@ class ExitStepTest {
         Point3d pred = SteerUtil.getPredPoint(moving, 2);
         assertTrue(pred.epsilonEquals(expected, 1e-9), pred + " != " + expected);
         assertEquals(SteerUtil.getPredDistance(moving.getOcc(), 2), pred.distance(moving.getPos()), 1e-9);
+    }
+
+    @Test
+    void postOpChainsAnOrdinaryConsumerInOrder() {
+        List<String> calls = new ArrayList<>();
+        Steer$IPostOp first = (kb, occ) -> calls.add("first");
+        BiConsumer<KB, OccAgent> second = (kb, occ) -> calls.add("second");
+        first.andThen(second).andThen(first).accept(null, null);
+        Steer.NOOP.andThen(second).accept(null, null);
+
+        assertEquals(List.of("first", "second", "first", "second"), calls);
+        assertSame(first, Steer.NOOP.andThen(first));
     }
 
     private KB parse(String name) throws Exception {

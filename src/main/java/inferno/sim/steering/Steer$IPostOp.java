@@ -17,7 +17,8 @@ public interface Steer$IPostOp extends BiConsumer<KB, OccAgent>, Serializable {
      */
     @Override
     default Steer$IPostOp andThen(BiConsumer<? super KB, ? super OccAgent> next) {
-        // Chained ops must be post-ops themselves, so the chain stays serializable.
-        return new Steer$AndThenOp(this, (Steer$IPostOp) next);
+        // A post-op is chained as it is; another consumer is wrapped as a post-op, so the chain
+        // stays serializable when the consumer is.
+        return new Steer$AndThenOp(this, next instanceof Steer$IPostOp ? (Steer$IPostOp) next : next::accept);
     }
 }

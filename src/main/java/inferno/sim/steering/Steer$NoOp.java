@@ -15,9 +15,8 @@ final class Steer$NoOp implements Steer$IPostOp {
 
     @Override
     public Steer$IPostOp andThen(BiConsumer<? super KB, ? super OccAgent> next) {
-        // Returns next unwrapped. If next is not a Steer$IPostOp, the cast throws
-        // ClassCastException when assertions are off.
-        assert next instanceof Steer$IPostOp;
-        return (Steer$IPostOp) next;
+        // Returns a post-op next unwrapped; another consumer is wrapped as a post-op, as in
+        // Steer$IPostOp.andThen.
+        return next instanceof Steer$IPostOp ? (Steer$IPostOp) next : next::accept;
     }
 }
