@@ -1365,7 +1365,7 @@ public class WriteMesh extends AMerlinOp {
             JSONObject json=new JSONObject();
             json.put("id",i);
             json.put("name",e.getName());
-            json.put("type",e.getType().toString());
+            json.put("type",e.getType().name());
             json.put("call_distance",e.getCallDistance());
             json.put("double_deck",e.isDoubleDeck());
             json.put("initial_floor",nodeMap.get(e.getInitNode()));

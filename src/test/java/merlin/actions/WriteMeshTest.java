@@ -8,16 +8,40 @@ import java.io.FileInputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicReference;
+
+import javax.swing.SwingUtilities;
+import javax.vecmath.Point3d;
+import javax.vecmath.Vector3d;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import common.data.ElevatorType;
+import common.data.IElevatorTimingModel;
 import inferno.data2.ANode;
 import inferno.data2.Occupant;
 import inferno.data2.Tri;
 import inferno.parse2.SimpleParser;
 import inferno.sim.KB;
+import inferno.sim.Param;
 import inferno.sim.OccProfileSim;
+import merlin.Editor;
+import merlin.MerlinApp;
+import merlin.data.Composite;
+import merlin.data.MerlinData;
+import merlin.data.egress.Floor;
+import merlin.data.egress.SimError;
+import merlin.data.egress.geom.EgressDoor;
+import merlin.data.egress.geom.EgressDoor$SearchResult;
+import merlin.data.egress.geom.EgressRoom;
+import merlin.geom.GeomUtil;
+import merlin.unitsystem.SIUS;
+import org.jscience.physics.units.SI;
+import thunderheadeng.geometry.LineSeg3D;
+import thunderheadeng.geometry.Plane3d;
+import thunderheadeng.geometry.nmt.Model;
+import thunderheadeng.units.UnitDouble;
 import thunderheadeng.util.EmptyTaskProgress;
 
 /** The editor's model written as simulator input reads back into the KB the editor built. */
@@ -39,6 +63,94 @@ class WriteMeshTest {
         List<String> expected = describe(built);
         assertEquals(4 + 2 + 3 + 10, expected.size(), expected.toString());
         assertEquals(expected, describe(p.getKB()));
+    }
+
+    /** An elevator made in the editor reaches the simulator with its type. */
+    @Test
+    void elevatorReadsBackWithItsType() throws Exception {
+        KB kb = elevatorModel(IElevatorTimingModel.DEF_MODEL);
+        assertEquals(ElevatorType.EVAC, kb.getElevatorModel().getElevator(0).getType());
+        assertEquals(IElevatorTimingModel.DEF_MODEL, kb.getElevatorModel().getElevator(0).getTimingModel());
+    }
+
+    /**
+     * The editor's model with an elevator of this timing model, written as simulator input and read
+     * back: floor 0 holds a room with an exit and the shaft room beside it, floor 1 (3 m) a room
+     * over both.
+     */
+    private KB elevatorModel(IElevatorTimingModel timing) throws Exception {
+        final MerlinApp app = Editor.start();
+        final MerlinData data = app.getData();
+        final AtomicReference<EgressRoom> shaft = new AtomicReference<>();
+        try {
+            Editor.edt(() -> {
+                try (MerlinData.WriteLock l = data.lockWrite()) {
+                    Undo.begin("rooms");
+                    Floor f0 = data.activeFloor();
+                    Floor f1 = NewFloor.createFloor(data, new UnitDouble(3, SI.METER), true, false);
+                    SetActiveFloor.setActiveFloor2(data, f0);
+                    room(data, 0, 5, 5, 0);
+                    shaft.set(room(data, 5, 7, 2, 0));
+                    door(data, new Point3d(5, 0.5, 0), new Point3d(5, 1.5, 0));
+                    door(data, new Point3d(0, 2, 0), new Point3d(0, 3, 0));
+                    SetActiveFloor.setActiveFloor2(data, f1);
+                    room(data, 0, 7, 5, 3);
+                    SetActiveFloor.setActiveFloor2(data, f0);
+                    Undo.end(data);
+                }
+            });
+            Editor.edt(() -> {
+                try (MerlinData.WriteLock l = data.lockWrite()) {
+                    Undo.begin("elevator");
+                    CreateElevator.createElevator(data, "Elev", ElevatorType.EVAC, new UnitDouble(1000, SIUS.unit(9)),
+                            CreateElevator.getNewElevatorInfo(data, shaft.get(), new Vector3d(0, 0, 1), new Floor[] {null, null}),
+                            shaft.get(), timing, new UnitDouble(4, SI.SECOND), new UnitDouble(1, SI.METER), false);
+                    Undo.end(data);
+                } catch (Exception e) {
+                    throw new RuntimeException(e);
+                }
+            });
+            Editor.edt(() -> {
+                Param param = InfernoUtil.mkInfernoParam(null, data, dir, "elev", false);
+                InfernoUtil.KBInfo info = InfernoUtil.mkInfernoKB(data, param, new ArrayList<SimError>(), EmptyTaskProgress.INSTANCE);
+                try {
+                    WriteMesh.writeInputFile(data, dir, "elev", info, param, EmptyTaskProgress.INSTANCE);
+                } catch (Exception e) {
+                    throw new RuntimeException(e);
+                }
+            });
+            try (FileInputStream in = new FileInputStream(new File(dir, "elev.txt"))) {
+                SimpleParser p = new SimpleParser(in, dir, "elev.txt");
+                p.run();
+                return p.getKB();
+            }
+        } finally {
+            SwingUtilities.invokeAndWait(() -> New.newModel(app, data)); // the other editor tests start from a new model
+        }
+    }
+
+    /** A rectangular room x0..x1 by 0..y1 at height z on the active floor. */
+    @SuppressWarnings({"rawtypes", "unchecked"})
+    private static EgressRoom room(MerlinData data, double x0, double x1, double y1, double z) {
+        Model m = new Model();
+        Point3d[] p = {new Point3d(x0, 0, z), new Point3d(x1, 0, z), new Point3d(x1, y1, z), new Point3d(x0, y1, z)};
+        List<LineSeg3D> segs = new ArrayList<>();
+        for (int i = 0; i < 4; i++) segs.add(new LineSeg3D(p[i], p[(i + 1) % 4]));
+        GeomUtil.addFaceToModel(m, 0, new Plane3d(0, 0, 1, -z), segs);
+        int[] groups = {1};
+        m.getEdges().forEach(e -> e.groups = groups);
+        EgressRoom r = new EgressRoom(data.roomNameGen.getCurrentName(), m);
+        data.roomNameGen.nextName();
+        ((Composite) data.activeFloor().getWorkingGeomGroup()).add(r);
+        return r;
+    }
+
+    @SuppressWarnings({"rawtypes", "unchecked"})
+    private static void door(MerlinData data, Point3d a, Point3d b) {
+        EgressDoor$SearchResult sr = EgressDoor.findDoor(data, a, b, data.doorNameGen.getCurrentName(), false,
+                EgressDoor.DEF_MAX_EDGE_ANGLE.getValue(SI.RADIAN), a.distance(b) * 0.5, 0);
+        ((Composite) data.activeFloor().getWorkingGeomGroup()).add(sr.door);
+        data.doorNameGen.nextName();
     }
 
     private static List<String> describe(KB kb) {
