@@ -1490,7 +1490,7 @@ public class WriteMesh extends AMerlinOp {
                 JSONObject jsonObj=new JSONObject();
                 JSONArray values=new JSONArray();
                 values.add(mod.vel);
-                jsonObj.put("type","acc");
+                jsonObj.put("type","vel");
                 jsonObj.put("values",values);
                 output.println(jsonObj.toJSONString());
             } else if (timeModel.getKey() instanceof DistModel) {

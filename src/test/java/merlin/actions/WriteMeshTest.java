@@ -73,6 +73,13 @@ class WriteMeshTest {
         assertEquals(IElevatorTimingModel.DEF_MODEL, kb.getElevatorModel().getElevator(0).getTimingModel());
     }
 
+    /** An elevator timed by a constant (average) velocity reaches the simulator with that model. */
+    @Test
+    void velocityTimedElevatorReadsBackWithItsVelocity() throws Exception {
+        KB kb = elevatorModel(new IElevatorTimingModel.VelModel(1.5));
+        assertEquals(new IElevatorTimingModel.VelModel(1.5), kb.getElevatorModel().getElevator(0).getTimingModel());
+    }
+
     /**
      * The editor's model with an elevator of this timing model, written as simulator input and read
      * back: floor 0 holds a room with an exit and the shaft room beside it, floor 1 (3 m) a room
