@@ -186,7 +186,7 @@ public class ImportTraj implements IImporter
 			{
 				reader.lines().forEach(x -> {
 					// Tokens are "oid frame x y z", separated by spaces or tabs. A blank or short
-					// line throws, and the rest of the import stops.
+					// line throws, and the import fails.
 					if (x.trim().startsWith("#")) return; // skip line
 
 					final StringTokenizer t = new StringTokenizer(x, " \t");
@@ -311,6 +311,7 @@ public class ImportTraj implements IImporter
 		catch (Throwable th)
 		{
 			TeciLogging.log(LOGGER, th);
+			throw th;
 		}
 
 		if (!sources.isEmpty())

@@ -1,8 +1,10 @@
 package merlin.actions.importgeom;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.nio.file.Files;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
@@ -39,5 +41,19 @@ class ImportTrajTest {
             }
         });
         assertEquals(List.of(new Point3d(1, 2, 2.5)), locs.get());
+    }
+
+    /** A trajectory that cannot be read fails the import, which the editor reports, instead of importing nothing. */
+    @Test
+    void unreadableTrajectoryFailsTheImport() throws Exception {
+        Files.writeString(new File(dir, "walk.txt").toPath(), "1 0 1.0 2.0 0.0\n1 1 1.5 two 0.0\n");
+        Files.writeString(new File(dir, "walk.pfr").toPath(), "AnimFile=walk.txt\n");
+        Files.writeString(new File(dir, "gone.pfr").toPath(), "AnimFile=gone.txt\n");
+        SwingUtilities.invokeAndWait(() -> {
+            MerlinData data = new MerlinData(false);
+            data.reset();
+            assertThrows(FileNotFoundException.class, () -> new ImportTraj().read(null, new File(dir, "gone.pfr").getPath(), new ImportOptions(data)));
+            assertThrows(NumberFormatException.class, () -> new ImportTraj().read(null, new File(dir, "walk.pfr").getPath(), new ImportOptions(data)));
+        });
     }
 }
