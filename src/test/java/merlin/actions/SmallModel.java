@@ -65,10 +65,10 @@ public class SmallModel {
         data.setUnitSystem(SIUS.getInstance());
         data.reset();
         try (MerlinData.WriteLock l = data.lockWrite()) {
-            EgressRoom r1 = room(0, 5);
-            EgressRoom r2 = room(5, 10);
-            door(new Point3d(5, 2, 0), new Point3d(5, 3, 0));
-            EgressDoor exit = door(new Point3d(10, 2, 0), new Point3d(10, 3, 0));
+            EgressRoom r1 = room(data, 0, 5, 5, 0);
+            EgressRoom r2 = room(data, 5, 10, 5, 0);
+            door(data, new Point3d(5, 2, 0), new Point3d(5, 3, 0));
+            EgressDoor exit = door(data, new Point3d(10, 2, 0), new Point3d(10, 3, 0));
             OccProfile slow = new OccProfile();
             slow.setName("Slow");
             slow.setProperty(OccProfile.PROP_MAXVEL, new ConstantCurve<>(new UnitDouble(0.8, SI.METER.divide(SI.SECOND))));
@@ -92,28 +92,29 @@ public class SmallModel {
 
     /** as NewCompUtil.addEgressComp, less the undo entry: into the active floor's geometry */
     @SuppressWarnings({"rawtypes", "unchecked"})
-    private void add(IEgressComp comp) {
+    private static void add(MerlinData data, IEgressComp comp) {
         ((Composite) data.activeFloor().getWorkingGeomGroup()).add(comp);
     }
 
-    private EgressRoom room(double x0, double x1) {
+    /** A rectangular room x0..x1 by 0..y1 at height z on the active floor. */
+    static EgressRoom room(MerlinData data, double x0, double x1, double y1, double z) {
         Model m = new Model();
-        Point3d[] p = {new Point3d(x0, 0, 0), new Point3d(x1, 0, 0), new Point3d(x1, 5, 0), new Point3d(x0, 5, 0)};
+        Point3d[] p = {new Point3d(x0, 0, z), new Point3d(x1, 0, z), new Point3d(x1, y1, z), new Point3d(x0, y1, z)};
         List<LineSeg3D> segs = new ArrayList<>();
         for (int i = 0; i < 4; i++) segs.add(new LineSeg3D(p[i], p[(i + 1) % 4]));
-        GeomUtil.addFaceToModel(m, 0, new Plane3d(0, 0, 1, 0), segs);
+        GeomUtil.addFaceToModel(m, 0, new Plane3d(0, 0, 1, -z), segs);
         int[] groups = {1};
         m.getEdges().forEach(e -> e.groups = groups);
         EgressRoom r = new EgressRoom(data.roomNameGen.getCurrentName(), m);
         data.roomNameGen.nextName();
-        add(r);
+        add(data, r);
         return r;
     }
 
-    private EgressDoor door(Point3d a, Point3d b) {
+    static EgressDoor door(MerlinData data, Point3d a, Point3d b) {
         EgressDoor$SearchResult sr = EgressDoor.findDoor(data, a, b, data.doorNameGen.getCurrentName(), false,
                 EgressDoor.DEF_MAX_EDGE_ANGLE.getValue(SI.RADIAN), a.distance(b) * 0.5, 0);
-        add(sr.door);
+        add(data, sr.door);
         data.doorNameGen.nextName();
         return sr.door;
     }

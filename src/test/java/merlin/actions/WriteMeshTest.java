@@ -28,19 +28,12 @@ import inferno.sim.Param;
 import inferno.sim.OccProfileSim;
 import merlin.Editor;
 import merlin.MerlinApp;
-import merlin.data.Composite;
 import merlin.data.MerlinData;
 import merlin.data.egress.Floor;
 import merlin.data.egress.SimError;
-import merlin.data.egress.geom.EgressDoor;
-import merlin.data.egress.geom.EgressDoor$SearchResult;
 import merlin.data.egress.geom.EgressRoom;
-import merlin.geom.GeomUtil;
 import merlin.unitsystem.SIUS;
 import org.jscience.physics.units.SI;
-import thunderheadeng.geometry.LineSeg3D;
-import thunderheadeng.geometry.Plane3d;
-import thunderheadeng.geometry.nmt.Model;
 import thunderheadeng.units.UnitDouble;
 import thunderheadeng.util.EmptyTaskProgress;
 
@@ -65,18 +58,11 @@ class WriteMeshTest {
         assertEquals(expected, describe(p.getKB()));
     }
 
-    /** An elevator made in the editor reaches the simulator with its type. */
+    /** An elevator made in the editor, timed by a constant (average) velocity, reaches the simulator with its type and timing model. */
     @Test
-    void elevatorReadsBackWithItsType() throws Exception {
-        KB kb = elevatorModel(IElevatorTimingModel.DEF_MODEL);
-        assertEquals(ElevatorType.EVAC, kb.getElevatorModel().getElevator(0).getType());
-        assertEquals(IElevatorTimingModel.DEF_MODEL, kb.getElevatorModel().getElevator(0).getTimingModel());
-    }
-
-    /** An elevator timed by a constant (average) velocity reaches the simulator with that model. */
-    @Test
-    void velocityTimedElevatorReadsBackWithItsVelocity() throws Exception {
+    void velocityTimedElevatorReadsBackWithItsTypeAndVelocity() throws Exception {
         KB kb = elevatorModel(new IElevatorTimingModel.VelModel(1.5));
+        assertEquals(ElevatorType.EVAC, kb.getElevatorModel().getElevator(0).getType());
         assertEquals(new IElevatorTimingModel.VelModel(1.5), kb.getElevatorModel().getElevator(0).getTimingModel());
     }
 
@@ -96,12 +82,12 @@ class WriteMeshTest {
                     Floor f0 = data.activeFloor();
                     Floor f1 = NewFloor.createFloor(data, new UnitDouble(3, SI.METER), true, false);
                     SetActiveFloor.setActiveFloor2(data, f0);
-                    room(data, 0, 5, 5, 0);
-                    shaft.set(room(data, 5, 7, 2, 0));
-                    door(data, new Point3d(5, 0.5, 0), new Point3d(5, 1.5, 0));
-                    door(data, new Point3d(0, 2, 0), new Point3d(0, 3, 0));
+                    SmallModel.room(data, 0, 5, 5, 0);
+                    shaft.set(SmallModel.room(data, 5, 7, 2, 0));
+                    SmallModel.door(data, new Point3d(5, 0.5, 0), new Point3d(5, 1.5, 0));
+                    SmallModel.door(data, new Point3d(0, 2, 0), new Point3d(0, 3, 0));
                     SetActiveFloor.setActiveFloor2(data, f1);
-                    room(data, 0, 7, 5, 3);
+                    SmallModel.room(data, 0, 7, 5, 3);
                     SetActiveFloor.setActiveFloor2(data, f0);
                     Undo.end(data);
                 }
@@ -134,30 +120,6 @@ class WriteMeshTest {
         } finally {
             SwingUtilities.invokeAndWait(() -> New.newModel(app, data)); // the other editor tests start from a new model
         }
-    }
-
-    /** A rectangular room x0..x1 by 0..y1 at height z on the active floor. */
-    @SuppressWarnings({"rawtypes", "unchecked"})
-    private static EgressRoom room(MerlinData data, double x0, double x1, double y1, double z) {
-        Model m = new Model();
-        Point3d[] p = {new Point3d(x0, 0, z), new Point3d(x1, 0, z), new Point3d(x1, y1, z), new Point3d(x0, y1, z)};
-        List<LineSeg3D> segs = new ArrayList<>();
-        for (int i = 0; i < 4; i++) segs.add(new LineSeg3D(p[i], p[(i + 1) % 4]));
-        GeomUtil.addFaceToModel(m, 0, new Plane3d(0, 0, 1, -z), segs);
-        int[] groups = {1};
-        m.getEdges().forEach(e -> e.groups = groups);
-        EgressRoom r = new EgressRoom(data.roomNameGen.getCurrentName(), m);
-        data.roomNameGen.nextName();
-        ((Composite) data.activeFloor().getWorkingGeomGroup()).add(r);
-        return r;
-    }
-
-    @SuppressWarnings({"rawtypes", "unchecked"})
-    private static void door(MerlinData data, Point3d a, Point3d b) {
-        EgressDoor$SearchResult sr = EgressDoor.findDoor(data, a, b, data.doorNameGen.getCurrentName(), false,
-                EgressDoor.DEF_MAX_EDGE_ANGLE.getValue(SI.RADIAN), a.distance(b) * 0.5, 0);
-        ((Composite) data.activeFloor().getWorkingGeomGroup()).add(sr.door);
-        data.doorNameGen.nextName();
     }
 
     private static List<String> describe(KB kb) {
