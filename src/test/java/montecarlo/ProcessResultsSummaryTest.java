@@ -24,13 +24,7 @@ class ProcessResultsSummaryTest {
         writeCase("a", 10, 12, 30, 20, 4);
         writeCase("a", 2, 8, 18, 13, 3);
         writeCase("b", 1, 11, 22, 16, 1);
-        Locale old = Locale.getDefault();
-        Locale.setDefault(Locale.US);
-        try {
-            ProcessResults.main(new String[] {dir.resolve("a").toString(), dir.resolve("b").toString()});
-        } finally {
-            Locale.setDefault(old);
-        }
+        summarizeInUsLocale();
         String name = Headers.COMPLETION_TIMES_ALL_OCCS.toString();
         assertEquals(String.join("\n",
                 "a/m_1.pth;10.00;20.00;13.00;17.00;15.00;2.00",
@@ -65,13 +59,7 @@ class ProcessResultsSummaryTest {
         writeCase("b", 2, 9, 19, 14, 1);
         Files.delete(dir.resolve("a/m_2/m_2_summary.txt"));
         Files.writeString(dir.resolve("b/m_1/m_1_summary.txt"), "simulation stopped\n");
-        Locale old = Locale.getDefault();
-        Locale.setDefault(Locale.US);
-        try {
-            ProcessResults.main(new String[] {dir.resolve("a").toString(), dir.resolve("b").toString()});
-        } finally {
-            Locale.setDefault(old);
-        }
+        summarizeInUsLocale();
         String name = Headers.COMPLETION_TIMES_ALL_OCCS.toString();
         assertEquals(String.join("\n",
                 "a/m_1.pth;10.00;20.00;13.00;17.00;15.00;2.00",
@@ -79,6 +67,17 @@ class ProcessResultsSummaryTest {
                 "b/m_2.pth;9.00;19.00;13.00;15.00;14.00;1.00",
                 "ALL;9.00;30.00;13.69;18.98;16.33;2.65", "", ""), Files.readString(dir.resolve(name + ".csv")));
         assertTrue(Files.readString(dir.resolve(name + ".html")).contains("['b/m_2.pth', 19.00, 13.00, 15.00, 9.00],"));
+    }
+
+    /** the summary of folders a and b, its numbers formatted as in a US locale */
+    private void summarizeInUsLocale() throws Exception {
+        Locale old = Locale.getDefault();
+        Locale.setDefault(Locale.US);
+        try {
+            ProcessResults.main(new String[] {dir.resolve("a").toString(), dir.resolve("b").toString()});
+        } finally {
+            Locale.setDefault(old);
+        }
     }
 
     /** a case m_N.pth and its m_N/m_N_summary.txt as the simulator's SummaryWriter prints it (travel distances: half the times) */
